@@ -1,0 +1,76 @@
+package com.valtarel.iridiumgo.maxwell.sdk;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * Reply to a message retrieval. error is at index 0, errorMessage at 1, and messages is named at
+ * index 2.
+ */
+public final class Sdk_messages_retrieve_response_t extends SoapObject {
+    public int error;
+    public String errorMessage;
+    public Sdk_messages_incomming_t[] messages;
+
+    public int getError(int defaultValue) {
+        return error;
+    }
+
+    public void setError(int error) {
+        this.error = error;
+    }
+
+    public String getErrorMessage(String defaultValue) {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public Sdk_messages_incomming_t[] getMessages(Sdk_messages_incomming_t[] defaultValue) {
+        return messages;
+    }
+
+    public void setMessages(Sdk_messages_incomming_t[] messages) {
+        this.messages = messages;
+    }
+
+    public Sdk_messages_retrieve_response_t() {
+        super("", "");
+    }
+
+
+    public int getPropertyCount() {
+        return 3;
+    }
+
+    public Object getProperty(int i) {
+        switch (i) {
+            case 0: return new Integer(error);
+            case 1: return errorMessage;
+            case 2: return null;
+        }
+        return null;
+    }
+
+    public void setProperty(int i, Object o) {
+        switch (i) {
+            // The value is parsed from toString, so both a boxed Integer and the text "0" give 0.
+            // A null value throws NullPointerException, and "abc" throws NumberFormatException.
+            case 0: error = Integer.parseInt(o.toString()); break;
+            case 1: errorMessage = (String)o; break;
+            case 2: break;
+        }
+    }
+
+    public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
+        switch (i) {
+            case 0: propertyInfo.name = "error"; propertyInfo.type = Integer.class; break;
+            case 1: propertyInfo.name = "errorMessage"; propertyInfo.type = String.class; break;
+            case 2: propertyInfo.name = "messages";  break;
+        }
+    }
+}

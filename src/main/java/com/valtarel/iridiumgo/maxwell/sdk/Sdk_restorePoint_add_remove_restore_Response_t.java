@@ -1,0 +1,65 @@
+package com.valtarel.iridiumgo.maxwell.sdk;
+
+import java.util.Hashtable;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+/**
+ * Carries only an error code and a message. The property count is 2, and indices 0 and 1 are the
+ * only ones set or described.
+ */
+public final class Sdk_restorePoint_add_remove_restore_Response_t extends SoapObject {
+    public int error;
+    public String errorMessage;
+
+    public int getError(int defaultValue) {
+        return error;
+    }
+
+    public void setError(int error) {
+        this.error = error;
+    }
+
+    public String getErrorMessage(String defaultValue) {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public Sdk_restorePoint_add_remove_restore_Response_t() {
+        super("", "");
+    }
+
+
+    public int getPropertyCount() {
+        return 2;
+    }
+
+    public Object getProperty(int i) {
+        switch (i) {
+            case 0: return new Integer(error);
+            case 1: return errorMessage;
+            case 2: return null;
+        }
+        return null;
+    }
+
+    public void setProperty(int i, Object o) {
+        switch (i) {
+            // The value is parsed from toString, so "0" gives 0. A null value throws
+            // NullPointerException, and non-numeric text throws NumberFormatException.
+            case 0: error = Integer.parseInt(o.toString()); break;
+            case 1: errorMessage = (String)o; break;
+        }
+    }
+
+    public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
+        switch (i) {
+            case 0: propertyInfo.name = "error"; propertyInfo.type = Integer.class; break;
+            case 1: propertyInfo.name = "errorMessage"; propertyInfo.type = String.class; break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.valtarel.paid;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.widget.LinearLayout;
+
+/**
+ * The draw override only delegates, so this behaves as a plain LinearLayout.
+ */
+public class DatesOverlay extends LinearLayout {
+
+	public DatesOverlay(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+	}
+}

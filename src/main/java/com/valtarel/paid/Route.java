@@ -1,0 +1,894 @@
+package com.valtarel.paid;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Each waypoint's altitude is used as a kind code, not a height. 0 marks a plain turning point;
+ * the route ends are forced to 0. A negative value means the mark must lie left of the leg that
+ * passes it, and a positive value means right. After calcShortestRouteLength, |1| is a chosen
+ * turning point, |2| is chosen but nearly straight, and |3| is a mark that is not on the chosen
+ * path.
+ */
+public class Route {
+    public double distToFinish;
+    public int id, minAngle;
+    public double lengthNM, maxLat, maxLon, minLat, minLon;
+    public String name, routeDir;
+    public Waypoint wpt;
+    public List<Waypoint> waypoints, constraintWaypoints, goThroughWaypoints;
+    public Calendar calendar;
+    public SimpleDateFormat dateFormat;
+
+    /**
+     * The name comes from the current time in UTC, formatted yyyyMMdd_HHmmss after a "route_"
+     * prefix.
+     */
+    public Route() {
+        this.routeDir = "/sailgrib/route";
+        this.id = 0;
+        this.minAngle = 130;
+        this.waypoints = new ArrayList<>();
+        this.constraintWaypoints = new ArrayList<>();
+        this.goThroughWaypoints = new ArrayList<>();
+        this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.calendar = Calendar.getInstance();
+        this.name = "route_" + this.dateFormat.format(this.calendar.getTime());
+    }
+
+    /**
+     * Same as the no-argument constructor, except the id is set to i.
+     */
+    public Route(int i) {
+        this.routeDir = "/sailgrib/route";
+        this.id = 0;
+        this.minAngle = 130;
+        this.waypoints = new ArrayList<>();
+        this.constraintWaypoints = new ArrayList<>();
+        this.goThroughWaypoints = new ArrayList<>();
+        this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        this.calendar = Calendar.getInstance();
+        this.id = i;
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.name = "route_" + this.dateFormat.format(this.calendar.getTime());
+    }
+
+    /**
+     * The name is taken as given, so the date format is never used to build it here.
+     */
+    public Route(int i, String str) {
+        this.routeDir = "/sailgrib/route";
+        this.id = 0;
+        this.minAngle = 130;
+        this.waypoints = new ArrayList<>();
+        this.constraintWaypoints = new ArrayList<>();
+        this.goThroughWaypoints = new ArrayList<>();
+        this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        this.calendar = Calendar.getInstance();
+        this.id = i;
+        this.name = str;
+    }
+
+    public Route(String str) {
+        this.routeDir = "/sailgrib/route";
+        this.id = 0;
+        this.minAngle = 130;
+        this.waypoints = new ArrayList<>();
+        this.constraintWaypoints = new ArrayList<>();
+        this.goThroughWaypoints = new ArrayList<>();
+        this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        this.calendar = Calendar.getInstance();
+        this.id = 0;
+        this.name = str;
+    }
+
+    /**
+     * When z is true, waypoints are loaded from the route's KML file under the app base path.
+     */
+    public Route(String str, boolean z) {
+        this.routeDir = "/sailgrib/route";
+        this.id = 0;
+        this.minAngle = 130;
+        this.waypoints = new ArrayList<>();
+        this.constraintWaypoints = new ArrayList<>();
+        this.goThroughWaypoints = new ArrayList<>();
+        this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        this.calendar = Calendar.getInstance();
+        this.id = 0;
+        this.name = str;
+        // A null name, z false or a one-character name leaves the route empty.
+        if (str == null || !z || str.length() <= 1) {
+            return;
+        }
+        RouteKmlFileReader routeKmlFileReader = new RouteKmlFileReader();
+        // Only the name up to its first dot is kept. For example "leg.kml" and "leg.v2" both read
+        // routeDir/leg.kml.
+        List<Waypoint> waypoints = routeKmlFileReader.getWaypoints(new File(SailGribApp.getAppBasePath() + this.routeDir + "/" + this.name.split("\\.")[0] + ".kml"));
+        // Each waypoint goes through addWaypoint, so ids are renumbered to file order whatever the
+        // file held.
+        for (int i = 0; i < waypoints.size(); i++) {
+            addWaypoint(waypoints.get(i).getId(), waypoints.get(i).getLatitude(), waypoints.get(i).getLongitude(), waypoints.get(i).getAltitude(), waypoints.get(i).getName());
+        }
+    }
+
+    /**
+     * Cross product with longitude as x and latitude as y. It is >= 0 when p2 is left of or on the
+     * line p0->p1, so a collinear point passes both isLeft and isRight.
+     */
+    public boolean isLeft(Waypoint p0, Waypoint p1, Waypoint p2) {
+        return (p1.getLongitude() - p0.getLongitude()) * (p2.getLatitude() - p0.getLatitude()) - (p1.getLatitude() - p0.getLatitude()) * (p2.getLongitude() - p0.getLongitude()) >= 0.0d;
+    }
+
+    public boolean isRight(Waypoint p0, Waypoint p1, Waypoint p2) {
+        return (p1.getLongitude() - p0.getLongitude()) * (p2.getLatitude() - p0.getLatitude()) - (p1.getLatitude() - p0.getLatitude()) * (p2.getLongitude() - p0.getLongitude()) <= 0.0d;
+    }
+
+    /**
+     * Ids are renumbered so they always equal list positions; other methods look waypoints up by
+     * id as an index.
+     */
+    public void addWaypoint(Waypoint waypoint) {
+        this.waypoints.add(waypoint);
+        resetWaypointIds();
+    }
+
+    /**
+     * Shown here, this renumbers exactly like addWaypoint; the waypoint's name is not touched.
+     */
+    public void addWaypointKeepName(Waypoint waypoint) {
+        this.waypoints.add(waypoint);
+        resetWaypointIdsOnly();
+    }
+
+    /**
+     * Splits the route into gaps between 0-altitude waypoints and tries every subset of each gap's
+     * marks as turning points. For each gap it picks the shortest path that keeps every mark on
+     * its required side, then rewrites the marks' altitudes to ±1, ±2 or ±3. Needs at least one
+     * waypoint, or get(0) throws.
+     */
+    public double calcShortestRouteLength() {
+        // A candidate path through a run of intermediary waypoints, as a comma-separated list of indices
+        class PathCandidate {
+            String indexPath;
+            boolean feasible;
+            double length;
+            int gapSize = 0;
+            int fromIndex = 0;
+            int toIndex = 0;
+        }
+        PathCandidate t = new PathCandidate();
+        // Any feasible candidate shorter than this starting length replaces it.
+        t.length = 1000000.0d;
+        // Each list holds all 2^k subsets of k intermediates, relative to the gap start, always
+        // keeping 0 and the end. k=2 gives 4 paths, and k=5 gives 32.
+        List asList = Arrays.asList("0,2", "0,1,2");
+        List asList2 = Arrays.asList("0,3", "0,1,3", "0,2,3", "0,1,2,3");
+        List asList3 = Arrays.asList("0,4", "0,1,4", "0,2,4", "0,3,4", "0,1,2,4", "0,1,3,4", "0,2,3,4", "0,1,2,3,4");
+        List asList4 = Arrays.asList("0,5", "0,1,5", "0,2,5", "0,3,5", "0,4,5", "0,1,2,5", "0,1,3,5", "0,1,4,5", "0,2,3,5", "0,2,4,5", "0,3,4,5", "0,1,2,3,5", "0,1,2,4,5", "0,1,3,4,5", "0,2,3,4,5", "0,1,2,3,4,5");
+        List asList5 = Arrays.asList("0,6", "0,1,6", "0,2,6", "0,3,6", "0,4,6", "0,5,6", "0,1,2,6", "0,1,3,6", "0,1,4,6", "0,1,5,6", "0,2,3,6", "0,2,4,6", "0,2,5,6", "0,3,4,6", "0,3,5,6", "0,4,5,6", "0,1,2,3,6", "0,1,2,4,6", "0,1,2,5,6", "0,1,3,4,6", "0,1,3,5,6", "0,1,4,5,6", "0,2,3,4,6", "0,2,3,5,6", "0,2,4,5,6", "0,3,4,5,6", "0,1,2,3,4,6", "0,1,2,3,5,6", "0,1,3,4,5,6", "0,1,2,4,5,6", "0,2,3,4,5,6", "0,1,2,3,4,5,6");
+        // Forcing both ends to 0 guarantees every gap search below finds a closing 0 waypoint.
+        this.waypoints.get(0).setAltitude(0.0d);
+        List<Waypoint> list = this.waypoints;
+        list.get(list.size() - 1).setAltitude(0.0d);
+        ArrayList<String> arrayList = new ArrayList<>();
+        // A gap is recorded as "start,end" between consecutive 0-altitude waypoints with marks in
+        // between. Gaps always start on a 0 waypoint.
+        for (int i = 0; i < this.waypoints.size() - 1; i++) {
+            String.valueOf(i);
+            if (this.waypoints.get(i).getAltitude() != 0.0d || this.waypoints.get(i + 1).getAltitude() != 0.0d) {
+                for (int i2 = i + 1; i2 < this.waypoints.size(); i2++) {
+                    if (this.waypoints.get(i2).getAltitude() == 0.0d) {
+                        arrayList.add(String.valueOf(i) + "," + String.valueOf(i2));
+                        // With the loop's i++, the scan resumes at i2, so the gap's end is the
+                        // next gap's possible start.
+                        i = i2 - 1;
+                        break;
+                    }
+                }
+            }
+        }
+        for (int i3 = 0; i3 < arrayList.size(); i3++) {
+            String[] split = arrayList.get(i3).split(",");
+            int parseInt = Integer.parseInt(split[0]);
+            int parseInt2 = Integer.parseInt(split[1]);
+            // The number of marks strictly inside the gap. Only 1 to 5 produce candidates; any
+            // other size leaves the list empty.
+            int i4 = (parseInt2 - parseInt) - 1;
+            ArrayList<PathCandidate> arrayList2 = new ArrayList<>();
+            if (i4 == 1) {
+                for (int i5 = 0; i5 < 2; i5++) {
+                    PathCandidate t2 = new PathCandidate();
+                    String[] split2 = ((String) asList.get(i5)).split(",");
+                    String str = "";
+                    for (int i6 = 0; i6 < split2.length; i6++) {
+                        // Relative indices are shifted to list positions. For the gap "3,6",
+                        // "0,1,3" becomes "3,4,6".
+                        str = str + String.valueOf(Integer.parseInt(split2[i6]) + parseInt) + ",";
+                    }
+                    t2.indexPath = str.substring(0, str.length() - 1);
+                    t2.gapSize = i4;
+                    t2.fromIndex = parseInt;
+                    t2.toIndex = parseInt2;
+                    t2.feasible = true;
+                    t2.length = 0.0d;
+                    arrayList2.add(t2);
+                }
+            } else if (i4 == 2) {
+                for (int i7 = 0; i7 < 4; i7++) {
+                    PathCandidate t3 = new PathCandidate();
+                    String[] split3 = ((String) asList2.get(i7)).split(",");
+                    String str2 = "";
+                    for (int i8 = 0; i8 < split3.length; i8++) {
+                        str2 = str2 + String.valueOf(Integer.parseInt(split3[i8]) + parseInt) + ",";
+                    }
+                    t3.indexPath = str2.substring(0, str2.length() - 1);
+                    t3.gapSize = i4;
+                    t3.fromIndex = parseInt;
+                    t3.toIndex = parseInt2;
+                    t3.feasible = true;
+                    t3.length = 0.0d;
+                    arrayList2.add(t3);
+                }
+            } else if (i4 == 3) {
+                for (int i9 = 0; i9 < 8; i9++) {
+                    PathCandidate t4 = new PathCandidate();
+                    String[] split4 = ((String) asList3.get(i9)).split(",");
+                    String str3 = "";
+                    for (int i10 = 0; i10 < split4.length; i10++) {
+                        str3 = str3 + String.valueOf(Integer.parseInt(split4[i10]) + parseInt) + ",";
+                    }
+                    t4.indexPath = str3.substring(0, str3.length() - 1);
+                    t4.gapSize = i4;
+                    t4.fromIndex = parseInt;
+                    t4.toIndex = parseInt2;
+                    t4.feasible = true;
+                    t4.length = 0.0d;
+                    arrayList2.add(t4);
+                }
+            } else if (i4 == 4) {
+                for (int i11 = 0; i11 < 16; i11++) {
+                    PathCandidate t5 = new PathCandidate();
+                    String[] split5 = ((String) asList4.get(i11)).split(",");
+                    String str4 = "";
+                    for (int i12 = 0; i12 < split5.length; i12++) {
+                        str4 = str4 + String.valueOf(Integer.parseInt(split5[i12]) + parseInt) + ",";
+                    }
+                    t5.indexPath = str4.substring(0, str4.length() - 1);
+                    t5.gapSize = i4;
+                    t5.fromIndex = parseInt;
+                    t5.toIndex = parseInt2;
+                    t5.feasible = true;
+                    t5.length = 0.0d;
+                    arrayList2.add(t5);
+                }
+            } else if (i4 == 5) {
+                for (int i13 = 0; i13 < 32; i13++) {
+                    PathCandidate t6 = new PathCandidate();
+                    String[] split6 = ((String) asList5.get(i13)).split(",");
+                    String str5 = "";
+                    for (int i14 = 0; i14 < split6.length; i14++) {
+                        str5 = str5 + String.valueOf(Integer.parseInt(split6[i14]) + parseInt) + ",";
+                    }
+                    t6.indexPath = str5.substring(0, str5.length() - 1);
+                    t6.gapSize = i4;
+                    t6.fromIndex = parseInt;
+                    t6.toIndex = parseInt2;
+                    t6.feasible = true;
+                    t6.length = 0.0d;
+                    arrayList2.add(t6);
+                }
+            }
+            Iterator<PathCandidate> it = arrayList2.iterator();
+            while (it.hasNext()) {
+                PathCandidate next = it.next();
+                String[] split7 = next.indexPath.split(",");
+                for (int i15 = 0; i15 < split7.length - 1; i15++) {
+                    Waypoint waypoint = this.waypoints.get(Integer.parseInt(split7[i15]));
+                    List<Waypoint> list2 = this.waypoints;
+                    Waypoint waypoint2 = list2.get(Integer.parseInt(split7[i15 + 1]));
+                    // Ids are used as list indices here and below. That relies on resetWaypointIds
+                    // keeping id equal to position.
+                    int max = Math.max(waypoint.getId(), parseInt);
+                    int min = Math.min(waypoint2.getId(), parseInt2);
+                    for (int i16 = max; i16 < min; i16++) {
+                        // Every mark from the leg start up to, but not including, the leg end is
+                        // checked against this leg. A mark on the wrong side makes the whole path
+                        // infeasible.
+                        if (this.waypoints.get(i16).getAltitude() < 0.0d) {
+                            if (!isLeft(waypoint, waypoint2, this.waypoints.get(i16))) {
+                                next.feasible = false;
+                            }
+                        } else if (this.waypoints.get(i16).getAltitude() > 0.0d && !isRight(waypoint, waypoint2, this.waypoints.get(i16))) {
+                            next.feasible = false;
+                        }
+                    }
+                    // The path length is accumulated even when the path is infeasible; feasibility
+                    // is checked only at selection.
+                    next.length += GeoMath.distance(waypoint.getLatitude(), waypoint.getLongitude(), waypoint2.getLatitude(), waypoint2.getLongitude());
+                }
+            }
+            Iterator<PathCandidate> it2 = arrayList2.iterator();
+            while (it2.hasNext()) {
+                PathCandidate next2 = it2.next();
+                // A strict < keeps the earlier candidate on a tie. The lists put shorter index
+                // paths first.
+                if (next2.feasible && next2.length < t.length) {
+                    t = next2;
+                }
+            }
+            String str6 = t.indexPath;
+            // No feasible candidate has been picked, so 0 is returned at once and the remaining
+            // gaps are not marked.
+            if (str6 == null) {
+                return 0.0d;
+            }
+            String[] split8 = str6.split(",");
+            // Every mark in the gap is first pushed to ±3, including values left at ±2 by an
+            // earlier run. Marks on the chosen path are then put back to ±1, which makes the
+            // method safe to rerun.
+            for (int i17 = t.fromIndex; i17 < parseInt2; i17++) {
+                if (this.waypoints.get(i17).getAltitude() <= -1.0d) {
+                    this.waypoints.get(i17).setAltitude(-3.0d);
+                }
+                if (this.waypoints.get(i17).getAltitude() >= 1.0d) {
+                    this.waypoints.get(i17).setAltitude(3.0d);
+                }
+                for (int i18 = 0; i18 < split8.length; i18++) {
+                    if (Integer.parseInt(split8[i18]) == this.waypoints.get(i17).getId()) {
+                        if (this.waypoints.get(i17).getAltitude() == -3.0d) {
+                            this.waypoints.get(i17).setAltitude(-1.0d);
+                        }
+                        if (this.waypoints.get(i17).getAltitude() == 3.0d) {
+                            this.waypoints.get(i17).setAltitude(1.0d);
+                        }
+                    }
+                }
+            }
+            // A chosen mark whose turn is nearly straight (angle >= minAngle, 130 by default) is
+            // downgraded to ±2. It stays a constraint but is no longer a go-through waypoint.
+            for (int i19 = t.fromIndex; i19 < parseInt2; i19++) {
+                if (Math.abs(this.waypoints.get(i19).getAltitude()) == 1.0d) {
+                    Waypoint waypoint3 = this.waypoints.get(i19);
+                    Waypoint waypoint4 = new Waypoint();
+                    // The neighbours are the nearest waypoints with |altitude| <= 1. Marks already
+                    // downgraded earlier in this pass are skipped over.
+                    for (int i20 = i19 - 1; i20 >= 0; i20--) {
+                        if (Math.abs(this.waypoints.get(i20).getAltitude()) <= 1.0d) {
+                            waypoint4 = this.waypoints.get(i20);
+                            break;
+                        }
+                    }
+                    Waypoint waypoint5 = new Waypoint();
+                    int i21 = i19 + 1;
+                    int i22 = i21;
+                    while (true) {
+                        if (i22 >= this.waypoints.size()) {
+                            break;
+                        } else if (Math.abs(this.waypoints.get(i22).getAltitude()) <= 1.0d) {
+                            waypoint5 = this.waypoints.get(i22);
+                            break;
+                        } else {
+                            i22++;
+                        }
+                    }
+                    if (findAngle(waypoint4, waypoint3, waypoint5) >= this.minAngle) {
+                        if (waypoint3.getAltitude() == -1.0d) {
+                            waypoint3.setAltitude(-2.0d);
+                        }
+                        if (waypoint3.getAltitude() == 1.0d) {
+                            waypoint3.setAltitude(2.0d);
+                        }
+                    }
+                }
+            }
+        }
+        return t.length;
+    }
+
+    /**
+     * Returns false as soon as a ±1 constraint waypoint turns sharper than minAngle against its
+     * constraint neighbours. It also rebuilds constraintWaypoints.
+     */
+    public boolean checkConstraintWaypointsConsistency() {
+        List<Waypoint> constraintWaypoints = getConstraintWaypoints();
+        Waypoint waypoint = new Waypoint();
+        new Waypoint();
+        new Waypoint();
+        boolean z = false;
+        int i = 0;
+        while (true) {
+            // With fewer than three constraint waypoints there is no triple to test, so the result
+            // is true.
+            if (i >= constraintWaypoints.size() - 2) {
+                z = true;
+                break;
+            }
+            waypoint = constraintWaypoints.get(i);
+            Waypoint waypoint2 = constraintWaypoints.get(i + 1);
+            Waypoint waypoint3 = constraintWaypoints.get(i + 2);
+            // A NaN angle from coincident points fails the < test, so it never makes the route
+            // inconsistent.
+            if (Math.abs(waypoint2.getAltitude()) == 1.0d && findAngle(waypoint, waypoint2, waypoint3) < this.minAngle) {
+                break;
+            }
+            i++;
+        }
+        return z;
+    }
+
+    // Angle at wpt2 in degrees, by the law of cosines
+    public double findAngle(Waypoint wpt1, Waypoint wpt2, Waypoint wpt3) {
+        // Squared side lengths are taken in raw degrees as a plane. For a=(0,0), b=(1,0), c=(2,0),
+        // cos = (1+1-4)/sqrt(4*1*1) = -1, giving 180 (straight on). With c=(1,1) the result is 90.
+        double pow = Math.pow(wpt2.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt1.getLatitude(), 2.0d);
+        double pow2 = Math.pow(wpt2.getLongitude() - wpt3.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt3.getLatitude(), 2.0d);
+        // Two coincident points make the divisor 0 and the result NaN.
+        return GeoMath.toDegrees(Math.acos(((pow2 + pow) - (Math.pow(wpt3.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt3.getLatitude() - wpt1.getLatitude(), 2.0d))) / Math.sqrt((pow2 * 4.0d) * pow)));
+    }
+
+    /**
+     * Returns -1 when the given waypoint is not a constraint (|altitude| > 2). Returns 0 when no
+     * constraint waypoint follows it.
+     */
+    public double getBearingToNextConstraintWaypoint(int currentWaypointId) {
+        int i = 0;
+        // This lookup is outside the try, so an out-of-range id throws IndexOutOfBoundsException.
+        if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
+            return -1.0d;
+        }
+        double d = 0.0d;
+        try {
+            if (this.waypoints.size() > 1) {
+                while (true) {
+                    i++;
+                    if (currentWaypointId + i >= this.waypoints.size()) {
+                        break;
+                    } else if (Math.abs(this.waypoints.get(currentWaypointId + i).getAltitude()) <= 2.0d) {
+                        d = GeoMath.bearing(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
+                        break;
+                    }
+                }
+            }
+            return d;
+        } catch (IndexOutOfBoundsException unused) {
+            return d;
+        }
+    }
+
+    /**
+     * Replaces the field with a new list on each call, so lists returned earlier do not see later
+     * changes.
+     */
+    public List<Waypoint> getConstraintWaypoints() {
+        this.constraintWaypoints = new ArrayList();
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            if (Math.abs(this.waypoints.get(i).getAltitude()) <= 2.0d) {
+                this.constraintWaypoints.add(this.waypoints.get(i));
+            }
+        }
+        return this.constraintWaypoints;
+    }
+
+    /**
+     * Sums legs between successive constraint waypoints from the given one to the end. Returns -1
+     * if the start itself is not a constraint.
+     */
+    public double getDistanceToEnd(int currentWaypointId) {
+        if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
+            return -1.0d;
+        }
+        double d = 0.0d;
+        try {
+            if (this.waypoints.size() > 1) {
+                double total = 0.0d;
+                for (int i = currentWaypointId; i < this.waypoints.size() - 1; i++) {
+                    for (int next = i + 1; next < this.waypoints.size(); next++) {
+                        if (Math.abs(this.waypoints.get(next).getAltitude()) <= 2.0d) {
+                            total += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(next).getLatitude(), this.waypoints.get(next).getLongitude());
+                            // Together with the loop's i++, the next leg starts at the constraint
+                            // just reached. For altitudes [0,3,-1,0] from 0, the legs are 0->2 and
+                            // 2->3.
+                            i = next - 1;
+                            break;
+                        }
+                    }
+                }
+                d = total;
+            }
+            return d;
+        } catch (IndexOutOfBoundsException unused) {
+            return d;
+        }
+    }
+
+    /**
+     * Same leg sum as getDistanceToEnd, but with no check on the starting waypoint's kind. A bad
+     * index yields 0.
+     */
+    public double getDistanceToFinish(int i) {
+        try {
+            double d = 0.0d;
+            for (; i < this.waypoints.size() - 1; i++) {
+                for (int i2 = i + 1; i2 < this.waypoints.size(); i2++) {
+                    if (Math.abs(this.waypoints.get(i2).getAltitude()) <= 2.0d) {
+                        d += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
+                        i = i2 - 1;
+                        break;
+                    }
+                }
+            }
+            return d;
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    public double getDistanceToNextConstraintWaypoint(int currentWaypointId) {
+        int i = 0;
+        if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
+            return -1.0d;
+        }
+        double d = 0.0d;
+        try {
+            if (this.waypoints.size() > 1) {
+                while (true) {
+                    i++;
+                    if (currentWaypointId + i >= this.waypoints.size()) {
+                        break;
+                    } else if (Math.abs(this.waypoints.get(currentWaypointId + i).getAltitude()) <= 2.0d) {
+                        d = GeoMath.distance(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
+                        break;
+                    }
+                }
+            }
+            return d;
+        } catch (IndexOutOfBoundsException unused) {
+            return d;
+        }
+    }
+
+    public double getEndLat() {
+        try {
+            List<Waypoint> list = this.waypoints;
+            return list.get(list.size() - 1).getLatitude();
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    public double getEndLon() {
+        try {
+            List<Waypoint> list = this.waypoints;
+            return list.get(list.size() - 1).getLongitude();
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    /**
+     * Go-through waypoints are those with |altitude| <= 1: the 0 ends and the chosen ±1 marks.
+     */
+    public List<Waypoint> getGoThroughWaypoints() {
+        this.goThroughWaypoints = new ArrayList();
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            if (Math.abs(this.waypoints.get(i).getAltitude()) <= 1.0d) {
+                this.goThroughWaypoints.add(this.waypoints.get(i));
+            }
+        }
+        return this.goThroughWaypoints;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    /**
+     * Counts every non-zero altitude, including ±2 and ±3 marks.
+     */
+    public int getIntermediaryWaypointsCount() {
+        int i = 0;
+        for (int i2 = 0; i2 < this.waypoints.size(); i2++) {
+            if (Math.abs(this.waypoints.get(i2).getAltitude()) > 0.0d) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * The number of legs is one less than the number of go-through waypoints, so an empty route
+     * gives -1.
+     */
+    public int getLegsCount() {
+        int i = -1;
+        for (int i2 = 0; i2 < this.waypoints.size(); i2++) {
+            if (Math.abs(this.waypoints.get(i2).getAltitude()) <= 1.0d) {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Skips waypoints with |altitude| > 2, so ±3 marks add no distance. The result is also stored
+     * in lengthNM.
+     */
+    public double getLength() {
+        this.lengthNM = 0.0d;
+        try {
+            if (this.waypoints.size() > 1) {
+                for (int i2 = 0; i2 < this.waypoints.size() - 1; i2++) {
+                    for (int i = i2 + 1; i < this.waypoints.size(); i++) {
+                        if (Math.abs(this.waypoints.get(i).getAltitude()) <= 2.0d) {
+                            this.lengthNM += GeoMath.distance(this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude(), this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
+                            i2 = i - 1;
+                            break;
+                        }
+                    }
+                }
+            }
+            return this.lengthNM;
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    /**
+     * Straight sum over every consecutive pair, ignoring altitude codes. It also overwrites
+     * lengthNM.
+     */
+    public double getLength_back() {
+        int i;
+        this.lengthNM = 0.0d;
+        try {
+            if (this.waypoints.size() > 1) {
+                int i2 = 0;
+                while (i2 < this.waypoints.size() - 1) {
+                    double d = this.lengthNM;
+                    double latitude = this.waypoints.get(i2).getLatitude();
+                    double longitude = this.waypoints.get(i2).getLongitude();
+                    List<Waypoint> list = this.waypoints;
+                    i = i2 + 1;
+                    this.lengthNM = d + GeoMath.distance(latitude, longitude, list.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
+                    i2 = i;
+                }
+            }
+            return this.lengthNM;
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    /**
+     * An empty route returns 0, which cannot be told apart from a real latitude of 0.
+     */
+    public double getMaxLat() {
+        if (this.waypoints.size() == 0) {
+            return 0.0d;
+        }
+        List<Waypoint> list = this.waypoints;
+        double d = 0.0d;
+        this.maxLat = list.get(0).getLatitude();
+        while (d < this.waypoints.size()) {
+            if (this.waypoints.get((int) d).getLatitude() > this.maxLat) {
+                this.maxLat = this.waypoints.get((int) d).getLatitude();
+            }
+            d += 1.0d;
+        }
+        return this.maxLat;
+    }
+
+    public double getMaxLon() {
+        if (this.waypoints.size() == 0) {
+            return 0.0d;
+        }
+        List<Waypoint> list = this.waypoints;
+        double d = 0.0d;
+        this.maxLon = list.get(0).getLongitude();
+        while (d < this.waypoints.size()) {
+            if (this.waypoints.get((int) d).getLongitude() > this.maxLon) {
+                this.maxLon = this.waypoints.get((int) d).getLongitude();
+            }
+            d += 1.0d;
+        }
+        return this.maxLon;
+    }
+
+    public double getMinLat() {
+        if (this.waypoints.size() == 0) {
+            return 0.0d;
+        }
+        List<Waypoint> list = this.waypoints;
+        double d = 0.0d;
+        this.minLat = list.get(0).getLatitude();
+        while (d < this.waypoints.size()) {
+            if (this.waypoints.get((int) d).getLatitude() < this.minLat) {
+                this.minLat = this.waypoints.get((int) d).getLatitude();
+            }
+            d += 1.0d;
+        }
+        return this.minLat;
+    }
+
+    public double getMinLon() {
+        if (this.waypoints.size() == 0) {
+            return 0.0d;
+        }
+        List<Waypoint> list = this.waypoints;
+        double d = 0.0d;
+        this.minLon = list.get(0).getLongitude();
+        while (d < this.waypoints.size()) {
+            if (this.waypoints.get((int) d).getLongitude() < this.minLon) {
+                this.minLon = this.waypoints.get((int) d).getLongitude();
+            }
+            d += 1.0d;
+        }
+        return this.minLon;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public double getStartLat() {
+        try {
+            return this.waypoints.get(0).getLatitude();
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    public double getStartLon() {
+        try {
+            return this.waypoints.get(0).getLongitude();
+        } catch (IndexOutOfBoundsException unused) {
+            return 0.0d;
+        }
+    }
+
+    public List<Waypoint> getWaypoints() {
+        return this.waypoints;
+    }
+
+    public int getWaypointsCount() {
+        return this.waypoints.size();
+    }
+
+    /**
+     * Leaves wpt pointing at the moved waypoint.
+     */
+    public void moveWaypoint(int i, double d, double d2) {
+        Waypoint waypoint = this.waypoints.get(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+    }
+
+    /**
+     * Later waypoints shift down, and their ids are renumbered to match.
+     */
+    public void removeWaypoint(int i) {
+        this.waypoints.remove(i);
+        resetWaypointIds();
+    }
+
+    /**
+     * Keeps id == list index, which the length and marking methods rely on.
+     */
+    public void resetWaypointIds() {
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            this.waypoints.get(i).setId(i);
+        }
+    }
+
+    public void resetWaypointIdsOnly() {
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            this.waypoints.get(i).setId(i);
+        }
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    /**
+     * The name keeps the caller's number, but the id is overwritten by its list position.
+     */
+    public void addWaypoint(int i, double d, double d2) {
+        Waypoint waypoint = new Waypoint(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+        this.wpt.setName("WP_" + Integer.toString(i));
+        this.waypoints.add(this.wpt);
+        resetWaypointIds();
+    }
+
+    public void addWaypoint(int i, double d, double d2, double d3, String str) {
+        Waypoint waypoint = new Waypoint(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+        this.wpt.setAltitude(d3);
+        this.wpt.setName(str);
+        this.waypoints.add(this.wpt);
+        resetWaypointIds();
+    }
+
+    public void addWaypoint(int i, double d, double d2, String str) {
+        Waypoint waypoint = new Waypoint(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+        this.wpt.setName(str);
+        this.waypoints.add(this.wpt);
+        resetWaypointIds();
+    }
+
+    /**
+     * When z is true and the route has at least two waypoints, the new waypoint is inserted by
+     * straight-line distance from the first waypoint. Otherwise it is appended.
+     */
+    public void addWaypoint(int i, double d, double d2, String str, boolean z) {
+        Waypoint waypoint = new Waypoint(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+        this.wpt.setName(str);
+        if (!z || this.waypoints.size() < 2) {
+            this.waypoints.add(this.wpt);
+        } else {
+            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), d, d2);
+            double d3 = 0.0d;
+            int i2 = 1;
+            // The loop stops one past the first waypoint at least as far from the start as the new
+            // one. With distances 0,10,20 and a new one at 15, it stops with i2=3.
+            while (distance > d3 && i2 < this.waypoints.size()) {
+                d3 = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
+                i2++;
+            }
+            // It is appended only when it is farther than all others. Otherwise it goes before
+            // that farther waypoint, at index 2 in the example, and never before index 1.
+            if (distance > d3 && i2 == this.waypoints.size()) {
+                this.waypoints.add(i2, this.wpt);
+            } else {
+                this.waypoints.add(i2 - 1, this.wpt);
+            }
+        }
+        resetWaypointIds();
+    }
+
+    public void addWaypoint(int i, double d, double d2, boolean z) {
+        Waypoint waypoint = new Waypoint(i);
+        this.wpt = waypoint;
+        waypoint.setLatitude(d);
+        this.wpt.setLongitude(d2);
+        // The name is numbered i+1, unlike the other overloads, while the id still becomes the
+        // list position.
+        this.wpt.setName("WP_" + Integer.toString(i + 1));
+        if (!z || this.waypoints.size() < 2) {
+            this.waypoints.add(this.wpt);
+        } else {
+            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), d, d2);
+            double d3 = 0.0d;
+            int i2 = 1;
+            while (distance > d3 && i2 < this.waypoints.size()) {
+                d3 = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
+                i2++;
+            }
+            if (distance > d3 && i2 == this.waypoints.size()) {
+                this.waypoints.add(i2, this.wpt);
+            } else {
+                this.waypoints.add(i2 - 1, this.wpt);
+            }
+        }
+        resetWaypointIds();
+    }
+}
