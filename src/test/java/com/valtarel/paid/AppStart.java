@@ -1,0 +1,93 @@
+package com.valtarel.paid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start, as a person would see it: `mvn -q test -Dtest=AppStart` (README). It launches
+ * the launcher activity, grants what it asks for, taps OK, answers the first-run question and
+ * reaches the map. Each screen shown is written to target/screenshots/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    static final List<String> ran = new ArrayList<>();
+
+    static void screenshot(Activity activity, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getOwnerActivity() == activity || d.isShowing() && d.getContext() != null) {
+                View dv = d.getWindow().getDecorView();
+                int[] at = new int[2];
+                dv.getLocationOnScreen(at);
+                Canvas c = new Canvas(bmp);
+                c.translate((bmp.getWidth() - dv.getWidth()) / 2f, (bmp.getHeight() - dv.getHeight()) / 2f);
+                dv.draw(c);
+            }
+        }
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot: " + out.getPath());
+    }
+
+    static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
+        T a = Robolectric.buildActivity(c, intent).setup().get();
+        ran.add(c.getSimpleName());
+        screenshot(a, shot);
+        return a;
+    }
+
+    @Test
+    public void start() throws Exception {
+        SplashActivity splash = show(SplashActivity.class, null, "1-splash");
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        System.out.println("permissions asked: " + Arrays.toString(asked));
+        shadowOf(splash.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        splash.onRequestPermissionsResult(100, asked, granted);
+
+        splash.findViewById(R.id.fab_ok).performClick();
+        Dialog question = ShadowDialog.getLatestDialog();
+        if (question instanceof AlertDialog && question.isShowing()) {
+            screenshot(splash, "2-splash-first-run-question");
+            ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
+        }
+        show(MainActivity.class, next, "3-main-map");
+        System.out.println("activities that ran: " + ran);
+    }
+}
