@@ -30,6 +30,9 @@ import java.util.List;
  * The app's start, as a person would see it: `mvn -q test -Dtest=AppStart` (README). It launches
  * the launcher activity, grants what it asks for, taps OK, answers the first-run question and
  * reaches the map. Each screen shown is written to target/screenshots/.
+ * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
+ * or the title of an item of the map's navigation drawer (chosen); a screen that a step opens is
+ * shown in its turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +90,32 @@ public class AppStart {
         while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
         }
-        show(MainActivity.class, next, "3-main-map");
+        Activity current = show(MainActivity.class, next, "3-main-map");
+        int n = 4;
+        for (String step : System.getProperty("tap", "").split(",")) {
+            if (step.isEmpty()) continue;
+            int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
+            if (id != 0 && current.findViewById(id) != null) {
+                current.findViewById(id).performClick();
+            } else {
+                android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
+                        current.findViewById(R.id.nav_view)).getMenu();
+                android.view.MenuItem item = null;
+                for (int i = 0; i < menu.size(); i++) {
+                    if (step.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+                }
+                if (item == null) throw new IllegalArgumentException("no view or drawer item: " + step);
+                ((MainActivity) current).onNavigationItemSelected(item);
+            }
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(current).getNextStartedActivity();
+            String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
+            if (started != null && started.getComponent() != null) {
+                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
+            } else {
+                screenshot(current, shot);
+            }
+        }
         System.out.println("activities that ran: " + ran);
     }
 }
