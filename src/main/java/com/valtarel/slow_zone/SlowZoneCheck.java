@@ -39,8 +39,8 @@ public class SlowZoneCheck {
         slowZones = slowzones;
         if (!isIsochrone) {
             RoutingPoint current_point = run.getMinDistToFinishPoint(i);
-            Double current_point_is_at_sea = current_point.getIs_at_sea();
-            Double current_point_is_xing = current_point.getIs_xing();
+            double current_point_is_at_sea = current_point.getIs_at_sea();
+            double current_point_is_xing = current_point.getIs_xing();
 
             //ONLY PROCESS CURRENT POINT IF ITS NOT INSIDE A SLOW ZONE
             if (current_point_is_at_sea == 1 && current_point_is_xing == 0) {
@@ -70,7 +70,7 @@ public class SlowZoneCheck {
             //PROCESS THE POINTS FURTHEST FROM THE START
             ArrayList<RoutingPoint> side_points = run.getMaxDistFromStartPoints(i);
             RoutingPoint max_dist_from_start_point;
-            Double is_at_sea, is_xing;
+            double is_at_sea, is_xing;
 
             for (int c = 0; c < side_points.size(); c++) {
                 max_dist_from_start_point = side_points.get(c);
@@ -103,8 +103,8 @@ public class SlowZoneCheck {
             //ONLY PROCESS CURRENT POINT IF ITS NOT INSIDE A SLOW ZONE
             for (int c = 0; c < points.size(); c++) {
                 current_point = points.get(c);
-                Double iso_point_is_at_sea = current_point.getIs_at_sea();
-                Double iso_point_is_xing = current_point.getIs_xing();
+                double iso_point_is_at_sea = current_point.getIs_at_sea();
+                double iso_point_is_xing = current_point.getIs_xing();
 
                 if (iso_point_is_at_sea == 1 && iso_point_is_xing == 0) {
                     int[] slowOne = checkSlowAndIntersecting(current_point.getLat1(), current_point.getLng1(), current_point.getLat2(), current_point.getLng2(), true, true);
