@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.GpxFileFilter;
 
 /**
  * Lists the GPX files in the route directory, newest first. A tap imports the file as a KML route
@@ -132,7 +131,7 @@ public class GPXFileListActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		szSelectedFile = routeBasePath + this.fileNames.get(position);
 
 		GPXFileReader gpxReader = new GPXFileReader();

@@ -144,6 +144,11 @@ public class SlowZone {
 			numberOfPoints = points.size();
 		}
 
+		public void removePoint(int index) {
+			points.remove(index);
+			numberOfPoints = points.size();
+		}
+
 		public void setNumberOfPoints(int numberOfPoints) {
 			this.numberOfPoints = numberOfPoints;
 		}
