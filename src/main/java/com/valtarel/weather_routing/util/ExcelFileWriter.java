@@ -36,7 +36,7 @@ import jxl.write.WritableCellFormat;
 import jxl.write.WritableFont;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
-import jxl.write.biff.JxlWriteException;
+import jxl.write.WriteException;
 
 public class ExcelFileWriter{
 	
@@ -74,7 +74,7 @@ public class ExcelFileWriter{
 			  int column, 
 			  int row,
 			  Long longDate)
-			  throws JxlWriteException{
+			  throws WriteException{
 		
 		//Create a calendar object and set the date to the one given in parameter
 		Calendar calendar = Calendar.getInstance();
@@ -97,7 +97,7 @@ public class ExcelFileWriter{
 			  int column, 
 			  int row,
 			  Long longDate)
-			  throws JxlWriteException{
+			  throws WriteException{
 		
 		//Create a calendar object and set the date to the one given in parameter
 		Calendar calendar = Calendar.getInstance();
@@ -113,7 +113,7 @@ public class ExcelFileWriter{
 			                      int column, 
 			                      int row,
 			                      double data)
-			                      throws JxlWriteException{
+			                      throws WriteException{
 		// The value is stored as the full double; the "#" format only rounds what is displayed.
 		// Under that format a zero shows as an empty cell.
 		jxl.write.Number number = new jxl.write.Number(column, row, data, integerFormat);
@@ -124,7 +124,7 @@ public class ExcelFileWriter{
             int column, 
             int row,
             double data)
-            throws JxlWriteException{
+            throws WriteException{
 		jxl.write.Number number = new jxl.write.Number(column, row, data, floatFormat);
 		sheet.addCell(number);		
 	}
@@ -133,7 +133,7 @@ public class ExcelFileWriter{
 			                     int column, 
 			                     int row,
 			                     String data)
-			                     throws JxlWriteException{
+			                     throws WriteException{
 		Label label = new Label(column, row, data, headerFormat);
 		sheet.addCell(label);		
 	}
@@ -142,7 +142,7 @@ public class ExcelFileWriter{
 			                      int column, 
 			                      int row,
 			                      String data)
-			                     throws JxlWriteException{
+			                     throws WriteException{
 		Label label = new Label(column, row, data, centredTextFormat);
 		sheet.addCell(label);		
 	}
@@ -151,7 +151,7 @@ public class ExcelFileWriter{
 			                   int column, 
 			                   int row,
 			                   String data)
-			                   throws JxlWriteException{
+			                   throws WriteException{
 		Label label = new Label(column, row, data, textFormat);
 		sheet.addCell(label);		
 	}
@@ -160,7 +160,7 @@ public class ExcelFileWriter{
             int column, 
             int row,
             double data)
-            throws JxlWriteException{
+            throws WriteException{
 		// Expects a fraction, not a percent: 0.85 displays as 85.0%. Callers divide stored
 		// percents by 100.
 		jxl.write.Number number = new jxl.write.Number(column, row, data, percentFormat);
@@ -171,7 +171,7 @@ public class ExcelFileWriter{
 			  int column, 
 			  int row,
 			  Long longDate)
-			  throws JxlWriteException{
+			  throws WriteException{
 		
 		//Create a calendar object and set the date to the one given in parameter
 		Calendar calendar = Calendar.getInstance();
@@ -205,7 +205,7 @@ public class ExcelFileWriter{
 	 * 		Write the summary sheet
 	 */
 	public final void writeSummarySheet(WritableSheet sheet)
-						  throws JxlWriteException{
+						  throws WriteException{
 
 		//We need access to resources so that the app can be independent of the language
 		Context context = SailGribApp.getAppContext();
@@ -488,7 +488,7 @@ public class ExcelFileWriter{
 	 * writeWaypointsSheet():
 	 * 		Write The waypoints sheet (sheet 2)	
 	 */
-	public final void writeWaypointsSheet(WritableSheet sheet) throws JxlWriteException{
+	public final void writeWaypointsSheet(WritableSheet sheet) throws WriteException{
 		
 		SheetSettings ss = sheet.getSettings();
 		ss.setDefaultColumnWidth(12);
@@ -629,7 +629,7 @@ public class ExcelFileWriter{
 	 * write()
 	 * 		Write the summary and waypoint sheets
 	 */
-	public void write() throws IOException, JxlWriteException {
+	public void write() throws IOException, WriteException {
 
 		//Create the workbook and the two sheets
 	    WritableWorkbook workbook = Workbook.createWorkbook(new File(outputFile), new WorkbookSettings());
