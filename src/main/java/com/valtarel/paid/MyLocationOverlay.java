@@ -907,6 +907,9 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 		// Save last position received
 		prefsEditor.putFloat("mLastLocationLatitude", (float) location.getLatitude());
 		prefsEditor.putFloat("mLastLocationLongitude", (float) location.getLongitude());
+		// the logbook forms record the entries at this position
+		prefsEditor.putFloat("mLatitude", (float) location.getLatitude());
+		prefsEditor.putFloat("mLongitude", (float) location.getLongitude());
 		prefsEditor.commit();
 		if (prefs.getBoolean("follow_my_boat", false)) {
 			followGeoPoint.setLatitude(location.getLatitude());

@@ -31,8 +31,9 @@ import java.util.List;
  * the launcher activity, grants what it asks for, taps OK, answers the first-run question and
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
- * or the title of an item of the map's navigation drawer (chosen); a screen that a step opens is
- * shown in its turn.
+ * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
+ * view); a screen that a step opens is shown in its turn. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * (also :int) sets preferences before the start: the input a run needs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
+        for (String pref : System.getProperty("prefs", "").split(";")) {
+            if (pref.isEmpty()) continue;
+            String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
+            if (key.endsWith(":float")) editor.putFloat(key.substring(0, key.length() - 6), Float.parseFloat(value));
+            else if (key.endsWith(":int")) editor.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else if (key.endsWith(":bool")) editor.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else editor.putString(key, value);
+        }
+        editor.commit();
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         System.out.println("permissions asked: " + Arrays.toString(asked));
@@ -94,8 +106,13 @@ public class AppStart {
         int n = 4;
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
+            while (shadowOf(current).getNextStartedActivity() != null) ;
+            String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
+            if (text != null) step = step.substring(0, step.indexOf('='));
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
-            if (id != 0 && current.findViewById(id) != null) {
+            if (id != 0 && current.findViewById(id) != null && text != null) {
+                ((android.widget.TextView) current.findViewById(id)).setText(text);
+            } else if (id != 0 && current.findViewById(id) != null) {
                 current.findViewById(id).performClick();
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
