@@ -91,6 +91,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_terms_of_use) {
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
         }
+        // NMEA instruments, tracks, Anemomind (nmea helper)
+        if (id == R.id.nav_nmea_debug) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        }
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -1,0 +1,191 @@
+package com.valtarel.nmea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valtarel.R;
+import com.valtarel.paid.MainActivity;
+import com.valtarel.util.ServiceManager;
+
+import net.sf.lorvorio.nmea.sentence.Checksum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The data service fed real NMEA 0183 over a local socket, as its clients see it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalDataServiceTest {
+
+    private Application app;
+    private ServiceController<ExternalDataService> service;
+    private int port;
+
+    static String nmea(String body) {
+        return "$" + body + "*" + Checksum.calculate("$" + body) + "\r\n";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    /** Starts the service the way ServiceManager.start() does, on the protocol given. */
+    private void startService(String protocol) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("nmea_enabled", true).putString("protocol", protocol)
+                .putString("server_ip_address", "127.0.0.1").putString("port", "" + port).commit();
+        service = Robolectric.buildService(ExternalDataService.class, new Intent(app, ExternalDataService.class))
+                .create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ExternalDataService.class), service.get().onBind(null));
+    }
+
+    private void sendUdp(String text) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = text.getBytes("US-ASCII");
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Job: watch incoming sentences, from the map's drawer. */
+    @Test
+    public void debugScreenShowsSentencesReceivedOverUdp() throws Exception {
+        startService("UDP");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        MenuItem item = nav.getMenu().findItem(R.id.nav_nmea_debug);
+        main.onNavigationItemSelected(item);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(NMEADebugActivity.class.getName(), started.getComponent().getClassName());
+        NMEADebugActivity debug = Robolectric.buildActivity(NMEADebugActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        String rmc = nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,6.5,210.0,150626,,,A");
+        Thread.sleep(100);
+        sendUdp(rmc);
+        TextView sentences = debug.findViewById(R.id.textViewNMEASentence);
+        waitFor(() -> sentences.getText().toString().contains("GPRMC"));
+        assertTrue(sentences.getText().toString().startsWith(rmc.trim()));
+        assertTrue(((TextView) debug.findViewById(R.id.textViewMsgPerSec)).getText().toString().startsWith("Msg/Sec"));
+    }
+
+    private final Map<Integer, Bundle> received = new HashMap<>();
+
+    private ServiceManager client() {
+        ServiceManager manager = new ServiceManager(app, ExternalDataService.class, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.put(msg.what, msg.getData());
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertTrue(manager.isBound());
+        return manager;
+    }
+
+    /** Position, time, speeds, the apparent wind and the true wind and current worked out from them. */
+    @Test
+    public void derivesTrueWindAndCurrentFromInstrumentSentences() throws Exception {
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,6.0,090.0,150626,,,A")
+                + nmea("IIHDG,080.0,,,,") + nmea("IIVHW,,T,080.0,M,5.0,N,9.3,K")
+                + nmea("IIMWV,090.0,R,10.0,N,A") + nmea("SDDPT,12.5,0.3") + nmea("IIMTW,17.5,C"));
+        waitFor(() -> received.containsKey(21));
+
+        assertEquals(46.15, received.get(1).getDouble("LAT"), 1e-6);
+        assertEquals(-1.15, received.get(1).getDouble("LON"), 1e-6);
+        assertEquals(1781524800000L, received.get(2).getLong("TIME_MILLI"));
+        assertEquals(6.0, received.get(10).getDouble("SOG"), 1e-9);
+        assertEquals(5.0, received.get(6).getDouble("STW"), 1e-9);
+        assertEquals(80.0, received.get(5).getDouble("HDM"), 1e-9);
+        assertEquals(90.0, received.get(8).getDouble("AWA"), 1e-9);
+        // 10 kn from the beam at 5 kn: true wind sqrt(125) from 116.57 degrees off the bow
+        assertEquals(Math.sqrt(125), received.get(7).getDouble("TWS"), 1e-6);
+        assertEquals(116.565, received.get(7).getDouble("TWA"), 1e-3);
+        assertEquals(196.565, received.get(7).getDouble("TWD"), 1e-3);
+        assertEquals(12.5, received.get(4).getDouble("DEPTH"), 1e-9);
+        assertEquals(17.5, received.get(21).getDouble("WATER_TEMPERATURE"), 1e-9);
+        // ground 6 kn at 090, water 5 kn at 080: the current sets to the south-east
+        Bundle current = received.get(11);
+        assertEquals(1.3826, current.getDouble("CS"), 1e-3);
+        assertEquals(128.9, current.getDouble("CD"), 0.1);
+    }
+
+    /** A port-side apparent wind gives a port true wind angle (over 180 as TWA360). */
+    @Test
+    public void portApparentWindGivesPortTrueWind() throws Exception {
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("IIVHW,,T,,M,6.0,N,11.1,K") + nmea("IIMWV,315.0,R,12.0,N,A"));
+        waitFor(() -> received.containsKey(7));
+        assertEquals(45.0, received.get(8).getDouble("AWA"), 1e-9);
+        assertTrue(received.get(7).getDouble("TWA360") > 270);
+        assertTrue(received.get(7).getDouble("TWA") < 90);
+    }
+
+    /** A bad checksum or a sentence the library does not know is left out, the stream goes on. */
+    @Test
+    public void skipsBrokenSentencesAndReadsATcpServer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = server.getLocalPort();
+            startService("TCP");
+            client();
+            try (Socket s = server.accept()) {
+                OutputStream out = s.getOutputStream();
+                out.write(("$SDDPT,99.0,0.0*00\r\n" + nmea("PXYZ,1,2") + nmea("SDDBT,32.8,f,10.0,M,5.4,F")).getBytes("US-ASCII"));
+                out.flush();
+                waitFor(() -> received.containsKey(4));
+            }
+        }
+        assertEquals(10.0, received.get(4).getDouble("DEPTH"), 1e-9);
+    }
+}
