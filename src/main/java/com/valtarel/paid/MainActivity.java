@@ -112,6 +112,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_logbook) {
             showLogBook();
         }
+        // NMEA instruments, tracks, Anemomind (nmea helper)
+        if (id == R.id.nav_nmea_debug) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        }
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
