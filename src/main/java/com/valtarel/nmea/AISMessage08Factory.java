@@ -175,12 +175,12 @@ public class AISMessage08Factory {
         encoder.addVal((gustSpeed == 0) ? 127 : (int) Math.round(gustSpeed), 7); // Gust (127 for not available)
         encoder.addVal((windSpeed == 0 && windDirection == 0) ? 511 : windDirection, 9); // Wind direction
         encoder.addVal((gustSpeed == 0) ? 511 : gustDirection, 9); // Wind gust direction
-        // Other values are shifted and scaled: an input of 850 encodes as round(250 * 0.1) = 25.
-        encoder.addVal((airTemperature == 2047) ? 2047 : (int) Math.round((airTemperature - 600) * 0.1), 11); // Air Temperature, 2047 for not available
+        // Degrees Celsius in 0.1 steps from -60: 14.2 encodes as 142 + 600 = 742.
+        encoder.addVal((airTemperature == 2047) ? 2047 : (int) Math.round(airTemperature * 10) + 600, 11); // Air Temperature, 2047 for not available
         encoder.addVal(127, 7); // Humidity, 127 for not available
         encoder.addVal(1023, 10); // Dew Point, 1023 for not available
-        // An input of 511 passes through unchanged; any other value gets the +800 offset.
-        encoder.addVal((airPressure == 511) ? 511 : Math.round(airPressure + 800), 9); // Air pressure, 511 for not available
+        // An input of 511 passes through unchanged; any other value is hPa above 800: 1013 gives 213.
+        encoder.addVal((airPressure == 511) ? 511 : airPressure - 800, 9); // Air pressure, 511 for not available
         encoder.addVal(3, 2); // Air pressure tendency 0 = steady, 1 = decreasing, 2 = increasing, 3 = not available
         // Fixed not-available values between pressure tendency and surface current; their widths
         // must stay as listed in the layout.
@@ -205,8 +205,8 @@ public class AISMessage08Factory {
         encoder.addVal(63, 6);
         encoder.addVal(511, 9);
         encoder.addVal(14, 4);
-        // Otherwise an input of 250 encodes as round(25 - 10) = 15.
-        encoder.addVal((waterTemperature == 1023) ? 1023 : Math.round(waterTemperature * 0.1 - 10), 10); // Water temperature, 1023 for not available
+        // Otherwise degrees Celsius in 0.1 steps from -10: 16.5 encodes as 165 + 100 = 265.
+        encoder.addVal((waterTemperature == 1023) ? 1023 : Math.round(waterTemperature * 10) + 100, 10); // Water temperature, 1023 for not available
         encoder.addVal(7, 3);
         encoder.addVal(511, 9);
         encoder.addVal(3, 2);
