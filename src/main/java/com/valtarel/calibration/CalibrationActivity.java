@@ -32,7 +32,7 @@ import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.paid.BaseActivity;
 import com.valtarel.paid.GeoMath;
 import com.valtarel.paid.SailGribApp;
-import com.valtarel.util.MovingAverage;
+import com.valtarel.graph.MovingAverage;
 import com.valtarel.util.ServiceManager;
 import com.valtarel.util.StringUtil;
 

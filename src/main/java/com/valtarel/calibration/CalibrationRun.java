@@ -1,6 +1,6 @@
 package com.valtarel.calibration;
 
-import com.valtarel.util.MovingAverage;
+import com.valtarel.graph.MovingAverage;
 
 /**
  * State of one calibration run. active means its button accepts clicks, ready means the boat is

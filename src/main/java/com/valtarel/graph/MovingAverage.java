@@ -116,6 +116,11 @@ public class MovingAverage {
         return ((LinkedList) this.window).size();
     }
 
+    /** The number of values the window holds now (at most period). */
+    public int getWindowsize() {
+        return getCount();
+    }
+
     public double getMax() {
         if (this.window.isEmpty()) {
             return 0;

@@ -428,7 +428,7 @@ public class MapCenterTargetOverlay extends Overlay {
 	 * Returns {0, 0} when no atlas covers the point or the atlas has no entry for it. Callers then
 	 * see a zero current.
 	 */
-	private double[] getCurrent(double lat, double lon, long gribTimemilli) {
+	double[] getCurrent(double lat, double lon, long gribTimemilli) {
 		double[] pointResult = { 0, 0 };
 		int atlasID = currentsOverlay.getDB_Current_atlas().getAtlasIdForCurrentPoint(lat, lon);
 		if (atlasID > 0) { // we have one current atlas

@@ -42,7 +42,7 @@ import android.widget.LinearLayout;
 import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.sailchart.SailChart;
 import com.valtarel.util.AutoFitTextView;
-import com.valtarel.util.MovingAverage;
+import com.valtarel.graph.MovingAverage;
 import com.valtarel.util.ServiceManager;
 import com.valtarel.util.TimeMath;
 import com.valtarel.util.mLocationListenerProxy;

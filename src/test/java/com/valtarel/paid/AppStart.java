@@ -70,6 +70,17 @@ public class AppStart {
         return a;
     }
 
+    static View findPrompt(View v) {
+        if (v.getClass().getName().endsWith("MaterialTapTargetPrompt$PromptView") && v.isAttachedToWindow()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findPrompt(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void start() throws Exception {
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
@@ -91,6 +102,15 @@ public class AppStart {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
         }
         Activity current = show(MainActivity.class, next, "3-main-map");
+        // the first-run tour of the map's buttons: each prompt is photographed, then finished
+        View prompt;
+        for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
+            java.lang.reflect.Field f = prompt.getClass().getDeclaredField("mPrompt");
+            f.setAccessible(true);
+            ((uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt) f.get(prompt)).finish();
+            ShadowLooper.idleMainLooper();
+            screenshot(current, "3-tour-" + k);
+        }
         int n = 4;
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
