@@ -148,6 +148,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     public void applyMapLayer() {
         int layer = prefs.getInt("map_layer_index", 0);
+        mapView.getOverlays().remove(layerTilesOverlay);
         layerTilesOverlay = null;
         mapView.setTileSource(layer == 5 || layer == 6 ? TileSourceFactory.USGS_SAT
                 : layer == 7 ? TileSourceFactory.USGS_TOPO : TileSourceFactory.MAPNIK);

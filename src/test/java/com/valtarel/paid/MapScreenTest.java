@@ -1,0 +1,191 @@
+package com.valtarel.paid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nocrala.tools.gis.data.esri.shapefile.ShapeFileReader;
+import org.nocrala.tools.gis.data.esri.shapefile.exception.InvalidShapeFileException;
+import org.nocrala.tools.gis.data.esri.shapefile.shape.shapes.PolygonShape;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+/** The map screen's jobs, run through MainActivity as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScreenTest {
+
+    SharedPreferences prefs;
+
+    @Before
+    public void tourAlreadySeen() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
+        prefs.edit().putBoolean("tap_target_prompts_shown", true).commit();
+    }
+
+    static MainActivity startMap() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static MotionEvent at(MapView map) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0);
+    }
+
+    // job 1: the layer chosen in the panel is shown when it closes
+    @Test
+    public void closingTheLayerPanelShowsTheChosenLayer() {
+        MainActivity main = startMap();
+        prefs.edit().putInt("map_layer_index", 1).commit();
+        main.onLayerPanelClosed();
+        List<Overlay> overlays = main.mapView.getOverlays();
+        assertEquals(main.openSeaMap.seaMapOverlay, overlays.get(SailGribApp.getStaticOverlaysLastIndex() + 1));
+
+        prefs.edit().putInt("map_layer_index", 4).putBoolean("show_noaa_no_longer_available_dialog", true).commit();
+        main.onLayerPanelClosed();
+        assertEquals("", main.mapView.getTileProvider().getTileSource().name());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(overlays.contains(main.openSeaMap.seaMapOverlay));
+    }
+
+    // jobs 6 and 3: a long press on the map offers to go there; the nav panel shows the waypoint
+    // and keeps it when the map screen starts again
+    @Test
+    public void longPressGoesToThePointInTheNavPanel() {
+        MainActivity main = startMap();
+        double lat = main.mapView.getMapCenter().getLatitude();
+        double lon = main.mapView.getMapCenter().getLongitude();
+        assertTrue(main.mapView.getOverlayManager().onLongPress(at(main.mapView), main.mapView));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+
+        TextView route = main.findViewById(R.id.textViewNavPanelRoute);
+        assertEquals("Route to WP", route.getText().toString());
+        assertEquals(lat, prefs.getFloat("nav_panel_active_wpt_latitude", 0), 0.01);
+        assertEquals(lon, prefs.getFloat("nav_panel_active_wpt_longitude", 0), 0.01);
+
+        MainActivity again = startMap();
+        assertEquals("WP", again.getNavPanel().getActiveWaypoint().getName());
+        assertEquals(lat, again.getNavPanel().getActiveWaypoint().getLatitude(), 0.01);
+    }
+
+    @Test
+    public void aSingleTapIsLeftToTheOtherOverlays() {
+        MainActivity main = startMap();
+        assertFalse(main.mapView.getOverlayManager().onSingleTapUp(at(main.mapView), main.mapView));
+    }
+
+    // job 4: zoom buttons, and the lat/lon grid drawn when grid_coordinates is on
+    @Test
+    public void zoomButtonsAndGrid() {
+        prefs.edit().putInt("zoom_level", 8).putBoolean("grid_coordinates", true).commit();
+        MainActivity main = startMap();
+        main.findViewById(R.id.imageButtonZoomIn).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(9, main.mapView.getZoomLevel());
+        main.findViewById(R.id.imageButtonZoomOut).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(8, main.mapView.getZoomLevel());
+
+        assertTrue(main.mapView.getOverlays().contains(main.displayGridOverlay));
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        main.displayGridOverlay.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 50);
+    }
+
+    // job 7: the tour of the map's buttons shows on the first start only
+    @Test
+    public void tourShowsOnTheFirstStartOnly() {
+        prefs.edit().putBoolean("tap_target_prompts_shown", false).commit();
+        MainActivity first = startMap();
+        assertNotNull(AppStart.findPrompt(first.getWindow().getDecorView()));
+        MainActivity second = startMap();
+        assertNull(AppStart.findPrompt(second.getWindow().getDecorView()));
+    }
+
+    // job 8: the land mask is read from the shoreline shapefile and drawn
+    @Test
+    public void shorelineDrawsTheLandFromTheShapefile() throws Exception {
+        File dir = new File(SailGribApp.getAppBasePath(), "sailgrib/shapefile");
+        dir.mkdirs();
+        try (InputStream in = SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp");
+             FileOutputStream out = new FileOutputStream(new File(dir, "GSHHS_l_L1.shp"))) {
+            in.transferTo(out);
+        }
+        prefs.edit().putBoolean("draw_shoreline", true).putInt("zoom_level", 8).commit();
+        MainActivity main = startMap();
+        for (int i = 0; i < 100 && (main.shorelineOverlay.polylines == null || main.shorelineOverlay.polylines.size() < 3); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, main.shorelineOverlay.polylines.size());
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        main.shorelineOverlay.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 20);
+    }
+
+    @Test
+    public void shapefileReaderRefusesOtherFilesAndOversizedShapes() throws Exception {
+        try {
+            new ShapeFileReader(new ByteArrayInputStream(new byte[100]));
+            throw new AssertionError("a file without the shapefile code was read");
+        } catch (InvalidShapeFileException expected) {
+        }
+        InputStream shp = SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp");
+        ShapeFileReader reader = new ShapeFileReader(shp);
+        PolygonShape mainland = (PolygonShape) reader.next();
+        assertEquals(1, mainland.getNumberOfParts());
+        assertEquals(12, mainland.getPointsOfPart(0).length);
+        assertEquals(-2.0, mainland.getBoxMinX(), 1e-9);
+        reader.next();
+        reader.next();
+        assertNull(reader.next());
+
+        org.nocrala.tools.gis.data.esri.shapefile.ValidationPreferences few =
+                new org.nocrala.tools.gis.data.esri.shapefile.ValidationPreferences();
+        few.setMaxNumberOfPointsPerShape(5);
+        try {
+            new ShapeFileReader(SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp"), few).next();
+            throw new AssertionError("a shape over the point limit was read");
+        } catch (InvalidShapeFileException expected) {
+        }
+    }
+
+    static int countPixels(Bitmap bmp, int color) {
+        int n = 0;
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if (bmp.getPixel(x, y) == color) n++;
+            }
+        }
+        return n;
+    }
+}
