@@ -23,6 +23,17 @@ import org.osmdroid.views.overlay.Overlay;
 
 import java.util.List;
 
+import org.joda.time.MutableDateTime;
+
+import com.valtarel.race_tracking.EditRaceActivity;
+import com.valtarel.race_tracking.LoadPositionsActivity;
+import com.valtarel.race_tracking.LoadRaceActivity;
+import com.valtarel.race_tracking.RaceTrackingItemizedOverlay;
+import com.valtarel.race_tracking.RaceTrackingOverlay;
+import com.valtarel.race_tracking.ShowRaceRankingsActivity;
+import com.valtarel.tide.TideShowActivity;
+import com.valtarel.tide.TidesOverlay;
+
 /**
  * The map screen. The overlays that stay on the map come first in its overlay list, at the
  * indexes SailGribApp gives; everything a GRIB, a routing or a race draws goes above them.
@@ -35,6 +46,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public SharedPreferences prefs;
     public MapView mapView;
     public DrawerLayout drawer;
+    public TidesOverlay tidesOverlay;
+    public RaceTrackingOverlay raceTrackingOverlay;
+    public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,6 +81,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
 
         addStaticOverlays();
+        addObsOverlays();
+    }
+
+    /** Tide harbours and the boats of the active race, above the static overlays. */
+    public void addObsOverlays() {
+        tidesOverlay = new TidesOverlay(this, mapView);
+        raceTrackingOverlay = new RaceTrackingOverlay();
+        mapView.getOverlays().add(raceTrackingOverlay);
+        raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
+                getResources().getDrawable(R.drawable.boat_white_race_tracking));
+        mapView.getOverlays().add(raceTrackingItemizedOverlay);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        raceTrackingOverlay.refreshTrackedRace();
+        raceTrackingItemizedOverlay.refreshTrackedRace();
+        mapView.invalidate();
     }
 
     /**
@@ -90,6 +124,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         int id = item.getItemId();
         if (id == R.id.nav_terms_of_use) {
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
+        } else if (id == R.id.nav_tide_show) {
+            startActivity(new Intent(this, TideShowActivity.class));
+        } else if (id == R.id.nav_tide_search_harbor) {
+            startActivity(new Intent(this, SearchHarborActivity.class));
+        } else if (id == R.id.nav_race_load_race) {
+            startActivity(new Intent(this, LoadRaceActivity.class));
+        } else if (id == R.id.nav_race_load_positions) {
+            startActivity(new Intent(this, LoadPositionsActivity.class));
+        } else if (id == R.id.nav_race_edit_race) {
+            startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
+        } else if (id == R.id.nav_race_rankings) {
+            startActivity(new Intent(this, ShowRaceRankingsActivity.class));
         }
         drawer.closeDrawer(GravityCompat.START);
         return true;

@@ -193,6 +193,12 @@ public class RaceBoat {
 	public void setBoat_id_in_race(int boatIdInRace) {
 		this.boatIdInRace = boatIdInRace;
 	}
+	/**
+	 * @param raceId the race id to set
+	 */
+	public void setRace_id(int raceId) {
+		this.raceId = raceId;
+	}
 
 
 

@@ -216,7 +216,7 @@ public class mFileUtils {
 	    }
 	}
 	
-	public static void decompressbz2(String path, boolean deleteInput)
+	public static void decompressbz2(String path, boolean deleteInput) throws IOException
 	{
 		File file = new File(path);
 		

@@ -282,7 +282,7 @@ public class MetarsObservationFileDownload {
 
                     MetarXmlFileReader asyncReader = new MetarXmlFileReader();
 
-                    List<MetarObs> observations = asyncReader.getMetarObservations(obsFile);
+                    List<MetarObservation> observations = asyncReader.getMetarObservations(obsFile);
 
                     MetarsObservationFileDownload.this.callbacks.didFinishDownload(new ArrayList<>(observations));
 
