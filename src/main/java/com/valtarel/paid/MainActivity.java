@@ -62,6 +62,17 @@ import com.valtarel.slow_zone.SlowZoneKmlFileReader;
 import com.valtarel.slow_zone.SlowZoneOverlay;
 import com.valtarel.slow_zone.SlowZonePointsOverlay;
 
+import org.joda.time.MutableDateTime;
+
+import com.valtarel.race_tracking.EditRaceActivity;
+import com.valtarel.race_tracking.LoadPositionsActivity;
+import com.valtarel.race_tracking.LoadRaceActivity;
+import com.valtarel.race_tracking.RaceTrackingItemizedOverlay;
+import com.valtarel.race_tracking.RaceTrackingOverlay;
+import com.valtarel.race_tracking.ShowRaceRankingsActivity;
+import com.valtarel.tide.TideShowActivity;
+import com.valtarel.tide.TidesOverlay;
+
 /**
  * The map screen. The overlays that stay on the map come first in its overlay list, at the
  * indexes SailGribApp gives; everything a GRIB, a routing or a race draws goes above them.
@@ -75,6 +86,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public SharedPreferences prefs;
     public MapView mapView;
     public DrawerLayout drawer;
+    public TidesOverlay tidesOverlay;
+    public RaceTrackingOverlay raceTrackingOverlay;
+    public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -130,6 +144,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             prefs.edit().putBoolean("tap_target_prompts_shown", true).apply();
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
+        addObsOverlays();
+    }
+
+    /** Tide harbours and the boats of the active race, above the static overlays. */
+    public void addObsOverlays() {
+        tidesOverlay = new TidesOverlay(this, mapView);
+        raceTrackingOverlay = new RaceTrackingOverlay();
+        mapView.getOverlays().add(raceTrackingOverlay);
+        raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
+                getResources().getDrawable(R.drawable.boat_white_race_tracking));
+        mapView.getOverlays().add(raceTrackingItemizedOverlay);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        raceTrackingOverlay.refreshTrackedRace();
+        raceTrackingItemizedOverlay.refreshTrackedRace();
+        mapView.invalidate();
     }
 
     /**
@@ -279,6 +313,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
+        } else if (id == R.id.nav_tide_show) {
+            startActivity(new Intent(this, TideShowActivity.class));
+        } else if (id == R.id.nav_tide_search_harbor) {
+            startActivity(new Intent(this, SearchHarborActivity.class));
+        } else if (id == R.id.nav_race_load_race) {
+            startActivity(new Intent(this, LoadRaceActivity.class));
+        } else if (id == R.id.nav_race_load_positions) {
+            startActivity(new Intent(this, LoadPositionsActivity.class));
+        } else if (id == R.id.nav_race_edit_race) {
+            startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
+        } else if (id == R.id.nav_race_rankings) {
+            startActivity(new Intent(this, ShowRaceRankingsActivity.class));
         } else {
             startRoutesScreen(id);
         }
