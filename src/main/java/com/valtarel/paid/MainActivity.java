@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,11 +22,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.valtarel.navygatio.DB_navygatio;
 import com.valtarel.navygatio.LogBookFragment;
 import com.valtarel.navygatio.LogBookUtil;
 import com.valtarel.util.mFileUtils;
+import com.valtarel.billing.BillingManager;
+import com.valtarel.chart.ChartChooserActivity;
+import com.valtarel.util.CleanUp;
+import com.valtarel.util.MemoryUsage;
+import com.valtarel.util.StorageUtils;
+import com.valtarel.util.TileCache;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -46,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -79,9 +88,10 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
+    public static final int REQUEST_CHART_CHOOSER = 31;
 
     public SharedPreferences prefs;
     public MapView mapView;
@@ -99,6 +109,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
+
+    public BillingManager billingManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -145,6 +157,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
+
+        installDataAndCleanUp();
+        billingManager = new BillingManager(this, this);
     }
 
     /** Tide harbours and the boats of the active race, above the static overlays. */
@@ -164,6 +179,67 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+    }
+
+    /**
+     * First run: copies the shipped data folders from the assets; an install that kept its data in
+     * the shared sailgrib folder moves it to the app's storage instead. Then the housekeeping:
+     * old GRIB and log files, old no-go zone files, and a report of memory, storage and tile cache.
+     */
+    public void installDataAndCleanUp() {
+        if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
+            boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
+            FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+        }
+        CleanUp.cleanUpOldNogoZoneFiles();
+        FileUtil.deleteOldMetarFiles();
+        FileUtil.compressOldSailGribLogFiles("nmea", 30);
+        FileUtil.deleteOldFiles(this);
+        MemoryUsage.logHeap();
+        Log.i(TAG, "Storage: " + StorageUtils.megabytesAvailable(SailGribApp.getAppBasePath()) + " MB free; tile cache: "
+                + TileCache.getStorageSizeInfo());
+    }
+
+    /**
+     * Saves a picture of the map screen for the support e-mail and returns its path.
+     */
+    public String takeScreenshot() {
+        File file = new File(SailGribApp.getSailGribPrivatePath(), "screenshot/screenshot.png");
+        View root = getWindow().getDecorView().getRootView();
+        try {
+            file.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "screenshot: " + e.getMessage());
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public void onBillingClientSetupFinished() {
+    }
+
+    /**
+     * Premium is on while a purchased subscription of the app's subscription SKUs is in the list.
+     */
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        boolean premium = false;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                    && !java.util.Collections.disjoint(purchase.getProducts(), Arrays.asList(SailGribApp.getSubSkus()))) {
+                premium = true;
+            }
+        }
+        prefs.edit().putBoolean("isPremium", premium).apply();
+    }
+
+    @Override
+    public void onConsumeFinished(String token, int result) {
     }
 
     /**
@@ -325,6 +401,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
         } else if (id == R.id.nav_race_rankings) {
             startActivity(new Intent(this, ShowRaceRankingsActivity.class));
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
+        } else if (id == R.id.nav_help_faq) {
+            startActivity(new Intent(this, ShowHelpFAQActivity.class));
+        } else if (id == R.id.nav_help_web) {
+            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
+        } else if (id == R.id.nav_about) {
+            startActivity(new Intent(this, ShowAboutActivity.class));
+        } else if (id == R.id.nav_facebook) {
+            startActivity(new Intent(this, ShowFacebookPageActivity.class));
+        } else if (id == R.id.nav_contact_us) {
+            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
+        } else if (id == R.id.nav_show_display) {
+            startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_offline_charts) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, ChartChooserActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
         } else {
             startRoutesScreen(id);
         }
@@ -339,6 +433,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingManager != null) billingManager.destroy();
+        super.onDestroy();
     }
 
     @Override
