@@ -24,6 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
+import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.navygatio.DB_navygatio;
 import com.valtarel.navygatio.LogBookFragment;
 import com.valtarel.navygatio.LogBookUtil;
@@ -144,7 +145,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
         addStaticOverlays();
+        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), new CurrentsOverlay(this, this, mapView));
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
+        prefs.registerOnSharedPreferenceChangeListener(routingListener);
         loadZones(false, false);
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
@@ -179,7 +182,31 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+        runWeatherRoutingIfAsked();
     }
+
+    /**
+     * Runs the weather routing when it was asked for: by the parameters screen (run_wr), from an
+     * isochrone or wind-shift point (runPivotWr), or once the routing's GRIB or VR position file
+     * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
+     */
+    public void runWeatherRoutingIfAsked() {
+        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+            if (prefs.getBoolean(key, false)) {
+                prefs.edit().putBoolean(key, false).commit();
+                routingTask = new RoutingTask(this, mapView);
+                routingTask.execute();
+                return;
+            }
+        }
+    }
+
+    public RoutingTask routingTask;
+    public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+            runWeatherRoutingIfAsked();
+        }
+    };
 
     /**
      * First run: copies the shipped data folders from the assets; an install that kept its data in
@@ -419,6 +446,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
         } else {
             startRoutesScreen(id);
         }
