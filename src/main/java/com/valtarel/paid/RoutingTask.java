@@ -12,6 +12,7 @@ import com.valtarel.polar.Boat;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneKmlFileReader;
 import com.valtarel.weather_routing.FirstIsochrone;
+import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.OtherIsochrone;
 import com.valtarel.weather_routing.OtherIsochroneParameters;
 import com.valtarel.weather_routing.RoutingPoint;
@@ -47,6 +48,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public RoutingRun routingRun;
 	public boolean reached;
 	public String message;
+	public ExportTask exportTask;
 
 	public RoutingTask(Activity activity, MapView mapView) {
 		this.activity = activity;
@@ -80,7 +82,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 			}
 			routingRun.drawBestRoute(last);
 			mapView.invalidate();
-			new ExportTask(activity, routingRun).execute();
+			exportTask = new ExportTask(activity, routingRun);
+			exportTask.execute();
 		} else {
 			RoutingTools.buildAlert(activity, message != null ? message : activity.getString(R.string.weatherrouting_messages_destination_not_reached));
 		}
@@ -152,21 +155,36 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		ArrayList<NoGoZone> noGoZones = loadNoGoZones();
 		ArrayList<SlowZone> slowZones = loadSlowZones();
 
+		// isochrone 0 holds the start alone, with path id 0, where every best route's path begins
+		Isochrone startIsochrone = new Isochrone(0, 0);
+		RoutingPoint startPoint = new RoutingPoint(0);
+		startPoint.setLat1(startLat);
+		startPoint.setLng1(startLng);
+		startPoint.setLat2(startLat);
+		startPoint.setLng2(startLng);
+		startPoint.setLoop_timenr(loopTime);
+		startPoint.setIs_at_sea(1);
+		startPoint.setIs_best_path_for_sector(1);
+		startPoint.setPath_id_path("0");
+		startIsochrone.addRoutingPoint(startPoint);
+		startIsochrone.getSelectedIsochronePoints().add(startPoint);
+		run.addIsochrone(startIsochrone);
+
 		// first isochrone, around the start
 		double loxoBear = GeoMath.bearing(startLat, startLng, endLat, endLng);
 		double orthoDist = GeoMath.distance(startLat, startLng, endLat, endLng);
 		double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
 		double[] current = {0, 0, 0, 0};
 		FirstIsochrone first = new FirstIsochrone();
-		first.calcFirstIsochrone(run, 0, route, orthoDist, 0, timeStep, loopTime, startLat, startLng, endLat, endLng,
+		first.calcFirstIsochrone(run, 1, route, orthoDist, 0, timeStep, loopTime, startLat, startLng, endLat, endLng,
 				loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
 				null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
-		selectPoints(run, 0, useShoreline, noGoZones);
+		selectPoints(run, 1, useShoreline, noGoZones);
 		loopTime += timeStep * 60000L;
 
 		OtherIsochrone other = new OtherIsochrone(mapView, new ShorelineShapefile());
 		other.landAvoidance = useShoreline;
-		for (int i = 1; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
+		for (int i = 2; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
 			int[] sectors = run.getBearingSectors(i - 1, 2, false);
 			if (sectors == null || sectors.length == 0) break;
 			OtherIsochroneParameters p = parameters(run, route, i, sectors, loopTime, timeStep, grib, windFile, windFile2, currentFile, wavesFile,

@@ -1,0 +1,203 @@
+package com.valtarel.paid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.Button;
+
+import com.valtarel.R;
+import com.valtarel.weather_routing.RoutingPoint;
+import com.valtarel.weather_routing.RoutingRun;
+import com.valtarel.weather_routing.WaypointRouting;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Weather routing: the parameters screen, the isochrone routing it starts, its export and review. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeatherRoutingTest {
+
+    // start and destination 0.7 degree apart on one parallel, about 29 NM, beam reach in a north wind
+    static final double START_LAT = 46.0, START_LNG = -4.0, END_LAT = 46.0, END_LNG = -3.3;
+    SharedPreferences prefs;
+
+    @Before
+    public void routeAndPolar() throws Exception {
+        prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
+        File base = SailGribApp.getAppBasePath();
+        File polar = new File(base, "sailgrib/polar/test.pol");
+        polar.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(polar)) {
+            w.write("TWA\\TWS 6 12 20\n0 0 0 0\n45 4 5.5 6.5\n60 4.8 6.5 7.5\n90 5.2 7 8\n120 5 7 8.2\n150 4 6 7.5\n180 3 5 6.5\n");
+        }
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, END_LAT, END_LNG));
+        File route = new File(base, "sailgrib/route/test.kml");
+        route.getParentFile().mkdirs();
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, route);
+        prefs.edit().putBoolean("tap_target_prompts_shown", true)
+                .putString("route", "test.kml").putString("polar", "test.pol")
+                .putBoolean("constant_wind", true).putString("constant_wind_speed", "12").putString("constant_wind_direction", "0")
+                .putString("isochrone_time_step", "30").putBoolean("land_avoidance", false)
+                .putString("start_date_time_utc", "2026.06.01 12:00").commit();
+    }
+
+    static MainActivity startMap() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static double[][] bestRoute(RoutingRun run) {
+        ArrayList<RoutingPoint> points = run.getIsochrones().get(run.getIsochrones().size() - 1).getBestRoutePoints();
+        double[][] route = new double[points.size()][];
+        for (int i = 0; i < points.size(); i++) route[i] = new double[]{points.get(i).getLat2(), points.get(i).getLng2()};
+        return route;
+    }
+
+    // jobs C1, C2, C5, C6: the drawer opens the parameters, their button runs the routing on the
+    // map, which reaches the destination and is exported as a KML that the summary screen reads
+    @Test
+    public void parametersScreenRunsTheRoutingToTheDestinationAndExportsIt() throws Exception {
+        MainActivity main = startMap();
+        MenuItem item = new RoboMenuItem(R.id.nav_weather_routing);
+        main.onNavigationItemSelected(item);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SetWeatherRoutingActivity.class.getName(), started.getComponent().getClassName());
+
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class, started).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        assertTrue(parameters.isFinishing());
+        assertTrue(prefs.getBoolean("run_wr", false));
+
+        main.onResume();
+        assertFalse(prefs.getBoolean("run_wr", true));
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.routingTask.message, main.routingTask.reached);
+        double[][] route = bestRoute(main.routingTask.routingRun);
+        double[] arrival = route[route.length - 1];
+        assertTrue(GeoMath.distance(arrival[0], arrival[1], END_LAT, END_LNG) < 0.5);
+
+        main.routingTask.exportTask.get();
+        ShadowLooper.idleMainLooper();
+        String kml = prefs.getString("routing_file", "");
+        assertTrue(prefs.getString("loaded_routing_files", "").contains(kml));
+        File kmlFile = new File(SailGribApp.getAppBasePath(), "sailgrib/routing/" + kml);
+        Routing routing = new RoutingKmlFileReader().getRouting(kmlFile);
+        assertEquals("test.pol", routing.getPolar());
+        List<WaypointRouting> waypoints = routing.getWaypoints();
+        WaypointRouting last = waypoints.get(waypoints.size() - 1);
+        assertEquals(END_LNG, last.getLongitude(), 0.05);
+        assertEquals(START_LNG, routing.getRoute().getWaypoints().get(0).getLongitude(), 1e-4);
+        assertTrue(new File(SailGribApp.getAppBasePath(), "sailgrib/route/gpx").list().length > 0);
+
+        ShowRoutingActivity summary = Robolectric.buildActivity(ShowRoutingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((android.widget.EditText) summary.findViewById(R.id.route_info_summary)).getText().length() > 0);
+    }
+
+    // job C2: a no-go zone across the rhumb line is sailed round
+    @Test
+    public void routeGoesRoundANoGoZone() throws Exception {
+        NoGoZone zone = new NoGoZone("block.kml");
+        zone.setZoneName("block");
+        NoGoZone.NoGoZonePolygon polygon = new NoGoZone.NoGoZonePolygon("block");
+        double[][] corners = {{45.85, -3.75}, {46.15, -3.75}, {46.15, -3.55}, {45.85, -3.55}};
+        for (double[] c : corners) {
+            NoGoZone.NoGoZoneCoordinate coordinate = new NoGoZone.NoGoZoneCoordinate();
+            coordinate.setLatitude(c[0]);
+            coordinate.setLongitude(c[1]);
+            polygon.addPoint(coordinate);
+        }
+        zone.addPolygon(polygon);
+        File dir = new File(SailGribApp.getAppBasePath(), SailGribApp.getAppContext().getString(R.string.nogozone_parameters_default_nogozone_kml_directory));
+        dir.mkdirs();
+        NoGoZoneKmlFileWriter.writeKmlNoGoZoneFile(zone, new File(dir, "block.kml"));
+        prefs.edit().putString("loaded_nogozone_files", "block.kml").commit();
+
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double[][] route = bestRoute(run);
+        for (int i = 1; i < route.length; i++) {
+            assertFalse(NoGoZoneCheck.isIntersecting(route[i - 1][0], route[i - 1][1], route[i][0], route[i][1]));
+            assertFalse(route[i][0] > 45.85 && route[i][0] < 46.15 && route[i][1] > -3.75 && route[i][1] < -3.55);
+        }
+    }
+
+    // job C4: a pivot point chosen on an isochrone becomes the start of the next routing
+    @Test
+    public void pivotPointRestartsTheRoutingFromThere() throws Exception {
+        MainActivity main = startMap();
+        prefs.edit().putFloat("pivot_point_latitude", 46.0f).putFloat("pivot_point_longitude", -3.6f)
+                .putBoolean("isPivotWr", true).putBoolean("runPivotWr", true).commit();
+        assertNotNull(main.routingTask);
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.routingTask.reached);
+        assertEquals(-3.6, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
+        assertFalse(prefs.getBoolean("runPivotWr", true));
+    }
+
+    // the routing needs a route of two waypoints and a polar: without them it stops with a message
+    @Test
+    public void missingRouteOrPolarStopsWithAMessage() {
+        MainActivity main = startMap();
+        prefs.edit().putString("route", "none.kml").commit();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        task.calcRouting();
+        assertFalse(task.reached);
+        assertEquals(main.getString(R.string.no_route_msg), task.message);
+
+        prefs.edit().putString("route", "test.kml").putString("polar", "none.pol").commit();
+        task = new RoutingTask(main, main.mapView);
+        task.calcRouting();
+        assertEquals(main.getString(R.string.weatherrouting_messages_no_polar), task.message);
+    }
+
+    // job C1: "pick a route" shows the no-route dialog, whose button closes the parameters
+    @Test
+    public void noRouteDialogClosesTheParameters() {
+        prefs.edit().putString("route", "pick a route").commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(parameters.isFinishing());
+    }
+
+    // job C1: with waves asked for, a waves GRIB that cannot be opened still counts as loaded
+    @Test
+    public void unreadableWavesGribCountsAsLoaded() {
+        prefs.edit().putBoolean("use_waves", true).putString("grib_waves_file", "missing.grb")
+                .putBoolean("finished_loading_waves_gribfile", false).commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        assertTrue(prefs.getBoolean("finished_loading_waves_gribfile", false));
+        assertTrue(prefs.getBoolean("finished_loading_other_grib_files", false));
+    }
+}
