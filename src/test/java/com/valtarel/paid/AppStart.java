@@ -64,8 +64,12 @@ public class AppStart {
         System.out.println("screenshot: " + out.getPath());
     }
 
+    static final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
+
     static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
-        T a = Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        shown.push(controller);
+        T a = controller.get();
         ran.add(c.getSimpleName());
         screenshot(a, shot);
         return a;
@@ -149,6 +153,20 @@ public class AppStart {
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
             if (started != null && started.getComponent() != null) {
                 current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
+            } else if (current.isFinishing() && shown.size() > 1) {
+                // a screen that closes itself hands back to the one below, which resumes
+                shown.pop();
+                current = shown.peek().pause().resume().get();
+                ShadowLooper.idleMainLooper();
+                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
+                    RoutingTask routing = ((MainActivity) current).routingTask;
+                    routing.get();
+                    ShadowLooper.idleMainLooper();
+                    if (routing.exportTask != null) routing.exportTask.get();
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
+                }
+                screenshot(current, shot);
             } else {
                 screenshot(current, shot);
             }
