@@ -27,7 +27,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import gribserver.GribEncoder;
+
+import net.sourceforge.jgrib.GribFile;
+import net.sourceforge.jgrib.GribRecord;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,5 +205,48 @@ public class WeatherRoutingTest {
         ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
         assertTrue(prefs.getBoolean("finished_loading_waves_gribfile", false));
         assertTrue(prefs.getBoolean("finished_loading_other_grib_files", false));
+    }
+
+    // job C2 on a GRIB: a north wind of 12 kts over the area, 0 to 12 h, made here and loaded as
+    // the map loads a GRIB; the routing takes its wind from it and reaches the destination
+    @Test
+    public void routesOnTheWindOfALoadedGrib() throws Exception {
+        long reference = startMillis();
+        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/north12.grb");
+        grib.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(grib)) {
+            for (int h = 0; h <= 12; h += 3) {
+                for (int parameter : new int[]{33, 34}) {
+                    float[] values = new float[7 * 5];
+                    java.util.Arrays.fill(values, parameter == 33 ? 0f : (float) (-12 * 1852 / 3600.0));
+                    GribEncoder.Field field = new GribEncoder.Field(parameter, reference, h, 47, -5, 0.5, 0.5, 7, 5, values);
+                    field.levelType = 105;
+                    field.level = 10;
+                    GribEncoder.write(out, field);
+                }
+            }
+        }
+        GribFile gribFile = new GribFile(grib.getAbsolutePath());
+        DB_wind db = new DB_wind(SailGribApp.getAppContext());
+        db.mBeginTransaction();
+        for (int i = 1; i <= gribFile.getRecordCount(); i++) {
+            GribRecord record = gribFile.getRecord(i);
+            db.insert(i, record, grib.getAbsolutePath(), "");
+        }
+        db.mCommitTransaction();
+        prefs.edit().putBoolean("constant_wind", false).putString("wind_gribfile_name", grib.getAbsolutePath()).commit();
+
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        RoutingPoint first = run.getIsochrones().get(1).getCalculatedIsochronePoints().get(0);
+        assertEquals(12, first.getTrue_wind_speed(), 0.5);
+        double direction = first.getTrue_wind_direction() % 360;
+        assertTrue(Math.min(direction, 360 - direction) < 1);
+    }
+
+    static long startMillis() {
+        return com.valtarel.weather_routing.util.RoutingTools.initializeStartTime("2026.06.01 12:00").getTime();
     }
 }
