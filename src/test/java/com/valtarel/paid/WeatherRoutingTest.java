@@ -212,20 +212,7 @@ public class WeatherRoutingTest {
     @Test
     public void routesOnTheWindOfALoadedGrib() throws Exception {
         long reference = startMillis();
-        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/north12.grb");
-        grib.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(grib)) {
-            for (int h = 0; h <= 12; h += 3) {
-                for (int parameter : new int[]{33, 34}) {
-                    float[] values = new float[7 * 5];
-                    java.util.Arrays.fill(values, parameter == 33 ? 0f : (float) (-12 * 1852 / 3600.0));
-                    GribEncoder.Field field = new GribEncoder.Field(parameter, reference, h, 47, -5, 0.5, 0.5, 7, 5, values);
-                    field.levelType = 105;
-                    field.level = 10;
-                    GribEncoder.write(out, field);
-                }
-            }
-        }
+        File grib = writeGrib("north12.grb", reference, new int[]{33, 34});
         GribFile gribFile = new GribFile(grib.getAbsolutePath());
         DB_wind db = new DB_wind(SailGribApp.getAppContext());
         db.mBeginTransaction();
@@ -248,5 +235,48 @@ public class WeatherRoutingTest {
 
     static long startMillis() {
         return com.valtarel.weather_routing.util.RoutingTools.initializeStartTime("2026.06.01 12:00").getTime();
+    }
+
+    // a GRIB1 file in the GRIB folder: a 12 kts north wind (33, 34), 2 m waves (100), 0 to 12 h
+    static File writeGrib(String name, long reference, int[] parameters) throws Exception {
+        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/" + name);
+        grib.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(grib)) {
+            for (int h = 0; h <= 12; h += 3) {
+                for (int parameter : parameters) {
+                    float[] values = new float[7 * 5];
+                    java.util.Arrays.fill(values, parameter == 33 ? 0f : parameter == 34 ? (float) (-12 * 1852 / 3600.0) : 2f);
+                    GribEncoder.Field field = new GribEncoder.Field(parameter, reference, h, 47, -5, 0.5, 0.5, 7, 5, values);
+                    if (parameter != 100) {
+                        field.levelType = 105;
+                        field.level = 10;
+                    }
+                    GribEncoder.write(out, field);
+                }
+            }
+        }
+        return grib;
+    }
+
+    // job C1: "update" loads the second wind and the waves GRIBs chosen in the parameters into
+    // their databases, then closes the parameters once every file is in
+    @Test
+    public void updateLoadsTheSecondWindAndWavesGribs() throws Exception {
+        writeGrib("wind2.grb", startMillis(), new int[]{33, 34});
+        writeGrib("waves.grb", startMillis(), new int[]{100});
+        prefs.edit().putBoolean("wind_gribfile_2_use", true).putString("wind_gribfile_2_name", "wind2.grb")
+                .putBoolean("use_waves", true).putString("grib_waves_file", "waves.grb").commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        for (int k = 0; k < 100 && !prefs.getBoolean("finished_loading_other_grib_files", false); k++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(prefs.getBoolean("finished_loading_wind_gribfile_2", false));
+        assertTrue(prefs.getBoolean("finished_loading_waves_gribfile", false));
+        assertTrue(parameters.isFinishing());
+        com.valtarel.weather_routing.util.RoutingGrib grib = new com.valtarel.weather_routing.util.RoutingGrib();
+        assertEquals(startMillis() + 12 * 3600000L, grib.getPrevWindGribTime(2, Long.MAX_VALUE, "ugrd"));
+        assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
 }
