@@ -77,8 +77,15 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public void onPostExecute(String result) {
 		if (reached) {
 			int last = routingRun.getIsochrones().size() - 1;
-			if (prefs.getBoolean("draw_isochrone", false)) {
-				for (int i = 0; i <= last; i++) routingRun.drawIsochrone(i);
+			boolean isVr = prefs.getBoolean("is_vr", false);
+			for (int i = 1; i < last; i++) {
+				if (prefs.getBoolean("draw_isochrone", false)) routingRun.drawIsochrone(i);
+				if (prefs.getBoolean("draw_isochrone_segment", false)) routingRun.drawIsochroneSegments(i);
+				// tapping one of these points re-routes from it (runPivotWr)
+				if (prefs.getBoolean("draw_isochrone_pivot_points", false)) {
+					if (isVr) routingRun.drawVrWindShiftIsochronePoints(i);
+					else routingRun.drawPivotIsochronePoints(i);
+				}
 			}
 			routingRun.drawBestRoute(last);
 			mapView.invalidate();
@@ -235,6 +242,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		run.updateMinEndDistforSector(iso, true);
 		markBestPaths(run, iso);
 		run.updateSelectedPoints(iso);
+		// the best route so far, to the isochrone's point closest to the destination
+		run.updateBestRoutePoints(iso);
 	}
 
 	// updateBestPathforSector flags one more sector's closest point at each call

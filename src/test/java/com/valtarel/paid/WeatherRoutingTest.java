@@ -154,17 +154,30 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C4: a pivot point chosen on an isochrone becomes the start of the next routing
+    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point
     @Test
-    public void pivotPointRestartsTheRoutingFromThere() throws Exception {
+    public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
+        prefs.edit().putBoolean("draw_isochrone_pivot_points", true).putBoolean("run_wr", true).commit();
         MainActivity main = startMap();
-        prefs.edit().putFloat("pivot_point_latitude", 46.0f).putFloat("pivot_point_longitude", -3.6f)
-                .putBoolean("isPivotWr", true).putBoolean("runPivotWr", true).commit();
-        assertNotNull(main.routingTask);
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        main.routingTask.exportTask.get();
+        ShadowLooper.idleMainLooper();
+        com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems points = null;
+        for (org.osmdroid.views.overlay.Overlay overlay : main.mapView.getOverlays()) {
+            if (overlay instanceof com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems) points = (com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems) overlay;
+        }
+        assertNotNull(points);
+        RoutingTask first = main.routingTask;
+        points.onTap(0);
+        double pivotLng = points.selectedItem.getPoint().getLongitude();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.routingTask != first);
         main.routingTask.get();
         ShadowLooper.idleMainLooper();
         assertTrue(main.routingTask.reached);
-        assertEquals(-3.6, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
+        assertEquals(pivotLng, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
         assertFalse(prefs.getBoolean("runPivotWr", true));
     }
 
