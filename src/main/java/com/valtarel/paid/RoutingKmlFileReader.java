@@ -24,11 +24,11 @@ public class RoutingKmlFileReader {
 	public Logger logger = Logger.getLogger(RoutingKmlFileReader.class);
 
 	/**
-	 * Returns the routing read from the file. A file that cannot be read gives an empty routing
-	 * named after the file.
+	 * Returns the routing read from the file, named as the file (the writer names its routing
+	 * folder so). A file that cannot be read gives an empty routing.
 	 */
 	public Routing getRouting(File kmlFile) {
-		Routing routing = new Routing(kmlFile.getName().replaceAll("\\.kml$", ""));
+		Routing routing = new Routing(kmlFile.getName());
 		try {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = builder.parse(kmlFile);
@@ -50,7 +50,7 @@ public class RoutingKmlFileReader {
 					}
 					routing.setRoute(route);
 				} else {
-					if (name != null) routing.setName(name.replaceAll("\\.kml$", ""));
+					if (name != null) routing.setName(name);
 					readParameters(routing, folder);
 					readWaypoints(routing, folder);
 				}
