@@ -17,6 +17,7 @@ import com.valtarel.weather_routing.OtherIsochrone;
 import com.valtarel.weather_routing.OtherIsochroneParameters;
 import com.valtarel.weather_routing.RoutingPoint;
 import com.valtarel.weather_routing.RoutingRun;
+import com.valtarel.weather_routing.util.RoutingDebug;
 import com.valtarel.weather_routing.util.RoutingGrib;
 import com.valtarel.weather_routing.util.RoutingTools;
 
@@ -101,6 +102,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	 * routing_days_max days or the last wind forecast. Sets reached, or message on failure.
 	 */
 	public RoutingRun calcRouting() {
+		long runStartMillis = System.currentTimeMillis();
 		Route route = new Route(prefs.getString("route", ""), true);
 		RoutingRun run = new RoutingRun(mapView, route, activity);
 		if (route.getWaypointsCount() < 2) {
@@ -130,6 +132,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		boolean landAvoidance = prefs.getBoolean("land_avoidance", true);
 		Date startDate = RoutingTools.initializeStartTime(prefs.getString("start_date_time_utc", ""));
 		long loopTime = startDate != null ? startDate.getTime() : System.currentTimeMillis();
+		long startTime = loopTime;
 		long endTimeMax = loopTime + daysMax * 86400000L;
 
 		// GRIB files: the loaded wind file, and the others the parameters name
@@ -213,12 +216,14 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 				run.updateSelectedPoints(last);
 				run.updateBestRoutePoints(last);
 				reached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
+				RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
 				break;
 			}
 			other.loopOnBearingSectors(p);
 			selectPoints(run, i, useShoreline, noGoZones);
 			loopTime += timeStep * 60000L;
 		}
+		RoutingDebug.printDebugInfo_5(runStartMillis);
 		if (!reached && message == null) {
 			message = activity.getString(R.string.weatherrouting_messages_destination_not_reached);
 		}
