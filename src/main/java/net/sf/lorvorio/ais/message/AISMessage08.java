@@ -1,8 +1,8 @@
 package net.sf.lorvorio.ais.message;
 
 /**
- * AIS message 8, binary broadcast, with the meteorological and hydrographic payload (DAC 1, FID 11
- * or FID 31). Values are as transmitted; the not-available markers pass through.
+ * AIS message 8, binary broadcast, read as meteorological and hydrographic data (DAC 1, FID 11 or
+ * 31): position, time, wind, air, current and water values in the units of the message.
  */
 public interface AISMessage08 extends AISMessage {
 
@@ -26,27 +26,21 @@ public interface AISMessage08 extends AISMessage {
 
     int getUtcSecond();
 
-    /** Knots (127: not available). */
     int getWindSpeed();
 
     int getWindGustSpeed();
 
-    /** Degrees (511: not available). */
     int getWindDirection();
 
     int getWindGustDirection();
 
-    /** Tenths of a degree Celsius. */
     int getAirTemperature();
 
-    /** Hectopascals. */
     int getAirPressure();
 
-    /** Tenths of a knot (255: not available). */
     int getSurfaceCurrentSpeed();
 
     int getSurfaceCurrentDirection();
 
-    /** Tenths of a degree Celsius. */
     int getWaterTemperature();
 }

@@ -1,8 +1,6 @@
 package net.sf.lorvorio.ais.message;
 
-/**
- * AIS message 14, safety related broadcast: a free text.
- */
+/** AIS message 14, safety related broadcast: a text. */
 public interface AISMessage14 extends AISMessage {
 
     String getSafetyRelatedMessage();
