@@ -24,7 +24,28 @@ import com.valtarel.loggers.NMEATextFileLogger;
 import com.valtarel.loggers.NmeaFileLogger;
 import com.valtarel.paid.SailGribApp;
 
+import com.valtarel.graph.DB_graph;
+import com.valtarel.graph.GraphPoint;
+
+import net.sf.lorvorio.ais.message.AISMessage;
+import net.sf.lorvorio.ais.message.AISMessage04;
+import net.sf.lorvorio.ais.message.AISMessage05;
+import net.sf.lorvorio.ais.message.AISMessage08;
+import net.sf.lorvorio.ais.message.AISMessage14;
+import net.sf.lorvorio.ais.message.AISMessage19;
+import net.sf.lorvorio.ais.message.AISMessage21;
+import net.sf.lorvorio.ais.message.AISMessage24;
+import net.sf.lorvorio.ais.message.AISPositionReport;
+import net.sf.lorvorio.ais.message.AISPositionReportB;
+import net.sf.lorvorio.ais.parser.AISMessage08Parser;
+import net.sf.lorvorio.ais.parser.AISMessageFactory;
+import net.sf.lorvorio.ais.util.NavAidType;
+import net.sf.lorvorio.ais.util.NavigationalStatus;
+import net.sf.lorvorio.ais.util.PositioningDevice;
+import net.sf.lorvorio.ais.util.ShipType;
+import net.sf.lorvorio.ais.util.Sixbit;
 import net.sf.lorvorio.nmea.parser.SentenceFactory;
+import net.sf.lorvorio.nmea.sentence.AISSentence;
 import net.sf.lorvorio.nmea.sentence.DepthSentence;
 import net.sf.lorvorio.nmea.sentence.GGASentence;
 import net.sf.lorvorio.nmea.sentence.GLLSentence;
@@ -94,6 +115,7 @@ public class ExternalDataService extends Service {
 	// Last values, for the derived data (true wind, current)
 	private double lat = Double.NaN, lon = Double.NaN, sog = Double.NaN, cog = Double.NaN;
 	private double heading = Double.NaN, stw = Double.NaN;
+	private double tws = Double.NaN, twa = Double.NaN, twd = Double.NaN;
 
 	public static boolean isRunning() {
 		return running;
@@ -349,6 +371,7 @@ public class ExternalDataService extends Service {
 			sendPosition();
 			sendTime(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
 			sendSogCog(rmc.getSpeed(), rmc.getCourse());
+			recordPerformance(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
 		} else if (s instanceof GGASentence) {
 			lat = ((GGASentence) s).getPosition().getLatitude();
 			lon = ((GGASentence) s).getPosition().getLongitude();
@@ -472,6 +495,8 @@ public class ExternalDataService extends Service {
 			w.putDouble("BTW", bearing);
 			w.putDouble("TTG", ttg);
 			send(301, w);
+		} else if (s instanceof AISSentence) {
+			receiveAIS((AISSentence) s);
 		}
 	}
 
@@ -508,6 +533,9 @@ public class ExternalDataService extends Service {
 
 	private void sendTrueWind(double tws, double twa360) {
 		twa360 = normalize(twa360);
+		this.tws = tws;
+		this.twa = twa360 > 180 ? 360 - twa360 : twa360;
+		this.twd = Double.isNaN(heading) ? Double.NaN : normalize(heading + twa360);
 		Bundle b = new Bundle();
 		b.putDouble("TWS", tws);
 		b.putDouble("TWA360", twa360);
@@ -558,6 +586,195 @@ public class ExternalDataService extends Service {
 		if (unit == Units.KMH) return speed / 1.852;
 		if (unit == Units.METER) return speed * 3600.0 / 1852.0; // m/s
 		return speed;
+	}
+
+	// ---- AIS: !AIVDM (other stations) and !AIVDO (own transponder) sentences fill the target
+	// database the map, the target list and the CPA alarms read. Clients hear of new positions by
+	// what = 101 (class A), 118 (class B) and 121 (aid to navigation).
+
+	private final ArrayList<AISSentence> aisFragments = new ArrayList<>();
+	private DB_AIS_Target aisTargets;
+	private AlarmController cpaAlarmSound;
+	private long cpaAlarmSoundStart;
+
+	void receiveAIS(AISSentence sentence) {
+		if (sentence.isFirstFragment()) aisFragments.clear();
+		aisFragments.add(sentence);
+		if (!sentence.isLastFragment()) return;
+		AISSentence[] parts = aisFragments.toArray(new AISSentence[0]);
+		aisFragments.clear();
+		StringBuilder payload = new StringBuilder();
+		for (AISSentence part : parts) payload.append(part.getPayload());
+		Sixbit bits = new Sixbit(payload.toString(), parts[parts.length - 1].getFillBits());
+		int type = bits.getInt(0, 6);
+		int mmsi = bits.getInt(8, 38);
+		if (aisTargets == null) aisTargets = new DB_AIS_Target();
+		long now = System.currentTimeMillis();
+		boolean own = "VDO".equals(sentence.getSentenceId());
+		if (own && prefs.getBoolean("autodiscover_own_ship_mmsi", true)) {
+			prefs.edit().putString("own_ship_mmsi", String.format("%09d", mmsi)).apply();
+		}
+		AISMessage message = type == 8 || type == 14 ? null : AISMessageFactory.getInstance().create(parts);
+		switch (type) {
+			case 1: case 2: case 3: case 18: case 19: {
+				String status = "";
+				int sog, cog, heading, second, maneuver = 0;
+				boolean accuracy;
+				double targetLat, targetLon;
+				if (message instanceof AISPositionReport) {
+					AISPositionReport a = (AISPositionReport) message;
+					status = NavigationalStatus.toString(a.getNavigationalStatus());
+					sog = a.getSpeedOverGround(); cog = a.getCourseOverGround(); heading = a.getTrueHeading();
+					second = a.getTimeStamp(); maneuver = a.getManouverIndicator();
+					accuracy = a.getPositionAccuracy(); targetLat = a.getLatitudeInDegrees(); targetLon = a.getLongitudeInDegrees();
+				} else {
+					AISPositionReportB b = (AISPositionReportB) message;
+					sog = b.getSpeedOverGround(); cog = b.getCourseOverGround(); heading = b.getTrueHeading();
+					second = b.getTimeStamp();
+					accuracy = b.getPositionAccuracy(); targetLat = b.getLatitudeInDegrees(); targetLon = b.getLongitudeInDegrees();
+				}
+				if (!aisTargets.isStaticData(mmsi)) {
+					aisTargets.insertStaticData(new Ship(mmsi, "", "", "", 0, 0, 0, 0, "not defined", 0, ""));
+				}
+				if (message instanceof AISMessage19) {
+					AISMessage19 b = (AISMessage19) message;
+					aisTargets.updateStaticDataPartA(new Ship(mmsi, "", b.getName(), ShipType.shipTypeToString(b.getTypeOfShipAndCargoType()),
+							b.getBow(), b.getStern(), b.getPort(), 0, PositioningDevice.toString(b.getTypeOfEPFD()), 0, ""));
+				}
+				aisTargets.insertPositionReport(new PositionReport(own ? 1 : 0, type, mmsi, status, sog / 10.0,
+						accuracy, targetLon, targetLat, cog / 10.0, heading, second, "" + maneuver, now));
+				if (!own) checkCpaAlarm(mmsi, targetLat, targetLon, sog / 10.0, cog / 10.0);
+				send(type < 18 ? 101 : 118, new Bundle());
+				break;
+			}
+			case 4: {
+				AISMessage04 station = (AISMessage04) message;
+				BaseStation baseStation = new BaseStation(mmsi, station.getPositionAccuracy(), station.getLongitudeInDegrees(), station.getLatitudeInDegrees(), now);
+				if (aisTargets.isBaseStation(mmsi)) aisTargets.updateBaseStation(baseStation);
+				else aisTargets.insertBaseStation(baseStation);
+				break;
+			}
+			case 5: {
+				AISMessage05 m = (AISMessage05) message;
+				Ship ship = new Ship(mmsi, m.getCallSign(), m.getName(), ShipType.shipTypeToString(m.getTypeOfShipAndCargoType()),
+						m.getBow(), m.getStern(), m.getPort(), m.getStarboard(), PositioningDevice.toString(m.getTypeOfEPFD()),
+						m.getMaximumDraught() / 10.0, m.getDestination());
+				if (aisTargets.isStaticData(mmsi)) aisTargets.updateStaticData(ship);
+				else aisTargets.insertStaticData(ship);
+				if (own && prefs.getBoolean("autodiscover_own_ship_mmsi", true)) {
+					prefs.edit().putString("own_ship_name", m.getName()).apply();
+				}
+				break;
+			}
+			case 24: {
+				AISMessage24 m = (AISMessage24) message;
+				Ship ship = new Ship(mmsi, m.getPartNumber() == 0 ? "" : m.getCallSign(), m.getPartNumber() == 0 ? m.getName() : "",
+						m.getPartNumber() == 0 ? "" : ShipType.shipTypeToString(m.getTypeOfShipAndCargoType()),
+						m.getBow(), m.getStern(), m.getPort(), m.getStarboard(), "not defined", 0, "");
+				if (m.getPartNumber() == 0) {
+					if (aisTargets.isStaticData(mmsi)) aisTargets.updateStaticDataPartA(ship);
+					else aisTargets.insertStaticDataPartA(ship);
+				} else {
+					if (aisTargets.isStaticData(mmsi)) aisTargets.updateStaticDataPartB(ship);
+					else aisTargets.insertStaticDataPartB(ship);
+				}
+				break;
+			}
+			case 21: {
+				AISMessage21 m = (AISMessage21) message;
+				NavAid navAid = new NavAid(mmsi, NavAidType.toString(m.getAidType()), m.getName(), m.getPositionAccuracy(),
+						m.getLongitudeInDegrees(), m.getLatitudeInDegrees(), m.getBow(), m.getStern(), m.getPort(), m.getStarboard(),
+						PositioningDevice.toString(m.getTypeOfEPFD()), m.getUtcSecond(), m.getOffPositionIndicator(), m.getRegional(),
+						m.getRAIMFlag(), m.getVirtualAidFlag(), m.getAssignedModeFlag(), now);
+				if (aisTargets.isNavAid(mmsi)) aisTargets.updateNavAid(navAid);
+				else aisTargets.insertNavAid(navAid);
+				send(121, new Bundle());
+				break;
+			}
+			case 8: {
+				AISMessage08 m;
+				try {
+					m = new AISMessage08Parser(bits);
+				} catch (IllegalArgumentException e) {
+					return; // another application than the meteorological one
+				}
+				// 127, 511, 2047, 255 and 1023 are "not available"
+				aisTargets.insertMeteoHydro(new MeteoHydro(mmsi, m.getLatitudeInDegrees(), m.getLongitudeInDegrees(),
+						m.getWindSpeed(), m.getWindDirection(), m.getWindGustSpeed(), m.getWindGustDirection(),
+						m.getAirTemperature() / 10.0, m.getAirPressure() + 800, m.getSurfaceCurrentSpeed() / 10.0,
+						m.getSurfaceCurrentDirection(), m.getWaterTemperature() / 10.0, now));
+				break;
+			}
+			case 14: {
+				try {
+					// the library's factory builds its parsers by reflection; message 14's is package private
+					AISMessage14 m = (AISMessage14) Class.forName("net.sf.lorvorio.ais.parser.AISMessage14Parser")
+							.getConstructor(Sixbit.class).newInstance(bits);
+					aisTargets.insertSafetyRelatedMessage(mmsi, m.getSafetyRelatedMessage());
+				} catch (ReflectiveOperationException e) {
+					Log.e(TAG, "AIS 14: " + e.getMessage());
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Raises (alarm_status 1) or clears the CPA alarm of a target: raised when its CPA is under
+	 * ais_max_dist_cpa_alarm (tenths of NM) within ais_max_minutes_cpa_alarm. With
+	 * ais_alarm_sound on, a newly raised alarm sounds for ais_sound_minutes_cpa_alarm minutes.
+	 */
+	private void checkCpaAlarm(int mmsi, double targetLat, double targetLon, double targetSog, double targetCog) {
+		if (Double.isNaN(lat) || Double.isNaN(sog)) return;
+		CPA cpa = CPAMath.calcCpa(lat, lon, sog, cog, targetLat, targetLon, targetSog, targetCog);
+		double maxDist = prefs.getInt("ais_max_dist_cpa_alarm", Integer.parseInt(getString(R.string.ais_max_dist_cpa_alarm_default))) / 10.0;
+		int maxMinutes = prefs.getInt("ais_max_minutes_cpa_alarm", Integer.parseInt(getString(R.string.ais_max_minutes_cpa_alarm_default)));
+		boolean alarming = Math.abs(cpa.getCpa()) < maxDist && cpa.getTimeToCpa() > 0 && cpa.getTimeToCpa() < maxMinutes / 60.0;
+		AISAlarm previous = aisTargets.getAlarmStatus(mmsi);
+		boolean wasAlarming = previous != null && previous.getAlarm_status() == 1;
+		if (alarming != wasAlarming) {
+			aisTargets.updateAlarmStatus(mmsi, alarming ? 1 : 0);
+		}
+		long now = System.currentTimeMillis();
+		if (alarming && !wasAlarming && prefs.getBoolean("ais_alarm_sound", false)) {
+			if (cpaAlarmSound == null) cpaAlarmSound = new AlarmController(this);
+			cpaAlarmSound.playSound("android.resource://" + getPackageName() + "/" + R.raw.alarm_tone_double);
+			cpaAlarmSoundStart = now;
+		} else if (cpaAlarmSound != null && now - cpaAlarmSoundStart > 60000L
+				* prefs.getInt("ais_sound_minutes_cpa_alarm", Integer.parseInt(getString(R.string.ais_sound_minutes_cpa_alarm_default)))) {
+			cpaAlarmSound.releasePlayer();
+			cpaAlarmSound = null;
+		}
+	}
+
+	// ---- Performance record: one point a second into sailgrib_performance.db and to the charts
+	// (what = 16, float values).
+
+	private DB_graph performance;
+	private long lastPerformanceTime;
+
+	private void recordPerformance(long time) {
+		if (Double.isNaN(lat) || time - lastPerformanceTime < 1000) return;
+		lastPerformanceTime = time;
+		float[] v = {(float) lat, (float) lon, f(sog), f(cog), f(stw), f(heading), f(tws), f(twd), f(twa), 0, 0};
+		if (!Double.isNaN(sog) && !Double.isNaN(cog) && !Double.isNaN(stw) && !Double.isNaN(heading)) {
+			double[] c = current(sog, cog, stw, heading);
+			v[9] = (float) c[0];
+			v[10] = (float) c[1];
+		}
+		if (performance == null) performance = new DB_graph(this);
+		performance.insertPoint(new GraphPoint(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], 0, 0, "", time));
+		Bundle b = new Bundle();
+		String[] keys = {"LAT", "LON", "SOG", "COG", "STW", "CTW", "TWS", "TWD", "TWA", "CS", "CD"};
+		for (int i = 0; i < keys.length; i++) b.putFloat(keys[i], v[i]);
+		b.putFloat("STW_EFF", 0);
+		b.putFloat("VMG_EFF", 0);
+		b.putLong("TIME_MILLI", time);
+		send(16, b);
+	}
+
+	private static float f(double value) {
+		return Double.isNaN(value) ? 0 : (float) value;
 	}
 
 	/** Sends one Message to each client; a client that has gone is dropped. */

@@ -17,6 +17,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+
+import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.graph.RealtimeMultiLineChartActivity;
+import com.valtarel.nmea.AISItemizedOverlay;
+import com.valtarel.nmea.AISSettingsActivity;
+import com.valtarel.nmea.AISTargetListActivity;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -111,6 +117,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public OpenSeaMap openSeaMap;
 
     public BillingManager billingManager;
+    public AISItemizedOverlay aisOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -157,9 +164,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
+        addAisOverlay();
 
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
+    }
+
+    /** AIS targets from the data service's target database, with their CPA alarms. */
+    public void addAisOverlay() {
+        aisOverlay = new AISItemizedOverlay(this, mapView, new NMSMapView(), getResources().getDrawable(R.drawable.ais_class_a_green));
+        mapView.getOverlays().add(aisOverlay);
+        aisOverlay.startListeningToNmea();
     }
 
     /** Tide harbours and the boats of the active race, above the static overlays. */
@@ -415,6 +430,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
         } else if (id == R.id.nav_show_display) {
             startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_ais_targets) {
+            startActivity(new Intent(this, AISTargetListActivity.class)
+                    .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
+                    .putExtra("mCOG", 0d).putExtra("mSOG", 0d));
+        } else if (id == R.id.nav_ais_settings) {
+            startActivity(new Intent(this, AISSettingsActivity.class));
+        } else if (id == R.id.nav_performance_charts) {
+            startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
         } else if (id == R.id.nav_offline_charts) {
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
