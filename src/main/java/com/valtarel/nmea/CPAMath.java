@@ -8,15 +8,15 @@ public class CPAMath {
     /**
      * @param aLat Latitude of point A in Degree
      * @param aLon Longitude of point A in Degree
-     * @param aSog Speed Over Ground of point A
      * @param aCog Course Over Ground of point A in Degree
+     * @param aSog Speed Over Ground of point A
      * @param bLat Latitude of point B in Degree
      * @param bLon Longitude of point B in Degree
      * @param bSog Speed Over Ground of point B
      * @param bCog Course Over Ground of point B in Degree
      * @return Object CPA {cpa, bearingAtCpa, relativedistanceToCpa, timeToCpa, crossingBehind(-2 = no close intersection, 0 = crossing ahead of point A, 1 = crossing behind of point A)}
      */
-    public static CPA calcCpa(double aLat, double aLon, double aSog, double aCog, double bLat, double bLon, double bSog, double bCog) {
+    public static CPA calcCpa(double aLat, double aLon, double aCog, double aSog, double bLat, double bLon, double bSog, double bCog) {
 
         CPA cpa = new CPA();
 

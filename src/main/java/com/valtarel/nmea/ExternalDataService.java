@@ -726,7 +726,7 @@ public class ExternalDataService extends Service {
 	 */
 	private void checkCpaAlarm(int mmsi, double targetLat, double targetLon, double targetSog, double targetCog) {
 		if (Double.isNaN(lat) || Double.isNaN(sog)) return;
-		CPA cpa = CPAMath.calcCpa(lat, lon, sog, cog, targetLat, targetLon, targetSog, targetCog);
+		CPA cpa = CPAMath.calcCpa(lat, lon, cog, sog, targetLat, targetLon, targetSog, targetCog);
 		double maxDist = prefs.getInt("ais_max_dist_cpa_alarm", Integer.parseInt(getString(R.string.ais_max_dist_cpa_alarm_default))) / 10.0;
 		int maxMinutes = prefs.getInt("ais_max_minutes_cpa_alarm", Integer.parseInt(getString(R.string.ais_max_minutes_cpa_alarm_default)));
 		boolean alarming = Math.abs(cpa.getCpa()) < maxDist && cpa.getTimeToCpa() > 0 && cpa.getTimeToCpa() < maxMinutes / 60.0;

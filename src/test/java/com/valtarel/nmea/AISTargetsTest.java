@@ -3,6 +3,7 @@ package com.valtarel.nmea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +17,17 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AISTargetsTest {
 
+    @Before
+    public void setUp() {
+        DB_AIS_Target.OpenHelper.instance = null; // each test its own target database
+    }
+
     private static void report(DB_AIS_Target db, int mmsi, String name, double lat, double lon, double sog, double cog) {
         db.insertStaticData(new Ship(mmsi, "", name, "", 10, 5, 2, 2, "GPS", 1.5, ""));
         db.insertPositionReport(new PositionReport(0, 1, mmsi, "Under way", sog, true, lon, lat, cog, (int) cog, 0, "", System.currentTimeMillis()));
     }
 
+    // The own course comes before the own speed, as the map and the list pass them
     @Test
     public void closestTargetsCarryTheirCpaAndComeNearestFirst() {
         DB_AIS_Target db = new DB_AIS_Target();
@@ -30,7 +37,7 @@ public class AISTargetsTest {
         // 2 NM to the east, steaming north beside us at our speed: never closer than 2 NM
         report(db, 227000003, "ALONGSIDE", 46.0, -1.0 + 2 / (60 * Math.cos(Math.toRadians(46))), 6, 0);
 
-        ArrayList<ActiveShip> ships = db.getClosestActiveShips(46.0, -1.0, 6, 0, 20, 20, 30, 0);
+        ArrayList<ActiveShip> ships = db.getClosestActiveShips(46.0, -1.0, 0, 6, 20, 20, 30, 0);
 
         assertEquals(3, ships.size());
         assertEquals("ALONGSIDE", ships.get(0).getShipname());
@@ -53,10 +60,8 @@ public class AISTargetsTest {
         db.insertPositionReport(new PositionReport(0, 1, 227000011, "", 5, true, -1.0, 46.05, 90, 90, 0, "",
                 System.currentTimeMillis() - 60 * 60 * 1000));
 
-        ArrayList<ActiveShip> ships = db.getClosestActiveShips(46.0, -1.0, 6, 0, 20, 20, 30, 227000010);
+        ArrayList<ActiveShip> ships = db.getClosestActiveShips(46.0, -1.0, 0, 6, 20, 20, 30, 227000010);
 
-        for (ActiveShip ship : ships) {
-            assertTrue(ship.getMmsi() != 227000010 && ship.getMmsi() != 227000011);
-        }
+        assertTrue(ships.isEmpty());
     }
 }

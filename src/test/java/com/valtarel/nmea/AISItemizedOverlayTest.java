@@ -1,0 +1,98 @@
+package com.valtarel.nmea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.valtarel.paid.MainActivity;
+
+import net.sf.lorvorio.nmea.sentence.Checksum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * AIS sentences built with the app's own encoders reach the data service, its target database and
+ * the map's AIS overlay, which raises the CPA alarm of a target on a collision course.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AISItemizedOverlayTest {
+
+    private Application app;
+    private ServiceController<ExternalDataService> service;
+
+    @Before
+    public void setUp() {
+        DB_AIS_Target.OpenHelper.instance = null; // each test its own target database
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(ExternalDataService.class, new Intent(app, ExternalDataService.class)).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExternalDataService.class), service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String rmc(String body) {
+        return "$" + body + "*" + Checksum.calculate("$" + body);
+    }
+
+    @Test
+    public void targetsFromTheServiceAppearOnTheMapAndACollisionCourseRaisesTheCpaAlarm() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("in_navigation", true)
+                .putBoolean("nav_display_ais", true).putBoolean("ais_alarm", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AISItemizedOverlay overlay = main.aisOverlay;
+        assertTrue(main.mapView.getOverlays().contains(overlay));
+        ShadowLooper.idleMainLooper();
+
+        ExternalDataService data = service.get();
+        // own boat at 46°00'N 1°00'W, heading north at 6 kn
+        data.processLine(rmc("GPRMC,120000.00,A,4600.000,N,00100.000,W,6.0,000.0,150626,,,A"));
+        long now = System.currentTimeMillis();
+        // a class B boat 3 NM ahead coming south at 6 kn, its name, and a weather station
+        AISMessage24Factory name = new AISMessage24Factory("VDM", 227006760, "Sea Bird", now);
+        data.processLine(name.getSentencePartA());
+        data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.05, 6.0, 180, 180, now).getSentence());
+        data.processLine(new AISMessage08Factory("VDM", 2275000, -1.2, 46.1, 12, 250, 18, 260, 14.2, 1013, 1.2, 90, 16.5, now).getSentence());
+
+        DB_AIS_Target db = new DB_AIS_Target();
+        assertEquals(1, db.getAlarmStatus(227006760).getAlarm_status());
+        MeteoHydro weather = db.getMeteoHydro(2275000);
+        assertEquals(1013, weather.getAir_pressure());
+        assertEquals(14.2, weather.getAir_temperature(), 0.01);
+
+        waitFor(() -> overlay.size() > 0);
+        assertEquals(1, overlay.size());
+        assertEquals("227006760", overlay.createItem(0).getTitle());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog alarm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(alarm);
+        assertEquals(main.getString(com.valtarel.R.string.ais_title_cpa_alarm_name) + "SEA BIRD", shadowOf(alarm).getTitle().toString());
+    }
+}
