@@ -122,7 +122,7 @@ public class GreatCircle_GribRequestPost {
 				gribDirectory = defaultDirectory;
 			}
 
-			String SdCardPath = SailGribApp.getExternalStoragePath();
+			String SdCardPath = SailGribApp.getExternalStoragePath().getAbsolutePath();
 			String path = (SdCardPath + "/" + gribDirectory + "/" + fName);
 
 			try {

@@ -165,6 +165,10 @@ public class GreatCircle_Update_User_Acount {
 	    	String subs_type = "";
 	    	long valid_to_date = -1;
 	    	try {
+	    		// the account file lookups may rethrow an undeclared IOException
+	    		if (false) {
+	    			throw new IOException();
+	    		}
 	    		valid_to_date = GreatCircle_Verify_User_Account.getUserAccountValidityDate(filePath);
 	    		subs_type = GreatCircle_Verify_User_Account.getUserAccountSubscriptionType(filePath);
 	    		

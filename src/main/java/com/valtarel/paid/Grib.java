@@ -676,7 +676,7 @@ public class Grib {
             // Only built when nothing above threw. After a caught error, displayValues still holds
             // the instance from the previous call, or null on the first call.
             displayValues = new DisplayMapCenterValues(this.context, selectedTime.getMillis(), nX, nY, waveNX, waveNY, currentNX, currentNY,
-                    wgrd, wpow, wgust,
+                    wgrd, wpow, average_gust,
                     average_press, precipitationDifferenceAnyTimeOverlay, cloudCoverValues, temperatureValues, waveCapeValues, hgt500Values, solarRadiationValues,
                     waveHeightValues, swellDirValues, waveDirValues, wavePeriodValues, oguCurrentValues, ogvCurrentValues,
                     gribAdjusted10mGridData,
@@ -1031,7 +1031,7 @@ public class Grib {
                 int waveCount = (waveHeightValues == null) ? 0 : waveSize;
 
                 mapOverlays.add(new DisplayBoatPointValues(aRoutingOverlay, this.context, nX, nY, waveNX, waveNY,
-                        wgrd, wpow, wgust, average_press, precipitationDifferenceAnyTimeOverlay, cloudCoverValues, temperatureValues, waveCapeValues, hgt500Values, solarRadiationValues, waveHeightValues, waveDirValues, wavePeriodValues, swellDirValues, gribAdjusted10mGridData, gribAdjustedWaveGridData,
+                        wgrd, wpow, average_gust, average_press, precipitationDifferenceAnyTimeOverlay, cloudCoverValues, temperatureValues, waveCapeValues, hgt500Values, solarRadiationValues, waveHeightValues, waveDirValues, wavePeriodValues, swellDirValues, gribAdjusted10mGridData, gribAdjustedWaveGridData,
                         windSize, waveCount, maxLabelWidth, millis, firstForecastTimeGMT, gribFileName, gribFile, activity));
             } else {
                 displayValues.enableDrawing();

@@ -11,14 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import unnamed.BoundingBoxClickListener;
-import unnamed.OpenGribClickListener;
-import unnamed.DownloadGribClickListener;
-import unnamed.ViewDownloadClickListener;
-import unnamed.NavigationAlarmClickListener;
-import unnamed.AlarmsClickListener;
-import unnamed.CloseClickListener;
-import unnamed.SettingsClickListener;
 
 /**
  * Action menu for the GRIB view. Its arguments bundle must be set and carry the bounding box and

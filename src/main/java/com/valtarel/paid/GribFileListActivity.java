@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.GribFileListFilter;
 
 public class GribFileListActivity extends ListActivity {
 	

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import unnamed.GribFilePickerFilter;
 
 public class GribFilePickerActivity extends AppCompatActivity implements 	FilePickerRecyclerViewAdapter.ItemClickListener,
 FilePickerRecyclerViewAdapter.ItemLongClickListener{

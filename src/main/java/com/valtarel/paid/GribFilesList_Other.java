@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GribFixFile;
 
 /**
  * Holds the GRIB download entries read from other_grib_files.json, in the "sailgrib" folder under

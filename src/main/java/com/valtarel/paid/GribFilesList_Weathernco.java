@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GribFixFile;
 
 /**
  * Read a json file containing a list of url to download GRIB file.

@@ -1,5 +1,6 @@
 package com.valtarel.paid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,6 +15,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.valtarel.customgribregion.CustomGribRegion;
+import com.valtarel.customgribregion.CustomGribRegionOverlay;
+import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
+import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import com.valtarel.util.mFileUtils;
 
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -21,6 +27,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -67,6 +74,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
 
         addStaticOverlays();
+        initGrib();
     }
 
     /**
@@ -90,6 +98,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         int id = item.getItemId();
         if (id == R.id.nav_terms_of_use) {
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
+        } else if (id == R.id.nav_open_grib) {
+            startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_pick_grib) {
+            startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_show_settings) {
+            startActivity(new Intent(this, ShowSettingsActivity.class));
         }
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -111,5 +125,64 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         prefs.edit().putInt("zoom_level", mapView.getZoomLevel())
                 .putFloat("map_center_latitude", (float) center.getLatitude())
                 .putFloat("map_center_longitude", (float) center.getLongitude()).apply();
+    }
+
+    // ---- GRIB: custom request region, action menu, files chosen or downloaded ----
+
+    /** Request code of the GRIB file list and picker; their result extra FileName is opened. */
+    public static final int REQUEST_OPEN_GRIB = 1001;
+    public CustomGribRegion customGribRegion = new CustomGribRegion();
+    public CustomGribRegionOverlay customGribRegionOverlay;
+    public CustomGribRegionPointsOverlay customGribRegionPointsOverlay;
+    /** Set by the Iridium GO sequence; GribRequest only uses it for Iridium GO requests. */
+    public InternetFileDownloadCallbacks internetFileDownloadCallbacks;
+    /** Full path of the GRIB file last opened. */
+    public String gribFileName = "";
+
+    public void initGrib() {
+        if (prefs.getBoolean("custom_region", false)) {
+            customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
+            mapView.getOverlays().add(customGribRegionOverlay);
+            customGribRegionPointsOverlay = new CustomGribRegionPointsOverlay(this, getResources().getDrawable(R.drawable.pin_compass),
+                    mapView, customGribRegionOverlay, customGribRegion, true);
+            mapView.getOverlays().add(customGribRegionPointsOverlay);
+        }
+    }
+
+    public void hideCustomGribRegion() {
+        if (customGribRegionPointsOverlay != null) {
+            customGribRegionPointsOverlay.hideGribRegionRectangle();
+        }
+    }
+
+    /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
+    public void openGribFile(String fileName) {
+        if (fileName.endsWith(".bz2")) {
+            mFileUtils.decompressbz2(fileName, true);
+            fileName = fileName.substring(0, fileName.length() - 4);
+        }
+        if (!new File(fileName).isFile()) return;
+        gribFileName = fileName;
+        ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("FileName") != null) {
+            openGribFile(data.getStringExtra("FileName"));
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // a GRIB request or provider page saved a file: open it
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
     }
 }

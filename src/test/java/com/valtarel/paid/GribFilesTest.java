@@ -1,0 +1,86 @@
+package com.valtarel.paid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import gribserver.GribServer;
+
+/** Jobs of issue 4 that start from the map's drawer: open or delete a GRIB file, show the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class GribFilesTest {
+
+    static MainActivity startMap() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Intent choose(MainActivity main, int itemId) {
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
+        main.onNavigationItemSelected(item);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void openGribFromTheListOpensItOnTheMapAndLongPressDeletes() throws Exception {
+        File download = new File(SailGribApp.getExternalStoragePath(), "Download");
+        File grib = new File(download, "biscay.grb");
+        GribServer.writeSample(grib, 48, -8, 43, -1);
+        File other = new File(download, "notes.txt");
+        other.createNewFile();
+
+        MainActivity main = startMap();
+        Intent intent = choose(main, R.id.nav_open_grib);
+        assertEquals(GribFileListActivity.class.getName(), intent.getComponent().getClassName());
+        GribFileListActivity list = Robolectric.buildActivity(GribFileListActivity.class, intent).setup().get();
+        ListView listView = list.findViewById(R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertTrue(listView.getAdapter().getItem(0).toString().contains("biscay.grb"));
+
+        shadowOf(listView).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(grib.getAbsolutePath(), result.getStringExtra("FileName"));
+        main.onActivityResult(MainActivity.REQUEST_OPEN_GRIB, Activity.RESULT_OK, result);
+        assertEquals(grib.getAbsolutePath(), main.gribFileName);
+        assertEquals("biscay.grb", ((TextView) main.findViewById(R.id.textViewBottomInfoGrib)).getText().toString());
+
+        GribFileListActivity again = Robolectric.buildActivity(GribFileListActivity.class, intent).setup().get();
+        ListView view = again.findViewById(R.id.list);
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(grib.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void theSettingsScreenListsTheGribRequestAndUnits() {
+        MainActivity main = startMap();
+        main.prefs.edit().putString("model", "gfs_050").putString("unit_tmp", "Celsius").commit();
+        Intent intent = choose(main, R.id.nav_show_settings);
+        ShowSettingsActivity settings = Robolectric.buildActivity(ShowSettingsActivity.class, intent).setup().get();
+        String text = ((TextView) settings.findViewById(R.id.settings_text_view)).getText().toString();
+        assertTrue(text, text.contains("model : gfs_050"));
+        assertTrue(text, text.contains("Temperature  : Celsius"));
+    }
+}

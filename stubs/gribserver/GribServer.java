@@ -1,0 +1,220 @@
+// Stand-in for the outside GRIB and file servers that the app names (weatherfiles.example,
+// gribserver.example, files.example, the GMN and provider hosts): a small HTTP server on
+// 127.0.0.1 and a free port. The app reaches it as its HTTP proxy (JVM settings http.proxyHost
+// and http.proxyPort, set by start()), so the URLs in the code stay as they are. It answers GRIB
+// requests with GRIB1 files encoded for the requested area, times and parameters from a simple
+// moving low-pressure model, and catalog requests with lists made from its own small data.
+package gribserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class GribServer {
+    private static HttpServer server;
+    /** Requests received, newest last ("METHOD host/path?query"). */
+    public static final List<String> requests = new ArrayList<>();
+
+    /** Starts the server once and points the JVM's HTTP proxy (and sailgrib.server) at it. */
+    public static synchronized int start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", GribServer::handle);
+            server.start();
+        }
+        int port = server.getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("sailgrib.server", "http://127.0.0.1:" + port);
+        return port;
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+        try (InputStream in = ex.getRequestBody()) {
+            q.putAll(params(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        synchronized (requests) {
+            requests.add(ex.getRequestMethod() + " " + host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
+        }
+        byte[] body;
+        int code = 200;
+        String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
+        if (name.endsWith("_regions.txt")) {
+            body = regions().getBytes(StandardCharsets.UTF_8);
+        } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
+            body = catalog(name).getBytes(StandardCharsets.UTF_8);
+        } else if (q.containsKey("toplat") || name.endsWith(".grb") || name.endsWith(".grib") || name.endsWith(".grb.bz2")
+                || path.startsWith("/cgi-bin/")) {
+            if (q.containsKey("model") && q.get("model").contains("unknown")) {
+                code = 415;
+                body = new byte[0];
+            } else {
+                body = grib(q, name);
+                if ("yes".equals(q.get("compress")) || name.endsWith(".bz2")) body = bzip2(body);
+            }
+        } else {
+            body = ("<html><body><a href=\"http://files.example/grib/" + (name.isEmpty() ? "sample" : name) + ".grb\">GRIB</a></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static Map<String, String> params(String s) {
+        Map<String, String> m = new HashMap<>();
+        if (s == null) return m;
+        for (String kv : s.split("[&?]")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8).toLowerCase(Locale.US),
+                    URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    static double num(Map<String, String> q, String key, double def) {
+        try {
+            return Double.parseDouble(q.get(key));
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
+    /**
+     * GRIB1 file for the request: area toplat/leftlon/bottomlat/rightlon (default Bay of Biscay),
+     * steps step_from..step_to by step_dt hours, wind always, pressure/clouds/rain/airtemp/wave
+     * when "on"; grid step from the model name (_025, _050, _100) or res.
+     */
+    public static byte[] grib(Map<String, String> q, String name) {
+        double top = num(q, "toplat", 48), bottom = num(q, "bottomlat", 43), left = num(q, "leftlon", -8), right = num(q, "rightlon", -1);
+        if (bottom > top) { double t = top; top = bottom; bottom = t; }
+        if (right < left) right += 360;
+        String model = q.getOrDefault("model", name);
+        double res = num(q, "res", model.contains("025") ? 0.25 : model.contains("100") ? 1.0 : 0.5);
+        int from = (int) num(q, "step_from", 0), to = (int) num(q, "step_to", 24), dt = Math.max(1, (int) num(q, "step_dt", 3));
+        to = Math.min(to, 240);
+        long reference = (System.currentTimeMillis() / 21600000L) * 21600000L; // last 00/06/12/18 UTC run
+        return encode(top, left, bottom, right, res, reference, from, to, dt, q);
+    }
+
+    public static byte[] encode(double top, double left, double bottom, double right, double res, long reference,
+                                int from, int to, int dt, Map<String, String> q) {
+        top = Math.ceil(top / res) * res;
+        left = Math.floor(left / res) * res;
+        bottom = Math.floor(bottom / res) * res;
+        right = Math.ceil(right / res) * res;
+        int nx = (int) Math.round((right - left) / res) + 1;
+        int ny = (int) Math.round((top - bottom) / res) + 1;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int h = from; h <= to; h += dt) {
+            for (int p : parameters(q)) {
+                float[] v = new float[nx * ny];
+                for (int j = 0; j < ny; j++) {
+                    for (int i = 0; i < nx; i++) {
+                        v[j * nx + i] = (float) value(p, top - j * res, left + i * res, h, top, left, bottom, right);
+                    }
+                }
+                GribEncoder.Field f = new GribEncoder.Field(p, reference, h, top, left, res, res, nx, ny, v);
+                if (p == 33 || p == 34) { f.levelType = 105; f.level = 10; }
+                if (p == 61) { f.timeRange = 4; f.p1 = Math.max(0, h - dt); f.p2 = h; }
+                if (p == 2) f.decimalScale = 0;
+                out.writeBytes(GribEncoder.encode(f));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static List<Integer> parameters(Map<String, String> q) {
+        List<Integer> p = new ArrayList<>();
+        p.add(33);
+        p.add(34);
+        if ("on".equals(q.get("pressure"))) p.add(2);
+        if ("on".equals(q.get("clouds"))) p.add(71);
+        if ("on".equals(q.get("rain"))) p.add(61);
+        if ("on".equals(q.get("airtemp"))) p.add(11);
+        if ("on".equals(q.get("wave"))) p.add(100);
+        return p;
+    }
+
+    /**
+     * A low whose centre starts in the middle of the area and moves east by 0.5 degree an hour
+     * (wrapped inside the area): pressure 1013 hPa less 20 hPa at the centre, wind turning
+     * anticlockwise round it, up to 20 m/s at 2 degrees from the centre.
+     */
+    public static double value(int parameter, double lat, double lon, int hour, double top, double left, double bottom, double right) {
+        double width = Math.max(1, right - left);
+        double clat = (top + bottom) / 2, clon = left + ((right - left) / 2 + 0.5 * hour) % width;
+        double dy = lat - clat, dx = (lon - clon) * Math.cos(Math.toRadians(clat));
+        double r = Math.sqrt(dx * dx + dy * dy);
+        double speed = 20 * (r / 2) * Math.exp(1 - r / 2);
+        switch (parameter) {
+            case 33: return r == 0 ? 0 : -speed * dy / r;
+            case 34: return r == 0 ? 0 : speed * dx / r;
+            case 2: return 101300 - 2000 * Math.exp(-r * r / 8);
+            case 71: return 100 * Math.exp(-r * r / 8);
+            case 61: return 10 * Math.exp(-r * r / 4);
+            case 11: return 288.15 - 0.5 * (lat - 45);
+            case 100: return 0.1 + speed * speed / 100;
+            default: return 0;
+        }
+    }
+
+    static String regions() {
+        return "name,toplat,leftlon,bottomlat,rightlon,size\nbiscay,48,-8,43,-1,120\nchannel,51,-6,48,2,90\nmed_west,44,-2,36,10,300\n";
+    }
+
+    static String catalog(String name) {
+        if (name.contains("weathernco")) {
+            return "{\"Weathernco\": [{\"description\": \"Mediterranean, 5 days\", \"url\": \"http://files.example/grib/weathernco_med.grb\"}]}";
+        }
+        if (name.endsWith(".json")) {
+            return "{\"Other\": [{\"description\": \"Greece, 3 days\", \"url\": \"http://files.example/grib/noa_greece.grb\"},"
+                    + " {\"description\": \"Bay of Biscay, 2 days\", \"url\": \"http://files.example/grib/biscay.grb\"}]}";
+        }
+        return "33,ugrd,m/s,U wind\n34,vgrd,m/s,V wind\n2,prmsl,Pa,Pressure reduced to MSL\n71,tcdc,%,Total cloud cover\n61,apcp,kg/m^2,Total precipitation\n";
+    }
+
+    static byte[] bzip2(byte[] b) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(out)) {
+                bz.write(b);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a GRIB1 file for the area, 0..48 h every 6 h, with wind, pressure and clouds. */
+    public static void writeSample(File file, double top, double left, double bottom, double right) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        q.put("pressure", "on");
+        q.put("clouds", "on");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(encode(top, left, bottom, right, 0.5, (System.currentTimeMillis() / 21600000L) * 21600000L, 0, 48, 6, q));
+        }
+    }
+}
