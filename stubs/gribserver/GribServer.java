@@ -59,7 +59,7 @@ public class GribServer {
         byte[] body;
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
-        if (name.endsWith("_regions.txt")) {
+        if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
             body = catalog(name).getBytes(StandardCharsets.UTF_8);
@@ -181,7 +181,8 @@ public class GribServer {
     }
 
     static String regions() {
-        return "name,toplat,leftlon,bottomlat,rightlon,size\nbiscay,48,-8,43,-1,120\nchannel,51,-6,48,2,90\nmed_west,44,-2,36,10,300\n";
+        // name west,east,south,north size(kb)
+        return "biscay -8,-1,43,48 120\nchannel -6,2,48,51 90\nmed_west -2,10,36,44 300\n";
     }
 
     static String catalog(String name) {
