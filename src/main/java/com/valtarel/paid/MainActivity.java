@@ -1,5 +1,6 @@
 package com.valtarel.paid;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -30,6 +31,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
+import com.valtarel.customgribregion.CustomGribRegion;
+import com.valtarel.customgribregion.CustomGribRegionOverlay;
+import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
+import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
 import com.valtarel.navygatio.DB_navygatio;
 import com.valtarel.navygatio.LogBookFragment;
 import com.valtarel.navygatio.LogBookUtil;
@@ -151,6 +156,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
         addStaticOverlays();
+        initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         loadZones(false, false);
         mapEventsOverlay = new MapEventsOverlay(this, this);
@@ -194,6 +200,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+        // a GRIB request or provider page saved a file: open it
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
     }
 
     /**
@@ -361,6 +374,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
     public void hideCustomGribRegion() {
+        if (customGribRegionPointsOverlay != null) {
+            customGribRegionPointsOverlay.hideGribRegionRectangle();
+        }
     }
 
     @Override
@@ -442,6 +458,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else if (id == R.id.nav_open_grib) {
+            startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_pick_grib) {
+            startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_show_settings) {
+            startActivity(new Intent(this, ShowSettingsActivity.class));
         } else {
             startRoutesScreen(id);
         }
@@ -572,6 +594,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("FileName") != null) {
+            openGribFile(data.getStringExtra("FileName"));
+        }
         if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_LOGBOOK_PHOTO_GALLERY) {
             try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                 recordLogBookPhoto(BitmapFactory.decodeStream(in));
@@ -667,5 +692,38 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         mapView.invalidate();
+    }
+
+    // ---- GRIB: custom request region, action menu, files chosen or downloaded ----
+
+    /** Request code of the GRIB file list and picker; their result extra FileName is opened. */
+    public static final int REQUEST_OPEN_GRIB = 1001;
+    public CustomGribRegion customGribRegion = new CustomGribRegion();
+    public CustomGribRegionOverlay customGribRegionOverlay;
+    public CustomGribRegionPointsOverlay customGribRegionPointsOverlay;
+    /** Set by the Iridium GO sequence; GribRequest only uses it for Iridium GO requests. */
+    public InternetFileDownloadCallbacks internetFileDownloadCallbacks;
+    /** Full path of the GRIB file last opened. */
+    public String gribFileName = "";
+
+    public void initGrib() {
+        if (prefs.getBoolean("custom_region", false)) {
+            customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
+            mapView.getOverlays().add(customGribRegionOverlay);
+            customGribRegionPointsOverlay = new CustomGribRegionPointsOverlay(this, getResources().getDrawable(R.drawable.pin_compass),
+                    mapView, customGribRegionOverlay, customGribRegion, true);
+            mapView.getOverlays().add(customGribRegionPointsOverlay);
+        }
+    }
+
+    /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
+    public void openGribFile(String fileName) {
+        if (fileName.endsWith(".bz2")) {
+            mFileUtils.decompressbz2(fileName, true);
+            fileName = fileName.substring(0, fileName.length() - 4);
+        }
+        if (!new File(fileName).isFile()) return;
+        gribFileName = fileName;
+        ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
     }
 }
