@@ -24,6 +24,7 @@ import com.valtarel.graph.RealtimeMultiLineChartActivity;
 import com.valtarel.nmea.AISItemizedOverlay;
 import com.valtarel.nmea.AISSettingsActivity;
 import com.valtarel.nmea.AISTargetListActivity;
+import com.valtarel.current_atlas.CurrentsOverlay;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -157,7 +158,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         addStaticOverlays();
         initGrib();
+        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), new CurrentsOverlay(this, this, mapView));
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
+        prefs.registerOnSharedPreferenceChangeListener(routingListener);
         loadZones(false, false);
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
@@ -200,6 +203,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+        runWeatherRoutingIfAsked();
         // a GRIB request or provider page saved a file: open it
         if (prefs.getBoolean("open_gc_grib_file", false)) {
             prefs.edit().putBoolean("open_gc_grib_file", false).apply();
@@ -309,6 +313,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         overlays.add(index, mapEventsOverlay);
         mapView.invalidate();
     }
+
+    /**
+     * Runs the weather routing when it was asked for: by the parameters screen (run_wr), from an
+     * isochrone or wind-shift point (runPivotWr), or once the routing's GRIB or VR position file
+     * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
+     */
+    public void runWeatherRoutingIfAsked() {
+        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+            if (prefs.getBoolean(key, false)) {
+                prefs.edit().putBoolean(key, false).commit();
+                routingTask = new RoutingTask(this, mapView);
+                routingTask.execute();
+                return;
+            }
+        }
+    }
+
+    public RoutingTask routingTask;
+    public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+            runWeatherRoutingIfAsked();
+        }
+    };
 
     /**
      * Shows the base map chosen in the layer panel (map_layer_index): 0 OpenStreetMap, 1 with
@@ -548,6 +575,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
             intent = new Intent(this, SearchPolarActivity.class);
         } else if (id == R.id.nav_ipolar) {
             intent = new Intent(this, IPolarActivity.class);
