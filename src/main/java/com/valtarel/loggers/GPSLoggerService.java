@@ -107,8 +107,8 @@ public class GPSLoggerService extends Service {
     public final void showNotification() {
         CharSequence text = getText(R.string.gps_logger_local_service_started);
         Notification notification;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, GPSLoggerService.class), 0);
+        PendingIntent contentIntent = PendingIntent.getService(this, 0,
+                new Intent(this, GPSLoggerService.class), PendingIntent.FLAG_IMMUTABLE);
         notification = new Notification.Builder(appContext)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(com.valtarel.paid.R.drawable.icon)

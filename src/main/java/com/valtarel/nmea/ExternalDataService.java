@@ -20,7 +20,16 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valtarel.R;
+import com.valtarel.anemomind.CSVLogRecord;
+import com.valtarel.ftp.FtpCSVLogRecord;
+import com.valtarel.ftp.FtpFileUploader;
+import com.valtarel.loggers.AnemomindCSVFileLogger;
+import com.valtarel.loggers.FtpNavDataCSVFileLogger;
+import com.valtarel.loggers.KFileLogger;
+import com.valtarel.loggers.LFileLogger;
 import com.valtarel.loggers.NMEATextFileLogger;
+import com.valtarel.loggers.NavDataCSVFileLogger;
+import com.valtarel.loggers.NavDataFileLogger;
 import com.valtarel.loggers.NmeaFileLogger;
 import com.valtarel.paid.SailGribApp;
 
@@ -90,10 +99,14 @@ public class ExternalDataService extends Service {
 	private Socket tcpSocket;
 	private LocationManager locationManager;
 	private NmeaFileLogger nmeaLogger;
+	private NavDataFileLogger navDataLogger;
+	private long lastNavDataTime, lastAnemomindTime, lastFtpTime, ftpFileStartTime;
+	private File ftpFile;
 
 	// Last values, for the derived data (true wind, current)
 	private double lat = Double.NaN, lon = Double.NaN, sog = Double.NaN, cog = Double.NaN;
 	private double heading = Double.NaN, stw = Double.NaN;
+	private double aws, awa, tws, twa, twd;
 
 	public static boolean isRunning() {
 		return running;
@@ -179,6 +192,7 @@ public class ExternalDataService extends Service {
 			dir.mkdirs();
 			String day = String.format("%1$tY%1$tm%1$td", Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			nmeaLogger = new NMEATextFileLogger(new File(dir, "nmea_" + day + ".txt"));
+			navDataLogger = new NavDataCSVFileLogger(new File(dir, "navdata_" + day + ".csv"));
 		}
 		if (!prefs.getBoolean("nmea_enabled", false)) {
 			openInternalGps();
@@ -290,6 +304,7 @@ public class ExternalDataService extends Service {
 				// m/s to knots
 				sendSogCog(location.getSpeed() * 3600.0 / 1852.0, location.getBearing());
 			}
+			logRecords(location.getTime());
 		}
 
 		@Override
@@ -347,8 +362,10 @@ public class ExternalDataService extends Service {
 			lat = rmc.getPosition().getLatitude();
 			lon = rmc.getPosition().getLongitude();
 			sendPosition();
-			sendTime(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
+			long time = rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds();
+			sendTime(time);
 			sendSogCog(rmc.getSpeed(), rmc.getCourse());
+			logRecords(time);
 		} else if (s instanceof GGASentence) {
 			lat = ((GGASentence) s).getPosition().getLatitude();
 			lon = ((GGASentence) s).getPosition().getLongitude();
@@ -390,8 +407,10 @@ public class ExternalDataService extends Service {
 			} else {
 				double awa360 = normalize(mwv.getAngle());
 				Bundle b = new Bundle();
+				aws = speed;
+				awa = awa360 > 180 ? 360 - awa360 : awa360;
 				b.putDouble("AWS", speed);
-				b.putDouble("AWA", awa360 > 180 ? 360 - awa360 : awa360);
+				b.putDouble("AWA", awa);
 				b.putDouble("AWA360", awa360);
 				send(8, b);
 				double boatSpeed = !Double.isNaN(stw) ? stw : sog;
@@ -508,12 +527,78 @@ public class ExternalDataService extends Service {
 
 	private void sendTrueWind(double tws, double twa360) {
 		twa360 = normalize(twa360);
+		this.tws = tws;
+		twa = twa360 > 180 ? 360 - twa360 : twa360;
+		if (!Double.isNaN(heading)) twd = normalize(heading + twa360);
 		Bundle b = new Bundle();
 		b.putDouble("TWS", tws);
 		b.putDouble("TWA360", twa360);
 		b.putDouble("TWA", twa360 > 180 ? 360 - twa360 : twa360);
 		if (!Double.isNaN(heading)) b.putDouble("TWD", normalize(heading + twa360));
 		send(7, b);
+	}
+
+	/**
+	 * Writes the navigation data records, each at its own rate: the day's CSV beside the NMEA log
+	 * (log_nmea_txt, every second), the Anemomind data log (anemomind_activate_datalog, every
+	 * anemomind_data_frequency seconds) and the FTP data log (when an FTP server is set, every
+	 * ftp_logging_data_sampling seconds; every ftp_logging_data_syncing minutes the file is closed
+	 * and the closed files are uploaded).
+	 */
+	void logRecords(long time) {
+		if (Double.isNaN(lat)) return;
+		double s = Double.isNaN(sog) ? 0 : sog, c = Double.isNaN(cog) ? 0 : cog;
+		double h = Double.isNaN(heading) ? 0 : heading, w = Double.isNaN(stw) ? 0 : stw;
+		try {
+			if (navDataLogger != null && time - lastNavDataTime >= 1000) {
+				lastNavDataTime = time;
+				navDataLogger.Write(new CSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0, 0, 0, 0, 0));
+			}
+			if (prefs.getBoolean("anemomind_activate_datalog", false)
+					&& time - lastAnemomindTime >= 1000L * Math.max(1, prefs.getInt("anemomind_data_frequency", 1))) {
+				lastAnemomindTime = time;
+				File dir = new File(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/anemomind/datalog/");
+				dir.mkdirs();
+				String hour = String.format("%1$tY%1$tm%1$td_%1$tH", utc(time));
+				KFileLogger anemomindLogger = new AnemomindCSVFileLogger(new File(dir, "datalog_" + hour + ".csv"));
+				anemomindLogger.Write(new CSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0, 0, 0, 0, 0));
+			}
+			if (prefs.getString("ftp_server_address", "").length() > 0
+					&& time - lastFtpTime >= 1000L * intPref("ftp_logging_data_sampling", 10)) {
+				lastFtpTime = time;
+				String base = SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/navdata4ftp/";
+				if (ftpFile == null) {
+					ftpFileStartTime = time;
+					new File(base + "datalog_in_progress").mkdirs();
+					ftpFile = new File(base + "datalog_in_progress/" + prefs.getString("ftp_file_name_prefix", "")
+							+ String.format("%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS", utc(time)) + ".csv");
+				}
+				LFileLogger ftpLogger = new FtpNavDataCSVFileLogger(ftpFile);
+				ftpLogger.Write(new FtpCSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0));
+				if (time - ftpFileStartTime >= 60000L * intPref("ftp_logging_data_syncing", 10)) {
+					new File(base + "datalog").mkdirs();
+					ftpFile.renameTo(new File(base + "datalog/" + ftpFile.getName()));
+					ftpFile = null;
+					new FtpFileUploader().uploadFiles();
+				}
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "data log: " + e.getMessage());
+		}
+	}
+
+	private int intPref(String key, int defaultValue) {
+		try {
+			return Integer.parseInt(prefs.getString(key, "" + defaultValue).trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	private static Calendar utc(long time) {
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		calendar.setTimeInMillis(time);
+		return calendar;
 	}
 
 	/** The current is what moves the boat over the ground beside its own way through the water. */

@@ -67,6 +67,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
 
         addStaticOverlays();
+
+        // The boat's track is recorded while the app runs (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
     }
 
     /**
@@ -94,6 +97,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // NMEA instruments, tracks, Anemomind (nmea helper)
         if (id == R.id.nav_nmea_debug) {
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        } else if (id == R.id.nav_tacktick_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
         }
         drawer.closeDrawer(GravityCompat.START);
         return true;
