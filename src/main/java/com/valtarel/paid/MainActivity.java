@@ -144,6 +144,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        // The boat's track is recorded while the app runs (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -445,6 +448,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             showLogBook();
         } else if (id == R.id.nav_nmea_debug) {
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        } else if (id == R.id.nav_tacktick_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
