@@ -441,7 +441,7 @@ public class Ranking {
 
                 grossRankingRows.add(Arrays.asList(String.format("%02d", arrivedBoats.get(i).getRanking_gross()),
                         String.valueOf(arrivedBoats.get(i).getBoat_id_in_race()),
-                        arrivedBoats.get(i).getName().substring(0, Math.max(0, Math.min(arrivedBoats.get(i).getName().length() - 1, 32))),
+                        arrivedBoats.get(i).getName().substring(0, Math.max(0, Math.min(arrivedBoats.get(i).getName().length(), 32))),
 
                         GeoMath.convertLatitudeDectoDegMin(arrivedBoats.get(i).getCurrentLatitude()),
                         GeoMath.convertLongitudeDectoDegMin(arrivedBoats.get(i).getCurrentLongitude()),
@@ -542,7 +542,7 @@ public class Ranking {
 
                 grossRankingRows.add(Arrays.asList(String.format("%02d", sailingBoats.get(i).getRanking_gross()),
                         String.valueOf(sailingBoats.get(i).getBoat_id_in_race()),
-                        sailingBoats.get(i).getName().substring(0 , Math.max(0, Math.min(sailingBoats.get(i).getName().length() - 1, 32))),
+                        sailingBoats.get(i).getName().substring(0 , Math.max(0, Math.min(sailingBoats.get(i).getName().length(), 32))),
 
                         lat,
                         lon,
@@ -575,7 +575,7 @@ public class Ranking {
 
                     grossRankingRows.add(Arrays.asList(String.format("%02d", raceBoats.get(i).getRanking_gross()),
                             String.valueOf(raceBoats.get(i).getBoat_id_in_race()),
-                            raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length() - 1, 32))),
+                            raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length(), 32))),
 
                             " ",
                             " ",
@@ -668,7 +668,7 @@ public class Ranking {
 
                     netRankingRows.add(Arrays.asList(String.format("%02d", raceBoats.get(i).getRanking_net()),
                             String.valueOf(raceBoats.get(i).getBoat_id_in_race()),
-                            raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length() - 1, 32))),
+                            raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length(), 32))),
                             String.format(Locale.US, "%.3f", raceBoats.get(i).getRating()),
                             sog,
                             cog,
@@ -742,7 +742,7 @@ public class Ranking {
 
                                 classGrossRankingRows.add(Arrays.asList(String.format("%02d", rankInClass),
                                         String.valueOf(raceBoats.get(j).getBoat_id_in_race()),
-                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length() - 1, 32))),
+                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length(), 32))),
 
                                         GeoMath.convertLatitudeDectoDegMin(raceBoats.get(j).getCurrentLatitude()),
                                         GeoMath.convertLongitudeDectoDegMin(raceBoats.get(j).getCurrentLongitude()),
@@ -810,7 +810,7 @@ public class Ranking {
 
                                 classGrossRankingRows.add(Arrays.asList(String.format("%02d", ranking),
                                         String.valueOf(raceBoats.get(j).getBoat_id_in_race()),
-                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length() - 1, 32))),
+                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length(), 32))),
 
                                         lat,
                                         lon,
@@ -827,7 +827,7 @@ public class Ranking {
 
                                 classGrossRankingRows.add(Arrays.asList(String.format("%02d", rankToUseForRetiredBoats),
                                         String.valueOf(raceBoats.get(j).getBoat_id_in_race()),
-                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length() - 1, 32))),
+                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length(), 32))),
 
                                         " ",
                                         " ",
@@ -932,7 +932,7 @@ public class Ranking {
 
                                 classNetRankingRows.add(Arrays.asList(String.format("%02d", classRankingNet),
                                         String.valueOf(raceBoats.get(j).getBoat_id_in_race()),
-                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length() - 1, 32))),
+                                        raceBoats.get(j).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(j).getName().length(), 32))),
 
                                         String.format(Locale.US, "%.3f", raceBoats.get(j).getRating()),
                                         sog,
@@ -994,7 +994,7 @@ public class Ranking {
 
                     rankingDistanceGainRows.add(Arrays.asList(String.format("%02d", arrivedBoats2.get(i).getRanking_gross()),
                             String.valueOf(arrivedBoats2.get(i).getBoat_id_in_race()),
-                            arrivedBoats2.get(i).getName().substring(0, Math.max(0, Math.min(arrivedBoats2.get(i).getName().length() - 1, 29))),
+                            arrivedBoats2.get(i).getName().substring(0, Math.max(0, Math.min(arrivedBoats2.get(i).getName().length(), 29))),
 
                             " ",
                             " ",
@@ -1172,7 +1172,7 @@ public class Ranking {
                     // same objects as in raceBoats.
                     List<String> t5Row = Arrays.asList(String.format("%02d", sailingBoats2.get(i).getRanking_gross()),
                             String.valueOf(sailingBoats2.get(i).getBoat_id_in_race()),
-                            sailingBoats2.get(i).getName().substring(0 , Math.max(0, Math.min(sailingBoats2.get(i).getName().length() - 1, 29))),
+                            sailingBoats2.get(i).getName().substring(0 , Math.max(0, Math.min(sailingBoats2.get(i).getName().length(), 29))),
 
                             dtf,
                             dist_gain,
@@ -1200,7 +1200,7 @@ public class Ranking {
                         }
                         retired_str[0] = String.format("%02d", raceBoats.get(i).getRanking_gross());
                         retired_str[1] = String.valueOf(raceBoats.get(i).getBoat_id_in_race());
-                        retired_str[2] = raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length() - 1, 29)));
+                        retired_str[2] = raceBoats.get(i).getName().substring(0 , Math.max(0, Math.min(raceBoats.get(i).getName().length(), 29)));
                         retired_str[3] = context.getString(R.string.track_race_status_retired);
 
                         rankingDistanceGainRows.add(Arrays.asList(retired_str));

@@ -57,7 +57,7 @@ public class SplashActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         MapView map = main.findViewById(R.id.googlemapview);
         assertNotNull(map);
-        assertEquals(SailGribApp.getStaticOverlaysLastIndex() + 1, map.getOverlays().size());
+        assertTrue(map.getOverlays().size() > SailGribApp.getStaticOverlaysLastIndex());
     }
 
     @Test

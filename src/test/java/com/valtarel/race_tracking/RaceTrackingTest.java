@@ -1,0 +1,148 @@
+package com.valtarel.race_tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.Spinner;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valtarel.paid.MainActivity;
+import com.valtarel.paid.R;
+import com.valtarel.paid.SailGribApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class RaceTrackingTest {
+
+    static final String RACE = "RACE;2026;ExampleMarine;Demo Race;1;POS\n"
+            + "Alpha;Class A;1;12.0;3.8;255;;1;;1.000;Y;Ann;;\n"
+            + "Bravo;Class A;1;11.0;3.6;65280;;2;;0.950;Y;Bob;;\n";
+    static final String POSITIONS = "POS\n"
+            + "x;1;46.09000N;001.20000W;16/12/26 06:00\n"
+            + "x;2;46.06000N;001.18000W;16/12/26 06:00\n";
+    static final String COURSE = "<?xml version=\"1.0\"?><kml><Document>"
+            + "<Placemark><name>Start</name><Point><coordinates>-1.3,46.0,0</coordinates></Point></Placemark>"
+            + "<Placemark><name>Finish</name><Point><coordinates>-1.1,46.2,0</coordinates></Point></Placemark>"
+            + "</Document></kml>";
+
+    MainActivity main;
+    File raceDir;
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+    }
+
+    /** Chooses a drawer item of the map and builds the screen it starts. */
+    <T extends Activity> T open(int item, Class<T> screen) {
+        MenuItem menuItem = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item);
+        main.onNavigationItemSelected(menuItem);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the race screens keep the race folder of the first app of this JVM
+        raceDir = new File(LoadRaceActivity.raceDirPath);
+        File[] old = raceDir.listFiles();
+        if (old != null) for (File f : old) f.delete();
+        write(new File(raceDir, "demo_race.txt"), RACE);
+        write(new File(SailGribApp.getAppBasePath(), "sailgrib/route/demo_course.kml"), COURSE);
+    }
+
+    /** Imports the race file picked in the list; the race and its boats land in the database. */
+    int importRace() {
+        LoadRaceActivity load = open(R.id.nav_race_load_race, LoadRaceActivity.class);
+        assertEquals(1, load.getListView().getCount());
+        load.onListItemClick(load.getListView(), null, 0, 0);
+        DB_race_tracking db = new DB_race_tracking();
+        int raceId = db.getRaceId("Demo Race");
+        assertTrue(raceId > 0);
+        return raceId;
+    }
+
+    @Test
+    public void importedRaceIsEditedRankedAndShownOnTheMap() throws Exception {
+        int raceId = importRace();
+        DB_race_tracking db = new DB_race_tracking();
+        assertEquals(2, db.getBoatCount(raceId));
+
+        // edit the race: the details screen sets the racecourse, ranking waypoint and reference boat
+        EditRaceActivity edit = open(R.id.nav_race_edit_race, EditRaceActivity.class);
+        edit.findViewById(R.id.buttonEditRaceDetails).performClick();
+        Intent details = shadowOf(edit).getNextStartedActivity();
+        assertEquals(raceId, details.getIntExtra("RACE_ID", -1));
+        EditRaceDetailsActivity detailsScreen = Robolectric.buildActivity(EditRaceDetailsActivity.class, details).setup().get();
+        ((Spinner) detailsScreen.findViewById(R.id.spinnerRacecourse)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        detailsScreen.findViewById(R.id.buttonSave).performClick();
+        Race2Track race = db.getRace(raceId);
+        assertEquals("demo_course.kml", race.getRace_course_file_name());
+        assertEquals("Finish", race.getRanking_point());
+        assertEquals("demo_course.kml", PreferenceManager.getDefaultSharedPreferences(main).getString("active_race_racecourse", ""));
+
+        // activate it, then load positions: rankings are computed and written as a text report
+        edit.findViewById(R.id.buttonActivate).performClick();
+        assertEquals(raceId, PreferenceManager.getDefaultSharedPreferences(main).getInt("track_race_active_race_id", -1));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("race_tracking_selected_position_date_format", 0).commit();
+        write(new File(raceDir, "positions.txt"), POSITIONS);
+        LoadPositionsActivity positions = open(R.id.nav_race_load_positions, LoadPositionsActivity.class);
+        int index = -1;
+        for (int i = 0; i < positions.getListView().getCount(); i++) {
+            if (positions.getListView().getItemAtPosition(i).toString().contains("positions.txt")) index = i;
+        }
+        positions.onListItemClick(positions.getListView(), null, index, 0);
+        assertEquals(1, db.getBoatPositions(raceId, 1).size());
+        File[] reports = null;
+        for (int i = 0; i < 100 && (reports == null || reports.length == 0); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            reports = raceDir.listFiles((dir, name) -> name.startsWith("rank_"));
+        }
+        assertNotNull(reports);
+        assertEquals(1, reports.length);
+        String report = new String(java.nio.file.Files.readAllBytes(reports[0].toPath()));
+        assertTrue(report, report.contains("DEMO RACE - OVERALL RANKING (GROSS)"));
+        assertTrue(report, report.indexOf("|Alpha ") < report.indexOf("|Bravo "));
+
+        // the rankings screen lists the report
+        ShowRaceRankingsActivity rankings = open(R.id.nav_race_rankings, ShowRaceRankingsActivity.class);
+        assertEquals(1, ((Spinner) rankings.findViewById(R.id.spinnerRanking)).getCount());
+
+        // the boats of the active race are on the map once race tracking is on
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track_race", true).commit();
+        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, map.raceTrackingItemizedOverlay.activeBoats.size());
+    }
+
+    @Test
+    public void aPositionsFileWithoutItsHeaderIsRejected() throws IOException {
+        int raceId = importRace();
+        File bad = new File(raceDir, "bad.txt");
+        write(bad, POSITIONS.replace("POS\n", "BOAT\n"));
+        assertFalse(new DB_race_tracking().importPositions(raceId, bad.getAbsolutePath()));
+        assertEquals(0, new DB_race_tracking().getPositionsCount(raceId));
+    }
+}
