@@ -1,11 +1,20 @@
 package com.valtarel.paid;
 
+import android.app.Fragment;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.graphics.Canvas;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -13,15 +22,54 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
+import com.valtarel.navygatio.DB_navygatio;
+import com.valtarel.navygatio.LogBookFragment;
+import com.valtarel.navygatio.LogBookUtil;
+import com.valtarel.util.mFileUtils;
+import com.valtarel.billing.BillingManager;
+import com.valtarel.chart.ChartChooserActivity;
+import com.valtarel.util.CleanUp;
+import com.valtarel.util.MemoryUsage;
+import com.valtarel.util.StorageUtils;
+import com.valtarel.util.TileCache;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import com.valtarel.chart.GeogarageTile;
+import com.valtarel.chart.Mbtile;
+import com.valtarel.chart.NoaaOnline;
+
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+
+import com.valtarel.beacon.BeaconEditActivityDD;
+import com.valtarel.beacon.BeaconEditActivityDDM;
+import com.valtarel.beacon.BeaconEditActivityDMS;
+import com.valtarel.beacon.LoadBeaconsActivity;
+import com.valtarel.beacon.SaveBeaconsCSVActivity;
+import com.valtarel.ipolar.IPolarActivity;
+import com.valtarel.slow_zone.SlowZone;
+import com.valtarel.slow_zone.SlowZoneChooserActivity;
+import com.valtarel.slow_zone.SlowZoneEditActivity;
+import com.valtarel.slow_zone.SlowZoneKmlFileReader;
+import com.valtarel.slow_zone.SlowZoneOverlay;
+import com.valtarel.slow_zone.SlowZonePointsOverlay;
 
 import org.joda.time.MutableDateTime;
 
@@ -39,9 +87,11 @@ import com.valtarel.tide.TidesOverlay;
  * indexes SailGribApp gives; everything a GRIB, a routing or a race draws goes above them.
  * The navigation drawer opens the other screens.
  */
-public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
+        MapEventsReceiver, BillingManager.BillingUpdatesListener {
 
     public static final String TAG = MainActivity.class.getSimpleName();
+    public static final int REQUEST_CHART_CHOOSER = 31;
 
     public SharedPreferences prefs;
     public MapView mapView;
@@ -49,6 +99,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public TidesOverlay tidesOverlay;
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
+
+    // map screen: layers, panels and map tools
+    public NavPanel navPanel;
+    public ZoomControls zoomControls;
+    public MaterialTapTargetPromptController tapTargetPromptController;
+    public MapEventsOverlay mapEventsOverlay;
+    public ShorelineOverlay shorelineOverlay;
+    public DisplayGridOverlay displayGridOverlay;
+    public TilesOverlay layerTilesOverlay;
+    public OpenSeaMap openSeaMap;
+
+    public BillingManager billingManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,11 +139,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 (double) prefs.getFloat("map_center_latitude", 46.15f),
                 (double) prefs.getFloat("map_center_longitude", -1.15f)));
 
-        findViewById(R.id.imageButtonZoomIn).setOnClickListener(v -> mapView.getController().zoomIn());
-        findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
+        zoomControls = new ZoomControls(this, mapView);
+        navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
+        findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
         addStaticOverlays();
+        prefs.registerOnSharedPreferenceChangeListener(logBookListener);
+        loadZones(false, false);
+        mapEventsOverlay = new MapEventsOverlay(this, this);
+        shorelineOverlay = new ShorelineOverlay(this);
+        applyMapLayer();
+        addTopOverlays();
+
+        tapTargetPromptController = new MaterialTapTargetPromptController(this);
+        if (!prefs.getBoolean("tap_target_prompts_shown", false)) {
+            prefs.edit().putBoolean("tap_target_prompts_shown", true).apply();
+            mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
+        }
         addObsOverlays();
+
+        installDataAndCleanUp();
+        billingManager = new BillingManager(this, this);
     }
 
     /** Tide harbours and the boats of the active race, above the static overlays. */
@@ -104,6 +182,67 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
+     * First run: copies the shipped data folders from the assets; an install that kept its data in
+     * the shared sailgrib folder moves it to the app's storage instead. Then the housekeeping:
+     * old GRIB and log files, old no-go zone files, and a report of memory, storage and tile cache.
+     */
+    public void installDataAndCleanUp() {
+        if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
+            boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
+            FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+        }
+        CleanUp.cleanUpOldNogoZoneFiles();
+        FileUtil.deleteOldMetarFiles();
+        FileUtil.compressOldSailGribLogFiles("nmea", 30);
+        FileUtil.deleteOldFiles(this);
+        MemoryUsage.logHeap();
+        Log.i(TAG, "Storage: " + StorageUtils.megabytesAvailable(SailGribApp.getAppBasePath()) + " MB free; tile cache: "
+                + TileCache.getStorageSizeInfo());
+    }
+
+    /**
+     * Saves a picture of the map screen for the support e-mail and returns its path.
+     */
+    public String takeScreenshot() {
+        File file = new File(SailGribApp.getSailGribPrivatePath(), "screenshot/screenshot.png");
+        View root = getWindow().getDecorView().getRootView();
+        try {
+            file.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "screenshot: " + e.getMessage());
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public void onBillingClientSetupFinished() {
+    }
+
+    /**
+     * Premium is on while a purchased subscription of the app's subscription SKUs is in the list.
+     */
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        boolean premium = false;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                    && !java.util.Collections.disjoint(purchase.getProducts(), Arrays.asList(SailGribApp.getSubSkus()))) {
+                premium = true;
+            }
+        }
+        prefs.edit().putBoolean("isPremium", premium).apply();
+    }
+
+    @Override
+    public void onConsumeFinished(String token, int result) {
+    }
+
+    /**
      * Fills the fixed block of the overlay list: each static index holds its overlay, or an empty
      * one until that overlay is set with setStaticOverlay.
      */
@@ -119,11 +258,137 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mapView.getOverlays().set(index, overlay);
     }
 
+    /**
+     * Puts the map screen's own overlays back above the static block: the chart layer first, then
+     * the grid, the shoreline and the map events. A GRIB or a routing removes everything above the
+     * static block, so it is called again after them.
+     */
+    public void addTopOverlays() {
+        List<Overlay> overlays = mapView.getOverlays();
+        overlays.remove(layerTilesOverlay);
+        overlays.remove(displayGridOverlay);
+        overlays.remove(shorelineOverlay);
+        overlays.remove(mapEventsOverlay);
+        int index = SailGribApp.getStaticOverlaysLastIndex() + 1;
+        if (layerTilesOverlay != null) overlays.add(index++, layerTilesOverlay);
+        if (prefs.getBoolean("grid_coordinates", false)) {
+            displayGridOverlay = new DisplayGridOverlay(this, 1, 1,
+                    new double[]{-180, -85, 180, 85}, mapView.getZoomLevel());
+            overlays.add(index++, displayGridOverlay);
+        }
+        shorelineOverlay.setShapefile();
+        overlays.add(index++, shorelineOverlay);
+        overlays.add(index, mapEventsOverlay);
+        mapView.invalidate();
+    }
+
+    /**
+     * Shows the base map chosen in the layer panel (map_layer_index): 0 OpenStreetMap, 1 with
+     * OpenSeaMap's seamarks, 2 the MBTiles charts of the custom chart folder, 3 sgtiles charts,
+     * 4 NOAA, 5 satellite, 6 satellite with seamarks, 7 topographic, 8 SonarChart, 9 GeoGarage.
+     * A layer that cannot be shown falls back to OpenStreetMap.
+     */
+    public void applyMapLayer() {
+        int layer = prefs.getInt("map_layer_index", 0);
+        mapView.getOverlays().remove(layerTilesOverlay);
+        layerTilesOverlay = null;
+        mapView.setTileSource(layer == 5 || layer == 6 ? TileSourceFactory.USGS_SAT
+                : layer == 7 ? TileSourceFactory.USGS_TOPO : TileSourceFactory.MAPNIK);
+        prefs.edit().putBoolean("satellite_view", layer == 5 || layer == 6).apply();
+        if (layer == 1 || layer == 6) {
+            openSeaMap = new OpenSeaMap(mapView);
+            layerTilesOverlay = openSeaMap.seaMapOverlay;
+        } else if (layer == 2) {
+            ArrayList<String> charts = chartFiles(prefs.getString("custom_chart_directory",
+                    SailGribApp.getAppBasePath().getAbsolutePath() + "/" + getString(R.string.custom_chart_directory)), ".mbtiles");
+            if (!charts.isEmpty()) layerTilesOverlay = new Mbtile(mapView, charts).tilesOverlay;
+        } else if (layer == 4) {
+            new NoaaOnline(mapView).enable();
+        } else if (layer == 9) {
+            ArrayList<String> atlases = new ArrayList<String>();
+            for (String name : chartFiles(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/geogarage", ".ggtiles")) {
+                atlases.add(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/geogarage/" + name);
+            }
+            if (!atlases.isEmpty()) layerTilesOverlay = new GeogarageTile(mapView, atlases).tilesOverlay;
+        }
+    }
+
+    public static ArrayList<String> chartFiles(String directory, String extension) {
+        ArrayList<String> names = new ArrayList<String>();
+        File[] files = new File(directory).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.getName().endsWith(extension)) names.add(f.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The layer panel has closed: show the layer and the GRIB parameters it chose. */
+    public void onLayerPanelClosed() {
+        applyMapLayer();
+        addTopOverlays();
+        if (prefs.getBoolean("show_noaa_no_longer_available_dialog", false)) {
+            prefs.edit().putBoolean("show_noaa_no_longer_available_dialog", false).apply();
+            new AlertDialog.Builder(this).setMessage(R.string.noaa_no_longer_available)
+                    .setPositiveButton(R.string.text_ok, null).show();
+        }
+    }
+
+    public NavPanel getNavPanel() {
+        return navPanel;
+    }
+
+    public void toggleNavPanel() {
+        View panel = findViewById(R.id.ll_nav_panel);
+        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
+    public void hideCustomGribRegion() {
+    }
+
+    @Override
+    public boolean singleTapUpHelper(IGeoPoint p) {
+        return false;
+    }
+
+    /** A long press on the map offers to go to that point: it becomes the nav panel's waypoint. */
+    @Override
+    public boolean longPressHelper(IGeoPoint p) {
+        final double lat = p.getLatitude();
+        final double lon = p.getLongitude();
+        new AlertDialog.Builder(this)
+                .setTitle(GeoMath.convertLatitudeDectoDegMin(lat) + " " + GeoMath.convertLongitudeDectoDegMin(lon))
+                .setItems(new CharSequence[]{getString(R.string.beacon_route_to)}, (dialog, which) -> goTo(lat, lon))
+                .show();
+        return true;
+    }
+
+    public void goTo(double lat, double lon) {
+        Waypoint waypoint = new Waypoint(lat, lon);
+        waypoint.setName("WP");
+        prefs.edit().putBoolean("nav_panel_active_wpt_status", true)
+                .putString("nav_panel_active_wpt_route_name", "")
+                .putString("nav_panel_active_wpt_name", waypoint.getName())
+                .putFloat("nav_panel_active_wpt_latitude", (float) lat)
+                .putFloat("nav_panel_active_wpt_longitude", (float) lon)
+                .putLong("nav_panel_start_xtrack_timemmili", System.currentTimeMillis()).commit();
+        navPanel.refreshActiveWaypoint(waypoint);
+        findViewById(R.id.ll_nav_panel).setVisibility(View.VISIBLE);
+    }
+
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.nav_terms_of_use) {
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
+        } else if (id == R.id.nav_logbook) {
+            showLogBook();
+        } else if (id == R.id.nav_nmea_debug) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        } else if (id == R.id.nav_reset_all) {
+            tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
             startActivity(new Intent(this, TideShowActivity.class));
         } else if (id == R.id.nav_tide_search_harbor) {
@@ -136,6 +401,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
         } else if (id == R.id.nav_race_rankings) {
             startActivity(new Intent(this, ShowRaceRankingsActivity.class));
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
+        } else if (id == R.id.nav_help_faq) {
+            startActivity(new Intent(this, ShowHelpFAQActivity.class));
+        } else if (id == R.id.nav_help_web) {
+            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
+        } else if (id == R.id.nav_about) {
+            startActivity(new Intent(this, ShowAboutActivity.class));
+        } else if (id == R.id.nav_facebook) {
+            startActivity(new Intent(this, ShowFacebookPageActivity.class));
+        } else if (id == R.id.nav_contact_us) {
+            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
+        } else if (id == R.id.nav_show_display) {
+            startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_offline_charts) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, ChartChooserActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else {
+            startRoutesScreen(id);
         }
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -151,11 +436,213 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
+    public void onDestroy() {
+        if (billingManager != null) billingManager.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         prefs.edit().putInt("zoom_level", mapView.getZoomLevel())
                 .putFloat("map_center_latitude", (float) center.getLatitude())
                 .putFloat("map_center_longitude", (float) center.getLongitude()).apply();
+    }
+
+    public static final int REQUEST_LOGBOOK_PHOTO_GALLERY = 701;
+    public static final int REQUEST_LOGBOOK_PHOTO_CAMERA = 702;
+    public static final int[] MAP_FABS = {R.id.fab_action, R.id.fab_compass, R.id.fab_layer, R.id.fab_meteogram,
+            R.id.fab_mylocation, R.id.fab_next, R.id.fab_panel, R.id.fl_mob};
+
+    /**
+     * Shows the logbook over the map, at the boat's last position; the map's buttons come back
+     * when the logbook sets reset_fabs_after_logbook_display.
+     */
+    public void showLogBook() {
+        new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook").mkdirs();
+        Fragment logBook = new LogBookFragment();
+        Bundle args = new Bundle();
+        args.putDouble("currentLatitude", prefs.getFloat("mLastLocationLatitude", 0));
+        args.putDouble("currentLongitude", prefs.getFloat("mLastLocationLongitude", 0));
+        logBook.setArguments(args);
+        getFragmentManager().beginTransaction().replace(R.id.logbook_fragment_container, logBook, "HELLO").commit();
+        for (int fab : MAP_FABS) findViewById(fab).setVisibility(View.GONE);
+    }
+
+    // The logbook forms hand their requests to the map screen through these preferences.
+    public final SharedPreferences.OnSharedPreferenceChangeListener logBookListener = (sharedPreferences, key) -> {
+        if ("reset_fabs_after_logbook_display".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).apply();
+            for (int fab : MAP_FABS) findViewById(fab).setVisibility(View.VISIBLE);
+        } else if ("navygation_pick_photo_from_gallery".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).apply();
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_LOGBOOK_PHOTO_GALLERY);
+        } else if ("navygation_take_photo_with_camera".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).apply();
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_LOGBOOK_PHOTO_CAMERA);
+        }
+    };
+
+    // ---- Polars, routes, no-go and slow zones, beacons ----
+
+    public static final int REQUEST_NOGOZONE_CHOOSER = 301;
+    public static final int REQUEST_NOGOZONE_EDIT = 302;
+    public static final int REQUEST_SLOWZONE_CHOOSER = 303;
+    public static final int REQUEST_SLOWZONE_EDIT = 304;
+    public static final int REQUEST_SAVE_BEACONS = 305;
+
+    /** The zones of the files ticked in the choosers; the routing avoids or slows in them. */
+    public ArrayList<NoGoZone> noGoZones = new ArrayList<NoGoZone>();
+    public ArrayList<SlowZone> slowZones = new ArrayList<SlowZone>();
+
+    public void startRoutesScreen(int id) {
+        GeoPoint center = (GeoPoint) mapView.getMapCenter();
+        Intent intent = null;
+        int request = -1;
+        if (id == R.id.nav_polars) {
+            intent = new Intent(this, PolarEditActivity.class);
+        } else if (id == R.id.nav_polar_search) {
+            intent = new Intent(this, SearchPolarActivity.class);
+        } else if (id == R.id.nav_ipolar) {
+            intent = new Intent(this, IPolarActivity.class);
+        } else if (id == R.id.nav_gpx_import) {
+            intent = new Intent(this, GPXFileListActivity.class);
+        } else if (id == R.id.nav_nogozones || id == R.id.nav_slowzones) {
+            boolean noGo = id == R.id.nav_nogozones;
+            intent = new Intent(this, noGo ? NoGoZoneChooserActivity.class : SlowZoneChooserActivity.class);
+            intent.putExtra("centerLat", center.getLatitude());
+            intent.putExtra("centerLon", center.getLongitude());
+            request = noGo ? REQUEST_NOGOZONE_CHOOSER : REQUEST_SLOWZONE_CHOOSER;
+        } else if (id == R.id.nav_nogozone_edit) {
+            intent = new Intent(this, NoGoZoneEditActivity.class);
+            request = REQUEST_NOGOZONE_EDIT;
+        } else if (id == R.id.nav_slowzone_edit) {
+            intent = new Intent(this, SlowZoneEditActivity.class);
+            request = REQUEST_SLOWZONE_EDIT;
+        } else if (id == R.id.nav_beacon_add) {
+            intent = beaconEditIntent(-1, false, center.getLatitude(), center.getLongitude());
+        } else if (id == R.id.nav_beacons_load) {
+            intent = new Intent(this, LoadBeaconsActivity.class);
+        } else if (id == R.id.nav_beacons_save) {
+            intent = new Intent(this, SaveBeaconsCSVActivity.class);
+            request = REQUEST_SAVE_BEACONS;
+        }
+        if (intent != null) {
+            startActivityForResult(intent, request);
+        }
+    }
+
+    /** The beacon editor in the coordinate format of the pref unit_coordinates (dd, ddm, dms). */
+    public Intent beaconEditIntent(int beaconId, boolean atMyLocation, double latitude, double longitude) {
+        String unit = prefs.getString("unit_coordinates", "ddm");
+        Class<?> editor = unit.equals("dd") ? BeaconEditActivityDD.class
+                : unit.equals("dms") ? BeaconEditActivityDMS.class : BeaconEditActivityDDM.class;
+        Intent intent = new Intent(this, editor);
+        intent.putExtra("beaconId", beaconId);
+        intent.putExtra("atMyLocation", atMyLocation);
+        intent.putExtra("latitude", latitude);
+        intent.putExtra("longitude", longitude);
+        return intent;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_LOGBOOK_PHOTO_GALLERY) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                recordLogBookPhoto(BitmapFactory.decodeStream(in));
+            } catch (Exception e) {
+                Log.e(TAG, "logbook photo: " + e.getMessage());
+            }
+        } else if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_LOGBOOK_PHOTO_CAMERA) {
+            try {
+                recordLogBookPhoto((Bitmap) data.getExtras().get("data"));
+            } catch (Exception e) {
+                Log.e(TAG, "logbook photo: " + e.getMessage());
+            }
+        }
+        if (resultCode == RESULT_OK && (requestCode == REQUEST_NOGOZONE_CHOOSER || requestCode == REQUEST_SLOWZONE_CHOOSER
+                || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
+            loadZones(requestCode == REQUEST_NOGOZONE_EDIT, requestCode == REQUEST_SLOWZONE_EDIT);
+        }
+    }
+
+    /**
+     * Records a photo in the logbook as the forms record their entries: one boat.photo GTS line
+     * (the JPEG in Base64) in its own gzip file, and a row of the logbook database.
+     */
+    public void recordLogBookPhoto(Bitmap photo) throws Exception {
+        String boatId = prefs.getString("navygatioSelectedBoatUid", "");
+        String eventId = prefs.getString("navygatioEventId", "");
+        float latitude = prefs.getFloat("mLatitude", 0);
+        float longitude = prefs.getFloat("mLongitude", 0);
+        if (photo == null || boatId.length() == 0 || eventId.length() == 0 || latitude == 0 || longitude == 0) {
+            Log.d(TAG, "Navygatio - logbook photo not recorded - no photo, boat, event or position");
+            return;
+        }
+        float scale = Math.min(1f, 640f / Math.max(photo.getWidth(), photo.getHeight()));
+        Bitmap scaled = Bitmap.createScaledBitmap(photo, Math.round(photo.getWidth() * scale), Math.round(photo.getHeight() * scale), true);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        scaled.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+        String value = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
+        String uuid = LogBookUtil.createLogBookUUID();
+        long utcTimeGTS = System.currentTimeMillis() * 1000L;
+        String line = utcTimeGTS + "/" + String.format(Locale.US, "%.5f", latitude) + ":" + String.format(Locale.US, "%.5f", longitude)
+                + "/ boat.photo{boat_id=" + boatId + ",event_id=" + eventId + ",uuid=" + uuid + "}{is_valid=true,is_public=false} \"" + value + "\"";
+        File file = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/navygatio_photo_"
+                + DateTimeFormat.forPattern("yyyyMMdd_HHmmss").withLocale(Locale.US).withZoneUTC().print(new DateTime()) + ".gts");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(line.getBytes());
+        }
+        if (mFileUtils.compressGzipFile(file.getAbsolutePath())) file.delete();
+        new DB_navygatio().insert(utcTimeGTS, latitude, longitude, 0, "boat.photo", boatId, eventId, uuid, 1, 0, value, file.getAbsolutePath());
+    }
+
+    /**
+     * Reads the zone files listed in the prefs loaded_nogozone_files and loaded_slowzone_files
+     * and draws them at their static overlay indexes. After an editor, the vertices of its zones
+     * are shown too, to be dragged.
+     */
+    public void loadZones(boolean noGoPoints, boolean slowPoints) {
+        noGoZones = new ArrayList<NoGoZone>();
+        for (String name : prefs.getString("loaded_nogozone_files", "").split(",")) {
+            File file = new File(SailGribApp.getAppBasePath() + "/" + getString(R.string.nogozone_parameters_default_nogozone_kml_directory), name);
+            if (name.length() > 0 && file.exists()) {
+                noGoZones.add(new NoGoZoneKmlFileReader().getNoGoZone(file));
+            }
+        }
+        slowZones = new ArrayList<SlowZone>();
+        for (String name : prefs.getString("loaded_slowzone_files", "").split(",")) {
+            File file = new File(SailGribApp.getAppBasePath() + "/" + getString(R.string.slowzone_parameters_default_slowzone_kml_directory), name);
+            if (name.length() > 0 && file.exists()) {
+                slowZones.add(new SlowZoneKmlFileReader().getSlowZone(file));
+            }
+        }
+        setStaticOverlay(SailGribApp.getStaticOverlayNogozones(), new NoGoZoneOverlay(this, noGoZones));
+        setStaticOverlay(SailGribApp.getStaticOverlaySlowzones(), new SlowZoneOverlay(this, slowZones));
+        if (noGoPoints) {
+            for (NoGoZone zone : noGoZones) {
+                if (zone.getPolygons().size() == 0) continue;
+                NoGoZonePointsOverlay points = new NoGoZonePointsOverlay(this, noGoZones, zone, getResources().getDrawable(R.drawable.pin_red), mapView);
+                List<NoGoZone.NoGoZoneCoordinate> coordinates = zone.getPolygons().get(0).getPoints();
+                for (int i = 0; i < coordinates.size(); i++) {
+                    points.addItem(new GeoPoint(coordinates.get(i).getLatitude(), coordinates.get(i).getLongitude()), zone.getZoneName(), Integer.toString(i), 0, 0);
+                }
+                mapView.getOverlays().add(points);
+            }
+        }
+        if (slowPoints) {
+            for (SlowZone zone : slowZones) {
+                if (zone.getPolygons().size() == 0) continue;
+                SlowZonePointsOverlay points = new SlowZonePointsOverlay(this, slowZones, zone, getResources().getDrawable(R.drawable.pin_red), mapView);
+                List<SlowZone.Point2> vertices = zone.getPolygons().get(0).getPoints();
+                for (int i = 0; i < vertices.size(); i++) {
+                    points.addItem(new GeoPoint(vertices.get(i).getLatitude(), vertices.get(i).getLongitude()), zone.getZoneName(), Integer.toString(i), 0, 0);
+                }
+                mapView.getOverlays().add(points);
+            }
+        }
+        mapView.invalidate();
     }
 }

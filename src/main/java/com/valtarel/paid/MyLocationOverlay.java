@@ -42,7 +42,7 @@ import android.widget.LinearLayout;
 import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.sailchart.SailChart;
 import com.valtarel.util.AutoFitTextView;
-import com.valtarel.util.MovingAverage;
+import com.valtarel.graph.MovingAverage;
 import com.valtarel.util.ServiceManager;
 import com.valtarel.util.TimeMath;
 import com.valtarel.util.mLocationListenerProxy;
@@ -907,6 +907,9 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 		// Save last position received
 		prefsEditor.putFloat("mLastLocationLatitude", (float) location.getLatitude());
 		prefsEditor.putFloat("mLastLocationLongitude", (float) location.getLongitude());
+		// the logbook forms record the entries at this position
+		prefsEditor.putFloat("mLatitude", (float) location.getLatitude());
+		prefsEditor.putFloat("mLongitude", (float) location.getLongitude());
 		prefsEditor.commit();
 		if (prefs.getBoolean("follow_my_boat", false)) {
 			followGeoPoint.setLatitude(location.getLatitude());
