@@ -73,6 +73,9 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 
 import org.joda.time.MutableDateTime;
 
+import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
+import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
 import com.valtarel.race_tracking.LoadPositionsActivity;
 import com.valtarel.race_tracking.LoadRaceActivity;
@@ -99,6 +102,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public TidesOverlay tidesOverlay;
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
+    public CurrentsOverlay currentsOverlay;
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -162,8 +166,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         billingManager = new BillingManager(this, this);
     }
 
-    /** Tide harbours and the boats of the active race, above the static overlays. */
+    /**
+     * The current atlas at its static index; tide harbours and the boats of the active race above
+     * the static overlays.
+     */
     public void addObsOverlays() {
+        currentsOverlay = new CurrentsOverlay(this, this, mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), currentsOverlay);
         tidesOverlay = new TidesOverlay(this, mapView);
         raceTrackingOverlay = new RaceTrackingOverlay();
         mapView.getOverlays().add(raceTrackingOverlay);
@@ -176,6 +185,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onResume() {
         super.onResume();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        if (prefs.getBoolean("request_to_load_current_atlas", false)) {
+            // atlases chosen on the current atlas screen: load them, the overlay follows
+            prefs.edit().putBoolean("request_to_load_current_atlas", false).commit();
+            findViewById(R.id.progressBarLoadCurrentAtlas).setVisibility(View.VISIBLE);
+            currentsOverlay.getDB_Current_atlas().populateCurrent();
+        } else {
+            currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
+        }
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -401,6 +418,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
         } else if (id == R.id.nav_race_rankings) {
             startActivity(new Intent(this, ShowRaceRankingsActivity.class));
+        } else if (id == R.id.nav_current_atlas) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, CurrentAtlasInfoActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
+        } else if (id == R.id.nav_current_packs) {
+            startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
         } else if (id == R.id.nav_help) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
