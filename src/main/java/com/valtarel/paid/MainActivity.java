@@ -85,6 +85,9 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 
 import org.joda.time.MutableDateTime;
 
+import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
+import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
 import com.valtarel.race_tracking.LoadPositionsActivity;
 import com.valtarel.race_tracking.LoadRaceActivity;
@@ -111,6 +114,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public TidesOverlay tidesOverlay;
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
+    public CurrentsOverlay currentsOverlay;
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -161,7 +165,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         addStaticOverlays();
         initGrib();
-        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), new CurrentsOverlay(this, this, mapView));
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
         loadZones(false, false);
@@ -189,8 +192,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         aisOverlay.startListeningToNmea();
     }
 
-    /** Tide harbours and the boats of the active race, above the static overlays. */
+    /**
+     * The current atlas at its static index; tide harbours and the boats of the active race above
+     * the static overlays.
+     */
     public void addObsOverlays() {
+        currentsOverlay = new CurrentsOverlay(this, this, mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), currentsOverlay);
         tidesOverlay = new TidesOverlay(this, mapView);
         raceTrackingOverlay = new RaceTrackingOverlay();
         mapView.getOverlays().add(raceTrackingOverlay);
@@ -203,6 +211,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onResume() {
         super.onResume();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        if (prefs.getBoolean("request_to_load_current_atlas", false)) {
+            // atlases chosen on the current atlas screen: load them, the overlay follows
+            prefs.edit().putBoolean("request_to_load_current_atlas", false).commit();
+            findViewById(R.id.progressBarLoadCurrentAtlas).setVisibility(View.VISIBLE);
+            currentsOverlay.getDB_Current_atlas().populateCurrent();
+        } else {
+            currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
+        }
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -464,6 +480,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
         } else if (id == R.id.nav_race_rankings) {
             startActivity(new Intent(this, ShowRaceRankingsActivity.class));
+        } else if (id == R.id.nav_current_atlas) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, CurrentAtlasInfoActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
+        } else if (id == R.id.nav_current_packs) {
+            startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
         } else if (id == R.id.nav_help) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
