@@ -93,7 +93,7 @@ public class InventoryFile {
 			
 			// Load file to string
 			final String fileString = new String(bOut, "UTF-8");
-			final String[] split = fileString.split("");
+			final String[] split = fileString.split("\n");
 			Collections.addAll(ownedItems, split);
 
 			Log.i(LOG_TAG,"We may have found " + ownedItems.size()+ " owned items");

@@ -182,7 +182,7 @@ public class MapsManagementActivity extends AppCompatActivity {
     private void deletePackageOnServer(String packageId) {
         OkHttpClient client = new OkHttpClient();
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://caas.geogarage.com/packages/" + packageId).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(GeogarageHelper.getServer() + "/packages/" + packageId).newBuilder();
 
         String url = urlBuilder.build().toString();
 

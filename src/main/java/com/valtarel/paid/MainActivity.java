@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         int id = item.getItemId();
         if (id == R.id.nav_terms_of_use) {
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
-        } else if (id == R.id.nav_help) {
+        } else if (id == R.id.nav_help_guide) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
             startActivity(new Intent(this, ShowHelpFAQActivity.class));
