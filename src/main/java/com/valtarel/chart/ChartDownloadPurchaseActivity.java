@@ -529,7 +529,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                 sourceFilter="";
             }
 
-            int spinnerPosition = sources_adapter.getPosition(sourceFilter);
+            int spinnerPosition = Math.max(0, sources_adapter.getPosition(sourceFilter));
             sourceSpinner.setSelection(spinnerPosition);
 
             charts = chartDatabase.getOfflineChartsLike(sourceFilter, "", true);

@@ -82,8 +82,24 @@ public class AppStart {
         return null;
     }
 
+    // The button of the dialog shown whose text is the step (an answer to a question).
+    static android.widget.Button dialogButton(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) return null;
+        for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL}) {
+            android.widget.Button b = ((android.app.AlertDialog) d).getButton(which);
+            if (b != null && text.contentEquals(b.getText())) return b;
+        }
+        return null;
+    }
+
     @Test
     public void start() throws Exception {
+        // -Dcaas=user:password starts the chart map service's stand-in for that user
+        if (System.getProperty("caas") != null) {
+            String[] login = System.getProperty("caas").split(":", 2);
+            new com.geogarage.caas.CaasServer(login[0], login[1], 1, new File("target/caas")).start();
+        }
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
         for (String pref : System.getProperty("prefs", "").split(";")) {
@@ -134,6 +150,8 @@ public class AppStart {
                 ((android.widget.TextView) current.findViewById(id)).setText(text);
             } else if (id != 0 && current.findViewById(id) != null) {
                 current.findViewById(id).performClick();
+            } else if (dialogButton(step) != null) {
+                dialogButton(step).performClick();
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
                         current.findViewById(R.id.nav_view)).getMenu();
