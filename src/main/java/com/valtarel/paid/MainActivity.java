@@ -1,5 +1,14 @@
 package com.valtarel.paid;
 
+import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.graph.RealtimeMultiLineChartActivity;
+import com.valtarel.nmea.AISItemizedOverlay;
+import com.valtarel.nmea.AISSettingsActivity;
+import com.valtarel.nmea.AISTargetListActivity;
+import com.valtarel.customgribregion.CustomGribRegion;
+import com.valtarel.customgribregion.CustomGribRegionOverlay;
+import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
+import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
@@ -18,13 +27,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-
-import com.brinotor.android.nms.NMSMapView;
-import com.valtarel.graph.RealtimeMultiLineChartActivity;
-import com.valtarel.nmea.AISItemizedOverlay;
-import com.valtarel.nmea.AISSettingsActivity;
-import com.valtarel.nmea.AISTargetListActivity;
-import com.valtarel.current_atlas.CurrentsOverlay;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -32,16 +34,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
-import com.valtarel.customgribregion.CustomGribRegion;
-import com.valtarel.customgribregion.CustomGribRegionOverlay;
-import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
-import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
 import com.valtarel.navygatio.DB_navygatio;
 import com.valtarel.navygatio.LogBookFragment;
 import com.valtarel.navygatio.LogBookUtil;
 import com.valtarel.util.mFileUtils;
 import com.valtarel.billing.BillingManager;
 import com.valtarel.chart.ChartChooserActivity;
+import com.valtarel.chart.ChartDownloadPurchaseActivity;
+import com.valtarel.geogarage.MapsManagementActivity;
 import com.valtarel.util.CleanUp;
 import com.valtarel.util.MemoryUsage;
 import com.valtarel.util.StorageUtils;
@@ -51,10 +51,12 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import com.valtarel.chart.GeogarageTile;
 import com.valtarel.chart.Mbtile;
+import com.valtarel.chart.SgTile;
 import com.valtarel.chart.NoaaOnline;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
+import java.util.Arrays;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -125,6 +127,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
+    public BillingManager billingManager;
 
     public BillingManager billingManager;
     public AISItemizedOverlay aisOverlay;
@@ -179,6 +182,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
+        installDataAndCleanUp();
+        billingManager = new BillingManager(this, this);
         addAisOverlay();
 
         installDataAndCleanUp();
@@ -230,6 +235,67 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
                     + "/" + prefs.getString("gc_grib_file_name", ""));
         }
+    }
+
+    /**
+     * First run: copies the shipped data folders from the assets; an install that kept its data in
+     * the shared sailgrib folder moves it to the app's storage instead. Then the housekeeping:
+     * old GRIB and log files, old no-go zone files, and a report of memory, storage and tile cache.
+     */
+    public void installDataAndCleanUp() {
+        if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
+            boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
+            FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+        }
+        CleanUp.cleanUpOldNogoZoneFiles();
+        FileUtil.deleteOldMetarFiles();
+        FileUtil.compressOldSailGribLogFiles("nmea", 30);
+        FileUtil.deleteOldFiles(this);
+        MemoryUsage.logHeap();
+        Log.i(TAG, "Storage: " + StorageUtils.megabytesAvailable(SailGribApp.getAppBasePath()) + " MB free; tile cache: "
+                + TileCache.getStorageSizeInfo());
+    }
+
+    /**
+     * Saves a picture of the map screen for the support e-mail and returns its path.
+     */
+    public String takeScreenshot() {
+        File file = new File(SailGribApp.getSailGribPrivatePath(), "screenshot/screenshot.png");
+        View root = getWindow().getDecorView().getRootView();
+        try {
+            file.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "screenshot: " + e.getMessage());
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public void onBillingClientSetupFinished() {
+    }
+
+    /**
+     * Premium is on while a purchased subscription of the app's subscription SKUs is in the list.
+     */
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        boolean premium = false;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                    && !java.util.Collections.disjoint(purchase.getProducts(), Arrays.asList(SailGribApp.getSubSkus()))) {
+                premium = true;
+            }
+        }
+        prefs.edit().putBoolean("isPremium", premium).apply();
+    }
+
+    @Override
+    public void onConsumeFinished(String token, int result) {
     }
 
     /**
@@ -373,9 +439,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openSeaMap = new OpenSeaMap(mapView);
             layerTilesOverlay = openSeaMap.seaMapOverlay;
         } else if (layer == 2) {
-            ArrayList<String> charts = chartFiles(prefs.getString("custom_chart_directory",
+            // the charts ticked in the chart chooser, else every chart of the folder
+            ArrayList<String> charts = loadedCharts("loaded_mbtiles_charts");
+            if (charts.isEmpty()) charts = chartFiles(prefs.getString("custom_chart_directory",
                     SailGribApp.getAppBasePath().getAbsolutePath() + "/" + getString(R.string.custom_chart_directory)), ".mbtiles");
             if (!charts.isEmpty()) layerTilesOverlay = new Mbtile(mapView, charts).tilesOverlay;
+        } else if (layer == 3) {
+            ArrayList<String> charts = loadedCharts("loaded_sgtiles_charts");
+            if (!charts.isEmpty()) layerTilesOverlay = new SgTile(mapView, charts).tilesOverlay;
         } else if (layer == 4) {
             new NoaaOnline(mapView).enable();
         } else if (layer == 9) {
@@ -385,6 +456,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
             if (!atlases.isEmpty()) layerTilesOverlay = new GeogarageTile(mapView, atlases).tilesOverlay;
         }
+    }
+
+    /** The chart files stored by ChartChooserActivity under the key, a comma-terminated list. */
+    public ArrayList<String> loadedCharts(String key) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (String name : prefs.getString(key, "").split(",")) {
+            if (!name.isEmpty()) names.add(name);
+        }
+        return names;
     }
 
     public static ArrayList<String> chartFiles(String directory, String extension) {
@@ -518,6 +598,30 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_show_settings) {
             startActivity(new Intent(this, ShowSettingsActivity.class));
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ShowHelpTopLevelActivity.class));
+        } else if (id == R.id.nav_chart_catalogue) {
+            startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
+        } else if (id == R.id.nav_maps_management) {
+            startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_help_guide) {
+            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
+        } else if (id == R.id.nav_help_faq) {
+            startActivity(new Intent(this, ShowHelpFAQActivity.class));
+        } else if (id == R.id.nav_help_web) {
+            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
+        } else if (id == R.id.nav_about) {
+            startActivity(new Intent(this, ShowAboutActivity.class));
+        } else if (id == R.id.nav_facebook) {
+            startActivity(new Intent(this, ShowFacebookPageActivity.class));
+        } else if (id == R.id.nav_contact_us) {
+            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
+        } else if (id == R.id.nav_show_display) {
+            startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_offline_charts) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, ChartChooserActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
         } else {
             startRoutesScreen(id);
         }
@@ -532,6 +636,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingManager != null) billingManager.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -667,6 +777,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } catch (Exception e) {
                 Log.e(TAG, "logbook photo: " + e.getMessage());
             }
+        }
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CHART_CHOOSER) {
+            // show the chosen offline charts: the MBTiles ones, else the sgtiles ones
+            prefs.edit().putInt("map_layer_index", !loadedCharts("loaded_mbtiles_charts").isEmpty() ? 2
+                    : !loadedCharts("loaded_sgtiles_charts").isEmpty() ? 3 : prefs.getInt("map_layer_index", 0)).apply();
+            applyMapLayer();
+            addTopOverlays();
         }
         if (resultCode == RESULT_OK && (requestCode == REQUEST_NOGOZONE_CHOOSER || requestCode == REQUEST_SLOWZONE_CHOOSER
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
