@@ -3,6 +3,7 @@ package com.valtarel.paid;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -83,11 +84,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 (double) prefs.getFloat("map_center_latitude", 46.15f),
                 (double) prefs.getFloat("map_center_longitude", -1.15f)));
 
+        findViewById(R.id.imageButtonZoomIn).setOnClickListener(v -> mapView.getController().zoomIn());
+        findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
+
+        addStaticOverlays();
+
+        // map screen: zoom buttons (long press: zoom 14 / 6), nav panel, layers, map tools, tour
         zoomControls = new ZoomControls(this, mapView);
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
-
-        addStaticOverlays();
+        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
