@@ -33,6 +33,7 @@ public class ExportTask extends AsyncTask<String, String, String> {
 	public SharedPreferences prefs;
 	public String dateStr;
 	public String kmlFileName;
+	public RoutingTask routingTask;
 
 	public ExportTask(Activity activity, RoutingRun routingRun) {
 		this.activity = activity;
@@ -68,5 +69,6 @@ public class ExportTask extends AsyncTask<String, String, String> {
 			prefs.edit().putString("loaded_routing_files", loaded.length() > 0 ? loaded + "," + kmlFileName : kmlFileName)
 					.putString("routing_file", kmlFileName).commit();
 		}
+		if (routingTask != null) routingTask.draw();
 	}
 }

@@ -176,6 +176,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         loadZones(false, false);
         MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
         pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
@@ -365,6 +366,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public RoutingTask routingTask;
+    public RoutingKml routingKml;
+
+    /**
+     * The routings of loaded_routing_files (at most five, one radio button each) with the boats
+     * at the given time; the map's own overlays go back above them.
+     */
+    public void showRoutings(long timeMillis) {
+        if (routingKml == null) routingKml = new RoutingKml(this, mapView);
+        routingKml.CreateOverlay(DateSpinner.convertLongDateToDateInString(timeMillis), this);
+        addTopOverlays();
+    }
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
         if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
             runWeatherRoutingIfAsked();

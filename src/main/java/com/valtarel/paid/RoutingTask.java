@@ -77,24 +77,35 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	@Override
 	public void onPostExecute(String result) {
 		if (reached) {
-			int last = routingRun.getIsochrones().size() - 1;
-			boolean isVr = prefs.getBoolean("is_vr", false);
-			for (int i = 1; i < last; i++) {
-				if (prefs.getBoolean("draw_isochrone", false)) routingRun.drawIsochrone(i);
-				if (prefs.getBoolean("draw_isochrone_segment", false)) routingRun.drawIsochroneSegments(i);
-				// tapping one of these points re-routes from it (runPivotWr)
-				if (prefs.getBoolean("draw_isochrone_pivot_points", false)) {
-					if (isVr) routingRun.drawVrWindShiftIsochronePoints(i);
-					else routingRun.drawPivotIsochronePoints(i);
-				}
-			}
-			routingRun.drawBestRoute(last);
-			mapView.invalidate();
 			exportTask = new ExportTask(activity, routingRun);
+			exportTask.routingTask = this;
 			exportTask.execute();
 		} else {
 			RoutingTools.buildAlert(activity, message != null ? message : activity.getString(R.string.weatherrouting_messages_destination_not_reached));
 		}
+	}
+
+	/**
+	 * Once exported: the map shows the loaded routings (RoutingKml), then this run's isochrones,
+	 * pivot points and best route above them.
+	 */
+	public void draw() {
+		if (activity instanceof MainActivity) {
+			((MainActivity) activity).showRoutings(routingRun.getStartTimeMilli());
+		}
+		int last = routingRun.getIsochrones().size() - 1;
+		boolean isVr = prefs.getBoolean("is_vr", false);
+		for (int i = 1; i < last; i++) {
+			if (prefs.getBoolean("draw_isochrone", false)) routingRun.drawIsochrone(i);
+			if (prefs.getBoolean("draw_isochrone_segment", false)) routingRun.drawIsochroneSegments(i);
+			// tapping one of these points re-routes from it (runPivotWr)
+			if (prefs.getBoolean("draw_isochrone_pivot_points", false)) {
+				if (isVr) routingRun.drawVrWindShiftIsochronePoints(i);
+				else routingRun.drawPivotIsochronePoints(i);
+			}
+		}
+		routingRun.drawBestRoute(last);
+		mapView.invalidate();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class WeatherRoutingTest {
         return route;
     }
 
-    // jobs C1, C2, C5, C6: the drawer opens the parameters, their button runs the routing on the
+    // jobs C1, C2, C3, C5, C6: the drawer opens the parameters, their button runs the routing on the
     // map, which reaches the destination and is exported as a KML that the summary screen reads
     @Test
     public void parametersScreenRunsTheRoutingToTheDestinationAndExportsIt() throws Exception {
@@ -108,6 +108,11 @@ public class WeatherRoutingTest {
 
         main.routingTask.exportTask.get();
         ShadowLooper.idleMainLooper();
+        // job C3: the exported routing is drawn from its KML, one radio button per routing
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.radioR0).getVisibility());
+        boolean drawn = false;
+        for (org.osmdroid.views.overlay.Overlay overlay : main.mapView.getOverlays()) drawn |= overlay instanceof RoutingOverlay;
+        assertTrue(drawn);
         String kml = prefs.getString("routing_file", "");
         assertTrue(prefs.getString("loaded_routing_files", "").contains(kml));
         File kmlFile = new File(SailGribApp.getAppBasePath(), "sailgrib/routing/" + kml);
