@@ -583,6 +583,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
         } else {
             startRoutesScreen(id);
         }
@@ -667,10 +671,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
-        } else if (id == R.id.nav_weather_routing) {
-            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
-        } else if (id == R.id.nav_show_routing) {
-            startActivity(new Intent(this, ShowRoutingActivity.class));
             intent = new Intent(this, SearchPolarActivity.class);
         } else if (id == R.id.nav_ipolar) {
             intent = new Intent(this, IPolarActivity.class);
