@@ -99,8 +99,8 @@ public class AISMessage24Factory {
      * @return encoded payload part B, or an empty string on error
      */
     public String getPayloadPartB() {
-        // Part B widths sum to 198 bits: 40 header, 8 type, 3 characters (18 bits), 4 + 20, 7
-        // characters (42 bits), 9 + 9 + 6 + 6, then 30 + 6. That is 33 payload characters.
+        // Part B widths sum to 168 bits: 40 header, 8 type, 3 characters (18 bits), 4 + 20, 7
+        // characters (42 bits), 9 + 9 + 6 + 6, then 6 spare. That is 28 payload characters.
         payloadEncoderB = new SixbitEncoder();
         payloadEncoderB.addVal(messageId, 6); // 6 bit int
         payloadEncoderB.addVal(repeatIndicator, 2); // 2 bit int
@@ -115,7 +115,6 @@ public class AISMessage24Factory {
         payloadEncoderB.addVal(stern, 9);
         payloadEncoderB.addVal(port, 6);
         payloadEncoderB.addVal(starboard, 6);
-        payloadEncoderB.addVal(0L, 30);
         payloadEncoderB.addVal(0L, 6); // 6 padding
 
         try {

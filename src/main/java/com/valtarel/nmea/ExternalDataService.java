@@ -708,8 +708,10 @@ public class ExternalDataService extends Service {
 			case 14: {
 				try {
 					// the library's factory builds its parsers by reflection; message 14's is package private
-					AISMessage14 m = (AISMessage14) Class.forName("net.sf.lorvorio.ais.parser.AISMessage14Parser")
-							.getConstructor(Sixbit.class).newInstance(bits);
+					java.lang.reflect.Constructor<?> parser = Class.forName("net.sf.lorvorio.ais.parser.AISMessage14Parser")
+							.getConstructor(Sixbit.class);
+					parser.setAccessible(true);
+					AISMessage14 m = (AISMessage14) parser.newInstance(bits);
 					aisTargets.insertSafetyRelatedMessage(mmsi, m.getSafetyRelatedMessage());
 				} catch (ReflectiveOperationException e) {
 					Log.e(TAG, "AIS 14: " + e.getMessage());

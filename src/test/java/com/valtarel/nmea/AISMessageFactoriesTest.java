@@ -1,0 +1,81 @@
+package com.valtarel.nmea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.valtarel.nmea.binary.SixbitEncoder;
+
+import net.sf.lorvorio.nmea.sentence.Checksum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** AIS messages the app builds, read back by the data service into the target database. */
+@RunWith(RobolectricTestRunner.class)
+public class AISMessageFactoriesTest {
+
+    private ServiceController<ExternalDataService> service;
+
+    @Before
+    public void setUp() {
+        DB_AIS_Target.OpenHelper.instance = null; // each test its own target database
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(ExternalDataService.class, new Intent(app, ExternalDataService.class)).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    @Test
+    public void staticDataOfMessage24PartBAndASartTestOfMessage14AreStored() throws Exception {
+        AISMessage24Factory vessel = new AISMessage24Factory("VDM", 227006760, "Sea Bird", System.currentTimeMillis());
+        vessel.setCallSign("FAB1234");
+        vessel.setBow(8);
+        vessel.setStern(4);
+        vessel.setPort(2);
+        vessel.setStarboard(2);
+        String partB = vessel.getSentencePartB();
+        assertTrue(partB, partB.startsWith("!AIVDM,1,1,,A,H3HOI:4"));
+        service.get().processLine(vessel.getSentencePartA());
+        service.get().processLine(partB);
+
+        // message 14, safety related text, as a search and rescue transmitter sends it on test
+        SixbitEncoder text = new SixbitEncoder();
+        text.addVal(14, 6);
+        text.addVal(0, 2);
+        text.addVal(970123456, 30);
+        text.addVal(0, 2);
+        text.addString("SART TEST", 9);
+        String body = "!AIVDM,1,1,,A," + text.encode() + "," + text.getPadBits();
+        service.get().processLine(body + "*" + Checksum.calculate(body));
+
+        DB_AIS_Target db = new DB_AIS_Target();
+        Ship ship = db.getShip(227006760);
+        assertEquals("SEA BIRD", ship.getName());
+        assertEquals("FAB1234", ship.getCallsign());
+        assertEquals(12, ship.getTo_bow() + ship.getTo_stern());
+        assertTrue(db.isTestingAisSart(970123456));
+    }
+
+    @Test
+    public void textOutsideTheSixBitAlphabetLeavesThePayloadEmpty() {
+        AISMessage24Factory vessel = new AISMessage24Factory("VDO", 227006760, "Sea Bird", 0);
+        vessel.setCallSign("fab1234");
+        assertEquals("", vessel.getPayloadPartB());
+        // widths that are not a multiple of six are filled: 40 bits + 2 pad bits
+        SixbitEncoder encoder = new SixbitEncoder();
+        encoder.addVal(-1, 40);
+        assertEquals(2, encoder.getPadBits());
+    }
+}
