@@ -191,8 +191,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
-        installDataAndCleanUp();
-        billingManager = new BillingManager(this, this);
         addAisOverlay();
 
         installDataAndCleanUp();
