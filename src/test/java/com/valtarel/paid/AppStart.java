@@ -102,6 +102,20 @@ public class AppStart {
         }
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
+        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
+        // UDP to the data service, started as ServiceManager starts it
+        if (System.getProperty("nmea") != null) {
+            int port = nmeasource.NmeaSource.freePort();
+            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1")
+                    .putString("port", "" + port).putBoolean("nmea_service_started", true).commit();
+            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+            com.valtarel.nmea.ExternalDataService service = org.robolectric.Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
+                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
+            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
+            Thread.sleep(2500);
+        }
         for (String pref : System.getProperty("prefs", "").split(";")) {
             if (pref.isEmpty()) continue;
             String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
