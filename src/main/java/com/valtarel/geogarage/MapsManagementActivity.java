@@ -696,11 +696,11 @@ public class MapsManagementActivity extends AppCompatActivity {
                         fileNameWithLayer = fileNameWithLayer +
                                 "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_north_latitude", 48.0f))) +
                                 north +
-                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_south_latitude", 48.0f))) +
+                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_south_latitude", 44.0f))) +
                                 south +
-                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_left_longitude", 48.0f))) +
+                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_left_longitude", -3.0f))) +
                                 west +
-                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_right_longitude", 48.0f))) +
+                                "_" + integerFormat.format(Math.abs(preferences.getFloat("geogarage_download_area_right_longitude", 0.0f))) +
                                 east;
                     }
                     else {

@@ -71,6 +71,36 @@ public class GeogarageHelperTest {
     }
 
     @Test
+    public void atlasScreenDownloadsTheRequestedPackage() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("geogarage_username", "skipper").putString("geogarage_layer", "fr_west")
+                // the download square as DownloadSquareOverlay stores it
+                .putFloat("geogarage_download_area_north_latitude", 47.6f).putFloat("geogarage_download_area_south_latitude", 46.2f)
+                .putFloat("geogarage_download_area_left_longitude", -4.4f).putFloat("geogarage_download_area_right_longitude", -2.0f).commit();
+        CredentialsEncryption.setPassword("s3cret");
+        com.valtarel.paid.MainActivity main = org.robolectric.Robolectric.buildActivity(com.valtarel.paid.MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(com.valtarel.R.id.nav_view))
+                .getMenu().findItem(com.valtarel.R.id.nav_maps_management));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        MapsManagementActivity atlases = org.robolectric.Robolectric.buildActivity(MapsManagementActivity.class, started).setup().get();
+
+        atlases.findViewById(com.valtarel.R.id.btn_geogarage_download).performClick();
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        // the package arrives as <layer>_<level>_<area>_<UTC time>.ggtiles in the atlas folder
+        File dir = new File(com.valtarel.paid.SailGribApp.getAppBasePath(), "sailgrib/geogarage");
+        File[] got = null;
+        for (int i = 0; i < 100 && (got == null || got.length == 0 || got[0].length() < 1024); i++) {
+            Thread.sleep(100);
+            got = dir.listFiles((d, name) -> name.endsWith(".ggtiles"));
+        }
+        assertEquals(1, got.length);
+        assertTrue(got[0].getName(), got[0].getName().startsWith("fr_west_coastal_48n_46n_4w_2w_"));
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         CredentialsEncryption.setPassword("guess");
         new GeogarageHelper(callbacks).sendMBTilesRequest("skipper", "fr_west", 48.0, 44.0, -3.0, 0.0, 10);
