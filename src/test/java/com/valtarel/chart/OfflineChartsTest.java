@@ -69,6 +69,28 @@ public class OfflineChartsTest {
     }
 
     @Test
+    public void catalogueListsAndFiltersTheCharts() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String header = "sku,active,source,name,description,url,minzoom,maxzoom,type,format,tileformat,westlong,northlat,eastlong,southlat,polygon,version,size,disclosure\n";
+        String brest = "chart_fr_brest,1,SHOM - France,Rade de Brest,Brest harbour approaches,http://charts.example/brest.sgtiles,8,16,overlay,sgtiles,png,-4.8,48.5,-4.2,48.2,,2024,12.5,FR\n";
+        String solent = "chart_uk_solent,1,UKHO - UK,Solent,The Solent and Isle of Wight,http://charts.example/solent.sgtiles,8,16,overlay,sgtiles,png,-1.6,50.9,-1.0,50.6,,2024,8.0,GB\n";
+        Files.write(new File(SailGribApp.getSailGribPrivatePath(), "chartlist.csv").toPath(), (header + brest + solent).getBytes(StandardCharsets.UTF_8));
+
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_chart_catalogue);
+        main.onNavigationItemSelected(item);
+        ChartDownloadPurchaseActivity catalogue = Robolectric.buildActivity(ChartDownloadPurchaseActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView list = catalogue.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        ((android.widget.EditText) catalogue.findViewById(R.id.searchEditText)).setText("Brest");
+        ShadowLooper.idleMainLooper();
+        list = catalogue.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Rade de Brest", ((OfflineChart) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
     public void premiumStaysOffUntilAPurchasedSubscriptionIsReported() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
