@@ -553,6 +553,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
         } else if (id == R.id.nav_maps_management) {
             startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_display_settings) {
+            startActivity(new Intent(this, SetDisplayActivity.class));
         } else if (id == R.id.nav_help_guide) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {

@@ -48,7 +48,7 @@ public class GeogarageHelperTest {
     @Before
     public void startServer() throws Exception {
         File work = new File(RuntimeEnvironment.getApplication().getCacheDir(), "caas");
-        server = new CaasServer("skipper", "s3cret", 1, work);
+        server = new CaasServer("skipper", "s3cret", 2, work);
         server.start();
         GeogarageHelper.pollIntervalMillis = 300;
     }

@@ -108,9 +108,16 @@ public class HelpAndSupportTest {
     }
 
     @Test
-    public void chosenLanguageAppliesToTheNextScreen() {
+    public void displaySettingsChooseTheLanguageOfTheNextScreens() {
         MainActivity main = startMap();
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString(LocaleHelper.SELECTED_LANGUAGE, "fr").commit();
+        SetDisplayActivity settings = (SetDisplayActivity) choose(main, R.id.nav_display_settings);
+        android.preference.ListPreference language = (android.preference.ListPreference)
+                settings.findPreference(LocaleHelper.SELECTED_LANGUAGE);
+        language.setValue("fr");
+        android.preference.Preference width = settings.findPreference("windbarbs_width");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("windbarbs_width", 0).commit();
+        assertEquals("Wind barbs width: 1 pixels", width.getSummary().toString());
+
         Activity about = choose(main, R.id.nav_about);
         assertEquals("fr", about.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
