@@ -48,7 +48,7 @@ public class OfflineChartsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File dir = new File(SailGribApp.getAppBasePath(), main.getString(R.string.custom_chart_directory));
         dir.mkdirs();
-        Files.write(new File(dir, "bay.mbtiles").toPath(), new byte[]{0});
+        Files.copy(new File("src/main/assets/customchart/sample.mbtiles").toPath(), new File(dir, "bay.mbtiles").toPath());
         Files.write(new File(dir, "coast.sgtiles").toPath(), new byte[]{0});
 
         MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_offline_charts);
@@ -66,6 +66,11 @@ public class OfflineChartsTest {
         assertTrue(prefs.getString("loaded_mbtiles_charts", "").contains("bay.mbtiles,"));
         assertEquals("coast.sgtiles,", prefs.getString("loaded_sgtiles_charts", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+
+        // the map shows the chosen MBTiles chart above its static overlays
+        main.onActivityResult(MainActivity.REQUEST_CHART_CHOOSER, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertEquals(2, prefs.getInt("map_layer_index", 0));
+        assertTrue(main.mapView.getOverlays().contains(main.layerTilesOverlay));
     }
 
     @Test
