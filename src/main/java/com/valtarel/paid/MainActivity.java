@@ -194,9 +194,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
         addAisOverlay();
-
-        installDataAndCleanUp();
-        billingManager = new BillingManager(this, this);
     }
 
     /** AIS targets from the data service's target database, with their CPA alarms. */
@@ -515,20 +512,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
-        } else if (id == R.id.nav_help) {
-            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
-        } else if (id == R.id.nav_help_faq) {
-            startActivity(new Intent(this, ShowHelpFAQActivity.class));
-        } else if (id == R.id.nav_help_web) {
-            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
-        } else if (id == R.id.nav_about) {
-            startActivity(new Intent(this, ShowAboutActivity.class));
-        } else if (id == R.id.nav_facebook) {
-            startActivity(new Intent(this, ShowFacebookPageActivity.class));
-        } else if (id == R.id.nav_contact_us) {
-            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
-        } else if (id == R.id.nav_show_display) {
-            startActivity(new Intent(this, ShowDisplayActivity.class));
         } else if (id == R.id.nav_ais_targets) {
             startActivity(new Intent(this, AISTargetListActivity.class)
                     .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
@@ -537,10 +520,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, AISSettingsActivity.class));
         } else if (id == R.id.nav_performance_charts) {
             startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
-        } else if (id == R.id.nav_offline_charts) {
-            GeoPoint center = (GeoPoint) mapView.getMapCenter();
-            startActivityForResult(new Intent(this, ChartChooserActivity.class)
-                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
         } else if (id == R.id.nav_open_grib) {
             startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_pick_grib) {
