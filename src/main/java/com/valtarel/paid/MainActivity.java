@@ -172,7 +172,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
-        addStaticOverlays();
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
@@ -192,6 +191,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         addObsOverlays();
         addAisOverlay();
+        installDataAndCleanUp();
+        billingManager = new BillingManager(this, this);
     }
 
     /** AIS targets from the data service's target database, with their CPA alarms. */
