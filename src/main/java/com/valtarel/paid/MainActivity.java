@@ -74,6 +74,14 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
+import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
+import com.valtarel.weather_buoy_uk.BuoyUkObservation;
+import com.valtarel.weather_buoy_uk.BuoysUkObservationFileDownload;
+import com.valtarel.weather_metar.MetarFileDownloadCallbacks;
+import com.valtarel.weather_metar.MetarObservation;
+import com.valtarel.weather_metar.MetarObservationItemizedOverlay;
+import com.valtarel.weather_metar.MetarsObservationFileDownload;
 import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
 import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
@@ -91,7 +99,7 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver, BillingManager.BillingUpdatesListener {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener, MetarFileDownloadCallbacks {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static final int REQUEST_CHART_CHOOSER = 31;
@@ -103,6 +111,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
     public CurrentsOverlay currentsOverlay;
+    public MetarObservationItemizedOverlay metarOverlay;
+    public ArrayList<BuoyNdbcObservation> buoyNdbcObservations = new ArrayList<>();
+    public ArrayList<BuoyUkObservation> buoyUkObservations = new ArrayList<>();
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -179,6 +190,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
                 getResources().getDrawable(R.drawable.boat_white_race_tracking));
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
+        metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
+        mapView.getOverlays().add(metarOverlay);
+    }
+
+    /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
+    public void downloadObservations() {
+        if (!prefs.getBoolean("display_weather_stations", true)) return;
+        new MetarsObservationFileDownload().getLatestObsFileBoundingBox((GeoPoint) mapView.getMapCenter(), 100, this);
+        new BuoysNdbcObservationFileDownload().getFullLatestObsFile(observations -> buoyNdbcObservations = observations);
+        new BuoysUkObservationFileDownload().getFullLatestObsFile(observations -> buoyUkObservations = observations);
+    }
+
+    @Override
+    public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
+        // observations of the last 3 hours, stations up to 1000 m high
+        metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        mapView.invalidate();
     }
 
     @Override
@@ -193,6 +221,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
         }
+        // the map centre is known once the map is laid out
+        mapView.post(this::downloadObservations);
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();

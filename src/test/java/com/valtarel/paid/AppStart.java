@@ -109,6 +109,8 @@ public class AppStart {
             screenshot(splash, "2-splash-first-run-question");
             ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
+        // -Dobsserver starts the stand-in of the observation and file servers (stubs/obs/ObsServer)
+        if (System.getProperty("obsserver") != null) new obs.ObsServer().start();
         Intent next;
         while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
