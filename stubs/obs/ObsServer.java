@@ -1,15 +1,10 @@
 package obs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -23,31 +18,17 @@ import java.util.Map;
 /**
  * Stand-in for the observation and file servers the app names by their *.example host names:
  * METAR stations (metar-server.example), NDBC buoys (wxserver.example), UK buoys
- * (observations.example) and the current atlas guide (files.example/help/). It runs on 127.0.0.1
- * and a free port as an HTTP proxy: start() sets the JVM settings http.proxyHost/http.proxyPort,
- * so the app's own URLs reach it unchanged, and sailgrib.server (the host the app checks to know
- * it is online) when no other stand-in has set it. Observations are built from the request: METAR
- * stations inside the asked box, buoys at fixed places, all observed half an hour ago.
+ * (observations.example) and the current atlas guide (files.example/help/). It answers through
+ * the GRIB stand-in (stubs/gribserver/GribServer), the local HTTP proxy the JVM settings
+ * http.proxyHost/http.proxyPort point the app at, so the app's own URLs reach it unchanged.
+ * Observations are built from the request: METAR stations inside the asked box, buoys at fixed
+ * places, all observed half an hour ago.
  */
 public class ObsServer {
 
-    private HttpServer server;
-
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        String port = String.valueOf(server.getAddress().getPort());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
-        if (System.getProperty("sailgrib.server") == null) System.setProperty("sailgrib.server", "http://127.0.0.1:" + port);
-        return "http://127.0.0.1:" + port;
-    }
-
-    public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+    /** Starts the GRIB stand-in, which hands these hosts' requests to answer(). */
+    public static int start() throws IOException {
+        return gribserver.GribServer.start();
     }
 
     static Map<String, String> query(String raw) {
@@ -68,31 +49,20 @@ public class ObsServer {
         return bytes.toByteArray();
     }
 
-    void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-        String path = uri.getPath();
-        exchange.getRequestBody().readAllBytes();
+    /** The body for a request to one of these servers, or null when the request is not theirs. */
+    public static byte[] answer(String host, String path, String rawQuery) throws IOException {
+        if (host != null) host = host.replaceFirst(":\\d+$", "");
         ZonedDateTime observed = Instant.now().minusSeconds(1800).atZone(ZoneOffset.UTC);
-        byte[] body = null;
         if ("metar-server.example".equals(host) && path.endsWith("/get_observations_metars.pl")) {
-            body = bzip2(metars(query(uri.getRawQuery()), observed));
+            return bzip2(metars(query(rawQuery), observed));
         } else if ("wxserver.example".equals(host) && path.endsWith("/get_observations_ndbc_buoys.pl")) {
-            body = bzip2(ndbcBuoys(observed));
+            return bzip2(ndbcBuoys(observed));
         } else if ("observations.example".equals(host) && path.endsWith("/get_observations_uk_buoys.pl")) {
-            body = bzip2(ukBuoys(observed));
+            return bzip2(ukBuoys(observed));
         } else if ("files.example".equals(host) && path.startsWith("/help/")) {
-            body = pdf(path.substring("/help/".length()));
+            return pdf(path.substring("/help/".length()));
         }
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-        exchange.close();
+        return null;
     }
 
     /** Three stations inside the box of the request: its centre and two points towards its corners. */

@@ -1,11 +1,22 @@
 package com.valtarel.paid;
 
+import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.graph.RealtimeMultiLineChartActivity;
+import com.valtarel.nmea.AISItemizedOverlay;
+import com.valtarel.nmea.AISSettingsActivity;
+import com.valtarel.nmea.AISTargetListActivity;
+import com.valtarel.customgribregion.CustomGribRegion;
+import com.valtarel.customgribregion.CustomGribRegionOverlay;
+import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
+import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -30,6 +41,8 @@ import com.valtarel.navygatio.LogBookUtil;
 import com.valtarel.util.mFileUtils;
 import com.valtarel.billing.BillingManager;
 import com.valtarel.chart.ChartChooserActivity;
+import com.valtarel.chart.ChartDownloadPurchaseActivity;
+import com.valtarel.geogarage.MapsManagementActivity;
 import com.valtarel.util.CleanUp;
 import com.valtarel.util.MemoryUsage;
 import com.valtarel.util.StorageUtils;
@@ -39,10 +52,12 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import com.valtarel.chart.GeogarageTile;
 import com.valtarel.chart.Mbtile;
+import com.valtarel.chart.SgTile;
 import com.valtarel.chart.NoaaOnline;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
+import java.util.Arrays;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -124,8 +139,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
+    public BillingManager billingManager;
 
     public BillingManager billingManager;
+    public AISItemizedOverlay aisOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -146,6 +163,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        // The boat's track is recorded while the app runs (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -154,13 +174,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 (double) prefs.getFloat("map_center_latitude", 46.15f),
                 (double) prefs.getFloat("map_center_longitude", -1.15f)));
 
+        findViewById(R.id.imageButtonZoomIn).setOnClickListener(v -> mapView.getController().zoomIn());
+        findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
+
+        addStaticOverlays();
+
+        // map screen: zoom buttons (long press: zoom 14 / 6), nav panel, layers, map tools, tour
         zoomControls = new ZoomControls(this, mapView);
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
         addStaticOverlays();
+        initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
+        prefs.registerOnSharedPreferenceChangeListener(routingListener);
         loadZones(false, false);
+        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -172,9 +203,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
+        installDataAndCleanUp();
+        billingManager = new BillingManager(this, this);
+        addAisOverlay();
 
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
+    }
+
+    /** AIS targets from the data service's target database, with their CPA alarms. */
+    public void addAisOverlay() {
+        aisOverlay = new AISItemizedOverlay(this, mapView, new NMSMapView(), getResources().getDrawable(R.drawable.ais_class_a_green));
+        mapView.getOverlays().add(aisOverlay);
+        aisOverlay.startListeningToNmea();
     }
 
     /**
@@ -226,6 +267,75 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+        runWeatherRoutingIfAsked();
+        // a GRIB request or provider page saved a file: open it
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
+    }
+
+    /**
+     * First run: copies the shipped data folders from the assets; an install that kept its data in
+     * the shared sailgrib folder moves it to the app's storage instead. Then the housekeeping:
+     * old GRIB and log files, old no-go zone files, and a report of memory, storage and tile cache.
+     */
+    public void installDataAndCleanUp() {
+        if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
+            boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
+            FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+        }
+        CleanUp.cleanUpOldNogoZoneFiles();
+        FileUtil.deleteOldMetarFiles();
+        FileUtil.compressOldSailGribLogFiles("nmea", 30);
+        FileUtil.deleteOldFiles(this);
+        MemoryUsage.logHeap();
+        Log.i(TAG, "Storage: " + StorageUtils.megabytesAvailable(SailGribApp.getAppBasePath()) + " MB free; tile cache: "
+                + TileCache.getStorageSizeInfo());
+    }
+
+    /**
+     * Saves a picture of the map screen for the support e-mail and returns its path.
+     */
+    public String takeScreenshot() {
+        File file = new File(SailGribApp.getSailGribPrivatePath(), "screenshot/screenshot.png");
+        View root = getWindow().getDecorView().getRootView();
+        try {
+            file.getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "screenshot: " + e.getMessage());
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Override
+    public void onBillingClientSetupFinished() {
+    }
+
+    /**
+     * Premium is on while a purchased subscription of the app's subscription SKUs is in the list.
+     */
+    @Override
+    public void onPurchasesUpdated(List<Purchase> purchases) {
+        boolean premium = false;
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                    && !java.util.Collections.disjoint(purchase.getProducts(), Arrays.asList(SailGribApp.getSubSkus()))) {
+                premium = true;
+            }
+        }
+        prefs.edit().putBoolean("isPremium", premium).apply();
+    }
+
+    @Override
+    public void onConsumeFinished(String token, int result) {
     }
 
     /**
@@ -330,6 +440,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
+     * Runs the weather routing when it was asked for: by the parameters screen (run_wr), from an
+     * isochrone or wind-shift point (runPivotWr), or once the routing's GRIB or VR position file
+     * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
+     */
+    public void runWeatherRoutingIfAsked() {
+        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+            if (prefs.getBoolean(key, false)) {
+                prefs.edit().putBoolean(key, false).commit();
+                routingTask = new RoutingTask(this, mapView);
+                routingTask.execute();
+                return;
+            }
+        }
+    }
+
+    public RoutingTask routingTask;
+    public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+            runWeatherRoutingIfAsked();
+        }
+    };
+
+    /**
      * Shows the base map chosen in the layer panel (map_layer_index): 0 OpenStreetMap, 1 with
      * OpenSeaMap's seamarks, 2 the MBTiles charts of the custom chart folder, 3 sgtiles charts,
      * 4 NOAA, 5 satellite, 6 satellite with seamarks, 7 topographic, 8 SonarChart, 9 GeoGarage.
@@ -346,9 +479,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openSeaMap = new OpenSeaMap(mapView);
             layerTilesOverlay = openSeaMap.seaMapOverlay;
         } else if (layer == 2) {
-            ArrayList<String> charts = chartFiles(prefs.getString("custom_chart_directory",
+            // the charts ticked in the chart chooser, else every chart of the folder
+            ArrayList<String> charts = loadedCharts("loaded_mbtiles_charts");
+            if (charts.isEmpty()) charts = chartFiles(prefs.getString("custom_chart_directory",
                     SailGribApp.getAppBasePath().getAbsolutePath() + "/" + getString(R.string.custom_chart_directory)), ".mbtiles");
             if (!charts.isEmpty()) layerTilesOverlay = new Mbtile(mapView, charts).tilesOverlay;
+        } else if (layer == 3) {
+            ArrayList<String> charts = loadedCharts("loaded_sgtiles_charts");
+            if (!charts.isEmpty()) layerTilesOverlay = new SgTile(mapView, charts).tilesOverlay;
         } else if (layer == 4) {
             new NoaaOnline(mapView).enable();
         } else if (layer == 9) {
@@ -358,6 +496,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
             if (!atlases.isEmpty()) layerTilesOverlay = new GeogarageTile(mapView, atlases).tilesOverlay;
         }
+    }
+
+    /** The chart files stored by ChartChooserActivity under the key, a comma-terminated list. */
+    public ArrayList<String> loadedCharts(String key) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (String name : prefs.getString(key, "").split(",")) {
+            if (!name.isEmpty()) names.add(name);
+        }
+        return names;
     }
 
     public static ArrayList<String> chartFiles(String directory, String extension) {
@@ -393,6 +540,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
     public void hideCustomGribRegion() {
+        if (customGribRegionPointsOverlay != null) {
+            customGribRegionPointsOverlay.hideGribRegionRectangle();
+        }
     }
 
     @Override
@@ -434,6 +584,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             showLogBook();
         } else if (id == R.id.nav_nmea_debug) {
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        } else if (id == R.id.nav_tacktick_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
@@ -468,6 +620,44 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
         } else if (id == R.id.nav_show_display) {
             startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_ais_targets) {
+            startActivity(new Intent(this, AISTargetListActivity.class)
+                    .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
+                    .putExtra("mCOG", 0d).putExtra("mSOG", 0d));
+        } else if (id == R.id.nav_ais_settings) {
+            startActivity(new Intent(this, AISSettingsActivity.class));
+        } else if (id == R.id.nav_performance_charts) {
+            startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
+        } else if (id == R.id.nav_offline_charts) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, ChartChooserActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else if (id == R.id.nav_open_grib) {
+            startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_pick_grib) {
+            startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_show_settings) {
+            startActivity(new Intent(this, ShowSettingsActivity.class));
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ShowHelpTopLevelActivity.class));
+        } else if (id == R.id.nav_chart_catalogue) {
+            startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
+        } else if (id == R.id.nav_maps_management) {
+            startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_help_guide) {
+            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
+        } else if (id == R.id.nav_help_faq) {
+            startActivity(new Intent(this, ShowHelpFAQActivity.class));
+        } else if (id == R.id.nav_help_web) {
+            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
+        } else if (id == R.id.nav_about) {
+            startActivity(new Intent(this, ShowAboutActivity.class));
+        } else if (id == R.id.nav_facebook) {
+            startActivity(new Intent(this, ShowFacebookPageActivity.class));
+        } else if (id == R.id.nav_contact_us) {
+            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
+        } else if (id == R.id.nav_show_display) {
+            startActivity(new Intent(this, ShowDisplayActivity.class));
         } else if (id == R.id.nav_offline_charts) {
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
@@ -486,6 +676,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingManager != null) billingManager.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -556,6 +752,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
             intent = new Intent(this, SearchPolarActivity.class);
         } else if (id == R.id.nav_ipolar) {
             intent = new Intent(this, IPolarActivity.class);
@@ -602,6 +802,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("FileName") != null) {
+            openGribFile(data.getStringExtra("FileName"));
+        }
         if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_LOGBOOK_PHOTO_GALLERY) {
             try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                 recordLogBookPhoto(BitmapFactory.decodeStream(in));
@@ -614,6 +817,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } catch (Exception e) {
                 Log.e(TAG, "logbook photo: " + e.getMessage());
             }
+        }
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CHART_CHOOSER) {
+            // show the chosen offline charts: the MBTiles ones, else the sgtiles ones
+            prefs.edit().putInt("map_layer_index", !loadedCharts("loaded_mbtiles_charts").isEmpty() ? 2
+                    : !loadedCharts("loaded_sgtiles_charts").isEmpty() ? 3 : prefs.getInt("map_layer_index", 0)).apply();
+            applyMapLayer();
+            addTopOverlays();
         }
         if (resultCode == RESULT_OK && (requestCode == REQUEST_NOGOZONE_CHOOSER || requestCode == REQUEST_SLOWZONE_CHOOSER
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
@@ -697,5 +907,38 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         mapView.invalidate();
+    }
+
+    // ---- GRIB: custom request region, action menu, files chosen or downloaded ----
+
+    /** Request code of the GRIB file list and picker; their result extra FileName is opened. */
+    public static final int REQUEST_OPEN_GRIB = 1001;
+    public CustomGribRegion customGribRegion = new CustomGribRegion();
+    public CustomGribRegionOverlay customGribRegionOverlay;
+    public CustomGribRegionPointsOverlay customGribRegionPointsOverlay;
+    /** Set by the Iridium GO sequence; GribRequest only uses it for Iridium GO requests. */
+    public InternetFileDownloadCallbacks internetFileDownloadCallbacks;
+    /** Full path of the GRIB file last opened. */
+    public String gribFileName = "";
+
+    public void initGrib() {
+        if (prefs.getBoolean("custom_region", false)) {
+            customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
+            mapView.getOverlays().add(customGribRegionOverlay);
+            customGribRegionPointsOverlay = new CustomGribRegionPointsOverlay(this, getResources().getDrawable(R.drawable.pin_compass),
+                    mapView, customGribRegionOverlay, customGribRegion, true);
+            mapView.getOverlays().add(customGribRegionPointsOverlay);
+        }
+    }
+
+    /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
+    public void openGribFile(String fileName) {
+        if (fileName.endsWith(".bz2")) {
+            mFileUtils.decompressbz2(fileName, true);
+            fileName = fileName.substring(0, fileName.length() - 4);
+        }
+        if (!new File(fileName).isFile()) return;
+        gribFileName = fileName;
+        ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
     }
 }

@@ -7,7 +7,6 @@ import com.valtarel.paid.MainActivity;
 import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservationsFileReader;
 import com.valtarel.weather_buoy_uk.BuoyUkObservationsFileReader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +22,9 @@ import obs.ObsServer;
 @RunWith(RobolectricTestRunner.class)
 public class ObservationsTest {
 
-    ObsServer server = new ObsServer();
-
     @Before
     public void startServer() throws Exception {
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        ObsServer.start();
     }
 
     @Test
