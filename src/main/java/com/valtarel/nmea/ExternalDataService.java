@@ -127,7 +127,7 @@ public class ExternalDataService extends Service {
 	// Last values, for the derived data (true wind, current)
 	private double lat = Double.NaN, lon = Double.NaN, sog = Double.NaN, cog = Double.NaN;
 	private double heading = Double.NaN, stw = Double.NaN;
-	private double aws, awa, tws, twa, twd;
+	private double aws, awa;
 	private double tws = Double.NaN, twa = Double.NaN, twd = Double.NaN;
 
 	public static boolean isRunning() {
@@ -387,8 +387,8 @@ public class ExternalDataService extends Service {
 			long time = rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds();
 			sendTime(time);
 			sendSogCog(rmc.getSpeed(), rmc.getCourse());
-			logRecords(time);
 			recordPerformance(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
+			logRecords(time);
 		} else if (s instanceof GGASentence) {
 			lat = ((GGASentence) s).getPosition().getLatitude();
 			lon = ((GGASentence) s).getPosition().getLongitude();
@@ -550,9 +550,6 @@ public class ExternalDataService extends Service {
 		sendCurrent();
 	}
 
-		this.tws = tws;
-		twa = twa360 > 180 ? 360 - twa360 : twa360;
-		if (!Double.isNaN(heading)) twd = normalize(heading + twa360);
 	private void sendTrueWind(double tws, double twa360) {
 		twa360 = normalize(twa360);
 		this.tws = tws;

@@ -141,7 +141,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public OpenSeaMap openSeaMap;
     public BillingManager billingManager;
 
-    public BillingManager billingManager;
     public AISItemizedOverlay aisOverlay;
 
     @Override
@@ -338,66 +337,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onConsumeFinished(String token, int result) {
     }
 
-    /**
-     * First run: copies the shipped data folders from the assets; an install that kept its data in
-     * the shared sailgrib folder moves it to the app's storage instead. Then the housekeeping:
-     * old GRIB and log files, old no-go zone files, and a report of memory, storage and tile cache.
-     */
-    public void installDataAndCleanUp() {
-        if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
-            boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
-            FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
-        }
-        CleanUp.cleanUpOldNogoZoneFiles();
-        FileUtil.deleteOldMetarFiles();
-        FileUtil.compressOldSailGribLogFiles("nmea", 30);
-        FileUtil.deleteOldFiles(this);
-        MemoryUsage.logHeap();
-        Log.i(TAG, "Storage: " + StorageUtils.megabytesAvailable(SailGribApp.getAppBasePath()) + " MB free; tile cache: "
-                + TileCache.getStorageSizeInfo());
-    }
-
-    /**
-     * Saves a picture of the map screen for the support e-mail and returns its path.
-     */
-    public String takeScreenshot() {
-        File file = new File(SailGribApp.getSailGribPrivatePath(), "screenshot/screenshot.png");
-        View root = getWindow().getDecorView().getRootView();
-        try {
-            file.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "screenshot: " + e.getMessage());
-        }
-        return file.getAbsolutePath();
-    }
-
-    @Override
-    public void onBillingClientSetupFinished() {
-    }
-
-    /**
-     * Premium is on while a purchased subscription of the app's subscription SKUs is in the list.
-     */
-    @Override
-    public void onPurchasesUpdated(List<Purchase> purchases) {
-        boolean premium = false;
-        for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                    && !java.util.Collections.disjoint(purchase.getProducts(), Arrays.asList(SailGribApp.getSubSkus()))) {
-                premium = true;
-            }
-        }
-        prefs.edit().putBoolean("isPremium", premium).apply();
-    }
-
-    @Override
-    public void onConsumeFinished(String token, int result) {
-    }
 
     /**
      * Fills the fixed block of the overlay list: each static index holds its overlay, or an empty
@@ -685,12 +624,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onDestroy() {
-        if (billingManager != null) billingManager.destroy();
-        super.onDestroy();
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
@@ -934,7 +867,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
     public void openGribFile(String fileName) {
         if (fileName.endsWith(".bz2")) {
-            mFileUtils.decompressbz2(fileName, true);
+            try {
+                mFileUtils.decompressbz2(fileName, true);
+            } catch (java.io.IOException e) {
+                Log.e(TAG, "bz2: " + e.getMessage());
+            }
             fileName = fileName.substring(0, fileName.length() - 4);
         }
         if (!new File(fileName).isFile()) return;
