@@ -545,6 +545,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
+        } else if (id == R.id.nav_sat_image_request) {
+            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+            startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
+        } else if (id == R.id.nav_weather_chart_request) {
+            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+            startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
+        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
+                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
         } else if (id == R.id.nav_help) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
