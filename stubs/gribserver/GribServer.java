@@ -56,10 +56,12 @@ public class GribServer {
         synchronized (requests) {
             requests.add(ex.getRequestMethod() + " " + host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         }
-        byte[] body;
+        byte[] body = obs.ObsServer.answer(host, path, ex.getRequestURI().getRawQuery());
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
-        if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
+        if (body != null) {
+            // observations and guide files (stubs/obs/ObsServer)
+        } else if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
             body = catalog(name).getBytes(StandardCharsets.UTF_8);

@@ -89,6 +89,14 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
+import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
+import com.valtarel.weather_buoy_uk.BuoyUkObservation;
+import com.valtarel.weather_buoy_uk.BuoysUkObservationFileDownload;
+import com.valtarel.weather_metar.MetarFileDownloadCallbacks;
+import com.valtarel.weather_metar.MetarObservation;
+import com.valtarel.weather_metar.MetarObservationItemizedOverlay;
+import com.valtarel.weather_metar.MetarsObservationFileDownload;
 import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
 import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
@@ -106,7 +114,7 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver, BillingManager.BillingUpdatesListener {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener, MetarFileDownloadCallbacks {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static final int REQUEST_CHART_CHOOSER = 31;
@@ -118,6 +126,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
     public CurrentsOverlay currentsOverlay;
+    public MetarObservationItemizedOverlay metarOverlay;
+    public ArrayList<BuoyNdbcObservation> buoyNdbcObservations = new ArrayList<>();
+    public ArrayList<BuoyUkObservation> buoyUkObservations = new ArrayList<>();
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -172,7 +183,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
-        addStaticOverlays();
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
@@ -192,10 +202,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
-        installDataAndCleanUp();
-        billingManager = new BillingManager(this, this);
         addAisOverlay();
-
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
     }
@@ -220,6 +227,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
                 getResources().getDrawable(R.drawable.boat_white_race_tracking));
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
+        metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
+        mapView.getOverlays().add(metarOverlay);
+    }
+
+    /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
+    public void downloadObservations() {
+        if (!prefs.getBoolean("display_weather_stations", true)) return;
+        new MetarsObservationFileDownload().getLatestObsFileBoundingBox((GeoPoint) mapView.getMapCenter(), 100, this);
+        new BuoysNdbcObservationFileDownload().getFullLatestObsFile(observations -> buoyNdbcObservations = observations);
+        new BuoysUkObservationFileDownload().getFullLatestObsFile(observations -> buoyUkObservations = observations);
+    }
+
+    @Override
+    public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
+        // observations of the last 3 hours, stations up to 1000 m high
+        metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        mapView.invalidate();
     }
 
     @Override
@@ -234,6 +258,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
         }
+        // the map centre is known once the map is laid out
+        mapView.post(this::downloadObservations);
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -527,20 +553,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
-        } else if (id == R.id.nav_help) {
-            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
-        } else if (id == R.id.nav_help_faq) {
-            startActivity(new Intent(this, ShowHelpFAQActivity.class));
-        } else if (id == R.id.nav_help_web) {
-            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
-        } else if (id == R.id.nav_about) {
-            startActivity(new Intent(this, ShowAboutActivity.class));
-        } else if (id == R.id.nav_facebook) {
-            startActivity(new Intent(this, ShowFacebookPageActivity.class));
-        } else if (id == R.id.nav_contact_us) {
-            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
-        } else if (id == R.id.nav_show_display) {
-            startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_sat_image_request) {
+            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+            startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
+        } else if (id == R.id.nav_weather_chart_request) {
+            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+            startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
+        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
+                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
         } else if (id == R.id.nav_ais_targets) {
             startActivity(new Intent(this, AISTargetListActivity.class)
                     .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
@@ -549,10 +570,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, AISSettingsActivity.class));
         } else if (id == R.id.nav_performance_charts) {
             startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
-        } else if (id == R.id.nav_offline_charts) {
-            GeoPoint center = (GeoPoint) mapView.getMapCenter();
-            startActivityForResult(new Intent(this, ChartChooserActivity.class)
-                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
         } else if (id == R.id.nav_open_grib) {
             startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_pick_grib) {
@@ -565,6 +582,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
         } else if (id == R.id.nav_maps_management) {
             startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_display_settings) {
+            startActivity(new Intent(this, SetDisplayActivity.class));
         } else if (id == R.id.nav_help_guide) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
