@@ -1,6 +1,7 @@
 package com.valtarel.paid;
 
 import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.weather_routing.roadbook.RoadBookActivity;
 import com.valtarel.graph.RealtimeMultiLineChartActivity;
 import com.valtarel.nmea.AISItemizedOverlay;
 import com.valtarel.nmea.AISSettingsActivity;
@@ -606,6 +607,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, SetWeatherRoutingActivity.class));
         } else if (id == R.id.nav_show_routing) {
             startActivity(new Intent(this, ShowRoutingActivity.class));
+        } else if (id == R.id.nav_roadbook) {
+            startActivity(new Intent(this, RoadBookActivity.class).putExtra("mRoutingFileName", prefs.getString("routing_file", "")));
         } else {
             startRoutesScreen(id);
         }

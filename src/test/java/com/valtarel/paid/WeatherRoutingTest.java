@@ -297,4 +297,22 @@ public class WeatherRoutingTest {
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevWindGribTime(2, Long.MAX_VALUE, "ugrd"));
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
+
+    // job C7: the drawer's roadbook lists the waypoints of the last routing exported
+    @Test
+    public void roadbookListsTheWaypointsOfTheLastRouting() throws Exception {
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        new ExportTask(main, run).onPostExecute(null);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_roadbook));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(prefs.getString("routing_file", ""), started.getStringExtra("mRoutingFileName"));
+        com.valtarel.weather_routing.roadbook.RoadBookActivity roadbook =
+                Robolectric.buildActivity(com.valtarel.weather_routing.roadbook.RoadBookActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.TableLayout rows = roadbook.findViewById(R.id.tableLayoutWaypoints);
+        assertTrue(rows.getChildCount() >= run.getIsochrones().get(run.getIsochrones().size() - 1).getBestRoutePoints().size() - 1);
+    }
 }
