@@ -145,8 +145,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         addStaticOverlays();
 
-        // The boat's track is recorded while the app runs (nmea helper)
+        // The boat's track is recorded while the app runs; instruments (nmea helper)
         startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+        joinInstruments(navigationView);
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         loadZones(false, false);
         mapEventsOverlay = new MapEventsOverlay(this, this);
@@ -342,9 +343,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         return navPanel;
     }
 
+    /** The panel button cycles: no panel (0), navigation panel (1), instrument panel (2). */
     public void toggleNavPanel() {
-        View panel = findViewById(R.id.ll_nav_panel);
-        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        prefs.edit().putInt("stateButtonNavPanel", (prefs.getInt("stateButtonNavPanel", 0) + 1) % 3).commit();
     }
 
     /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
@@ -381,6 +382,73 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.ll_nav_panel).setVisibility(View.VISIBLE);
     }
 
+    // NMEA instruments and the track (nmea helper)
+    public MyPathOverlay pathOverlay;
+    public com.valtarel.util.ServiceManager nmeaServiceManager;
+    public com.valtarel.nmea.NMEAPanel nmeaPanel;
+    public com.valtarel.nmea.LogReader logReader;
+    public android.widget.CompoundButton nmeaServiceSwitch;
+
+    /**
+     * The recorded track at its static overlay index, the drawer's instruments switch (starts and
+     * stops the NMEA data service), the instrument panel and the log replay controls, and the
+     * start, stop and panel requests other screens leave in the preferences.
+     */
+    public void joinInstruments(NavigationView navigationView) {
+        pathOverlay = new MyPathOverlay(android.graphics.Color.RED, mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
+        pathOverlay.removeOldPointsFormTrack();
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("reload_track_days", "2")));
+
+        nmeaServiceManager = new com.valtarel.util.ServiceManager(this, com.valtarel.nmea.ExternalDataService.class,
+                new android.os.Handler(android.os.Looper.getMainLooper()));
+        nmeaPanel = new com.valtarel.nmea.NMEAPanel((LinearLayout) findViewById(R.id.ll_nmea_panel));
+        logReader = new com.valtarel.nmea.LogReader((LinearLayout) findViewById(R.id.ll_nmea_log),
+                (LinearLayout) findViewById(R.id.ll_nmea_panel), (LinearLayout) findViewById(R.id.ll_nav_panel));
+        nmeaServiceSwitch = (android.widget.CompoundButton) navigationView.getMenu().findItem(R.id.nav_start_service).getActionView();
+        nmeaServiceSwitch.setChecked(nmeaServiceManager.isRunning());
+        nmeaServiceSwitch.setOnCheckedChangeListener((button, on) -> {
+            if (on && !nmeaServiceManager.isRunning()) {
+                nmeaServiceManager.start();
+                nmeaPanel.bindExternalDataService();
+            } else if (!on && nmeaServiceManager.isRunning()) {
+                nmeaPanel.unbindExternalDataService();
+                nmeaServiceManager.stop();
+            }
+            prefs.edit().putBoolean("nmea_service_started", on).commit();
+        });
+        prefs.registerOnSharedPreferenceChangeListener(instrumentsListener);
+        showPanels();
+    }
+
+    public final SharedPreferences.OnSharedPreferenceChangeListener instrumentsListener = (sharedPreferences, key) -> {
+        if ("start_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceManager.start();
+            nmeaPanel.bindExternalDataService();
+            nmeaServiceSwitch.setChecked(true);
+        } else if ("stop_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            nmeaPanel.unbindExternalDataService();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceSwitch.setChecked(false);
+        } else if ("stateButtonNavPanel".equals(key) || "nmea_log_reader_mode".equals(key)) {
+            showPanels();
+        } else if ("log_file".equals(key)) {
+            logReader.setLogFilename();
+        }
+    };
+
+    /** Shows the panel the panel button chose, and the log replay controls in log reader mode. */
+    public void showPanels() {
+        int state = prefs.getInt("stateButtonNavPanel", 0);
+        boolean logMode = prefs.getBoolean("nmea_log_reader_mode", false);
+        findViewById(R.id.ll_nav_panel).setVisibility(state == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_instruments).setVisibility(state == 2 || logMode ? View.VISIBLE : View.GONE);
+        logReader.setPanelState();
+    }
+
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
@@ -392,6 +460,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
         } else if (id == R.id.nav_tacktick_settings) {
             startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
+        } else if (id == R.id.nav_start_service) {
+            nmeaServiceSwitch.toggle();
+        } else if (id == R.id.nav_nmea_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEASettingsActivity.class));
+        } else if (id == R.id.nav_track_settings) {
+            startActivity(new Intent(this, SetTrackActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {

@@ -32,7 +32,8 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
  * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view); a screen that a step opens is shown in its turn. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * view), or wait=MS (time for the app's threads, then a picture); a screen that a step opens is
+ * shown in its turn, and a service that a step starts is run. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,28 @@ public class AppStart {
         return null;
     }
 
+    /**
+     * Runs the services the app started, as the system would (create, start command), and connects
+     * the data service's clients that asked to bind before it was up.
+     */
+    static void runStartedServices(Activity activity) throws Exception {
+        android.app.Application app = activity.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            Class<? extends android.app.Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            android.app.Service service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+            android.os.IBinder binder = service.onBind(intent);
+            if (binder == null) continue;
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")) {
+                    connection.onServiceConnected(intent.getComponent(), binder);
+                }
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
@@ -124,8 +147,17 @@ public class AppStart {
             screenshot(current, "3-tour-" + k);
         }
         int n = 4;
+        runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
+            if (step.startsWith("wait=")) { // wait=MS: let the app's threads run, then photograph
+                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(5)); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+                screenshot(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
+                continue;
+            }
             while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
@@ -144,6 +176,8 @@ public class AppStart {
                 if (item == null) throw new IllegalArgumentException("no view or drawer item: " + step);
                 ((MainActivity) current).onNavigationItemSelected(item);
             }
+            ShadowLooper.idleMainLooper();
+            runStartedServices(current);
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(current).getNextStartedActivity();
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
