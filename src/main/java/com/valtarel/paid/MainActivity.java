@@ -466,6 +466,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.nmea.NMEASettingsActivity.class));
         } else if (id == R.id.nav_track_settings) {
             startActivity(new Intent(this, SetTrackActivity.class));
+        } else if (id == R.id.nav_anemomind) {
+            startActivity(new Intent(this, com.valtarel.anemomind.AnemomindLoginActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
