@@ -1,0 +1,146 @@
+package com.valtarel.nmea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.os.IBinder;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valtarel.R;
+import com.valtarel.paid.DB_track;
+import com.valtarel.paid.MainActivity;
+import com.valtarel.paid.SailGribApp;
+import com.valtarel.paid.SetTrackActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The instruments as the map shows them, and the files the data service and the track keep. */
+@RunWith(RobolectricTestRunner.class)
+public class InstrumentsTest {
+
+    private ServiceController<ExternalDataService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the service the map started and connects the clients waiting for it. */
+    private void runStartedService(Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !intent.getComponent().getClassName().equals(ExternalDataService.class.getName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        service = Robolectric.buildService(ExternalDataService.class, intent).create().startCommand(0, 1);
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")) {
+                connection.onServiceConnected(intent.getComponent(), binder);
+            }
+        }
+    }
+
+    /** Jobs: start the data service from the drawer, replay the shipped log, read it on the panel. */
+    @Test
+    public void replaysTheShippedLogIntoTheInstrumentPanel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nmea_enabled", true)
+                .putString("nmea_source", "Log").putString("protocol", "UDP").putString("port", "11121")
+                .putString("log_file", "demo_la_rochelle.nmea").putBoolean("nmea_log_reader_mode", true)
+                .putInt("stateButtonNavPanel", 2).putInt("nmea_log_file_speed_multiplier", 50).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(new File(SailGribApp.getAppBasePath(), "sailgrib/nmea/demo_la_rochelle.nmea").exists());
+        MenuItem instruments = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_start_service);
+        main.onNavigationItemSelected(instruments);
+        runStartedService(app);
+        assertTrue(ExternalDataService.isRunning());
+
+        main.findViewById(R.id.log_but_play).performClick();
+        TextView sog = main.findViewById(R.id.textViewData1);
+        waitFor(() -> sog.getText().toString().matches("\\d+\\.\\d"));
+        assertEquals("SOG", main.getResources().getStringArray(R.array.nmea_parameters)[4]);
+        assertTrue(Double.parseDouble(sog.getText().toString()) > 6.0);
+        main.logReader.stop();
+    }
+
+    /** The NMEA text log (replayable), the day's nav-data CSV and the Anemomind data log. */
+    @Test
+    public void recordsTheSentencesAndTheNavigationDataTheSettingsAskFor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nmea_enabled", true)
+                .putString("protocol", "UDP").putString("port", "" + port).putBoolean("log_nmea_txt", true)
+                .putBoolean("anemomind_activate_datalog", true).putInt("anemomind_data_frequency", 1).commit();
+        service = Robolectric.buildService(ExternalDataService.class).create().startCommand(0, 1);
+        Thread.sleep(100);
+        String rmc = ExternalDataServiceTest.nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,6.5,210.0,150626,,,A").trim();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = (rmc + "\r\n").getBytes("US-ASCII");
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+        }
+        File anemomind = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/datalog_20260615_12.csv");
+        waitFor(anemomind::exists);
+        File[] nmea = new File(SailGribApp.getAppBasePath(), "sailgrib/nmea").listFiles((d, n) -> n.startsWith("nmea_"));
+        List<String> logged = Files.readAllLines(nmea[0].toPath());
+        assertTrue(logged.get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z " + java.util.regex.Pattern.quote(rmc)));
+        File[] navdata = new File(SailGribApp.getAppBasePath(), "sailgrib/nmea").listFiles((d, n) -> n.startsWith("navdata_"));
+        String navLine = Files.readAllLines(navdata[0].toPath()).get(1);
+        assertTrue(navLine, navLine.startsWith("2026-06-15T12:00:00.000Z,46.15"));
+        assertTrue(Files.readAllLines(anemomind.toPath()).get(1).startsWith("2026-06-15T12:00:00.000Z,46.15000000,-1.15000000,210.0,6.50"));
+    }
+
+    /** Track settings: the reset, once confirmed, empties the track database. */
+    @Test
+    public void trackResetEmptiesTheTrackDatabase() throws Exception {
+        DB_track track = new DB_track(SailGribApp.getAppContext());
+        Location point = new Location("gps");
+        point.setLatitude(46.15);
+        point.setLongitude(-1.15);
+        point.setTime(System.currentTimeMillis());
+        track.insertPoint(point);
+        assertEquals(1, track.getPointsCount(1));
+        SetTrackActivity settings = Robolectric.buildActivity(SetTrackActivity.class).setup().get();
+        Preference reset = settings.getPreferenceScreen().findPreference("buttonReset");
+        reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, track.getPointsCount(1));
+    }
+}
