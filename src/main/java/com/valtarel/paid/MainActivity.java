@@ -14,7 +14,10 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -61,9 +64,12 @@ import java.util.Locale;
 import com.valtarel.beacon.BeaconEditActivityDD;
 import com.valtarel.beacon.BeaconEditActivityDDM;
 import com.valtarel.beacon.BeaconEditActivityDMS;
+import com.valtarel.beacon.BeaconItemizedOverlay;
+import com.valtarel.beacon.DB_Beacons;
 import com.valtarel.beacon.LoadBeaconsActivity;
 import com.valtarel.beacon.SaveBeaconsCSVActivity;
 import com.valtarel.ipolar.IPolarActivity;
+import com.valtarel.weather_routing.overlay.RoutingDraw;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneChooserActivity;
 import com.valtarel.slow_zone.SlowZoneEditActivity;
@@ -146,6 +152,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         addStaticOverlays();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         loadZones(false, false);
+        addBeaconsAndRoute();
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -358,9 +365,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean longPressHelper(IGeoPoint p) {
         final double lat = p.getLatitude();
         final double lon = p.getLongitude();
+        final int beaconId = new DB_Beacons(this).getClosestBeaconIdLessThanMaxDist(lat, lon, BEACON_PICK_DISTANCE);
+        CharSequence[] items = beaconId < 0
+                ? new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here)}
+                : new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here),
+                        getString(R.string.beacon_edit), getString(R.string.beacon_move)};
         new AlertDialog.Builder(this)
                 .setTitle(GeoMath.convertLatitudeDectoDegMin(lat) + " " + GeoMath.convertLongitudeDectoDegMin(lon))
-                .setItems(new CharSequence[]{getString(R.string.beacon_route_to)}, (dialog, which) -> goTo(lat, lon))
+                .setItems(items, (dialog, which) -> {
+                    if (which == 0) goTo(lat, lon);
+                    else if (which == 3) moveBeacon(beaconId);
+                    else startActivityForResult(beaconEditIntent(which == 1 ? -1 : beaconId, false, lat, lon), REQUEST_BEACON_EDIT);
+                })
                 .show();
         return true;
     }
@@ -491,6 +507,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public static final int REQUEST_SLOWZONE_CHOOSER = 303;
     public static final int REQUEST_SLOWZONE_EDIT = 304;
     public static final int REQUEST_SAVE_BEACONS = 305;
+    public static final int REQUEST_BEACON_EDIT = 306;
+    public static final int REQUEST_LOAD_BEACONS = 307;
+    public static final int REQUEST_ROUTE_EDIT = 308;
+    /** How near (miles) a long press must be to a beacon to edit or move it. */
+    public static final double BEACON_PICK_DISTANCE = 0.3;
+
+    public BeaconItemizedOverlay beaconItemizedOverlay;
+    /** The overlays of the active route: its waypoints and great-circle legs. */
+    public List<Overlay> routeOverlays = new ArrayList<Overlay>();
 
     /** The zones of the files ticked in the choosers; the routing avoids or slows in them. */
     public ArrayList<NoGoZone> noGoZones = new ArrayList<NoGoZone>();
@@ -500,7 +525,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         Intent intent = null;
         int request = -1;
-        if (id == R.id.nav_polars) {
+        if (id == R.id.nav_routes) {
+            intent = new Intent(this, RouteEditActivity.class);
+            request = REQUEST_ROUTE_EDIT;
+        } else if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
             intent = new Intent(this, SearchPolarActivity.class);
@@ -521,9 +549,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             intent = new Intent(this, SlowZoneEditActivity.class);
             request = REQUEST_SLOWZONE_EDIT;
         } else if (id == R.id.nav_beacon_add) {
-            intent = beaconEditIntent(-1, false, center.getLatitude(), center.getLongitude());
+            Location fix = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            intent = beaconEditIntent(-1, true, fix != null ? fix.getLatitude() : center.getLatitude(),
+                    fix != null ? fix.getLongitude() : center.getLongitude());
+            request = REQUEST_BEACON_EDIT;
         } else if (id == R.id.nav_beacons_load) {
             intent = new Intent(this, LoadBeaconsActivity.class);
+            request = REQUEST_LOAD_BEACONS;
         } else if (id == R.id.nav_beacons_save) {
             intent = new Intent(this, SaveBeaconsCSVActivity.class);
             request = REQUEST_SAVE_BEACONS;
@@ -566,6 +598,49 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
             loadZones(requestCode == REQUEST_NOGOZONE_EDIT, requestCode == REQUEST_SLOWZONE_EDIT);
         }
+        if (requestCode == REQUEST_ROUTE_EDIT && resultCode == RESULT_OK) {
+            showRoute(data.getStringExtra("routeFileName"), true);
+        } else if (requestCode == REQUEST_ROUTE_EDIT && (resultCode == 1 || resultCode == 2)) {
+            // 1: waypoints may have been edited; 2: a route file was moved to back
+            showRoute(prefs.getString("route", ""), false);
+        }
+        if (requestCode == REQUEST_BEACON_EDIT || requestCode == REQUEST_LOAD_BEACONS) {
+            beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+            mapView.invalidate();
+        }
+    }
+
+    /** The beacons of the database (filled from the shipped marks on first run) and the active route. */
+    public void addBeaconsAndRoute() {
+        new DB_Beacons(this).populateOnFirstRun();
+        beaconItemizedOverlay = new BeaconItemizedOverlay(this, this, getResources().getDrawable(R.drawable.default_beacon), mapView);
+        mapView.getOverlays().add(beaconItemizedOverlay);
+        beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+        showRoute(prefs.getString("route", ""), false);
+    }
+
+    /** Lets the beacon be dragged to a new place; dragging ends 3 s after it is dropped. */
+    public void moveBeacon(int beaconId) {
+        prefs.edit().putBoolean("bBeaconEditMode", true).commit();
+        beaconItemizedOverlay.setAllowedDragId(beaconId);
+        Toast.makeText(this, R.string.beacon_drag_now, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Draws the route of <base>/sailgrib/route/routeFileName in place of the previous one. */
+    public void showRoute(String routeFileName, boolean zoom) {
+        mapView.getOverlays().removeAll(routeOverlays);
+        routeOverlays.clear();
+        if (routeFileName != null && routeFileName.length() > 1
+                && new File(SailGribApp.getAppBasePath(), "sailgrib/route/" + routeFileName).exists()) {
+            Route route = new Route(routeFileName, true);
+            int first = mapView.getOverlays().size();
+            RoutingDraw.drawRouteWaypoints(this, mapView, route);
+            routeOverlays.addAll(mapView.getOverlays().subList(first, mapView.getOverlays().size()));
+            if (zoom) {
+                RoutingDraw.zoomToRoute(mapView, route);
+            }
+        }
+        mapView.invalidate();
     }
 
     /**

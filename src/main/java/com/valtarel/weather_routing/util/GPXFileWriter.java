@@ -30,6 +30,7 @@ public class GPXFileWriter {
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
 
+		outFile.getParentFile().mkdirs();
 		FileWriter ecritureGpx = new FileWriter(outFile);
 		ecritureGpx.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
 
