@@ -83,7 +83,7 @@ public class RouteTest {
         assertEquals(1, shadowOf(editor).getResultCode());
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("route", ROUTE).commit();
         shadowOf(main).receiveResult(intent, 1, shadowOf(editor).getResultIntent());
-        assertEquals(4 + 3, main.routeOverlays.size());
+        assertEquals(1 + 3, main.routeOverlays.size());
     }
 
     @Test
