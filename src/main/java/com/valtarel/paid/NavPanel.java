@@ -276,9 +276,10 @@ public class NavPanel {
      * Save active waypoint in the preferences
      */
     private void saveActiveWaypoint() {
-        // Both route and activeWaypoint are dereferenced here, so both must be set before calling.
+        // activeWaypoint must be set before calling; a waypoint set without a route (a point or a
+        // beacon gone to from the map) saves an empty route name.
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("nav_panel_active_wpt_route_name", route.getName());
+        editor.putString("nav_panel_active_wpt_route_name", route == null ? "" : route.getName());
         editor.putString("nav_panel_active_wpt_name", activeWaypoint.getName());
         editor.putFloat("nav_panel_active_wpt_latitude", (float) activeWaypoint.getLatitude());
         editor.putFloat("nav_panel_active_wpt_longitude", (float) activeWaypoint.getLongitude());
