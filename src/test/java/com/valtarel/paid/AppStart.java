@@ -82,10 +82,40 @@ public class AppStart {
         return null;
     }
 
+    // The button of the dialog shown whose text is the step (an answer to a question).
+    static android.widget.Button dialogButton(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) return null;
+        for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL}) {
+            android.widget.Button b = ((android.app.AlertDialog) d).getButton(which);
+            if (b != null && text.contentEquals(b.getText())) return b;
+        }
+        return null;
+    }
+
     @Test
     public void start() throws Exception {
+        // -Dcaas=user:password starts the chart map service's stand-in for that user
+        if (System.getProperty("caas") != null) {
+            String[] login = System.getProperty("caas").split(":", 2);
+            new com.geogarage.caas.CaasServer(login[0], login[1], 1, new File("target/caas")).start();
+        }
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
+        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
+        // UDP to the data service, started as ServiceManager starts it
+        if (System.getProperty("nmea") != null) {
+            int port = nmeasource.NmeaSource.freePort();
+            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1")
+                    .putString("port", "" + port).putBoolean("nmea_service_started", true).commit();
+            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+            com.valtarel.nmea.ExternalDataService service = org.robolectric.Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
+                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
+            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
+            Thread.sleep(2500);
+        }
         for (String pref : System.getProperty("prefs", "").split(";")) {
             if (pref.isEmpty()) continue;
             String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
@@ -134,6 +164,8 @@ public class AppStart {
                 ((android.widget.TextView) current.findViewById(id)).setText(text);
             } else if (id != 0 && current.findViewById(id) != null) {
                 current.findViewById(id).performClick();
+            } else if (dialogButton(step) != null) {
+                dialogButton(step).performClick();
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
                         current.findViewById(R.id.nav_view)).getMenu();
