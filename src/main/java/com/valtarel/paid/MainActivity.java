@@ -26,7 +26,10 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -77,9 +80,12 @@ import java.util.Locale;
 import com.valtarel.beacon.BeaconEditActivityDD;
 import com.valtarel.beacon.BeaconEditActivityDDM;
 import com.valtarel.beacon.BeaconEditActivityDMS;
+import com.valtarel.beacon.BeaconItemizedOverlay;
+import com.valtarel.beacon.DB_Beacons;
 import com.valtarel.beacon.LoadBeaconsActivity;
 import com.valtarel.beacon.SaveBeaconsCSVActivity;
 import com.valtarel.ipolar.IPolarActivity;
+import com.valtarel.weather_routing.overlay.RoutingDraw;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneChooserActivity;
 import com.valtarel.slow_zone.SlowZoneEditActivity;
@@ -163,9 +169,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        // The boat's track is recorded while the app runs (nmea helper)
-        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
-
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -184,14 +187,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
+        // The boat's track is recorded while the app runs; instruments (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+        joinInstruments(navigationView);
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         loadZones(false, false);
-        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
-        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
-        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
+        addBeaconsAndRoute();
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -481,9 +485,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         return navPanel;
     }
 
+    /** The panel button cycles: no panel (0), navigation panel (1), instrument panel (2). */
     public void toggleNavPanel() {
-        View panel = findViewById(R.id.ll_nav_panel);
-        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        prefs.edit().putInt("stateButtonNavPanel", (prefs.getInt("stateButtonNavPanel", 0) + 1) % 3).commit();
     }
 
     /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
@@ -503,9 +507,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean longPressHelper(IGeoPoint p) {
         final double lat = p.getLatitude();
         final double lon = p.getLongitude();
+        final int beaconId = new DB_Beacons(this).getClosestBeaconIdLessThanMaxDist(lat, lon, BEACON_PICK_DISTANCE);
+        CharSequence[] items = beaconId < 0
+                ? new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here)}
+                : new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here),
+                        getString(R.string.beacon_edit), getString(R.string.beacon_move)};
         new AlertDialog.Builder(this)
                 .setTitle(GeoMath.convertLatitudeDectoDegMin(lat) + " " + GeoMath.convertLongitudeDectoDegMin(lon))
-                .setItems(new CharSequence[]{getString(R.string.beacon_route_to)}, (dialog, which) -> goTo(lat, lon))
+                .setItems(items, (dialog, which) -> {
+                    if (which == 0) goTo(lat, lon);
+                    else if (which == 3) moveBeacon(beaconId);
+                    else startActivityForResult(beaconEditIntent(which == 1 ? -1 : beaconId, false, lat, lon), REQUEST_BEACON_EDIT);
+                })
                 .show();
         return true;
     }
@@ -523,6 +536,73 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.ll_nav_panel).setVisibility(View.VISIBLE);
     }
 
+    // NMEA instruments and the track (nmea helper)
+    public MyPathOverlay pathOverlay;
+    public com.valtarel.util.ServiceManager nmeaServiceManager;
+    public com.valtarel.nmea.NMEAPanel nmeaPanel;
+    public com.valtarel.nmea.LogReader logReader;
+    public android.widget.CompoundButton nmeaServiceSwitch;
+
+    /**
+     * The recorded track at its static overlay index, the drawer's instruments switch (starts and
+     * stops the NMEA data service), the instrument panel and the log replay controls, and the
+     * start, stop and panel requests other screens leave in the preferences.
+     */
+    public void joinInstruments(NavigationView navigationView) {
+        pathOverlay = new MyPathOverlay(android.graphics.Color.rgb(200, 0, 120), mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
+        pathOverlay.removeOldPointsFormTrack();
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("reload_track_days", "2")));
+
+        nmeaServiceManager = new com.valtarel.util.ServiceManager(this, com.valtarel.nmea.ExternalDataService.class,
+                new android.os.Handler(android.os.Looper.getMainLooper()));
+        nmeaPanel = new com.valtarel.nmea.NMEAPanel((LinearLayout) findViewById(R.id.ll_nmea_panel));
+        logReader = new com.valtarel.nmea.LogReader((LinearLayout) findViewById(R.id.ll_nmea_log),
+                (LinearLayout) findViewById(R.id.ll_nmea_panel), (LinearLayout) findViewById(R.id.ll_nav_panel));
+        nmeaServiceSwitch = (android.widget.CompoundButton) navigationView.getMenu().findItem(R.id.nav_start_service).getActionView();
+        nmeaServiceSwitch.setChecked(nmeaServiceManager.isRunning());
+        nmeaServiceSwitch.setOnCheckedChangeListener((button, on) -> {
+            if (on && !nmeaServiceManager.isRunning()) {
+                nmeaServiceManager.start();
+                nmeaPanel.bindExternalDataService();
+            } else if (!on && nmeaServiceManager.isRunning()) {
+                nmeaPanel.unbindExternalDataService();
+                nmeaServiceManager.stop();
+            }
+            prefs.edit().putBoolean("nmea_service_started", on).commit();
+        });
+        prefs.registerOnSharedPreferenceChangeListener(instrumentsListener);
+        showPanels();
+    }
+
+    public final SharedPreferences.OnSharedPreferenceChangeListener instrumentsListener = (sharedPreferences, key) -> {
+        if ("start_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceManager.start();
+            nmeaPanel.bindExternalDataService();
+            nmeaServiceSwitch.setChecked(true);
+        } else if ("stop_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            nmeaPanel.unbindExternalDataService();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceSwitch.setChecked(false);
+        } else if ("stateButtonNavPanel".equals(key) || "nmea_log_reader_mode".equals(key)) {
+            showPanels();
+        } else if ("log_file".equals(key)) {
+            logReader.setLogFilename();
+        }
+    };
+
+    /** Shows the panel the panel button chose, and the log replay controls in log reader mode. */
+    public void showPanels() {
+        int state = prefs.getInt("stateButtonNavPanel", 0);
+        boolean logMode = prefs.getBoolean("nmea_log_reader_mode", false);
+        findViewById(R.id.ll_nav_panel).setVisibility(state == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_instruments).setVisibility(state == 2 || logMode ? View.VISIBLE : View.GONE);
+        logReader.setPanelState();
+    }
+
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
@@ -534,6 +614,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
         } else if (id == R.id.nav_tacktick_settings) {
             startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
+        } else if (id == R.id.nav_start_service) {
+            nmeaServiceSwitch.toggle();
+        } else if (id == R.id.nav_nmea_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEASettingsActivity.class));
+        } else if (id == R.id.nav_track_settings) {
+            startActivity(new Intent(this, SetTrackActivity.class));
+        } else if (id == R.id.nav_anemomind) {
+            startActivity(new Intent(this, com.valtarel.anemomind.AnemomindLoginActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
@@ -681,6 +769,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public static final int REQUEST_SLOWZONE_CHOOSER = 303;
     public static final int REQUEST_SLOWZONE_EDIT = 304;
     public static final int REQUEST_SAVE_BEACONS = 305;
+    public static final int REQUEST_BEACON_EDIT = 306;
+    public static final int REQUEST_LOAD_BEACONS = 307;
+    public static final int REQUEST_ROUTE_EDIT = 308;
+    /** How near (miles) a long press must be to a beacon to edit or move it. */
+    public static final double BEACON_PICK_DISTANCE = 0.3;
+
+    public BeaconItemizedOverlay beaconItemizedOverlay;
+    /** The overlays of the active route: its waypoints and great-circle legs. */
+    public List<Overlay> routeOverlays = new ArrayList<Overlay>();
 
     /** The zones of the files ticked in the choosers; the routing avoids or slows in them. */
     public ArrayList<NoGoZone> noGoZones = new ArrayList<NoGoZone>();
@@ -690,7 +787,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         Intent intent = null;
         int request = -1;
-        if (id == R.id.nav_polars) {
+        if (id == R.id.nav_routes) {
+            intent = new Intent(this, RouteEditActivity.class);
+            request = REQUEST_ROUTE_EDIT;
+        } else if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
             intent = new Intent(this, SearchPolarActivity.class);
@@ -711,9 +811,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             intent = new Intent(this, SlowZoneEditActivity.class);
             request = REQUEST_SLOWZONE_EDIT;
         } else if (id == R.id.nav_beacon_add) {
-            intent = beaconEditIntent(-1, false, center.getLatitude(), center.getLongitude());
+            Location fix = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            intent = beaconEditIntent(-1, true, fix != null ? fix.getLatitude() : center.getLatitude(),
+                    fix != null ? fix.getLongitude() : center.getLongitude());
+            request = REQUEST_BEACON_EDIT;
         } else if (id == R.id.nav_beacons_load) {
             intent = new Intent(this, LoadBeaconsActivity.class);
+            request = REQUEST_LOAD_BEACONS;
         } else if (id == R.id.nav_beacons_save) {
             intent = new Intent(this, SaveBeaconsCSVActivity.class);
             request = REQUEST_SAVE_BEACONS;
@@ -766,6 +870,49 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
             loadZones(requestCode == REQUEST_NOGOZONE_EDIT, requestCode == REQUEST_SLOWZONE_EDIT);
         }
+        if (requestCode == REQUEST_ROUTE_EDIT && resultCode == RESULT_OK) {
+            showRoute(data.getStringExtra("routeFileName"), true);
+        } else if (requestCode == REQUEST_ROUTE_EDIT && (resultCode == 1 || resultCode == 2)) {
+            // 1: waypoints may have been edited; 2: a route file was moved to back
+            showRoute(prefs.getString("route", ""), false);
+        }
+        if (requestCode == REQUEST_BEACON_EDIT || requestCode == REQUEST_LOAD_BEACONS) {
+            beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+            mapView.invalidate();
+        }
+    }
+
+    /** The beacons of the database (filled from the shipped marks on first run) and the active route. */
+    public void addBeaconsAndRoute() {
+        new DB_Beacons(this).populateOnFirstRun();
+        beaconItemizedOverlay = new BeaconItemizedOverlay(this, this, getResources().getDrawable(R.drawable.default_beacon), mapView);
+        mapView.getOverlays().add(beaconItemizedOverlay);
+        beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+        showRoute(prefs.getString("route", ""), false);
+    }
+
+    /** Lets the beacon be dragged to a new place; dragging ends 3 s after it is dropped. */
+    public void moveBeacon(int beaconId) {
+        prefs.edit().putBoolean("bBeaconEditMode", true).commit();
+        beaconItemizedOverlay.setAllowedDragId(beaconId);
+        Toast.makeText(this, R.string.beacon_drag_now, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Draws the route of <base>/sailgrib/route/routeFileName in place of the previous one. */
+    public void showRoute(String routeFileName, boolean zoom) {
+        mapView.getOverlays().removeAll(routeOverlays);
+        routeOverlays.clear();
+        if (routeFileName != null && routeFileName.length() > 1
+                && new File(SailGribApp.getAppBasePath(), "sailgrib/route/" + routeFileName).exists()) {
+            Route route = new Route(routeFileName, true);
+            int first = mapView.getOverlays().size();
+            RoutingDraw.drawRouteWaypoints(this, mapView, route);
+            routeOverlays.addAll(mapView.getOverlays().subList(first, mapView.getOverlays().size()));
+            if (zoom) {
+                RoutingDraw.zoomToRoute(mapView, route);
+            }
+        }
+        mapView.invalidate();
     }
 
     /**
