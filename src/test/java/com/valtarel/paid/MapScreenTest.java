@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -119,6 +123,51 @@ public class MapScreenTest {
         Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
         main.displayGridOverlay.draw(new Canvas(bmp), main.mapView, false);
         assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 50);
+    }
+
+    // job 2: the boat's position from the GPS is drawn and shown in the nav panel while in
+    // navigation (the drawer's instruments switch)
+    @Test
+    public void ownBoatFromTheGps() {
+        prefs.edit().putInt("stateButtonNavPanel", 1).commit();
+        MainActivity main = startMap();
+        if (!(main.mapView.getOverlays().get(SailGribApp.getStaticOverlayPath()) instanceof MyPathOverlay)) {
+            main.setStaticOverlay(SailGribApp.getStaticOverlayPath(), new MyPathOverlay(Color.RED, main.mapView));
+        }
+        prefs.edit().putBoolean("nmea_service_started", true).commit();
+        assertTrue(prefs.getBoolean("in_navigation", false));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.2);
+        fix.setLongitude(-1.3);
+        fix.setSpeed(3f);
+        fix.setBearing(220f);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-9);
+        assertEquals(46.2f, prefs.getFloat("mLastLocationLatitude", 0), 1e-4);
+
+        main.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(46.2, -1.3));
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        main.myLocationOverlay.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 100);
+        assertTrue(((TextView) main.findViewById(R.id.textViewNavPanelLatitude)).getText().toString().contains("46"));
+    }
+
+    // job 5: the compass button shows two pins with the distance and bearing between them
+    @Test
+    public void compassMeasuresBetweenTwoPins() {
+        MainActivity main = startMap();
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(2, main.compassOverlay.size());
+        org.osmdroid.views.overlay.OverlayItem first = main.compassOverlay.createItem(0);
+        org.osmdroid.views.overlay.OverlayItem second = main.compassOverlay.createItem(1);
+        assertEquals(main.mapView.getMapCenter().getLatitude(), first.getPoint().getLatitude(), 1e-4);
+        assertTrue(second.getPoint().getLatitude() > first.getPoint().getLatitude());
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(0, main.compassOverlay.size());
     }
 
     // job 7: the tour of the map's buttons shows on the first start only
