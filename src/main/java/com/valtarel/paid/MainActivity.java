@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -153,6 +154,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         addStaticOverlays();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         loadZones(false, false);
+        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
         setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), new CurrentsOverlay(this, this, mapView));
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentervalues(), new MapCenterCurrentValueOverlay(this));
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
