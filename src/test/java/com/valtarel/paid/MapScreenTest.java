@@ -68,8 +68,13 @@ public class MapScreenTest {
     @Test
     public void closingTheLayerPanelShowsTheChosenLayer() {
         MainActivity main = startMap();
-        prefs.edit().putInt("map_layer_index", 1).commit();
-        main.onLayerPanelClosed();
+        main.findViewById(R.id.fab_layer).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.radioLayer1).performClick();
+        main.findViewById(R.id.imageView_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, prefs.getInt("map_layer_index", 0));
+        assertNull(main.getFragmentManager().findFragmentById(R.id.layer_fragment_container));
         List<Overlay> overlays = main.mapView.getOverlays();
         assertEquals(main.openSeaMap.seaMapOverlay, overlays.get(SailGribApp.getStaticOverlaysLastIndex() + 1));
 
@@ -154,6 +159,10 @@ public class MapScreenTest {
         main.myLocationOverlay.draw(new Canvas(bmp), main.mapView, false);
         assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 100);
         assertTrue(((TextView) main.findViewById(R.id.textViewNavPanelLatitude)).getText().toString().contains("46"));
+
+        // with a position, the compass tool measures from the boat
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(46.2, main.compassOverlay.createItem(0).getPoint().getLatitude(), 1e-4);
     }
 
     // job 5: the compass button shows two pins with the distance and bearing between them
