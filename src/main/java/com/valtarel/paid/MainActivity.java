@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     new double[]{-180, -85, 180, 85}, mapView.getZoomLevel());
             overlays.add(index++, displayGridOverlay);
         }
-        shorelineOverlay.setShapefile();
+        reloadShoreline();
         overlays.add(index++, shorelineOverlay);
         overlays.add(index, mapEventsOverlay);
         overlays.add(compassLine);
@@ -462,8 +462,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public final SharedPreferences.OnSharedPreferenceChangeListener navigationListener = (sharedPreferences, key) -> {
         if ("nmea_service_started".equals(key)) {
             sharedPreferences.edit().putBoolean("in_navigation", sharedPreferences.getBoolean(key, false)).commit();
+        } else if ("draw_shoreline".equals(key) || "shoreline_filename".equals(key)) {
+            reloadShoreline();
         }
     };
+
+    /**
+     * Loads the shoreline file the settings name; a file that could not be opened (the first run
+     * copies the shapefiles in the background) is tried again.
+     */
+    public void reloadShoreline() {
+        if (shorelineOverlay.reader == null) shorelineOverlay.loadedFilename = null;
+        shorelineOverlay.setShapefile();
+    }
 
     /** The layer button opens the layer panel in place of the map's buttons. */
     public void showLayerPanel() {

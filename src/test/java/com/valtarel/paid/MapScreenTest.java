@@ -192,14 +192,18 @@ public class MapScreenTest {
     // job 8: the land mask is read from the shoreline shapefile and drawn
     @Test
     public void shorelineDrawsTheLandFromTheShapefile() throws Exception {
+        // the file is not there yet at the start (the first run copies it in the background): the
+        // map tries again when it puts its overlays back
+        prefs.edit().putBoolean("draw_shoreline", true).putInt("zoom_level", 8).commit();
+        MainActivity main = startMap();
+        assertNull(main.shorelineOverlay.reader);
         File dir = new File(SailGribApp.getAppBasePath(), "sailgrib/shapefile");
         dir.mkdirs();
         try (InputStream in = SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp");
              FileOutputStream out = new FileOutputStream(new File(dir, "GSHHS_l_L1.shp"))) {
             in.transferTo(out);
         }
-        prefs.edit().putBoolean("draw_shoreline", true).putInt("zoom_level", 8).commit();
-        MainActivity main = startMap();
+        main.addTopOverlays();
         for (int i = 0; i < 100 && (main.shorelineOverlay.polylines == null || main.shorelineOverlay.polylines.size() < 3); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
