@@ -179,6 +179,39 @@ public class MapScreenTest {
         assertEquals(0, main.compassOverlay.size());
     }
 
+    // job 4: the centre target's box with the centre's latitude and longitude, off while a GRIB
+    // lists the centre values
+    @Test
+    public void centreTargetShowsTheCentrePosition() {
+        MainActivity main = startMap();
+        MapCenterTargetOverlay target = (MapCenterTargetOverlay) main.mapView.getOverlays()
+                .get(SailGribApp.getStaticOverlayMapcentertarget());
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(target.text.startsWith("Lat :  " + GeoMath.convertLatitudeDectoDegMin(main.mapView.getMapCenter().getLatitude())));
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 100);
+
+        target.disableDrawing();
+        Bitmap off = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(off), main.mapView, false);
+        assertEquals(off.getWidth() * off.getHeight(), countPixels(off, 0));
+    }
+
+    // offline charts: an sgtiles file is read as MBTiles, its rows counted from the south
+    @Test
+    public void sgtilesArchiveReadsTheTileOfTheRequestedRow() throws Exception {
+        File file = new File(SailGribApp.getAppBasePath(), "chart.sgtiles");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+        db.execSQL("insert into tiles values (2, 1, 3, ?)", new Object[]{new byte[]{7, 7}});
+        db.close();
+        com.valtarel.chart.SgTilesFileArchive archive = new com.valtarel.chart.SgTilesFileArchive(file, false);
+        // row 3 from the south at zoom 2 is row 0 from the north
+        assertEquals(7, archive.getInputStream(null, new org.osmdroid.tileprovider.MapTile(2, 1, 0)).read());
+        assertNull(archive.getInputStream(null, new org.osmdroid.tileprovider.MapTile(2, 1, 3)));
+        archive.close();
+    }
+
     // job 7: the tour of the map's buttons shows on the first start only
     @Test
     public void tourShowsOnTheFirstStartOnly() {
