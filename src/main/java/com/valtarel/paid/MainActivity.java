@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         myLocationOverlay = new MyLocationOverlay(this, mapView, navPanel, this);
         prefs.registerOnSharedPreferenceChangeListener(navigationListener);
-        prefs.edit().putBoolean("in_navigation", prefs.getBoolean("nmea_service_started", false)).commit();
+        if (prefs.getBoolean("nmea_service_started", false)) prefs.edit().putBoolean("in_navigation", true).commit();
         compassLine = new GreatCircleLineOverlay(this, getString(R.string.prompt_fab_compass_primary));
         compassOverlay = new CompassOverlay(this, getResources().getDrawable(R.drawable.pin_compass), mapView, compassLine, true);
         findViewById(R.id.fab_mylocation).setOnClickListener(v -> followMyLocation());
