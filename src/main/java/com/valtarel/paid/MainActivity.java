@@ -146,6 +146,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
+    public MyLocationOverlay myLocationOverlay;
+    public CompassOverlay compassOverlay;
+    public GreatCircleLineOverlay compassLine;
+    public boolean compassShown;
+
     public BillingManager billingManager;
 
     public AISItemizedOverlay aisOverlay;
@@ -196,6 +201,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         loadZones(false, false);
         addBeaconsAndRoute();
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentervalues(), new MapCenterCurrentValueOverlay(this));
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
+        myLocationOverlay = new MyLocationOverlay(this, mapView, navPanel, this);
+        prefs.registerOnSharedPreferenceChangeListener(navigationListener);
+        if (prefs.getBoolean("nmea_service_started", false)) prefs.edit().putBoolean("in_navigation", true).commit();
+        compassLine = new GreatCircleLineOverlay(this, getString(R.string.prompt_fab_compass_primary));
+        compassOverlay = new CompassOverlay(this, getResources().getDrawable(R.drawable.pin_compass), mapView, compassLine, true);
+        findViewById(R.id.fab_mylocation).setOnClickListener(v -> followMyLocation());
+        findViewById(R.id.fab_compass).setOnClickListener(v -> toggleCompass());
+        findViewById(R.id.fab_layer).setOnClickListener(v -> showLayerPanel());
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -254,6 +269,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onResume() {
         super.onResume();
+        myLocationOverlay.enableMyLocation();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
         if (prefs.getBoolean("request_to_load_current_atlas", false)) {
             // atlases chosen on the current atlas screen: load them, the overlay follows
@@ -367,6 +383,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         overlays.remove(displayGridOverlay);
         overlays.remove(shorelineOverlay);
         overlays.remove(mapEventsOverlay);
+        overlays.remove(compassLine);
+        overlays.remove(compassOverlay);
+        overlays.remove(myLocationOverlay);
         int index = SailGribApp.getStaticOverlaysLastIndex() + 1;
         if (layerTilesOverlay != null) overlays.add(index++, layerTilesOverlay);
         if (prefs.getBoolean("grid_coordinates", false)) {
@@ -374,9 +393,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     new double[]{-180, -85, 180, 85}, mapView.getZoomLevel());
             overlays.add(index++, displayGridOverlay);
         }
-        shorelineOverlay.setShapefile();
+        reloadShoreline();
         overlays.add(index++, shorelineOverlay);
         overlays.add(index, mapEventsOverlay);
+        overlays.add(compassLine);
+        overlays.add(compassOverlay);
+        overlays.add(myLocationOverlay);
         mapView.invalidate();
     }
 
@@ -479,6 +501,59 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             new AlertDialog.Builder(this).setMessage(R.string.noaa_no_longer_available)
                     .setPositiveButton(R.string.text_ok, null).show();
         }
+    }
+
+    // The boat is in navigation while the instruments (NMEA service) run: positions are drawn
+    // and recorded only then.
+    public final SharedPreferences.OnSharedPreferenceChangeListener navigationListener = (sharedPreferences, key) -> {
+        if ("nmea_service_started".equals(key)) {
+            sharedPreferences.edit().putBoolean("in_navigation", sharedPreferences.getBoolean(key, false)).commit();
+        } else if ("draw_shoreline".equals(key) || "shoreline_filename".equals(key)) {
+            reloadShoreline();
+        }
+    };
+
+    /**
+     * Loads the shoreline file the settings name; a file that could not be opened (the first run
+     * copies the shapefiles in the background) is tried again.
+     */
+    public void reloadShoreline() {
+        if (shorelineOverlay.reader == null) shorelineOverlay.loadedFilename = null;
+        shorelineOverlay.setShapefile();
+    }
+
+    /** The layer button opens the layer panel in place of the map's buttons. */
+    public void showLayerPanel() {
+        for (int id : new int[]{R.id.fab_layer, R.id.fab_mylocation, R.id.fab_action, R.id.fab_next,
+                R.id.fab_meteogram, R.id.fab_panel, R.id.spinner, R.id.radioGroupRoutings}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
+        getFragmentManager().beginTransaction().replace(R.id.layer_fragment_container, new LayerFragment()).commit();
+    }
+
+    /** The my-location button centres the map on the boat and keeps it there until pressed again. */
+    public void followMyLocation() {
+        if (myLocationOverlay.isFollowLocationEnabled()) {
+            myLocationOverlay.disableFollowLocation();
+        } else {
+            myLocationOverlay.enableFollowLocation();
+        }
+    }
+
+    /**
+     * The compass button shows two pins to measure the distance and bearing between them: from the
+     * boat when its position is known, else from the map's centre. Pressed again it hides them.
+     */
+    public void toggleCompass() {
+        if (compassShown) {
+            compassOverlay.hideCompass();
+        } else {
+            android.location.Location fix = myLocationOverlay.getLastFix();
+            compassOverlay.showCompass(fix == null ? null : new GeoPoint(fix), fix != null,
+                    fix == null ? 0 : fix.getSpeed() * 1.94384449, fix == null ? 0 : fix.getBearing());
+        }
+        compassShown = !compassShown;
+        mapView.invalidate();
     }
 
     public NavPanel getNavPanel() {
@@ -722,6 +797,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onPause() {
         super.onPause();
+        myLocationOverlay.disableMyLocation();
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         prefs.edit().putInt("zoom_level", mapView.getZoomLevel())
                 .putFloat("map_center_latitude", (float) center.getLatitude())

@@ -182,6 +182,19 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
             screenshot(current, "3-tour-" + k);
         }
+        // -Dgps=lat,lon,knots,course: a position from the device's GPS
+        if (!System.getProperty("gps", "").isEmpty()) {
+            String[] g = System.getProperty("gps").split(",");
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(g[0]));
+            fix.setLongitude(Double.parseDouble(g[1]));
+            fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
+            fix.setBearing(Float.parseFloat(g[3]));
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((android.location.LocationManager) current.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            screenshot(current, "3-gps");
+        }
         int n = 4;
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {

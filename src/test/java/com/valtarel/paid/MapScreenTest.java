@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -64,8 +68,13 @@ public class MapScreenTest {
     @Test
     public void closingTheLayerPanelShowsTheChosenLayer() {
         MainActivity main = startMap();
-        prefs.edit().putInt("map_layer_index", 1).commit();
-        main.onLayerPanelClosed();
+        main.findViewById(R.id.fab_layer).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.radioLayer1).performClick();
+        main.findViewById(R.id.imageView_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, prefs.getInt("map_layer_index", 0));
+        assertNull(main.getFragmentManager().findFragmentById(R.id.layer_fragment_container));
         List<Overlay> overlays = main.mapView.getOverlays();
         assertEquals(main.openSeaMap.seaMapOverlay, overlays.get(SailGribApp.getStaticOverlaysLastIndex() + 1));
 
@@ -121,6 +130,88 @@ public class MapScreenTest {
         assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 50);
     }
 
+    // job 2: the boat's position from the GPS is drawn and shown in the nav panel while in
+    // navigation (the drawer's instruments switch)
+    @Test
+    public void ownBoatFromTheGps() {
+        prefs.edit().putInt("stateButtonNavPanel", 1).commit();
+        MainActivity main = startMap();
+        if (!(main.mapView.getOverlays().get(SailGribApp.getStaticOverlayPath()) instanceof MyPathOverlay)) {
+            main.setStaticOverlay(SailGribApp.getStaticOverlayPath(), new MyPathOverlay(Color.RED, main.mapView));
+        }
+        prefs.edit().putBoolean("nmea_service_started", true).commit();
+        assertTrue(prefs.getBoolean("in_navigation", false));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.2);
+        fix.setLongitude(-1.3);
+        fix.setSpeed(3f);
+        fix.setBearing(220f);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-9);
+        assertEquals(46.2f, prefs.getFloat("mLastLocationLatitude", 0), 1e-4);
+
+        main.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(46.2, -1.3));
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        main.myLocationOverlay.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 100);
+        assertTrue(((TextView) main.findViewById(R.id.textViewNavPanelLatitude)).getText().toString().contains("46"));
+
+        // with a position, the compass tool measures from the boat
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(46.2, main.compassOverlay.createItem(0).getPoint().getLatitude(), 1e-4);
+    }
+
+    // job 5: the compass button shows two pins with the distance and bearing between them
+    @Test
+    public void compassMeasuresBetweenTwoPins() {
+        MainActivity main = startMap();
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(2, main.compassOverlay.size());
+        org.osmdroid.views.overlay.OverlayItem first = main.compassOverlay.createItem(0);
+        org.osmdroid.views.overlay.OverlayItem second = main.compassOverlay.createItem(1);
+        assertEquals(main.mapView.getMapCenter().getLatitude(), first.getPoint().getLatitude(), 1e-4);
+        assertTrue(second.getPoint().getLatitude() > first.getPoint().getLatitude());
+        main.findViewById(R.id.fab_compass).performClick();
+        assertEquals(0, main.compassOverlay.size());
+    }
+
+    // job 4: the centre target's box with the centre's latitude and longitude, off while a GRIB
+    // lists the centre values
+    @Test
+    public void centreTargetShowsTheCentrePosition() {
+        MainActivity main = startMap();
+        MapCenterTargetOverlay target = (MapCenterTargetOverlay) main.mapView.getOverlays()
+                .get(SailGribApp.getStaticOverlayMapcentertarget());
+        Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(bmp), main.mapView, false);
+        assertTrue(target.text.startsWith("Lat :  " + GeoMath.convertLatitudeDectoDegMin(main.mapView.getMapCenter().getLatitude())));
+        assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 100);
+
+        target.disableDrawing();
+        Bitmap off = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        target.draw(new Canvas(off), main.mapView, false);
+        assertEquals(off.getWidth() * off.getHeight(), countPixels(off, 0));
+    }
+
+    // offline charts: an sgtiles file is read as MBTiles, its rows counted from the south
+    @Test
+    public void sgtilesArchiveReadsTheTileOfTheRequestedRow() throws Exception {
+        File file = new File(SailGribApp.getAppBasePath(), "chart.sgtiles");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+        db.execSQL("insert into tiles values (2, 1, 3, ?)", new Object[]{new byte[]{7, 7}});
+        db.close();
+        com.valtarel.chart.SgTilesFileArchive archive = new com.valtarel.chart.SgTilesFileArchive(file, false);
+        // row 3 from the south at zoom 2 is row 0 from the north
+        assertEquals(7, archive.getInputStream(null, new org.osmdroid.tileprovider.MapTile(2, 1, 0)).read());
+        assertNull(archive.getInputStream(null, new org.osmdroid.tileprovider.MapTile(2, 1, 3)));
+        archive.close();
+    }
+
     // job 7: the tour of the map's buttons shows on the first start only
     @Test
     public void tourShowsOnTheFirstStartOnly() {
@@ -134,14 +225,18 @@ public class MapScreenTest {
     // job 8: the land mask is read from the shoreline shapefile and drawn
     @Test
     public void shorelineDrawsTheLandFromTheShapefile() throws Exception {
+        // the file is not there yet at the start (the first run copies it in the background): the
+        // map tries again when it puts its overlays back
+        prefs.edit().putBoolean("draw_shoreline", true).putInt("zoom_level", 8).commit();
+        MainActivity main = startMap();
+        assertNull(main.shorelineOverlay.reader);
         File dir = new File(SailGribApp.getAppBasePath(), "sailgrib/shapefile");
         dir.mkdirs();
         try (InputStream in = SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp");
              FileOutputStream out = new FileOutputStream(new File(dir, "GSHHS_l_L1.shp"))) {
             in.transferTo(out);
         }
-        prefs.edit().putBoolean("draw_shoreline", true).putInt("zoom_level", 8).commit();
-        MainActivity main = startMap();
+        main.addTopOverlays();
         for (int i = 0; i < 100 && (main.shorelineOverlay.polylines == null || main.shorelineOverlay.polylines.size() < 3); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
