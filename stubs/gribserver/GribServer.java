@@ -6,9 +6,6 @@
 // moving low-pressure model, and catalog requests with lists made from its own small data.
 package gribserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,18 +27,28 @@ import java.util.Locale;
 import java.util.Map;
 
 public class GribServer {
-    private static HttpServer server;
+    private static ServerSocket server;
     /** Requests received, newest last ("METHOD host/path?query"). */
     public static final List<String> requests = new ArrayList<>();
 
     /** Starts the server once and points the JVM's HTTP proxy (and sailgrib.server) at it. */
     public static synchronized int start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", GribServer::handle);
-            server.start();
+            server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = server.accept();
+                        new Thread(() -> serve(socket)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "GribServer");
+            accept.setDaemon(true);
+            accept.start();
         }
-        int port = server.getAddress().getPort();
+        int port = server.getLocalPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         System.setProperty("http.nonProxyHosts", "");
@@ -46,15 +56,49 @@ public class GribServer {
         return port;
     }
 
-    static void handle(HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        String path = ex.getRequestURI().getPath();
-        Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-        try (InputStream in = ex.getRequestBody()) {
-            q.putAll(params(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+    // one HTTP/1.1 exchange: request line with an absolute URI (proxy form) or a path, headers, body
+    static void serve(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String requestLine = line(in);
+            if (requestLine == null || requestLine.isEmpty()) return;
+            String[] parts = requestLine.split(" ");
+            String host = "", length = "0";
+            for (String h; (h = line(in)) != null && !h.isEmpty(); ) {
+                int c = h.indexOf(':');
+                if (c < 0) continue;
+                String name = h.substring(0, c).trim().toLowerCase(Locale.US), value = h.substring(c + 1).trim();
+                if (name.equals("host")) host = value;
+                if (name.equals("content-length")) length = value;
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(length));
+            URI uri = URI.create(parts[1]);
+            if (uri.getHost() != null) host = uri.getHost();
+            String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            Object[] answer = handle(parts[0], host, path, uri.getRawQuery(), new String(body, StandardCharsets.UTF_8));
+            byte[] content = (byte[]) answer[1];
+            out.write(("HTTP/1.1 " + answer[0] + " " + ((int) answer[0] == 200 ? "OK" : "Error") + "\r\nContent-Length: " + content.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(content);
+        } catch (IOException | RuntimeException e) {
+            // a broken exchange only ends that connection
         }
+    }
+
+    static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1; ) {
+            if (c == '\n') return b.toString(StandardCharsets.ISO_8859_1).replace("\r", "");
+            b.write(c);
+        }
+        return b.size() == 0 ? null : b.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** @return {status code, body} */
+    static Object[] handle(String method, String host, String path, String query, String requestBody) {
+        Map<String, String> q = params(query);
+        q.putAll(params(requestBody));
         synchronized (requests) {
-            requests.add(ex.getRequestMethod() + " " + host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
+            requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
         byte[] body;
         int code = 200;
@@ -76,10 +120,7 @@ public class GribServer {
             body = ("<html><body><a href=\"http://files.example/grib/" + (name.isEmpty() ? "sample" : name) + ".grb\">GRIB</a></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
         }
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        return new Object[]{code, body};
     }
 
     static Map<String, String> params(String s) {
