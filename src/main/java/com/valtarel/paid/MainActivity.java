@@ -672,8 +672,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /** Full path of the GRIB file last opened. */
     public String gribFileName = "";
 
+    /** Opens a GRIB as soon as a request or a provider page has saved it. */
+    public final SharedPreferences.OnSharedPreferenceChangeListener gribListener = (sharedPreferences, key) -> {
+        if ("open_gc_grib_file".equals(key)) openDownloadedGribFile();
+    };
+
     public void initGrib() {
         findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
+        prefs.registerOnSharedPreferenceChangeListener(gribListener);
         if (prefs.getBoolean("custom_region", false)) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);

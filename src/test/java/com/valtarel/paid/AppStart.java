@@ -84,6 +84,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
         for (String pref : System.getProperty("prefs", "").split(";")) {
@@ -126,6 +127,12 @@ public class AppStart {
         int n = 4;
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
+            if (step.equals("wait")) {
+                // background work (downloads) for up to 5 s, its results posted to the screen
+                for (int k = 0; k < 100; k++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
+                screenshot(current, (n++) + "-wait");
+                continue;
+            }
             while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
