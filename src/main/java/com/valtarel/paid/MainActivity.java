@@ -394,6 +394,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_grib_action) {
             showGribActionFragment();
+        } else if (id == R.id.nav_great_circle_login) {
+            startActivity(new Intent(this, GreatCircle_LoginActivity.class));
         } else if (id == R.id.nav_show_settings) {
             startActivity(new Intent(this, ShowSettingsActivity.class));
         } else if (id == R.id.nav_nmea_debug) {

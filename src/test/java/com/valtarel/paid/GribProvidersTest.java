@@ -1,0 +1,89 @@
+package com.valtarel.paid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.google.android.material.navigation.NavigationView;
+
+import net.sourceforge.jgrib.GribFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBox;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import gribserver.GribServer;
+
+/** The GRIB action menu's buttons, the provider pages and the Great Circle account. */
+@RunWith(RobolectricTestRunner.class)
+public class GribProvidersTest {
+
+    static Intent tap(MainActivity main, int buttonId) {
+        main.showGribActionFragment();
+        ShadowLooper.idleMainLooper();
+        main.getFragmentManager().findFragmentByTag("grib_action").getView().findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void actionMenuButtonsOpenTheirScreensAndZoomToTheBox() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(GribFileListActivity.class.getName(), tap(main, R.id.actionOpenGribButton).getComponent().getClassName());
+        assertEquals(GribFilePickerActivity.class.getName(), tap(main, R.id.actionViewDownloadButton).getComponent().getClassName());
+        assertEquals(ShowSettingsActivity.class.getName(), tap(main, R.id.actionSettingsButton).getComponent().getClassName());
+        BoundingBox before = main.mapView.getBoundingBox();
+        tap(main, R.id.actionGribBoundingBoxButton);
+        assertTrue(main.mapView.getZoomLevel() >= 1);
+        assertEquals(before.getCenter().getLatitude(), main.mapView.getBoundingBox().getCenter().getLatitude(), 0.5);
+        assertEquals(null, main.getFragmentManager().findFragmentByTag("grib_action"));
+    }
+
+    @Test
+    public void aFileTappedOnTheOpenSkironPageIsDownloadedAndOpened() throws Exception {
+        GribServer.start();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // as on a device
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putString("source", "Open_Skiron").commit();
+        Intent page = tap(main, R.id.actionDownloadGribButton);
+        assertEquals("http://www.openskiron.org/en/openskiron", page.getStringExtra("url"));
+
+        OpenSkironActivity skiron = Robolectric.buildActivity(OpenSkironActivity.class, page).setup().get();
+        WebView web = skiron.findViewById(R.id.webview);
+        shadowOf(web).getDownloadListener().onDownloadStart("http://openskiron.org/files/skiron_aegean.grb", "", "", "application/octet-stream", 0);
+        for (int i = 0; i < 200 && !skiron.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(skiron.isFinishing());
+        assertEquals("skiron_aegean.grb", new File(main.gribFileName).getName());
+        assertEquals("ugrd", new GribFile(main.gribFileName).getRecord(1).getType());
+    }
+
+    @Test
+    public void greatCircleLoginKeepsTheAccount() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_great_circle_login);
+        main.onNavigationItemSelected(item);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GreatCircle_LoginActivity login = Robolectric.buildActivity(GreatCircle_LoginActivity.class, intent).setup().get();
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(!login.isFinishing()); // both fields are needed
+        ((EditText) login.findViewById(R.id.gclogin)).setText("skipper@boat.example");
+        ((EditText) login.findViewById(R.id.gcpwd)).setText("secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(login.isFinishing());
+        assertEquals("skipper@boat.example", main.prefs.getString("great_circle_email", ""));
+        assertEquals("secret", main.prefs.getString("great_circle_password", ""));
+    }
+}
