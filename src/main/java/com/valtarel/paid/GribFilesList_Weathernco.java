@@ -91,7 +91,7 @@ public class GribFilesList_Weathernco {
     }
 
     public boolean readJsonGribFileList(String filename) {
-        String extFileDirPath = SailGribApp.getExternalStoragePath().getAbsolutePath() + "/sailgrib/";
+        String extFileDirPath = SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/";
         try {
             GribFixFiles = readJsonStream(new FileInputStream(extFileDirPath + filename));
             return true;

@@ -32,6 +32,8 @@ import com.valtarel.customgribregion.CustomGribRegion;
 import com.valtarel.customgribregion.CustomGribRegionOverlay;
 import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
 import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import com.valtarel.util.OtherGribFilesListDownload;
+import com.valtarel.util.RegionsFilesListDownload;
 import com.valtarel.billing.BillingManager;
 import com.valtarel.chart.ChartChooserActivity;
 import com.valtarel.util.CleanUp;
@@ -682,6 +684,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void initGrib() {
         findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
         prefs.registerOnSharedPreferenceChangeListener(gribListener);
+        refreshGribCatalogs();
         if (prefs.getBoolean("custom_region", false)) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
@@ -689,6 +692,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     mapView, customGribRegionOverlay, customGribRegion, true);
             mapView.getOverlays().add(customGribRegionPointsOverlay);
         }
+    }
+
+    /** The server lists the GRIB request reads: region file sizes and the fixed-URL GRIB files. */
+    public void refreshGribCatalogs() {
+        new RegionsFilesListDownload().getRegionsFiles("arpege_europe_regions.txt", "arpege_europe_regions.txt", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("other_grib_files.json", "other_grib_files.json", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("weathernco_grib_files.json", "weathernco_grib_files.json", "/sailgrib");
     }
 
     /** The GRIB action menu over the map, for the visible box and the map centre. */

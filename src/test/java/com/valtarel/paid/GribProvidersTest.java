@@ -86,4 +86,19 @@ public class GribProvidersTest {
         assertEquals("skipper@boat.example", main.prefs.getString("great_circle_email", ""));
         assertEquals("secret", main.prefs.getString("great_circle_password", ""));
     }
+
+    @Test
+    public void theMapRefreshesTheGribCatalogsFromTheServer() throws Exception {
+        GribServer.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File regions = new File(SailGribApp.getAppBasePath(), "sailgrib/arpege_europe_regions.txt");
+        File other = new File(SailGribApp.getAppBasePath(), "sailgrib/weathernco_grib_files.json");
+        for (int i = 0; i < 200 && !(regions.length() > 0 && other.length() > 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(120, com.valtarel.util.RegionsFilesListDownload.getRegionfileSize("arpege_europe_regions.txt", "biscay"));
+        assertEquals(55, com.valtarel.util.RegionsFilesListDownload.getRegionfileSize("arpege_europe_regions.txt", "nowhere"));
+        assertEquals("http://files.example/grib/weathernco_med.grb", new GribFilesList_Weathernco().getGribFixFile(0).getUrl());
+    }
 }
