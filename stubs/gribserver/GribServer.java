@@ -94,16 +94,18 @@ public class GribServer {
     }
 
     /** @return {status code, body} */
-    static Object[] handle(String method, String host, String path, String query, String requestBody) {
+    static Object[] handle(String method, String host, String path, String query, String requestBody) throws IOException {
         Map<String, String> q = params(query);
         q.putAll(params(requestBody));
         synchronized (requests) {
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
-        byte[] body;
+        byte[] body = obs.ObsServer.answer(host, path, query);
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
-        if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
+        if (body != null) {
+            // observations and guide files (stubs/obs/ObsServer)
+        } else if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
             body = catalog(name).getBytes(StandardCharsets.UTF_8);

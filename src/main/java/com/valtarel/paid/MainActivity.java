@@ -1,11 +1,24 @@
 package com.valtarel.paid;
 
+import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.graph.RealtimeMultiLineChartActivity;
+import com.valtarel.nmea.AISItemizedOverlay;
+import com.valtarel.nmea.AISSettingsActivity;
+import com.valtarel.nmea.AISTargetListActivity;
+import com.valtarel.customgribregion.CustomGribRegion;
+import com.valtarel.customgribregion.CustomGribRegionOverlay;
+import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
+import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import com.valtarel.util.OtherGribFilesListDownload;
+import com.valtarel.util.RegionsFilesListDownload;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -28,14 +41,10 @@ import com.valtarel.navygatio.DB_navygatio;
 import com.valtarel.navygatio.LogBookFragment;
 import com.valtarel.navygatio.LogBookUtil;
 import com.valtarel.util.mFileUtils;
-import com.valtarel.customgribregion.CustomGribRegion;
-import com.valtarel.customgribregion.CustomGribRegionOverlay;
-import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
-import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
-import com.valtarel.util.OtherGribFilesListDownload;
-import com.valtarel.util.RegionsFilesListDownload;
 import com.valtarel.billing.BillingManager;
 import com.valtarel.chart.ChartChooserActivity;
+import com.valtarel.chart.ChartDownloadPurchaseActivity;
+import com.valtarel.geogarage.MapsManagementActivity;
 import com.valtarel.util.CleanUp;
 import com.valtarel.util.MemoryUsage;
 import com.valtarel.util.StorageUtils;
@@ -45,10 +54,12 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import com.valtarel.chart.GeogarageTile;
 import com.valtarel.chart.Mbtile;
+import com.valtarel.chart.SgTile;
 import com.valtarel.chart.NoaaOnline;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
+import java.util.Arrays;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -59,7 +70,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +90,17 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 
 import org.joda.time.MutableDateTime;
 
+import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
+import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
+import com.valtarel.weather_buoy_uk.BuoyUkObservation;
+import com.valtarel.weather_buoy_uk.BuoysUkObservationFileDownload;
+import com.valtarel.weather_metar.MetarFileDownloadCallbacks;
+import com.valtarel.weather_metar.MetarObservation;
+import com.valtarel.weather_metar.MetarObservationItemizedOverlay;
+import com.valtarel.weather_metar.MetarsObservationFileDownload;
+import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
+import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
 import com.valtarel.race_tracking.LoadPositionsActivity;
 import com.valtarel.race_tracking.LoadRaceActivity;
@@ -95,7 +116,7 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver, BillingManager.BillingUpdatesListener {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener, MetarFileDownloadCallbacks {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static final int REQUEST_CHART_CHOOSER = 31;
@@ -106,6 +127,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public TidesOverlay tidesOverlay;
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
+    public CurrentsOverlay currentsOverlay;
+    public MetarObservationItemizedOverlay metarOverlay;
+    public ArrayList<BuoyNdbcObservation> buoyNdbcObservations = new ArrayList<>();
+    public ArrayList<BuoyUkObservation> buoyUkObservations = new ArrayList<>();
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -116,8 +141,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
-
     public BillingManager billingManager;
+
+    public AISItemizedOverlay aisOverlay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,6 +164,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        // The boat's track is recorded while the app runs (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -146,13 +175,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 (double) prefs.getFloat("map_center_latitude", 46.15f),
                 (double) prefs.getFloat("map_center_longitude", -1.15f)));
 
+        findViewById(R.id.imageButtonZoomIn).setOnClickListener(v -> mapView.getController().zoomIn());
+        findViewById(R.id.imageButtonZoomOut).setOnClickListener(v -> mapView.getController().zoomOut());
+
+        addStaticOverlays();
+
+        // map screen: zoom buttons (long press: zoom 14 / 6), nav panel, layers, map tools, tour
         zoomControls = new ZoomControls(this, mapView);
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
-        addStaticOverlays();
+        initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
+        prefs.registerOnSharedPreferenceChangeListener(routingListener);
         loadZones(false, false);
+        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -164,20 +203,48 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.post(() -> tapTargetPromptController.showFabPrompt_action());
         }
         addObsOverlays();
-        initGrib();
-
+        addAisOverlay();
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
     }
 
-    /** Tide harbours and the boats of the active race, above the static overlays. */
+    /** AIS targets from the data service's target database, with their CPA alarms. */
+    public void addAisOverlay() {
+        aisOverlay = new AISItemizedOverlay(this, mapView, new NMSMapView(), getResources().getDrawable(R.drawable.ais_class_a_green));
+        mapView.getOverlays().add(aisOverlay);
+        aisOverlay.startListeningToNmea();
+    }
+
+    /**
+     * The current atlas at its static index; tide harbours and the boats of the active race above
+     * the static overlays.
+     */
     public void addObsOverlays() {
+        currentsOverlay = new CurrentsOverlay(this, this, mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), currentsOverlay);
         tidesOverlay = new TidesOverlay(this, mapView);
         raceTrackingOverlay = new RaceTrackingOverlay();
         mapView.getOverlays().add(raceTrackingOverlay);
         raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
                 getResources().getDrawable(R.drawable.boat_white_race_tracking));
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
+        metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
+        mapView.getOverlays().add(metarOverlay);
+    }
+
+    /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
+    public void downloadObservations() {
+        if (!prefs.getBoolean("display_weather_stations", true)) return;
+        new MetarsObservationFileDownload().getLatestObsFileBoundingBox((GeoPoint) mapView.getMapCenter(), 100, this);
+        new BuoysNdbcObservationFileDownload().getFullLatestObsFile(observations -> buoyNdbcObservations = observations);
+        new BuoysUkObservationFileDownload().getFullLatestObsFile(observations -> buoyUkObservations = observations);
+    }
+
+    @Override
+    public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
+        // observations of the last 3 hours, stations up to 1000 m high
+        metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        mapView.invalidate();
     }
 
     @Override
@@ -185,9 +252,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onResume();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
         openDownloadedGribFile();
+        if (prefs.getBoolean("request_to_load_current_atlas", false)) {
+            // atlases chosen on the current atlas screen: load them, the overlay follows
+            prefs.edit().putBoolean("request_to_load_current_atlas", false).commit();
+            findViewById(R.id.progressBarLoadCurrentAtlas).setVisibility(View.VISIBLE);
+            currentsOverlay.getDB_Current_atlas().populateCurrent();
+        } else {
+            currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
+        }
+        // the map centre is known once the map is laid out
+        mapView.post(this::downloadObservations);
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
+        runWeatherRoutingIfAsked();
+        // a GRIB request or provider page saved a file: open it
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
     }
 
     /**
@@ -251,6 +336,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void onConsumeFinished(String token, int result) {
     }
 
+
     /**
      * Fills the fixed block of the overlay list: each static index holds its overlay, or an empty
      * one until that overlay is set with setStaticOverlay.
@@ -292,6 +378,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
+     * Runs the weather routing when it was asked for: by the parameters screen (run_wr), from an
+     * isochrone or wind-shift point (runPivotWr), or once the routing's GRIB or VR position file
+     * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
+     */
+    public void runWeatherRoutingIfAsked() {
+        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+            if (prefs.getBoolean(key, false)) {
+                prefs.edit().putBoolean(key, false).commit();
+                routingTask = new RoutingTask(this, mapView);
+                routingTask.execute();
+                return;
+            }
+        }
+    }
+
+    public RoutingTask routingTask;
+    public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+            runWeatherRoutingIfAsked();
+        }
+    };
+
+    /**
      * Shows the base map chosen in the layer panel (map_layer_index): 0 OpenStreetMap, 1 with
      * OpenSeaMap's seamarks, 2 the MBTiles charts of the custom chart folder, 3 sgtiles charts,
      * 4 NOAA, 5 satellite, 6 satellite with seamarks, 7 topographic, 8 SonarChart, 9 GeoGarage.
@@ -308,9 +417,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openSeaMap = new OpenSeaMap(mapView);
             layerTilesOverlay = openSeaMap.seaMapOverlay;
         } else if (layer == 2) {
-            ArrayList<String> charts = chartFiles(prefs.getString("custom_chart_directory",
+            // the charts ticked in the chart chooser, else every chart of the folder
+            ArrayList<String> charts = loadedCharts("loaded_mbtiles_charts");
+            if (charts.isEmpty()) charts = chartFiles(prefs.getString("custom_chart_directory",
                     SailGribApp.getAppBasePath().getAbsolutePath() + "/" + getString(R.string.custom_chart_directory)), ".mbtiles");
             if (!charts.isEmpty()) layerTilesOverlay = new Mbtile(mapView, charts).tilesOverlay;
+        } else if (layer == 3) {
+            ArrayList<String> charts = loadedCharts("loaded_sgtiles_charts");
+            if (!charts.isEmpty()) layerTilesOverlay = new SgTile(mapView, charts).tilesOverlay;
         } else if (layer == 4) {
             new NoaaOnline(mapView).enable();
         } else if (layer == 9) {
@@ -320,6 +434,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
             if (!atlases.isEmpty()) layerTilesOverlay = new GeogarageTile(mapView, atlases).tilesOverlay;
         }
+    }
+
+    /** The chart files stored by ChartChooserActivity under the key, a comma-terminated list. */
+    public ArrayList<String> loadedCharts(String key) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (String name : prefs.getString(key, "").split(",")) {
+            if (!name.isEmpty()) names.add(name);
+        }
+        return names;
     }
 
     public static ArrayList<String> chartFiles(String directory, String extension) {
@@ -351,6 +474,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void toggleNavPanel() {
         View panel = findViewById(R.id.ll_nav_panel);
         panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
+    public void hideCustomGribRegion() {
+        if (customGribRegionPointsOverlay != null) {
+            customGribRegionPointsOverlay.hideGribRegionRectangle();
+        }
     }
 
     @Override
@@ -390,18 +520,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ShowTermsOfUseActivity.class));
         } else if (id == R.id.nav_logbook) {
             showLogBook();
-        } else if (id == R.id.nav_open_grib) {
-            startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
-        } else if (id == R.id.nav_pick_grib) {
-            startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
-        } else if (id == R.id.nav_grib_action) {
-            showGribActionFragment();
-        } else if (id == R.id.nav_great_circle_login) {
-            startActivity(new Intent(this, GreatCircle_LoginActivity.class));
-        } else if (id == R.id.nav_show_settings) {
-            startActivity(new Intent(this, ShowSettingsActivity.class));
         } else if (id == R.id.nav_nmea_debug) {
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
+        } else if (id == R.id.nav_tacktick_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
@@ -416,7 +538,48 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, EditRaceActivity.class), 0);
         } else if (id == R.id.nav_race_rankings) {
             startActivity(new Intent(this, ShowRaceRankingsActivity.class));
+        } else if (id == R.id.nav_current_atlas) {
+            GeoPoint center = (GeoPoint) mapView.getMapCenter();
+            startActivityForResult(new Intent(this, CurrentAtlasInfoActivity.class)
+                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
+        } else if (id == R.id.nav_current_packs) {
+            startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
+        } else if (id == R.id.nav_sat_image_request) {
+            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+            startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
+        } else if (id == R.id.nav_weather_chart_request) {
+            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+            startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
+        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
+                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
+        } else if (id == R.id.nav_ais_targets) {
+            startActivity(new Intent(this, AISTargetListActivity.class)
+                    .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
+                    .putExtra("mCOG", 0d).putExtra("mSOG", 0d));
+        } else if (id == R.id.nav_ais_settings) {
+            startActivity(new Intent(this, AISSettingsActivity.class));
+        } else if (id == R.id.nav_performance_charts) {
+            startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
+        } else if (id == R.id.nav_open_grib) {
+            startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_pick_grib) {
+            startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_grib_action) {
+            showGribActionFragment();
+        } else if (id == R.id.nav_great_circle_login) {
+            startActivity(new Intent(this, GreatCircle_LoginActivity.class));
+        } else if (id == R.id.nav_show_settings) {
+            startActivity(new Intent(this, ShowSettingsActivity.class));
         } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ShowHelpTopLevelActivity.class));
+        } else if (id == R.id.nav_chart_catalogue) {
+            startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
+        } else if (id == R.id.nav_maps_management) {
+            startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_display_settings) {
+            startActivity(new Intent(this, SetDisplayActivity.class));
+        } else if (id == R.id.nav_help_guide) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
             startActivity(new Intent(this, ShowHelpFAQActivity.class));
@@ -518,6 +681,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
             intent = new Intent(this, SearchPolarActivity.class);
         } else if (id == R.id.nav_ipolar) {
             intent = new Intent(this, IPolarActivity.class);
@@ -564,7 +731,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_OPEN_GRIB && data.getStringExtra("FileName") != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("FileName") != null) {
             openGribFile(data.getStringExtra("FileName"));
         }
         if (resultCode == RESULT_OK && data != null && requestCode == REQUEST_LOGBOOK_PHOTO_GALLERY) {
@@ -579,6 +746,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } catch (Exception e) {
                 Log.e(TAG, "logbook photo: " + e.getMessage());
             }
+        }
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CHART_CHOOSER) {
+            // show the chosen offline charts: the MBTiles ones, else the sgtiles ones
+            prefs.edit().putInt("map_layer_index", !loadedCharts("loaded_mbtiles_charts").isEmpty() ? 2
+                    : !loadedCharts("loaded_sgtiles_charts").isEmpty() ? 3 : prefs.getInt("map_layer_index", 0)).apply();
+            applyMapLayer();
+            addTopOverlays();
         }
         if (resultCode == RESULT_OK && (requestCode == REQUEST_NOGOZONE_CHOOSER || requestCode == REQUEST_SLOWZONE_CHOOSER
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
@@ -718,21 +892,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         getFragmentManager().beginTransaction().add(android.R.id.content, fragment, "grib_action").commit();
     }
 
-    /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
-    public void hideCustomGribRegion() {
-        if (customGribRegionPointsOverlay != null) {
-            customGribRegionPointsOverlay.hideGribRegionRectangle();
-        }
-    }
-
     /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
     public void openGribFile(String fileName) {
         if (fileName.endsWith(".bz2")) {
             try {
                 mFileUtils.decompressbz2(fileName, true);
-            } catch (IOException e) {
-                Log.e(TAG, "GRIB file " + fileName + ": " + e.getMessage());
-                return;
+            } catch (java.io.IOException e) {
+                Log.e(TAG, "bz2: " + e.getMessage());
             }
             fileName = fileName.substring(0, fileName.length() - 4);
         }
