@@ -20,6 +20,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -850,6 +856,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /** Full path of the GRIB file last opened. */
     public String gribFileName = "";
 
+    public Grib grib;
+    /** Grib.LoadGrib posts {act:"init", max, fileName} then {total} per record: the load progress. */
+    public final Handler gribHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            ProgressBar bar = findViewById(R.id.progressBarDownload);
+            Bundle b = msg.getData();
+            if ("init".equals(b.getString("act"))) {
+                bar.setMax(b.getInt("max"));
+                bar.setProgress(0);
+                bar.setVisibility(View.VISIBLE);
+            } else {
+                bar.setProgress(b.getInt("total"));
+                if (b.getInt("total") >= bar.getMax()) bar.setVisibility(View.GONE);
+            }
+        }
+    };
+
     /** Opens a GRIB as soon as a request or a provider page has saved it. */
     public final SharedPreferences.OnSharedPreferenceChangeListener gribListener = (sharedPreferences, key) -> {
         if ("open_gc_grib_file".equals(key)) openDownloadedGribFile();
@@ -859,6 +883,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
         prefs.registerOnSharedPreferenceChangeListener(gribListener);
         refreshGribCatalogs();
+        findViewById(R.id.fab_meteogram).setOnClickListener(v -> {
+            GeoPoint c = (GeoPoint) mapView.getMapCenter();
+            startActivity(new Intent(this, com.valtarel.meteogram.MeteogramActivity.class).putExtra("mGribFileName", gribFileName)
+                    .putExtra("mLatitude", c.getLatitude()).putExtra("mLongitude", c.getLongitude()));
+        });
         if (prefs.getBoolean("custom_region", false)) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
@@ -905,6 +934,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!new File(fileName).isFile()) return;
         gribFileName = fileName;
         ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
+        // load its records, list its forecast times; a time chosen draws its layers
+        Spinner spinner = findViewById(R.id.spinner);
+        grib = new Grib(fileName, this, gribHandler, this);
+        grib.LoadGrib(spinner);
+        DateSpinner.populateDatesSpinner(spinner, grib.getDb(), 0L);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                grib.CreateAnyTimeOverlay(new DateTime(DateSpinner.convertDateInStringToLong(parent.getItemAtPosition(position).toString())),
+                        mapView, MainActivity.this, position == 0, 0, null, null, null, null, 0);
+                mapView.invalidate();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     }
 
     /** A GRIB request or a provider page saved a file (prefs open_gc_grib_file, gc_grib_file_name): open it. */

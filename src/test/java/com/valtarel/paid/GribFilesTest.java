@@ -83,4 +83,26 @@ public class GribFilesTest {
         assertTrue(text, text.contains("model : gfs_050"));
         assertTrue(text, text.contains("Temperature  : Celsius"));
     }
+
+    @Test
+    public void anOpenedGribIsDrawnForTheChosenTimeAndTheMeteogramReadsIt() throws Exception {
+        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/biscay.grb");
+        GribServer.writeSample(grib, 48, -8, 43, -1);
+        MainActivity main = startMap();
+        main.openGribFile(grib.getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        android.widget.Spinner spinner = main.findViewById(R.id.spinner);
+        assertEquals(9, spinner.getCount()); // 0 to 48 h every 6 h
+        boolean barbs = false;
+        for (org.osmdroid.views.overlay.Overlay o : main.mapView.getOverlays()) barbs |= o instanceof WindBarbOverlay;
+        assertTrue(barbs);
+        assertTrue(((TextView) main.findViewById(R.id.textViewBottomInfoGrib)).getText().toString().contains("biscay.grb"));
+
+        main.findViewById(R.id.fab_meteogram).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(grib.getAbsolutePath(), intent.getStringExtra("mGribFileName"));
+        com.valtarel.meteogram.MeteogramActivity meteogram = Robolectric.buildActivity(com.valtarel.meteogram.MeteogramActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((android.widget.TableLayout) meteogram.findViewById(R.id.tableLayoutWeather)).getChildCount() > 0);
+    }
 }
