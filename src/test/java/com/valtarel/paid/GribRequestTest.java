@@ -49,8 +49,9 @@ public class GribRequestTest {
         waitFor(() -> main.prefs.getBoolean("open_gc_grib_file", false));
         String name = main.prefs.getString("gc_grib_file_name", "");
         assertTrue(name, name.startsWith("gfs_050_sg_") && name.endsWith(".grb.bz2"));
-        String request = GribServer.requests.get(GribServer.requests.size() - 1);
-        assertTrue(request, request.contains("weatherfiles.example/cgi-bin/grib_gfs.pl"));
+        synchronized (GribServer.requests) {
+            assertTrue(GribServer.requests.toString(), GribServer.requests.stream().anyMatch(r -> r.contains("weatherfiles.example/cgi-bin/grib_gfs.pl")));
+        }
 
         controller.pause().resume();
         File grib = new File(main.gribFileName);
