@@ -15,7 +15,7 @@ public class AlarmsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.getActivity().startActivity(new Intent().setClassName(fragment.getActivity(), "com.valtarel.nmea.AlarmActivity"));
+        fragment.getActivity().startActivity(new Intent(fragment.getActivity(), com.valtarel.nmea.AlarmActivity.class));
         CloseClickListener.close(fragment);
     }
 }
