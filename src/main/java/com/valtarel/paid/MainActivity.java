@@ -10,6 +10,8 @@ import com.valtarel.customgribregion.CustomGribRegion;
 import com.valtarel.customgribregion.CustomGribRegionOverlay;
 import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
 import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import com.valtarel.util.OtherGribFilesListDownload;
+import com.valtarel.util.RegionsFilesListDownload;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
@@ -19,6 +21,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -271,6 +279,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onResume();
         myLocationOverlay.enableMyLocation();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        openDownloadedGribFile();
         if (prefs.getBoolean("request_to_load_current_atlas", false)) {
             // atlases chosen on the current atlas screen: load them, the overlay follows
             prefs.edit().putBoolean("request_to_load_current_atlas", false).commit();
@@ -738,6 +747,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_pick_grib) {
             startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_grib_action) {
+            showGribActionFragment();
+        } else if (id == R.id.nav_great_circle_login) {
+            startActivity(new Intent(this, GreatCircle_LoginActivity.class));
         } else if (id == R.id.nav_show_settings) {
             startActivity(new Intent(this, ShowSettingsActivity.class));
         } else if (id == R.id.nav_help) {
@@ -1081,7 +1094,38 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /** Full path of the GRIB file last opened. */
     public String gribFileName = "";
 
+    public Grib grib;
+    /** Grib.LoadGrib posts {act:"init", max, fileName} then {total} per record: the load progress. */
+    public final Handler gribHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            ProgressBar bar = findViewById(R.id.progressBarDownload);
+            Bundle b = msg.getData();
+            if ("init".equals(b.getString("act"))) {
+                bar.setMax(b.getInt("max"));
+                bar.setProgress(0);
+                bar.setVisibility(View.VISIBLE);
+            } else {
+                bar.setProgress(b.getInt("total"));
+                if (b.getInt("total") >= bar.getMax()) bar.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    /** Opens a GRIB as soon as a request or a provider page has saved it. */
+    public final SharedPreferences.OnSharedPreferenceChangeListener gribListener = (sharedPreferences, key) -> {
+        if ("open_gc_grib_file".equals(key)) openDownloadedGribFile();
+    };
+
     public void initGrib() {
+        findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
+        prefs.registerOnSharedPreferenceChangeListener(gribListener);
+        refreshGribCatalogs();
+        findViewById(R.id.fab_meteogram).setOnClickListener(v -> {
+            GeoPoint c = (GeoPoint) mapView.getMapCenter();
+            startActivity(new Intent(this, com.valtarel.meteogram.MeteogramActivity.class).putExtra("mGribFileName", gribFileName)
+                    .putExtra("mLatitude", c.getLatitude()).putExtra("mLongitude", c.getLongitude()));
+        });
         if (prefs.getBoolean("custom_region", false)) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
@@ -1089,6 +1133,30 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     mapView, customGribRegionOverlay, customGribRegion, true);
             mapView.getOverlays().add(customGribRegionPointsOverlay);
         }
+    }
+
+    /** The server lists the GRIB request reads: region file sizes and the fixed-URL GRIB files. */
+    public void refreshGribCatalogs() {
+        new RegionsFilesListDownload().getRegionsFiles("arpege_europe_regions.txt", "arpege_europe_regions.txt", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("other_grib_files.json", "other_grib_files.json", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("weathernco_grib_files.json", "weathernco_grib_files.json", "/sailgrib");
+    }
+
+    /** The GRIB action menu over the map, for the visible box and the map centre. */
+    public void showGribActionFragment() {
+        GeoPoint topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+        GeoPoint bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+        GeoPoint center = (GeoPoint) mapView.getMapCenter();
+        Bundle args = new Bundle();
+        args.putDouble("topLeftLat", topLeft.getLatitude());
+        args.putDouble("topLeftLon", topLeft.getLongitude());
+        args.putDouble("bottomRightLat", bottomRight.getLatitude());
+        args.putDouble("bottomRightLon", bottomRight.getLongitude());
+        args.putDouble("currentLatitude", center.getLatitude());
+        args.putDouble("currentLongitude", center.getLongitude());
+        GribActionFragment fragment = new GribActionFragment();
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().add(android.R.id.content, fragment, "grib_action").commit();
     }
 
     /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
@@ -1104,5 +1172,32 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!new File(fileName).isFile()) return;
         gribFileName = fileName;
         ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
+        // load its records, list its forecast times; a time chosen draws its layers
+        Spinner spinner = findViewById(R.id.spinner);
+        grib = new Grib(fileName, this, gribHandler, this);
+        grib.LoadGrib(spinner);
+        DateSpinner.populateDatesSpinner(spinner, grib.getDb(), 0L);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                grib.CreateAnyTimeOverlay(new DateTime(DateSpinner.convertDateInStringToLong(parent.getItemAtPosition(position).toString())),
+                        mapView, MainActivity.this, position == 0, 0, null, null, null, null, 0);
+                mapView.invalidate();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /** A GRIB request or a provider page saved a file (prefs open_gc_grib_file, gc_grib_file_name): open it. */
+    public void openDownloadedGribFile() {
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
     }
 }

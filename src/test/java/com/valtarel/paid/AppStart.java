@@ -122,6 +122,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         // -Dcaas=user:password starts the chart map service's stand-in for that user
         if (System.getProperty("caas") != null) {
             String[] login = System.getProperty("caas").split(":", 2);
@@ -199,8 +200,9 @@ public class AppStart {
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
-            if (step.startsWith("wait=")) { // wait=MS: let the app's threads run, then photograph
-                for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(5)); System.currentTimeMillis() < end; ) {
+            if (step.equals("wait") || step.startsWith("wait=")) { // wait[=MS]: let the app's threads (downloads) run, 5 s by default, then photograph
+                long ms = step.equals("wait") ? 5000 : Long.parseLong(step.substring(5));
+                for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
                     ShadowLooper.idleMainLooper();
                 }
