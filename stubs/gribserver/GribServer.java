@@ -42,7 +42,8 @@ public class GribServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("sailgrib.server", "http://127.0.0.1:" + port);
+        // with a path: through the proxy an empty one would reach no context
+        System.setProperty("sailgrib.server", "http://127.0.0.1:" + port + "/");
         return port;
     }
 
@@ -57,10 +58,11 @@ public class GribServer {
             requests.add(ex.getRequestMethod() + " " + host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         }
         byte[] body = obs.ObsServer.answer(host, path, ex.getRequestURI().getRawQuery());
+        if (body == null) body = chartserver.ChartServer.answer(host, path);
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
         if (body != null) {
-            // observations and guide files (stubs/obs/ObsServer)
+            // observations and guide files (stubs/obs/ObsServer), chart catalogue and files (stubs/chartserver/ChartServer)
         } else if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {

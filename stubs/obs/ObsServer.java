@@ -103,7 +103,7 @@ public class ObsServer {
     }
 
     /** A one-page PDF naming the guide asked for. */
-    static byte[] pdf(String name) {
+    public static byte[] pdf(String name) {
         String text = "BT /F1 18 Tf 50 750 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",

@@ -567,6 +567,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_help) {
             startActivity(new Intent(this, ShowHelpTopLevelActivity.class));
         } else if (id == R.id.nav_chart_catalogue) {
+            new com.valtarel.chart.ChartListFileDownload().getChartListFile();
             startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
         } else if (id == R.id.nav_maps_management) {
             startActivity(new Intent(this, MapsManagementActivity.class));

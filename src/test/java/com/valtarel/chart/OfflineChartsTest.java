@@ -73,26 +73,43 @@ public class OfflineChartsTest {
         assertTrue(main.mapView.getOverlays().contains(main.layerTilesOverlay));
     }
 
-    @Test
-    public void catalogueListsAndFiltersTheCharts() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String header = "sku,active,source,name,description,url,minzoom,maxzoom,type,format,tileformat,westlong,northlat,eastlong,southlat,polygon,version,size,disclosure\n";
-        String brest = "chart_fr_brest,1,SHOM - France,Rade de Brest,Brest harbour approaches,http://charts.example/brest.sgtiles,8,16,overlay,sgtiles,png,-4.8,48.5,-4.2,48.2,,2024,12.5,FR\n";
-        String solent = "chart_uk_solent,1,UKHO - UK,Solent,The Solent and Isle of Wight,http://charts.example/solent.sgtiles,8,16,overlay,sgtiles,png,-1.6,50.9,-1.0,50.6,,2024,8.0,GB\n";
-        Files.write(new File(SailGribApp.getSailGribPrivatePath(), "chartlist.csv").toPath(), (header + brest + solent).getBytes(StandardCharsets.UTF_8));
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
 
+    @Test
+    public void catalogueIsDownloadedListedFilteredAndAFreeChartDownloads() throws Exception {
+        gribserver.GribServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File chartList = new File(SailGribApp.getSailGribPrivatePath(), "chartlist.csv");
+        chartList.delete();
+
+        // the drawer item fetches the catalogue, then the inventory loads it into the database
         MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_chart_catalogue);
         main.onNavigationItemSelected(item);
+        waitFor(chartList::exists);
+        assertTrue(gribserver.GribServer.requests.stream().anyMatch(r -> r.contains("charts.example/cgi-bin/get_chartlist_s2.pl")));
         ChartDownloadPurchaseActivity catalogue = Robolectric.buildActivity(ChartDownloadPurchaseActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.ListView list = catalogue.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
-        ((android.widget.EditText) catalogue.findViewById(R.id.searchEditText)).setText("Brest");
+        ((android.widget.EditText) catalogue.findViewById(R.id.searchEditText)).setText("Gironde");
         ShadowLooper.idleMainLooper();
         list = catalogue.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Rade de Brest", ((OfflineChart) list.getAdapter().getItem(0)).getName());
+        assertEquals("Gironde", ((OfflineChart) list.getAdapter().getItem(0)).getName());
+
+        // a free chart downloads into the chart folder
+        File chart = new File(SailGribApp.getSailGribPrivatePath(), "customchart/Gironde.mbtiles");
+        chart.delete();
+        list.performItemClick(null, 0, 0);
+        File sample = new File("src/main/assets/customchart/sample.mbtiles");
+        waitFor(() -> chart.length() == sample.length());
+        assertArrayEquals(Files.readAllBytes(sample.toPath()), Files.readAllBytes(chart.toPath()));
     }
 
     @Test
