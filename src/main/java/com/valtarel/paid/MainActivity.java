@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -72,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import com.valtarel.beacon.BeaconEditActivityDD;
 import com.valtarel.beacon.BeaconEditActivityDDM;
@@ -161,6 +163,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        // the shipped data is in place before the map and its overlays read it
+        installDataAndCleanUp();
 
         // The boat's track is recorded while the app runs (nmea helper)
         startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
@@ -202,7 +206,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         addObsOverlays();
         addAisOverlay();
-        installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
     }
 
@@ -281,6 +284,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
             boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
             FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+            // the copies run one after another on AsyncTask's serial executor: an empty task
+            // queued after them ends when the last one has
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        return null;
+                    }
+                }.execute().get(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.w(TAG, "First-run data copy still running", e);
+            }
         }
         CleanUp.cleanUpOldNogoZoneFiles();
         FileUtil.deleteOldMetarFiles();
