@@ -207,6 +207,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         addObsOverlays();
         addAisOverlay();
         billingManager = new BillingManager(this, this);
+        // the chart catalogue and the owned charts (the map's .sgtiles charts read them)
+        new com.valtarel.chart.ChartListFileDownload().getChartListFile();
     }
 
     /** AIS targets from the data service's target database, with their CPA alarms. */
@@ -582,7 +584,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_help) {
             startActivity(new Intent(this, ShowHelpTopLevelActivity.class));
         } else if (id == R.id.nav_chart_catalogue) {
-            new com.valtarel.chart.ChartListFileDownload().getChartListFile();
             startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
         } else if (id == R.id.nav_maps_management) {
             startActivity(new Intent(this, MapsManagementActivity.class));

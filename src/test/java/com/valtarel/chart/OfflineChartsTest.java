@@ -83,15 +83,13 @@ public class OfflineChartsTest {
     @Test
     public void catalogueIsDownloadedListedFilteredAndAFreeChartDownloads() throws Exception {
         gribserver.GribServer.start();
+        // the map fetches the catalogue as it starts, then the inventory loads it into the database
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File chartList = new File(SailGribApp.getSailGribPrivatePath(), "chartlist.csv");
-        chartList.delete();
-
-        // the drawer item fetches the catalogue, then the inventory loads it into the database
-        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_chart_catalogue);
-        main.onNavigationItemSelected(item);
         waitFor(chartList::exists);
         assertTrue(gribserver.GribServer.requests.stream().anyMatch(r -> r.contains("charts.example/cgi-bin/get_chartlist_s2.pl")));
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_chart_catalogue);
+        main.onNavigationItemSelected(item);
         ChartDownloadPurchaseActivity catalogue = Robolectric.buildActivity(ChartDownloadPurchaseActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         android.widget.ListView list = catalogue.findViewById(R.id.list);
