@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valtarel.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,6 @@ public class UltrasonicSettingsActivityTest {
 
     @Before
     public void setUp() {
-        // Spinners select as on a device: setting the selection they already show fires nothing
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -54,11 +51,6 @@ public class UltrasonicSettingsActivityTest {
                 .putString("mDeviceAddress", ADDRESS).putBoolean("autoReconnect", true).commit();
         service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private BluetoothGatt connectedGatt() {
