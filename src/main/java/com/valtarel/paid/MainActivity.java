@@ -1199,6 +1199,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 grib.CreateAnyTimeOverlay(new DateTime(DateSpinner.convertDateInStringToLong(parent.getItemAtPosition(position).toString())),
                         mapView, MainActivity.this, position == 0, 0, null, null, null, null, 0);
+                // the drawing dropped every overlay above the static block: the map's own come back
+                addTopOverlays();
+                for (Overlay overlay : new Overlay[]{raceTrackingOverlay, raceTrackingItemizedOverlay, aisOverlay}) {
+                    if (!mapView.getOverlays().contains(overlay)) mapView.getOverlays().add(overlay);
+                }
                 mapView.invalidate();
             }
 

@@ -113,6 +113,9 @@ public class RouteTest {
         RoutesTestFiles.write("sailgrib/route/single.gpx", "<?xml version=\"1.0\"?><gpx><rte><name>Single</name>"
                 + "<rtept lat=\"46.10\" lon=\"-1.20\"/></rte></gpx>").setLastModified(System.currentTimeMillis() - 60000);
         RoutesTestFiles.write("sailgrib/route/notes.txt", "not a route");
+        // not the first run: the shipped GPX route is not copied in beside these
+        PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext()).edit()
+                .putBoolean("shared_sailgrib_dir_copied", true).commit();
         Intent intent = RoutesTestFiles.choose(RoutesTestFiles.startMap(), R.id.nav_gpx_import);
         GPXFileListActivity list = Robolectric.buildActivity(GPXFileListActivity.class, intent).setup().get();
         assertEquals(2, list.getListView().getCount());
