@@ -18,11 +18,15 @@ import java.util.Map;
 /**
  * Stand-in for the observation and file servers the app names by their *.example host names:
  * METAR stations (metar-server.example), NDBC buoys (wxserver.example), UK buoys
- * (observations.example) and the current atlas guide (files.example/help/). It answers through
+ * (observations.example), the current atlas guide (files.example/help/), the satellite image
+ * catalogue and images (gribserver.example, images.example/sat_image/) and the weather fax
+ * catalogue and charts (charts.example, files.example/weather_fax/). It answers through
  * the GRIB stand-in (stubs/gribserver/GribServer), the local HTTP proxy the JVM settings
  * http.proxyHost/http.proxyPort point the app at, so the app's own URLs reach it unchanged.
  * Observations are built from the request: METAR stations inside the asked box, buoys at fixed
- * places, all observed half an hour ago.
+ * places, all observed half an hour ago. Images are drawn from the GRIB stand-in's moving low over
+ * the area their catalogue row gives: cloud cover as grey levels (satellite), isobars every 4 hPa
+ * (weather charts); .tif as uncompressed 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
  */
 public class ObsServer {
 
@@ -61,6 +65,14 @@ public class ObsServer {
             return bzip2(ukBuoys(observed));
         } else if ("files.example".equals(host) && path.startsWith("/help/")) {
             return pdf(path.substring("/help/".length()));
+        } else if ("gribserver.example".equals(host) && path.endsWith("/get_sat_image_list_s2.pl")) {
+            return catalogue(SAT_IMAGES).getBytes(StandardCharsets.UTF_8);
+        } else if ("charts.example".equals(host) && path.endsWith("/get_weatherfax_list_s2.pl")) {
+            return catalogue(WEATHER_CHARTS).getBytes(StandardCharsets.UTF_8);
+        } else if ("images.example".equals(host) && path.startsWith("/sat_image/")) {
+            return image(SAT_IMAGES, path.substring("/sat_image/".length()), false);
+        } else if ("files.example".equals(host) && path.startsWith("/weather_fax/")) {
+            return image(WEATHER_CHARTS, path.substring("/weather_fax/".length()), true);
         }
         return null;
     }
@@ -119,5 +131,96 @@ public class ObsServer {
         for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    static final String HEADER = "rank,source,mercator,zone,westlong,northlat,eastlong,southlat,type,data,description,reference_time,"
+            + "effective_time,file_name,url,rotate_clockwise,map_width,map_height,west_ref_x,west_ref_lon,east_ref_x,east_ref_lon,"
+            + "south_ref_y,south_ref_lat,size\n";
+    /** Catalogue rows: type, data, description, file name, url, valid hour; all over the Bay of Biscay, 200 x 160 pixels. */
+    public static final String[][] SAT_IMAGES = {
+            {"Infrared", "Meteosat", "Infrared Bay of Biscay", "biscay_infrared.tif", "http://images.example/sat_image/biscay_infrared.tif", "0"},
+            {"Visible", "Meteosat", "Visible Bay of Biscay", "biscay_visible.tif", "http://images.example/sat_image/biscay_visible.tif", "0"}};
+    public static final String[][] WEATHER_CHARTS = {
+            {"Surface analysis", "Pressure", "Surface pressure analysis", "biscay_surface.tif", "http://files.example/weather_fax/biscay_surface.tif", "0"},
+            {"Forecast", "Pressure 24h", "Surface pressure forecast 24 h", "biscay_24h.tif", "http://files.example/weather_fax/biscay_24h.tif", "24"}};
+    static final double WEST = -10, NORTH = 50, EAST = 0, SOUTH = 42;
+    static final int WIDTH = 200, HEIGHT = 160;
+
+    public static String catalogue(String[][] rows) {
+        StringBuilder csv = new StringBuilder(HEADER);
+        for (int i = 0; i < rows.length; i++) {
+            String[] r = rows[i];
+            csv.append(String.format(Locale.US, "%d,%s,1,Bay of Biscay,%.1f,%.1f,%.1f,%.1f,%s,%s,%s,0,%s,%s,%s,0,%d,%d,0,%.1f,%d,%.1f,%d,%.1f,%d\n",
+                    i + 1, rows == SAT_IMAGES ? "Example Sat" : "Example Met", WEST, NORTH, EAST, SOUTH, r[0], r[1], r[2], r[5], r[3], r[4],
+                    WIDTH, HEIGHT, WEST, WIDTH, EAST, HEIGHT, SOUTH, WIDTH * HEIGHT / 1024));
+        }
+        return csv.toString();
+    }
+
+    /** The image of a catalogue file (or its .gif animation), or null when the catalogue has no such file. */
+    public static byte[] image(String[][] rows, String name, boolean chart) throws IOException {
+        String base = name.replaceFirst("[.][^.]+$", "");
+        for (String[] r : rows) {
+            if (!r[3].replaceFirst("[.][^.]+$", "").equals(base)) continue;
+            int hour = Integer.parseInt(r[5]);
+            if (name.endsWith(".gif")) return gif(hour, chart);
+            return tiff(grey(hour, chart));
+        }
+        return null;
+    }
+
+    /** Grey levels of the area at the hour: cloud cover (white clouds on a dark sea) or black isobars on white. */
+    static byte[] grey(int hour, boolean chart) {
+        byte[] g = new byte[WIDTH * HEIGHT];
+        int parameter = chart ? 2 : 71;
+        for (int y = 0; y < HEIGHT; y++) {
+            for (int x = 0; x < WIDTH; x++) {
+                double v = value(parameter, x, y, hour);
+                if (chart) {
+                    boolean line = Math.floor(v / 400) != Math.floor(value(2, x + 1, y, hour) / 400)
+                            || Math.floor(v / 400) != Math.floor(value(2, x, y + 1, hour) / 400);
+                    g[y * WIDTH + x] = (byte) (line ? 0 : 255);
+                } else {
+                    g[y * WIDTH + x] = (byte) (40 + 2 * v);
+                }
+            }
+        }
+        return g;
+    }
+
+    static double value(int parameter, int x, int y, int hour) {
+        double lat = NORTH - (NORTH - SOUTH) * y / HEIGHT, lon = WEST + (EAST - WEST) * x / WIDTH;
+        return gribserver.GribServer.value(parameter, lat, lon, hour, NORTH, WEST, SOUTH, EAST);
+    }
+
+    /** A baseline TIFF: little-endian, 8-bit grey, no compression, one strip. */
+    static byte[] tiff(byte[] grey) {
+        int[][] tags = {{256, 3, WIDTH}, {257, 3, HEIGHT}, {258, 3, 8}, {259, 3, 1}, {262, 3, 1}, {273, 4, 8 + 2 + 9 * 12 + 4},
+                {277, 3, 1}, {278, 3, HEIGHT}, {279, 4, grey.length}};
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8 + 2 + tags.length * 12 + 4 + grey.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
+        for (int[] t : tags) {
+            b.putShort((short) t[0]).putShort((short) t[1]).putInt(1);
+            if (t[1] == 3) b.putShort((short) t[2]).putShort((short) 0);
+            else b.putInt(t[2]);
+        }
+        return b.putInt(0).put(grey).array();
+    }
+
+    /** An animated GIF: the three hours before the image's own. */
+    static byte[] gif(int hour, boolean chart) throws IOException {
+        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int h = hour - 3; h <= hour; h++) {
+                java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+                frame.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, grey(h, chart));
+                writer.writeToSequence(new javax.imageio.IIOImage(frame, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return bytes.toByteArray();
     }
 }

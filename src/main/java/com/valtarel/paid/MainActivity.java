@@ -79,6 +79,9 @@ import com.valtarel.beacon.BeaconEditActivityDMS;
 import com.valtarel.beacon.LoadBeaconsActivity;
 import com.valtarel.beacon.SaveBeaconsCSVActivity;
 import com.valtarel.ipolar.IPolarActivity;
+import com.valtarel.sat_images.DB_sat_images;
+import com.valtarel.sat_images.SatImage;
+import com.valtarel.sat_images.SatImageOverlay;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneChooserActivity;
 import com.valtarel.slow_zone.SlowZoneEditActivity;
@@ -89,6 +92,9 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.weather_charts.DB_weather_charts;
+import com.valtarel.weather_charts.WeatherChart;
+import com.valtarel.weather_charts.WeatherChartOverlay;
 import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
 import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
 import com.valtarel.weather_buoy_uk.BuoyUkObservation;
@@ -186,6 +192,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
+        prefs.registerOnSharedPreferenceChangeListener(refreshListener);
         loadZones(false, false);
         MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
         pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
@@ -215,7 +222,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * The current atlas at its static index; tide harbours and the boats of the active race above
-     * the static overlays.
+     * the static overlays. Fetches the image catalogues.
      */
     public void addObsOverlays() {
         currentsOverlay = new CurrentsOverlay(this, this, mapView);
@@ -228,6 +235,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
         metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
         mapView.getOverlays().add(metarOverlay);
+        // the catalogues the satellite image and weather chart request screens choose from
+        new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+        new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
     }
 
     /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
@@ -245,6 +255,49 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mapView.invalidate();
     }
 
+    public SatImage satImage = new SatImage();
+    public SatImageOverlay satImageOverlay = new SatImageOverlay();
+    public WeatherChart weatherChart = new WeatherChart();
+    public WeatherChartOverlay weatherChartOverlay = new WeatherChartOverlay();
+
+    /**
+     * The image viewers' Open (open_sat_image_file, open_weather_chart_file): the image of that
+     * file is laid on the map, above the static overlays.
+     */
+    public void openImagesIfAsked() {
+        if (prefs.getBoolean("open_sat_image_file", false)) {
+            prefs.edit().putBoolean("open_sat_image_file", false).commit();
+            String path = prefs.getString("sat_image_path", "");
+            DB_sat_images db = new DB_sat_images(false);
+            satImage = db.getSatImage(db.getSatImageId(path));
+            satImage.activate(satImageOverlay, path);
+            showImageOverlay(satImageOverlay);
+        }
+        if (prefs.getBoolean("open_weather_chart_file", false)) {
+            prefs.edit().putBoolean("open_weather_chart_file", false).commit();
+            String path = prefs.getString("weather_chart_path", "");
+            DB_weather_charts db = new DB_weather_charts(false);
+            weatherChart = db.getWeatherchart(db.getWeatherChartId(path));
+            weatherChart.activate(weatherChartOverlay, path);
+            showImageOverlay(weatherChartOverlay);
+        }
+    }
+
+    // a weather chart, once its white is made transparent, asks for the map to be redrawn
+    public final SharedPreferences.OnSharedPreferenceChangeListener refreshListener = (sharedPreferences, key) -> {
+        if ("refresh_mapview".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).apply();
+            mapView.invalidate();
+        }
+    };
+
+    public void showImageOverlay(Overlay overlay) {
+        if (!mapView.getOverlays().contains(overlay)) {
+            mapView.getOverlays().add(SailGribApp.getStaticOverlaysLastIndex() + 1, overlay);
+        }
+        mapView.invalidate();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -259,6 +312,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // the map centre is known once the map is laid out
         mapView.post(this::downloadObservations);
+        openImagesIfAsked();
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -542,14 +596,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
         } else if (id == R.id.nav_sat_image_request) {
-            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
             startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
         } else if (id == R.id.nav_weather_chart_request) {
-            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
             startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
-        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
-            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
-                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
+        } else if (id == R.id.nav_sat_image_files) {
+            // without the isSatImage extra the list hands the viewer the file in sat_image_path
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class));
         } else if (id == R.id.nav_ais_targets) {
             startActivity(new Intent(this, AISTargetListActivity.class)
                     .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))

@@ -32,7 +32,8 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
  * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view); a screen that a step opens is shown in its turn. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * view), or back; a screen that a step opens is shown in its turn, one that closes uncovers the
+ * screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +65,13 @@ public class AppStart {
         System.out.println("screenshot: " + out.getPath());
     }
 
+    // the screens shown, the last on top: a screen that closes uncovers the one beneath
+    static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
+
     static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
-        T a = Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        shown.push(controller);
+        T a = controller.get();
         ran.add(c.getSimpleName());
         screenshot(a, shot);
         return a;
@@ -125,6 +131,7 @@ public class AppStart {
             else editor.putString(key, value);
         }
         editor.commit();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         System.out.println("permissions asked: " + Arrays.toString(asked));
@@ -155,6 +162,10 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
             screenshot(current, "3-tour-" + k);
         }
+        if (System.getProperty("obsserver") != null) { // the map's downloads arrive
+            Thread.sleep(1500);
+            ShadowLooper.idleMainLooper();
+        }
         int n = 4;
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
@@ -162,7 +173,9 @@ public class AppStart {
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
-            if (id != 0 && current.findViewById(id) != null && text != null) {
+            if (step.equals("back")) {
+                current.onBackPressed();
+            } else if (id != 0 && current.findViewById(id) != null && text != null) {
                 ((android.widget.TextView) current.findViewById(id)).setText(text);
             } else if (id != 0 && current.findViewById(id) != null) {
                 current.findViewById(id).performClick();
@@ -179,9 +192,18 @@ public class AppStart {
                 ((MainActivity) current).onNavigationItemSelected(item);
             }
             ShadowLooper.idleMainLooper();
+            // with the servers' stand-in, a download a step started may open the next screen
+            for (int w = 0; w < 30 && System.getProperty("obsserver") != null && shadowOf(current).peekNextStartedActivity() == null; w++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
             Intent started = shadowOf(current).getNextStartedActivity();
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
-            if (started != null && started.getComponent() != null) {
+            if (current.isFinishing() && shown.size() > 1) {
+                shown.pop().pause().stop().destroy();
+                current = shown.peek().pause().resume().get();
+                screenshot(current, shot);
+            } else if (started != null && started.getComponent() != null) {
                 current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
             } else {
                 screenshot(current, shot);
