@@ -50,13 +50,16 @@ public class GribServer {
         String host = ex.getRequestHeaders().getFirst("Host");
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+        String form;
         try (InputStream in = ex.getRequestBody()) {
-            q.putAll(params(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            form = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            q.putAll(params(form));
         }
         synchronized (requests) {
             requests.add(ex.getRequestMethod() + " " + host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         }
-        byte[] body = obs.ObsServer.answer(host, path, ex.getRequestURI().getRawQuery());
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        byte[] body = obs.ObsServer.answer(host, path, form.isEmpty() ? rawQuery : rawQuery == null || rawQuery.isEmpty() ? form : rawQuery + "&" + form);
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
         if (body != null) {

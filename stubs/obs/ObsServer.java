@@ -27,12 +27,63 @@ import java.util.Map;
  * places, all observed half an hour ago. Images are drawn from the GRIB stand-in's moving low over
  * the area their catalogue row gives: cloud cover as grey levels (satellite), isobars every 4 hPa
  * (weather charts); .tif as uncompressed 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
+ * A virtual regatta position file (gribserver.example get_position.pl) is made for the boat asked:
+ * its position half an hour ago, its path of the 5 hours before and two friends beside it.
  */
 public class ObsServer {
 
-    /** Starts the GRIB stand-in, which hands these hosts' requests to answer(). */
-    public static int start() throws IOException {
-        return gribserver.GribServer.start();
+    private static java.net.ServerSocket front;
+
+    /**
+     * Starts the GRIB stand-in, which hands these hosts' requests to answer(), behind a small front
+     * that the HTTP proxy setting points at: it gives a request for a bare host ("GET
+     * http://gribserver.example HTTP/1.1", the reachability check of the position download) the path
+     * "/" the GRIB stand-in's server needs, and passes everything else through unchanged.
+     */
+    public static synchronized int start() throws IOException {
+        int back = gribserver.GribServer.start();
+        if (front == null) {
+            front = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        java.net.Socket client = front.accept();
+                        new Thread(() -> relay(client, back)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+        System.setProperty("http.proxyPort", Integer.toString(front.getLocalPort()));
+        return front.getLocalPort();
+    }
+
+    static void relay(java.net.Socket client, int port) {
+        try (java.net.Socket server = new java.net.Socket("127.0.0.1", port)) {
+            java.io.InputStream in = client.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) != -1 && c != '\n'; ) line.write(c);
+            String first = line.toString(StandardCharsets.ISO_8859_1).replaceFirst("^(\\S+ https?://[^/\\s]+) ", "$1/ ");
+            server.getOutputStream().write((first + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                } catch (IOException ignored) {
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     static Map<String, String> query(String raw) {
@@ -69,6 +120,8 @@ public class ObsServer {
             return catalogue(SAT_IMAGES).getBytes(StandardCharsets.UTF_8);
         } else if ("charts.example".equals(host) && path.endsWith("/get_weatherfax_list_s2.pl")) {
             return catalogue(WEATHER_CHARTS).getBytes(StandardCharsets.UTF_8);
+        } else if ("gribserver.example".equals(host) && path.endsWith("/get_position.pl")) {
+            return position(query(rawQuery), observed).getBytes(StandardCharsets.UTF_8);
         } else if ("images.example".equals(host) && path.startsWith("/sat_image/")) {
             return image(SAT_IMAGES, path.substring("/sat_image/".length()), false);
         } else if ("files.example".equals(host) && path.startsWith("/weather_fax/")) {
@@ -222,5 +275,28 @@ public class ObsServer {
             writer.endWriteSequence();
         }
         return bytes.toByteArray();
+    }
+
+    /** The position file of the boat asked: sailing 240 degrees at 7.2 knots, one path point an hour. */
+    static String position(Map<String, String> q, ZonedDateTime observed) {
+        String boat = q.getOrDefault("boat", "boat").replaceAll("[<>&\"]", "");
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<position_file>\n");
+        xml.append(String.format(Locale.US, "<user id_user=\"%d\" pseudo=\"%s\" classement=\"12\"/>\n", Math.abs(boat.hashCode()), boat));
+        double lat = 46.0, lon = -4.0, step = 7.2 / 60; // degrees sailed in an hour (north and east parts below)
+        double dLat = step * Math.cos(Math.toRadians(240)), dLon = step * Math.sin(Math.toRadians(240)) / Math.cos(Math.toRadians(lat));
+        xml.append(String.format(Locale.US, "<position date_gmt=\"%s\" latitude=\"%.4f\" longitude=\"%.4f\" voile=\"1\" vitesse=\"7.2\" wind_speed=\"14.0\""
+                + " wind_angle=\"60.0\" cap=\"240.0\" distance_restante=\"310.5\" distance_parcourue=\"36.0\"/>\n",
+                observed.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), lat, lon));
+        xml.append("<path>");
+        for (int h = 5; h >= 1; h--) xml.append(String.format(Locale.US, "<point lat=\"%.4f\" lon=\"%.4f\"/>", lat - h * dLat, lon - h * dLon));
+        xml.append("</path>\n");
+        for (int f = 1; f <= 2; f++) {
+            double fLat = lat + 0.2 * f, fLon = lon + 0.1 * f;
+            xml.append(String.format(Locale.US, "<ami pseudo=\"friend%d\" classement=\"%d\" latitude=\"%.4f\" longitude=\"%.4f\" voile=\"2\" vitesse=\"7.0\""
+                    + " wind_speed=\"14.0\" wind_angle=\"120.0\" cap=\"240.0\" distance_restante=\"300.0\" distance_parcourue=\"40.0\">", f, 12 - f, fLat, fLon));
+            for (int h = 5; h >= 0; h--) xml.append(String.format(Locale.US, "<point lat=\"%.4f\" lon=\"%.4f\"/>", fLat - h * dLat, fLon - h * dLon));
+            xml.append("</ami>\n");
+        }
+        return xml.append("</position_file>\n").toString();
     }
 }

@@ -92,6 +92,8 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.vr.PositionFile;
+import com.valtarel.vr.PositionFileDownloadV2;
 import com.valtarel.weather_charts.DB_weather_charts;
 import com.valtarel.weather_charts.WeatherChart;
 import com.valtarel.weather_charts.WeatherChartOverlay;
@@ -193,6 +195,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
         prefs.registerOnSharedPreferenceChangeListener(refreshListener);
+        prefs.registerOnSharedPreferenceChangeListener(positionListener);
         loadZones(false, false);
         MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
         pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
@@ -437,6 +440,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
             if (prefs.getBoolean(key, false)) {
                 prefs.edit().putBoolean(key, false).commit();
+                if (key.equals("run_wr_after_position_download")) {
+                    // the virtual regatta position first; the routing runs once it has arrived
+                    positionFileDownload = new PositionFileDownloadV2(this, this);
+                    return;
+                }
                 routingTask = new RoutingTask(this, mapView);
                 routingTask.execute();
                 return;
@@ -445,6 +453,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public RoutingTask routingTask;
+    public PositionFileDownloadV2 positionFileDownload;
+
+    // the virtual regatta position file has arrived: run the routing, then draw my path and my friends' paths
+    public final SharedPreferences.OnSharedPreferenceChangeListener positionListener = (sharedPreferences, key) -> {
+        if ("positionFileDownloaded".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            final PositionFile positionFile = positionFileDownload.getPositionFile();
+            routingTask = new RoutingTask(this, mapView) {
+                @Override
+                public void onPostExecute(String result) {
+                    super.onPostExecute(result);
+                    if (routingRun != null) {
+                        routingRun.drawVrPath(positionFile);
+                        routingRun.drawVrFriendsPath(positionFile);
+                        mapView.invalidate();
+                    }
+                }
+            };
+            routingTask.execute();
+        }
+    };
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
         if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
             runWeatherRoutingIfAsked();
