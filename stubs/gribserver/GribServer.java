@@ -101,7 +101,8 @@ public class GribServer {
         synchronized (requests) {
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
-        byte[] body = obs.ObsServer.answer(host, path, query);
+        String form = requestBody == null ? "" : requestBody;
+        byte[] body = obs.ObsServer.answer(host, path, form.isEmpty() ? query : query == null || query.isEmpty() ? form : query + "&" + form);
         if (body == null) body = chartserver.ChartServer.answer(host, path);
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);

@@ -96,6 +96,9 @@ import com.valtarel.beacon.LoadBeaconsActivity;
 import com.valtarel.beacon.SaveBeaconsCSVActivity;
 import com.valtarel.ipolar.IPolarActivity;
 import com.valtarel.weather_routing.overlay.RoutingDraw;
+import com.valtarel.sat_images.DB_sat_images;
+import com.valtarel.sat_images.SatImage;
+import com.valtarel.sat_images.SatImageOverlay;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneChooserActivity;
 import com.valtarel.slow_zone.SlowZoneEditActivity;
@@ -106,6 +109,11 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.vr.PositionFile;
+import com.valtarel.vr.PositionFileDownloadV2;
+import com.valtarel.weather_charts.DB_weather_charts;
+import com.valtarel.weather_charts.WeatherChart;
+import com.valtarel.weather_charts.WeatherChartOverlay;
 import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
 import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
 import com.valtarel.weather_buoy_uk.BuoyUkObservation;
@@ -211,6 +219,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
+        prefs.registerOnSharedPreferenceChangeListener(refreshListener);
+        prefs.registerOnSharedPreferenceChangeListener(positionListener);
         loadZones(false, false);
         addBeaconsAndRoute();
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentervalues(), new MapCenterCurrentValueOverlay(this));
@@ -249,7 +259,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * The current atlas at its static index; tide harbours and the boats of the active race above
-     * the static overlays.
+     * the static overlays. Fetches the image catalogues.
      */
     public void addObsOverlays() {
         currentsOverlay = new CurrentsOverlay(this, this, mapView);
@@ -262,6 +272,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
         metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
         mapView.getOverlays().add(metarOverlay);
+        // the catalogues the satellite image and weather chart request screens choose from
+        new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+        new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
     }
 
     /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
@@ -276,6 +289,49 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
         // observations of the last 3 hours, stations up to 1000 m high
         metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        mapView.invalidate();
+    }
+
+    public SatImage satImage = new SatImage();
+    public SatImageOverlay satImageOverlay = new SatImageOverlay();
+    public WeatherChart weatherChart = new WeatherChart();
+    public WeatherChartOverlay weatherChartOverlay = new WeatherChartOverlay();
+
+    /**
+     * The image viewers' Open (open_sat_image_file, open_weather_chart_file): the image of that
+     * file is laid on the map, above the static overlays.
+     */
+    public void openImagesIfAsked() {
+        if (prefs.getBoolean("open_sat_image_file", false)) {
+            prefs.edit().putBoolean("open_sat_image_file", false).commit();
+            String path = prefs.getString("sat_image_path", "");
+            DB_sat_images db = new DB_sat_images(false);
+            satImage = db.getSatImage(db.getSatImageId(path));
+            satImage.activate(satImageOverlay, path);
+            showImageOverlay(satImageOverlay);
+        }
+        if (prefs.getBoolean("open_weather_chart_file", false)) {
+            prefs.edit().putBoolean("open_weather_chart_file", false).commit();
+            String path = prefs.getString("weather_chart_path", "");
+            DB_weather_charts db = new DB_weather_charts(false);
+            weatherChart = db.getWeatherchart(db.getWeatherChartId(path));
+            weatherChart.activate(weatherChartOverlay, path);
+            showImageOverlay(weatherChartOverlay);
+        }
+    }
+
+    // a weather chart, once its white is made transparent, asks for the map to be redrawn
+    public final SharedPreferences.OnSharedPreferenceChangeListener refreshListener = (sharedPreferences, key) -> {
+        if ("refresh_mapview".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).apply();
+            mapView.invalidate();
+        }
+    };
+
+    public void showImageOverlay(Overlay overlay) {
+        if (!mapView.getOverlays().contains(overlay)) {
+            mapView.getOverlays().add(SailGribApp.getStaticOverlaysLastIndex() + 1, overlay);
+        }
         mapView.invalidate();
     }
 
@@ -295,6 +351,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // the map centre is known once the map is laid out
         mapView.post(this::downloadObservations);
+        openImagesIfAsked();
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -437,6 +494,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
             if (prefs.getBoolean(key, false)) {
                 prefs.edit().putBoolean(key, false).commit();
+                if (key.equals("run_wr_after_position_download")) {
+                    // the virtual regatta position first; the routing runs once it has arrived
+                    positionFileDownload = new PositionFileDownloadV2(this, this);
+                    return;
+                }
                 routingTask = new RoutingTask(this, mapView);
                 routingTask.execute();
                 return;
@@ -456,6 +518,28 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         routingKml.CreateOverlay(DateSpinner.convertLongDateToDateInString(timeMillis), this);
         addTopOverlays();
     }
+
+    public PositionFileDownloadV2 positionFileDownload;
+
+    // the virtual regatta position file has arrived: run the routing, then draw my path and my friends' paths
+    public final SharedPreferences.OnSharedPreferenceChangeListener positionListener = (sharedPreferences, key) -> {
+        if ("positionFileDownloaded".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            final PositionFile positionFile = positionFileDownload.getPositionFile();
+            routingTask = new RoutingTask(this, mapView) {
+                @Override
+                public void onPostExecute(String result) {
+                    super.onPostExecute(result);
+                    if (routingRun != null) {
+                        routingRun.drawVrPath(positionFile);
+                        routingRun.drawVrFriendsPath(positionFile);
+                        mapView.invalidate();
+                    }
+                }
+            };
+            routingTask.execute();
+        }
+    };
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
         if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
             runWeatherRoutingIfAsked();
@@ -744,14 +828,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
         } else if (id == R.id.nav_sat_image_request) {
-            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
             startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
         } else if (id == R.id.nav_weather_chart_request) {
-            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
             startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
-        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
-            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
-                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
+        } else if (id == R.id.nav_sat_image_files) {
+            // without the isSatImage extra the list hands the viewer the file in sat_image_path
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class));
         } else if (id == R.id.nav_ais_targets) {
             startActivity(new Intent(this, AISTargetListActivity.class)
                     .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
