@@ -30,6 +30,8 @@ public class GribServer {
     private static HttpServer server;
     /** Requests received, newest last ("METHOD host/path?query"). */
     public static final List<String> requests = new ArrayList<>();
+    /** Files made for Iridium GO requests, by name, until fetched from /grib/. */
+    static final Map<String, byte[]> made = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Starts the server once and points the JVM's HTTP proxy (and sailgrib.server) at it. */
     public static synchronized int start() throws IOException {
@@ -59,7 +61,15 @@ public class GribServer {
         byte[] body;
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
-        if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
+        if ("yes".equals(q.get("iridiumgo"))) {
+            // asked over an Iridium GO link: the file is made now and only its address is answered
+            boolean bz = "yes".equals(q.get("compress"));
+            String file = "iridiumgo_" + made.size() + (bz ? ".grb.bz2" : ".grb");
+            made.put(file, bz ? bzip2(grib(q, name)) : grib(q, name));
+            body = ("http://" + host + "/grib/" + file).getBytes(StandardCharsets.UTF_8);
+        } else if (made.containsKey(name)) {
+            body = made.get(name);
+        } else if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
         } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
             body = catalog(name).getBytes(StandardCharsets.UTF_8);

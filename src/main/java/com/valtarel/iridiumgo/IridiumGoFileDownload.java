@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import unnamed.DownloadTask;
+import com.valtarel.iridiumgo.DownloadTask;
 
 /**
  * Runs one file download and shows its status, progress, size and speed in the calling activity.

@@ -9,6 +9,11 @@ import com.valtarel.customgribregion.CustomGribRegion;
 import com.valtarel.customgribregion.CustomGribRegionOverlay;
 import com.valtarel.customgribregion.CustomGribRegionPointsOverlay;
 import com.valtarel.iridiumgo.InternetFileDownloadCallbacks;
+import com.valtarel.iridiumgo.IpDialMaxwell;
+import com.valtarel.iridiumgo.IridiumGoFileDownload;
+import com.valtarel.iridiumgo.IridiumGoFileGetName;
+import com.valtarel.iridiumgo.IridiumGoFileGetNamePost;
+import com.valtarel.iridiumgo.NetworkManagerCallbacks;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
@@ -106,7 +111,7 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver, BillingManager.BillingUpdatesListener {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener, InternetFileDownloadCallbacks, NetworkManagerCallbacks {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static final int REQUEST_CHART_CHOOSER = 31;
@@ -242,6 +247,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
                     + "/" + prefs.getString("gc_grib_file_name", ""));
         }
+        startIridiumGoDownloadIfAsked();
     }
 
     /**
@@ -845,5 +851,167 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!new File(fileName).isFile()) return;
         gribFileName = fileName;
         ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
+    }
+
+    // ---- Iridium GO: dial the data call, get the file name, download, hang up, open the file ----
+
+    public IpDialMaxwell ipDialMaxwell;
+    public IridiumGoFileGetName iridiumGoFileGetName;
+    public IridiumGoFileGetNamePost iridiumGoFileGetNamePost;
+    public IridiumGoFileDownload iridiumGoFileDownload;
+    /** Full path the Iridium GO download writes to, while a transfer runs. */
+    public String iridiumGoFileName;
+    public boolean iridiumGoBusy;
+    private boolean iridiumGoCallAnswered;
+
+    {
+        internetFileDownloadCallbacks = this;
+    }
+
+    /** A satellite image or weather chart request queued for Iridium GO starts when the map shows again. */
+    public void startIridiumGoDownloadIfAsked() {
+        if ((prefs.getBoolean("download_sat_image_iridium_go", false) || prefs.getBoolean("download_weather_chart_iridium_go", false))
+                && prefs.getString("go_download_url", "").length() > 0) {
+            readyToStartDownloading();
+        }
+    }
+
+    public void iridiumGoLog(String text) {
+        android.widget.TextView log = (android.widget.TextView) findViewById(R.id.tv_log);
+        log.setVisibility(View.VISIBLE);
+        String line = DateTimeFormat.forPattern("HH:mm:ss").print(new DateTime()) + " " + text;
+        log.setText(log.getText().length() == 0 ? line : line + "\n" + log.getText());
+    }
+
+    /** Dials the data call; the device's answer comes back through didConnectToNetwork or failedConnectingToNetwork. */
+    @Override
+    public void readyToStartDownloading() {
+        if (iridiumGoBusy) return;
+        iridiumGoBusy = true;
+        iridiumGoCallAnswered = false;
+        iridiumGoLog(getString(R.string.iridium_go_download_dialing));
+        // a tap on the Iridium GO status lines cancels the transfer that runs
+        View.OnClickListener cancel = v -> {
+            if (iridiumGoFileDownload != null) iridiumGoFileDownload.cancelTaskByUser();
+            else if (iridiumGoFileGetName != null) iridiumGoFileGetName.cancelTaskByUser();
+            else if (iridiumGoFileGetNamePost != null) iridiumGoFileGetNamePost.cancelTaskByUser();
+        };
+        findViewById(R.id.tv_log).setOnClickListener(cancel);
+        findViewById(R.id.iridium_go_config_files_download_status).setOnClickListener(cancel);
+        ipDialMaxwell = new IpDialMaxwell(this);
+        new Thread(() -> {
+            ipDialMaxwell.logon();
+            if (!iridiumGoCallAnswered) failedConnectingToNetwork();
+        }, "IridiumGoDial").start();
+    }
+
+    @Override
+    public void didConnectToNetwork() {
+        iridiumGoCallAnswered = true;
+        runOnUiThread(() -> {
+            iridiumGoLog(getString(R.string.iridium_go_download_connected));
+            String url = prefs.getString("go_download_url", "");
+            String parameters = prefs.getString("iridium_go_request_parameters", "");
+            String navimetrixBody = prefs.getString("iridium_go_navimetrix_body", "");
+            prefs.edit().putString("iridium_go_request_parameters", "").putString("iridium_go_navimetrix_body", "").commit();
+            if (url.length() > 0) {
+                didGetFileNameToDownload();
+            } else if (parameters.length() > 0) {
+                iridiumGoFileGetName = new IridiumGoFileGetName(this, this, parameters, this);
+            } else if (navimetrixBody.length() > 0) {
+                iridiumGoFileGetNamePost = new IridiumGoFileGetNamePost(this, this, prefs.getString("iridium_go_navimetrix_url", ""), navimetrixBody, this);
+            } else {
+                failedToFinishDownload();
+            }
+        });
+    }
+
+    @Override
+    public void failedConnectingToNetwork() {
+        iridiumGoCallAnswered = true;
+        runOnUiThread(() -> {
+            iridiumGoLog(getString(R.string.iridium_go_download_connection_failed));
+            iridiumGoHangUp();
+        });
+    }
+
+    /** go_download_url holds the address of the file (or a status code from the server). */
+    @Override
+    public void didGetFileNameToDownload() {
+        iridiumGoFileGetName = null;
+        iridiumGoFileGetNamePost = null;
+        String url = prefs.getString("go_download_url", "");
+        if (!url.startsWith("http")) {
+            failedToFinishDownload();
+            return;
+        }
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        if (name.contains("?")) name = name.substring(0, name.indexOf('?'));
+        if (prefs.getBoolean("download_sat_image_iridium_go", false) || prefs.getBoolean("download_weather_chart_iridium_go", false)) {
+            iridiumGoFileName = SailGribApp.getAppBasePath() + "/Download/" + name;
+        } else {
+            String directory = prefs.getString("my_grib_directory", "Download");
+            iridiumGoFileName = SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory) + "/" + name;
+        }
+        iridiumGoFileDownload = new IridiumGoFileDownload(this, this, url, iridiumGoFileName, this);
+    }
+
+    /** The file is in: hang up and open it as the job that asked for it does. */
+    @Override
+    public void didFinishTransfers() {
+        String fileName = iridiumGoFileName;
+        boolean satImage = prefs.getBoolean("download_sat_image_iridium_go", false);
+        boolean weatherChart = prefs.getBoolean("download_weather_chart_iridium_go", false);
+        iridiumGoHangUp();
+        if (satImage) {
+            prefs.edit().putString("sat_image_root_file_name", new File(fileName).getName()).putString("sat_image_path", fileName).commit();
+            startActivityForResult(new Intent().setClassName(this, "com.valtarel.sat_images.ViewSatImageActivity"), 1);
+        } else if (weatherChart) {
+            prefs.edit().putString("weather_chart_root_file_name", new File(fileName).getName()).putString("weather_chart_path", fileName).commit();
+            startActivityForResult(new Intent().setClassName(this, "com.valtarel.weather_charts.ViewWeatherChartActivity"), 1);
+        } else {
+            openGribFile(fileName);
+        }
+    }
+
+    @Override
+    public void failedToFinishDownload() {
+        iridiumGoHangUp();
+    }
+
+    @Override
+    public void downloadCanceled() {
+        iridiumGoHangUp();
+    }
+
+    @Override
+    public void downloadCanceledByUser() {
+        iridiumGoHangUp();
+    }
+
+    /** Nothing in the app uploads through Iridium GO. */
+    @Override
+    public void readyToStartUploading() {
+    }
+
+    /** Nothing in the app asks for position tracking through Iridium GO. */
+    @Override
+    public void updateTrackingParameters() {
+    }
+
+    /** Ends the sequence: the queued request is dropped and the data call hung up. */
+    public void iridiumGoHangUp() {
+        if (!iridiumGoBusy) return;
+        iridiumGoBusy = false;
+        iridiumGoFileGetName = null;
+        iridiumGoFileGetNamePost = null;
+        iridiumGoFileDownload = null;
+        prefs.edit().putString("go_download_url", "").putBoolean("download_sat_image_iridium_go", false)
+                .putBoolean("download_weather_chart_iridium_go", false).commit();
+        final IpDialMaxwell call = ipDialMaxwell;
+        new Thread(() -> {
+            call.doDisconnect();
+            runOnUiThread(() -> iridiumGoLog(getString(R.string.iridium_go_download_hung_up)));
+        }, "IridiumGoHangUp").start();
     }
 }

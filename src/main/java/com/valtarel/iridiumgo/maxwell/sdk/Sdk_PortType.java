@@ -251,6 +251,7 @@ public final class Sdk_PortType
         Vector<Sdk_configuration_tagRequest_t> temp_reqList = new Vector<Sdk_configuration_tagRequest_t>();
         if (reqList!=null) {
           for (Sdk_configuration_tagRequest_t sdk_configuration_tagRequest_t : reqList) {
+            temp_reqList.add(sdk_configuration_tagRequest_t);
           }
         }
         request.addProperty("reqList", temp_reqList);
@@ -755,6 +756,7 @@ public final class Sdk_PortType
         Vector<Sdk_configuration_setRequst_t> temp_setList = new Vector<Sdk_configuration_setRequst_t>();
         if (setList!=null) {
           for (Sdk_configuration_setRequst_t sdk_configuration_setRequst_t : setList) {
+            temp_setList.add(sdk_configuration_setRequst_t);
           }
         }
         request.addProperty("setList", temp_setList);
