@@ -73,13 +73,17 @@ public class IridiumGoDevice {
 
     void serve(Socket socket) {
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            String requestLine = line(in, head);
+            String requestLine = line(in);
             if (requestLine == null || requestLine.isEmpty()) return;
             int length = 0;
-            for (String h; (h = line(in, head)) != null && !h.isEmpty(); ) {
-                if (h.toLowerCase(Locale.US).startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            // the request as it goes on over the link, one exchange per connection
+            StringBuilder head = new StringBuilder(requestLine).append("\r\n");
+            for (String h; (h = line(in)) != null && !h.isEmpty(); ) {
+                String name = h.toLowerCase(Locale.US);
+                if (name.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                if (!name.startsWith("connection:") && !name.startsWith("proxy-connection:")) head.append(h).append("\r\n");
             }
+            head.append("Connection: close\r\n\r\n");
             byte[] body = in.readNBytes(length);
             String[] parts = requestLine.split(" ");
             String path = parts[1].replaceFirst("^https?://[^/]*", "");
@@ -92,7 +96,7 @@ public class IridiumGoDevice {
             } else if (connection == 4) {
                 requests.add("relay " + parts[0] + " " + path);
                 try (Socket relay = new Socket("127.0.0.1", relayPort)) {
-                    relay.getOutputStream().write(head.toByteArray());
+                    relay.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
                     relay.getOutputStream().write(body);
                     relay.getOutputStream().flush();
                     relay.getInputStream().transferTo(out);
@@ -109,10 +113,9 @@ public class IridiumGoDevice {
         }
     }
 
-    static String line(InputStream in, ByteArrayOutputStream copy) throws IOException {
+    static String line(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int c; (c = in.read()) != -1; ) {
-            copy.write(c);
             if (c == '\n') return b.toString(StandardCharsets.ISO_8859_1).replace("\r", "");
             b.write(c);
         }
