@@ -46,10 +46,10 @@ public class IridiumGoDevice {
     private ServerSocket server;
     private int relayPort;
 
-    /** Starts the device and the servers behind its link; returns its port. */
-    public int start() throws IOException {
+    /** Starts the device (on port, or a free one for 0) and the servers behind its link; returns its port. */
+    public int start(int port) throws IOException {
         relayPort = gribserver.GribServer.start();
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {

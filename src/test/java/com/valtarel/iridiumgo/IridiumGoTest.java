@@ -48,7 +48,7 @@ public class IridiumGoTest {
     @Before
     public void startDevice() throws Exception {
         device = new IridiumGoDevice();
-        address = "127.0.0.1:" + device.start();
+        address = "127.0.0.1:" + device.start(0);
         prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
         prefs.edit().putString("iridium_go_hostname", address).putString("iridium_go_sailgrib_grib_server_ip", address).commit();
     }

@@ -116,6 +116,14 @@ public class AppStart {
             new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
             Thread.sleep(2500);
         }
+        // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
+        // servers behind its satellite link; the app reaches both through it
+        if (System.getProperty("iridiumgo") != null) {
+            String port = System.getProperty("iridiumgo").replaceAll("[^0-9]", "");
+            String device = "127.0.0.1:" + new iridiumgo.IridiumGoDevice().start(port.isEmpty() ? 0 : Integer.parseInt(port));
+            System.out.println("Iridium GO stand-in on " + device);
+            editor.putString("iridium_go_hostname", device).putString("iridium_go_sailgrib_grib_server_ip", device);
+        }
         for (String pref : System.getProperty("prefs", "").split(";")) {
             if (pref.isEmpty()) continue;
             String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
@@ -156,6 +164,12 @@ public class AppStart {
         int n = 4;
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
+            if (step.equals("wait")) {
+                // background work (downloads) for up to 5 s, its results posted to the screen
+                for (int k = 0; k < 100; k++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
+                screenshot(current, (n++) + "-wait");
+                continue;
+            }
             while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
