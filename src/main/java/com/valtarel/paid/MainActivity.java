@@ -1,6 +1,7 @@
 package com.valtarel.paid;
 
 import com.brinotor.android.nms.NMSMapView;
+import com.valtarel.weather_routing.roadbook.RoadBookActivity;
 import com.valtarel.graph.RealtimeMultiLineChartActivity;
 import com.valtarel.nmea.AISItemizedOverlay;
 import com.valtarel.nmea.AISSettingsActivity;
@@ -14,6 +15,8 @@ import com.valtarel.iridiumgo.IridiumGoFileDownload;
 import com.valtarel.iridiumgo.IridiumGoFileGetName;
 import com.valtarel.iridiumgo.IridiumGoFileGetNamePost;
 import com.valtarel.iridiumgo.NetworkManagerCallbacks;
+import com.valtarel.util.OtherGribFilesListDownload;
+import com.valtarel.util.RegionsFilesListDownload;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.AlertDialog;
@@ -23,6 +26,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -30,7 +39,10 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -81,9 +93,12 @@ import java.util.Locale;
 import com.valtarel.beacon.BeaconEditActivityDD;
 import com.valtarel.beacon.BeaconEditActivityDDM;
 import com.valtarel.beacon.BeaconEditActivityDMS;
+import com.valtarel.beacon.BeaconItemizedOverlay;
+import com.valtarel.beacon.DB_Beacons;
 import com.valtarel.beacon.LoadBeaconsActivity;
 import com.valtarel.beacon.SaveBeaconsCSVActivity;
 import com.valtarel.ipolar.IPolarActivity;
+import com.valtarel.weather_routing.overlay.RoutingDraw;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneChooserActivity;
 import com.valtarel.slow_zone.SlowZoneEditActivity;
@@ -94,6 +109,14 @@ import com.valtarel.slow_zone.SlowZonePointsOverlay;
 import org.joda.time.MutableDateTime;
 
 import com.valtarel.current_atlas.CurrentAtlasInfoActivity;
+import com.valtarel.weather_buoy_nbdc.BuoyNdbcObservation;
+import com.valtarel.weather_buoy_nbdc.BuoysNdbcObservationFileDownload;
+import com.valtarel.weather_buoy_uk.BuoyUkObservation;
+import com.valtarel.weather_buoy_uk.BuoysUkObservationFileDownload;
+import com.valtarel.weather_metar.MetarFileDownloadCallbacks;
+import com.valtarel.weather_metar.MetarObservation;
+import com.valtarel.weather_metar.MetarObservationItemizedOverlay;
+import com.valtarel.weather_metar.MetarsObservationFileDownload;
 import com.valtarel.current_atlas.CurrentPackPurchaseActivity;
 import com.valtarel.current_atlas.CurrentsOverlay;
 import com.valtarel.race_tracking.EditRaceActivity;
@@ -111,7 +134,8 @@ import com.valtarel.tide.TidesOverlay;
  * The navigation drawer opens the other screens.
  */
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        MapEventsReceiver, BillingManager.BillingUpdatesListener, InternetFileDownloadCallbacks, NetworkManagerCallbacks {
+        MapEventsReceiver, BillingManager.BillingUpdatesListener, MetarFileDownloadCallbacks, InternetFileDownloadCallbacks,
+        NetworkManagerCallbacks {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static final int REQUEST_CHART_CHOOSER = 31;
@@ -123,6 +147,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public RaceTrackingOverlay raceTrackingOverlay;
     public RaceTrackingItemizedOverlay raceTrackingItemizedOverlay;
     public CurrentsOverlay currentsOverlay;
+    public MetarObservationItemizedOverlay metarOverlay;
+    public ArrayList<BuoyNdbcObservation> buoyNdbcObservations = new ArrayList<>();
+    public ArrayList<BuoyUkObservation> buoyUkObservations = new ArrayList<>();
 
     // map screen: layers, panels and map tools
     public NavPanel navPanel;
@@ -133,6 +160,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public DisplayGridOverlay displayGridOverlay;
     public TilesOverlay layerTilesOverlay;
     public OpenSeaMap openSeaMap;
+    public MyLocationOverlay myLocationOverlay;
+    public CompassOverlay compassOverlay;
+    public GreatCircleLineOverlay compassLine;
+    public boolean compassShown;
+
     public BillingManager billingManager;
 
     public AISItemizedOverlay aisOverlay;
@@ -156,9 +188,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        // The boat's track is recorded while the app runs (nmea helper)
-        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
-
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
@@ -177,14 +206,25 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navPanel = new NavPanel((LinearLayout) findViewById(R.id.ll_nav_panel), null);
         findViewById(R.id.fab_panel).setOnClickListener(v -> toggleNavPanel());
 
-        addStaticOverlays();
+        // The boat's track is recorded while the app runs; instruments (nmea helper)
+        startService(new Intent(this, com.valtarel.loggers.GPSLoggerService.class));
+        joinInstruments(navigationView);
         initGrib();
         prefs.registerOnSharedPreferenceChangeListener(logBookListener);
         prefs.registerOnSharedPreferenceChangeListener(routingListener);
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         loadZones(false, false);
-        MyPathOverlay pathOverlay = new MyPathOverlay(Color.rgb(200, 0, 120), mapView);
-        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("keep_track_days", "30")));
-        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
+        addBeaconsAndRoute();
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentervalues(), new MapCenterCurrentValueOverlay(this));
+        setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
+        myLocationOverlay = new MyLocationOverlay(this, mapView, navPanel, this);
+        prefs.registerOnSharedPreferenceChangeListener(navigationListener);
+        if (prefs.getBoolean("nmea_service_started", false)) prefs.edit().putBoolean("in_navigation", true).commit();
+        compassLine = new GreatCircleLineOverlay(this, getString(R.string.prompt_fab_compass_primary));
+        compassOverlay = new CompassOverlay(this, getResources().getDrawable(R.drawable.pin_compass), mapView, compassLine, true);
+        findViewById(R.id.fab_mylocation).setOnClickListener(v -> followMyLocation());
+        findViewById(R.id.fab_compass).setOnClickListener(v -> toggleCompass());
+        findViewById(R.id.fab_layer).setOnClickListener(v -> showLayerPanel());
         mapEventsOverlay = new MapEventsOverlay(this, this);
         shorelineOverlay = new ShorelineOverlay(this);
         applyMapLayer();
@@ -197,7 +237,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         addObsOverlays();
         addAisOverlay();
-
         installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
     }
@@ -222,12 +261,31 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,
                 getResources().getDrawable(R.drawable.boat_white_race_tracking));
         mapView.getOverlays().add(raceTrackingItemizedOverlay);
+        metarOverlay = new MetarObservationItemizedOverlay(this, mapView, getResources().getDrawable(R.drawable.transparent));
+        mapView.getOverlays().add(metarOverlay);
+    }
+
+    /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
+    public void downloadObservations() {
+        if (!prefs.getBoolean("display_weather_stations", true)) return;
+        new MetarsObservationFileDownload().getLatestObsFileBoundingBox((GeoPoint) mapView.getMapCenter(), 100, this);
+        new BuoysNdbcObservationFileDownload().getFullLatestObsFile(observations -> buoyNdbcObservations = observations);
+        new BuoysUkObservationFileDownload().getFullLatestObsFile(observations -> buoyUkObservations = observations);
+    }
+
+    @Override
+    public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
+        // observations of the last 3 hours, stations up to 1000 m high
+        metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        mapView.invalidate();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        myLocationOverlay.enableMyLocation();
         tidesOverlay.updateTidesOverlay(new MutableDateTime(), this);
+        openDownloadedGribFile();
         if (prefs.getBoolean("request_to_load_current_atlas", false)) {
             // atlases chosen on the current atlas screen: load them, the overlay follows
             prefs.edit().putBoolean("request_to_load_current_atlas", false).commit();
@@ -236,6 +294,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             currentsOverlay.updateOverlay(new org.joda.time.DateTime(), this);
         }
+        // the map centre is known once the map is laid out
+        mapView.post(this::downloadObservations);
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -339,6 +399,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         overlays.remove(displayGridOverlay);
         overlays.remove(shorelineOverlay);
         overlays.remove(mapEventsOverlay);
+        overlays.remove(compassLine);
+        overlays.remove(compassOverlay);
+        overlays.remove(myLocationOverlay);
         int index = SailGribApp.getStaticOverlaysLastIndex() + 1;
         if (layerTilesOverlay != null) overlays.add(index++, layerTilesOverlay);
         if (prefs.getBoolean("grid_coordinates", false)) {
@@ -346,9 +409,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     new double[]{-180, -85, 180, 85}, mapView.getZoomLevel());
             overlays.add(index++, displayGridOverlay);
         }
-        shorelineOverlay.setShapefile();
+        reloadShoreline();
         overlays.add(index++, shorelineOverlay);
         overlays.add(index, mapEventsOverlay);
+        overlays.add(compassLine);
+        overlays.add(compassOverlay);
+        overlays.add(myLocationOverlay);
         mapView.invalidate();
     }
 
@@ -369,6 +435,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public RoutingTask routingTask;
+    public RoutingKml routingKml;
+
+    /**
+     * The routings of loaded_routing_files (at most five, one radio button each) with the boats
+     * at the given time; the map's own overlays go back above them.
+     */
+    public void showRoutings(long timeMillis) {
+        if (routingKml == null) routingKml = new RoutingKml(this, mapView);
+        routingKml.CreateOverlay(DateSpinner.convertLongDateToDateInString(timeMillis), this);
+        addTopOverlays();
+    }
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
         if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
             runWeatherRoutingIfAsked();
@@ -442,13 +519,66 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
+    // The boat is in navigation while the instruments (NMEA service) run: positions are drawn
+    // and recorded only then.
+    public final SharedPreferences.OnSharedPreferenceChangeListener navigationListener = (sharedPreferences, key) -> {
+        if ("nmea_service_started".equals(key)) {
+            sharedPreferences.edit().putBoolean("in_navigation", sharedPreferences.getBoolean(key, false)).commit();
+        } else if ("draw_shoreline".equals(key) || "shoreline_filename".equals(key)) {
+            reloadShoreline();
+        }
+    };
+
+    /**
+     * Loads the shoreline file the settings name; a file that could not be opened (the first run
+     * copies the shapefiles in the background) is tried again.
+     */
+    public void reloadShoreline() {
+        if (shorelineOverlay.reader == null) shorelineOverlay.loadedFilename = null;
+        shorelineOverlay.setShapefile();
+    }
+
+    /** The layer button opens the layer panel in place of the map's buttons. */
+    public void showLayerPanel() {
+        for (int id : new int[]{R.id.fab_layer, R.id.fab_mylocation, R.id.fab_action, R.id.fab_next,
+                R.id.fab_meteogram, R.id.fab_panel, R.id.spinner, R.id.radioGroupRoutings}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
+        getFragmentManager().beginTransaction().replace(R.id.layer_fragment_container, new LayerFragment()).commit();
+    }
+
+    /** The my-location button centres the map on the boat and keeps it there until pressed again. */
+    public void followMyLocation() {
+        if (myLocationOverlay.isFollowLocationEnabled()) {
+            myLocationOverlay.disableFollowLocation();
+        } else {
+            myLocationOverlay.enableFollowLocation();
+        }
+    }
+
+    /**
+     * The compass button shows two pins to measure the distance and bearing between them: from the
+     * boat when its position is known, else from the map's centre. Pressed again it hides them.
+     */
+    public void toggleCompass() {
+        if (compassShown) {
+            compassOverlay.hideCompass();
+        } else {
+            android.location.Location fix = myLocationOverlay.getLastFix();
+            compassOverlay.showCompass(fix == null ? null : new GeoPoint(fix), fix != null,
+                    fix == null ? 0 : fix.getSpeed() * 1.94384449, fix == null ? 0 : fix.getBearing());
+        }
+        compassShown = !compassShown;
+        mapView.invalidate();
+    }
+
     public NavPanel getNavPanel() {
         return navPanel;
     }
 
+    /** The panel button cycles: no panel (0), navigation panel (1), instrument panel (2). */
     public void toggleNavPanel() {
-        View panel = findViewById(R.id.ll_nav_panel);
-        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        prefs.edit().putInt("stateButtonNavPanel", (prefs.getInt("stateButtonNavPanel", 0) + 1) % 3).commit();
     }
 
     /** A GRIB opened over the whole map hides the custom GRIB region being drawn. */
@@ -468,9 +598,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean longPressHelper(IGeoPoint p) {
         final double lat = p.getLatitude();
         final double lon = p.getLongitude();
+        final int beaconId = new DB_Beacons(this).getClosestBeaconIdLessThanMaxDist(lat, lon, BEACON_PICK_DISTANCE);
+        CharSequence[] items = beaconId < 0
+                ? new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here)}
+                : new CharSequence[]{getString(R.string.beacon_route_to), getString(R.string.beacon_add_here),
+                        getString(R.string.beacon_edit), getString(R.string.beacon_move)};
         new AlertDialog.Builder(this)
                 .setTitle(GeoMath.convertLatitudeDectoDegMin(lat) + " " + GeoMath.convertLongitudeDectoDegMin(lon))
-                .setItems(new CharSequence[]{getString(R.string.beacon_route_to)}, (dialog, which) -> goTo(lat, lon))
+                .setItems(items, (dialog, which) -> {
+                    if (which == 0) goTo(lat, lon);
+                    else if (which == 3) moveBeacon(beaconId);
+                    else startActivityForResult(beaconEditIntent(which == 1 ? -1 : beaconId, false, lat, lon), REQUEST_BEACON_EDIT);
+                })
                 .show();
         return true;
     }
@@ -488,6 +627,73 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         findViewById(R.id.ll_nav_panel).setVisibility(View.VISIBLE);
     }
 
+    // NMEA instruments and the track (nmea helper)
+    public MyPathOverlay pathOverlay;
+    public com.valtarel.util.ServiceManager nmeaServiceManager;
+    public com.valtarel.nmea.NMEAPanel nmeaPanel;
+    public com.valtarel.nmea.LogReader logReader;
+    public android.widget.CompoundButton nmeaServiceSwitch;
+
+    /**
+     * The recorded track at its static overlay index, the drawer's instruments switch (starts and
+     * stops the NMEA data service), the instrument panel and the log replay controls, and the
+     * start, stop and panel requests other screens leave in the preferences.
+     */
+    public void joinInstruments(NavigationView navigationView) {
+        pathOverlay = new MyPathOverlay(android.graphics.Color.rgb(200, 0, 120), mapView);
+        setStaticOverlay(SailGribApp.getStaticOverlayPath(), pathOverlay);
+        pathOverlay.removeOldPointsFormTrack();
+        pathOverlay.loadTrack(mapView, Integer.parseInt(prefs.getString("reload_track_days", "2")));
+
+        nmeaServiceManager = new com.valtarel.util.ServiceManager(this, com.valtarel.nmea.ExternalDataService.class,
+                new android.os.Handler(android.os.Looper.getMainLooper()));
+        nmeaPanel = new com.valtarel.nmea.NMEAPanel((LinearLayout) findViewById(R.id.ll_nmea_panel));
+        logReader = new com.valtarel.nmea.LogReader((LinearLayout) findViewById(R.id.ll_nmea_log),
+                (LinearLayout) findViewById(R.id.ll_nmea_panel), (LinearLayout) findViewById(R.id.ll_nav_panel));
+        nmeaServiceSwitch = (android.widget.CompoundButton) navigationView.getMenu().findItem(R.id.nav_start_service).getActionView();
+        nmeaServiceSwitch.setChecked(nmeaServiceManager.isRunning());
+        nmeaServiceSwitch.setOnCheckedChangeListener((button, on) -> {
+            if (on && !nmeaServiceManager.isRunning()) {
+                nmeaServiceManager.start();
+                nmeaPanel.bindExternalDataService();
+            } else if (!on && nmeaServiceManager.isRunning()) {
+                nmeaPanel.unbindExternalDataService();
+                nmeaServiceManager.stop();
+            }
+            prefs.edit().putBoolean("nmea_service_started", on).commit();
+        });
+        prefs.registerOnSharedPreferenceChangeListener(instrumentsListener);
+        showPanels();
+    }
+
+    public final SharedPreferences.OnSharedPreferenceChangeListener instrumentsListener = (sharedPreferences, key) -> {
+        if ("start_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceManager.start();
+            nmeaPanel.bindExternalDataService();
+            nmeaServiceSwitch.setChecked(true);
+        } else if ("stop_nmea_service".equals(key) && sharedPreferences.getBoolean(key, false)) {
+            sharedPreferences.edit().putBoolean(key, false).commit();
+            nmeaPanel.unbindExternalDataService();
+            if (nmeaServiceManager.isRunning()) nmeaServiceManager.stop();
+            nmeaServiceSwitch.setChecked(false);
+        } else if ("stateButtonNavPanel".equals(key) || "nmea_log_reader_mode".equals(key)) {
+            showPanels();
+        } else if ("log_file".equals(key)) {
+            logReader.setLogFilename();
+        }
+    };
+
+    /** Shows the panel the panel button chose, and the log replay controls in log reader mode. */
+    public void showPanels() {
+        int state = prefs.getInt("stateButtonNavPanel", 0);
+        boolean logMode = prefs.getBoolean("nmea_log_reader_mode", false);
+        findViewById(R.id.ll_nav_panel).setVisibility(state == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_instruments).setVisibility(state == 2 || logMode ? View.VISIBLE : View.GONE);
+        logReader.setPanelState();
+    }
+
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
@@ -499,6 +705,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.nmea.NMEADebugActivity.class));
         } else if (id == R.id.nav_tacktick_settings) {
             startActivity(new Intent(this, com.valtarel.nmea.TacktickSettingsActivity.class));
+        } else if (id == R.id.nav_start_service) {
+            nmeaServiceSwitch.toggle();
+        } else if (id == R.id.nav_nmea_settings) {
+            startActivity(new Intent(this, com.valtarel.nmea.NMEASettingsActivity.class));
+        } else if (id == R.id.nav_track_settings) {
+            startActivity(new Intent(this, SetTrackActivity.class));
+        } else if (id == R.id.nav_anemomind) {
+            startActivity(new Intent(this, com.valtarel.anemomind.AnemomindLoginActivity.class));
         } else if (id == R.id.nav_reset_all) {
             tapTargetPromptController.showFabPrompt_action();
         } else if (id == R.id.nav_tide_show) {
@@ -519,20 +733,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), 0);
         } else if (id == R.id.nav_current_packs) {
             startActivity(new Intent(this, CurrentPackPurchaseActivity.class));
-        } else if (id == R.id.nav_help) {
-            startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
-        } else if (id == R.id.nav_help_faq) {
-            startActivity(new Intent(this, ShowHelpFAQActivity.class));
-        } else if (id == R.id.nav_help_web) {
-            startActivity(new Intent(this, ShowHelpWebViewActivity.class));
-        } else if (id == R.id.nav_about) {
-            startActivity(new Intent(this, ShowAboutActivity.class));
-        } else if (id == R.id.nav_facebook) {
-            startActivity(new Intent(this, ShowFacebookPageActivity.class));
-        } else if (id == R.id.nav_contact_us) {
-            startActivity(new Intent(this, ContactUsActivity.class).putExtra("screenshotPath", takeScreenshot()));
-        } else if (id == R.id.nav_show_display) {
-            startActivity(new Intent(this, ShowDisplayActivity.class));
+        } else if (id == R.id.nav_sat_image_request) {
+            new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
+            startActivity(new Intent(this, com.valtarel.sat_images.GetSatImageActivity.class));
+        } else if (id == R.id.nav_weather_chart_request) {
+            new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+            startActivity(new Intent(this, com.valtarel.weather_charts.GetWeatherChartActivity.class));
+        } else if (id == R.id.nav_sat_image_files || id == R.id.nav_weather_chart_files) {
+            startActivity(new Intent(this, com.valtarel.sat_images.SatImageFileListActivity.class)
+                    .putExtra("isSatImage", id == R.id.nav_sat_image_files));
         } else if (id == R.id.nav_ais_targets) {
             startActivity(new Intent(this, AISTargetListActivity.class)
                     .putExtra("mLatitude", (double) prefs.getFloat("mLatitude", 0)).putExtra("mLongitude", (double) prefs.getFloat("mLongitude", 0))
@@ -541,14 +750,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, AISSettingsActivity.class));
         } else if (id == R.id.nav_performance_charts) {
             startActivity(new Intent(this, RealtimeMultiLineChartActivity.class));
-        } else if (id == R.id.nav_offline_charts) {
-            GeoPoint center = (GeoPoint) mapView.getMapCenter();
-            startActivityForResult(new Intent(this, ChartChooserActivity.class)
-                    .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
         } else if (id == R.id.nav_open_grib) {
             startActivityForResult(new Intent(this, GribFileListActivity.class), REQUEST_OPEN_GRIB);
         } else if (id == R.id.nav_pick_grib) {
             startActivityForResult(new Intent(this, GribFilePickerActivity.class), REQUEST_OPEN_GRIB);
+        } else if (id == R.id.nav_grib_action) {
+            showGribActionFragment();
+        } else if (id == R.id.nav_great_circle_login) {
+            startActivity(new Intent(this, GreatCircle_LoginActivity.class));
         } else if (id == R.id.nav_show_settings) {
             startActivity(new Intent(this, ShowSettingsActivity.class));
         } else if (id == R.id.nav_help) {
@@ -557,6 +766,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, ChartDownloadPurchaseActivity.class));
         } else if (id == R.id.nav_maps_management) {
             startActivity(new Intent(this, MapsManagementActivity.class));
+        } else if (id == R.id.nav_display_settings) {
+            startActivity(new Intent(this, SetDisplayActivity.class));
         } else if (id == R.id.nav_help_guide) {
             startActivity(new Intent(this, ShowHelpUserGuideActivity.class));
         } else if (id == R.id.nav_help_faq) {
@@ -575,6 +786,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             GeoPoint center = (GeoPoint) mapView.getMapCenter();
             startActivityForResult(new Intent(this, ChartChooserActivity.class)
                     .putExtra("centerLat", center.getLatitude()).putExtra("centerLon", center.getLongitude()), REQUEST_CHART_CHOOSER);
+        } else if (id == R.id.nav_weather_routing) {
+            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
+        } else if (id == R.id.nav_show_routing) {
+            startActivity(new Intent(this, ShowRoutingActivity.class));
+        } else if (id == R.id.nav_roadbook) {
+            startActivity(new Intent(this, RoadBookActivity.class).putExtra("mRoutingFileName", prefs.getString("routing_file", "")));
         } else {
             startRoutesScreen(id);
         }
@@ -600,6 +817,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onPause() {
         super.onPause();
+        myLocationOverlay.disableMyLocation();
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         prefs.edit().putInt("zoom_level", mapView.getZoomLevel())
                 .putFloat("map_center_latitude", (float) center.getLatitude())
@@ -647,6 +865,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public static final int REQUEST_SLOWZONE_CHOOSER = 303;
     public static final int REQUEST_SLOWZONE_EDIT = 304;
     public static final int REQUEST_SAVE_BEACONS = 305;
+    public static final int REQUEST_BEACON_EDIT = 306;
+    public static final int REQUEST_LOAD_BEACONS = 307;
+    public static final int REQUEST_ROUTE_EDIT = 308;
+    /** How near (miles) a long press must be to a beacon to edit or move it. */
+    public static final double BEACON_PICK_DISTANCE = 0.3;
+
+    public BeaconItemizedOverlay beaconItemizedOverlay;
+    /** The overlays of the active route: its waypoints and great-circle legs. */
+    public List<Overlay> routeOverlays = new ArrayList<Overlay>();
 
     /** The zones of the files ticked in the choosers; the routing avoids or slows in them. */
     public ArrayList<NoGoZone> noGoZones = new ArrayList<NoGoZone>();
@@ -656,13 +883,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         Intent intent = null;
         int request = -1;
-        if (id == R.id.nav_polars) {
+        if (id == R.id.nav_routes) {
+            intent = new Intent(this, RouteEditActivity.class);
+            request = REQUEST_ROUTE_EDIT;
+        } else if (id == R.id.nav_polars) {
             intent = new Intent(this, PolarEditActivity.class);
         } else if (id == R.id.nav_polar_search) {
-        } else if (id == R.id.nav_weather_routing) {
-            startActivity(new Intent(this, SetWeatherRoutingActivity.class));
-        } else if (id == R.id.nav_show_routing) {
-            startActivity(new Intent(this, ShowRoutingActivity.class));
             intent = new Intent(this, SearchPolarActivity.class);
         } else if (id == R.id.nav_ipolar) {
             intent = new Intent(this, IPolarActivity.class);
@@ -681,9 +907,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             intent = new Intent(this, SlowZoneEditActivity.class);
             request = REQUEST_SLOWZONE_EDIT;
         } else if (id == R.id.nav_beacon_add) {
-            intent = beaconEditIntent(-1, false, center.getLatitude(), center.getLongitude());
+            Location fix = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            intent = beaconEditIntent(-1, true, fix != null ? fix.getLatitude() : center.getLatitude(),
+                    fix != null ? fix.getLongitude() : center.getLongitude());
+            request = REQUEST_BEACON_EDIT;
         } else if (id == R.id.nav_beacons_load) {
             intent = new Intent(this, LoadBeaconsActivity.class);
+            request = REQUEST_LOAD_BEACONS;
         } else if (id == R.id.nav_beacons_save) {
             intent = new Intent(this, SaveBeaconsCSVActivity.class);
             request = REQUEST_SAVE_BEACONS;
@@ -736,6 +966,49 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 || requestCode == REQUEST_NOGOZONE_EDIT || requestCode == REQUEST_SLOWZONE_EDIT)) {
             loadZones(requestCode == REQUEST_NOGOZONE_EDIT, requestCode == REQUEST_SLOWZONE_EDIT);
         }
+        if (requestCode == REQUEST_ROUTE_EDIT && resultCode == RESULT_OK) {
+            showRoute(data.getStringExtra("routeFileName"), true);
+        } else if (requestCode == REQUEST_ROUTE_EDIT && (resultCode == 1 || resultCode == 2)) {
+            // 1: waypoints may have been edited; 2: a route file was moved to back
+            showRoute(prefs.getString("route", ""), false);
+        }
+        if (requestCode == REQUEST_BEACON_EDIT || requestCode == REQUEST_LOAD_BEACONS) {
+            beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+            mapView.invalidate();
+        }
+    }
+
+    /** The beacons of the database (filled from the shipped marks on first run) and the active route. */
+    public void addBeaconsAndRoute() {
+        new DB_Beacons(this).populateOnFirstRun();
+        beaconItemizedOverlay = new BeaconItemizedOverlay(this, this, getResources().getDrawable(R.drawable.default_beacon), mapView);
+        mapView.getOverlays().add(beaconItemizedOverlay);
+        beaconItemizedOverlay.drawBeacons(mapView.getZoomLevel());
+        showRoute(prefs.getString("route", ""), false);
+    }
+
+    /** Lets the beacon be dragged to a new place; dragging ends 3 s after it is dropped. */
+    public void moveBeacon(int beaconId) {
+        prefs.edit().putBoolean("bBeaconEditMode", true).commit();
+        beaconItemizedOverlay.setAllowedDragId(beaconId);
+        Toast.makeText(this, R.string.beacon_drag_now, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Draws the route of <base>/sailgrib/route/routeFileName in place of the previous one. */
+    public void showRoute(String routeFileName, boolean zoom) {
+        mapView.getOverlays().removeAll(routeOverlays);
+        routeOverlays.clear();
+        if (routeFileName != null && routeFileName.length() > 1
+                && new File(SailGribApp.getAppBasePath(), "sailgrib/route/" + routeFileName).exists()) {
+            Route route = new Route(routeFileName, true);
+            int first = mapView.getOverlays().size();
+            RoutingDraw.drawRouteWaypoints(this, mapView, route);
+            routeOverlays.addAll(mapView.getOverlays().subList(first, mapView.getOverlays().size()));
+            if (zoom) {
+                RoutingDraw.zoomToRoute(mapView, route);
+            }
+        }
+        mapView.invalidate();
     }
 
     /**
@@ -828,7 +1101,38 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /** Full path of the GRIB file last opened. */
     public String gribFileName = "";
 
+    public Grib grib;
+    /** Grib.LoadGrib posts {act:"init", max, fileName} then {total} per record: the load progress. */
+    public final Handler gribHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            ProgressBar bar = findViewById(R.id.progressBarDownload);
+            Bundle b = msg.getData();
+            if ("init".equals(b.getString("act"))) {
+                bar.setMax(b.getInt("max"));
+                bar.setProgress(0);
+                bar.setVisibility(View.VISIBLE);
+            } else {
+                bar.setProgress(b.getInt("total"));
+                if (b.getInt("total") >= bar.getMax()) bar.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    /** Opens a GRIB as soon as a request or a provider page has saved it. */
+    public final SharedPreferences.OnSharedPreferenceChangeListener gribListener = (sharedPreferences, key) -> {
+        if ("open_gc_grib_file".equals(key)) openDownloadedGribFile();
+    };
+
     public void initGrib() {
+        findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
+        prefs.registerOnSharedPreferenceChangeListener(gribListener);
+        refreshGribCatalogs();
+        findViewById(R.id.fab_meteogram).setOnClickListener(v -> {
+            GeoPoint c = (GeoPoint) mapView.getMapCenter();
+            startActivity(new Intent(this, com.valtarel.meteogram.MeteogramActivity.class).putExtra("mGribFileName", gribFileName)
+                    .putExtra("mLatitude", c.getLatitude()).putExtra("mLongitude", c.getLongitude()));
+        });
         if (prefs.getBoolean("custom_region", false)) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
@@ -836,6 +1140,30 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     mapView, customGribRegionOverlay, customGribRegion, true);
             mapView.getOverlays().add(customGribRegionPointsOverlay);
         }
+    }
+
+    /** The server lists the GRIB request reads: region file sizes and the fixed-URL GRIB files. */
+    public void refreshGribCatalogs() {
+        new RegionsFilesListDownload().getRegionsFiles("arpege_europe_regions.txt", "arpege_europe_regions.txt", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("other_grib_files.json", "other_grib_files.json", "/sailgrib");
+        new OtherGribFilesListDownload().getGribFilesList("weathernco_grib_files.json", "weathernco_grib_files.json", "/sailgrib");
+    }
+
+    /** The GRIB action menu over the map, for the visible box and the map centre. */
+    public void showGribActionFragment() {
+        GeoPoint topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+        GeoPoint bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+        GeoPoint center = (GeoPoint) mapView.getMapCenter();
+        Bundle args = new Bundle();
+        args.putDouble("topLeftLat", topLeft.getLatitude());
+        args.putDouble("topLeftLon", topLeft.getLongitude());
+        args.putDouble("bottomRightLat", bottomRight.getLatitude());
+        args.putDouble("bottomRightLon", bottomRight.getLongitude());
+        args.putDouble("currentLatitude", center.getLatitude());
+        args.putDouble("currentLongitude", center.getLongitude());
+        GribActionFragment fragment = new GribActionFragment();
+        fragment.setArguments(args);
+        getFragmentManager().beginTransaction().add(android.R.id.content, fragment, "grib_action").commit();
     }
 
     /** Opens a GRIB file; a downloaded .bz2 is unpacked first. */
@@ -851,6 +1179,33 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!new File(fileName).isFile()) return;
         gribFileName = fileName;
         ((android.widget.TextView) findViewById(R.id.textViewBottomInfoGrib)).setText(new File(fileName).getName());
+        // load its records, list its forecast times; a time chosen draws its layers
+        Spinner spinner = findViewById(R.id.spinner);
+        grib = new Grib(fileName, this, gribHandler, this);
+        grib.LoadGrib(spinner);
+        DateSpinner.populateDatesSpinner(spinner, grib.getDb(), 0L);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                grib.CreateAnyTimeOverlay(new DateTime(DateSpinner.convertDateInStringToLong(parent.getItemAtPosition(position).toString())),
+                        mapView, MainActivity.this, position == 0, 0, null, null, null, null, 0);
+                mapView.invalidate();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /** A GRIB request or a provider page saved a file (prefs open_gc_grib_file, gc_grib_file_name): open it. */
+    public void openDownloadedGribFile() {
+        if (prefs.getBoolean("open_gc_grib_file", false)) {
+            prefs.edit().putBoolean("open_gc_grib_file", false).apply();
+            String directory = prefs.getString("my_grib_directory", "Download");
+            openGribFile(SailGribApp.getExternalStoragePath() + "/" + (directory.length() == 0 ? "Download" : directory)
+                    + "/" + prefs.getString("gc_grib_file_name", ""));
+        }
     }
 
     // ---- Iridium GO: dial the data call, get the file name, download, hang up, open the file ----
@@ -965,10 +1320,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         iridiumGoHangUp();
         if (satImage) {
             prefs.edit().putString("sat_image_root_file_name", new File(fileName).getName()).putString("sat_image_path", fileName).commit();
-            startActivityForResult(new Intent().setClassName(this, "com.valtarel.sat_images.ViewSatImageActivity"), 1);
+            new com.valtarel.sat_images.DB_sat_images(false).insertSatImageFile(fileName);
+            startActivityForResult(new Intent(this, com.valtarel.sat_images.ViewSatImageActivity.class), 1);
         } else if (weatherChart) {
             prefs.edit().putString("weather_chart_root_file_name", new File(fileName).getName()).putString("weather_chart_path", fileName).commit();
-            startActivityForResult(new Intent().setClassName(this, "com.valtarel.weather_charts.ViewWeatherChartActivity"), 1);
+            new com.valtarel.weather_charts.DB_weather_charts(false).insertWeatherChartFile(fileName);
+            startActivityForResult(new Intent(this, com.valtarel.weather_charts.ViewWeatherChartActivity.class), 1);
         } else {
             openGribFile(fileName);
         }

@@ -12,10 +12,12 @@ import com.valtarel.polar.Boat;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneKmlFileReader;
 import com.valtarel.weather_routing.FirstIsochrone;
+import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.OtherIsochrone;
 import com.valtarel.weather_routing.OtherIsochroneParameters;
 import com.valtarel.weather_routing.RoutingPoint;
 import com.valtarel.weather_routing.RoutingRun;
+import com.valtarel.weather_routing.util.RoutingDebug;
 import com.valtarel.weather_routing.util.RoutingGrib;
 import com.valtarel.weather_routing.util.RoutingTools;
 
@@ -47,6 +49,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public RoutingRun routingRun;
 	public boolean reached;
 	public String message;
+	public ExportTask exportTask;
 
 	public RoutingTask(Activity activity, MapView mapView) {
 		this.activity = activity;
@@ -74,16 +77,35 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	@Override
 	public void onPostExecute(String result) {
 		if (reached) {
-			int last = routingRun.getIsochrones().size() - 1;
-			if (prefs.getBoolean("draw_isochrone", false)) {
-				for (int i = 0; i <= last; i++) routingRun.drawIsochrone(i);
-			}
-			routingRun.drawBestRoute(last);
-			mapView.invalidate();
-			new ExportTask(activity, routingRun).execute();
+			exportTask = new ExportTask(activity, routingRun);
+			exportTask.routingTask = this;
+			exportTask.execute();
 		} else {
 			RoutingTools.buildAlert(activity, message != null ? message : activity.getString(R.string.weatherrouting_messages_destination_not_reached));
 		}
+	}
+
+	/**
+	 * Once exported: the map shows the loaded routings (RoutingKml), then this run's isochrones,
+	 * pivot points and best route above them.
+	 */
+	public void draw() {
+		if (activity instanceof MainActivity) {
+			((MainActivity) activity).showRoutings(routingRun.getStartTimeMilli());
+		}
+		int last = routingRun.getIsochrones().size() - 1;
+		boolean isVr = prefs.getBoolean("is_vr", false);
+		for (int i = 1; i < last; i++) {
+			if (prefs.getBoolean("draw_isochrone", false)) routingRun.drawIsochrone(i);
+			if (prefs.getBoolean("draw_isochrone_segment", false)) routingRun.drawIsochroneSegments(i);
+			// tapping one of these points re-routes from it (runPivotWr)
+			if (prefs.getBoolean("draw_isochrone_pivot_points", false)) {
+				if (isVr) routingRun.drawVrWindShiftIsochronePoints(i);
+				else routingRun.drawPivotIsochronePoints(i);
+			}
+		}
+		routingRun.drawBestRoute(last);
+		mapView.invalidate();
 	}
 
 	/**
@@ -91,6 +113,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	 * routing_days_max days or the last wind forecast. Sets reached, or message on failure.
 	 */
 	public RoutingRun calcRouting() {
+		long runStartMillis = System.currentTimeMillis();
 		Route route = new Route(prefs.getString("route", ""), true);
 		RoutingRun run = new RoutingRun(mapView, route, activity);
 		if (route.getWaypointsCount() < 2) {
@@ -120,6 +143,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		boolean landAvoidance = prefs.getBoolean("land_avoidance", true);
 		Date startDate = RoutingTools.initializeStartTime(prefs.getString("start_date_time_utc", ""));
 		long loopTime = startDate != null ? startDate.getTime() : System.currentTimeMillis();
+		long startTime = loopTime;
 		long endTimeMax = loopTime + daysMax * 86400000L;
 
 		// GRIB files: the loaded wind file, and the others the parameters name
@@ -152,21 +176,36 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		ArrayList<NoGoZone> noGoZones = loadNoGoZones();
 		ArrayList<SlowZone> slowZones = loadSlowZones();
 
+		// isochrone 0 holds the start alone, with path id 0, where every best route's path begins
+		Isochrone startIsochrone = new Isochrone(0, 0);
+		RoutingPoint startPoint = new RoutingPoint(0);
+		startPoint.setLat1(startLat);
+		startPoint.setLng1(startLng);
+		startPoint.setLat2(startLat);
+		startPoint.setLng2(startLng);
+		startPoint.setLoop_timenr(loopTime);
+		startPoint.setIs_at_sea(1);
+		startPoint.setIs_best_path_for_sector(1);
+		startPoint.setPath_id_path("0");
+		startIsochrone.addRoutingPoint(startPoint);
+		startIsochrone.getSelectedIsochronePoints().add(startPoint);
+		run.addIsochrone(startIsochrone);
+
 		// first isochrone, around the start
 		double loxoBear = GeoMath.bearing(startLat, startLng, endLat, endLng);
 		double orthoDist = GeoMath.distance(startLat, startLng, endLat, endLng);
 		double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
 		double[] current = {0, 0, 0, 0};
 		FirstIsochrone first = new FirstIsochrone();
-		first.calcFirstIsochrone(run, 0, route, orthoDist, 0, timeStep, loopTime, startLat, startLng, endLat, endLng,
+		first.calcFirstIsochrone(run, 1, route, orthoDist, 0, timeStep, loopTime, startLat, startLng, endLat, endLng,
 				loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
 				null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
-		selectPoints(run, 0, useShoreline, noGoZones);
+		selectPoints(run, 1, useShoreline, noGoZones);
 		loopTime += timeStep * 60000L;
 
 		OtherIsochrone other = new OtherIsochrone(mapView, new ShorelineShapefile());
 		other.landAvoidance = useShoreline;
-		for (int i = 1; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
+		for (int i = 2; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
 			int[] sectors = run.getBearingSectors(i - 1, 2, false);
 			if (sectors == null || sectors.length == 0) break;
 			OtherIsochroneParameters p = parameters(run, route, i, sectors, loopTime, timeStep, grib, windFile, windFile2, currentFile, wavesFile,
@@ -188,12 +227,14 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 				run.updateSelectedPoints(last);
 				run.updateBestRoutePoints(last);
 				reached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
+				RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
 				break;
 			}
 			other.loopOnBearingSectors(p);
 			selectPoints(run, i, useShoreline, noGoZones);
 			loopTime += timeStep * 60000L;
 		}
+		RoutingDebug.printDebugInfo_5(runStartMillis);
 		if (!reached && message == null) {
 			message = activity.getString(R.string.weatherrouting_messages_destination_not_reached);
 		}
@@ -217,6 +258,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		run.updateMinEndDistforSector(iso, true);
 		markBestPaths(run, iso);
 		run.updateSelectedPoints(iso);
+		// the best route so far, to the isochrone's point closest to the destination
+		run.updateBestRoutePoints(iso);
 	}
 
 	// updateBestPathforSector flags one more sector's closest point at each call

@@ -32,7 +32,8 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
  * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view); a screen that a step opens is shown in its turn. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * view), or wait=MS (time for the app's threads, then a picture); a screen that a step opens is
+ * shown in its turn, and a service that a step starts is run. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +65,12 @@ public class AppStart {
         System.out.println("screenshot: " + out.getPath());
     }
 
+    static final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
+
     static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
-        T a = Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        shown.push(controller);
+        T a = controller.get();
         ran.add(c.getSimpleName());
         screenshot(a, shot);
         return a;
@@ -82,6 +87,28 @@ public class AppStart {
         return null;
     }
 
+    /**
+     * Runs the services the app started, as the system would (create, start command), and connects
+     * the data service's clients that asked to bind before it was up.
+     */
+    static void runStartedServices(Activity activity) throws Exception {
+        android.app.Application app = activity.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            Class<? extends android.app.Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            android.app.Service service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+            android.os.IBinder binder = service.onBind(intent);
+            if (binder == null) continue;
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")) {
+                    connection.onServiceConnected(intent.getComponent(), binder);
+                }
+            }
+        }
+    }
+
     // The button of the dialog shown whose text is the step (an answer to a question).
     static android.widget.Button dialogButton(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -95,6 +122,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         // -Dcaas=user:password starts the chart map service's stand-in for that user
         if (System.getProperty("caas") != null) {
             String[] login = System.getProperty("caas").split(":", 2);
@@ -147,6 +175,8 @@ public class AppStart {
             screenshot(splash, "2-splash-first-run-question");
             ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
+        // -Dobsserver starts the stand-in of the observation and file servers (stubs/obs/ObsServer)
+        if (System.getProperty("obsserver") != null) obs.ObsServer.start();
         Intent next;
         while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
@@ -161,13 +191,30 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
             screenshot(current, "3-tour-" + k);
         }
+        // -Dgps=lat,lon,knots,course: a position from the device's GPS
+        if (!System.getProperty("gps", "").isEmpty()) {
+            String[] g = System.getProperty("gps").split(",");
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(g[0]));
+            fix.setLongitude(Double.parseDouble(g[1]));
+            fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
+            fix.setBearing(Float.parseFloat(g[3]));
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((android.location.LocationManager) current.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+            screenshot(current, "3-gps");
+        }
         int n = 4;
+        runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
-            if (step.equals("wait")) {
-                // background work (downloads) for up to 5 s, its results posted to the screen
-                for (int k = 0; k < 100; k++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
-                screenshot(current, (n++) + "-wait");
+            if (step.equals("wait") || step.startsWith("wait=")) { // wait[=MS]: let the app's threads (downloads) run, 5 s by default, then photograph
+                long ms = step.equals("wait") ? 5000 : Long.parseLong(step.substring(5));
+                for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+                screenshot(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
                 continue;
             }
             while (shadowOf(current).getNextStartedActivity() != null) ;
@@ -191,10 +238,26 @@ public class AppStart {
                 ((MainActivity) current).onNavigationItemSelected(item);
             }
             ShadowLooper.idleMainLooper();
+            runStartedServices(current);
+            ShadowLooper.idleMainLooper();
             Intent started = shadowOf(current).getNextStartedActivity();
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
             if (started != null && started.getComponent() != null) {
                 current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
+            } else if (current.isFinishing() && shown.size() > 1) {
+                // a screen that closes itself hands back to the one below, which resumes
+                shown.pop();
+                current = shown.peek().pause().resume().get();
+                ShadowLooper.idleMainLooper();
+                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
+                    RoutingTask routing = ((MainActivity) current).routingTask;
+                    routing.get();
+                    ShadowLooper.idleMainLooper();
+                    if (routing.exportTask != null) routing.exportTask.get();
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
+                }
+                screenshot(current, shot);
             } else {
                 screenshot(current, shot);
             }
