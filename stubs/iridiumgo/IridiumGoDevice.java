@@ -39,6 +39,8 @@ public class IridiumGoDevice {
     public volatile boolean registered = true;
     /** Internet connection status: 0 idle, 1 dialing, 2 negotiating, 3 authenticated, 4 connected, 6 terminated. */
     public volatile int connection = 0;
+    /** Speed of the satellite link in bytes a second, 0 for no limit (the real link carries about 300). */
+    public volatile int linkBytesPerSecond = 0;
     /** Settings by tag (setSettings) and the firewall options of the last dial (performTask). */
     public final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Requests received, newest last: the SOAP operation, or "relay METHOD path" / "refused METHOD path". */
@@ -99,7 +101,14 @@ public class IridiumGoDevice {
                     relay.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
                     relay.getOutputStream().write(body);
                     relay.getOutputStream().flush();
-                    relay.getInputStream().transferTo(out);
+                    // the answer comes back at the link's speed, and stops when the call is hung up
+                    InputStream from = relay.getInputStream();
+                    byte[] buffer = new byte[512];
+                    for (int n; connection == 4 && (n = from.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                        if (linkBytesPerSecond > 0) Thread.sleep(n * 1000L / linkBytesPerSecond);
+                    }
                 }
             } else {
                 requests.add("refused " + parts[0] + " " + path);
@@ -108,7 +117,7 @@ public class IridiumGoDevice {
                         .getBytes(StandardCharsets.US_ASCII));
                 out.write(content);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             // a broken exchange only ends that connection
         }
     }

@@ -66,15 +66,16 @@ public class DownloadTask extends AsyncTask<Void, Long, String> {
             if (status != HttpURLConnection.HTTP_OK) return Integer.toString(status);
             long length = connection.getContentLength();
             file.getParentFile().mkdirs();
-            long total = 0, shown = 0;
+            long total = 0, shown = 0, shownAt = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     if (isCancelled()) break;
                     out.write(buffer, 0, n);
                     total += n;
-                    if (total - shown >= 16384 || total == length) {
+                    if (total - shown >= 16384 || System.currentTimeMillis() - shownAt >= 500 || total == length) {
                         shown = total;
+                        shownAt = System.currentTimeMillis();
                         publishProgress(total, length);
                     }
                 }

@@ -133,6 +133,21 @@ public class IridiumGoTest {
     }
 
     @Test
+    public void aTapOnTheStatusCancelsTheDownloadOverASlowLinkAndHangsUp() throws Exception {
+        device.linkBytesPerSecond = 2000;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs.edit().putString("go_download_url", "http://" + address + "/grib/biscay.grb").commit();
+        main.readyToStartDownloading();
+        waitFor(() -> main.iridiumGoFileDownload != null);
+        File file = new File(main.iridiumGoFileName);
+
+        main.findViewById(R.id.iridium_go_config_files_download_status).performClick();
+        waitFor(() -> !main.iridiumGoBusy && device.connection == 0 && !file.exists());
+        assertTrue(((TextView) main.findViewById(R.id.iridium_go_config_files_download_status)).getText().toString().contains("Download stopped"));
+        assertEquals("", main.gribFileName);
+    }
+
+    @Test
     public void dialReadStatusAndHangUp() throws Exception {
         String endpoint = "http://" + address + IpDialMaxwell.SOAP_URL;
         MaxwellSoapClient client = new MaxwellSoapClient(endpoint);
