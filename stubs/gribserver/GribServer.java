@@ -107,8 +107,14 @@ public class GribServer {
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
         if (body != null) {
             // observations and guide files (stubs/obs/ObsServer)
-        } else if ("yes".equals(q.get("iridiumgo"))) {
-            // asked over an Iridium GO link: the file is made now and only its address is answered
+        } else if ("yes".equals(q.get("iridiumgo")) || name.equals("extract_grib_url")) {
+            // asked over an Iridium GO link: the file is made now and only its address is answered;
+            // the JSON request (extract_grib_url) gives the area as maxLat, leftLon, minLat, rightLon
+            String[][] json = {{"maxLat", "toplat"}, {"leftLon", "leftlon"}, {"minLat", "bottomlat"}, {"rightLon", "rightlon"}, {"bz2compress", "compress"}};
+            for (String[] key : json) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key[0] + "\"\\s*:\\s*(-?[0-9.]+)").matcher(requestBody);
+                if (m.find()) q.put(key[1], key[1].equals("compress") ? (m.group(1).equals("1") ? "yes" : "no") : m.group(1));
+            }
             boolean bz = "yes".equals(q.get("compress"));
             String file = "iridiumgo_" + made.size() + (bz ? ".grb.bz2" : ".grb");
             made.put(file, bz ? bzip2(grib(q, name)) : grib(q, name));

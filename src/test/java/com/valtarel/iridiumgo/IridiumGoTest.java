@@ -120,6 +120,21 @@ public class IridiumGoTest {
     }
 
     @Test
+    public void aJsonGribRequestIsPostedOverTheLinkForTheFileName() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as GribRequest stores a Navimetrix request for Iridium GO, its address on this machine
+        prefs.edit().putString("iridium_go_navimetrix_url", "http://" + address + "/extract_grib_url")
+                .putString("iridium_go_navimetrix_body", "{\"model\":\"GFS\",\"maxLat\":47.5,\"leftLon\":-6,\"minLat\":44,\"rightLon\":-1,\"bz2compress\":1,\"slow_connection\":1}")
+                .putString("go_download_url", "").commit();
+        main.readyToStartDownloading();
+        waitFor(() -> main.gribFileName.endsWith(".grb") && device.connection == 0);
+
+        assertTrue(device.requests.contains("relay POST /extract_grib_url"));
+        assertTrue(main.iridiumGoFileName.endsWith(".grb.bz2"));
+        assertEquals("", prefs.getString("iridium_go_navimetrix_body", "?"));
+    }
+
+    @Test
     public void aServerErrorInsteadOfAFileNameEndsTheCall() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs.edit().putString("iridium_go_request_parameters", "http://" + address + "/cgi-bin/get_grib.pl?model=unknown").putString("go_download_url", "").commit();
