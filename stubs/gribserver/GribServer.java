@@ -54,7 +54,8 @@ public class GribServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("sailgrib.server", "http://127.0.0.1:" + port);
+        // with a path: through the proxy an empty one would reach no context
+        System.setProperty("sailgrib.server", "http://127.0.0.1:" + port + "/");
         return port;
     }
 
@@ -103,10 +104,11 @@ public class GribServer {
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
         byte[] body = obs.ObsServer.answer(host, path, query);
+        if (body == null) body = chartserver.ChartServer.answer(host, path);
         int code = 200;
         String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.US);
         if (body != null) {
-            // observations and guide files (stubs/obs/ObsServer)
+            // observations and guide files (stubs/obs/ObsServer), chart catalogue and files (stubs/chartserver/ChartServer)
         } else if ("yes".equals(q.get("iridiumgo")) || name.equals("extract_grib_url")) {
             // asked over an Iridium GO link: the file is made now and only its address is answered;
             // the JSON request (extract_grib_url) gives the area as maxLat, leftLon, minLat, rightLon

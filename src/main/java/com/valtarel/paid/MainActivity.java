@@ -25,6 +25,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,6 +90,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import com.valtarel.beacon.BeaconEditActivityDD;
 import com.valtarel.beacon.BeaconEditActivityDDM;
@@ -187,6 +189,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
+        // the shipped data is in place before the map and its overlays read it
+        installDataAndCleanUp();
 
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
@@ -237,8 +241,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         addObsOverlays();
         addAisOverlay();
-        installDataAndCleanUp();
         billingManager = new BillingManager(this, this);
+        // the chart catalogue and the owned charts (the map's .sgtiles charts read them)
+        new com.valtarel.chart.ChartListFileDownload().getChartListFile();
     }
 
     /** AIS targets from the data service's target database, with their CPA alarms. */
@@ -319,6 +324,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!prefs.getBoolean("shared_sailgrib_dir_copied", false)) {
             boolean firstRunEver = !new File(SailGribApp.getExternalStoragePath(), "sailgrib").isDirectory();
             FileUtil.copyFileFromAssetsOrShared(true, firstRunEver);
+            // the copies run one after another on AsyncTask's serial executor: an empty task
+            // queued after them ends when the last one has
+            try {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        return null;
+                    }
+                }.execute().get(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.w(TAG, "First-run data copy still running", e);
+            }
         }
         CleanUp.cleanUpOldNogoZoneFiles();
         FileUtil.deleteOldMetarFiles();
@@ -1189,6 +1206,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 grib.CreateAnyTimeOverlay(new DateTime(DateSpinner.convertDateInStringToLong(parent.getItemAtPosition(position).toString())),
                         mapView, MainActivity.this, position == 0, 0, null, null, null, null, 0);
+                // the drawing dropped every overlay above the static block: the map's own come back
+                addTopOverlays();
+                for (Overlay overlay : new Overlay[]{raceTrackingOverlay, raceTrackingItemizedOverlay, aisOverlay}) {
+                    if (!mapView.getOverlays().contains(overlay)) mapView.getOverlays().add(overlay);
+                }
                 mapView.invalidate();
             }
 
