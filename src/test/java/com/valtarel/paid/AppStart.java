@@ -146,6 +146,14 @@ public class AppStart {
             new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
             Thread.sleep(2500);
         }
+        // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
+        // servers behind its satellite link; the app reaches both through it
+        if (System.getProperty("iridiumgo") != null) {
+            String port = System.getProperty("iridiumgo").replaceAll("[^0-9]", "");
+            String device = "127.0.0.1:" + new iridiumgo.IridiumGoDevice().start(port.isEmpty() ? 0 : Integer.parseInt(port));
+            System.out.println("Iridium GO stand-in on " + device);
+            editor.putString("iridium_go_hostname", device).putString("iridium_go_sailgrib_grib_server_ip", device);
+        }
         for (String pref : System.getProperty("prefs", "").split(";")) {
             if (pref.isEmpty()) continue;
             String key = pref.substring(0, pref.indexOf('=')), value = pref.substring(pref.indexOf('=') + 1);
