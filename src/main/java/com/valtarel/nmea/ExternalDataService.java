@@ -31,6 +31,8 @@ import com.valtarel.loggers.NMEATextFileLogger;
 import com.valtarel.loggers.NavDataCSVFileLogger;
 import com.valtarel.loggers.NavDataFileLogger;
 import com.valtarel.loggers.NmeaFileLogger;
+import com.valtarel.paid.GeoMath;
+import com.valtarel.paid.Polar;
 import com.valtarel.paid.SailGribApp;
 
 import com.valtarel.graph.DB_graph;
@@ -209,6 +211,7 @@ public class ExternalDataService extends Service {
 
 	/** Opens the source the settings name and starts reading it. */
 	private void openSource() {
+		gribMath = new GribMath();
 		if (prefs.getBoolean("log_nmea_txt", false)) {
 			File dir = new File(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/nmea/");
 			dir.mkdirs();
@@ -387,6 +390,7 @@ public class ExternalDataService extends Service {
 			long time = rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds();
 			sendTime(time);
 			sendSogCog(rmc.getSpeed(), rmc.getCourse());
+			sendGribAndAtlas(time);
 			recordPerformance(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
 			logRecords(time);
 		} else if (s instanceof GGASentence) {
@@ -561,6 +565,7 @@ public class ExternalDataService extends Service {
 		b.putDouble("TWA", twa360 > 180 ? 360 - twa360 : twa360);
 		if (!Double.isNaN(heading)) b.putDouble("TWD", normalize(heading + twa360));
 		send(7, b);
+		sendTargetsAndLaylines(twa360);
 	}
 
 	/**
@@ -847,18 +852,137 @@ public class ExternalDataService extends Service {
 			v[10] = (float) c[1];
 		}
 		if (performance == null) performance = new DB_graph(this);
-		performance.insertPoint(new GraphPoint(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], 0, 0, "", time));
+		performance.insertPoint(new GraphPoint(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10],
+				(float) efficiency.getStwEfficiency(), (float) efficiency.getVmgEfficiency(), polarName == null ? "" : polarName, time));
 		Bundle b = new Bundle();
 		String[] keys = {"LAT", "LON", "SOG", "COG", "STW", "CTW", "TWS", "TWD", "TWA", "CS", "CD"};
 		for (int i = 0; i < keys.length; i++) b.putFloat(keys[i], v[i]);
-		b.putFloat("STW_EFF", 0);
-		b.putFloat("VMG_EFF", 0);
+		b.putFloat("STW_EFF", (float) efficiency.getStwEfficiency());
+		b.putFloat("VMG_EFF", (float) efficiency.getVmgEfficiency());
 		b.putLong("TIME_MILLI", time);
 		send(16, b);
 	}
 
 	private static float f(double value) {
 		return Double.isNaN(value) ? 0 : (float) value;
+	}
+
+	// ---- Targets from the boat's polar (what = 201), wind and current of the loaded GRIB files
+	// (202, 203) and of the current atlas (204), laylines to the active waypoint (15, 302).
+
+	private GribMath gribMath;
+	private final PerformanceEfficiency efficiency = new PerformanceEfficiency();
+	private String polarName;
+	private double[] polarWindSpeeds, polarWindAngles, polarBestVmg;
+	private double[][] polarSpeeds;
+
+	/** Reads the polar the settings name (sailgrib/polar/), again only when the setting changes. */
+	private boolean loadPolar() {
+		String name = prefs.getString("polar", "");
+		if (!name.equals(polarName)) {
+			polarName = name;
+			polarSpeeds = null;
+			ArrayList<String> data = name.length() == 0 ? null : Polar.readPolar(name);
+			if (data != null) {
+				polarWindSpeeds = Polar.extractWindToArray(data);
+				polarWindAngles = Polar.extractAngleToArray(data);
+				polarSpeeds = Polar.extractPolarToArray(data);
+				polarBestVmg = Polar.getBestVmg(polarWindSpeeds, polarWindAngles, polarSpeeds);
+			}
+		}
+		if (polarSpeeds == null) return false;
+		// the table sizes are shared by every polar the app reads
+		Polar.windSpeedCount = polarWindSpeeds.length;
+		Polar.windAngleCount = polarWindAngles.length;
+		return true;
+	}
+
+	/**
+	 * Speed and VMG targets of the polar at the true wind, and the boat's share of them (1 = on
+	 * target). The laylines are the courses of the VMG target angle on each tack; those through the
+	 * active waypoint cut them where the boat has to tack or gybe.
+	 */
+	private void sendTargetsAndLaylines(double twa360) {
+		if (Double.isNaN(stw) || !loadPolar()) return;
+		double target = Polar.getSpeedThroughWater(tws, twa, polarWindSpeeds, polarWindAngles, polarSpeeds);
+		double[] vmgTarget = Polar.getVelocityMadeGood(tws, twa, polarBestVmg);
+		double vmg = Math.abs(stw * Math.cos(Math.toRadians(twa)));
+		efficiency.setStwTarget(target);
+		efficiency.setStwEfficiency(target > 0 ? stw / target : 0);
+		efficiency.setVmgTarget(vmgTarget[0]);
+		efficiency.setVmgTargetAngle(vmgTarget[1]);
+		efficiency.setVmgEfficiency(vmgTarget[0] > 0 ? vmg / vmgTarget[0] : 0);
+		Bundle b = new Bundle();
+		b.putDouble("STW_TGT", efficiency.getStwTarget());
+		b.putDouble("STW_EFF", efficiency.getStwEfficiency());
+		b.putDouble("VMG", vmg);
+		b.putDouble("VMG_TGT", efficiency.getVmgTarget());
+		b.putDouble("VMG_TGT_ANG", efficiency.getVmgTargetAngle());
+		b.putDouble("VMG_EFF", efficiency.getVmgEfficiency());
+		send(201, b);
+
+		if (Double.isNaN(twd) || Double.isNaN(lat) || vmgTarget[1] <= 0) return;
+		// starboard tack: the wind comes over the starboard side, heading = TWD - angle
+		double starboard = normalize(twd - vmgTarget[1]);
+		double port = normalize(twd + vmgTarget[1]);
+		Bundle bearings = new Bundle();
+		bearings.putDouble("LAYLINE_STARBOARD", starboard);
+		bearings.putDouble("LAYLINE_PORT", port);
+		send(15, bearings);
+
+		if (!prefs.getBoolean("nav_panel_active_wpt_status", false)) return;
+		double wptLat = prefs.getFloat("nav_panel_active_wpt_latitude", 0);
+		double wptLon = prefs.getFloat("nav_panel_active_wpt_longitude", 0);
+		// on starboard tack the boat meets the waypoint's port tack layline, and the other way round
+		double[] onStarboard = GeoMath.local_flat_intersection(lat, lon, starboard, wptLat, wptLon, port);
+		double[] onPort = GeoMath.local_flat_intersection(lat, lon, port, wptLat, wptLon, starboard);
+		double[] ahead = twa360 <= 180 ? onStarboard : onPort;
+		double distance = 999, hours = 999;
+		if (ahead[0] != 0 || ahead[1] != 0) {
+			double bearingTo = GeoMath.bearing(lat, lon, ahead[0], ahead[1]);
+			double off = Math.abs(normalize(bearingTo - (twa360 <= 180 ? starboard : port)));
+			// a layline behind the boat has been passed
+			if (Math.min(off, 360 - off) < 90) {
+				distance = GeoMath.distance(lat, lon, ahead[0], ahead[1]);
+				double speed = !Double.isNaN(sog) ? sog : stw;
+				if (speed > 0.1) hours = distance / speed;
+			}
+		}
+		Bundle l = new Bundle();
+		l.putDouble("LAYLINE_DISTANCE", distance);
+		l.putDouble("LAYLINE_HOURS_TO", hours);
+		l.putDouble("LAYLINE_INTERSECT_LATITUDE_STARBOARD", onStarboard[0]);
+		l.putDouble("LAYLINE_INTERSECT_LONGITUDE_STARBOARD", onStarboard[1]);
+		l.putDouble("LAYLINE_INTERSECT_LATITUDE_PORT", onPort[0]);
+		l.putDouble("LAYLINE_INTERSECT_LONGITUDE_PORT", onPort[1]);
+		send(302, l);
+	}
+
+	/** Wind and current of the GRIB files and the atlas current at the boat, where they cover it. */
+	private void sendGribAndAtlas(long time) {
+		if (gribMath != null) {
+			double[] wind = gribMath.getWindGrib(lat, lon, time);
+			if (wind[2] > 0) {
+				Bundle b = new Bundle();
+				b.putDouble("GRIB_TWS", wind[2]);
+				b.putDouble("GRIB_TWD", wind[3]);
+				send(202, b);
+			}
+			double[] current = gribMath.getCurrentGrib(lat, lon, time);
+			if (current[2] > 0) {
+				Bundle b = new Bundle();
+				b.putDouble("GRIB_CS", current[2]);
+				b.putDouble("GRIB_CD", current[3]);
+				send(203, b);
+			}
+		}
+		double[] atlas = CurrentAtlasMath.getCurrentFull(lat, lon, time);
+		if (atlas[2] > 0) {
+			Bundle b = new Bundle();
+			b.putDouble("ATLAS_CS", atlas[2]);
+			b.putDouble("ATLAS_CD", atlas[3]);
+			send(204, b);
+		}
 	}
 
 	/** Sends one Message to each client; a client that has gone is dropped. */

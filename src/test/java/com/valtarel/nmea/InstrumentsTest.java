@@ -97,6 +97,43 @@ public class InstrumentsTest {
         main.logReader.stop();
     }
 
+    /** Polar targets and the layline to the active waypoint, worked out by the service, on the map's panel. */
+    @Test
+    public void panelShowsSpeedEfficiencyAndDistanceToLayline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File polar = new File(SailGribApp.getAppBasePath(), "sailgrib/polar/test.pol");
+        polar.getParentFile().mkdirs();
+        Files.write(polar.toPath(), "TWA\\TWS 6 12 20\n0 0 0 0\n45 4 5.5 6.5\n60 4.8 6.5 7.5\n90 5.2 7 8\n180 3 5 6.5\n".getBytes());
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        // slot 1 STW_EFF, slot 2 D2LL; a waypoint 30 NM upwind
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nmea_enabled", true)
+                .putString("protocol", "UDP").putString("port", "" + port).putString("polar", "test.pol")
+                .putInt("nmea_dynamic_data1", 23).putInt("nmea_dynamic_data2", 20).putInt("stateButtonNavPanel", 2)
+                .putBoolean("nav_panel_active_wpt_status", true)
+                .putFloat("nav_panel_active_wpt_latitude", 46.5f).putFloat("nav_panel_active_wpt_longitude", -4f).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_start_service));
+        runStartedService(app);
+        Thread.sleep(100);
+
+        // heading 000, 5.2 kn through the water, 12 kn of true wind 60 degrees off starboard (polar: 6.5 kn)
+        byte[] data = (ExternalDataServiceTest.nmea("GPRMC,120000.00,A,4600.000,N,00400.000,W,5.2,015.0,150626,,,A")
+                + ExternalDataServiceTest.nmea("IIHDG,000.0,,,,") + ExternalDataServiceTest.nmea("IIVHW,,T,,M,5.2,N,9.6,K")
+                + ExternalDataServiceTest.nmea("IIMWV,060.0,T,12.0,N,A")).getBytes("US-ASCII");
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+        }
+        TextView efficiency = main.findViewById(R.id.textViewData1);
+        TextView toLayline = main.findViewById(R.id.textViewData2);
+        waitFor(() -> efficiency.getText().toString().endsWith("%") && toLayline.getText().toString().matches("[\\d.]+"));
+        assertEquals("80%", efficiency.getText().toString());
+        // best upwind VMG at 45 degrees: starboard layline 015, the waypoint's port layline 105, met after 29 NM
+        assertEquals(29.0, Double.parseDouble(toLayline.getText().toString()), 0.3);
+    }
+
     /** The NMEA text log (replayable), the day's nav-data CSV and the Anemomind data log. */
     @Test
     public void recordsTheSentencesAndTheNavigationDataTheSettingsAskFor() throws Exception {
