@@ -871,6 +871,7 @@ public class ExternalDataService extends Service {
 	// (202, 203) and of the current atlas (204), laylines to the active waypoint (15, 302).
 
 	private GribMath gribMath;
+	private double[] gribCurrent = {0, 0}, atlasCurrent = {0, 0};
 	private final PerformanceEfficiency efficiency = new PerformanceEfficiency();
 	private String polarName;
 	private double[] polarWindSpeeds, polarWindAngles, polarBestVmg;
@@ -925,6 +926,13 @@ public class ExternalDataService extends Service {
 		// starboard tack: the wind comes over the starboard side, heading = TWD - angle
 		double starboard = normalize(twd - vmgTarget[1]);
 		double port = normalize(twd + vmgTarget[1]);
+		// over the ground, with the current the settings choose (layline_current_type)
+		double[] drift = laylineCurrent();
+		double speedOnLayline = Math.abs(vmgTarget[0] / Math.cos(Math.toRadians(vmgTarget[1])));
+		if (drift[0] > 0 && speedOnLayline > 0) {
+			starboard = normalize(GeoMath.calc_sog_cog(starboard, speedOnLayline, drift[1], drift[0])[1]);
+			port = normalize(GeoMath.calc_sog_cog(port, speedOnLayline, drift[1], drift[0])[1]);
+		}
 		Bundle bearings = new Bundle();
 		bearings.putDouble("LAYLINE_STARBOARD", starboard);
 		bearings.putDouble("LAYLINE_PORT", port);
@@ -958,6 +966,20 @@ public class ExternalDataService extends Service {
 		send(302, l);
 	}
 
+	/** Speed and direction of the current: none (0), the instruments' (1), the GRIB file's (2) or the atlas' (3). */
+	private double[] laylineCurrent() {
+		switch (intPref("layline_current_type", 1)) {
+			case 1:
+				if (Double.isNaN(sog) || Double.isNaN(cog) || Double.isNaN(stw) || Double.isNaN(heading)) break;
+				return current(sog, cog, stw, heading);
+			case 2:
+				return gribCurrent;
+			case 3:
+				return atlasCurrent;
+		}
+		return new double[]{0, 0};
+	}
+
 	/** Wind and current of the GRIB files and the atlas current at the boat, where they cover it. */
 	private void sendGribAndAtlas(long time) {
 		if (gribMath != null) {
@@ -974,6 +996,7 @@ public class ExternalDataService extends Service {
 				b.putDouble("GRIB_CS", current[2]);
 				b.putDouble("GRIB_CD", current[3]);
 				send(203, b);
+				gribCurrent = new double[]{current[2], current[3]};
 			}
 		}
 		double[] atlas = CurrentAtlasMath.getCurrentFull(lat, lon, time);
@@ -982,6 +1005,7 @@ public class ExternalDataService extends Service {
 			b.putDouble("ATLAS_CS", atlas[2]);
 			b.putDouble("ATLAS_CD", atlas[3]);
 			send(204, b);
+			atlasCurrent = new double[]{atlas[2], atlas[3]};
 		}
 	}
 

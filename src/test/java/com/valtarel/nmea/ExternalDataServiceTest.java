@@ -188,4 +188,33 @@ public class ExternalDataServiceTest {
         }
         assertEquals(10.0, received.get(4).getDouble("DEPTH"), 1e-9);
     }
+    /** The laylines go over the ground with the current chosen; a layline the boat has passed reads 999. */
+    @Test
+    public void laylinesFollowTheChosenCurrentAndPassedOnesAreNotGiven() throws Exception {
+        java.io.File polar = new java.io.File(com.valtarel.paid.SailGribApp.getAppBasePath(), "sailgrib/polar/test.pol");
+        polar.getParentFile().mkdirs();
+        java.nio.file.Files.write(polar.toPath(), "TWA\\TWS 6 12 20\n0 0 0 0\n45 4 5.5 6.5\n60 4.8 6.5 7.5\n90 5.2 7 8\n180 3 5 6.5\n".getBytes());
+        // the waypoint lies south of the boat, behind the starboard layline (015)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("polar", "test.pol")
+                .putBoolean("nav_panel_active_wpt_status", true)
+                .putFloat("nav_panel_active_wpt_latitude", 45.5f).putFloat("nav_panel_active_wpt_longitude", -4f).commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        String wind = nmea("IIHDG,000.0,,,,") + nmea("IIVHW,,T,,M,5.2,N,9.6,K") + nmea("IIMWV,060.0,T,12.0,N,A");
+        sendUdp(nmea("GPRMC,120000.00,A,4600.000,N,00400.000,W,5.2,000.0,150626,,,A") + wind);
+        waitFor(() -> received.containsKey(302));
+        assertEquals(15.0, received.get(15).getDouble("LAYLINE_STARBOARD"), 1e-6);
+        assertEquals(105.0, received.get(15).getDouble("LAYLINE_PORT"), 1e-6);
+        assertEquals(999, received.get(302).getDouble("LAYLINE_DISTANCE"), 0);
+        assertEquals(0.8, received.get(201).getDouble("STW_EFF"), 1e-6);
+
+        // the instruments' current (ground 090 while heading 000) sets the boat east of both headings
+        received.clear();
+        sendUdp(nmea("GPRMC,120001.00,A,4600.000,N,00400.000,W,5.2,090.0,150626,,,A") + wind);
+        waitFor(() -> received.containsKey(15));
+        double starboard = received.get(15).getDouble("LAYLINE_STARBOARD");
+        assertTrue(starboard > 15 && starboard < 90);
+        assertTrue(received.get(15).getDouble("LAYLINE_PORT") > 105);
+    }
 }

@@ -120,7 +120,7 @@ public class InstrumentsTest {
         Thread.sleep(100);
 
         // heading 000, 5.2 kn through the water, 12 kn of true wind 60 degrees off starboard (polar: 6.5 kn)
-        byte[] data = (ExternalDataServiceTest.nmea("GPRMC,120000.00,A,4600.000,N,00400.000,W,5.2,015.0,150626,,,A")
+        byte[] data = (ExternalDataServiceTest.nmea("GPRMC,120000.00,A,4600.000,N,00400.000,W,5.2,000.0,150626,,,A")
                 + ExternalDataServiceTest.nmea("IIHDG,000.0,,,,") + ExternalDataServiceTest.nmea("IIVHW,,T,,M,5.2,N,9.6,K")
                 + ExternalDataServiceTest.nmea("IIMWV,060.0,T,12.0,N,A")).getBytes("US-ASCII");
         try (DatagramSocket socket = new DatagramSocket()) {
