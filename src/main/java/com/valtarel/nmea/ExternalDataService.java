@@ -390,9 +390,9 @@ public class ExternalDataService extends Service {
 			long time = rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds();
 			sendTime(time);
 			sendSogCog(rmc.getSpeed(), rmc.getCourse());
-			sendGribAndAtlas(time);
 			recordPerformance(rmc.getDate().toDate().getTime() + rmc.getTime().getMilliseconds());
 			logRecords(time);
+			sendGribAndAtlas(time);
 		} else if (s instanceof GGASentence) {
 			lat = ((GGASentence) s).getPosition().getLatitude();
 			lon = ((GGASentence) s).getPosition().getLongitude();
