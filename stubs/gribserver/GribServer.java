@@ -53,7 +53,6 @@ public class GribServer {
         int port = server.getLocalPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
-        System.setProperty("http.nonProxyHosts", "");
         // with a path: through the proxy an empty one would reach no context
         System.setProperty("sailgrib.server", "http://127.0.0.1:" + port + "/");
         return port;
