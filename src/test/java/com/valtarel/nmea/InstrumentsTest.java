@@ -72,6 +72,8 @@ public class InstrumentsTest {
                 connection.onServiceConnected(intent.getComponent(), binder);
             }
         }
+        // the clients' MSG_REGISTER_CLIENT waits on the main looper: deliver it before any data comes in
+        ShadowLooper.idleMainLooper();
     }
 
     /** Jobs: start the data service from the drawer, replay the shipped log, read it on the panel. */
