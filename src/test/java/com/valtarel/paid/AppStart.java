@@ -112,6 +112,24 @@ public class AppStart {
     }
 
     // The button of the dialog shown whose text is the step (an answer to a question).
+    // the preference titled so on the settings screen shown (searched through its groups)
+    static android.preference.Preference preference(Activity activity, String title) {
+        if (!(activity instanceof android.preference.PreferenceActivity)) return null;
+        java.util.ArrayDeque<android.preference.PreferenceGroup> groups = new java.util.ArrayDeque<>();
+        if (((android.preference.PreferenceActivity) activity).getPreferenceScreen() != null) {
+            groups.add(((android.preference.PreferenceActivity) activity).getPreferenceScreen());
+        }
+        while (!groups.isEmpty()) {
+            android.preference.PreferenceGroup group = groups.poll();
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                android.preference.Preference p = group.getPreference(i);
+                if (p.getTitle() != null && title.contentEquals(p.getTitle()) && p.getOnPreferenceClickListener() != null) return p;
+                if (p instanceof android.preference.PreferenceGroup) groups.add((android.preference.PreferenceGroup) p);
+            }
+        }
+        return null;
+    }
+
     static android.widget.Button dialogButton(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) return null;
@@ -236,6 +254,9 @@ public class AppStart {
                 current.findViewById(id).performClick();
             } else if (dialogButton(step) != null) {
                 dialogButton(step).performClick();
+            } else if (preference(current, step) != null) {
+                android.preference.Preference preference = preference(current, step);
+                preference.getOnPreferenceClickListener().onPreferenceClick(preference);
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
                         current.findViewById(R.id.nav_view)).getMenu();
