@@ -32,7 +32,8 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
  * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view), wait=MS (time for the app's threads, then a picture), or back; a screen that a step
+ * view), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
+ * of a setting of the settings screen shown, or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
  * the screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs.
