@@ -1,9 +1,12 @@
 // Stand-in for the outside GRIB and file servers that the app names (weatherfiles.example,
-// gribserver.example, files.example, the GMN and provider hosts): a small HTTP server on
-// 127.0.0.1 and a free port. The app reaches it as its HTTP proxy (JVM settings http.proxyHost
-// and http.proxyPort, set by start()), so the URLs in the code stay as they are. It answers GRIB
-// requests with GRIB1 files encoded for the requested area, times and parameters from a simple
-// moving low-pressure model, and catalog requests with lists made from its own small data.
+// gribserver.example, files.example, the GMN, Navimetrix and Great Circle hosts): a small HTTP
+// server on 127.0.0.1 and a free port. The app reaches it as its HTTP and HTTPS proxy (JVM settings
+// http.proxyHost/Port and https.proxyHost/Port, set by start(); the HTTPS tunnel and its
+// certificate are stubs/localtls), so the URLs in the code stay as they are. It answers GRIB
+// requests (query string, Navimetrix JSON, Great Circle XML, GMN centre and span) with GRIB1 files
+// encoded for the requested area, times and parameters from a simple moving low-pressure model,
+// catalog requests with lists made from its own small data, and the Great Circle account with the
+// models it serves (a sign-in service: every account is let in).
 package gribserver;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -33,9 +36,10 @@ public class GribServer {
     /** Files made for Iridium GO requests, by name, until fetched from /grib/. */
     static final Map<String, byte[]> made = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** Starts the server once and points the JVM's HTTP proxy (and sailgrib.server) at it. */
+    /** Starts the server once and points the JVM's HTTP and HTTPS proxies (and sailgrib.server) at it. */
     public static synchronized int start() throws IOException {
         if (server == null) {
+            localtls.LocalTls.context();
             server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             Thread accept = new Thread(() -> {
                 while (true) {
@@ -53,6 +57,8 @@ public class GribServer {
         int port = server.getLocalPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(port));
         // with a path: through the proxy an empty one would reach no context
         System.setProperty("sailgrib.server", "http://127.0.0.1:" + port + "/");
         return port;
@@ -72,8 +78,13 @@ public class GribServer {
                 if (name.equals("host")) host = value;
                 if (name.equals("content-length")) length = value;
             }
+            if (parts[0].equals("CONNECT")) { // an https URL: the exchange comes through the tunnel
+                Socket plain = localtls.LocalTls.tunnel(s, parts[1]);
+                if (plain != null) serve(plain);
+                return;
+            }
             byte[] body = in.readNBytes(Integer.parseInt(length));
-            URI uri = URI.create(parts[1]);
+            URI uri = URI.create(parts[1].replace("|", "%7C")); // GMN sends "GRD|PRMSL" unescaped
             if (uri.getHost() != null) host = uri.getHost();
             String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
             Object[] answer = handle(parts[0], host, path, uri.getRawQuery(), new String(body, StandardCharsets.UTF_8));
@@ -99,6 +110,8 @@ public class GribServer {
     static Object[] handle(String method, String host, String path, String query, String requestBody) throws IOException {
         Map<String, String> q = params(query);
         q.putAll(params(requestBody));
+        int refused = providerRequest(q, requestBody);
+        if (refused != 0) return new Object[]{refused, new byte[0]};
         synchronized (requests) {
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
@@ -110,22 +123,18 @@ public class GribServer {
         if (body != null) {
             // observations and guide files (stubs/obs/ObsServer), chart catalogue and files (stubs/chartserver/ChartServer)
         } else if ("yes".equals(q.get("iridiumgo")) || name.equals("extract_grib_url")) {
-            // asked over an Iridium GO link: the file is made now and only its address is answered;
-            // the JSON request (extract_grib_url) gives the area as maxLat, leftLon, minLat, rightLon
-            String[][] json = {{"maxLat", "toplat"}, {"leftLon", "leftlon"}, {"minLat", "bottomlat"}, {"rightLon", "rightlon"}, {"bz2compress", "compress"}};
-            for (String[] key : json) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key[0] + "\"\\s*:\\s*(-?[0-9.]+)").matcher(requestBody);
-                if (m.find()) q.put(key[1], key[1].equals("compress") ? (m.group(1).equals("1") ? "yes" : "no") : m.group(1));
-            }
+            // asked over an Iridium GO link: the file is made now and only its address is answered
             boolean bz = "yes".equals(q.get("compress"));
             String file = "iridiumgo_" + made.size() + (bz ? ".grb.bz2" : ".grb");
             made.put(file, bz ? bzip2(grib(q, name)) : grib(q, name));
             body = ("http://" + host + "/grib/" + file).getBytes(StandardCharsets.UTF_8);
         } else if (made.containsKey(name)) {
             body = made.get(name);
+        } else if (name.equals("user_account_get.php")) {
+            body = greatCircleAccount().getBytes(StandardCharsets.UTF_8);
         } else if (name.contains("region") || name.contains("list") && !name.endsWith(".json")) {
             body = regions().getBytes(StandardCharsets.UTF_8);
-        } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv")) {
+        } else if (name.endsWith(".json") || name.endsWith(".txt") || name.endsWith(".csv") || name.contains("gribparamtable")) {
             body = catalog(name).getBytes(StandardCharsets.UTF_8);
         } else if (q.containsKey("toplat") || name.endsWith(".grb") || name.endsWith(".grib") || name.endsWith(".grb.bz2")
                 || path.startsWith("/cgi-bin/")) {
@@ -141,6 +150,119 @@ public class GribServer {
                     .getBytes(StandardCharsets.UTF_8);
         }
         return new Object[]{code, body};
+    }
+
+    static java.util.regex.Matcher find(String regex, String s) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(s == null ? "" : s);
+        return m.find() ? m : null;
+    }
+
+    /**
+     * Reads the providers' own request forms into the query keys grib() reads: the Navimetrix JSON
+     * body (area, parameters, 1-based indexes of 3-hourly steps, bz2compress; auth is the MD5 of
+     * the UTC hour rounded to the nearest, the model and the area, as the app signs it), the Great
+     * Circle form (xml: model, step_to, step_dt, var, ll "top left bottom right", compress) and
+     * the GMN query (centre latitude/longitude, span dlat/dlon, days, interval, rlat, parameter).
+     * @return 0, or the status refusing the request
+     */
+    static int providerRequest(Map<String, String> q, String body) {
+        if (body != null && body.trim().startsWith("{")) {
+            String[][] json = {{"maxLat", "toplat"}, {"leftLon", "leftlon"}, {"minLat", "bottomlat"}, {"rightLon", "rightlon"}, {"bz2compress", "compress"}};
+            for (String[] key : json) {
+                java.util.regex.Matcher m = find("\"" + key[0] + "\"\\s*:\\s*(-?[0-9.]+)", body);
+                if (m != null) q.put(key[1], key[1].equals("compress") ? (m.group(1).equals("1") ? "yes" : "no") : m.group(1));
+            }
+            java.util.regex.Matcher model = find("\"model\"\\s*:\\s*\"([^\"]*)\"", body), parameters = find("\"parameters\"\\s*:\\s*\\[([^\\]]*)\\]", body);
+            java.util.regex.Matcher steps = find("\"timestep_indexes\"\\s*:\\s*\\[([0-9, ]+)\\]", body), auth = find("\"auth\"\\s*:\\s*\"([0-9a-f]+)\"", body);
+            if (model != null) q.put("model", model.group(1));
+            if (parameters != null) variables(q, parameters.group(1).replace("\"", ""));
+            if (steps != null) {
+                String[] index = steps.group(1).replace(" ", "").split(",");
+                int first = Integer.parseInt(index[0]), last = Integer.parseInt(index[index.length - 1]);
+                q.put("step_from", "" + 3 * (first - 1));
+                q.put("step_to", "" + 3 * (last - 1));
+                if (index.length > 1) q.put("step_dt", "" + Math.max(3, 3 * (Integer.parseInt(index[1]) - first)));
+            }
+            if (auth != null && model != null) {
+                String area = String.format(Locale.ENGLISH, "%.2f%.2f%.2f%.2f", num(q, "toplat", 0), num(q, "bottomlat", 0), num(q, "leftlon", 0), num(q, "rightlon", 0));
+                long now = System.currentTimeMillis();
+                if (!md5(roundedHour(now) + model.group(1) + area).equals(auth.group(1))
+                        && !md5(roundedHour(now - 60000) + model.group(1) + area).equals(auth.group(1))) return 401;
+            }
+        } else if (q.containsKey("xml")) {
+            String xml = q.get("xml");
+            String[][] attributes = {{"model", "model"}, {"step_to", "step_to"}, {"step_dt", "step_dt"}};
+            for (String[] a : attributes) {
+                java.util.regex.Matcher m = find(" " + a[0] + "=\"([^\"]*)\"", xml);
+                if (m != null) q.put(a[1], m.group(1));
+            }
+            java.util.regex.Matcher var = find(" var=\"([^\"]*)\"", xml), ll = find(" ll=\"([^\"]*)\"", xml), compress = find(" compress=\"([^\"]*)\"", xml);
+            if (var != null) variables(q, var.group(1));
+            if (ll != null) {
+                String[] box = ll.group(1).trim().split("\\s+");
+                if (box.length == 4) {
+                    q.put("toplat", box[0]);
+                    q.put("leftlon", box[1]);
+                    q.put("bottomlat", box[2]);
+                    q.put("rightlon", box[3]);
+                }
+            }
+            q.put("compress", compress != null && compress.group(1).equals("bz2") ? "yes" : "no");
+        } else if (q.containsKey("dlat") && q.containsKey("latitude")) {
+            double lat = num(q, "latitude", 45), lon = num(q, "longitude", -5), dlat = num(q, "dlat", 5), dlon = num(q, "dlon", 5);
+            q.put("toplat", "" + (lat + dlat / 2));
+            q.put("bottomlat", "" + (lat - dlat / 2));
+            q.put("leftlon", "" + (lon - dlon / 2));
+            q.put("rightlon", "" + (lon + dlon / 2));
+            q.put("step_to", "" + 24 * (int) num(q, "days", 1));
+            q.put("step_dt", q.getOrDefault("interval", "3"));
+            q.put("res", q.getOrDefault("rlat", "0.5"));
+            String p = q.getOrDefault("parameter", "");
+            if (p.contains("PRMSL")) q.put("pressure", "on");
+            if (p.contains("HTSGW")) q.put("wave", "on");
+            q.put("compress", "yes"); // the app saves it as .grb.bz2
+        }
+        return 0;
+    }
+
+    // the provider variable names of a request, as the parameter switches grib() reads
+    static void variables(Map<String, String> q, String list) {
+        for (String v : list.split("[,| ]+")) {
+            String on = v.equals("prmsl") || v.equals("msl") ? "pressure" : v.equals("tcc") || v.equals("CLCT") ? "clouds"
+                    : v.equals("tp") || v.equals("apcp") ? "rain" : v.equals("2t") ? "airtemp" : v.equals("swh") ? "wave" : null;
+            if (on != null) q.put(on, "on");
+        }
+    }
+
+    static String roundedHour(long millis) {
+        long hour = (millis + 1800000L) / 3600000L * 3600000L;
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(hour));
+    }
+
+    static String md5(String s) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The Great Circle account file: valid for 30 days from now, the models it serves with their
+     * area, grid step, variables and forecast steps.
+     */
+    static String greatCircleAccount() {
+        long validity = System.currentTimeMillis() / 1000 + 30 * 86400L;
+        return "<account validity=\"" + validity + "\" subscription=\"standard\">\n"
+                + " <source name=\"GFS\" resolution=\"0.5\">\n  <variables>10u 10v gust prmsl tcc apcp 2t</variables>\n"
+                + "  <steps step_from=\"0\" step_to=\"240\" step_dt=\"3\"/>\n"
+                + "  <area model_name=\"gfs_0_5\" top_lat=\"90\" bottom_lat=\"-90\" left_lon=\"-180\" right_lon=\"180\"/>\n </source>\n"
+                + " <source name=\"WW3\" resolution=\"1.0\">\n  <variables>wvdir swh</variables>\n"
+                + "  <steps step_from=\"0\" step_to=\"180\" step_dt=\"6\"/>\n"
+                + "  <area model_name=\"ww3_1_0\" top_lat=\"80\" bottom_lat=\"-78\" left_lon=\"0\" right_lon=\"359\"/>\n </source>\n"
+                + "</account>\n";
     }
 
     static Map<String, String> params(String s) {

@@ -101,7 +101,7 @@ public class GMN_GribRequestGet {
             if (my_grib_directory.length() == 0) {
                 my_grib_directory = defaultDirectory;
             }
-            final String path = SailGribApp.getAppBasePath() + "/" + my_grib_directory + "/" + fileName;
+            final String path = SailGribApp.getExternalStoragePath() + "/" + my_grib_directory + "/" + fileName;
 
             String protocole = url.substring(0, 4);
             long total = 0;

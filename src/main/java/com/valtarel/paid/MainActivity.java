@@ -506,6 +506,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     positionFileDownload = new PositionFileDownloadV2(this, this);
                     return;
                 }
+                if (key.equals("run_wr") && !prefs.getBoolean("constant_wind", false)
+                        && !new File(prefs.getString("wind_gribfile_name", "")).isFile()) {
+                    // no wind GRIB loaded: get one for the route's box; the routing runs once it has arrived
+                    Route route = new Route(prefs.getString("route", ""), true);
+                    if (route.getWaypointsCount() > 1) {
+                        double maxLat = -90, minLat = 90, east = -180, west = 180;
+                        for (Waypoint w : route.getWaypoints()) {
+                            maxLat = Math.max(maxLat, w.getLatitude());
+                            minLat = Math.min(minLat, w.getLatitude());
+                            east = Math.max(east, w.getLongitude());
+                            west = Math.min(west, w.getLongitude());
+                        }
+                        GribRequest.requestGribForWeatherRouting(this, maxLat, minLat, east, west, myLocationOverlay, route);
+                        return;
+                    }
+                }
                 routingTask = new RoutingTask(this, mapView);
                 routingTask.execute();
                 return;
@@ -1241,11 +1257,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    /** The server lists the GRIB request reads: region file sizes and the fixed-URL GRIB files. */
+    /** The server lists the GRIB request reads: region file sizes, the fixed-URL GRIB files, the GRIB parameter table. */
     public void refreshGribCatalogs() {
         new RegionsFilesListDownload().getRegionsFiles("arpege_europe_regions.txt", "arpege_europe_regions.txt", "/sailgrib");
         new OtherGribFilesListDownload().getGribFilesList("other_grib_files.json", "other_grib_files.json", "/sailgrib");
         new OtherGribFilesListDownload().getGribFilesList("weathernco_grib_files.json", "weathernco_grib_files.json", "/sailgrib");
+        new com.valtarel.util.GribParamFileDownload().getGribParamFile();
     }
 
     /** The GRIB action menu over the map, for the visible box and the map centre. */

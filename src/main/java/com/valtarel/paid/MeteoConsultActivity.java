@@ -196,7 +196,7 @@ public class MeteoConsultActivity extends BaseActivity {
             if (directory.length() == 0) {
                 directory = defaultDirectory;
             }
-            String filePath = SailGribApp.getAppBasePath() + "/" + directory + "/" + fileName;
+            String filePath = SailGribApp.getExternalStoragePath() + "/" + directory + "/" + fileName;
 
             InputStream in = null;
             OutputStream out = null;

@@ -70,9 +70,45 @@ public class GribProvidersTest {
         assertEquals("ugrd", new GribFile(main.gribFileName).getRecord(1).getType());
     }
 
-    @Test
-    public void greatCircleLoginKeepsTheAccount() {
+    // the map opens the file a request saved; its name and first record
+    static void opens(MainActivity main, String namePart) throws Exception {
+        for (int i = 0; i < 300 && (main.gribFileName == null || !main.gribFileName.contains(namePart)); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(main.gribFileName, main.gribFileName != null && main.gribFileName.contains(namePart));
+        assertEquals("ugrd", new GribFile(main.gribFileName).getRecord(1).getType());
+    }
+
+    static MainActivity mapWithServer(String source, String model) throws Exception {
+        GribServer.start();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // as on a device
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putString("source", source).putString("model", model).commit();
+        return main;
+    }
+
+    static boolean asked(String request) {
+        synchronized (GribServer.requests) {
+            return GribServer.requests.stream().anyMatch(r -> r.startsWith(request));
+        }
+    }
+
+    @Test
+    public void navimetrixRequestIsPostedOverHttpsAndOpened() throws Exception {
+        MainActivity main = mapWithServer("Navimetrix", "gfs");
+        tap(main, R.id.actionDownloadGribButton);
+        opens(main, "gfs_nx_");
+        assertTrue(asked("POST gserv.navimetrix.com/extract_grib"));
+        // the grid is the visible map
+        org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) main.mapView.getMapCenter();
+        net.sourceforge.jgrib.GribRecord u = new GribFile(main.gribFileName).getRecord(1);
+        assertTrue(u.getGDS().getGridLat1() >= center.getLatitude() && u.getGDS().getGridLat2() <= center.getLatitude());
+    }
+
+    @Test
+    public void greatCircleLoginFetchesTheAccountThenARequestIsPostedAndOpened() throws Exception {
+        MainActivity main = mapWithServer("Great_Circle", "gfs_0_5");
         MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_great_circle_login);
         main.onNavigationItemSelected(item);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -85,6 +121,38 @@ public class GribProvidersTest {
         assertTrue(login.isFinishing());
         assertEquals("skipper@boat.example", main.prefs.getString("great_circle_email", ""));
         assertEquals("secret", main.prefs.getString("great_circle_password", ""));
+        // the account comes over HTTPS: its validity, and the models the request may use
+        for (int i = 0; i < 200 && main.prefs.getString("great_circle_validity", "0").equals("0"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(Long.parseLong(main.prefs.getString("great_circle_validity", "0")) > System.currentTimeMillis() / 1000);
+        assertTrue(GribRequest.isModelAllowed("gfs_0_5"));
+
+        tap(main, R.id.actionDownloadGribButton);
+        opens(main, "gfs_0_5_gc_");
+        assertTrue(asked("POST grib-server.greatcircle.be/sailgrib/grib_request_post.php"));
+    }
+
+    @Test
+    public void gmnRequestIsDownloadedAndOpened() throws Exception {
+        MainActivity main = mapWithServer("GMN", "gfs_100");
+        tap(main, R.id.actionDownloadGribButton);
+        opens(main, "gfs_100_gmn_");
+        assertTrue(asked("POST gribs2.gmn-usa.com/cgi-bin/weather_fetchdev.pl?parameter=GRD"));
+    }
+
+    @Test
+    public void aFileTappedOnTheMeteoConsultPageIsDownloadedAndOpened() throws Exception {
+        MainActivity main = mapWithServer("Other", "GFS");
+        main.prefs.edit().putString("gribfile_url", "http://marine.meteoconsult.fr/carte/meteo-marine/fichiers_grib.php").commit();
+        Intent page = tap(main, R.id.actionDownloadGribButton);
+        assertEquals(MeteoConsultActivity.class.getName(), page.getComponent().getClassName());
+        MeteoConsultActivity meteo = Robolectric.buildActivity(MeteoConsultActivity.class, page).setup().get();
+        WebView web = meteo.findViewById(R.id.webview);
+        shadowOf(web).getDownloadListener().onDownloadStart("http://marine.meteoconsult.fr/grib/gascogne.grb", "", "", "application/octet-stream", 0);
+        assertTrue(meteo.isFinishing());
+        opens(main, "MeteoConsult_");
     }
 
     @Test
@@ -100,5 +168,12 @@ public class GribProvidersTest {
         assertEquals(120, com.valtarel.util.RegionsFilesListDownload.getRegionfileSize("arpege_europe_regions.txt", "biscay"));
         assertEquals(55, com.valtarel.util.RegionsFilesListDownload.getRegionfileSize("arpege_europe_regions.txt", "nowhere"));
         assertEquals("http://files.example/grib/weathernco_med.grb", new GribFilesList_Weathernco().getGribFixFile(0).getUrl());
+        // the GRIB parameter table comes over HTTPS
+        File table = new File(SailGribApp.getAppBasePath(), "sailgrib/gribparamtable.txt");
+        for (int i = 0; i < 200 && table.length() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(new String(java.nio.file.Files.readAllBytes(table.toPath())).startsWith("33,ugrd"));
     }
 }
