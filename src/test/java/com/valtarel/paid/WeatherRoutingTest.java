@@ -251,6 +251,37 @@ public class WeatherRoutingTest {
         assertTrue(Math.min(direction, 360 - direction) < 1);
     }
 
+    // job C8: with no wind GRIB loaded, the parameters' button first gets a GRIB for the route's box
+    // from the GRIB server; once it has arrived the map opens it and the routing runs on its wind
+    @Test
+    public void withoutAWindGribTheRoutingFirstGetsOneForTheRoute() throws Exception {
+        gribserver.GribServer.start();
+        prefs.edit().putBoolean("constant_wind", false).putString("wind_gribfile_name", "").remove("start_date_time_utc").commit();
+        MainActivity main = startMap();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_weather_routing));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class, started).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        main.onResume();
+        assertEquals(null, main.routingTask);
+        for (int k = 0; k < 300 && main.routingTask == null; k++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(main.routingTask);
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        synchronized (gribserver.GribServer.requests) {
+            assertTrue(gribserver.GribServer.requests.contains("POST weatherfiles.example/cgi-bin/grib_gfs.pl?"));
+        }
+        // the route's box with the margin of a free version, 3 degrees
+        GribRecord u = new GribFile(main.gribFileName).getRecord(1);
+        assertEquals(START_LAT + 3, u.getGDS().getGridLat1(), 0.01);
+        assertEquals(START_LNG - 3, u.getGDS().getGridLon1(), 0.01);
+        assertEquals(main.gribFileName, prefs.getString("wind_gribfile_name", ""));
+        assertTrue(main.routingTask.message, main.routingTask.reached);
+    }
+
     static long startMillis() {
         return com.valtarel.weather_routing.util.RoutingTools.initializeStartTime("2026.06.01 12:00").getTime();
     }
