@@ -63,7 +63,8 @@ public class Mail {
 			}
 			if (!command(out, in, "MAIL FROM:<" + from + ">").startsWith("250")) return false;
 			for (String address : to) {
-				if (!command(out, in, "RCPT TO:<" + address + ">").startsWith("25")) return false;
+				// an address as written in the code may carry a trailing space
+				if (!command(out, in, "RCPT TO:<" + address.trim() + ">").startsWith("25")) return false;
 			}
 			if (!command(out, in, "DATA").startsWith("354")) return false;
 			StringBuilder message = new StringBuilder();
