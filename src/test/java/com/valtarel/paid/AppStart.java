@@ -32,7 +32,7 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
  * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
+ * view; on a web view: a link to that file tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
  * of a setting of the settings screen shown, or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
  * the screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
@@ -144,6 +144,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
+        try { // the satellite mail apps (XGate, AxcessPoint) listening on the device's SMTP ports
+            mailrelay.MailRelay.start();
+        } catch (RuntimeException e) {
+            System.out.println("mail apps' stand-in not started: " + e.getMessage());
+        }
         // -Dcaas=user:password starts the chart map service's stand-in for that user
         if (System.getProperty("caas") != null) {
             String[] login = System.getProperty("caas").split(":", 2);
@@ -249,6 +254,9 @@ public class AppStart {
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
             if (step.equals("back")) {
                 current.onBackPressed();
+            } else if (id != 0 && current.findViewById(id) instanceof android.webkit.WebView && text != null) {
+                // a link to a file tapped on the page: the web view hands it to its download listener
+                shadowOf((android.webkit.WebView) current.findViewById(id)).getDownloadListener().onDownloadStart(text, "", "", "application/octet-stream", 0);
             } else if (id != 0 && current.findViewById(id) != null && text != null) {
                 ((android.widget.TextView) current.findViewById(id)).setText(text);
             } else if (id != 0 && current.findViewById(id) != null) {
@@ -302,6 +310,7 @@ public class AppStart {
                 screenshot(current, shot);
             }
         }
+        for (String mail : mailrelay.MailRelay.outbox) System.out.println("mail spooled by the satellite mail app on port " + mail);
         System.out.println("activities that ran: " + ran);
     }
 }
