@@ -2,9 +2,14 @@ package com.valtarel.nmea;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
@@ -18,6 +23,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.valtarel.R;
 import com.valtarel.anemomind.CSVLogRecord;
@@ -90,11 +97,13 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Reads NMEA 0183 from the chosen source (a UDP port, a TCP server, or the device's own GPS when
- * NMEA is off), parses it with the marine library, works out true wind and current, and sends the
- * values to its bound clients as Messages (what = the parameter id, data = a Bundle).
+ * NMEA is off) and the wind of the Bluetooth LE ultrasonic anemometer, parses it with the marine
+ * library, works out true wind and current, and sends the values to its bound clients as Messages
+ * (what = the parameter id, data = a Bundle).
  */
 public class ExternalDataService extends Service {
 
@@ -178,7 +187,7 @@ public class ExternalDataService extends Service {
 		if (intent != null && intent.hasExtra("screen_state")) {
 			screenOff = intent.getBooleanExtra("screen_state", false);
 		}
-		if (readerThread == null && locationManager == null) {
+		if (readerThread == null && locationManager == null && !bleBound) {
 			openSource();
 		}
 		return START_STICKY;
@@ -219,11 +228,16 @@ public class ExternalDataService extends Service {
 			nmeaLogger = new NMEATextFileLogger(new File(dir, "nmea_" + day + ".txt"));
 			navDataLogger = new NavDataCSVFileLogger(new File(dir, "navdata_" + day + ".csv"));
 		}
-		if (!prefs.getBoolean("nmea_enabled", false)) {
+		final String protocol = prefs.getString("protocol", getString(R.string.nmea_settings_default_protocol));
+		boolean nmeaEnabled = prefs.getBoolean("nmea_enabled", false);
+		if (prefs.getBoolean("ultrasonic_activate", false) || nmeaEnabled && protocol.equals("Bluetooth LE")) {
+			openBluetoothLe();
+		}
+		if (!nmeaEnabled) {
 			openInternalGps();
 			return;
 		}
-		final String protocol = prefs.getString("protocol", getString(R.string.nmea_settings_default_protocol));
+		if (protocol.equals("Bluetooth LE")) return; // the anemometer is the only source
 		final String host = prefs.getString("server_ip_address", getString(R.string.nmea_settings_default_ip_address));
 		final int port;
 		try {
@@ -260,6 +274,54 @@ public class ExternalDataService extends Service {
 			locationManager.removeUpdates(gpsListener);
 			locationManager = null;
 		}
+		if (bleBound) {
+			if (bluetoothLeService != null) bluetoothLeService.close();
+			unbindService(bleConnection);
+			unregisterReceiver(bleReceiver);
+			bleBound = false;
+		}
+	}
+
+	// ---- The ultrasonic anemometer: BluetoothLeService keeps the GATT connection to the device its
+	// settings screen saved (mDeviceAddress) and broadcasts the readings; the wind comes in here
+	// once the notifications of its wind data are on.
+
+	private BluetoothLeService bluetoothLeService;
+	private boolean bleBound;
+
+	private final ServiceConnection bleConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			bluetoothLeService = ((BluetoothLeService.LocalBinder) binder).getService();
+			if (bluetoothLeService.initialize()) bluetoothLeService.connect(prefs.getString("mDeviceAddress", ""));
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			bluetoothLeService = null;
+		}
+	};
+
+	private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(intent.getAction())) {
+				sendApparentWind(intent.getDoubleExtra("APPARENT_WIND_SPEED", 0), intent.getIntExtra("APPARENT_WIND_ANGLE", 0));
+			} else if (bluetoothLeService != null && bluetoothLeService.getSupportedGattServices() != null) {
+				for (BluetoothGattService service : bluetoothLeService.getSupportedGattServices()) {
+					BluetoothGattCharacteristic wind = service.getCharacteristic(UUID.fromString(UltrasonicGattAttributes.WIND_DATA));
+					if (wind != null) bluetoothLeService.setCharacteristicNotification(wind, true);
+				}
+			}
+		}
+	};
+
+	private void openBluetoothLe() {
+		IntentFilter filter = new IntentFilter(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		ContextCompat.registerReceiver(this, bleReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		bindService(new Intent(this, BluetoothLeService.class), bleConnection, BIND_AUTO_CREATE);
+		bleBound = true;
 	}
 
 	private void readUdp(int port) {
@@ -432,19 +494,7 @@ public class ExternalDataService extends Service {
 			if (mwv.isTrue()) {
 				sendTrueWind(speed, mwv.getAngle());
 			} else {
-				double awa360 = normalize(mwv.getAngle());
-				Bundle b = new Bundle();
-				aws = speed;
-				awa = awa360 > 180 ? 360 - awa360 : awa360;
-				b.putDouble("AWS", speed);
-				b.putDouble("AWA", awa);
-				b.putDouble("AWA360", awa360);
-				send(8, b);
-				double boatSpeed = !Double.isNaN(stw) ? stw : sog;
-				if (!Double.isNaN(boatSpeed)) {
-					double[] tw = trueWind(speed, awa360, boatSpeed);
-					sendTrueWind(tw[0], tw[1]);
-				}
+				sendApparentWind(speed, mwv.getAngle());
 			}
 		} else if (s instanceof MWDSentence) {
 			MWDSentence mwd = (MWDSentence) s;
@@ -552,6 +602,23 @@ public class ExternalDataService extends Service {
 			send(14, full);
 		}
 		sendCurrent();
+	}
+
+	/** The apparent wind (knots, 0..360 clockwise from the bow) and the true wind worked out from it. */
+	private void sendApparentWind(double speed, double angle) {
+		double awa360 = normalize(angle);
+		Bundle b = new Bundle();
+		aws = speed;
+		awa = awa360 > 180 ? 360 - awa360 : awa360;
+		b.putDouble("AWS", speed);
+		b.putDouble("AWA", awa);
+		b.putDouble("AWA360", awa360);
+		send(8, b);
+		double boatSpeed = !Double.isNaN(stw) ? stw : sog;
+		if (!Double.isNaN(boatSpeed)) {
+			double[] tw = trueWind(speed, awa360, boatSpeed);
+			sendTrueWind(tw[0], tw[1]);
+		}
 	}
 
 	private void sendTrueWind(double tws, double twa360) {

@@ -159,6 +159,20 @@ public class ExternalDataServiceTest {
         assertEquals(128.9, current.getDouble("CD"), 0.1);
     }
 
+    /** Job: the ultrasonic anemometer as the source ("Ultrasonic", over Bluetooth LE): its wind reaches the clients. */
+    @Test
+    public void readsTheWindOfTheBluetoothLeAnemometer() throws Exception {
+        UltrasonicAnemometer.present(app, "00:11:22:33:44:55", 10, 300);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nmea_source", "Ultrasonic")
+                .putString("mDeviceAddress", "00:11:22:33:44:55").commit();
+        startService("Bluetooth LE");
+        client();
+        waitFor(() -> received.containsKey(8));
+        assertEquals(10.0, received.get(8).getDouble("AWS"), 0.01);
+        assertEquals(60.0, received.get(8).getDouble("AWA"), 1e-9);
+        assertEquals(300.0, received.get(8).getDouble("AWA360"), 1e-9);
+    }
+
     /** A port-side apparent wind gives a port true wind angle (over 180 as TWA360). */
     @Test
     public void portApparentWindGivesPortTrueWind() throws Exception {
