@@ -172,7 +172,6 @@ public class ExternalDataService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		running = true;
 		prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
 		// SCREEN_ON/OFF reach only receivers registered at run time
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -184,6 +183,8 @@ public class ExternalDataService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// started, not only created by a client's bind
+		running = true;
 		if (intent != null && intent.hasExtra("screen_state")) {
 			screenOff = intent.getBooleanExtra("screen_state", false);
 		}

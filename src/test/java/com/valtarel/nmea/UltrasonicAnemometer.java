@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,7 +37,8 @@ public class UltrasonicAnemometer {
         shadowOf(adapter).setEnabled(true);
         // the system runs the app's BluetoothLeService when the app binds it
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("ULTRASONIC");
         Handler main = new Handler(Looper.getMainLooper());

@@ -105,7 +105,9 @@ public class AppStart {
             if (binder == null) continue;
             shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
             for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")) {
+                // every ServiceManager of the app is the data service's
+                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")
+                        && service instanceof com.valtarel.nmea.ExternalDataService) {
                     connection.onServiceConnected(intent.getComponent(), binder);
                 }
             }
@@ -164,6 +166,19 @@ public class AppStart {
                     new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
             new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
             Thread.sleep(2500);
+        }
+        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen)
+        // sends that apparent wind to the data service (source "Ultrasonic"), started as ServiceManager starts it
+        if (System.getProperty("ble") != null) {
+            String[] wind = System.getProperty("ble").split(",");
+            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
+            editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE")
+                    .putString("mDeviceAddress", "00:11:22:33:44:55").putBoolean("nmea_service_started", true).commit();
+            com.valtarel.nmea.ExternalDataService service = Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
+                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
         }
         // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
         // servers behind its satellite link; the app reaches both through it
