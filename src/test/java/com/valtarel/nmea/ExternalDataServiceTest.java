@@ -173,6 +173,46 @@ public class ExternalDataServiceTest {
         assertEquals(300.0, received.get(8).getDouble("AWA360"), 1e-9);
     }
 
+    /** The wind of the GRIB opened on the map (202) and the atlas current (204) at the boat reach the clients. */
+    @Test
+    public void gribWindAndAtlasCurrentAtTheBoatReachTheClients() throws Exception {
+        // wind from the east at 10 m/s over 47..45 N, 2..0 W, at 12:00 and 18:00 on 15 June 2026
+        java.io.File grib = new java.io.File(com.valtarel.paid.SailGribApp.getExternalStoragePath(), "Download/east.grb");
+        grib.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(grib)) {
+            for (int p1 : new int[]{0, 6}) {
+                float[] u = new float[9], v = new float[9];
+                java.util.Arrays.fill(u, -10f);
+                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(33, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, u));
+                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(34, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, v));
+            }
+        }
+        org.robolectric.android.controller.ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
+        map.get().openGribFile(grib.getAbsolutePath());
+        // the atlas of the Pertuis chosen on the atlas screen, loaded when the map shows again
+        map.get().currentsOverlay.getDB_Current_atlas().updateAllAtlasStatusToUnchecked();
+        map.get().currentsOverlay.getDB_Current_atlas().updateAtlasStatusToChecked(2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("request_to_load_current_atlas", true)
+                .putBoolean("current_atlas_loaded", false).commit();
+        map.pause().resume();
+        for (int i = 0; i < 3 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("current_atlas_loaded", false); i++) {
+            waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("current_atlas_loaded", false));
+        }
+
+        startService("UDP");
+        client();
+        // the service reads the GRIB in the background: the boat's fixes come until it answers
+        for (int i = 0; i < 100 && !(received.containsKey(202) && received.containsKey(204)); i++) {
+            sendUdp(nmea("GPRMC,130000.00,A,4612.000,N,00118.000,W,6.0,090.0,150626,,,A"));
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(10 * 3600 / 1852.0, received.get(202).getDouble("GRIB_TWS"), 0.01);
+        assertEquals(90.0, received.get(202).getDouble("GRIB_TWD"), 0.01);
+        assertTrue(received.get(204).getDouble("ATLAS_CS") > 0);
+        assertTrue(received.get(204).getDouble("ATLAS_CD") >= 0 && received.get(204).getDouble("ATLAS_CD") < 360);
+    }
+
     /** A port-side apparent wind gives a port true wind angle (over 180 as TWA360). */
     @Test
     public void portApparentWindGivesPortTrueWind() throws Exception {
