@@ -72,8 +72,8 @@ public class GribMath {
 		}
 
 		if (gribCurrentEnabled) {
-			// Path is base path + directory preference (default "Download") + current file name.
-			currentGribFileName = SailGribApp.getAppBasePath().getAbsolutePath() + "/" + preferences.getString("my_grib_directory", "Download") + "/" + preferences.getString("grib_current_file", "");
+			// Path is the GRIB folder (external storage + directory preference, default "Download") + current file name.
+			currentGribFileName = SailGribApp.getExternalStoragePath().getAbsolutePath() + "/" + preferences.getString("my_grib_directory", "Download") + "/" + preferences.getString("grib_current_file", "");
 
 
 			if (!(new File(currentGribFileName).exists())) {

@@ -173,20 +173,44 @@ public class ExternalDataServiceTest {
         assertEquals(300.0, received.get(8).getDouble("AWA360"), 1e-9);
     }
 
-    /** The wind of the GRIB opened on the map (202) and the atlas current (204) at the boat reach the clients. */
+    /** "Use the anemometer" beside the instruments: its wind and their speed through the water give the true wind. */
     @Test
-    public void gribWindAndAtlasCurrentAtTheBoatReachTheClients() throws Exception {
-        // wind from the east at 10 m/s over 47..45 N, 2..0 W, at 12:00 and 18:00 on 15 June 2026
-        java.io.File grib = new java.io.File(com.valtarel.paid.SailGribApp.getExternalStoragePath(), "Download/east.grb");
+    public void theAnemometerBesideTheInstrumentsGivesTheTrueWind() throws Exception {
+        UltrasonicAnemometer.present(app, "00:11:22:33:44:55", 10, 90);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ultrasonic_activate", true)
+                .putString("mDeviceAddress", "00:11:22:33:44:55").commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("IIVHW,,T,,M,5.0,N,9.3,K"));
+        waitFor(() -> received.containsKey(7));
+        assertEquals(Math.sqrt(125), received.get(7).getDouble("TWS"), 0.02);
+        assertEquals(116.565, received.get(7).getDouble("TWA"), 0.1);
+    }
+
+    /** A GRIB of uniform u (m/s, eastwards) over 47..45 N, 2..0 W, at 12:00 and 18:00 on 15 June 2026, in the GRIB folder. */
+    private static java.io.File writeGrib(String name, int uParameter, float u) throws Exception {
+        java.io.File grib = new java.io.File(com.valtarel.paid.SailGribApp.getExternalStoragePath(), "Download/" + name);
         grib.getParentFile().mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(grib)) {
             for (int p1 : new int[]{0, 6}) {
-                float[] u = new float[9], v = new float[9];
-                java.util.Arrays.fill(u, -10f);
-                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(33, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, u));
-                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(34, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, v));
+                float[] east = new float[9];
+                java.util.Arrays.fill(east, u);
+                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(uParameter, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, east));
+                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(uParameter + 1, 1781524800000L, p1, 47, -2, 1, 1, 3, 3, new float[9]));
             }
         }
+        return grib;
+    }
+
+    /**
+     * The wind of the GRIB opened on the map (202), the current of the GRIB the weather routing
+     * loaded (203) and the atlas current (204) at the boat reach the clients.
+     */
+    @Test
+    public void gribWindAndCurrentAndAtlasCurrentAtTheBoatReachTheClients() throws Exception {
+        java.io.File grib = writeGrib("east.grb", 33, -10f); // wind from the east at 10 m/s
+        writeGrib("current.grb", 49, 1f); // current setting east at 1 m/s
         org.robolectric.android.controller.ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class).setup();
         map.get().openGribFile(grib.getAbsolutePath());
         // the atlas of the Pertuis chosen on the atlas screen, loaded when the map shows again
@@ -198,17 +222,24 @@ public class ExternalDataServiceTest {
         for (int i = 0; i < 3 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("current_atlas_loaded", false); i++) {
             waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("current_atlas_loaded", false));
         }
+        // the current GRIB, loaded by the weather routing's parameters
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_current", true)
+                .putBoolean("grib_current", true).putString("grib_current_file", "current.grb").commit();
+        Robolectric.buildActivity(com.valtarel.paid.SetWeatherRoutingActivity.class).setup().get()
+                .findViewById(R.id.but_update_atlas).performClick();
 
         startService("UDP");
         client();
         // the service reads the GRIB in the background: the boat's fixes come until it answers
-        for (int i = 0; i < 100 && !(received.containsKey(202) && received.containsKey(204)); i++) {
+        for (int i = 0; i < 100 && !(received.containsKey(202) && received.containsKey(203) && received.containsKey(204)); i++) {
             sendUdp(nmea("GPRMC,130000.00,A,4612.000,N,00118.000,W,6.0,090.0,150626,,,A"));
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(10 * 3600 / 1852.0, received.get(202).getDouble("GRIB_TWS"), 0.01);
         assertEquals(90.0, received.get(202).getDouble("GRIB_TWD"), 0.01);
+        assertEquals(3600 / 1852.0, received.get(203).getDouble("GRIB_CS"), 0.01);
+        assertEquals(90.0, received.get(203).getDouble("GRIB_CD"), 0.01);
         assertTrue(received.get(204).getDouble("ATLAS_CS") > 0);
         assertTrue(received.get(204).getDouble("ATLAS_CD") >= 0 && received.get(204).getDouble("ATLAS_CD") < 360);
     }
