@@ -29,6 +29,10 @@ import java.util.Map;
  * (weather charts); .tif as uncompressed 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
  * A virtual regatta position file (gribserver.example get_position.pl) is made for the boat asked:
  * its position half an hour ago, its path of the 5 hours before and two friends beside it.
+ * The virtual regattas (REGATTAS) give the regatta list (regatta-data.example get_regattalist.pl,
+ * "name;address;polar" lines), the race file (gribserver.example get_races_s3.pl, the polar names,
+ * one a line) and the polars per sail (polarserver.example/polar_vr/POLAR/SAIL_ID.pol, 1000 for
+ * the whole boat), worked out for each sail from its wind angles and the boat's speed factor.
  */
 public class ObsServer {
 
@@ -122,6 +126,17 @@ public class ObsServer {
             return catalogue(WEATHER_CHARTS).getBytes(StandardCharsets.UTF_8);
         } else if ("gribserver.example".equals(host) && path.endsWith("/get_position.pl")) {
             return position(query(rawQuery), observed).getBytes(StandardCharsets.UTF_8);
+        } else if ("regatta-data.example".equals(host) && path.endsWith("/get_regattalist.pl")) {
+            StringBuilder list = new StringBuilder();
+            for (String[] r : REGATTAS) list.append(r[0]).append(';').append(r[1]).append(';').append(r[2]).append('\n');
+            return list.toString().getBytes(StandardCharsets.UTF_8);
+        } else if ("gribserver.example".equals(host) && path.endsWith("/get_races_s3.pl")) {
+            StringBuilder races = new StringBuilder();
+            for (String[] r : REGATTAS) races.append(r[2]).append('\n');
+            return races.toString().getBytes(StandardCharsets.UTF_8);
+        } else if ("polarserver.example".equals(host) && path.matches("/polar_vr/[^/]+/\\d+\\.pol")) {
+            String[] p = path.split("/");
+            return vrPolar(p[2], Integer.parseInt(p[3].replace(".pol", ""))).getBytes(StandardCharsets.UTF_8);
         } else if ("images.example".equals(host) && path.startsWith("/sat_image/")) {
             return image(SAT_IMAGES, path.substring("/sat_image/".length()), false);
         } else if ("files.example".equals(host) && path.startsWith("/weather_fax/")) {
@@ -298,5 +313,39 @@ public class ObsServer {
             xml.append("</ami>\n");
         }
         return xml.append("</position_file>\n").toString();
+    }
+
+    /** The virtual regattas: name, race address, polar of their boats, the boats' speed factor. */
+    public static final String[][] REGATTAS = {{"Atlantic crossing", "race-42", "imoca_60_new", "1.0"},
+            {"Biscay sprint", "race-43", "class_40_vr", "0.82"}};
+    /** VR sails: id, the true wind angles where each pulls fully, its gain there. */
+    static final double[][] SAILS = {{1, 35, 100, 1.0}, {2, 115, 180, 1.0}, {4, 50, 110, 1.03}, {8, 30, 75, 1.02},
+            {16, 60, 115, 1.05}, {32, 100, 160, 1.04}, {64, 80, 140, 1.06}};
+
+    /**
+     * The polar of a sail (or of the whole boat, the best sail at each point, for 1000) as the app
+     * writes polars: a header of wind speeds, then a row of boat speeds for each wind angle. A sail
+     * loses 2% a degree outside its angles; the boat goes faster off the wind and in more wind.
+     */
+    static String vrPolar(String polar, int sailId) {
+        double factor = 0.9;
+        for (String[] r : REGATTAS) if (r[2].equals(polar)) factor = Double.parseDouble(r[3]);
+        int[] speeds = {4, 6, 8, 10, 12, 16, 20, 25, 30, 35};
+        StringBuilder pol = new StringBuilder("TWA\\TWS");
+        for (int tws : speeds) pol.append('\t').append(tws);
+        for (int twa = 30; twa <= 180; twa += 10) {
+            pol.append('\n').append(twa);
+            for (int tws : speeds) {
+                double best = 0;
+                for (double[] sail : SAILS) {
+                    if (sailId != 1000 && sail[0] != sailId) continue;
+                    double off = Math.max(0, Math.max(sail[1] - twa, twa - sail[2]));
+                    best = Math.max(best, sail[3] * Math.max(0, 1 - 0.02 * off));
+                }
+                double hull = 16 * factor * (1 - Math.exp(-tws / 10.0)) * (0.6 + 0.4 * Math.sin(Math.toRadians(twa * 0.75)));
+                pol.append('\t').append(String.format(Locale.US, "%.2f", hull * best));
+            }
+        }
+        return pol.append('\n').toString();
     }
 }

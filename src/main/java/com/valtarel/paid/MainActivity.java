@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * The current atlas at its static index; tide harbours and the boats of the active race above
-     * the static overlays. Fetches the image catalogues.
+     * the static overlays. Fetches the image catalogues and, in virtual regatta mode, the regattas.
      */
     public void addObsOverlays() {
         currentsOverlay = new CurrentsOverlay(this, this, mapView);
@@ -281,6 +281,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the catalogues the satellite image and weather chart request screens choose from
         new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
         new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+        // virtual regatta: the regatta list, and the race file with the polars per sail that the
+        // routing reads from polar_vr (its parameters screen waits for vr_polar_files_updated)
+        if (prefs.getBoolean("is_vr", false)) {
+            new com.valtarel.vr.RegattaListFileDownload().getRegattaListFile();
+            new com.valtarel.vr.Race("").getRaceFile();
+        }
     }
 
     /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.valtarel.R;
 import com.valtarel.paid.MainActivity;
 import com.valtarel.paid.SailGribApp;
+import com.valtarel.paid.SetWeatherRoutingActivity;
+import com.valtarel.polar.Boat;
 import com.valtarel.weather_routing.overlay.PathVrOverlay;
 
 import org.junit.Test;
@@ -46,6 +49,36 @@ public class VirtualRegattaTest {
         // my path and one path for each friend
         assertEquals(3, main.mapView.getOverlays().stream().filter(o -> o instanceof PathVrOverlay).count());
         assertTrue(!prefs.getBoolean("positionFileDownloaded", true));
+    }
+
+    // job 7: in VR mode the map fetches the regatta list and the race file, then the polars per sail
+    // of its boats, which the routing's boat reads; the routing parameters close once they are in
+    @Test
+    public void inVrModeTheMapFetchesTheRacePolarsPerSailForTheRouting() throws Exception {
+        ObsServer.start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
+        File base = SailGribApp.getAppBasePath();
+        new File(base, "sailgrib").mkdirs();
+        prefs.edit().putBoolean("is_vr", true).putString("polar", "imoca_60_new").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File lastPolar = new File(base, "sailgrib/polar/class_40_vr.pol"); // the whole boat of the race file's last polar
+        for (int i = 0; i < 100 && !lastPolar.exists(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Files.readString(new File(base, "sailgrib/regattalist.txt").toPath()).contains("Atlantic crossing;race-42;imoca_60_new"));
+        assertTrue(prefs.getBoolean("vr_polar_files_updated", false));
+        assertEquals(7, new File(base, "sailgrib/polar_vr/imoca_60_new").list().length);
+        // without pro sails the routing's boat sails the jib on a beam reach, the spinnaker downwind
+        Boat boat = new Boat("imoca_60_new");
+        assertEquals(2, boat.getSails().size());
+        assertEquals("jib", boat.getBestPointSpeedThroughWater(12, 90, true, false).getBestSail().getName());
+        assertEquals("spinnaker", boat.getBestPointSpeedThroughWater(12, 150, true, false).getBestSail().getName());
+
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        parameters.findViewById(R.id.but_update_atlas).performClick();
+        assertTrue(parameters.isFinishing());
+        assertTrue(prefs.getBoolean("run_wr", false));
     }
 
     @Test
