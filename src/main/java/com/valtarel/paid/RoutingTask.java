@@ -226,6 +226,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 				markBestPaths(run, last);
 				run.updateSelectedPoints(last);
 				run.updateBestRoutePoints(last);
+				// the best route with its tacks and gybes, as the Excel and VRTools exports list it
+				run.updateBestRoutePointsWithTackGybe(last);
 				reached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
 				RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
 				break;

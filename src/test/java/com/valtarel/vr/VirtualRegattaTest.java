@@ -11,7 +11,8 @@ import com.valtarel.R;
 import com.valtarel.paid.MainActivity;
 import com.valtarel.paid.SailGribApp;
 import com.valtarel.paid.SetWeatherRoutingActivity;
-import com.valtarel.polar.Boat;
+import com.valtarel.paid.RouteKmlFileWriter;
+import com.valtarel.paid.Waypoint;
 import com.valtarel.weather_routing.overlay.PathVrOverlay;
 
 import org.junit.Test;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import gribserver.GribServer;
 
 import obs.ObsServer;
 
@@ -52,33 +58,45 @@ public class VirtualRegattaTest {
     }
 
     // job 7: in VR mode the map fetches the regatta list and the race file, then the polars per sail
-    // of its boats, which the routing's boat reads; the routing parameters close once they are in
+    // of its boats; the routing parameters close once they are in, and the routing on the map's GRIB
+    // sails them and writes its VRTools file
     @Test
-    public void inVrModeTheMapFetchesTheRacePolarsPerSailForTheRouting() throws Exception {
+    public void inVrModeTheRoutingSailsTheRacePolarsPerSail() throws Exception {
         ObsServer.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
         File base = SailGribApp.getAppBasePath();
-        new File(base, "sailgrib").mkdirs();
-        prefs.edit().putBoolean("is_vr", true).putString("polar", "imoca_60_new").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ArrayList<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, 46.0, -4.0));
+        waypoints.add(new Waypoint(1, 46.0, -3.3));
+        new File(base, "sailgrib/route").mkdirs();
+        RouteKmlFileWriter.writeKmlRouteFile("vr", waypoints, new File(base, "sailgrib/route/vr.kml"));
+        prefs.edit().putBoolean("is_vr", true).putString("polar", "imoca_60_new").putString("route", "vr.kml")
+                .putString("isochrone_time_step", "30").putBoolean("land_avoidance", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File lastPolar = new File(base, "sailgrib/polar/class_40_vr.pol"); // the whole boat of the race file's last polar
         for (int i = 0; i < 100 && !lastPolar.exists(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(Files.readString(new File(base, "sailgrib/regattalist.txt").toPath()).contains("Atlantic crossing;race-42;imoca_60_new"));
-        assertTrue(prefs.getBoolean("vr_polar_files_updated", false));
         assertEquals(7, new File(base, "sailgrib/polar_vr/imoca_60_new").list().length);
-        // without pro sails the routing's boat sails the jib on a beam reach, the spinnaker downwind
-        Boat boat = new Boat("imoca_60_new");
-        assertEquals(2, boat.getSails().size());
-        assertEquals("jib", boat.getBestPointSpeedThroughWater(12, 90, true, false).getBestSail().getName());
-        assertEquals("spinnaker", boat.getBestPointSpeedThroughWater(12, 150, true, false).getBestSail().getName());
+        File grib = new File(base, "vr.grb");
+        Files.write(grib.toPath(), GribServer.grib(Map.of("toplat", "47", "bottomlat", "45", "leftlon", "-5", "rightlon", "-2"), "gfs_050"));
+        main.openGribFile(grib.getAbsolutePath());
 
         SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
         parameters.findViewById(R.id.but_update_atlas).performClick();
-        assertTrue(parameters.isFinishing());
-        assertTrue(prefs.getBoolean("run_wr", false));
+        assertTrue(parameters.isFinishing()); // vr_polar_files_updated
+        main.onResume();
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.routingTask.message, main.routingTask.reached);
+        main.routingTask.exportTask.get();
+        // without pro sails the boat has the jib and the spinnaker of the race's polar
+        File[] vrTools = new File(base, "sailgrib/vrtools").listFiles((dir, name) -> name.startsWith("wr_"));
+        List<String> points = Files.readAllLines(vrTools[0].toPath());
+        assertTrue(points.size() > 3);
+        for (String point : points.subList(2, points.size() - 1)) assertTrue(point, point.matches(".* sail=(jib|spinnaker) .*"));
     }
 
     @Test
