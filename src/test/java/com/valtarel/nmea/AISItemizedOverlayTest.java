@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * AIS sentences built with the app's own encoders reach the data service, its target database and
- * the map's AIS overlay, which raises the CPA alarm of a target on a collision course.
+ * the map's AIS overlay, which raises the CPA alarm of a target on a collision course and shows a
+ * weather station's message 8 report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AISItemizedOverlayTest {
@@ -80,6 +81,8 @@ public class AISItemizedOverlayTest {
         data.processLine(name.getSentencePartA());
         data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.05, 6.0, 180, 180, now).getSentence());
         data.processLine(new AISMessage08Factory("VDM", 2275000, -1.2, 46.1, 12, 250, 18, 260, 14.2, 1013, 1.2, 90, 16.5, now).getSentence());
+        // the weather station is a base station (message 4, made with the app's SixbitEncoder)
+        data.processLine("!AIVDM,1,1,,A,402:nf1vaWd00wrPL0JH>p700000,0*55");
 
         DB_AIS_Target db = new DB_AIS_Target();
         assertEquals(1, db.getAlarmStatus(227006760).getAlarm_status());
@@ -87,9 +90,13 @@ public class AISItemizedOverlayTest {
         assertEquals(1013, weather.getAir_pressure());
         assertEquals(14.2, weather.getAir_temperature(), 0.01);
 
-        waitFor(() -> overlay.size() > 0);
-        assertEquals(1, overlay.size());
+        waitFor(() -> overlay.size() > 1);
+        assertEquals(2, overlay.size());
         assertEquals("227006760", overlay.createItem(0).getTitle());
+        // its weather shows on the map: the station's item tells wind, pressure and temperatures
+        assertEquals("2275000", overlay.createItem(1).getTitle());
+        String weatherText = overlay.createItem(1).getSnippet();
+        assertTrue(weatherText, weatherText.contains(" 12kts 250\u00B0") && weatherText.contains("1013hPa"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog alarm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(alarm);

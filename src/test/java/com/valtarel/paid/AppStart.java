@@ -243,6 +243,17 @@ public class AppStart {
                 screenshot(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
                 continue;
             }
+            if (step.startsWith("map@")) { // map@LAT/LON: a tap on the map there (a target's details), then photograph
+                String[] at = step.substring(4).split("/");
+                android.graphics.Point p = ((MainActivity) current).mapView.getProjection().toPixels(
+                        new org.osmdroid.util.GeoPoint(Double.parseDouble(at[0]), Double.parseDouble(at[1])), null);
+                long t = android.os.SystemClock.uptimeMillis();
+                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+                ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+                screenshot(current, (n++) + "-map");
+                continue;
+            }
             while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
