@@ -728,7 +728,8 @@ public class ExternalDataService extends Service {
 					aisTargets.updateStaticDataPartA(new Ship(mmsi, "", b.getName(), ShipType.shipTypeToString(b.getTypeOfShipAndCargoType()),
 							b.getBow(), b.getStern(), b.getPort(), 0, PositioningDevice.toString(b.getTypeOfEPFD()), 0, ""));
 				}
-				aisTargets.insertPositionReport(new PositionReport(own ? 1 : 0, type, mmsi, status, sog / 10.0,
+				// source 0: heard by the boat's own receiver (the map treats other sources as AIS over the internet)
+				aisTargets.insertPositionReport(new PositionReport(0, type, mmsi, status, sog / 10.0,
 						accuracy, targetLon, targetLat, cog / 10.0, heading, second, "" + maneuver, now));
 				if (!own) checkCpaAlarm(mmsi, targetLat, targetLon, sog / 10.0, cog / 10.0);
 				send(type < 18 ? 101 : 118, new Bundle());

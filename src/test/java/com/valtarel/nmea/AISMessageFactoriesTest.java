@@ -69,6 +69,14 @@ public class AISMessageFactoriesTest {
     }
 
     @Test
+    public void theOwnTransponderNamesTheOwnBoatAndIsHeardOnBoard() {
+        service.get().processLine(new AISMessage18Factory("VDO", 227006760, -1.0, 46.05, 6.0, 180, 180, 0).getSentence());
+        assertEquals("227006760", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("own_ship_mmsi", ""));
+        assertTrue(new DB_AIS_Target().getMostRecentLocalPositionReportTimeMilli(227006760) > 0);
+    }
+
+    @Test
     public void textOutsideTheSixBitAlphabetLeavesThePayloadEmpty() {
         AISMessage24Factory vessel = new AISMessage24Factory("VDO", 227006760, "Sea Bird", 0);
         vessel.setCallSign("fab1234");
