@@ -34,7 +34,8 @@ import org.osmdroid.views.MapView;
 
 /**
  * Runs the isochrone weather routing with the parameters of SetWeatherRoutingActivity: from the
- * route's first waypoint at start_date_time_utc to its last waypoint, with the polar, the loaded
+ * route's first waypoint at start_date_time_utc to its last waypoint, leg by leg through the
+ * waypoints it goes through and past its marks on their side, with the polar, the loaded
  * wind GRIB (and the second wind, current and waves GRIBs the parameters name), the shoreline,
  * the no-go zones and the slow zones. When the destination is reached the routing is drawn and
  * exported (ExportTask).
@@ -51,10 +52,14 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public String message;
 	public ExportTask exportTask;
 
+	// the map's routing before this one, where a pivot point was chosen
+	public RoutingTask previous;
+
 	public RoutingTask(Activity activity, MapView mapView) {
 		this.activity = activity;
 		this.mapView = mapView;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
+		if (activity instanceof MainActivity) previous = ((MainActivity) activity).routingTask;
 	}
 
 	@Override
@@ -109,26 +114,32 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	}
 
 	/**
-	 * Computes the isochrones until one reaches the destination, or the routing runs past
+	 * Computes the isochrones of each leg until one reaches the leg's end, where the next leg
+	 * starts, and the last one the destination; or until the routing runs past
 	 * routing_days_max days or the last wind forecast. Sets reached, or message on failure.
 	 */
 	public RoutingRun calcRouting() {
 		long runStartMillis = System.currentTimeMillis();
 		Route route = new Route(prefs.getString("route", ""), true);
 		RoutingRun run = new RoutingRun(mapView, route, activity);
-		if (route.getWaypointsCount() < 2) {
+		// one leg from each go-through waypoint (|altitude| <= 1) to the next; the marks between
+		// them are passed on their side
+		List<Waypoint> legEnds = route.getGoThroughWaypoints();
+		if (legEnds.size() < 2) {
 			message = activity.getString(R.string.no_route_msg);
 			return run;
 		}
-		Waypoint start = route.getWaypoints().get(0);
-		Waypoint end = route.getWaypoints().get(route.getWaypointsCount() - 1);
-		double startLat = start.getLatitude(), startLng = start.getLongitude();
-		double endLat = end.getLatitude(), endLng = end.getLongitude();
+		double startLat = legEnds.get(0).getLatitude(), startLng = legEnds.get(0).getLongitude();
+		int leg = 0;
 		if (prefs.getBoolean("isPivotWr", false)) {
-			// re-route from the isochrone or wind-shift point chosen on the map
+			// re-route from the isochrone or wind-shift point chosen on the map, on its leg
 			startLat = prefs.getFloat("pivot_point_latitude", (float) startLat);
 			startLng = prefs.getFloat("pivot_point_longitude", (float) startLng);
+			RoutingRun before = previous != null ? previous.routingRun : null;
+			for (int iso = 0; before != null && iso < before.getIsochrones().size(); iso++) leg = Math.max(leg, before.getLegForPivot(iso));
 		}
+		double minLat = Math.min(startLat, route.getMinLat()), minLng = Math.min(startLng, route.getMinLon());
+		double maxLat = Math.max(startLat, route.getMaxLat()), maxLng = Math.max(startLng, route.getMaxLon());
 
 		Boat boat = new Boat(prefs.getString("polar", ""));
 		if (boat.getSails().isEmpty()) {
@@ -163,11 +174,9 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		// land, no-go and slow zones
 		boolean useShoreline = false;
 		if (landAvoidance) {
-			Shoreline shoreline = new Shoreline(Integer.parseInt(prefs.getString("shoreline", "0")),
-					Math.min(startLat, endLat), Math.min(startLng, endLng), Math.max(startLat, endLat), Math.max(startLng, endLng));
+			Shoreline shoreline = new Shoreline(Integer.parseInt(prefs.getString("shoreline", "0")), minLat, minLng, maxLat, maxLng);
 			if (ShorelineShapefile.checkShapefile(shoreline.getInShapefile())) {
-				new ShorelineShapefile(Math.min(startLat, endLat), Math.min(startLng, endLng), Math.max(startLat, endLat), Math.max(startLng, endLng),
-						2, shoreline.getInShapefile(), 0);
+				new ShorelineShapefile(minLat, minLng, maxLat, maxLng, 2, shoreline.getInShapefile(), 0);
 				useShoreline = true;
 			} else {
 				ShorelineShapefile.shoreline = null;
@@ -191,48 +200,63 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		startIsochrone.getSelectedIsochronePoints().add(startPoint);
 		run.addIsochrone(startIsochrone);
 
-		// first isochrone, around the start
-		double loxoBear = GeoMath.bearing(startLat, startLng, endLat, endLng);
-		double orthoDist = GeoMath.distance(startLat, startLng, endLat, endLng);
-		double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
-		double[] current = {0, 0, 0, 0};
-		FirstIsochrone first = new FirstIsochrone();
-		first.calcFirstIsochrone(run, 1, route, orthoDist, 0, timeStep, loopTime, startLat, startLng, endLat, endLng,
-				loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
-				null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
-		selectPoints(run, 1, useShoreline, noGoZones);
-		loopTime += timeStep * 60000L;
-
 		OtherIsochrone other = new OtherIsochrone(mapView, new ShorelineShapefile());
 		other.landAvoidance = useShoreline;
-		for (int i = 2; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
-			int[] sectors = run.getBearingSectors(i - 1, 2, false);
-			if (sectors == null || sectors.length == 0) break;
-			OtherIsochroneParameters p = parameters(run, route, i, sectors, loopTime, timeStep, grib, windFile, windFile2, currentFile, wavesFile,
-					startLat, startLng, endLat, endLng, loxoBear, orthoDist, sweepAngle, sectorAngle, boat);
-			long[] arrival = other.checkIfDestinationCanBeReached(run, i, sectors, loopTime, timeStep, p.getLastIncrTimeMilli(), grib,
-					p.getPrevGribTime(), p.getNextGribTime(), p.getPrevRecUGRD(), p.getPrevRecVGRD(), p.getNextRecUGRD(), p.getNextRecVGRD(),
-					p.getPrevGribTime_2(), p.getNextGribTime_2(), p.getPrevRecUGRD_2(), p.getPrevRecVGRD_2(), p.getNextRecUGRD_2(), p.getNextRecVGRD_2(),
-					p.getPrevCurrentGribTime(), p.getNextCurrentGribTime(), p.getPrevRecUOGRD(), p.getPrevRecVOGRD(), p.getNextRecUOGRD(), p.getNextRecVOGRD(),
-					p.getPrevWavesGribTime(), p.getNextWavesGribTime(), p.getPrevRecHTSGW(), p.getNextRecHTSGW(), p.getPrevRecWVDIR(), p.getNextRecWVDIR(),
-					p.getPrevRecSWDIR(), p.getNextRecSWDIR(), p.getPrevRecWVPER(), p.getNextRecWVPER(), endLat, endLng, boat, !slowZones.isEmpty(), slowZones, false);
-			if (arrival[0] == 1) {
-				// last, partial step straight to the destination
-				p.setIsArrived(true);
-				p.setLastIncrTimeMilli(arrival[2]);
-				other.loopOnBearingSectors(p);
-				int last = run.getIsochrones().size() - 1;
-				run.updateMinEndDistforSector(last, true);
-				markBestPaths(run, last);
-				run.updateSelectedPoints(last);
-				run.updateBestRoutePoints(last);
-				reached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
-				RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
-				break;
+		for (boolean legReached = true; legReached && leg < legEnds.size() - 1; leg++) {
+			int legStart = legEnds.get(leg).getId(), legEnd = legEnds.get(leg + 1).getId();
+			double endLat = legEnds.get(leg + 1).getLatitude(), endLng = legEnds.get(leg + 1).getLongitude();
+			double remDistance = route.getDistanceToFinish(legEnd);
+			// a leg after the first starts where the previous one arrived
+			int arrivalIso = run.getIsochrones().size() - 1;
+			if (arrivalIso > 0) {
+				ArrayList<RoutingPoint> best = run.getIsochrones().get(arrivalIso).getBestRoutePoints();
+				startLat = best.get(best.size() - 1).getLat2();
+				startLng = best.get(best.size() - 1).getLng2();
+				loopTime = best.get(best.size() - 1).getLoop_timenr();
 			}
-			other.loopOnBearingSectors(p);
-			selectPoints(run, i, useShoreline, noGoZones);
+
+			// first isochrone, around the leg's start
+			double loxoBear = GeoMath.bearing(startLat, startLng, endLat, endLng);
+			double orthoDist = GeoMath.distance(startLat, startLng, endLat, endLng);
+			double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
+			double[] current = {0, 0, 0, 0};
+			FirstIsochrone first = new FirstIsochrone();
+			first.calcFirstIsochrone(run, leg, route, remDistance, arrivalIso, timeStep, loopTime, startLat, startLng, endLat, endLng,
+					loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
+					null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
+			selectPoints(run, arrivalIso + 1, useShoreline, noGoZones, route, legStart, legEnd);
 			loopTime += timeStep * 60000L;
+
+			legReached = false;
+			for (int i = arrivalIso + 2; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
+				int[] sectors = run.getBearingSectors(i - 1, 2, false);
+				if (sectors == null || sectors.length == 0) break;
+				OtherIsochroneParameters p = parameters(run, route, i, sectors, loopTime, timeStep, grib, windFile, windFile2, currentFile, wavesFile,
+						startLat, startLng, endLat, endLng, loxoBear, orthoDist, sweepAngle, sectorAngle, boat);
+				p.setpLeg(leg);
+				p.setRem_distance_to_route_end(remDistance);
+				long[] arrival = other.checkIfDestinationCanBeReached(run, i, sectors, loopTime, timeStep, p.getLastIncrTimeMilli(), grib,
+						p.getPrevGribTime(), p.getNextGribTime(), p.getPrevRecUGRD(), p.getPrevRecVGRD(), p.getNextRecUGRD(), p.getNextRecVGRD(),
+						p.getPrevGribTime_2(), p.getNextGribTime_2(), p.getPrevRecUGRD_2(), p.getPrevRecVGRD_2(), p.getNextRecUGRD_2(), p.getNextRecVGRD_2(),
+						p.getPrevCurrentGribTime(), p.getNextCurrentGribTime(), p.getPrevRecUOGRD(), p.getPrevRecVOGRD(), p.getNextRecUOGRD(), p.getNextRecVOGRD(),
+						p.getPrevWavesGribTime(), p.getNextWavesGribTime(), p.getPrevRecHTSGW(), p.getNextRecHTSGW(), p.getPrevRecWVDIR(), p.getNextRecWVDIR(),
+						p.getPrevRecSWDIR(), p.getNextRecSWDIR(), p.getPrevRecWVPER(), p.getNextRecWVPER(), endLat, endLng, boat, !slowZones.isEmpty(), slowZones, false);
+				if (arrival[0] == 1) {
+					// last, partial step straight to the leg's end
+					p.setIsArrived(true);
+					p.setLastIncrTimeMilli(arrival[2]);
+					other.loopOnBearingSectors(p);
+					int last = run.getIsochrones().size() - 1;
+					selectPoints(run, last, false, noGoZones, route, legStart, legEnd);
+					legReached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
+					RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
+					break;
+				}
+				other.loopOnBearingSectors(p);
+				selectPoints(run, i, useShoreline, noGoZones, route, legStart, legEnd);
+				loopTime += timeStep * 60000L;
+			}
+			reached = legReached;
 		}
 		RoutingDebug.printDebugInfo_5(runStartMillis);
 		if (!reached && message == null) {
@@ -243,7 +267,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 
 	// Keeps, for each bearing sector, the point closest to the destination that is at sea,
 	// crosses no land and lies in no no-go zone; the next isochrone starts from these points.
-	public void selectPoints(RoutingRun run, int iso, boolean useShoreline, ArrayList<NoGoZone> noGoZones) {
+	public void selectPoints(RoutingRun run, int iso, boolean useShoreline, ArrayList<NoGoZone> noGoZones, Route route, int legStart, int legEnd) {
 		if (useShoreline) {
 			for (RoutingPoint point : run.getIsochrones().get(iso).getCalculatedIsochronePoints()) {
 				if (point.getIs_at_sea() == 1 && point.getIs_xing() == 0) {
@@ -257,6 +281,9 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		}
 		run.updateMinEndDistforSector(iso, true);
 		markBestPaths(run, iso);
+		run.updateSelectedPoints(iso);
+		// a path crossing the line drawn off a mark of the leg passes it on the wrong side
+		run.checkForNonGoThroughWaypoints(legStart, legEnd, route, iso);
 		run.updateSelectedPoints(iso);
 		// the best route so far, to the isochrone's point closest to the destination
 		run.updateBestRoutePoints(iso);
@@ -279,9 +306,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		OtherIsochroneParameters p = new OtherIsochroneParameters();
 		p.setRoutingRun(run);
 		p.setRoutingGrib(grib);
-		p.setpLeg(0);
 		p.setRoute(route);
-		p.setRem_distance_to_route_end(0);
 		p.setI(i);
 		p.setBearingSectors(sectors);
 		p.setLoopTimeMilli(loopTime);

@@ -279,14 +279,8 @@ public class AppStart {
             Intent started = shadowOf(current).getNextStartedActivity();
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
             if (current.isFinishing() && shown.size() > 1) {
-                shown.pop().pause().stop().destroy();
-                current = shown.peek().pause().resume().get();
-                screenshot(current, shot);
-            } else if (started != null && started.getComponent() != null) {
-                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
-            } else if (current.isFinishing() && shown.size() > 1) {
                 // a screen that closes itself hands back to the one below, which resumes
-                shown.pop();
+                shown.pop().pause().stop().destroy();
                 current = shown.peek().pause().resume().get();
                 ShadowLooper.idleMainLooper();
                 if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
@@ -298,6 +292,8 @@ public class AppStart {
                     System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
                 }
                 screenshot(current, shot);
+            } else if (started != null && started.getComponent() != null) {
+                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
             } else {
                 screenshot(current, shot);
             }

@@ -159,6 +159,26 @@ public class WeatherRoutingTest {
         }
     }
 
+    // job C2: a route through a waypoint is sailed leg by leg, the second leg from the arrival at it
+    @Test
+    public void routePassesByItsIntermediateWaypointToTheDestination() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double[][] route = bestRoute(run);
+        double closest = Double.MAX_VALUE;
+        for (double[] point : route) closest = Math.min(closest, GeoMath.distance(point[0], point[1], 46.2, -3.65));
+        assertTrue(closest < 0.1);
+        double[] arrival = route[route.length - 1];
+        assertTrue(GeoMath.distance(arrival[0], arrival[1], END_LAT, END_LNG) < 0.1);
+    }
+
     // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point
     @Test
     public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
