@@ -46,6 +46,8 @@ public class RoutingKmlFileReader {
 						Waypoint wp = new Waypoint(i, childText(pm, "name"));
 						wp.setLongitude(lonLat[0]);
 						wp.setLatitude(lonLat[1]);
+						// the waypoint's kind (a mark's side, on the path or not), as in the route file
+						if (lonLat.length > 2) wp.setAltitude(lonLat[2]);
 						route.addWaypointKeepName(wp);
 					}
 					routing.setRoute(route);
@@ -148,12 +150,14 @@ public class RoutingKmlFileReader {
 		}
 	}
 
-	// lon,lat of the placemark's Point, or null when it has none
+	// lon,lat(,altitude) of the placemark's Point, or null when it has none
 	private static double[] coordinates(Element placemark) {
 		NodeList points = placemark.getElementsByTagName("Point");
 		if (points.getLength() == 0) return null;
 		String[] parts = childText((Element) points.item(0), "coordinates").trim().split(",");
-		return new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+		double[] values = new double[parts.length];
+		for (int i = 0; i < parts.length; i++) values[i] = Double.parseDouble(parts[i]);
+		return values;
 	}
 
 	private static String childText(Element parent, String tag) {

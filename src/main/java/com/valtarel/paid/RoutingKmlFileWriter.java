@@ -122,7 +122,7 @@ public class RoutingKmlFileWriter {
             // KML puts longitude first. Locale.US keeps a decimal point: in a locale using decimal
             // commas, 1.5 would print as "1,50000", and the comma would be read as the separator
             // between longitude and latitude.
-            routingKmlFileWriter.write("\t\t\t\t<coordinates>" + String.format(Locale.US,"%.5f",wp.getLongitude()) + "," + String.format(Locale.US,"%.5f",wp.getLatitude()) + "</coordinates>\n");
+            routingKmlFileWriter.write("\t\t\t\t<coordinates>" + String.format(Locale.US,"%.5f",wp.getLongitude()) + "," + String.format(Locale.US,"%.5f",wp.getLatitude()) + "," + wp.getAltitude() + "</coordinates>\n");
             routingKmlFileWriter.write("\t\t\t</Point>\n");
             routingKmlFileWriter.write("\t\t</Placemark>\n");
         }

@@ -318,9 +318,18 @@ public class WeatherRoutingTest {
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
 
-    // job C7: the drawer's roadbook lists the waypoints of the last routing exported
+    // job C7: the drawer's roadbook lists the waypoints of the last routing exported, and its
+    // distance over ground is no less than the route's through its waypoint (the mark off the
+    // path, altitude 3, is not part of it)
     @Test
     public void roadbookListsTheWaypointsOfTheLastRouting() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, 45.8, -3.65));
+        waypoints.get(2).setAltitude(3);
+        waypoints.add(new Waypoint(3, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
         MainActivity main = startMap();
         RoutingTask task = new RoutingTask(main, main.mapView);
         RoutingRun run = task.calcRouting();
@@ -334,5 +343,10 @@ public class WeatherRoutingTest {
         ShadowLooper.idleMainLooper();
         android.widget.TableLayout rows = roadbook.findViewById(R.id.tableLayoutWaypoints);
         assertTrue(rows.getChildCount() >= run.getIsochrones().get(run.getIsochrones().size() - 1).getBestRoutePoints().size() - 1);
+        java.util.regex.Matcher distances = java.util.regex.Pattern.compile("([0-9.]+) NM.* ([0-9.]+) NM")
+                .matcher(((android.widget.TextView) roadbook.findViewById(R.id.textViewStatistics)).getText());
+        assertTrue(distances.find());
+        assertEquals(new Route("test", true).getLength(), Double.parseDouble(distances.group(1)), 0.05);
+        assertTrue(Double.parseDouble(distances.group(2)) >= Double.parseDouble(distances.group(1)));
     }
 }
