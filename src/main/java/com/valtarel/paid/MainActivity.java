@@ -498,11 +498,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
      */
     public void runWeatherRoutingIfAsked() {
-        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+        for (String key : new String[]{"run_wr_after_position_download", "run_wr", "runPivotWr", "run_wr_after_grib_download"}) {
             if (prefs.getBoolean(key, false)) {
                 prefs.edit().putBoolean(key, false).commit();
                 if (key.equals("run_wr_after_position_download")) {
-                    // the virtual regatta position first; the routing runs once it has arrived
+                    // the virtual regatta position first (the parameters also ask run_wr); the
+                    // routing runs once it has arrived
+                    prefs.edit().putBoolean("run_wr", false).commit();
                     positionFileDownload = new PositionFileDownloadV2(this, this);
                     return;
                 }

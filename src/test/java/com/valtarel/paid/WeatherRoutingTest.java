@@ -271,6 +271,27 @@ public class WeatherRoutingTest {
         assertTrue(Math.min(direction, 360 - direction) < 1);
     }
 
+    // job C8: a GRIB asked for the routing (for_weather_routing, as GribRequest.requestGribForWeatherRouting
+    // leaves it) is opened on the map once downloaded, and the routing runs again on its wind
+    @Test
+    public void aGribDownloadedForTheRoutingRunsItAgain() throws Exception {
+        gribserver.GribServer.start();
+        prefs.edit().putBoolean("constant_wind", false).putString("source", "SailGrib").putString("model", "gfs_050")
+                .putFloat("map_center_latitude", 46.6f).putFloat("map_center_longitude", -3.65f).putBoolean("for_weather_routing", true).commit();
+        MainActivity main = startMap();
+        main.findViewById(R.id.fab_action).performClick();
+        ShadowLooper.idleMainLooper();
+        main.getFragmentManager().findFragmentByTag("grib_action").getView().findViewById(R.id.actionDownloadGribButton).performClick();
+        for (int i = 0; i < 300 && main.routingTask == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        main.routingTask.get();
+        assertEquals(main.gribFileName, prefs.getString("wind_gribfile_name", ""));
+        assertTrue(main.routingTask.message, main.routingTask.reached);
+        assertFalse(prefs.getBoolean("run_wr_after_grib_download", true));
+    }
+
     static long startMillis() {
         return com.valtarel.weather_routing.util.RoutingTools.initializeStartTime("2026.06.01 12:00").getTime();
     }
