@@ -179,6 +179,29 @@ public class WeatherRoutingTest {
         assertTrue(GeoMath.distance(arrival[0], arrival[1], END_LAT, END_LNG) < 0.1);
     }
 
+    // job C2: a mark of the route (|altitude| > 1) is no turning point but is left on its side:
+    // 2, to starboard of the eastbound leg, so the routing passes north of it
+    @Test
+    public void routeLeavesAMarkOnItsSide() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.0, -3.65));
+        waypoints.get(1).setAltitude(2);
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double[][] route = bestRoute(run);
+        for (int i = 1; i < route.length; i++) {
+            if (route[i - 1][1] <= -3.65 && route[i][1] > -3.65) {
+                double f = (-3.65 - route[i - 1][1]) / (route[i][1] - route[i - 1][1]);
+                assertTrue(route[i - 1][0] + f * (route[i][0] - route[i - 1][0]) > 46.0);
+            }
+        }
+    }
+
     // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point
     @Test
     public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
