@@ -202,9 +202,15 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point
+    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point, on the
+    // point's leg: a point of the last leg does not go back by the waypoint
     @Test
     public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
         prefs.edit().putBoolean("draw_isochrone_pivot_points", true).putBoolean("run_wr", true).commit();
         MainActivity main = startMap();
         main.routingTask.get();
@@ -226,6 +232,7 @@ public class WeatherRoutingTest {
         ShadowLooper.idleMainLooper();
         assertTrue(main.routingTask.reached);
         assertEquals(pivotLng, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
+        for (double[] point : bestRoute(main.routingTask.routingRun)) assertTrue(GeoMath.distance(point[0], point[1], 46.2, -3.65) > 1);
         assertFalse(prefs.getBoolean("runPivotWr", true));
     }
 
