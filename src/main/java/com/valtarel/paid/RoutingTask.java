@@ -248,6 +248,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 					other.loopOnBearingSectors(p);
 					int last = run.getIsochrones().size() - 1;
 					selectPoints(run, last, false, noGoZones, route, legStart, legEnd);
+					// the best route with its tacks and gybes, as the Excel and VRTools exports list it
+					run.updateBestRoutePointsWithTackGybe(last);
 					legReached = !run.getIsochrones().get(last).getBestRoutePoints().isEmpty();
 					RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
 					break;
