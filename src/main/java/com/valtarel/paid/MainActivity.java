@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     };
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
-        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key)) {
             runWeatherRoutingIfAsked();
         }
     };

@@ -41,8 +41,12 @@ public class VirtualRegattaTest {
         new File(SailGribApp.getAppBasePath(), "sailgrib").mkdirs(); // the app's data folder, made at its first run
         prefs.edit().putString("vr_regatta_list_address", "race-42").putString("vr_boat_name", "skipper").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the routing screen asks for the routing and for the position first (update_start_position_if_at_sea)
-        prefs.edit().putBoolean("run_wr", true).putBoolean("run_wr_after_position_download", true).commit();
+        // the routing screen asks for the position (update_start_position_if_at_sea), then for the
+        // routing, and closes: the map fetches the position and the routing waits for it
+        prefs.edit().putBoolean("run_wr_after_position_download", true).commit();
+        prefs.edit().putBoolean("run_wr", true).commit();
+        main.onResume();
+        assertNull(main.routingTask);
         for (int i = 0; i < 100 && main.mapView.getOverlays().stream().noneMatch(o -> o instanceof PathVrOverlay); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
