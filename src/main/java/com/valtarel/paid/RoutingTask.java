@@ -53,13 +53,13 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public ExportTask exportTask;
 
 	// the map's routing before this one, where a pivot point was chosen
-	public RoutingTask previous;
+	public RoutingRun previousRun;
 
 	public RoutingTask(Activity activity, MapView mapView) {
 		this.activity = activity;
 		this.mapView = mapView;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
-		if (activity instanceof MainActivity) previous = ((MainActivity) activity).routingTask;
+		if (activity instanceof MainActivity && ((MainActivity) activity).routingTask != null) previousRun = ((MainActivity) activity).routingTask.routingRun;
 	}
 
 	@Override
@@ -135,8 +135,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 			// re-route from the isochrone or wind-shift point chosen on the map, on its leg
 			startLat = prefs.getFloat("pivot_point_latitude", (float) startLat);
 			startLng = prefs.getFloat("pivot_point_longitude", (float) startLng);
-			RoutingRun before = previous != null ? previous.routingRun : null;
-			for (int iso = 0; before != null && iso < before.getIsochrones().size(); iso++) leg = Math.max(leg, before.getLegForPivot(iso));
+			for (int iso = 0; previousRun != null && iso < previousRun.getIsochrones().size(); iso++) leg = Math.max(leg, previousRun.getLegForPivot(iso));
 		}
 		double minLat = Math.min(startLat, route.getMinLat()), minLng = Math.min(startLng, route.getMinLon());
 		double maxLat = Math.max(startLat, route.getMaxLat()), maxLng = Math.max(startLng, route.getMaxLon());
