@@ -159,9 +159,58 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point
+    // job C2: a route through a waypoint is sailed leg by leg, the second leg from the arrival at it
+    @Test
+    public void routePassesByItsIntermediateWaypointToTheDestination() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double[][] route = bestRoute(run);
+        double closest = Double.MAX_VALUE;
+        for (double[] point : route) closest = Math.min(closest, GeoMath.distance(point[0], point[1], 46.2, -3.65));
+        assertTrue(closest < 0.1);
+        double[] arrival = route[route.length - 1];
+        assertTrue(GeoMath.distance(arrival[0], arrival[1], END_LAT, END_LNG) < 0.1);
+    }
+
+    // job C2: a mark of the route (|altitude| > 1) is no turning point but is left on its side:
+    // 2, to starboard of the eastbound leg, so the routing passes north of it
+    @Test
+    public void routeLeavesAMarkOnItsSide() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.0, -3.65));
+        waypoints.get(1).setAltitude(2);
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double[][] route = bestRoute(run);
+        for (int i = 1; i < route.length; i++) {
+            if (route[i - 1][1] <= -3.65 && route[i][1] > -3.65) {
+                double f = (-3.65 - route[i - 1][1]) / (route[i][1] - route[i - 1][1]);
+                assertTrue(route[i - 1][0] + f * (route[i][0] - route[i - 1][0]) > 46.0);
+            }
+        }
+    }
+
+    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point, on the
+    // point's leg: a point of the last leg does not go back by the waypoint
     @Test
     public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
         prefs.edit().putBoolean("draw_isochrone_pivot_points", true).putBoolean("run_wr", true).commit();
         MainActivity main = startMap();
         main.routingTask.get();
@@ -183,6 +232,7 @@ public class WeatherRoutingTest {
         ShadowLooper.idleMainLooper();
         assertTrue(main.routingTask.reached);
         assertEquals(pivotLng, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
+        for (double[] point : bestRoute(main.routingTask.routingRun)) assertTrue(GeoMath.distance(point[0], point[1], 46.2, -3.65) > 1);
         assertFalse(prefs.getBoolean("runPivotWr", true));
     }
 
@@ -251,6 +301,27 @@ public class WeatherRoutingTest {
         assertTrue(Math.min(direction, 360 - direction) < 1);
     }
 
+    // job C8: a GRIB asked for the routing (for_weather_routing, as GribRequest.requestGribForWeatherRouting
+    // leaves it) is opened on the map once downloaded, and the routing runs again on its wind
+    @Test
+    public void aGribDownloadedForTheRoutingRunsItAgain() throws Exception {
+        gribserver.GribServer.start();
+        prefs.edit().putBoolean("constant_wind", false).putString("source", "SailGrib").putString("model", "gfs_050")
+                .putFloat("map_center_latitude", 46.6f).putFloat("map_center_longitude", -3.65f).putBoolean("for_weather_routing", true).commit();
+        MainActivity main = startMap();
+        main.findViewById(R.id.fab_action).performClick();
+        ShadowLooper.idleMainLooper();
+        main.getFragmentManager().findFragmentByTag("grib_action").getView().findViewById(R.id.actionDownloadGribButton).performClick();
+        for (int i = 0; i < 300 && main.routingTask == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        main.routingTask.get();
+        assertEquals(main.gribFileName, prefs.getString("wind_gribfile_name", ""));
+        assertTrue(main.routingTask.message, main.routingTask.reached);
+        assertFalse(prefs.getBoolean("run_wr_after_grib_download", true));
+    }
+
     static long startMillis() {
         return com.valtarel.weather_routing.util.RoutingTools.initializeStartTime("2026.06.01 12:00").getTime();
     }
@@ -298,9 +369,18 @@ public class WeatherRoutingTest {
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
 
-    // job C7: the drawer's roadbook lists the waypoints of the last routing exported
+    // job C7: the drawer's roadbook lists the waypoints of the last routing exported, and its
+    // distance over ground is no less than the route's through its waypoint (the mark off the
+    // path, altitude 3, is not part of it)
     @Test
     public void roadbookListsTheWaypointsOfTheLastRouting() throws Exception {
+        List<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
+        waypoints.add(new Waypoint(1, 46.2, -3.65));
+        waypoints.add(new Waypoint(2, 45.8, -3.65));
+        waypoints.get(2).setAltitude(3);
+        waypoints.add(new Waypoint(3, END_LAT, END_LNG));
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
         MainActivity main = startMap();
         RoutingTask task = new RoutingTask(main, main.mapView);
         RoutingRun run = task.calcRouting();
@@ -314,5 +394,10 @@ public class WeatherRoutingTest {
         ShadowLooper.idleMainLooper();
         android.widget.TableLayout rows = roadbook.findViewById(R.id.tableLayoutWaypoints);
         assertTrue(rows.getChildCount() >= run.getIsochrones().get(run.getIsochrones().size() - 1).getBestRoutePoints().size() - 1);
+        java.util.regex.Matcher distances = java.util.regex.Pattern.compile("([0-9.]+) NM.* ([0-9.]+) NM")
+                .matcher(((android.widget.TextView) roadbook.findViewById(R.id.textViewStatistics)).getText());
+        assertTrue(distances.find());
+        assertEquals(new Route("test", true).getLength(), Double.parseDouble(distances.group(1)), 0.05);
+        assertTrue(Double.parseDouble(distances.group(2)) >= Double.parseDouble(distances.group(1)));
     }
 }
