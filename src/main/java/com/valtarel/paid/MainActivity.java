@@ -552,6 +552,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }
             };
+            routingTask.positionFile = positionFile;
             routingTask.execute();
         }
     };

@@ -11,6 +11,7 @@ import com.valtarel.R;
 import com.valtarel.polar.Boat;
 import com.valtarel.slow_zone.SlowZone;
 import com.valtarel.slow_zone.SlowZoneKmlFileReader;
+import com.valtarel.vr.PositionFile;
 import com.valtarel.weather_routing.FirstIsochrone;
 import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.OtherIsochrone;
@@ -54,6 +55,8 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 
 	// the map's routing before this one, where a pivot point was chosen
 	public RoutingRun previousRun;
+	// the virtual regatta position the routing starts from, with its sail and tack (null: the route's start)
+	public PositionFile positionFile;
 
 	public RoutingTask(Activity activity, MapView mapView) {
 		this.activity = activity;
@@ -131,6 +134,10 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		}
 		double startLat = legEnds.get(0).getLatitude(), startLng = legEnds.get(0).getLongitude();
 		int leg = 0;
+		if (positionFile != null) {
+			startLat = positionFile.getPosition().getLatitude();
+			startLng = positionFile.getPosition().getLongitude();
+		}
 		if (prefs.getBoolean("isPivotWr", false)) {
 			// re-route from the isochrone or wind-shift point chosen on the map, on its leg
 			startLat = prefs.getFloat("pivot_point_latitude", (float) startLat);
@@ -222,7 +229,7 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 			FirstIsochrone first = new FirstIsochrone();
 			first.calcFirstIsochrone(run, leg, route, remDistance, arrivalIso, timeStep, loopTime, startLat, startLng, endLat, endLng,
 					loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
-					null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
+					arrivalIso == 0 ? positionFile : null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
 			selectPoints(run, arrivalIso + 1, useShoreline, noGoZones, route, legStart, legEnd);
 			loopTime += timeStep * 60000L;
 

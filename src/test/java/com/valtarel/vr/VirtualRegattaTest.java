@@ -40,6 +40,14 @@ public class VirtualRegattaTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
         new File(SailGribApp.getAppBasePath(), "sailgrib").mkdirs(); // the app's data folder, made at its first run
         prefs.edit().putString("vr_regatta_list_address", "race-42").putString("vr_boat_name", "skipper").commit();
+        ArrayList<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(new Waypoint(0, 46.2, -4.2));
+        waypoints.add(new Waypoint(1, 46.0, -3.3));
+        new File(SailGribApp.getAppBasePath(), "sailgrib/route").mkdirs();
+        RouteKmlFileWriter.writeKmlRouteFile("vr", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/vr.kml"));
+        new File(SailGribApp.getAppBasePath(), "sailgrib/polar").mkdirs();
+        Files.writeString(new File(SailGribApp.getAppBasePath(), "sailgrib/polar/test.pol").toPath(), "TWA\\TWS 6 12 20\n0 0 0 0\n60 4.8 6.5 7.5\n120 5 7 8.2\n180 3 5 6.5\n");
+        prefs.edit().putString("route", "vr.kml").putString("polar", "test.pol").putBoolean("land_avoidance", false).putBoolean("constant_wind", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the routing screen asks for the position (update_start_position_if_at_sea), then for the
         // routing, and closes: the map fetches the position and the routing waits for it
@@ -59,6 +67,9 @@ public class VirtualRegattaTest {
         // my path and one path for each friend
         assertEquals(3, main.mapView.getOverlays().stream().filter(o -> o instanceof PathVrOverlay).count());
         assertTrue(!prefs.getBoolean("positionFileDownloaded", true));
+        // the routing starts from my boat's position
+        for (int i = 0; i < 100 && main.routingTask.routingRun == null; i++) Thread.sleep(100);
+        assertEquals(positionFile.getPosition().getLatitude(), main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLat1(), 1e-6);
     }
 
     // job 7: in VR mode the map fetches the regatta list and the race file, then the polars per sail
