@@ -292,23 +292,24 @@ public class ObsServer {
         return bytes.toByteArray();
     }
 
-    /** The position file of the boat asked: sailing 240 degrees at 7.2 knots, one path point an hour. */
+    /** The position file of the boat asked: sailing 120 degrees at 7.2 knots off the
+     * Pertuis d'Antioche, one path point an hour. */
     static String position(Map<String, String> q, ZonedDateTime observed) {
         String boat = q.getOrDefault("boat", "boat").replaceAll("[<>&\"]", "");
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<position_file>\n");
         xml.append(String.format(Locale.US, "<user id_user=\"%d\" pseudo=\"%s\" classement=\"12\"/>\n", Math.abs(boat.hashCode()), boat));
-        double lat = 46.0, lon = -4.0, step = 7.2 / 60; // degrees sailed in an hour (north and east parts below)
-        double dLat = step * Math.cos(Math.toRadians(240)), dLon = step * Math.sin(Math.toRadians(240)) / Math.cos(Math.toRadians(lat));
+        double lat = 46.05, lon = -1.5, step = 7.2 / 60; // degrees sailed in an hour (north and east parts below)
+        double dLat = step * Math.cos(Math.toRadians(120)), dLon = step * Math.sin(Math.toRadians(120)) / Math.cos(Math.toRadians(lat));
         xml.append(String.format(Locale.US, "<position date_gmt=\"%s\" latitude=\"%.4f\" longitude=\"%.4f\" voile=\"1\" vitesse=\"7.2\" wind_speed=\"14.0\""
-                + " wind_angle=\"60.0\" cap=\"240.0\" distance_restante=\"310.5\" distance_parcourue=\"36.0\"/>\n",
+                + " wind_angle=\"60.0\" cap=\"120.0\" distance_restante=\"310.5\" distance_parcourue=\"36.0\"/>\n",
                 observed.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), lat, lon));
         xml.append("<path>");
         for (int h = 5; h >= 1; h--) xml.append(String.format(Locale.US, "<point lat=\"%.4f\" lon=\"%.4f\"/>", lat - h * dLat, lon - h * dLon));
         xml.append("</path>\n");
         for (int f = 1; f <= 2; f++) {
-            double fLat = lat + 0.2 * f, fLon = lon + 0.1 * f;
+            double fLat = lat - 0.1 * f, fLon = lon - 0.1 * f;
             xml.append(String.format(Locale.US, "<ami pseudo=\"friend%d\" classement=\"%d\" latitude=\"%.4f\" longitude=\"%.4f\" voile=\"2\" vitesse=\"7.0\""
-                    + " wind_speed=\"14.0\" wind_angle=\"120.0\" cap=\"240.0\" distance_restante=\"300.0\" distance_parcourue=\"40.0\">", f, 12 - f, fLat, fLon));
+                    + " wind_speed=\"14.0\" wind_angle=\"120.0\" cap=\"120.0\" distance_restante=\"300.0\" distance_parcourue=\"40.0\">", f, 12 - f, fLat, fLon));
             for (int h = 5; h >= 0; h--) xml.append(String.format(Locale.US, "<point lat=\"%.4f\" lon=\"%.4f\"/>", fLat - h * dLat, fLon - h * dLon));
             xml.append("</ami>\n");
         }
