@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /**
      * The current atlas at its static index; tide harbours and the boats of the active race above
-     * the static overlays. Fetches the image catalogues.
+     * the static overlays. Fetches the image catalogues and, in virtual regatta mode, the regattas.
      */
     public void addObsOverlays() {
         currentsOverlay = new CurrentsOverlay(this, this, mapView);
@@ -281,6 +281,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the catalogues the satellite image and weather chart request screens choose from
         new com.valtarel.sat_images.SatImageListFileDownload().getSatImageListFile();
         new com.valtarel.weather_charts.WeatherChartListFileDownload().getWeatherFaxListFile();
+        // virtual regatta: the regatta list, and the race file with the polars per sail that the
+        // routing reads from polar_vr (its parameters screen waits for vr_polar_files_updated)
+        if (prefs.getBoolean("is_vr", false)) {
+            new com.valtarel.vr.RegattaListFileDownload().getRegattaListFile();
+            new com.valtarel.vr.Race("").getRaceFile();
+        }
     }
 
     /** Weather stations around the map centre: METAR stations on the map, NDBC and UK buoys kept. */
@@ -498,11 +504,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * has arrived (run_wr_after_grib_download, run_wr_after_position_download). Each flag is used once.
      */
     public void runWeatherRoutingIfAsked() {
-        for (String key : new String[]{"run_wr", "runPivotWr", "run_wr_after_grib_download", "run_wr_after_position_download"}) {
+        for (String key : new String[]{"run_wr_after_position_download", "run_wr", "runPivotWr", "run_wr_after_grib_download"}) {
             if (prefs.getBoolean(key, false)) {
                 prefs.edit().putBoolean(key, false).commit();
                 if (key.equals("run_wr_after_position_download")) {
-                    // the virtual regatta position first; the routing runs once it has arrived
+                    // the virtual regatta position first (the parameters also ask run_wr); the
+                    // routing runs once it has arrived
+                    prefs.edit().putBoolean("run_wr", false).commit();
                     positionFileDownload = new PositionFileDownloadV2(this, this);
                     return;
                 }
@@ -560,11 +568,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }
             };
+            routingTask.positionFile = positionFile;
             routingTask.execute();
         }
     };
     public final SharedPreferences.OnSharedPreferenceChangeListener routingListener = (sharedPreferences, key) -> {
-        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key) || "run_wr_after_position_download".equals(key)) {
+        if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key)) {
             runWeatherRoutingIfAsked();
         }
     };

@@ -105,7 +105,9 @@ public class AppStart {
             if (binder == null) continue;
             shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
             for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")) {
+                // every ServiceManager of the app is the data service's
+                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")
+                        && service instanceof com.valtarel.nmea.ExternalDataService) {
                     connection.onServiceConnected(intent.getComponent(), binder);
                 }
             }
@@ -169,6 +171,19 @@ public class AppStart {
                     new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
             new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
             Thread.sleep(2500);
+        }
+        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen)
+        // sends that apparent wind to the data service (source "Ultrasonic"), started as ServiceManager starts it
+        if (System.getProperty("ble") != null) {
+            String[] wind = System.getProperty("ble").split(",");
+            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
+            editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE")
+                    .putString("mDeviceAddress", "00:11:22:33:44:55").putBoolean("nmea_service_started", true).commit();
+            com.valtarel.nmea.ExternalDataService service = Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
+                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
         }
         // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
         // servers behind its satellite link; the app reaches both through it
@@ -248,6 +263,17 @@ public class AppStart {
                 screenshot(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
                 continue;
             }
+            if (step.startsWith("map@")) { // map@LAT/LON: a tap on the map there (a target's details), then photograph
+                String[] at = step.substring(4).split("/");
+                android.graphics.Point p = ((MainActivity) current).mapView.getProjection().toPixels(
+                        new org.osmdroid.util.GeoPoint(Double.parseDouble(at[0]), Double.parseDouble(at[1])), null);
+                long t = android.os.SystemClock.uptimeMillis();
+                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+                ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+                screenshot(current, (n++) + "-map");
+                continue;
+            }
             while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
@@ -287,14 +313,8 @@ public class AppStart {
             Intent started = shadowOf(current).getNextStartedActivity();
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
             if (current.isFinishing() && shown.size() > 1) {
-                shown.pop().pause().stop().destroy();
-                current = shown.peek().pause().resume().get();
-                screenshot(current, shot);
-            } else if (started != null && started.getComponent() != null) {
-                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
-            } else if (current.isFinishing() && shown.size() > 1) {
                 // a screen that closes itself hands back to the one below, which resumes
-                shown.pop();
+                shown.pop().pause().stop().destroy();
                 current = shown.peek().pause().resume().get();
                 ShadowLooper.idleMainLooper();
                 if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
@@ -306,6 +326,8 @@ public class AppStart {
                     System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
                 }
                 screenshot(current, shot);
+            } else if (started != null && started.getComponent() != null) {
+                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
             } else {
                 screenshot(current, shot);
             }
