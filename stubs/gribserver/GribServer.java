@@ -38,8 +38,8 @@ public class GribServer {
 
     /** Starts the server once and points the JVM's HTTP and HTTPS proxies (and sailgrib.server) at it. */
     public static synchronized int start() throws IOException {
+        localtls.LocalTls.context();
         if (server == null) {
-            localtls.LocalTls.context();
             server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             Thread accept = new Thread(() -> {
                 while (true) {

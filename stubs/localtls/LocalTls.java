@@ -34,7 +34,7 @@ public class LocalTls {
     public static final Map<String, Integer> routes = new ConcurrentHashMap<>();
     private static SSLContext context;
 
-    /** Makes the certificate once and has HttpsURLConnection trust it. */
+    /** Makes the certificate once and has HttpsURLConnection trust it (again, after another copy's). */
     public static synchronized SSLContext context() throws IOException {
         if (context == null) {
             try {
@@ -57,7 +57,6 @@ public class LocalTls {
                 tmf.init(store);
                 SSLContext c = SSLContext.getInstance("TLS");
                 c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-                HttpsURLConnection.setDefaultSSLSocketFactory(c.getSocketFactory());
                 context = c;
             } catch (IOException e) {
                 throw e;
@@ -65,6 +64,8 @@ public class LocalTls {
                 throw new IOException(e);
             }
         }
+        // the trust is the JVM's, shared by every copy of this class (Robolectric loads one per sandbox)
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         return context;
     }
 

@@ -41,8 +41,8 @@ public class VirtualRegattaTest {
         new File(SailGribApp.getAppBasePath(), "sailgrib").mkdirs(); // the app's data folder, made at its first run
         prefs.edit().putString("vr_regatta_list_address", "race-42").putString("vr_boat_name", "skipper").commit();
         ArrayList<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, 46.2, -4.2));
-        waypoints.add(new Waypoint(1, 46.0, -3.3));
+        waypoints.add(new Waypoint(0, 46.2, -1.9));
+        waypoints.add(new Waypoint(1, 46.0, -1.8));
         new File(SailGribApp.getAppBasePath(), "sailgrib/route").mkdirs();
         RouteKmlFileWriter.writeKmlRouteFile("vr", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/vr.kml"));
         new File(SailGribApp.getAppBasePath(), "sailgrib/polar").mkdirs();
