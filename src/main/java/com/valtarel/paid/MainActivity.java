@@ -301,6 +301,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void didFinishDownload(ArrayList<MetarObservation> metarObservations) {
         // observations of the last 3 hours, stations up to 1000 m high
         metarOverlay.setMetarObservations(metarObservations, 180, 1000);
+        metarOverlay.processMetars(); // the tap bubbles and the unit of the speed labels
         mapView.invalidate();
     }
 

@@ -40,6 +40,8 @@ public class ObservationsTest {
         MetarObservation first = (MetarObservation) main.metarOverlay.metarObservations.get(0);
         assertEquals(46.15, first.getLatitude(), 0.1);
         assertEquals(12, first.getWind_speed_kt());
+        // a station's bubble gives its wind in the unit chosen
+        assertTrue(((org.osmdroid.views.overlay.OverlayItem) main.metarOverlay.overlayItems.get(0)).getSnippet().contains("12 kts"));
         assertEquals(2, main.buoyNdbcObservations.size());
         assertEquals(250, main.buoyNdbcObservations.get(0).getWind_direction());
         assertEquals(2, main.buoyUkObservations.size());
