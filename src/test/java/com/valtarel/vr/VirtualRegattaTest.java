@@ -55,10 +55,12 @@ public class VirtualRegattaTest {
         prefs.edit().putBoolean("run_wr", true).commit();
         main.onResume();
         assertNull(main.routingTask);
-        for (int i = 0; i < 100 && main.mapView.getOverlays().stream().noneMatch(o -> o instanceof PathVrOverlay); i++) {
+        for (int i = 0; i < 100 && main.routingTask == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
         PositionFile positionFile = main.positionFileDownload.getPositionFile();
         assertEquals("skipper", positionFile.getPseudo());
         assertEquals("jib", positionFile.getPosition().getSailName());
@@ -68,7 +70,6 @@ public class VirtualRegattaTest {
         assertEquals(3, main.mapView.getOverlays().stream().filter(o -> o instanceof PathVrOverlay).count());
         assertTrue(!prefs.getBoolean("positionFileDownloaded", true));
         // the routing starts from my boat's position
-        for (int i = 0; i < 100 && main.routingTask.routingRun == null; i++) Thread.sleep(100);
         assertEquals(positionFile.getPosition().getLatitude(), main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLat1(), 1e-6);
     }
 
