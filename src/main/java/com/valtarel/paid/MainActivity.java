@@ -562,6 +562,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 @Override
                 public void onPostExecute(String result) {
                     super.onPostExecute(result);
+                    if (!reached) drawPaths(); // else once the routing is shown (draw)
+                }
+
+                @Override
+                public void draw() {
+                    super.draw();
+                    drawPaths();
+                }
+
+                void drawPaths() {
                     if (routingRun != null) {
                         routingRun.drawVrPath(positionFile);
                         routingRun.drawVrFriendsPath(positionFile);

@@ -61,6 +61,8 @@ public class VirtualRegattaTest {
         }
         main.routingTask.get();
         ShadowLooper.idleMainLooper();
+        main.routingTask.exportTask.get(); // the routing is shown, then the paths above it
+        ShadowLooper.idleMainLooper();
         PositionFile positionFile = main.positionFileDownload.getPositionFile();
         assertEquals("skipper", positionFile.getPseudo());
         assertEquals("jib", positionFile.getPosition().getSailName());
