@@ -1,5 +1,6 @@
 package com.valtarel.anemomind;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,18 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Sharing with Anemomind, against the local stand-in of its sign-in and data service. */
 @RunWith(RobolectricTestRunner.class)
 public class AnemomindTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     /** Job: log in from the drawer's Anemomind screen, get the boat, then send the data log waiting. */
     @Test

@@ -1,5 +1,6 @@
 package com.valtarel.chart;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,13 +72,6 @@ public class OfflineChartsTest {
         main.onActivityResult(MainActivity.REQUEST_CHART_CHOOSER, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         assertEquals(2, prefs.getInt("map_layer_index", 0));
         assertTrue(main.mapView.getOverlays().contains(main.layerTilesOverlay));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test

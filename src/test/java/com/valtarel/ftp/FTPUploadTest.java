@@ -1,5 +1,6 @@
 package com.valtarel.ftp;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** FTP upload of navigation data against a real FTP server (Apache FtpServer) on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +75,6 @@ public class FTPUploadTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static String rmc(String hhmmss) {

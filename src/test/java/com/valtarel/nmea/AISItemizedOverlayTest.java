@@ -1,5 +1,6 @@
 package com.valtarel.nmea;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * AIS sentences built with the app's own encoders reach the data service, its target database and
  * the map's AIS overlay, which raises the CPA alarm of a target on a collision course and shows a
@@ -50,13 +49,6 @@ public class AISItemizedOverlayTest {
     @After
     public void tearDown() {
         service.destroy();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static String rmc(String body) {

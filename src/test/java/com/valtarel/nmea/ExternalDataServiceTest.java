@@ -1,5 +1,6 @@
 package com.valtarel.nmea;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The data service fed real NMEA 0183 over a local socket, as its clients see it. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,13 +83,6 @@ public class ExternalDataServiceTest {
         try (DatagramSocket socket = new DatagramSocket()) {
             byte[] data = text.getBytes("US-ASCII");
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valtarel.nmea;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The instruments as the map shows them, and the files the data service and the track keep. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +49,6 @@ public class InstrumentsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     /** Runs the service the map started and connects the clients waiting for it. */

@@ -1,5 +1,6 @@
 package com.valtarel.paid;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,6 @@ import gribserver.GribServer;
 /** GRIB action menu and GRIB request: the download goes to the server stand-in and opens on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class GribRequestTest {
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void downloadFromTheActionMenuSavesTheGribAndTheMapOpensIt() throws Exception {

@@ -56,12 +56,7 @@ public class WeatherRoutingTest {
         try (FileWriter w = new FileWriter(polar)) {
             w.write("TWA\\TWS 6 12 20\n0 0 0 0\n45 4 5.5 6.5\n60 4.8 6.5 7.5\n90 5.2 7 8\n120 5 7 8.2\n150 4 6 7.5\n180 3 5 6.5\n");
         }
-        List<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
-        waypoints.add(new Waypoint(1, END_LAT, END_LNG));
-        File route = new File(base, "sailgrib/route/test.kml");
-        route.getParentFile().mkdirs();
-        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, route);
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{END_LAT, END_LNG});
         prefs.edit().putBoolean("tap_target_prompts_shown", true)
                 .putString("route", "test.kml").putString("polar", "test.pol")
                 .putBoolean("constant_wind", true).putString("constant_wind_speed", "12").putString("constant_wind_direction", "0")
@@ -73,6 +68,27 @@ public class WeatherRoutingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
+    }
+
+    /** The route test.kml through these points: {latitude, longitude[, altitude: > 1 for a mark]}. */
+    static void writeRoute(double[]... points) throws java.io.IOException {
+        List<Waypoint> waypoints = new ArrayList<>();
+        for (double[] p : points) {
+            waypoints.add(new Waypoint(waypoints.size(), p[0], p[1]));
+            if (p.length > 2) waypoints.get(waypoints.size() - 1).setAltitude(p[2]);
+        }
+        File route = new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml");
+        route.getParentFile().mkdirs();
+        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, route);
+    }
+
+    /** The best route of a routing run on the map, which reaches the destination. */
+    static double[][] routeOnMap() {
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        return bestRoute(run);
     }
 
     static double[][] bestRoute(RoutingRun run) {
@@ -148,11 +164,7 @@ public class WeatherRoutingTest {
         NoGoZoneKmlFileWriter.writeKmlNoGoZoneFile(zone, new File(dir, "block.kml"));
         prefs.edit().putString("loaded_nogozone_files", "block.kml").commit();
 
-        MainActivity main = startMap();
-        RoutingTask task = new RoutingTask(main, main.mapView);
-        RoutingRun run = task.calcRouting();
-        assertTrue(task.message, task.reached);
-        double[][] route = bestRoute(run);
+        double[][] route = routeOnMap();
         for (int i = 1; i < route.length; i++) {
             assertFalse(NoGoZoneCheck.isIntersecting(route[i - 1][0], route[i - 1][1], route[i][0], route[i][1]));
             assertFalse(route[i][0] > 45.85 && route[i][0] < 46.15 && route[i][1] > -3.75 && route[i][1] < -3.55);
@@ -162,16 +174,8 @@ public class WeatherRoutingTest {
     // job C2: a route through a waypoint is sailed leg by leg, the second leg from the arrival at it
     @Test
     public void routePassesByItsIntermediateWaypointToTheDestination() throws Exception {
-        List<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
-        waypoints.add(new Waypoint(1, 46.2, -3.65));
-        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
-        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
-        MainActivity main = startMap();
-        RoutingTask task = new RoutingTask(main, main.mapView);
-        RoutingRun run = task.calcRouting();
-        assertTrue(task.message, task.reached);
-        double[][] route = bestRoute(run);
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.2, -3.65}, new double[]{END_LAT, END_LNG});
+        double[][] route = routeOnMap();
         double closest = Double.MAX_VALUE;
         for (double[] point : route) closest = Math.min(closest, GeoMath.distance(point[0], point[1], 46.2, -3.65));
         assertTrue(closest < 0.1);
@@ -183,17 +187,8 @@ public class WeatherRoutingTest {
     // 2, to starboard of the eastbound leg, so the routing passes north of it
     @Test
     public void routeLeavesAMarkOnItsSide() throws Exception {
-        List<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
-        waypoints.add(new Waypoint(1, 46.0, -3.65));
-        waypoints.get(1).setAltitude(2);
-        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
-        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
-        MainActivity main = startMap();
-        RoutingTask task = new RoutingTask(main, main.mapView);
-        RoutingRun run = task.calcRouting();
-        assertTrue(task.message, task.reached);
-        double[][] route = bestRoute(run);
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.0, -3.65, 2}, new double[]{END_LAT, END_LNG});
+        double[][] route = routeOnMap();
         for (int i = 1; i < route.length; i++) {
             if (route[i - 1][1] <= -3.65 && route[i][1] > -3.65) {
                 double f = (-3.65 - route[i - 1][1]) / (route[i][1] - route[i - 1][1]);
@@ -206,11 +201,7 @@ public class WeatherRoutingTest {
     // point's leg: a point of the last leg does not go back by the waypoint
     @Test
     public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
-        List<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
-        waypoints.add(new Waypoint(1, 46.2, -3.65));
-        waypoints.add(new Waypoint(2, END_LAT, END_LNG));
-        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.2, -3.65}, new double[]{END_LAT, END_LNG});
         prefs.edit().putBoolean("draw_isochrone_pivot_points", true).putBoolean("run_wr", true).commit();
         MainActivity main = startMap();
         main.routingTask.get();
@@ -385,13 +376,7 @@ public class WeatherRoutingTest {
     // path, altitude 3, is not part of it)
     @Test
     public void roadbookListsTheWaypointsOfTheLastRouting() throws Exception {
-        List<Waypoint> waypoints = new ArrayList<>();
-        waypoints.add(new Waypoint(0, START_LAT, START_LNG));
-        waypoints.add(new Waypoint(1, 46.2, -3.65));
-        waypoints.add(new Waypoint(2, 45.8, -3.65));
-        waypoints.get(2).setAltitude(3);
-        waypoints.add(new Waypoint(3, END_LAT, END_LNG));
-        RouteKmlFileWriter.writeKmlRouteFile("test", waypoints, new File(SailGribApp.getAppBasePath(), "sailgrib/route/test.kml"));
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.2, -3.65}, new double[]{45.8, -3.65, 3}, new double[]{END_LAT, END_LNG});
         MainActivity main = startMap();
         RoutingTask task = new RoutingTask(main, main.mapView);
         RoutingRun run = task.calcRouting();

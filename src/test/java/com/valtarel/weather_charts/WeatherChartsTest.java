@@ -1,5 +1,6 @@
 package com.valtarel.weather_charts;
 
+import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +42,6 @@ public class WeatherChartsTest {
         ObsServer.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
         new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
