@@ -36,58 +36,9 @@ import java.util.Map;
  */
 public class ObsServer {
 
-    private static java.net.ServerSocket front;
-
-    /**
-     * Starts the GRIB stand-in, which hands these hosts' requests to answer(), behind a small front
-     * that the HTTP proxy setting points at: it gives a request for a bare host ("GET
-     * http://gribserver.example HTTP/1.1", the reachability check of the position download) the path
-     * "/" the GRIB stand-in's server needs, and passes everything else through unchanged.
-     */
+    /** Starts the GRIB stand-in, which hands these hosts' requests to answer(). */
     public static synchronized int start() throws IOException {
-        int back = gribserver.GribServer.start();
-        if (front == null) {
-            front = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-            Thread accept = new Thread(() -> {
-                while (true) {
-                    try {
-                        java.net.Socket client = front.accept();
-                        new Thread(() -> relay(client, back)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-        System.setProperty("http.proxyPort", Integer.toString(front.getLocalPort()));
-        return front.getLocalPort();
-    }
-
-    static void relay(java.net.Socket client, int port) {
-        try (java.net.Socket server = new java.net.Socket("127.0.0.1", port)) {
-            java.io.InputStream in = client.getInputStream();
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) != -1 && c != '\n'; ) line.write(c);
-            String first = line.toString(StandardCharsets.ISO_8859_1).replaceFirst("^(\\S+ https?://[^/\\s]+) ", "$1/ ");
-            server.getOutputStream().write((first + "\n").getBytes(StandardCharsets.ISO_8859_1));
-            Thread up = new Thread(() -> {
-                try {
-                    in.transferTo(server.getOutputStream());
-                } catch (IOException ignored) {
-                }
-            });
-            up.setDaemon(true);
-            up.start();
-            server.getInputStream().transferTo(client.getOutputStream());
-        } catch (IOException ignored) {
-        } finally {
-            try {
-                client.close();
-            } catch (IOException ignored) {
-            }
-        }
+        return gribserver.GribServer.start();
     }
 
     static Map<String, String> query(String raw) {
