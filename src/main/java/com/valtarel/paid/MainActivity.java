@@ -520,14 +520,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     // no wind GRIB loaded: get one for the route's box; the routing runs once it has arrived
                     Route route = new Route(prefs.getString("route", ""), true);
                     if (route.getWaypointsCount() > 1) {
-                        double maxLat = -90, minLat = 90, east = -180, west = 180;
-                        for (Waypoint w : route.getWaypoints()) {
-                            maxLat = Math.max(maxLat, w.getLatitude());
-                            minLat = Math.min(minLat, w.getLatitude());
-                            east = Math.max(east, w.getLongitude());
-                            west = Math.min(west, w.getLongitude());
-                        }
-                        GribRequest.requestGribForWeatherRouting(this, maxLat, minLat, east, west, myLocationOverlay, route);
+                        GribRequest.requestGribForWeatherRouting(this, route.getMaxLat(), route.getMinLat(), route.getMaxLon(), route.getMinLon(), myLocationOverlay, route);
                         return;
                     }
                 }
