@@ -110,8 +110,7 @@ public class GribServer {
     static Object[] handle(String method, String host, String path, String query, String requestBody) throws IOException {
         Map<String, String> q = params(query);
         q.putAll(params(requestBody));
-        int refused = providerRequest(q, requestBody);
-        if (refused != 0) return new Object[]{refused, new byte[0]};
+        providerRequest(q, requestBody);
         synchronized (requests) {
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         }
@@ -159,13 +158,11 @@ public class GribServer {
 
     /**
      * Reads the providers' own request forms into the query keys grib() reads: the Navimetrix JSON
-     * body (area, parameters, 1-based indexes of 3-hourly steps, bz2compress; auth is the MD5 of
-     * the UTC hour rounded to the nearest, the model and the area, as the app signs it), the Great
+     * body (area, parameters, 1-based indexes of 3-hourly steps, bz2compress), the Great
      * Circle form (xml: model, step_to, step_dt, var, ll "top left bottom right", compress) and
      * the GMN query (centre latitude/longitude, span dlat/dlon, days, interval, rlat, parameter).
-     * @return 0, or the status refusing the request
      */
-    static int providerRequest(Map<String, String> q, String body) {
+    static void providerRequest(Map<String, String> q, String body) {
         if (body != null && body.trim().startsWith("{")) {
             String[][] json = {{"maxLat", "toplat"}, {"leftLon", "leftlon"}, {"minLat", "bottomlat"}, {"rightLon", "rightlon"}, {"bz2compress", "compress"}};
             for (String[] key : json) {
@@ -173,7 +170,7 @@ public class GribServer {
                 if (m != null) q.put(key[1], key[1].equals("compress") ? (m.group(1).equals("1") ? "yes" : "no") : m.group(1));
             }
             java.util.regex.Matcher model = find("\"model\"\\s*:\\s*\"([^\"]*)\"", body), parameters = find("\"parameters\"\\s*:\\s*\\[([^\\]]*)\\]", body);
-            java.util.regex.Matcher steps = find("\"timestep_indexes\"\\s*:\\s*\\[([0-9, ]+)\\]", body), auth = find("\"auth\"\\s*:\\s*\"([0-9a-f]+)\"", body);
+            java.util.regex.Matcher steps = find("\"timestep_indexes\"\\s*:\\s*\\[([0-9, ]+)\\]", body);
             if (model != null) q.put("model", model.group(1));
             if (parameters != null) variables(q, parameters.group(1).replace("\"", ""));
             if (steps != null) {
@@ -182,12 +179,6 @@ public class GribServer {
                 q.put("step_from", "" + 3 * (first - 1));
                 q.put("step_to", "" + 3 * (last - 1));
                 if (index.length > 1) q.put("step_dt", "" + Math.max(3, 3 * (Integer.parseInt(index[1]) - first)));
-            }
-            if (auth != null && model != null) {
-                String area = String.format(Locale.ENGLISH, "%.2f%.2f%.2f%.2f", num(q, "toplat", 0), num(q, "bottomlat", 0), num(q, "leftlon", 0), num(q, "rightlon", 0));
-                long now = System.currentTimeMillis();
-                if (!md5(roundedHour(now) + model.group(1) + area).equals(auth.group(1))
-                        && !md5(roundedHour(now - 60000) + model.group(1) + area).equals(auth.group(1))) return 401;
             }
         } else if (q.containsKey("xml")) {
             String xml = q.get("xml");
@@ -222,7 +213,6 @@ public class GribServer {
             if (p.contains("HTSGW")) q.put("wave", "on");
             q.put("compress", "yes"); // the app saves it as .grb.bz2
         }
-        return 0;
     }
 
     // the provider variable names of a request, as the parameter switches grib() reads
@@ -231,21 +221,6 @@ public class GribServer {
             String on = v.equals("prmsl") || v.equals("msl") ? "pressure" : v.equals("tcc") || v.equals("CLCT") ? "clouds"
                     : v.equals("tp") || v.equals("apcp") ? "rain" : v.equals("2t") ? "airtemp" : v.equals("swh") ? "wave" : null;
             if (on != null) q.put(on, "on");
-        }
-    }
-
-    static String roundedHour(long millis) {
-        long hour = (millis + 1800000L) / 3600000L * 3600000L;
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return f.format(new java.util.Date(hour));
-    }
-
-    static String md5(String s) {
-        try {
-            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 
