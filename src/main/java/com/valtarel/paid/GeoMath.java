@@ -352,7 +352,7 @@ public class GeoMath {
 				// The computed value is the distance in nm from point 2 along bearing2 to where it
 				// meets route 1, passed straight to the flat destination step.
 				return local_flat_destination(lat2, lon2, bearing2,
-						(delta_g - sin(brg1)*(l2 - l1)/(cos(l1)*cos(l2)))
+						(delta_g - sin(brg1)*(l2 - l1)/(cos(l1)*cos(brg1)))
 						/ (cos(brg2)*sin(brg1)/(cos(l1)*R*cos(brg1)) - sin(brg2)/(cos(l2)*R)));
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "" + e.getMessage());
