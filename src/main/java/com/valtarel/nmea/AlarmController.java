@@ -33,7 +33,7 @@ public class AlarmController {
             player.setLooping(true);
             player.prepare();
             player.start();
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             Log.e(TAG, "Can't play " + resource + ": " + e.getMessage());
             releasePlayer();
         }

@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -44,6 +45,7 @@ import com.valtarel.paid.SailGribApp;
 
 import com.valtarel.graph.DB_graph;
 import com.valtarel.graph.GraphPoint;
+import com.valtarel.graph.MovingAverage;
 
 import net.sf.lorvorio.ais.message.AISMessage;
 import net.sf.lorvorio.ais.message.AISMessage04;
@@ -95,7 +97,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -137,7 +142,7 @@ public class ExternalDataService extends Service {
 
 	// Last values, for the derived data (true wind, current)
 	private double lat = Double.NaN, lon = Double.NaN, sog = Double.NaN, cog = Double.NaN;
-	private double heading = Double.NaN, stw = Double.NaN;
+	private double heading = Double.NaN, stw = Double.NaN, variation;
 	private double aws, awa;
 	private double tws = Double.NaN, twa = Double.NaN, twd = Double.NaN;
 
@@ -178,6 +183,8 @@ public class ExternalDataService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
 		registerReceiver(screenReceiver, filter);
+		prefs.registerOnSharedPreferenceChangeListener(alarmSettings);
+		tts = new TextToSpeech(this, null);
 		Log.d(TAG, "service created");
 	}
 
@@ -203,6 +210,9 @@ public class ExternalDataService extends Service {
 	public void onDestroy() {
 		running = false;
 		closeSource();
+		prefs.unregisterOnSharedPreferenceChangeListener(alarmSettings);
+		for (int i = 1; i <= AlarmActivity.MAX_ALARM_COUNT; i++) stopAlarm(i);
+		tts.shutdown();
 		try {
 			unregisterReceiver(screenReceiver);
 		} catch (IllegalArgumentException e) {
@@ -470,37 +480,42 @@ public class ExternalDataService extends Service {
 			ZDASentence zda = (ZDASentence) s;
 			sendTime(zda.getDate().toDate().getTime() + zda.getTime().getMilliseconds());
 		} else if (s instanceof VHWSentence) {
-			stw = ((VHWSentence) s).getSpeedKnots();
+			// the log's speed times the coefficient of the calibration screen, or none (SOG stands in)
+			if (overGround()) return;
+			stw = smooth("STW", ((VHWSentence) s).getSpeedKnots() * prefs.getFloat("prev_calibration", 1), false, "boat_smoothing");
 			Bundle b = new Bundle();
 			b.putDouble("STW", stw);
 			send(6, b);
 			sendCurrent();
 		} else if (s instanceof HeadingSentence) {
-			double h = ((HeadingSentence) s).getHeading();
-			if (s instanceof HDGSentence && !((HeadingSentence) s).isTrue()) {
+			double h = ((HeadingSentence) s).getHeading(), magnetic = h;
+			if (((HeadingSentence) s).isTrue()) {
+				magnetic = h - variation;
+			} else if (s instanceof HDGSentence) {
 				try {
-					h += ((HDGSentence) s).getVariation();
+					variation = ((HDGSentence) s).getVariation();
+					h += variation;
 				} catch (RuntimeException e) {
 					// no variation given: magnetic heading as it is
 				}
 			}
-			heading = normalize(h);
+			if (!overGround()) heading = smooth("CTW", normalize(h), true, "boat_smoothing");
 			Bundle b = new Bundle();
-			b.putDouble("HDM", heading);
+			b.putDouble("HDM", smooth("HDM", normalize(magnetic), true, "boat_smoothing"));
 			b.putDouble("CTW", heading);
 			send(5, b);
 		} else if (s instanceof MWVSentence) {
 			MWVSentence mwv = (MWVSentence) s;
 			double speed = toKnots(mwv.getSpeed(), mwv.getSpeedUnit());
 			if (mwv.isTrue()) {
-				sendTrueWind(speed, mwv.getAngle());
+				sendTrueWind(smooth("TWS", speed, false, "wind_smoothing"), smooth("TWA", normalize(mwv.getAngle()), true, "wind_smoothing"));
 			} else {
 				sendApparentWind(speed, mwv.getAngle());
 			}
 		} else if (s instanceof MWDSentence) {
 			MWDSentence mwd = (MWDSentence) s;
-			double twd = mwd.getTrueWindDirection();
-			double tws = mwd.getWindSpeedKnots();
+			double twd = smooth("TWD", mwd.getTrueWindDirection(), true, "wind_smoothing");
+			double tws = smooth("TWS", mwd.getWindSpeedKnots(), false, "wind_smoothing");
 			Bundle b = new Bundle();
 			b.putDouble("TWS", tws);
 			b.putDouble("TWD", twd);
@@ -588,12 +603,22 @@ public class ExternalDataService extends Service {
 	}
 
 	private void sendSogCog(double speed, double course) {
-		sog = speed;
-		cog = course;
+		sog = smooth("SOG", speed, false, "boat_smoothing");
+		cog = smooth("COG", course, true, "boat_smoothing");
 		Bundle b = new Bundle();
 		b.putDouble("SOG", sog);
 		b.putDouble("COG", cog);
 		send(10, b);
+		if (overGround()) {
+			stw = sog;
+			heading = cog;
+			Bundle w = new Bundle();
+			w.putDouble("STW", stw);
+			send(6, w);
+			Bundle c = new Bundle();
+			c.putDouble("CTW", heading);
+			send(5, c);
+		}
 		if (!Double.isNaN(lat)) {
 			Bundle full = new Bundle();
 			full.putDouble("LAT", lat);
@@ -607,7 +632,8 @@ public class ExternalDataService extends Service {
 
 	/** The apparent wind (knots, 0..360 clockwise from the bow) and the true wind worked out from it. */
 	private void sendApparentWind(double speed, double angle) {
-		double awa360 = normalize(angle);
+		speed = smooth("AWS", speed, false, "wind_smoothing");
+		double awa360 = smooth("AWA", normalize(angle), true, "wind_smoothing");
 		Bundle b = new Bundle();
 		aws = speed;
 		awa = awa360 > 180 ? 360 - awa360 : awa360;
@@ -750,6 +776,7 @@ public class ExternalDataService extends Service {
 	private final ArrayList<AISSentence> aisFragments = new ArrayList<>();
 	private DB_AIS_Target aisTargets;
 	private AlarmController cpaAlarmSound;
+	private final HashSet<Integer> cpaAlarms = new HashSet<>();
 	private long cpaAlarmSoundStart;
 
 	void receiveAIS(AISSentence sentence) {
@@ -880,7 +907,8 @@ public class ExternalDataService extends Service {
 	/**
 	 * Raises (alarm_status 1) or clears the CPA alarm of a target: raised when its CPA is under
 	 * ais_max_dist_cpa_alarm (tenths of NM) within ais_max_minutes_cpa_alarm. With
-	 * ais_alarm_sound on, a newly raised alarm sounds for ais_sound_minutes_cpa_alarm minutes.
+	 * ais_alarm_sound on, a newly raised alarm sounds for ais_sound_minutes_cpa_alarm minutes or
+	 * until it is acknowledged (ais_stop_sound).
 	 */
 	private void checkCpaAlarm(int mmsi, double targetLat, double targetLon, double targetSog, double targetCog) {
 		if (Double.isNaN(lat) || Double.isNaN(sog)) return;
@@ -889,7 +917,10 @@ public class ExternalDataService extends Service {
 		int maxMinutes = prefs.getInt("ais_max_minutes_cpa_alarm", Integer.parseInt(getString(R.string.ais_max_minutes_cpa_alarm_default)));
 		boolean alarming = Math.abs(cpa.getCpa()) < maxDist && cpa.getTimeToCpa() > 0 && cpa.getTimeToCpa() < maxMinutes / 60.0;
 		AISAlarm previous = aisTargets.getAlarmStatus(mmsi);
-		boolean wasAlarming = previous != null && previous.getAlarm_status() == 1;
+		// acknowledged (status 0 again), the alarm goes on without a sound until the target is clear
+		boolean wasAlarming = cpaAlarms.contains(mmsi) || previous != null && previous.getAlarm_status() == 1;
+		if (alarming) cpaAlarms.add(mmsi);
+		else cpaAlarms.remove(mmsi);
 		if (alarming != wasAlarming) {
 			aisTargets.updateAlarmStatus(mmsi, alarming ? 1 : 0);
 		}
@@ -903,6 +934,113 @@ public class ExternalDataService extends Service {
 			cpaAlarmSound.releasePlayer();
 			cpaAlarmSound = null;
 		}
+	}
+
+	/** With overwite_speed_course_through_water, speed and course over ground stand in for speed and course through water. */
+	private boolean overGround() {
+		return prefs.getBoolean("overwite_speed_course_through_water", false);
+	}
+
+	// ---- Smoothing: boat speed and course over the last boat_smoothing values, the wind over the
+	// last wind_smoothing values (0 or 1: off); courses and angles as angles.
+
+	private final HashMap<String, MovingAverage> averages = new HashMap<>();
+
+	private double smooth(String name, double value, boolean circular, String setting) {
+		int period = prefs.getInt(setting, 10);
+		if (period <= 1 || Double.isNaN(value)) return value;
+		MovingAverage average = averages.get(name);
+		if (average == null || average.period != period) {
+			average = new MovingAverage(period, circular);
+			averages.put(name, average);
+		}
+		average.newNum(value, false);
+		return average.getAvg();
+	}
+
+	// ---- The alarms of AlarmActivity (alarm_*_N): each active one is checked against the value it
+	// names as the data arrives. Past its limit it is raised (alarm_raised_N), plays its tone and
+	// speaks; it stops when the value is back within the limit or the alarm is switched off.
+
+	private static final int[] ALARM_TONES = {R.raw.alarm_tone_beep, R.raw.alarm_tone_low, R.raw.alarm_tone_high,
+			R.raw.alarm_tone_double, R.raw.alarm_tone_triple, R.raw.alarm_tone_rising, R.raw.alarm_tone_falling,
+			R.raw.alarm_tone_two_tone, R.raw.alarm_tone_chirp, R.raw.alarm_tone_horn, R.raw.alarm_tone_long};
+	private final AlarmController[] alarmSounds = new AlarmController[AlarmActivity.MAX_ALARM_COUNT + 1];
+	private TextToSpeech tts;
+
+	private final SharedPreferences.OnSharedPreferenceChangeListener alarmSettings = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences p, String key) {
+			if ("ais_stop_sound".equals(key) && p.getBoolean(key, false) && cpaAlarmSound != null) {
+				// the CPA alarm acknowledged
+				cpaAlarmSound.releasePlayer();
+				cpaAlarmSound = null;
+				Log.i(TAG, "CPA alarm acknowledged: tone stopped");
+			} else if (key != null && key.startsWith("alarm_active_") && !p.getBoolean(key, false)) {
+				stopAlarm(Integer.parseInt(key.substring("alarm_active_".length())));
+			}
+		}
+	};
+
+	/** The value an alarm names, in the unit of its limit, from the data of one message; NaN if it is not there. */
+	private double alarmValue(int i, String parameter, Bundle data) {
+		switch (parameter) {
+			case "TIME": // minutes since the alarm was set
+				return (System.currentTimeMillis() - prefs.getLong("alarm_timestamp_" + i, 0)) / 60000.0;
+			case "DBT":
+				return data.getDouble("DEPTH", Double.NaN);
+			case "D2LL":
+				return data.getDouble("LAYLINE_DISTANCE", Double.NaN);
+			case "T2LL": // hours to minutes
+				return data.getDouble("LAYLINE_HOURS_TO", Double.NaN) * 60;
+			case "TTG":
+				return data.getDouble("TTG", Double.NaN) * 60;
+			case "STW_EFF": // percent
+				return data.getDouble("STW_EFF", Double.NaN) * 100;
+			default:
+				return data.getDouble(parameter, Double.NaN);
+		}
+	}
+
+	private void checkAlarms(Bundle data) {
+		for (int i = 1; i <= AlarmActivity.MAX_ALARM_COUNT; i++) {
+			String parameter = prefs.getString("alarm_parameter_" + i, "");
+			double value = alarmValue(i, parameter, data);
+			if (!prefs.getBoolean("alarm_active_" + i, false) || Double.isNaN(value)) continue;
+			double limit;
+			try {
+				limit = Double.parseDouble(prefs.getString("alarm_limit_" + i, ""));
+			} catch (NumberFormatException e) {
+				continue;
+			}
+			// comparator 0: above the limit, 1: below; a bearing is above within 180 degrees clockwise of it
+			boolean above = prefs.getInt("alarm_comparator_" + i, 1) == 0;
+			boolean past = above ? value > limit : value < limit;
+			if (Arrays.asList("COG", "HDG", "HDM", "TWD", "BTW").contains(parameter)) {
+				double clockwise = normalize(value - limit);
+				past = above ? clockwise > 0 && clockwise < 180 : clockwise > 180;
+			}
+			boolean raised = alarmSounds[i] != null;
+			if (past && !raised) {
+				prefs.edit().putBoolean("alarm_raised_" + i, true).apply();
+				int tone = prefs.getInt("alarm_tone_" + i, 0);
+				String text = parameter + " " + String.format(java.util.Locale.US, "%.1f", value) + " " + prefs.getString("alarm_unit_tts_" + i, "");
+				Log.i(TAG, "alarm " + i + " raised: tone " + tone + ", says \"" + text + "\"");
+				if (alarmSounds[i] == null) alarmSounds[i] = new AlarmController(this);
+				alarmSounds[i].playSound("android.resource://" + getPackageName() + "/" + ALARM_TONES[tone >= 0 && tone < ALARM_TONES.length ? tone : 0]);
+				tts.speak(text, TextToSpeech.QUEUE_ADD, null, "alarm_" + i);
+			} else if (!past && raised) {
+				stopAlarm(i);
+				prefs.edit().putBoolean("alarm_raised_" + i, false).apply();
+			}
+		}
+	}
+
+	private void stopAlarm(int i) {
+		if (alarmSounds[i] == null) return;
+		alarmSounds[i].releasePlayer();
+		alarmSounds[i] = null;
+		Log.i(TAG, "alarm " + i + " stopped");
 	}
 
 	// ---- Performance record: one point a second into sailgrib_performance.db and to the charts
@@ -1080,6 +1218,7 @@ public class ExternalDataService extends Service {
 
 	/** Sends one Message to each client; a client that has gone is dropped. */
 	private void send(int what, Bundle data) {
+		checkAlarms(data);
 		synchronized (clients) {
 			for (int i = clients.size() - 1; i >= 0; i--) {
 				Message msg = Message.obtain(null, what);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.valtarel.paid.MainActivity;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * AIS sentences built with the app's own encoders reach the data service, its target database and
@@ -93,5 +97,30 @@ public class AISItemizedOverlayTest {
         AlertDialog alarm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(alarm);
         assertEquals(main.getString(com.valtarel.R.string.ais_title_cpa_alarm_name) + "SEA BIRD", shadowOf(alarm).getTitle().toString());
+    }
+
+    /** Acknowledge in the CPA dialog stops the tone, and the same alarm of that target doesn't sound again. */
+    @Test
+    public void acknowledgingTheCpaAlarmStopsItsTone() throws Exception {
+        String tone = "android.resource://" + app.getPackageName() + "/" + com.valtarel.R.raw.alarm_tone_double;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(400, 0));
+        java.util.List<MediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("in_navigation", true)
+                .putBoolean("nav_display_ais", true).putBoolean("ais_alarm", true).putBoolean("ais_alarm_sound", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ExternalDataService data = service.get();
+        data.processLine(rmc("GPRMC,120000.00,A,4600.000,N,00100.000,W,6.0,000.0,150626,,,A"));
+        data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.05, 6.0, 180, 180, System.currentTimeMillis()).getSentence());
+        assertTrue(players.get(0).isPlaying());
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        // still on a collision course: no new alarm, no new tone
+        data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.04, 6.0, 180, 180, System.currentTimeMillis()).getSentence());
+        assertEquals(0, new DB_AIS_Target().getAlarmStatus(227006760).getAlarm_status());
+        assertEquals(1, players.size());
     }
 }

@@ -62,7 +62,7 @@ public class AlarmActivityTest {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(rmc, rmc.length, InetAddress.getLoopbackAddress(), port));
         }
-        for (int i = 0; i < 300 && value.getText().length() == 0; i++) {
+        for (int i = 0; i < 300 && !value.getText().toString().equals("6.5"); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

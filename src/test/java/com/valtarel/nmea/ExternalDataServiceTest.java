@@ -2,6 +2,7 @@ package com.valtarel.nmea;
 
 import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -33,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -129,7 +135,7 @@ public class ExternalDataServiceTest {
         client();
         Thread.sleep(100);
         sendUdp(nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,6.0,090.0,150626,,,A")
-                + nmea("IIHDG,080.0,,,,") + nmea("IIVHW,,T,080.0,M,5.0,N,9.3,K")
+                + nmea("IIHDG,082.0,,,2.0,W") + nmea("IIVHW,,T,080.0,M,5.0,N,9.3,K")
                 + nmea("IIMWV,090.0,R,10.0,N,A") + nmea("SDDPT,12.5,0.3") + nmea("IIMTW,17.5,C"));
         waitFor(() -> received.containsKey(21));
 
@@ -138,7 +144,9 @@ public class ExternalDataServiceTest {
         assertEquals(1781524800000L, received.get(2).getLong("TIME_MILLI"));
         assertEquals(6.0, received.get(10).getDouble("SOG"), 1e-9);
         assertEquals(5.0, received.get(6).getDouble("STW"), 1e-9);
-        assertEquals(80.0, received.get(5).getDouble("HDM"), 1e-9);
+        // the compass' magnetic heading, and the true one with the variation (2 degrees W)
+        assertEquals(82.0, received.get(5).getDouble("HDM"), 1e-9);
+        assertEquals(80.0, received.get(5).getDouble("CTW"), 1e-9);
         assertEquals(90.0, received.get(8).getDouble("AWA"), 1e-9);
         // 10 kn from the beam at 5 kn: true wind sqrt(125) from 116.57 degrees off the bow
         assertEquals(Math.sqrt(125), received.get(7).getDouble("TWS"), 1e-6);
@@ -266,16 +274,21 @@ public class ExternalDataServiceTest {
         }
         assertEquals(10.0, received.get(4).getDouble("DEPTH"), 1e-9);
     }
-    /** The laylines go over the ground with the current chosen; a layline the boat has passed reads 999. */
-    @Test
-    public void laylinesFollowTheChosenCurrentAndPassedOnesAreNotGiven() throws Exception {
+    /** A polar whose best upwind angle at 12 kn is 45 degrees, and an active waypoint. */
+    private void polarAndWaypoint(float wptLat, float wptLon) throws Exception {
         java.io.File polar = new java.io.File(com.valtarel.paid.SailGribApp.getAppBasePath(), "sailgrib/polar/test.pol");
         polar.getParentFile().mkdirs();
         java.nio.file.Files.write(polar.toPath(), "TWA\\TWS 6 12 20\n0 0 0 0\n45 4 5.5 6.5\n60 4.8 6.5 7.5\n90 5.2 7 8\n180 3 5 6.5\n".getBytes());
-        // the waypoint lies south of the boat, behind the starboard layline (015)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("polar", "test.pol")
                 .putBoolean("nav_panel_active_wpt_status", true)
-                .putFloat("nav_panel_active_wpt_latitude", 45.5f).putFloat("nav_panel_active_wpt_longitude", -4f).commit();
+                .putFloat("nav_panel_active_wpt_latitude", wptLat).putFloat("nav_panel_active_wpt_longitude", wptLon).commit();
+    }
+
+    /** The laylines go over the ground with the current chosen; a layline the boat has passed reads 999. */
+    @Test
+    public void laylinesFollowTheChosenCurrentAndPassedOnesAreNotGiven() throws Exception {
+        // the waypoint lies south of the boat, behind the starboard layline (015)
+        polarAndWaypoint(45.5f, -4f);
         startService("UDP");
         client();
         Thread.sleep(100);
@@ -294,5 +307,88 @@ public class ExternalDataServiceTest {
         double starboard = received.get(15).getDouble("LAYLINE_STARBOARD");
         assertTrue(starboard > 15 && starboard < 90);
         assertTrue(received.get(15).getDouble("LAYLINE_PORT") > 105);
+    }
+
+    /**
+     * On starboard tack (015) the boat meets the waypoint's port layline (105) where the three make a
+     * right-angled triangle: 18 NM north to the waypoint times cos 15 degrees, 17.39 NM, 3.34 h at 5.2 kn.
+     */
+    @Test
+    public void distanceToTheLaylineAheadIsWhereTheBoatMeetsIt() throws Exception {
+        polarAndWaypoint(46.3f, -4f);
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("GPRMC,120000.00,A,4600.000,N,00400.000,W,5.2,000.0,150626,,,A") + nmea("IIHDG,000.0,,,,")
+                + nmea("IIVHW,,T,,M,5.2,N,9.6,K") + nmea("IIMWV,060.0,T,12.0,N,A"));
+        waitFor(() -> received.containsKey(302));
+        assertEquals(18 * Math.cos(Math.toRadians(15)), received.get(302).getDouble("LAYLINE_DISTANCE"), 0.02);
+        assertEquals(18 * Math.cos(Math.toRadians(15)) / 5.2, received.get(302).getDouble("LAYLINE_HOURS_TO"), 0.01);
+    }
+
+    /** Job: an alarm of the alarm screen, past its limit, sounds its tone and speaks; back within it, it stops. */
+    @Test
+    public void anAlarmPastItsLimitSoundsAndSpeaksUntilTheValueIsBack() throws Exception {
+        String tone = "android.resource://" + app.getPackageName() + "/" + R.raw.alarm_tone_double;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(400, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        // SOG below 5 knots, tone 3 (alarm_tone_double), no smoothing
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_parameter_2", "SOG")
+                .putInt("alarm_comparator_2", 1).putString("alarm_limit_2", "5").putInt("alarm_tone_2", 3)
+                .putString("alarm_unit_tts_2", "knots").putBoolean("alarm_active_2", true).putInt("boat_smoothing", 0).commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,4.2,210.0,150626,,,A"));
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        waitFor(() -> speech.getLastSpokenText() != null);
+        assertEquals("SOG 4.2 knots", speech.getLastSpokenText());
+        assertTrue(player[0].isPlaying());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("alarm_raised_2", false));
+
+        sendUdp(nmea("GPRMC,120001.00,A,4609.000,N,00109.000,W,5.5,210.0,150626,,,A"));
+        waitFor(() -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.END);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("alarm_raised_2", true));
+    }
+
+    /** The log's speed times the calibration's coefficient; with no log, SOG and COG stand in for STW and CTW. */
+    @Test
+    public void theLogSpeedIsCalibratedAndGroundValuesStandInWhenAsked() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("prev_calibration", 1.1f).commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("IIVHW,,T,,M,5.0,N,9.3,K"));
+        waitFor(() -> received.containsKey(6));
+        assertEquals(5.5, received.get(6).getDouble("STW"), 1e-6);
+
+        received.clear();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("overwite_speed_course_through_water", true).commit();
+        sendUdp(nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,6.5,210.0,150626,,,A") + nmea("IIVHW,,T,,M,5.0,N,9.3,K"));
+        waitFor(() -> received.containsKey(5));
+        assertEquals(6.5, received.get(6).getDouble("STW"), 1e-6);
+        assertEquals(210.0, received.get(5).getDouble("CTW"), 1e-6);
+    }
+
+    /** Boat speed and course are averaged over boat_smoothing values, the wind over wind_smoothing (angles as angles). */
+    @Test
+    public void boatAndWindValuesAreSmoothedOverTheSetCounts() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("boat_smoothing", 3).putInt("wind_smoothing", 2).commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("GPRMC,120000.00,A,4609.000,N,00109.000,W,4.0,350.0,150626,,,A")
+                + nmea("GPRMC,120001.00,A,4609.000,N,00109.000,W,5.0,010.0,150626,,,A")
+                + nmea("GPRMC,120002.00,A,4609.000,N,00109.000,W,6.0,000.0,150626,,,A")
+                + nmea("GPRMC,120003.00,A,4609.000,N,00109.000,W,9.0,000.0,150626,,,A")
+                + nmea("IIMWV,030.0,R,10.0,N,A") + nmea("IIMWV,050.0,R,14.0,N,A"));
+        waitFor(() -> received.containsKey(8) && received.get(8).getDouble("AWS") > 10);
+        // the last three: (5 + 6 + 9) / 3, and 010, 000, 000 around north
+        assertEquals(20 / 3.0, received.get(10).getDouble("SOG"), 1e-6);
+        assertEquals(10 / 3.0, received.get(10).getDouble("COG"), 0.05);
+        assertEquals(12.0, received.get(8).getDouble("AWS"), 1e-6);
+        assertEquals(40.0, received.get(8).getDouble("AWA"), 1e-6);
     }
 }
