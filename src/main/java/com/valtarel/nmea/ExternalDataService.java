@@ -1218,7 +1218,7 @@ public class ExternalDataService extends Service {
 
 	/** Sends one Message to each client; a client that has gone is dropped. */
 	private void send(int what, Bundle data) {
-		checkAlarms(data);
+		if (what != 16) checkAlarms(data); // 16: the same values again, as floats
 		synchronized (clients) {
 			for (int i = clients.size() - 1; i >= 0; i--) {
 				Message msg = Message.obtain(null, what);
