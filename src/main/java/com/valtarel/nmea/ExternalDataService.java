@@ -27,6 +27,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.valtarel.R;
+import com.valtarel.anemomind.AnemomindUtil;
 import com.valtarel.anemomind.CSVLogRecord;
 import com.valtarel.ftp.FtpCSVLogRecord;
 import com.valtarel.ftp.FtpFileUploader;
@@ -132,7 +133,7 @@ public class ExternalDataService extends Service {
 	private LocationManager locationManager;
 	private NmeaFileLogger nmeaLogger;
 	private NavDataFileLogger navDataLogger;
-	private long lastNavDataTime, lastAnemomindTime, lastFtpTime, ftpFileStartTime;
+	private long lastNavDataTime, lastAnemomindTime, anemomindSyncTime, lastFtpTime, ftpFileStartTime;
 	private File ftpFile;
 
 	// Last values, for the derived data (true wind, current)
@@ -639,9 +640,9 @@ public class ExternalDataService extends Service {
 	/**
 	 * Writes the navigation data records, each at its own rate: the day's CSV beside the NMEA log
 	 * (log_nmea_txt, every second), the Anemomind data log (anemomind_activate_datalog, every
-	 * anemomind_data_frequency seconds) and the FTP data log (when an FTP server is set, every
-	 * ftp_logging_data_sampling seconds; every ftp_logging_data_syncing minutes the file is closed
-	 * and the closed files are uploaded).
+	 * anemomind_data_frequency seconds; sent every anemomind_sync_frequency minutes) and the FTP
+	 * data log (when an FTP server is set, every ftp_logging_data_sampling seconds; every
+	 * ftp_logging_data_syncing minutes the file is closed and the closed files are uploaded).
 	 */
 	void logRecords(long time) {
 		if (Double.isNaN(lat)) return;
@@ -660,6 +661,11 @@ public class ExternalDataService extends Service {
 				String hour = String.format("%1$tY%1$tm%1$td_%1$tH", utc(time));
 				KFileLogger anemomindLogger = new AnemomindCSVFileLogger(new File(dir, "datalog_" + hour + ".csv"));
 				anemomindLogger.Write(new CSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0, 0, 0, 0, 0));
+				if (anemomindSyncTime == 0) anemomindSyncTime = time;
+				if (time - anemomindSyncTime >= 60000L * prefs.getInt("anemomind_sync_frequency", 60)) {
+					anemomindSyncTime = time;
+					new AnemomindUtil().new SyncDataWithAnemomindTask(prefs.getString("anemomind_token", "")).execute();
+				}
 			}
 			if (prefs.getString("ftp_server_address", "").length() > 0
 					&& time - lastFtpTime >= 1000L * intPref("ftp_logging_data_sampling", 10)) {
@@ -675,6 +681,7 @@ public class ExternalDataService extends Service {
 				ftpLogger.Write(new FtpCSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0));
 				if (time - ftpFileStartTime >= 60000L * intPref("ftp_logging_data_syncing", 10)) {
 					new File(base + "datalog").mkdirs();
+					new File(base + "sent_datalog").mkdirs();
 					ftpFile.renameTo(new File(base + "datalog/" + ftpFile.getName()));
 					ftpFile = null;
 					new FtpFileUploader().uploadFiles();

@@ -14,19 +14,26 @@ import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
 import com.valtarel.R;
+import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.paid.MainActivity;
 import com.valtarel.paid.SailGribApp;
 
 import anemomindserver.AnemomindServer;
+
+import net.sf.lorvorio.nmea.sentence.Checksum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 /** Sharing with Anemomind, against the local stand-in of its sign-in and data service. */
@@ -41,7 +48,7 @@ public class AnemomindTest {
         AnemomindServer.boats.add("Valtarel");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("anemomind_boat_name", "Valtarel").putBoolean("anemomind_activate_datalog", true).commit();
-        File datalog = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/datalog_20260615_12.csv");
+        File datalog = new File(AnemomindLoginActivity.ANEMOLAB_TO_SEND_FILES_PATH + "datalog/datalog_20260615_12.csv");
         datalog.getParentFile().mkdirs();
         Files.write(datalog.toPath(), "time,LAT,LON\n2026-06-15T12:00:00.000Z,46.15,-1.15\n".getBytes("UTF-8"));
 
@@ -62,5 +69,35 @@ public class AnemomindTest {
         assertTrue(AnemomindServer.files.get("boat-1/" + datalog.getName()).contains("46.15,-1.15"));
         waitFor(() -> new File(datalog.getParentFile(), "sent/" + datalog.getName()).exists());
         assertTrue(new File(datalog.getParentFile(), "sent/" + datalog.getName()).exists());
+    }
+
+    /** Job: with the data log on, the data service sends it at the sync frequency chosen, without SEND NOW. */
+    @Test
+    public void theDataServiceSendsTheDataLogAtTheSyncFrequency() throws Exception {
+        AnemomindServer.start();
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("anemomind_token", "token-1").putString("anemomind_boat_id", "boat-2")
+                .putBoolean("anemomind_activate_datalog", true).putInt("anemomind_data_frequency", 1)
+                .putInt("anemomind_sync_frequency", 15).putBoolean("nmea_enabled", true)
+                .putString("protocol", "UDP").putString("port", "" + port).commit();
+        ServiceController<ExternalDataService> service = Robolectric.buildService(ExternalDataService.class).create().startCommand(0, 1);
+        Thread.sleep(100);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (String time : new String[]{"120000", "121459", "121500"}) {
+                String rmc = "$GPRMC," + time + ".00,A,4609.000,N,00109.000,W,6.5,210.0,150626,,,A";
+                byte[] data = (rmc + "*" + Checksum.calculate(rmc) + "\r\n").getBytes("US-ASCII");
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+                Thread.sleep(50);
+            }
+        }
+        File sent = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/sent/datalog_20260615_12.csv");
+        waitFor(sent::exists);
+        service.destroy();
+        // sent once, after the third record: the header and the three records
+        assertEquals(4, AnemomindServer.files.get("boat-2/datalog_20260615_12.csv").split("\n").length);
     }
 }
