@@ -36,7 +36,9 @@ import java.util.List;
  * of a setting of the settings screen shown, or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
  * the screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
- * (also :int) sets preferences before the start: the input a run needs.
+ * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
+ * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
+ * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,13 +205,23 @@ public class AppStart {
         }
         editor.commit();
         new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
+        // -Dpush=LOCAL=DEVICE_PATH;...: files of this machine copied onto the device, under the app's
+        // base folder, or under the Download folder for a DEVICE_PATH Download/...
+        for (String push : System.getProperty("push", "").split(";")) {
+            if (push.isEmpty()) continue;
+            String to = push.substring(push.indexOf('=') + 1);
+            File target = to.startsWith("Download/") ? new File(SailGribApp.getDownloadPath(), to.substring(9)) : new File(SailGribApp.getAppBasePath(), to);
+            target.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(push.substring(0, push.indexOf('='))).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("pushed to " + target);
+        }
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
-        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        System.out.println("permissions asked: " + Arrays.toString(asked));
-        shadowOf(splash.getApplication()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
+        String[] perms = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        System.out.println("permissions asked: " + Arrays.toString(perms));
+        shadowOf(splash.getApplication()).grantPermissions(perms);
+        int[] granted = new int[perms.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(100, asked, granted);
+        splash.onRequestPermissionsResult(100, perms, granted);
 
         splash.findViewById(R.id.fab_ok).performClick();
         Dialog question = ShadowDialog.getLatestDialog();
@@ -251,6 +263,8 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
         }
         int n = 4;
+        Intent asked = null;
+        long stepsStart = System.currentTimeMillis() - 1000;
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
@@ -278,7 +292,10 @@ public class AppStart {
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
-            if (step.equals("back")) {
+            if (step.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
+                shadowOf(current).receiveResult(asked, Activity.RESULT_OK, android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
+                        ? new Intent().putExtra("data", android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(text))) : new Intent().setData(android.net.Uri.fromFile(new File(text))));
+            } else if (step.equals("back")) {
                 current.onBackPressed();
             } else if (id != 0 && current.findViewById(id) instanceof android.webkit.WebView && text != null) {
                 // a link to a file tapped on the page: the web view hands it to its download listener
@@ -311,6 +328,7 @@ public class AppStart {
                 ShadowLooper.idleMainLooper();
             }
             Intent started = shadowOf(current).getNextStartedActivity();
+            if (started != null && started.getComponent() == null) asked = started; // another app's screen (camera, gallery)
             String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
             if (current.isFinishing() && shown.size() > 1) {
                 // a screen that closes itself hands back to the one below, which resumes
@@ -330,6 +348,11 @@ public class AppStart {
                 current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
             } else {
                 screenshot(current, shot);
+            }
+        }
+        for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
+                files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart).forEach(f -> System.out.println("file written: " + f + " (" + f.toFile().length() + " bytes)"));
             }
         }
         for (String mail : mailrelay.MailRelay.outbox) System.out.println("mail spooled by the satellite mail app on port " + mail);
