@@ -35,7 +35,7 @@ import java.util.List;
  * view; on a web view: a link to that file tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
  * of a setting of the settings screen shown, or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
- * the screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * the screen beneath it, which gets the result it asked for. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
@@ -79,6 +79,46 @@ public class AppStart {
         ran.add(c.getSimpleName());
         screenshot(a, shot);
         return a;
+    }
+
+    static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>(); // a screen started for a result: its request
+    static Intent asked; // the last screen of another app started (camera, gallery)
+
+    /**
+     * After a step: each screen that closed uncovers the one beneath, which gets the result it asked
+     * for (onActivityResult) and resumes; a screen of the app started is shown; then a picture.
+     */
+    static Activity settle(Activity current, String shot) throws Exception {
+        while (true) {
+            while (current.isFinishing() && shown.size() > 1) {
+                Activity closed = shown.pop().pause().stop().destroy().get();
+                current = shown.peek().pause().get();
+                if (requests.containsKey(closed)) shadowOf(current).receiveResult(requests.remove(closed), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+                shown.peek().resume();
+                ShadowLooper.idleMainLooper();
+                runStartedServices(current);
+                ShadowLooper.idleMainLooper();
+                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
+                    RoutingTask routing = ((MainActivity) current).routingTask;
+                    routing.get();
+                    ShadowLooper.idleMainLooper();
+                    if (routing.exportTask != null) routing.exportTask.get();
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
+                }
+            }
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+            while (shadowOf(current).getNextStartedActivityForResult() != null || shadowOf(current).getNextStartedActivity() != null) ;
+            if (started == null || started.intent.getComponent() == null) {
+                if (started != null) asked = started.intent; // another app's screen (camera, gallery)
+                screenshot(current, shot);
+                return current;
+            }
+            if (current.isFinishing()) shown.pop().pause().stop().destroy();
+            current = show(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent, shot);
+            if (started.requestCode >= 0) requests.put(current, started.intent);
+            if (!current.isFinishing()) return current;
+        }
     }
 
     static View findPrompt(View v) {
@@ -236,6 +276,7 @@ public class AppStart {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
         }
         Activity current = show(MainActivity.class, next, "3-main-map");
+        while (shadowOf(current).getNextStartedActivityForResult() != null) ;
         // the first-run tour of the map's buttons: each prompt is photographed, then finished
         View prompt;
         for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
@@ -263,7 +304,6 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
         }
         int n = 4;
-        Intent asked = null;
         long stepsStart = System.currentTimeMillis() - 1000;
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
@@ -288,7 +328,6 @@ public class AppStart {
                 screenshot(current, (n++) + "-map");
                 continue;
             }
-            while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
@@ -327,28 +366,7 @@ public class AppStart {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }
-            Intent started = shadowOf(current).getNextStartedActivity();
-            if (started != null && started.getComponent() == null) asked = started; // another app's screen (camera, gallery)
-            String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
-            if (current.isFinishing() && shown.size() > 1) {
-                // a screen that closes itself hands back to the one below, which resumes
-                shown.pop().pause().stop().destroy();
-                current = shown.peek().pause().resume().get();
-                ShadowLooper.idleMainLooper();
-                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
-                    RoutingTask routing = ((MainActivity) current).routingTask;
-                    routing.get();
-                    ShadowLooper.idleMainLooper();
-                    if (routing.exportTask != null) routing.exportTask.get();
-                    ShadowLooper.idleMainLooper();
-                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
-                }
-                screenshot(current, shot);
-            } else if (started != null && started.getComponent() != null) {
-                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
-            } else {
-                screenshot(current, shot);
-            }
+            current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
         }
         for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
