@@ -39,6 +39,8 @@ import java.util.List;
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
+ * -Danemomind=EMAIL:PASSWORD[:BOAT...] and -Dftp=USER:PASSWORD start the Anemomind service's stand-in and an FTP
+ * server for that account (the FTP settings point at it); the files each received are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -187,6 +189,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        File[] old = new File("target/screenshots").listFiles(); // the pictures of this run only
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         try { // the satellite mail apps (XGate, AxcessPoint) listening on the device's SMTP ports
             mailrelay.MailRelay.start();
@@ -198,8 +202,35 @@ public class AppStart {
             String[] login = System.getProperty("caas").split(":", 2);
             new com.geogarage.caas.CaasServer(login[0], login[1], 1, new File("target/caas")).start();
         }
+        // -Danemomind=EMAIL:PASSWORD[:BOAT...] starts the Anemomind service's stand-in with that account and boats
+        if (System.getProperty("anemomind") != null) {
+            String[] account = System.getProperty("anemomind").split(":");
+            anemomindserver.AnemomindServer.start();
+            anemomindserver.AnemomindServer.accounts.put(account[0], account.length > 1 ? account[1] : "");
+            anemomindserver.AnemomindServer.boats.addAll(Arrays.asList(account).subList(Math.min(2, account.length), account.length));
+        }
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
+        // -Dftp=USER:PASSWORD starts an FTP server (Apache FtpServer) on this machine for that user; the
+        // FTP settings point at it, the files it receives are listed at the end
+        File ftpHome = java.nio.file.Files.createTempDirectory("ftp").toFile();
+        if (System.getProperty("ftp") != null) {
+            String[] login = System.getProperty("ftp").split(":", 2);
+            int port = nmeasource.NmeaSource.freePort();
+            org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+            org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+            listener.setServerAddress("127.0.0.1");
+            listener.setPort(port);
+            factory.addListener("default", listener.createListener());
+            org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+            user.setName(login[0]);
+            user.setPassword(login.length > 1 ? login[1] : "");
+            user.setHomeDirectory(ftpHome.getAbsolutePath());
+            user.setAuthorities(java.util.Collections.singletonList(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+            factory.getUserManager().save(user);
+            factory.createServer().start();
+            editor.putString("ftp_server_address", "127.0.0.1").putString("ftp_server_port", "" + port);
+        }
         // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
         // UDP to the data service, started as ServiceManager starts it
         if (System.getProperty("nmea") != null) {
@@ -348,6 +379,10 @@ public class AppStart {
             } else if (preference(current, step) != null) {
                 android.preference.Preference preference = preference(current, step);
                 preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+                android.widget.ListAdapter rows = ((android.preference.PreferenceActivity) current).getPreferenceScreen().getRootAdapter();
+                for (int i = 0; i < rows.getCount(); i++) { // the list scrolled to show it
+                    if (rows.getItem(i) == preference) ((android.preference.PreferenceActivity) current).getListView().setSelection(i);
+                }
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
                         current.findViewById(R.id.nav_view)).getMenu();
@@ -373,6 +408,8 @@ public class AppStart {
                 files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart).forEach(f -> System.out.println("file written: " + f + " (" + f.toFile().length() + " bytes)"));
             }
         }
+        if (System.getProperty("anemomind") != null) System.out.println("files received by the Anemomind stand-in: " + anemomindserver.AnemomindServer.files.keySet());
+        if (System.getProperty("ftp") != null) System.out.println("files received by the FTP server: " + Arrays.toString(ftpHome.list()));
         for (String mail : mailrelay.MailRelay.outbox) System.out.println("mail spooled by the satellite mail app on port " + mail);
         System.out.println("activities that ran: " + ran);
     }
