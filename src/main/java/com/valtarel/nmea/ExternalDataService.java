@@ -1037,8 +1037,8 @@ public class ExternalDataService extends Service {
 				alarmSounds[i].playSound("android.resource://" + getPackageName() + "/" + ALARM_TONES[tone >= 0 && tone < ALARM_TONES.length ? tone : 0]);
 				tts.speak(text, TextToSpeech.QUEUE_ADD, null, "alarm_" + i);
 			} else if (!past && raised) {
-				stopAlarm(i);
 				prefs.edit().putBoolean("alarm_raised_" + i, false).apply();
+				stopAlarm(i);
 			}
 		}
 	}
