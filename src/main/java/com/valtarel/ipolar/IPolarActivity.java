@@ -1242,12 +1242,12 @@ public class IPolarActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    // success and polarFilePath belong to the last writePolarFile
+                                    // success and polarFileName belong to the last writePolarFile
                                     // call. That is config 5 when both spinnakers were given, else
                                     // 4 for an asym, else 3 for a spin, else 0.
                                     if (success) {
                                         // Set the new polar as selected polar
-                                        prefsEditor.putString("polar", polarFilePath);
+                                        prefsEditor.putString("polar", polarFileName);
                                         prefsEditor.apply();
                                         // Open the polar editor
                                         Intent i = new Intent(activity, PolarEditActivity.class);

@@ -49,7 +49,7 @@ public class ExportTask extends AsyncTask<String, String, String> {
 		RoutingCounter.writeFileCounterToInternalStorage(COUNTER_FILE, RoutingCounter.readFileCounterFromInternalStorage(COUNTER_FILE) + 1);
 		if (prefs.getBoolean("is_vr", false)) {
 			try {
-				new VRTools(routingRun, null).writeVRToolsFile("wr_" + dateStr + ".txt");
+				new VRTools(routingRun, routingTask != null ? routingTask.positionFile : null).writeVRToolsFile("wr_" + dateStr + ".txt");
 			} catch (IOException e) {
 				Log.e(TAG, "IOException: " + e.getMessage(), e);
 				logger.error("ExportTask writeVRToolsFile IOException: " + e.getMessage());

@@ -580,6 +580,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if ("runPivotWr".equals(key) || "run_wr_after_grib_download".equals(key)) {
             runWeatherRoutingIfAsked();
         }
+        // a routing point tapped (RoutingOverlayItems): the routings' boats and values at its time
+        if ("routingSetTimeMilli".equals(key)) showRoutings(sharedPreferences.getLong(key, 0));
     };
 
     /**

@@ -53,8 +53,6 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 	public String message;
 	public ExportTask exportTask;
 
-	// the map's routing before this one, where a pivot point was chosen
-	public RoutingRun previousRun;
 	// the virtual regatta position the routing starts from, with its sail and tack (null: the route's start)
 	public PositionFile positionFile;
 
@@ -62,7 +60,6 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		this.activity = activity;
 		this.mapView = mapView;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
-		if (activity instanceof MainActivity && ((MainActivity) activity).routingTask != null) previousRun = ((MainActivity) activity).routingTask.routingRun;
 	}
 
 	@Override
@@ -133,17 +130,14 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 			return run;
 		}
 		double startLat = legEnds.get(0).getLatitude(), startLng = legEnds.get(0).getLongitude();
-		int leg = 0;
 		if (positionFile != null) {
 			startLat = positionFile.getPosition().getLatitude();
 			startLng = positionFile.getPosition().getLongitude();
 		}
-		if (prefs.getBoolean("isPivotWr", false)) {
-			// re-route from the isochrone or wind-shift point chosen on the map, on its leg
-			startLat = prefs.getFloat("pivot_point_latitude", (float) startLat);
-			startLng = prefs.getFloat("pivot_point_longitude", (float) startLng);
-			for (int iso = 0; previousRun != null && iso < previousRun.getIsochrones().size(); iso++) leg = Math.max(leg, previousRun.getLegForPivot(iso));
-		}
+		// the Excel summary's From and To
+		Waypoint finish = legEnds.get(legEnds.size() - 1);
+		prefs.edit().putString("start_latitude", GeoMath.convertLatitudeDectoDegMin(startLat)).putString("start_longitude", GeoMath.convertLongitudeDectoDegMin(startLng))
+				.putString("end_latitude", GeoMath.convertLatitudeDectoDegMin(finish.getLatitude())).putString("end_longitude", GeoMath.convertLongitudeDectoDegMin(finish.getLongitude())).commit();
 		double minLat = Math.min(startLat, route.getMinLat()), minLng = Math.min(startLng, route.getMinLon());
 		double maxLat = Math.max(startLat, route.getMaxLat()), maxLng = Math.max(startLng, route.getMaxLon());
 
@@ -181,8 +175,10 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		boolean useShoreline = false;
 		if (landAvoidance) {
 			Shoreline shoreline = new Shoreline(Integer.parseInt(prefs.getString("shoreline", "0")), minLat, minLng, maxLat, maxLng);
-			if (ShorelineShapefile.checkShapefile(shoreline.getInShapefile())) {
-				new ShorelineShapefile(minLat, minLng, maxLat, maxLng, 2, shoreline.getInShapefile(), 0);
+			// the unclipped file, the one the map's ShorelineOverlay draws
+			String shapefile = shoreline.getInShapefile().replace("_clipped.shp", ".shp");
+			if (ShorelineShapefile.checkShapefile(shapefile)) {
+				new ShorelineShapefile(minLat, minLng, maxLat, maxLng, 2, shapefile, 0);
 				useShoreline = true;
 			} else {
 				ShorelineShapefile.shoreline = null;
@@ -202,40 +198,35 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		startPoint.setIs_at_sea(1);
 		startPoint.setIs_best_path_for_sector(1);
 		startPoint.setPath_id_path("0");
+		startPoint.setSail_name(positionFile != null ? positionFile.getPosition().getSailName() : prefs.getString("start_sail", "jib"));
 		startIsochrone.addRoutingPoint(startPoint);
 		startIsochrone.getSelectedIsochronePoints().add(startPoint);
 		run.addIsochrone(startIsochrone);
 
 		OtherIsochrone other = new OtherIsochrone(mapView, new ShorelineShapefile());
 		other.landAvoidance = useShoreline;
+		int leg = 0;
 		for (boolean legReached = true; legReached && leg < legEnds.size() - 1; leg++) {
 			int legStart = legEnds.get(leg).getId(), legEnd = legEnds.get(leg + 1).getId();
 			double endLat = legEnds.get(leg + 1).getLatitude(), endLng = legEnds.get(leg + 1).getLongitude();
 			double remDistance = route.getDistanceToFinish(legEnd);
 			// a leg after the first starts where the previous one arrived
 			int arrivalIso = run.getIsochrones().size() - 1;
+			RoutingPoint legStartPoint = startPoint;
 			if (arrivalIso > 0) {
 				ArrayList<RoutingPoint> best = run.getIsochrones().get(arrivalIso).getBestRoutePoints();
-				startLat = best.get(best.size() - 1).getLat2();
-				startLng = best.get(best.size() - 1).getLng2();
-				loopTime = best.get(best.size() - 1).getLoop_timenr();
+				legStartPoint = best.get(best.size() - 1);
+				startLat = legStartPoint.getLat2();
+				startLng = legStartPoint.getLng2();
+				loopTime = legStartPoint.getLoop_timenr();
 			}
-
-			// first isochrone, around the leg's start
 			double loxoBear = GeoMath.bearing(startLat, startLng, endLat, endLng);
 			double orthoDist = GeoMath.distance(startLat, startLng, endLat, endLng);
-			double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
-			double[] current = {0, 0, 0, 0};
-			FirstIsochrone first = new FirstIsochrone();
-			first.calcFirstIsochrone(run, leg, route, remDistance, arrivalIso, timeStep, loopTime, startLat, startLng, endLat, endLng,
-					loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
-					arrivalIso == 0 ? positionFile : null, slowZones, wind[2], wind[3], Wind.calcSWS(wind, current), Wind.calcSWD(wind, current), false);
-			selectPoints(run, arrivalIso + 1, useShoreline, noGoZones, route, legStart, legEnd);
-			loopTime += timeStep * 60000L;
 
 			legReached = false;
-			for (int i = arrivalIso + 2; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
-				int[] sectors = run.getBearingSectors(i - 1, 2, false);
+			// from the leg's start on: a leg shorter than one step is reached in the first one
+			for (int i = arrivalIso + 1; loopTime <= Math.min(endTimeMax, lastWindTime + timeStep * 60000L); i++) {
+				int[] sectors = i == arrivalIso + 1 ? new int[]{legStartPoint.getBearing_sector()} : run.getBearingSectors(i - 1, 2, false);
 				if (sectors == null || sectors.length == 0) break;
 				OtherIsochroneParameters p = parameters(run, route, i, sectors, loopTime, timeStep, grib, windFile, windFile2, currentFile, wavesFile,
 						startLat, startLng, endLat, endLng, loxoBear, orthoDist, sweepAngle, sectorAngle, boat);
@@ -260,7 +251,27 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 					RoutingDebug.printDebugInfo_3(i, loopTime + arrival[2], startTime);
 					break;
 				}
-				other.loopOnBearingSectors(p);
+				if (i == arrivalIso + 1) {
+					// first isochrone, around the leg's start, with the wind, current and waves
+					// there as the other isochrones take them
+					double[] wind = windAt(grib, windFile, constantWind, startLat, startLng, loopTime);
+					if (!constantWind && windFile2 != null && grib.getBestWindGribFile(windFile, windFile2, startLat, startLng, loopTime) == 2) {
+						wind = Wind.getWind(startLat, startLng, loopTime, p.getPrevGribTime_2(), p.getNextGribTime_2(), p.getPrevRecUGRD_2(), p.getPrevRecVGRD_2(),
+								p.getNextRecUGRD_2(), p.getNextRecVGRD_2(), other.gribWindSpeedMultiplier, other.isVr);
+					}
+					double[] current = currentAt(other, p, gribDirectory, startLat, startLng, loopTime);
+					SeaStatePoint sea = new SeaStatePoint(startLat, startLng, loopTime);
+					if (other.useWaves && p.getPrevWavesGribTime() > 0 && p.getNextWavesGribTime() > 0 && p.getPrevRecWVPER() != null) {
+						sea = new SeaStatePoint(startLat, startLng, loopTime, p.getPrevWavesGribTime(), p.getNextWavesGribTime(), p.getPrevRecHTSGW(), p.getNextRecHTSGW(),
+								p.getPrevRecWVDIR(), p.getNextRecWVDIR(), p.getPrevRecSWDIR(), p.getNextRecSWDIR(), p.getPrevRecWVPER(), p.getNextRecWVPER());
+					}
+					new FirstIsochrone().calcFirstIsochrone(run, leg, route, remDistance, arrivalIso, timeStep, loopTime, startLat, startLng, endLat, endLng,
+							loxoBear, loxoBear, sweepAngle, sectorAngle, sectorAngle, boat, wind, current, new ShorelineShapefile(), useShoreline, true,
+							arrivalIso == 0 ? positionFile : null, slowZones, sea.getTotalSeaHeight(), sea.getWindWavesDirection(), sea.getWindWavesPeriod(),
+							sea.getSwellDirection(), sea.isXsea());
+				} else {
+					other.loopOnBearingSectors(p);
+				}
 				selectPoints(run, i, useShoreline, noGoZones, route, legStart, legEnd);
 				loopTime += timeStep * 60000L;
 			}
@@ -290,6 +301,9 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		run.updateMinEndDistforSector(iso, true);
 		markBestPaths(run, iso);
 		run.updateSelectedPoints(iso);
+		// a re-route from a pivot point keeps only the pivot in its isochrone, so the run from the
+		// start passes there at the first routing's time
+		if (prefs.getBoolean("isPivotWr", false)) run.updateBestPathforSectorForPivot(iso);
 		// a path crossing the line drawn off a mark of the leg passes it on the wrong side
 		run.checkForNonGoThroughWaypoints(legStart, legEnd, route, iso);
 		run.updateSelectedPoints(iso);
@@ -406,6 +420,23 @@ public class RoutingTask extends AsyncTask<String, String, String> {
 		double multiplier = Double.parseDouble(prefs.getString("grib_wind_speed_multiplier", "100"));
 		return Wind.getWind(lat, lng, t, prev, next, grib.getGribRecord(windFile, prev, "ugrd"), grib.getGribRecord(windFile, prev, "vgrd"),
 				grib.getGribRecord(windFile, next, "ugrd"), grib.getGribRecord(windFile, next, "vgrd"), multiplier, prefs.getBoolean("is_vr", false));
+	}
+
+	// the current at a point as OtherIsochrone takes it: from the current atlas, the current GRIB or the constant current
+	public double[] currentAt(OtherIsochrone other, OtherIsochroneParameters p, String gribDirectory, double lat, double lng, long t) {
+		double[] current = {0, 0, 0, 0};
+		if (!other.useCurrent) return current;
+		if (other.atlasCurrent) {
+			current = OtherIsochrone.currentsOverlay.getCurrentFull(lat, lng, t);
+		} else if (other.gribCurrent) {
+			if (p.getPrevCurrentGribTime() > 0 && p.getNextCurrentGribTime() > 0) {
+				current = Current.getCurrent(gribDirectory + prefs.getString("grib_current_file", ""), lat, lng, t, p.getPrevCurrentGribTime(), p.getNextCurrentGribTime(),
+						p.getPrevRecUOGRD(), p.getPrevRecVOGRD(), p.getNextRecUOGRD(), p.getNextRecVOGRD());
+			}
+		} else if (other.constantCurrent) {
+			current = Current.getConstantCurrent(Double.parseDouble(prefs.getString("constant_current_speed", "2.0")), Double.parseDouble(prefs.getString("constant_current_direction", "0")));
+		}
+		return Current.getSpeedMultiplied(current, other.currentSpeedMultiplier);
 	}
 
 	// the no-go zones shown on the map (loaded_nogozone_files)

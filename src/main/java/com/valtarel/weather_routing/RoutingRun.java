@@ -1346,9 +1346,8 @@ public class RoutingRun {
 		
 			for(int j = 0; j < points.size(); j++)
 			{
-				// A point is unflagged only when both its latitude and its longitude differ from
-				// the pivot by 0.0001 or more.
-				if(Math.abs(points.get(j).getLat2() - pivotLat) >= 0.0001 && Math.abs(points.get(j).getLng2() - pivotLng) >= 0.0001)
+				// Every point but the pivot (within 0.0001 degrees in latitude and longitude) is unflagged.
+				if(Math.abs(points.get(j).getLat2() - pivotLat) >= 0.0001 || Math.abs(points.get(j).getLng2() - pivotLng) >= 0.0001)
 				{
 					points.get(j).setIs_best_path_for_sector(0);
 				}

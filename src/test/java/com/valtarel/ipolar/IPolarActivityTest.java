@@ -3,6 +3,7 @@ package com.valtarel.ipolar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -66,6 +67,14 @@ public class IPolarActivityTest {
         double beamReach = Polar.getSpeedThroughWater(12, 90, speeds, angles, table);
         assertTrue(beamReach > 4 && beamReach < 10);
         assertTrue(Polar.getSpeedThroughWater(20, 90, speeds, angles, table) > Polar.getSpeedThroughWater(6, 90, speeds, angles, table));
+
+        // OK selects the new polar by the name the readers take: it opens in the editor and the routing's boat has it
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        String polar = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext()).getString("polar", "");
+        assertEquals("testboat_spin_routing.pol", polar);
+        assertEquals(com.valtarel.paid.PolarEditActivity.class.getName(), shadowOf(ipolar).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new com.valtarel.polar.Boat(polar).getSails().isEmpty());
     }
 
     @Test

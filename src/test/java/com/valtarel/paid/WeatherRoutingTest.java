@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.Button;
 
 import com.valtarel.R;
+import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.RoutingPoint;
 import com.valtarel.weather_routing.RoutingRun;
 import com.valtarel.weather_routing.WaypointRouting;
@@ -102,6 +103,7 @@ public class WeatherRoutingTest {
     // map, which reaches the destination and is exported as a KML that the summary screen reads
     @Test
     public void parametersScreenRunsTheRoutingToTheDestinationAndExportsIt() throws Exception {
+        prefs.edit().putString("start_date", "2026.06.01").putString("start_time", "12:00").commit();
         MainActivity main = startMap();
         MenuItem item = new RoboMenuItem(R.id.nav_weather_routing);
         main.onNavigationItemSelected(item);
@@ -139,6 +141,16 @@ public class WeatherRoutingTest {
         assertEquals(END_LNG, last.getLongitude(), 0.05);
         assertEquals(START_LNG, routing.getRoute().getWaypoints().get(0).getLongitude(), 1e-4);
         assertTrue(new File(SailGribApp.getAppBasePath(), "sailgrib/route/gpx").list().length > 0);
+        // the Excel summary: from the start to the finish, their rhumb line, the finish time (about 16:10) in 24 hours
+        File[] excel = new File(SailGribApp.getAppBasePath(), "sailgrib/routing/excel").listFiles();
+        jxl.Sheet sheet = jxl.Workbook.getWorkbook(excel[0]).getSheet(0);
+        java.text.SimpleDateFormat hours = new java.text.SimpleDateFormat("HH:mm:ss");
+        hours.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        assertEquals(GeoMath.convertLongitudeDectoDegMin(START_LNG), sheet.getCell(2, 7).getContents());
+        assertEquals(GeoMath.convertLongitudeDectoDegMin(END_LNG), sheet.getCell(2, 8).getContents());
+        assertEquals(90, Double.parseDouble(sheet.getCell(1, 12).getContents()), 1);
+        assertEquals(GeoMath.distance(START_LAT, START_LNG, END_LAT, END_LNG), Double.parseDouble(sheet.getCell(1, 13).getContents()), 0.1);
+        assertEquals(hours.format(((jxl.DateCell) sheet.getCell(2, 4)).getDate()), sheet.getCell(2, 4).getContents());
 
         ShowRoutingActivity summary = Robolectric.buildActivity(ShowRoutingActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -197,34 +209,118 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C4: tapping a point of a drawn isochrone and confirming re-routes from that point, on the
-    // point's leg: a point of the last leg does not go back by the waypoint
+    // job C4: tapping a point of a drawn isochrone and confirming re-routes through that point,
+    // from the start: the boat is there at the first routing's time
     @Test
-    public void tappedIsochronePointRestartsTheRoutingFromThere() throws Exception {
-        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.2, -3.65}, new double[]{END_LAT, END_LNG});
+    public void tappedIsochronePointReroutesThroughItAtTheFirstRoutingsTime() throws Exception {
         prefs.edit().putBoolean("draw_isochrone_pivot_points", true).putBoolean("run_wr", true).commit();
-        MainActivity main = startMap();
-        main.routingTask.get();
-        ShadowLooper.idleMainLooper();
-        main.routingTask.exportTask.get();
-        ShadowLooper.idleMainLooper();
-        com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems points = null;
-        for (org.osmdroid.views.overlay.Overlay overlay : main.mapView.getOverlays()) {
-            if (overlay instanceof com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems) points = (com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems) overlay;
-        }
-        assertNotNull(points);
+        MainActivity main = routedMap();
+        com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems points = overlay(main, com.valtarel.weather_routing.overlay.IsochronePivotOverlayItems.class);
         RoutingTask first = main.routingTask;
-        points.onTap(0);
-        double pivotLng = points.selectedItem.getPoint().getLongitude();
+        // a point off the first routing's best route
+        int item = 0;
+        for (double[] point : bestRoute(first.routingRun)) {
+            if (Math.abs(point[1] - points.getItem(item).getPoint().getLongitude()) < 1e-4) item++;
+        }
+        points.onTap(item);
+        org.osmdroid.api.IGeoPoint pivot = points.selectedItem.getPoint();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.routingTask != first);
         main.routingTask.get();
         ShadowLooper.idleMainLooper();
         assertTrue(main.routingTask.reached);
-        assertEquals(pivotLng, main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
-        for (double[] point : bestRoute(main.routingTask.routingRun)) assertTrue(GeoMath.distance(point[0], point[1], 46.2, -3.65) > 1);
+        RoutingRun rerun = main.routingTask.routingRun;
+        assertEquals(START_LNG, rerun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLng1(), 1e-4);
+        long time = -1;
+        for (RoutingPoint point : rerun.getIsochrones().get(rerun.getIsochrones().size() - 1).getBestRoutePoints()) {
+            if (Math.abs(point.getLat2() - pivot.getLatitude()) < 1e-4 && Math.abs(point.getLng2() - pivot.getLongitude()) < 1e-4) time = point.getLoop_timenr();
+        }
+        for (Isochrone isochrone : first.routingRun.getIsochrones()) {
+            for (RoutingPoint point : isochrone.getSelectedIsochronePoints()) {
+                if (Math.abs(point.getLat2() - pivot.getLatitude()) < 1e-4 && Math.abs(point.getLng2() - pivot.getLongitude()) < 1e-4) assertEquals(point.getLoop_timenr(), time);
+            }
+        }
         assertFalse(prefs.getBoolean("runPivotWr", true));
+    }
+
+    // job C3: a point of the drawn routing tapped shows the routing's boat where it is at that point's time
+    @Test
+    public void tappedRoutingPointShowsTheBoatAtItsTime() throws Exception {
+        prefs.edit().putBoolean("run_wr", true).commit();
+        MainActivity main = routedMap();
+        com.valtarel.weather_routing.overlay.RoutingOverlayItems points = overlay(main, com.valtarel.weather_routing.overlay.RoutingOverlayItems.class);
+        points.onTap(3);
+        ShadowLooper.idleMainLooper();
+        MyItemizedOverlay boat = overlay(main, MyItemizedOverlay.class);
+        assertEquals(points.routing.getWaypoint(3).getLongitude(), boat.getItem(0).getPoint().getLongitude(), 1e-4);
+    }
+
+    /** The map once the routing it runs (run_wr) is exported and shown. */
+    static MainActivity routedMap() throws Exception {
+        MainActivity main = startMap();
+        main.routingTask.get();
+        ShadowLooper.idleMainLooper();
+        main.routingTask.exportTask.get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** The map's last overlay of this type. */
+    static <T> T overlay(MainActivity main, Class<T> type) {
+        T found = null;
+        for (org.osmdroid.views.overlay.Overlay overlay : main.mapView.getOverlays()) {
+            if (type.isInstance(overlay)) found = type.cast(overlay);
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    // job C2: land is sailed round: a route from the Pertuis d'Antioche south across the Île
+    // d'Oléron of the shipped world shoreline goes round the island
+    @Test
+    public void routeGoesRoundAnIsland() throws Exception {
+        RoutesTestFiles.copyAssets("shapefile");
+        writeRoute(new double[]{46.1, -1.28}, new double[]{45.7, -1.32});
+        prefs.edit().putBoolean("land_avoidance", true).putString("shoreline", "1").commit();
+        double[][] route = routeOnMap();
+        new ShorelineShapefile(45, -2, 47, -0.5, 2, "sailgrib/shapefile/GSHHS_l_L1.shp", 0);
+        for (int i = 1; i < route.length; i++) {
+            assertEquals(0, ShorelineShapefile.checkAtSeaAndIntersecting(route[i - 1][0], route[i - 1][1], route[i][0], route[i][1], true, true)[1]);
+        }
+    }
+
+    // job C2: a leg shorter than one step is reached in the first one, on time: 3.7 NM on a beam
+    // reach at 7 kts in 60-minute steps takes 32 minutes
+    @Test
+    public void legShorterThanOneStepArrivesOnTime() throws Exception {
+        writeRoute(new double[]{START_LAT, START_LNG}, new double[]{START_LAT, START_LNG + 0.089});
+        prefs.edit().putString("isochrone_time_step", "60").commit();
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        double minutes = GeoMath.distance(START_LAT, START_LNG, START_LAT, START_LNG + 0.089) / 7 * 60;
+        assertEquals(minutes, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 60000.0, 1);
+    }
+
+    // job C2: the first step of a leg sails in the current and the waves where it starts, as the
+    // other steps do
+    @Test
+    public void firstStepTakesTheCurrentAndWavesOfTheLegStart() throws Exception {
+        writeGrib("waves.grb", startMillis(), new int[]{100, 101, 103, 104});
+        prefs.edit().putBoolean("use_waves", true).putString("grib_waves_file", "waves.grb").putBoolean("use_current", true)
+                .putBoolean("constant_current", true).putString("constant_current_speed", "1.5").commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        for (int k = 0; k < 100 && !prefs.getBoolean("finished_loading_other_grib_files", false); k++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        MainActivity main = startMap();
+        RoutingPoint first = new RoutingTask(main, main.mapView).calcRouting().getIsochrones().get(1).getCalculatedIsochronePoints().get(0);
+        assertEquals(1.5, first.getCurrent_speed(), 0.01);
+        assertEquals(2, first.getHtsgw(), 0.01);
     }
 
     // the routing needs a route of two waypoints and a polar: without them it stops with a message
@@ -389,6 +485,10 @@ public class WeatherRoutingTest {
                 Robolectric.buildActivity(com.valtarel.weather_routing.roadbook.RoadBookActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         android.widget.TableLayout rows = roadbook.findViewById(R.id.tableLayoutWaypoints);
+        // the times beside the data, row for row, and the data with a height
+        android.view.View times = roadbook.findViewById(R.id.tableLayoutTitle);
+        assertEquals(times.getParent(), rows.getParent().getParent());
+        assertTrue(rows.getHeight() > 0 && ((android.view.View) times.getParent().getParent()).getHeight() > 0);
         assertTrue(rows.getChildCount() >= run.getIsochrones().get(run.getIsochrones().size() - 1).getBestRoutePoints().size() - 1);
         java.util.regex.Matcher distances = java.util.regex.Pattern.compile("([0-9.]+) NM.* ([0-9.]+) NM")
                 .matcher(((android.widget.TextView) roadbook.findViewById(R.id.textViewStatistics)).getText());

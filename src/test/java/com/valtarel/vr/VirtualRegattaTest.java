@@ -73,6 +73,11 @@ public class VirtualRegattaTest {
         assertTrue(!prefs.getBoolean("positionFileDownloaded", true));
         // the routing starts from my boat's position
         assertEquals(positionFile.getPosition().getLatitude(), main.routingTask.routingRun.getIsochrones().get(0).getCalculatedIsochronePoints().get(0).getLat1(), 1e-6);
+        // in VR mode its VRTools track bears my boat's name
+        prefs.edit().putBoolean("is_vr", true).commit();
+        main.routingTask.exportTask.doInBackground();
+        File[] vrTools = new File(SailGribApp.getAppBasePath(), "sailgrib/vrtools").listFiles((dir, name) -> name.startsWith("wr_"));
+        assertEquals("Track\tSailGrib_skipper", Files.readAllLines(vrTools[0].toPath()).get(0));
     }
 
     // job 7: in VR mode the map fetches the regatta list and the race file, then the polars per sail

@@ -670,13 +670,13 @@ public class ExcelFileWriter{
 		textFormat = new WritableCellFormat(timesFont);
 		textFormat.setAlignment(Alignment.CENTRE);
 		
-		DateFormat dtf = new DateFormat("dd MMM yyyy hh:mm:ss");
+		DateFormat dtf = new DateFormat("dd MMM yyyy HH:mm:ss");
 		dateTimeFormat = new WritableCellFormat(dtf);
 
 		DateFormat df = new DateFormat("dd MMM yyyy");
 		dateFormat = new WritableCellFormat(df);
 		
-		DateFormat tf = new DateFormat("hh:mm:ss");
+		DateFormat tf = new DateFormat("HH:mm:ss");
 		timeFormat = new WritableCellFormat(tf);
 		
 		//Write first sheet summary sheet = summary of the run
