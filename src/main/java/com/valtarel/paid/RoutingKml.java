@@ -343,7 +343,8 @@ public class RoutingKml {
 
 		// This relies on the group's child order matching the order of the loaded file list.
 		int activeRoutingNumber = myRoutingGroup.indexOfChild(myRoutingGroup.findViewById(myRoutingGroup.getCheckedRadioButtonId()));
-		if((trackBoat) &&(activeRoutingNumber< myRoutingsToLoad.length)) {//find routing to draw boatpoint
+		// No radio button checked gives -1: no values are shown then.
+		if((trackBoat) && activeRoutingNumber >= 0 &&(activeRoutingNumber< myRoutingsToLoad.length)) {//find routing to draw boatpoint
 			String selectedRouteId = myRoutingsToLoad[activeRoutingNumber];
 			try{
 				for (int j=0;j<this.routings.size(); j++) {

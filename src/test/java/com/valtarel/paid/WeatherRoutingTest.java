@@ -247,7 +247,7 @@ public class WeatherRoutingTest {
     // job C3: a point of the drawn routing tapped shows the routing's boat where it is at that point's time
     @Test
     public void tappedRoutingPointShowsTheBoatAtItsTime() throws Exception {
-        prefs.edit().putBoolean("run_wr", true).commit();
+        prefs.edit().putBoolean("run_wr", true).putBoolean("track_boat", true).commit(); // values asked for, no routing chosen yet
         MainActivity main = routedMap();
         com.valtarel.weather_routing.overlay.RoutingOverlayItems points = overlay(main, com.valtarel.weather_routing.overlay.RoutingOverlayItems.class);
         points.onTap(3);
