@@ -15,6 +15,7 @@ import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -54,6 +55,8 @@ public class GeogarageTile {
 	    
 	    tileProvider = new mMapTilefileArchiveProvider(simpleReceiver, tileSource, fa);
 	    tileProviderArray = new MapTileProviderArray(tileSource, null, new MapTileModuleProviderBase[] {tileProvider});
+	    // a tile read from the file redraws the map
+	    tileProviderArray.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mapView));
 	    tilesOverlay = new mTilesOverlay(tileProviderArray, SailGribApp.getAppContext());
 	    tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 	    

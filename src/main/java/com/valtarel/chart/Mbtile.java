@@ -17,6 +17,7 @@ import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MBTilesFileArchive;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -72,6 +73,8 @@ public class Mbtile {
 					tileSource, archives);
 			tileProviderArray = new MapTileProviderArray(tileSource,
 					null, new MapTileModuleProviderBase[] { this.archiveProvider });
+			// a tile read from the file redraws the map
+			tileProviderArray.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mapView));
 			tilesOverlay = new TilesOverlay(tileProviderArray, SailGribApp.getAppContext());
 			tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 			if (prefs.getBoolean("night_mode", false))

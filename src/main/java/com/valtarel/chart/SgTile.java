@@ -16,6 +16,7 @@ import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleInvalidationHandler;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -126,6 +127,8 @@ public class SgTile {
 						simpleReceiver, tileSource, archives);
 				tileProviderArray = new MapTileProviderArray(tileSource, null,
 						new MapTileModuleProviderBase[] { this.archiveProvider });
+				// a tile read from the file redraws the map
+				tileProviderArray.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mapView));
 				tilesOverlay = new mTilesOverlay(tileProviderArray,
 						SailGribApp.getAppContext());
 				tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);

@@ -2,6 +2,7 @@ package com.valtarel.paid;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
@@ -11,6 +12,10 @@ public class DatesOverlay extends LinearLayout {
 
 	public DatesOverlay(Context context) {
 		super(context);
+	}
+
+	public DatesOverlay(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override

@@ -71,7 +71,6 @@ import org.joda.time.format.DateTimeFormat;
 import com.valtarel.chart.GeogarageTile;
 import com.valtarel.chart.Mbtile;
 import com.valtarel.chart.SgTile;
-import com.valtarel.chart.NoaaOnline;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.config.Configuration;
@@ -203,6 +202,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         mapView = findViewById(R.id.googlemapview);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
+        // the chart layer chosen in the layer panel is drawn over the base map, beneath every overlay
+        mapView.getOverlayManager().setTilesOverlay(new TilesOverlay(mapView.getTileProvider(), this) {
+            @Override
+            public void draw(Canvas canvas, MapView map, boolean shadow) {
+                super.draw(canvas, map, shadow);
+                if (layerTilesOverlay != null) layerTilesOverlay.draw(canvas, map, shadow);
+            }
+        });
         mapView.getController().setZoom(prefs.getInt("zoom_level", 8));
         mapView.getController().setCenter(new GeoPoint(
                 (double) prefs.getFloat("map_center_latitude", 46.15f),
@@ -233,7 +240,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setStaticOverlay(SailGribApp.getStaticOverlayMapcentertarget(), new MapCenterTargetOverlay(this, this));
         myLocationOverlay = new MyLocationOverlay(this, mapView, navPanel, this);
         prefs.registerOnSharedPreferenceChangeListener(navigationListener);
-        if (prefs.getBoolean("nmea_service_started", false)) prefs.edit().putBoolean("in_navigation", true).commit();
+        if (prefs.getBoolean("nmea_service_started", false)) {
+            prefs.edit().putBoolean("in_navigation", true).commit();
+            listenToNmea(true);
+        }
         compassLine = new GreatCircleLineOverlay(this, getString(R.string.prompt_fab_compass_primary));
         compassOverlay = new CompassOverlay(this, getResources().getDrawable(R.drawable.pin_compass), mapView, compassLine, true);
         findViewById(R.id.fab_mylocation).setOnClickListener(v -> followMyLocation());
@@ -470,13 +480,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * Puts the map screen's own overlays back above the static block: the chart layer first, then
-     * the grid, the shoreline and the map events. A GRIB or a routing removes everything above the
-     * static block, so it is called again after them.
+     * Puts the map screen's own overlays back above the static block: the grid, the shoreline and
+     * the map events. A GRIB or a routing removes everything above the static block, so it is
+     * called again after them.
      */
     public void addTopOverlays() {
         List<Overlay> overlays = mapView.getOverlays();
-        overlays.remove(layerTilesOverlay);
         overlays.remove(displayGridOverlay);
         overlays.remove(shorelineOverlay);
         overlays.remove(mapEventsOverlay);
@@ -484,7 +493,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         overlays.remove(compassOverlay);
         overlays.remove(myLocationOverlay);
         int index = SailGribApp.getStaticOverlaysLastIndex() + 1;
-        if (layerTilesOverlay != null) overlays.add(index++, layerTilesOverlay);
         if (prefs.getBoolean("grid_coordinates", false)) {
             displayGridOverlay = new DisplayGridOverlay(this, 1, 1,
                     new double[]{-180, -85, 180, 85}, mapView.getZoomLevel());
@@ -585,12 +593,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Shows the base map chosen in the layer panel (map_layer_index): 0 OpenStreetMap, 1 with
      * OpenSeaMap's seamarks, 2 the MBTiles charts of the custom chart folder, 3 sgtiles charts,
-     * 4 NOAA, 5 satellite, 6 satellite with seamarks, 7 topographic, 8 SonarChart, 9 GeoGarage.
-     * A layer that cannot be shown falls back to OpenStreetMap.
+     * 4 NOAA (no longer served: OpenStreetMap, as its dialog says), 5 satellite, 6 satellite with
+     * seamarks, 7 topographic, 8 SonarChart, 9 GeoGarage. A layer that cannot be shown falls back
+     * to OpenStreetMap.
      */
     public void applyMapLayer() {
         int layer = prefs.getInt("map_layer_index", 0);
-        mapView.getOverlays().remove(layerTilesOverlay);
         layerTilesOverlay = null;
         mapView.setTileSource(layer == 5 || layer == 6 ? TileSourceFactory.USGS_SAT
                 : layer == 7 ? TileSourceFactory.USGS_TOPO : TileSourceFactory.MAPNIK);
@@ -607,8 +615,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (layer == 3) {
             ArrayList<String> charts = loadedCharts("loaded_sgtiles_charts");
             if (!charts.isEmpty()) layerTilesOverlay = new SgTile(mapView, charts).tilesOverlay;
-        } else if (layer == 4) {
-            new NoaaOnline(mapView).enable();
         } else if (layer == 9) {
             ArrayList<String> atlases = new ArrayList<String>();
             for (String name : chartFiles(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/geogarage", ".ggtiles")) {
@@ -654,10 +660,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public final SharedPreferences.OnSharedPreferenceChangeListener navigationListener = (sharedPreferences, key) -> {
         if ("nmea_service_started".equals(key)) {
             sharedPreferences.edit().putBoolean("in_navigation", sharedPreferences.getBoolean(key, false)).commit();
+            listenToNmea(sharedPreferences.getBoolean(key, false));
         } else if ("draw_shoreline".equals(key) || "shoreline_filename".equals(key)) {
             reloadShoreline();
         }
     };
+
+    /** The own boat follows the data service's positions, wind, current and laylines while it runs. */
+    public void listenToNmea(boolean on) {
+        if (on) {
+            myLocationOverlay.startListeningToNmea();
+            myLocationOverlay.bindExternalDataService();
+        } else {
+            myLocationOverlay.unbindExternalDataService();
+            myLocationOverlay.stopListeningToNmea();
+        }
+    }
 
     /**
      * Loads the shoreline file the settings name; a file that could not be opened (the first run
@@ -700,6 +718,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         compassShown = !compassShown;
         mapView.invalidate();
+    }
+
+    /** The toolbar's GPS icon and speed / course read-out, which the own-boat overlay keeps up to date. */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        myLocationOverlay.setMi_gps_status(menu.findItem(R.id.mi_gps), menu.findItem(R.id.mi_gps_status));
+        return true;
     }
 
     public NavPanel getNavPanel() {
@@ -1129,6 +1155,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (routeFileName != null && routeFileName.length() > 1
                 && new File(SailGribApp.getAppBasePath(), "sailgrib/route/" + routeFileName).exists()) {
             Route route = new Route(routeFileName, true);
+            navPanel.setRoute(route);
             int first = mapView.getOverlays().size();
             RoutingDraw.drawRouteWaypoints(this, mapView, route);
             routeOverlays.addAll(mapView.getOverlays().subList(first, mapView.getOverlays().size()));
@@ -1254,6 +1281,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void initGrib() {
         findViewById(R.id.fab_action).setOnClickListener(v -> showGribActionFragment());
+        // the next forecast time of the loaded GRIB, drawn as the date spinner draws it
+        findViewById(R.id.fab_next).setOnClickListener(v -> {
+            Spinner dates = findViewById(R.id.spinner);
+            if (dates.getSelectedItemPosition() + 1 < dates.getCount()) dates.setSelection(dates.getSelectedItemPosition() + 1);
+        });
         prefs.registerOnSharedPreferenceChangeListener(gribListener);
         refreshGribCatalogs();
         findViewById(R.id.fab_meteogram).setOnClickListener(v -> {
@@ -1265,8 +1297,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
             customGribRegionPointsOverlay = new CustomGribRegionPointsOverlay(this, getResources().getDrawable(R.drawable.pin_compass),
-                    mapView, customGribRegionOverlay, customGribRegion, true);
+                    mapView, customGribRegionOverlay, customGribRegion, false);
             mapView.getOverlays().add(customGribRegionPointsOverlay);
+            // its corners lie halfway between the centre and the view's corners: placed once the map has its size
+            mapView.post(customGribRegionPointsOverlay::showGribRegionRectangle);
         }
     }
 
@@ -1278,10 +1312,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         new com.valtarel.util.GribParamFileDownload().getGribParamFile();
     }
 
-    /** The GRIB action menu over the map, for the visible box and the map centre. */
+    /** The GRIB action menu over the map, for the loaded GRIB's box (else the visible box) and the map centre. */
     public void showGribActionFragment() {
         GeoPoint topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
         GeoPoint bottomRight = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
+        if (grib != null && grib.getGribFile() != null) {
+            try {
+                net.sourceforge.jgrib.GribRecordGDS gds = grib.getGribFile().getRecord(1).getGDS();
+                topLeft = new GeoPoint(Math.max(gds.getGridLat1(), gds.getGridLat2()), gds.getGridLon1());
+                bottomRight = new GeoPoint(Math.min(gds.getGridLat1(), gds.getGridLat2()), gds.getGridLon2());
+            } catch (Exception e) {
+                Log.e(TAG, "GRIB box: " + e.getMessage());
+            }
+        }
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         Bundle args = new Bundle();
         args.putDouble("topLeftLat", topLeft.getLatitude());

@@ -52,6 +52,7 @@ public class SailGribApp extends Application {
         appBasePath = getExternalFilesDir(null);
         if (appBasePath == null) appBasePath = getFilesDir();
         getSailGribPrivatePath().mkdirs();
+        new File(appBasePath, "Download").mkdirs(); // the user guides and Iridium GO images are saved there
         DateTimeZone.setProvider(new FastDateTimeZoneProvider());
         ConfigureLog4J.configure();
     }

@@ -19,8 +19,8 @@ public class ShowDisplayActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.show_settings_layout);
 
-		// Read pref file with name and MODE_PRIVATE
-		SharedPreferences prefs = this.getSharedPreferences("mapdisplaypreferences", Context.MODE_PRIVATE);
+		// the display settings, where SetDisplayActivity and the map keep them
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		String map_settings = "Map\n";
 		// Settings

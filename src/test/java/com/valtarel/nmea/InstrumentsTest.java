@@ -129,6 +129,36 @@ public class InstrumentsTest {
         assertEquals(29.0, Double.parseDouble(toLayline.getText().toString()), 0.3);
     }
 
+    /**
+     * The own boat from the instruments' positions: the map's boat, the position the AIS list and
+     * the logbook read, and with the panels hidden the toolbar's speed / course read-out.
+     */
+    @Test
+    public void ownBoatFollowsTheInstrumentsPositions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nmea_enabled", true)
+                .putString("protocol", "UDP").putString("port", "" + port).putString("gps_source", "1").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_start_service));
+        runStartedService(app);
+        byte[] data = ExternalDataServiceTest.nmea("GPRMC,120000.00,A,4612.000,N,00118.000,W,6.0,220.0,150626,,,A").getBytes("US-ASCII");
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+        }
+        waitFor(() -> main.myLocationOverlay.getLastFix() != null);
+        assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-6);
+        assertEquals(-1.3f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("mLongitude", 0), 1e-4);
+
+        main.myLocationOverlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(main.mapView.getWidth(),
+                main.mapView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)), main.mapView, false);
+        MenuItem readOut = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.mi_gps_status);
+        assertEquals("6.0kt / 220\u00b0", readOut.getTitle().toString());
+    }
+
     /** The NMEA text log (replayable), the day's nav-data CSV and the Anemomind data log. */
     @Test
     public void recordsTheSentencesAndTheNavigationDataTheSettingsAskFor() throws Exception {

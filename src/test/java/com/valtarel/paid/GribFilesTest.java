@@ -98,6 +98,19 @@ public class GribFilesTest {
         assertTrue(barbs);
         assertTrue(((TextView) main.findViewById(R.id.textViewBottomInfoGrib)).getText().toString().contains("biscay.grb"));
 
+        // the next button shows the next forecast time; Zoom to GRIB fits the map to the GRIB's box
+        main.findViewById(R.id.fab_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, spinner.getSelectedItemPosition());
+        main.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(40.0, 10.0));
+        main.findViewById(R.id.fab_action).performClick();
+        ShadowLooper.idleMainLooper();
+        main.getFragmentManager().findFragmentByTag("grib_action").getView().findViewById(R.id.actionGribBoundingBoxButton).performClick();
+        ShadowLooper.idleMainLooper();
+        org.osmdroid.api.IGeoPoint center = main.mapView.getMapCenter();
+        assertEquals(45.5, center.getLatitude(), 0.5);
+        assertEquals(-4.5, center.getLongitude(), 0.5);
+
         main.findViewById(R.id.fab_meteogram).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(grib.getAbsolutePath(), intent.getStringExtra("mGribFileName"));

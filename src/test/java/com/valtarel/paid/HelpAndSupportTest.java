@@ -74,6 +74,17 @@ public class HelpAndSupportTest {
         assertEquals(main.getString(R.string.help_file_url), loadedUrl(page, R.id.wv_help));
     }
 
+    // the offline user guide is saved into the app's Download folder, made on a fresh install
+    @Test
+    public void userGuideIsSavedForOfflineReading() throws Exception {
+        gribserver.GribServer.start();
+        Activity guide = choose(startMap(), R.id.nav_help_guide);
+        guide.findViewById(R.id.buttonDownload).performClick();
+        File saved = new File(SailGribApp.getAppBasePath(), "Download/" + guide.getString(R.string.help_file_name));
+        com.valtarel.MainLooperWait.waitFor(() -> saved.length() > 0);
+        assertTrue(saved.length() > 0);
+    }
+
     @Test
     public void aboutShowsTheFreeVersionsPage() {
         Activity about = choose(startMap(), R.id.nav_about);
@@ -101,7 +112,7 @@ public class HelpAndSupportTest {
     @Test
     public void displaySummaryListsTheMapSettings() {
         MainActivity main = startMap();
-        main.getSharedPreferences("mapdisplaypreferences", 0).edit().putBoolean("display_pressure", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("display_pressure", false).commit();
         Activity shown = choose(main, R.id.nav_show_display);
         String text = ((TextView) shown.findViewById(R.id.settings_text_view)).getText().toString();
         assertTrue(text, text.contains("pressure : false"));

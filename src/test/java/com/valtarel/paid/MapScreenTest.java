@@ -18,7 +18,10 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import com.valtarel.MainLooperWait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,14 +78,73 @@ public class MapScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, prefs.getInt("map_layer_index", 0));
         assertNull(main.getFragmentManager().findFragmentById(R.id.layer_fragment_container));
-        List<Overlay> overlays = main.mapView.getOverlays();
-        assertEquals(main.openSeaMap.seaMapOverlay, overlays.get(SailGribApp.getStaticOverlaysLastIndex() + 1));
+        // drawn with the base map, beneath every overlay
+        assertEquals(main.openSeaMap.seaMapOverlay, main.layerTilesOverlay);
+        assertFalse(main.mapView.getOverlays().contains(main.layerTilesOverlay));
 
+        // NOAA's tiles are no longer served: the map stays on OpenStreetMap, as the dialog says
         prefs.edit().putInt("map_layer_index", 4).putBoolean("show_noaa_no_longer_available_dialog", true).commit();
         main.onLayerPanelClosed();
-        assertEquals("", main.mapView.getTileProvider().getTileSource().name());
+        assertEquals("Mapnik", main.mapView.getTileProvider().getTileSource().name());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertFalse(overlays.contains(main.openSeaMap.seaMapOverlay));
+        assertNull(main.layerTilesOverlay);
+    }
+
+    // job 1: an offline chart lies over the base map beneath the track, zones and read-outs, and
+    // a tile read from its file redraws the map
+    @Test
+    public void offlineChartIsDrawnBeneathTheOverlaysAsItsTilesArrive() throws Exception {
+        File dir = new File(SailGribApp.getAppBasePath(), "sailgrib/customchart");
+        dir.mkdirs();
+        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(new File(dir, "red.mbtiles"), null);
+        db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+        for (int x = 120; x < 136; x++) {
+            for (int y = 84; y < 96; y++) {
+                db.execSQL("insert into tiles values (8, ?, ?, ?)", new Object[]{x, 255 - y, png.toByteArray()});
+            }
+        }
+        db.close();
+        prefs.edit().putInt("map_layer_index", 2).putInt("zoom_level", 8).putString("loaded_mbtiles_charts", "red.mbtiles,").commit();
+        MainActivity main = startMap();
+        assertTrue(main.layerTilesOverlay instanceof org.osmdroid.views.overlay.TilesOverlay);
+        assertFalse(main.mapView.getOverlays().contains(main.layerTilesOverlay));
+
+        View root = main.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen)); // asks for the tiles
+        shadowOf(main.mapView).clearWasInvalidated();
+        MainLooperWait.waitFor(() -> shadowOf(main.mapView).wasInvalidated());
+        assertTrue(shadowOf(main.mapView).wasInvalidated());
+        root.draw(new Canvas(screen));
+        assertTrue(countPixels(screen, Color.RED) > screen.getWidth() * screen.getHeight() / 4);
+    }
+
+    // job 3: the route chosen is the panel's, with its waypoints and the next one active
+    @Test
+    public void navPanelShowsTheChosenRoute() throws Exception {
+        RoutesTestFiles.copyAssets("route");
+        prefs.edit().putString("route", "la_rochelle_ile_d_aix.kml").putInt("stateButtonNavPanel", 1).commit();
+        MainActivity main = startMap();
+        Route route = new Route("la_rochelle_ile_d_aix.kml", true);
+        assertEquals(route.getName(), ((TextView) main.findViewById(R.id.textViewNavPanelRoute)).getText().toString());
+        assertEquals(route.getWaypoints().size(), ((android.widget.Spinner) main.findViewById(R.id.spinnerNavPanelWaypoint)).getCount());
+        assertEquals(route.getWaypoints().get(1).getName(), main.getNavPanel().getActiveWaypoint().getName());
+    }
+
+    // the custom GRIB region: its two corners lie halfway between the centre and the view's corners
+    @Test
+    public void customGribRegionIsPlacedOnTheVisibleMap() {
+        prefs.edit().putBoolean("custom_region", true).commit();
+        MainActivity main = startMap();
+        org.osmdroid.api.IGeoPoint center = main.mapView.getMapCenter();
+        org.osmdroid.api.IGeoPoint topLeft = main.mapView.getProjection().fromPixels(0, 0);
+        assertEquals((center.getLatitude() + topLeft.getLatitude()) / 2, main.customGribRegion.getGeoPoint1().getLatitude(), 0.01);
+        assertEquals((center.getLongitude() + topLeft.getLongitude()) / 2, main.customGribRegion.getGeoPoint1().getLongitude(), 0.01);
+        assertEquals(center.getLatitude() * 2 - main.customGribRegion.getGeoPoint1().getLatitude(), main.customGribRegion.getGeoPoint2().getLatitude(), 0.01);
     }
 
     // jobs 6 and 3: a long press on the map offers to go there; the nav panel shows the waypoint
