@@ -68,10 +68,10 @@ public class OfflineChartsTest {
         assertEquals("coast.sgtiles,", prefs.getString("loaded_sgtiles_charts", ""));
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 
-        // the map shows the chosen MBTiles chart above its static overlays
+        // the map shows the chosen MBTiles chart over its base map, beneath its overlays
         main.onActivityResult(MainActivity.REQUEST_CHART_CHOOSER, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         assertEquals(2, prefs.getInt("map_layer_index", 0));
-        assertTrue(main.mapView.getOverlays().contains(main.layerTilesOverlay));
+        assertTrue(main.layerTilesOverlay != null && !main.mapView.getOverlays().contains(main.layerTilesOverlay));
     }
 
     @Test
