@@ -53,6 +53,7 @@ public class SailGribApp extends Application {
         if (appBasePath == null) appBasePath = getFilesDir();
         getSailGribPrivatePath().mkdirs();
         new File(getSailGribPrivatePath(), "anemomind").mkdirs();
+        new File(appBasePath, "Download").mkdirs(); // the user guides and Iridium GO images are saved there
         DateTimeZone.setProvider(new FastDateTimeZoneProvider());
         ConfigureLog4J.configure();
     }
