@@ -333,7 +333,7 @@ public class LogBookObservationFragment extends Fragment {
             				airTemperaturePicker.getValue(),
             				cloudTypeSpinner.getSelectedItem().toString().toLowerCase(),
             				seaStateSpinner.getSelectedItem().toString().replace(" (", "_").replace(")", "").toLowerCase(),
-            				false
+            				precipitationSwitch.isChecked()
             				);
             		
             		

@@ -700,6 +700,9 @@ public class FileUtil {
         FileUtil.copyDirectoryFromAssets("route",true, true, overWrite);
         FileUtil.copyDirectoryFromAssets("nmea",true, true, overWrite);
         FileUtil.copyDirectoryFromAssets("marks",true, true, overWrite);
+        // the logbook's cloud guide opens them from the sailgrib folder itself
+        FileUtil.coyFileFromAsset("cloud_atlas", "WMD2017_poster_JN162028_EN.pdf", true, "", overWrite);
+        FileUtil.coyFileFromAsset("cloud_atlas", "WMD2017_poster_JN162028_FR.pdf", true, "", overWrite);
     }
 
     public static void copySharedDirectoriesToAppBase(boolean overWrite){

@@ -106,9 +106,11 @@ public class LogBookTest {
     public void observationIsRecorded() {
         tap(R.id.logbook_button_observation);
         tap(R.id.btn_more10);
+        tap(R.id.logbook_observation_fragment_sw_precipitation);
         tap(R.id.logbook_observation_fragment_btn_set);
         assertEquals("boat.observation", events().get(0).getLogbook_class());
         assertEquals(9, events().get(0).getValue().split(" ").length);
+        assertEquals("true", events().get(0).getValue().split(" ")[5]);
     }
 
     @Test
