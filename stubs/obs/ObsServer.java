@@ -25,8 +25,12 @@ import java.util.Map;
  * http.proxyHost/http.proxyPort point the app at, so the app's own URLs reach it unchanged.
  * Observations are built from the request: METAR stations inside the asked box, buoys at fixed
  * places, all observed half an hour ago. Images are drawn from the GRIB stand-in's moving low over
- * the area their catalogue row gives: cloud cover as grey levels (satellite), isobars every 4 hPa
- * (weather charts); .tif as uncompressed 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
+ * the area their catalogue row gives, in the Mercator projection the app lays them on the map in,
+ * at their valid time (hours from the GRIB stand-in's run; a satellite image's is the hour before
+ * the current one, or the time in its name under /sat_image/historical/, as asked over an Iridium
+ * GO link): satellite images by their type (infrared: cold cloud tops bright; visible: cloud
+ * bright in sunlight, dark at night), weather charts as isobars every 4 hPa; .tif as uncompressed
+ * 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
  * A virtual regatta position file (gribserver.example get_position.pl) is made for the boat asked:
  * its position half an hour ago, its path of the 5 hours before and two friends beside it.
  * The virtual regattas (REGATTAS) give the regatta list (regatta-data.example get_regattalist.pl,
@@ -88,10 +92,17 @@ public class ObsServer {
         } else if ("polarserver.example".equals(host) && path.matches("/polar_vr/[^/]+/\\d+\\.pol")) {
             String[] p = path.split("/");
             return vrPolar(p[2], Integer.parseInt(p[3].replace(".pol", ""))).getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/sat_image/historical/")) { // NAME_yyyyMMddTHH:mmZ.EXT
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)_(\\d{8}T\\d{2}:\\d{2}Z)(\\.[^.]+)$")
+                    .matcher(URLDecoder.decode(path.substring("/sat_image/historical/".length()), StandardCharsets.UTF_8));
+            if (!m.matches()) return null;
+            long valid = java.time.LocalDateTime.parse(m.group(2), DateTimeFormatter.ofPattern("yyyyMMdd'T'HH:mm'Z'"))
+                    .toInstant(ZoneOffset.UTC).toEpochMilli();
+            return image(SAT_IMAGES, m.group(1) + m.group(3), false, valid);
         } else if ("images.example".equals(host) && path.startsWith("/sat_image/")) {
-            return image(SAT_IMAGES, path.substring("/sat_image/".length()), false);
+            return image(SAT_IMAGES, path.substring("/sat_image/".length()), false, (System.currentTimeMillis() / 3600000L - 1) * 3600000L);
         } else if ("files.example".equals(host) && path.startsWith("/weather_fax/")) {
-            return image(WEATHER_CHARTS, path.substring("/weather_fax/".length()), true);
+            return image(WEATHER_CHARTS, path.substring("/weather_fax/".length()), true, 0);
         }
         return null;
     }
@@ -163,7 +174,12 @@ public class ObsServer {
             {"Surface analysis", "Pressure", "Surface pressure analysis", "biscay_surface.tif", "http://files.example/weather_fax/biscay_surface.tif", "0"},
             {"Forecast", "Pressure 24h", "Surface pressure forecast 24 h", "biscay_24h.tif", "http://files.example/weather_fax/biscay_24h.tif", "24"}};
     static final double WEST = -10, NORTH = 50, EAST = 0, SOUTH = 42;
-    static final int WIDTH = 200, HEIGHT = 160;
+    /** Mercator: a degree of latitude takes as many pixels as a degree of longitude times 1 / cos(latitude). */
+    static final int WIDTH = 200, HEIGHT = (int) Math.round(WIDTH / (EAST - WEST) * Math.toDegrees(mercator(NORTH) - mercator(SOUTH)));
+
+    static double mercator(double lat) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+    }
 
     public static String catalogue(String[][] rows) {
         StringBuilder csv = new StringBuilder(HEADER);
@@ -176,40 +192,68 @@ public class ObsServer {
         return csv.toString();
     }
 
-    /** The image of a catalogue file (or its .gif animation), or null when the catalogue has no such file. */
-    public static byte[] image(String[][] rows, String name, boolean chart) throws IOException {
+    /**
+     * The image of a catalogue file (or its .gif animation) valid at the time given (a weather
+     * chart: its row's hour after the run), or null when the catalogue has no such file.
+     */
+    public static byte[] image(String[][] rows, String name, boolean chart, long valid) throws IOException {
         String base = name.replaceFirst("[.][^.]+$", "");
+        long run = (System.currentTimeMillis() / 21600000L) * 21600000L; // the GRIB stand-in's run
         for (String[] r : rows) {
             if (!r[3].replaceFirst("[.][^.]+$", "").equals(base)) continue;
-            int hour = Integer.parseInt(r[5]);
-            if (name.endsWith(".gif")) return gif(hour, chart);
-            return tiff(grey(hour, chart));
+            int hour = chart ? Integer.parseInt(r[5]) : (int) Math.floorDiv(valid - run, 3600000L);
+            if (name.endsWith(".gif")) return gif(r[0], run, hour, chart);
+            return tiff(grey(r[0], run, hour, chart));
         }
         return null;
     }
 
-    /** Grey levels of the area at the hour: cloud cover (white clouds on a dark sea) or black isobars on white. */
-    static byte[] grey(int hour, boolean chart) {
+    /**
+     * Grey levels of the area at the hour: black isobars on white (chart), or as a satellite of the
+     * type sees it: infrared the cloud tops' temperature (air temperature less 0.6 K for each % of
+     * cloud, 300 K black to 200 K white), visible the cloud lit by the sun (the sea dark, all dark at night).
+     */
+    static byte[] grey(String type, long run, int hour, boolean chart) {
         byte[] g = new byte[WIDTH * HEIGHT];
-        int parameter = chart ? 2 : 71;
         for (int y = 0; y < HEIGHT; y++) {
             for (int x = 0; x < WIDTH; x++) {
-                double v = value(parameter, x, y, hour);
+                double v;
                 if (chart) {
-                    boolean line = Math.floor(v / 400) != Math.floor(value(2, x + 1, y, hour) / 400)
-                            || Math.floor(v / 400) != Math.floor(value(2, x, y + 1, hour) / 400);
-                    g[y * WIDTH + x] = (byte) (line ? 0 : 255);
+                    double p = value(2, x, y, hour);
+                    boolean line = Math.floor(p / 400) != Math.floor(value(2, x + 1, y, hour) / 400)
+                            || Math.floor(p / 400) != Math.floor(value(2, x, y + 1, hour) / 400);
+                    v = line ? 0 : 255;
+                } else if (type.startsWith("Visible")) {
+                    v = 255 * sun(lat(y), lon(x), run + hour * 3600000L) * (0.1 + 0.9 * value(71, x, y, hour) / 100);
                 } else {
-                    g[y * WIDTH + x] = (byte) (40 + 2 * v);
+                    v = 2.55 * (300 - (value(11, x, y, hour) - 0.6 * value(71, x, y, hour)));
                 }
+                g[y * WIDTH + x] = (byte) Math.max(0, Math.min(255, Math.round(v)));
             }
         }
         return g;
     }
 
+    /** The sine of the sun's elevation at the place and time, 0 when it is below the horizon. */
+    static double sun(double lat, double lon, long time) {
+        ZonedDateTime t = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC);
+        double declination = Math.toRadians(-23.44 * Math.cos(2 * Math.PI * (t.getDayOfYear() + 10) / 365.0));
+        double hourAngle = Math.toRadians(15 * (t.getHour() + t.getMinute() / 60.0 + lon / 15 - 12));
+        double phi = Math.toRadians(lat);
+        return Math.max(0, Math.sin(phi) * Math.sin(declination) + Math.cos(phi) * Math.cos(declination) * Math.cos(hourAngle));
+    }
+
+    /** Latitude and longitude of a pixel's centre (rows in Mercator from SOUTH at the bottom edge). */
+    static double lat(int y) {
+        return Math.toDegrees(2 * Math.atan(Math.exp(mercator(SOUTH) + Math.toRadians((HEIGHT - y - 0.5) * (EAST - WEST) / WIDTH))) - Math.PI / 2);
+    }
+
+    static double lon(int x) {
+        return WEST + (EAST - WEST) * (x + 0.5) / WIDTH;
+    }
+
     static double value(int parameter, int x, int y, int hour) {
-        double lat = NORTH - (NORTH - SOUTH) * y / HEIGHT, lon = WEST + (EAST - WEST) * x / WIDTH;
-        return gribserver.GribServer.value(parameter, lat, lon, hour, NORTH, WEST, SOUTH, EAST);
+        return gribserver.GribServer.value(parameter, lat(y), lon(x), hour, NORTH, WEST, SOUTH, EAST);
     }
 
     /** A baseline TIFF: little-endian, 8-bit grey, no compression, one strip. */
@@ -227,7 +271,7 @@ public class ObsServer {
     }
 
     /** An animated GIF: the three hours before the image's own. */
-    static byte[] gif(int hour, boolean chart) throws IOException {
+    static byte[] gif(String type, long run, int hour, boolean chart) throws IOException {
         javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(bytes)) {
@@ -235,7 +279,7 @@ public class ObsServer {
             writer.prepareWriteSequence(null);
             for (int h = hour - 3; h <= hour; h++) {
                 java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
-                frame.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, grey(h, chart));
+                frame.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, grey(type, run, h, chart));
                 writer.writeToSequence(new javax.imageio.IIOImage(frame, null, null), null);
             }
             writer.endWriteSequence();

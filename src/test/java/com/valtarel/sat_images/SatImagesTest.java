@@ -67,7 +67,7 @@ public class SatImagesTest {
         ViewSatImageActivity view = Robolectric.buildActivity(ViewSatImageActivity.class, viewer).setup().get();
         BitmapDrawable shown = (BitmapDrawable) ((ZoomableImageView) view.findViewById(R.id.satImageImageView)).getDrawable();
         assertEquals(200, shown.getBitmap().getWidth());
-        assertEquals(160, shown.getBitmap().getHeight());
+        assertEquals(231, shown.getBitmap().getHeight());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class SatImagesTest {
         new DB_sat_images(true); // the catalogue as a request screen loads it
         File image = new File(SailGribApp.getExternalStoragePath(), "Download/biscay_visible_sg_20261216_060000.tif");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write(ObsServer.image(ObsServer.SAT_IMAGES, "biscay_visible.tif", false));
+            out.write(ObsServer.image(ObsServer.SAT_IMAGES, "biscay_visible.tif", false, System.currentTimeMillis()));
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();

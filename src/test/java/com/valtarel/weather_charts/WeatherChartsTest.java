@@ -68,7 +68,7 @@ public class WeatherChartsTest {
     public void anOpenedChartIsLaidOnTheMapAndTheMapRedrawn() throws Exception {
         File chart = new File(SailGribApp.getExternalStoragePath(), "Download/biscay_24h_sg_20261216_060000.tif");
         try (FileOutputStream out = new FileOutputStream(chart)) {
-            out.write(ObsServer.image(ObsServer.WEATHER_CHARTS, "biscay_24h.tif", true));
+            out.write(ObsServer.image(ObsServer.WEATHER_CHARTS, "biscay_24h.tif", true, 0));
         }
         prefs.edit().putString("weather_chart_path", chart.getPath()).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
