@@ -91,7 +91,7 @@ public class IridiumGoTest {
 
     @Test
     public void satImageQueuedForIridiumGoIsFetchedWhenTheMapShowsAgainAndShown() throws Exception {
-        prefs.edit().putString("go_download_url", "http://" + address + "/sat_image/historical/ir_20261216T05:00Z.jpg")
+        prefs.edit().putString("go_download_url", "http://" + address + "/sat_image/historical/biscay_infrared_20261216T05:00Z.tif")
                 .putBoolean("download_sat_image_iridium_go", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !main.iridiumGoBusy && device.connection == 0);
@@ -99,7 +99,7 @@ public class IridiumGoTest {
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals("com.valtarel.sat_images.ViewSatImageActivity", viewer.getComponent().getClassName());
         File image = new File(prefs.getString("sat_image_path", ""));
-        assertEquals(SailGribApp.getAppBasePath() + "/Download/ir_20261216T05:00Z.jpg", image.getPath());
+        assertEquals(SailGribApp.getAppBasePath() + "/Download/biscay_infrared_20261216T05:00Z.tif", image.getPath());
         assertTrue(image.length() > 0);
         assertFalse(prefs.getBoolean("download_sat_image_iridium_go", true));
     }
