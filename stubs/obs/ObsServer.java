@@ -211,7 +211,8 @@ public class ObsServer {
     /**
      * Grey levels of the area at the hour: black isobars on white (chart), or as a satellite of the
      * type sees it: infrared the cloud tops' temperature (air temperature less 0.6 K for each % of
-     * cloud, 300 K black to 200 K white), visible the cloud lit by the sun (the sea dark, all dark at night).
+     * cloud, 300 K black to 200 K white), visible the cloud lit by the sun (the sea dark, fading as the sun
+     * sets below 15 degrees, all dark at night).
      */
     static byte[] grey(String type, long run, int hour, boolean chart) {
         byte[] g = new byte[WIDTH * HEIGHT];
@@ -224,7 +225,7 @@ public class ObsServer {
                             || Math.floor(p / 400) != Math.floor(value(2, x, y + 1, hour) / 400);
                     v = line ? 0 : 255;
                 } else if (type.startsWith("Visible")) {
-                    v = 255 * sun(lat(y), lon(x), run + hour * 3600000L) * (0.1 + 0.9 * value(71, x, y, hour) / 100);
+                    v = 255 * Math.min(1, 4 * sun(lat(y), lon(x), run + hour * 3600000L)) * (0.1 + 0.9 * value(71, x, y, hour) / 100);
                 } else {
                     v = 2.55 * (300 - (value(11, x, y, hour) - 0.6 * value(71, x, y, hour)));
                 }
