@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,15 +31,20 @@ import java.util.List;
  * The app's start, as a person would see it: `mvn -q test -Dtest=AppStart` (README). It launches
  * the launcher activity, grants what it asks for, taps OK, answers the first-run question and
  * reaches the map. Each screen shown is written to target/screenshots/.
- * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen shown (tapped),
- * or the title of an item of the map's navigation drawer (chosen), or id=text (typed into that
- * view; on a web view: a link to that file tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
- * of a setting of the settings screen shown, or back; a screen that a step
+ * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen or dialog shown (tapped),
+ * or the title of an item of its options menu or of the map's navigation drawer (chosen), or id=text (typed
+ * into that view; a spinner's item or a number picker's value chosen; on a web view: a link to that file
+ * tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title of a
+ * setting of the settings screen shown (tapped) or TITLE=VALUE (set: a list's entry, a text, true/false,
+ * a date yyyy.MM.dd, a time HH:mm, a number), row=TEXT|N or hold=TEXT|N (a tap or long press on the row of
+ * the list shown that shows TEXT, or row N from 0), map@LAT/LON, hold@LAT/LON (a tap, a long press on the
+ * map there), drag@LAT/LON/LAT/LON (a finger dragged over the map), or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
  * the screen beneath it, which gets the result it asked for. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
+ * -Ddeny=PERMISSION,... (ACCESS_FINE_LOCATION, ...) denies those whenever asked (the steps go on from the splash).
  * -Danemomind=EMAIL:PASSWORD[:BOAT...] and -Dftp=USER:PASSWORD start the Anemomind service's stand-in and an FTP
  * server for that account (the FTP settings point at it); the files each received are listed.
  */
@@ -92,6 +98,8 @@ public class AppStart {
      */
     static Activity settle(Activity current, String shot) throws Exception {
         while (true) {
+            answerPermissions(current);
+            ShadowLooper.idleMainLooper();
             while (current.isFinishing() && shown.size() > 1) {
                 Activity closed = shown.pop().pause().stop().destroy().get();
                 current = shown.peek().pause().get();
@@ -109,7 +117,7 @@ public class AppStart {
                     System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
                 }
             }
-            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
             while (shadowOf(current).getNextStartedActivityForResult() != null || shadowOf(current).getNextStartedActivity() != null) ;
             if (started == null || started.intent.getComponent() == null) {
                 if (started != null) asked = started.intent; // another app's screen (camera, gallery)
@@ -123,15 +131,27 @@ public class AppStart {
         }
     }
 
-    static View findPrompt(View v) {
-        if (v.getClass().getName().endsWith("MaterialTapTargetPrompt$PromptView") && v.isAttachedToWindow()) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findPrompt(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
+    static View findPrompt(View root) { // a prompt of the map's tour shown
+        List<View> prompts = views(root, v -> v.getClass().getName().endsWith("MaterialTapTargetPrompt$PromptView") && v.isAttachedToWindow());
+        return prompts.isEmpty() ? null : prompts.get(0);
+    }
+
+    static ShadowActivity.PermissionsRequest answered;
+
+    // The permissions the screen asked for are granted, except those named by -Ddeny; true if one was denied
+    static boolean answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) return false;
+        answered = asked;
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(System.getProperty("deny", "").split(",")).contains(asked.requestedPermissions[i].replace("android.permission.", ""))
+                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            if (results[i] == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions[i]);
         }
-        return null;
+        System.out.println("permissions asked: " + Arrays.toString(asked.requestedPermissions) + (System.getProperty("deny") != null ? ", denied: " + System.getProperty("deny") : ""));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        return Arrays.stream(results).anyMatch(r -> r != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -158,7 +178,65 @@ public class AppStart {
         }
     }
 
-    // The button of the dialog shown whose text is the step (an answer to a question).
+    // the views under root that match, in drawing order
+    static List<View> views(View root, java.util.function.Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(root)) found.add(root);
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), match));
+        }
+        return found;
+    }
+
+    // the window of the dialog shown last, or null
+    static View dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        return null;
+    }
+
+    // A tap (or a long press) on the row of a list shown, the dialog's first: the row showing that text, or row N
+    static void tapRow(Activity activity, String which, boolean hold) {
+        List<View> lists = dialog() != null ? views(dialog(), v -> v instanceof android.widget.AbsListView || v instanceof androidx.recyclerview.widget.RecyclerView) : new ArrayList<>();
+        lists.addAll(views(activity.getWindow().getDecorView(), v -> v.isShown() && (v instanceof android.widget.AbsListView || v instanceof androidx.recyclerview.widget.RecyclerView)));
+        for (View list : lists) {
+            if (list instanceof androidx.recyclerview.widget.RecyclerView) {
+                androidx.recyclerview.widget.RecyclerView rows = (androidx.recyclerview.widget.RecyclerView) list;
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    View row = rows.getChildAt(i), at = which.equals("" + rows.getChildAdapterPosition(row)) ? row : shows(row, which);
+                    while (at != null && at != row && !(hold ? at.isLongClickable() : at.isClickable())) at = (View) at.getParent();
+                    if (at != null && (hold ? at.performLongClick() : at.performClick()) | true) return;
+                }
+            } else {
+                android.widget.AbsListView rows = (android.widget.AbsListView) list;
+                for (int i = 0; i < rows.getCount(); i++) {
+                    View row = rows.getAdapter().getView(i, null, rows);
+                    if (!which.equals("" + i) && shows(row, which) == null) continue;
+                    if (hold) rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getItemIdAtPosition(i));
+                    else rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no list row " + which);
+    }
+
+    static View shows(View row, String text) {
+        List<View> found = views(row, v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text));
+        return found.isEmpty() || text.matches("\\d+") ? null : found.get(0);
+    }
+
+    // the item of that title of a menu (the screen's options menu when activity is given), its submenus too
+    static android.view.MenuItem menuItem(android.view.Menu menu, Activity activity, String title) {
+        if (activity != null && !(activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu))) return null;
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? menuItem(item.getSubMenu(), null, title) : null;
+            if (title.contentEquals(item.getTitle())) return item;
+            if (sub != null) return sub;
+        }
+        return null;
+    }
+
     // the preference titled so on the settings screen shown (searched through its groups)
     static android.preference.Preference preference(Activity activity, String title) {
         if (!(activity instanceof android.preference.PreferenceActivity)) return null;
@@ -170,21 +248,42 @@ public class AppStart {
             android.preference.PreferenceGroup group = groups.poll();
             for (int i = 0; i < group.getPreferenceCount(); i++) {
                 android.preference.Preference p = group.getPreference(i);
-                if (p.getTitle() != null && title.contentEquals(p.getTitle()) && p.getOnPreferenceClickListener() != null) return p;
+                if (p.getTitle() != null && title.contentEquals(p.getTitle())) return p;
                 if (p instanceof android.preference.PreferenceGroup) groups.add((android.preference.PreferenceGroup) p);
             }
         }
         return null;
     }
 
-    static android.widget.Button dialogButton(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) return null;
-        for (int which : new int[]{android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_NEUTRAL}) {
-            android.widget.Button b = ((android.app.AlertDialog) d).getButton(which);
-            if (b != null && text.contentEquals(b.getText())) return b;
+    static boolean change(android.preference.Preference p, Object value) { // as the setting's dialog asks its listener
+        return p.getOnPreferenceChangeListener() == null || p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
+    }
+
+    /**
+     * A setting tapped as a finger does (a checkbox ticks, a list or text opens its dialog), or with a value
+     * set as its dialog's OK sets it: a list's entry (or value), a text, true/false, a date yyyy.MM.dd, a time, a number.
+     */
+    static void setPreference(android.preference.PreferenceActivity screen, android.preference.Preference p, String text) {
+        if (text == null) {
+            p.performClick(screen.getPreferenceScreen());
+        } else if (p instanceof android.preference.ListPreference) {
+            android.preference.ListPreference list = (android.preference.ListPreference) p;
+            int i = Arrays.asList(list.getEntries()).indexOf(text);
+            String value = i >= 0 ? list.getEntryValues()[i].toString() : text;
+            if (change(p, value)) list.setValue(value);
+        } else if (p instanceof android.preference.TwoStatePreference) {
+            if (change(p, Boolean.parseBoolean(text))) ((android.preference.TwoStatePreference) p).setChecked(Boolean.parseBoolean(text));
+        } else if (p instanceof com.valtarel.util.SeekBarPreference) {
+            if (change(p, Integer.parseInt(text))) ((com.valtarel.util.SeekBarPreference) p).setProgress(Integer.parseInt(text));
+        } else if (change(p, text)) {
+            if (p instanceof android.preference.EditTextPreference) ((android.preference.EditTextPreference) p).setText(text);
+            else if (p instanceof com.valtarel.util.DatePreference) ((com.valtarel.util.DatePreference) p).setDate(text);
+            else if (p instanceof com.valtarel.util.TimePreference) ((com.valtarel.util.TimePreference) p).setTime(text);
         }
-        return null;
+        android.widget.ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) { // the list scrolled to show it
+            if (rows.getItem(i) == p) screen.getListView().setSelection(i);
+        }
     }
 
     @Test
@@ -287,111 +386,115 @@ public class AppStart {
             System.out.println("pushed to " + target);
         }
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
-        String[] perms = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
-        System.out.println("permissions asked: " + Arrays.toString(perms));
-        shadowOf(splash.getApplication()).grantPermissions(perms);
-        int[] granted = new int[perms.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(100, perms, granted);
-
-        splash.findViewById(R.id.fab_ok).performClick();
-        Dialog question = ShadowDialog.getLatestDialog();
-        if (question instanceof AlertDialog && question.isShowing()) {
-            screenshot(splash, "2-splash-first-run-question");
-            ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        }
-        // -Dobsserver starts the stand-in of the observation and file servers (stubs/obs/ObsServer)
-        if (System.getProperty("obsserver") != null) obs.ObsServer.start();
-        Intent next;
-        while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
-        }
-        Activity current = show(MainActivity.class, next, "3-main-map");
-        while (shadowOf(current).getNextStartedActivityForResult() != null) ;
-        // the first-run tour of the map's buttons: each prompt is photographed, then finished
-        View prompt;
-        for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
-            java.lang.reflect.Field f = prompt.getClass().getDeclaredField("mPrompt");
-            f.setAccessible(true);
-            ((uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt) f.get(prompt)).finish();
-            ShadowLooper.idleMainLooper();
-            screenshot(current, "3-tour-" + k);
-        }
-        // -Dgps=lat,lon,knots,course: a position from the device's GPS
-        if (!System.getProperty("gps", "").isEmpty()) {
-            String[] g = System.getProperty("gps").split(",");
-            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(g[0]));
-            fix.setLongitude(Double.parseDouble(g[1]));
-            fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
-            fix.setBearing(Float.parseFloat(g[3]));
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((android.location.LocationManager) current.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-            screenshot(current, "3-gps");
-        }
-        if (System.getProperty("obsserver") != null) { // the map's downloads arrive
-            Thread.sleep(1500);
-            ShadowLooper.idleMainLooper();
+        Activity current = splash;
+        if (answerPermissions(splash)) { // -Ddeny: the steps go on from the splash screen's answer
+            screenshot(splash, "2-splash-permission-denied");
+        } else {
+            splash.findViewById(R.id.fab_ok).performClick();
+            Dialog question = ShadowDialog.getLatestDialog();
+            if (question instanceof AlertDialog && question.isShowing()) {
+                screenshot(splash, "2-splash-first-run-question");
+                ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+            // -Dobsserver starts the stand-in of the observation and file servers (stubs/obs/ObsServer)
+            if (System.getProperty("obsserver") != null) obs.ObsServer.start();
+            Intent next;
+            while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
+            }
+            current = show(MainActivity.class, next, "3-main-map");
+            while (shadowOf(current).getNextStartedActivityForResult() != null) ;
+            // the first-run tour of the map's buttons: each prompt is photographed, then finished
+            View prompt;
+            for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
+                java.lang.reflect.Field f = prompt.getClass().getDeclaredField("mPrompt");
+                f.setAccessible(true);
+                ((uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt) f.get(prompt)).finish();
+                ShadowLooper.idleMainLooper();
+                screenshot(current, "3-tour-" + k);
+            }
+            // -Dgps=lat,lon,knots,course: a position from the device's GPS
+            if (!System.getProperty("gps", "").isEmpty()) {
+                String[] g = System.getProperty("gps").split(",");
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(g[0]));
+                fix.setLongitude(Double.parseDouble(g[1]));
+                fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
+                fix.setBearing(Float.parseFloat(g[3]));
+                fix.setAccuracy(5f);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((android.location.LocationManager) current.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+                screenshot(current, "3-gps");
+            }
+            if (System.getProperty("obsserver") != null) { // the map's downloads arrive
+                Thread.sleep(1500);
+                ShadowLooper.idleMainLooper();
+            }
         }
         int n = 4;
         long stepsStart = System.currentTimeMillis() - 1000;
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
             if (step.isEmpty()) continue;
-            if (step.equals("wait") || step.startsWith("wait=")) { // wait[=MS]: let the app's threads (downloads) run, 5 s by default, then photograph
-                long ms = step.equals("wait") ? 5000 : Long.parseLong(step.substring(5));
+            String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
+            String name = text != null ? step.substring(0, step.indexOf('=')) : step;
+            int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
+            if (id == 0) id = current.getResources().getIdentifier(name, "id", "android");
+            View view = id == 0 ? null : dialog() != null && dialog().findViewById(id) != null ? dialog().findViewById(id) : current.findViewById(id);
+            android.preference.Preference preference = preference(current, name);
+            if (name.equals("wait")) { // wait[=MS]: let the app's threads (downloads) run, 5 s by default
+                long ms = text == null ? 5000 : Long.parseLong(text);
                 for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
                     ShadowLooper.idleMainLooper();
                 }
-                screenshot(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
-                continue;
-            }
-            if (step.startsWith("map@")) { // map@LAT/LON: a tap on the map there (a target's details), then photograph
-                String[] at = step.substring(4).split("/");
-                android.graphics.Point p = ((MainActivity) current).mapView.getProjection().toPixels(
-                        new org.osmdroid.util.GeoPoint(Double.parseDouble(at[0]), Double.parseDouble(at[1])), null);
+            } else if (step.matches("(map|hold|drag)@.*")) { // a tap, a long press or a drag on the map at LAT/LON[/LAT/LON...]
+                String[] at = step.substring(step.indexOf('@') + 1).split("/");
+                org.osmdroid.views.MapView map = ((MainActivity) current).mapView;
                 long t = android.os.SystemClock.uptimeMillis();
-                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-                ((MainActivity) current).mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+                android.view.MotionEvent touch = null;
+                for (int i = 0; i + 1 < at.length; i += 2) {
+                    android.graphics.Point p = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(Double.parseDouble(at[i]), Double.parseDouble(at[i + 1])), null);
+                    touch = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, p.x, p.y, 0);
+                    map.dispatchTouchEvent(touch);
+                    ShadowLooper.idleMainLooper(step.startsWith("hold") ? 1000 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                }
+                touch.setAction(android.view.MotionEvent.ACTION_UP);
+                map.dispatchTouchEvent(touch);
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-                screenshot(current, (n++) + "-map");
-                continue;
-            }
-            String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
-            if (text != null) step = step.substring(0, step.indexOf('='));
-            int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
-            if (step.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
+            } else if (name.equals("row") || name.equals("hold")) { // row=TEXT|N, hold=TEXT|N: a tap or long press on a row of the list shown
+                tapRow(current, text, name.equals("hold"));
+            } else if (name.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
                         ? new Intent().putExtra("data", android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(text))) : new Intent().setData(android.net.Uri.fromFile(new File(text))));
             } else if (step.equals("back")) {
                 current.onBackPressed();
-            } else if (id != 0 && current.findViewById(id) instanceof android.webkit.WebView && text != null) {
+            } else if (view instanceof android.webkit.WebView && text != null) {
                 // a link to a file tapped on the page: the web view hands it to its download listener
-                shadowOf((android.webkit.WebView) current.findViewById(id)).getDownloadListener().onDownloadStart(text, "", "", "application/octet-stream", 0);
-            } else if (id != 0 && current.findViewById(id) != null && text != null) {
-                ((android.widget.TextView) current.findViewById(id)).setText(text);
-            } else if (id != 0 && current.findViewById(id) != null) {
-                current.findViewById(id).performClick();
-            } else if (dialogButton(step) != null) {
-                dialogButton(step).performClick();
-            } else if (preference(current, step) != null) {
-                android.preference.Preference preference = preference(current, step);
-                preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-                android.widget.ListAdapter rows = ((android.preference.PreferenceActivity) current).getPreferenceScreen().getRootAdapter();
-                for (int i = 0; i < rows.getCount(); i++) { // the list scrolled to show it
-                    if (rows.getItem(i) == preference) ((android.preference.PreferenceActivity) current).getListView().setSelection(i);
+                shadowOf((android.webkit.WebView) view).getDownloadListener().onDownloadStart(text, "", "", "application/octet-stream", 0);
+            } else if (view instanceof android.widget.AbsSpinner && text != null) { // the spinner's item of that text (or position)
+                android.widget.AbsSpinner spinner = (android.widget.AbsSpinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (text.equals("" + i) || text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
                 }
+            } else if (view instanceof android.widget.NumberPicker && text != null) { // the value set as a finger turns it
+                android.widget.NumberPicker picker = (android.widget.NumberPicker) view;
+                int value = picker.getDisplayedValues() != null ? picker.getMinValue() + Arrays.asList(picker.getDisplayedValues()).indexOf(text) : Integer.parseInt(text);
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, value), org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            } else if (view != null && text != null) {
+                ((android.widget.TextView) view).setText(text);
+            } else if (view != null) {
+                view.performClick();
+            } else if (dialog() != null && !views(dialog(), v -> v.isClickable() && v instanceof android.widget.TextView && step.contentEquals(((android.widget.TextView) v).getText())).isEmpty()) {
+                views(dialog(), v -> v.isClickable() && v instanceof android.widget.TextView && step.contentEquals(((android.widget.TextView) v).getText())).get(0).performClick();
+            } else if (preference != null) {
+                setPreference((android.preference.PreferenceActivity) current, preference, text);
             } else {
-                android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
-                        current.findViewById(R.id.nav_view)).getMenu();
-                android.view.MenuItem item = null;
-                for (int i = 0; i < menu.size(); i++) {
-                    if (step.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
-                }
-                if (item == null) throw new IllegalArgumentException("no view or drawer item: " + step);
-                ((MainActivity) current).onNavigationItemSelected(item);
+                android.view.MenuItem item = menuItem(new androidx.appcompat.view.menu.MenuBuilder(current), current, step);
+                if (item != null) current.onOptionsItemSelected(item);
+                else if (current instanceof MainActivity && (item = menuItem(((com.google.android.material.navigation.NavigationView) current.findViewById(R.id.nav_view)).getMenu(), null, step)) != null) ((MainActivity) current).onNavigationItemSelected(item);
+                else throw new IllegalArgumentException("no view, row, setting or menu item: " + step);
             }
             ShadowLooper.idleMainLooper();
             runStartedServices(current);
@@ -401,7 +504,7 @@ public class AppStart {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }
-            current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
+            current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^(.{40}).*", "$1"));
         }
         for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
