@@ -28,7 +28,7 @@ import java.util.Map;
  * the area their catalogue row gives, in the Mercator projection the app lays them on the map in,
  * at their valid time (hours from the GRIB stand-in's run; a satellite image's is the hour before
  * the current one, or the time in its name under /sat_image/historical/, as asked over an Iridium
- * GO link): satellite images by their type (infrared: cold cloud tops bright; visible: cloud
+ * GO link): satellite images by their channel (infrared: cold cloud tops bright; visible: cloud
  * bright in sunlight, dark at night), weather charts as isobars every 4 hPa; .tif as uncompressed
  * 8-bit grey TIFF, .gif as an animated GIF of 3 hours.
  * A virtual regatta position file (gribserver.example get_position.pl) is made for the boat asked:
@@ -166,10 +166,13 @@ public class ObsServer {
     static final String HEADER = "rank,source,mercator,zone,westlong,northlat,eastlong,southlat,type,data,description,reference_time,"
             + "effective_time,file_name,url,rotate_clockwise,map_width,map_height,west_ref_x,west_ref_lon,east_ref_x,east_ref_lon,"
             + "south_ref_y,south_ref_lat,size\n";
-    /** Catalogue rows: type, data, description, file name, url, valid hour; all over the Bay of Biscay, 200 x 160 pixels. */
+    /**
+     * Catalogue rows: type, data (a satellite image's channel), description, file name, url, valid hour; all
+     * over the Bay of Biscay. The request screen offers the first type's images only, so the channels share it.
+     */
     public static final String[][] SAT_IMAGES = {
-            {"Infrared", "Meteosat", "Infrared Bay of Biscay", "biscay_infrared.tif", "http://images.example/sat_image/biscay_infrared.tif", "0"},
-            {"Visible", "Meteosat", "Visible Bay of Biscay", "biscay_visible.tif", "http://images.example/sat_image/biscay_visible.tif", "0"}};
+            {"Meteosat", "Infrared", "Infrared Bay of Biscay", "biscay_infrared.tif", "http://images.example/sat_image/biscay_infrared.tif", "0"},
+            {"Meteosat", "Visible", "Visible Bay of Biscay", "biscay_visible.tif", "http://images.example/sat_image/biscay_visible.tif", "0"}};
     public static final String[][] WEATHER_CHARTS = {
             {"Surface analysis", "Pressure", "Surface pressure analysis", "biscay_surface.tif", "http://files.example/weather_fax/biscay_surface.tif", "0"},
             {"Forecast", "Pressure 24h", "Surface pressure forecast 24 h", "biscay_24h.tif", "http://files.example/weather_fax/biscay_24h.tif", "24"}};
@@ -202,19 +205,19 @@ public class ObsServer {
         for (String[] r : rows) {
             if (!r[3].replaceFirst("[.][^.]+$", "").equals(base)) continue;
             int hour = chart ? Integer.parseInt(r[5]) : (int) Math.floorDiv(valid - run, 3600000L);
-            if (name.endsWith(".gif")) return gif(r[0], run, hour, chart);
-            return tiff(grey(r[0], run, hour, chart));
+            if (name.endsWith(".gif")) return gif(r[1], run, hour, chart);
+            return tiff(grey(r[1], run, hour, chart));
         }
         return null;
     }
 
     /**
-     * Grey levels of the area at the hour: black isobars on white (chart), or as a satellite of the
-     * type sees it: infrared the cloud tops' temperature (air temperature less 0.6 K for each % of
+     * Grey levels of the area at the hour: black isobars on white (chart), or as a satellite's
+     * channel sees it: infrared the cloud tops' temperature (air temperature less 0.6 K for each % of
      * cloud, 300 K black to 200 K white), visible the cloud lit by the sun (the sea dark, fading as the sun
      * sets below 15 degrees, all dark at night).
      */
-    static byte[] grey(String type, long run, int hour, boolean chart) {
+    static byte[] grey(String channel, long run, int hour, boolean chart) {
         byte[] g = new byte[WIDTH * HEIGHT];
         for (int y = 0; y < HEIGHT; y++) {
             for (int x = 0; x < WIDTH; x++) {
@@ -224,7 +227,7 @@ public class ObsServer {
                     boolean line = Math.floor(p / 400) != Math.floor(value(2, x + 1, y, hour) / 400)
                             || Math.floor(p / 400) != Math.floor(value(2, x, y + 1, hour) / 400);
                     v = line ? 0 : 255;
-                } else if (type.startsWith("Visible")) {
+                } else if (channel.startsWith("Visible")) {
                     v = 255 * Math.min(1, 4 * sun(lat(y), lon(x), run + hour * 3600000L)) * (0.1 + 0.9 * value(71, x, y, hour) / 100);
                 } else {
                     v = 2.55 * (300 - (value(11, x, y, hour) - 0.6 * value(71, x, y, hour)));
@@ -272,7 +275,7 @@ public class ObsServer {
     }
 
     /** An animated GIF: the three hours before the image's own. */
-    static byte[] gif(String type, long run, int hour, boolean chart) throws IOException {
+    static byte[] gif(String channel, long run, int hour, boolean chart) throws IOException {
         javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(bytes)) {
@@ -280,7 +283,7 @@ public class ObsServer {
             writer.prepareWriteSequence(null);
             for (int h = hour - 3; h <= hour; h++) {
                 java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
-                frame.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, grey(type, run, h, chart));
+                frame.getRaster().setDataElements(0, 0, WIDTH, HEIGHT, grey(channel, run, h, chart));
                 writer.writeToSequence(new javax.imageio.IIOImage(frame, null, null), null);
             }
             writer.endWriteSequence();
