@@ -77,7 +77,7 @@ public class SailGribApp extends Application {
     }
 
     public static String getRacePath() {
-        return "sailgrib/race";
+        return "/sailgrib/race";
     }
 
     public static String getWeatherChartPath() {

@@ -16,6 +16,10 @@ import com.valtarel.util.LocaleHelper;
 import com.valtarel.util.NetworkConnectivity;
 import com.valtarel.util.SeekBarPreference;
 import com.valtarel.util.TimePreference;
+import com.valtarel.vr.Regatta;
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -573,6 +577,33 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 	public	CheckBoxPreference			gribWindTimeOffset;
 	public	CheckBoxPreference			drawIsochronePivotPoints;
 	public	CheckBoxPreference			vrDrawPivotOnly;
+	public	EditTextPreference			vrBoatName;
+	public	ListPreference				vrRegattaList;
+	public	ArrayList<Regatta>			regattas = new ArrayList<Regatta>();
+
+	/**
+	 * The regattas of the list the map downloads in VR mode (sailgrib/regattalist.txt), one
+	 * "name;address;polar" line each.
+	 */
+	public ArrayList<Regatta> readRegattaList() {
+		ArrayList<Regatta> regattaList = new ArrayList<Regatta>();
+		try (BufferedReader reader = new BufferedReader(new FileReader(SailGribApp.getAppBasePath() + "/sailgrib/regattalist.txt"))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				String[] fields = line.split(";");
+				if (fields.length > 2) {
+					Regatta regatta = new Regatta();
+					regatta.setName(fields[0]);
+					regatta.setAddress(fields[1]);
+					regatta.setPolar_name(fields[2]);
+					regattaList.add(regatta);
+				}
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "IOException: " + e.getMessage());
+		}
+		return regattaList;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -597,6 +628,8 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
         routeWaypointList = (ListPreference) getPreferenceScreen().findPreference("routing_route_waypoint");
 
 		updateStartPositionIfAtSea = (CheckBoxPreference) getPreferenceScreen().findPreference("update_start_position_if_at_sea");
+		vrBoatName = (EditTextPreference) getPreferenceScreen().findPreference("vr_boat_name");
+		vrRegattaList = (ListPreference) getPreferenceScreen().findPreference("vr_regatta_list");
 
 		//SHORELINE
 		shorelineList = (ListPreference) getPreferenceScreen().findPreference("shoreline");
@@ -933,6 +966,18 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 				if (updateStartPositionPref!=null)
 					firstCat.removePreference(updateStartPositionPref);
 			}
+			// the boat name, and the regattas of the downloaded list to choose from
+			firstCat.addPreference(vrBoatName);
+			firstCat.addPreference(vrRegattaList);
+			regattas = readRegattaList();
+			CharSequence[] regattaNames = new CharSequence[regattas.size()];
+			for (int i = 0; i < regattas.size(); i++) {
+				regattaNames[i] = regattas.get(i).getName();
+			}
+			vrRegattaList.setEntries(regattaNames);
+			vrRegattaList.setEntryValues(regattaNames);
+			vrBoatName.setSummary(currentGribFileName);
+			vrRegattaList.setSummary(startDate2);
 			// Removing a preference that is not in the group leaves the group unchanged, so these
 			// removals can run on every resume. The null checks only guard the fields.
 			if (windGribfile1Name!=null)
@@ -1132,6 +1177,8 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 				firstCat.addPreference(mixedRoutingPref);
 					
 			// remove the VR only preferences
+			firstCat.removePreference(vrBoatName);
+			firstCat.removePreference(vrRegattaList);
 			if (raceStart!=null)
 				firstCat.removePreference(raceStart);
 		
@@ -2342,9 +2389,20 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 		// regatta are set. Otherwise it is stored as false, committed first, and then removed from
 		// first_category.
 		if (prefKey.equals("vr_boat_name") || prefKey.equals("vr_regatta_list")) {
+			vrBoatName.setSummary(sharedPrefs.getString("vr_boat_name", ""));
+			vrRegattaList.setSummary(sharedPrefs.getString("vr_regatta_list", ""));
+			// the regatta chosen gives the race address the position download asks for, and its polar
+			for (Regatta regatta : regattas) {
+				if (regatta.getName().equals(sharedPrefs.getString("vr_regatta_list", ""))) {
+					prefsEditor.putString("vr_regatta_list_address", regatta.getAddress());
+					prefsEditor.putString("polar", regatta.getPolar_name());
+					prefsEditor.commit();
+				}
+			}
 			if (isVr) {
 				if (sharedPrefs.getString("vr_boat_name", "").length() > 0
 						&& sharedPrefs.getString("vr_regatta_list", "").length() > 0) {
+					((PreferenceCategory) findPreference("first_category")).addPreference(updateStartPositionIfAtSea);
 					updateStartPositionIfAtSea
 							.setTitle(getString(R.string.weatherrouting_parameters_title_update_start_position_if_at_sea_vr));
 					updateStartPositionIfAtSea

@@ -129,7 +129,7 @@ public class RaceTrackingTest {
 
         // the rankings screen lists the report
         ShowRaceRankingsActivity rankings = open(R.id.nav_race_rankings, ShowRaceRankingsActivity.class);
-        assertEquals(1, ((Spinner) rankings.findViewById(R.id.spinnerRanking)).getCount());
+        assertEquals(reports[0].getName(), ((Spinner) rankings.findViewById(R.id.spinnerRanking)).getItemAtPosition(0));
 
         // the boats of the active race are on the map once race tracking is on
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track_race", true).commit();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.valtarel.R;
@@ -115,6 +117,26 @@ public class VirtualRegattaTest {
         List<String> points = Files.readAllLines(vrTools[0].toPath());
         assertTrue(points.size() > 3);
         for (String point : points.subList(2, points.size() - 1)) assertTrue(point, point.matches(".* sail=(jib|spinnaker) .*"));
+    }
+
+    // in VR mode the routing parameters offer the boat name and the regattas of the downloaded list;
+    // the regatta chosen gives the position download its race address and the routing its polar
+    @Test
+    public void theRegattaChosenOnTheRoutingParametersGivesItsAddressAndPolar() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
+        File base = SailGribApp.getAppBasePath();
+        new File(base, "sailgrib/route").mkdirs();
+        RouteKmlFileWriter.writeKmlRouteFile("vr", new ArrayList<>(List.of(new Waypoint(0, 46.0, -4.0), new Waypoint(1, 46.0, -3.3))), new File(base, "sailgrib/route/vr.kml"));
+        Files.writeString(new File(base, "sailgrib/regattalist.txt").toPath(), "Atlantic crossing;race-42;imoca_60_new\nBiscay sprint;race-43;class_40_vr\n");
+        prefs.edit().putBoolean("is_vr", true).putString("route", "vr.kml").commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        assertNull(parameters.findPreference("update_start_position_if_at_sea"));
+        ((EditTextPreference) parameters.findPreference("vr_boat_name")).setText("skipper");
+        ListPreference regatta = (ListPreference) parameters.findPreference("vr_regatta_list");
+        regatta.setValue(regatta.getEntryValues()[1].toString());
+        assertEquals("race-43", prefs.getString("vr_regatta_list_address", ""));
+        assertEquals("class_40_vr", prefs.getString("polar", ""));
+        assertTrue(parameters.findPreference("update_start_position_if_at_sea") != null); // the boat's position can be asked for
     }
 
     @Test
