@@ -35,10 +35,12 @@ import java.util.List;
  * view; on a web view: a link to that file tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title
  * of a setting of the settings screen shown, or back; a screen that a step
  * opens is shown in its turn (a service that a step starts is run), one that closes uncovers
- * the screen beneath it. -Dprefs=key=value;key:float=1.5;key:bool=true
+ * the screen beneath it, which gets the result it asked for. -Dprefs=key=value;key:float=1.5;key:bool=true
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
+ * -Danemomind=EMAIL:PASSWORD[:BOAT...] and -Dftp=USER:PASSWORD start the Anemomind service's stand-in and an FTP
+ * server for that account (the FTP settings point at it); the files each received are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +81,46 @@ public class AppStart {
         ran.add(c.getSimpleName());
         screenshot(a, shot);
         return a;
+    }
+
+    static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>(); // a screen started for a result: its request
+    static Intent asked; // the last screen of another app started (camera, gallery)
+
+    /**
+     * After a step: each screen that closed uncovers the one beneath, which gets the result it asked
+     * for (onActivityResult) and resumes; a screen of the app started is shown; then a picture.
+     */
+    static Activity settle(Activity current, String shot) throws Exception {
+        while (true) {
+            while (current.isFinishing() && shown.size() > 1) {
+                Activity closed = shown.pop().pause().stop().destroy().get();
+                current = shown.peek().pause().get();
+                if (requests.containsKey(closed)) shadowOf(current).receiveResult(requests.remove(closed), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+                shown.peek().resume();
+                ShadowLooper.idleMainLooper();
+                runStartedServices(current);
+                ShadowLooper.idleMainLooper();
+                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
+                    RoutingTask routing = ((MainActivity) current).routingTask;
+                    routing.get();
+                    ShadowLooper.idleMainLooper();
+                    if (routing.exportTask != null) routing.exportTask.get();
+                    ShadowLooper.idleMainLooper();
+                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
+                }
+            }
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+            while (shadowOf(current).getNextStartedActivityForResult() != null || shadowOf(current).getNextStartedActivity() != null) ;
+            if (started == null || started.intent.getComponent() == null) {
+                if (started != null) asked = started.intent; // another app's screen (camera, gallery)
+                screenshot(current, shot);
+                return current;
+            }
+            if (current.isFinishing()) shown.pop().pause().stop().destroy();
+            current = show(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent, shot);
+            if (started.requestCode >= 0) requests.put(current, started.intent);
+            if (!current.isFinishing()) return current;
+        }
     }
 
     static View findPrompt(View v) {
@@ -147,6 +189,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        File[] old = new File("target/screenshots").listFiles(); // the pictures of this run only
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         try { // the satellite mail apps (XGate, AxcessPoint) listening on the device's SMTP ports
             mailrelay.MailRelay.start();
@@ -158,8 +202,35 @@ public class AppStart {
             String[] login = System.getProperty("caas").split(":", 2);
             new com.geogarage.caas.CaasServer(login[0], login[1], 1, new File("target/caas")).start();
         }
+        // -Danemomind=EMAIL:PASSWORD[:BOAT...] starts the Anemomind service's stand-in with that account and boats
+        if (System.getProperty("anemomind") != null) {
+            String[] account = System.getProperty("anemomind").split(":");
+            anemomindserver.AnemomindServer.start();
+            anemomindserver.AnemomindServer.accounts.put(account[0], account.length > 1 ? account[1] : "");
+            anemomindserver.AnemomindServer.boats.addAll(Arrays.asList(account).subList(Math.min(2, account.length), account.length));
+        }
         android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
                 .getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
+        // -Dftp=USER:PASSWORD starts an FTP server (Apache FtpServer) on this machine for that user; the
+        // FTP settings point at it, the files it receives are listed at the end
+        File ftpHome = java.nio.file.Files.createTempDirectory("ftp").toFile();
+        if (System.getProperty("ftp") != null) {
+            String[] login = System.getProperty("ftp").split(":", 2);
+            int port = nmeasource.NmeaSource.freePort();
+            org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+            org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+            listener.setServerAddress("127.0.0.1");
+            listener.setPort(port);
+            factory.addListener("default", listener.createListener());
+            org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+            user.setName(login[0]);
+            user.setPassword(login.length > 1 ? login[1] : "");
+            user.setHomeDirectory(ftpHome.getAbsolutePath());
+            user.setAuthorities(java.util.Collections.singletonList(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+            factory.getUserManager().save(user);
+            factory.createServer().start();
+            editor.putString("ftp_server_address", "127.0.0.1").putString("ftp_server_port", "" + port);
+        }
         // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
         // UDP to the data service, started as ServiceManager starts it
         if (System.getProperty("nmea") != null) {
@@ -236,6 +307,7 @@ public class AppStart {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
         }
         Activity current = show(MainActivity.class, next, "3-main-map");
+        while (shadowOf(current).getNextStartedActivityForResult() != null) ;
         // the first-run tour of the map's buttons: each prompt is photographed, then finished
         View prompt;
         for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
@@ -263,7 +335,6 @@ public class AppStart {
             ShadowLooper.idleMainLooper();
         }
         int n = 4;
-        Intent asked = null;
         long stepsStart = System.currentTimeMillis() - 1000;
         runStartedServices(current);
         for (String step : System.getProperty("tap", "").split(",")) {
@@ -288,7 +359,6 @@ public class AppStart {
                 screenshot(current, (n++) + "-map");
                 continue;
             }
-            while (shadowOf(current).getNextStartedActivity() != null) ;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             if (text != null) step = step.substring(0, step.indexOf('='));
             int id = current.getResources().getIdentifier(step, "id", current.getPackageName());
@@ -309,6 +379,10 @@ public class AppStart {
             } else if (preference(current, step) != null) {
                 android.preference.Preference preference = preference(current, step);
                 preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+                android.widget.ListAdapter rows = ((android.preference.PreferenceActivity) current).getPreferenceScreen().getRootAdapter();
+                for (int i = 0; i < rows.getCount(); i++) { // the list scrolled to show it
+                    if (rows.getItem(i) == preference) ((android.preference.PreferenceActivity) current).getListView().setSelection(i);
+                }
             } else {
                 android.view.Menu menu = ((com.google.android.material.navigation.NavigationView)
                         current.findViewById(R.id.nav_view)).getMenu();
@@ -327,34 +401,15 @@ public class AppStart {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }
-            Intent started = shadowOf(current).getNextStartedActivity();
-            if (started != null && started.getComponent() == null) asked = started; // another app's screen (camera, gallery)
-            String shot = (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_");
-            if (current.isFinishing() && shown.size() > 1) {
-                // a screen that closes itself hands back to the one below, which resumes
-                shown.pop().pause().stop().destroy();
-                current = shown.peek().pause().resume().get();
-                ShadowLooper.idleMainLooper();
-                if (current instanceof MainActivity && ((MainActivity) current).routingTask != null) {
-                    RoutingTask routing = ((MainActivity) current).routingTask;
-                    routing.get();
-                    ShadowLooper.idleMainLooper();
-                    if (routing.exportTask != null) routing.exportTask.get();
-                    ShadowLooper.idleMainLooper();
-                    System.out.println("weather routing: " + (routing.reached ? "destination reached, exported to " + routing.exportTask.kmlFileName : routing.message));
-                }
-                screenshot(current, shot);
-            } else if (started != null && started.getComponent() != null) {
-                current = show(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started, shot);
-            } else {
-                screenshot(current, shot);
-            }
+            current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_"));
         }
         for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
                 files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart).forEach(f -> System.out.println("file written: " + f + " (" + f.toFile().length() + " bytes)"));
             }
         }
+        if (System.getProperty("anemomind") != null) System.out.println("files received by the Anemomind stand-in: " + anemomindserver.AnemomindServer.files.keySet());
+        if (System.getProperty("ftp") != null) System.out.println("files received by the FTP server: " + Arrays.toString(ftpHome.list()));
         for (String mail : mailrelay.MailRelay.outbox) System.out.println("mail spooled by the satellite mail app on port " + mail);
         System.out.println("activities that ran: " + ran);
     }
