@@ -34,7 +34,8 @@ import java.util.List;
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen or dialog shown (tapped),
  * or the title of an item of its options menu or of the map's navigation drawer (chosen), or id=text (typed
  * into that view; a spinner's item or a number picker's value chosen; on a web view: a link to that file
- * tapped), wait=MS (time for the app's threads, then a picture), a dialog button's text, the title of a
+ * tapped), wait=MS (time for the app's threads and clock, then a picture), gps=LAT,LON,KNOTS,COURSE (a fix of
+ * the device's GPS, to the app's screens and services; -Dgps gives the first), a dialog button's text, the title of a
  * setting of the settings screen shown (tapped) or TITLE=VALUE (set: a list's entry, a text, true/false,
  * a date yyyy.MM.dd, a time HH:mm, a number), row=TEXT|N or hold=TEXT|N (a tap or long press on the row of
  * the list shown that shows TEXT, or row N from 0), map@LAT/LON, hold@LAT/LON (a tap, a long press on the
@@ -154,6 +155,30 @@ public class AppStart {
         return Arrays.stream(results).anyMatch(r -> r != PackageManager.PERMISSION_GRANTED);
     }
 
+    static final List<android.app.Service> services = new ArrayList<>(); // the services running
+
+    // a fix of the device's GPS at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
+    static void gps(String position) {
+        String[] g = position.split(",");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(g[0]));
+        fix.setLongitude(Double.parseDouble(g[1]));
+        fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
+        fix.setBearing(Float.parseFloat(g[3]));
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        List<android.content.Context> contexts = new ArrayList<>(services);
+        contexts.add(SailGribApp.getAppContext());
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown) contexts.add(screen.get());
+        java.util.Set<Object> managers = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (android.content.Context context : contexts) {
+            android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+            if (managers.add(manager)) shadowOf(manager).simulateLocation(fix);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /**
      * Runs the services the app started, as the system would (create, start command), and connects
      * the data service's clients that asked to bind before it was up.
@@ -165,6 +190,7 @@ public class AppStart {
             if (intent.getComponent() == null) continue;
             Class<? extends android.app.Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
             android.app.Service service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
+            services.add(service);
             android.os.IBinder binder = service.onBind(intent);
             if (binder == null) continue;
             shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
@@ -288,8 +314,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        File[] old = new File("target/screenshots").listFiles(); // the pictures of this run only
-        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        for (String folder : new String[]{"target/screenshots", "target/written"}) { // the pictures and files of this run only
+            if (new File(folder).exists()) org.apache.commons.io.FileUtils.deleteDirectory(new File(folder));
+        }
         System.out.println("GRIB and file server stand-in on port " + gribserver.GribServer.start());
         try { // the satellite mail apps (XGate, AxcessPoint) listening on the device's SMTP ports
             mailrelay.MailRelay.start();
@@ -413,19 +440,6 @@ public class AppStart {
                 ShadowLooper.idleMainLooper();
                 screenshot(current, "3-tour-" + k);
             }
-            // -Dgps=lat,lon,knots,course: a position from the device's GPS
-            if (!System.getProperty("gps", "").isEmpty()) {
-                String[] g = System.getProperty("gps").split(",");
-                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(g[0]));
-                fix.setLongitude(Double.parseDouble(g[1]));
-                fix.setSpeed((float) (Double.parseDouble(g[2]) / 1.94384449));
-                fix.setBearing(Float.parseFloat(g[3]));
-                fix.setAccuracy(5f);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf((android.location.LocationManager) current.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-                screenshot(current, "3-gps");
-            }
             if (System.getProperty("obsserver") != null) { // the map's downloads arrive
                 Thread.sleep(1500);
                 ShadowLooper.idleMainLooper();
@@ -434,7 +448,11 @@ public class AppStart {
         int n = 4;
         long stepsStart = System.currentTimeMillis() - 1000;
         runStartedServices(current);
-        for (String step : System.getProperty("tap", "").split(",")) {
+        if (!System.getProperty("gps", "").isEmpty() && current instanceof MainActivity) { // -Dgps=LAT,LON,KNOTS,COURSE: the device's GPS gives a position
+            gps(System.getProperty("gps"));
+            screenshot(current, "3-gps");
+        }
+        for (String step : System.getProperty("tap", "").split(",(?![-0-9])")) { // a comma before a number stays in the step
             if (step.isEmpty()) continue;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
             String name = text != null ? step.substring(0, step.indexOf('=')) : step;
@@ -446,7 +464,7 @@ public class AppStart {
                 long ms = text == null ? 5000 : Long.parseLong(text);
                 for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
-                    ShadowLooper.idleMainLooper();
+                    ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); // the clock goes on: delayed work runs
                 }
             } else if (step.matches("(map|hold|drag)@.*")) { // a tap, a long press or a drag on the map at LAT/LON[/LAT/LON...]
                 String[] at = step.substring(step.indexOf('@') + 1).split("/");
@@ -462,6 +480,8 @@ public class AppStart {
                 touch.setAction(android.view.MotionEvent.ACTION_UP);
                 map.dispatchTouchEvent(touch);
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } else if (name.equals("gps")) { // gps=LAT,LON,KNOTS,COURSE: a further fix of the device's GPS
+                gps(text);
             } else if (name.equals("row") || name.equals("hold")) { // row=TEXT|N, hold=TEXT|N: a tap or long press on a row of the list shown
                 tapRow(current, text, name.equals("hold"));
             } else if (name.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
@@ -506,9 +526,14 @@ public class AppStart {
             }
             current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^(.{40}).*", "$1"));
         }
-        for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote
+        for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote, copied under target/written
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
-                files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart).forEach(f -> System.out.println("file written: " + f + " (" + f.toFile().length() + " bytes)"));
+                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart)::iterator) {
+                    java.nio.file.Path copy = new File("target/written/" + folder.getName()).toPath().resolve(folder.toPath().relativize(f));
+                    copy.toFile().getParentFile().mkdirs();
+                    java.nio.file.Files.copy(f, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("file written: " + copy + " (" + f.toFile().length() + " bytes)");
+                }
             }
         }
         if (System.getProperty("anemomind") != null) System.out.println("files received by the Anemomind stand-in: " + anemomindserver.AnemomindServer.files.keySet());
