@@ -271,6 +271,32 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         currentsOverlay = new CurrentsOverlay(this, this, mapView);
         setStaticOverlay(SailGribApp.getStaticOverlayCurrentatlas(), currentsOverlay);
         tidesOverlay = new TidesOverlay(this, mapView);
+        // the harbour markers again once the harbour import, queued before on AsyncTask's serial
+        // executor, has ended, and after each move or zoom of the map
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                tidesOverlay.updateTidesOverlay(new MutableDateTime(), MainActivity.this);
+            }
+        }.execute();
+        mapView.setMapListener(new org.osmdroid.events.DelayedMapListener(new org.osmdroid.events.MapListener() {
+            @Override
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
+                tidesOverlay.updateTidesOverlay(new MutableDateTime(), MainActivity.this);
+                return true;
+            }
+
+            @Override
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
+                tidesOverlay.updateTidesOverlay(new MutableDateTime(), MainActivity.this);
+                return true;
+            }
+        }));
         raceTrackingOverlay = new RaceTrackingOverlay();
         mapView.getOverlays().add(raceTrackingOverlay);
         raceTrackingItemizedOverlay = new RaceTrackingItemizedOverlay(this, mapView,

@@ -60,6 +60,75 @@ public class TidesTest {
         assertTrue(main.tidesOverlay.itemOverlay.size() >= 1);
     }
 
+    static TideShowActivity tideAt(double latitude, double longitude) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DB_Tides db = new DB_Tides();
+        waitFor(() -> db.getHarborCount() == 4 && db.getSub_HarborCount() == 1);
+        Intent intent = new Intent(main, TideShowActivity.class).putExtra("mLatitude", latitude).putExtra("mLongitude", longitude);
+        return Robolectric.buildActivity(TideShowActivity.class, intent).setup().get();
+    }
+
+    // the rows of the day's table: {tide, time, height[, coefficient]} below the heading
+    static java.util.List<String[]> rows(TideShowActivity show) {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        TableLayout table = show.findViewById(R.id.tableLayoutTides);
+        for (int i = 1; i < table.getChildCount(); i++) {
+            android.widget.TableRow row = (android.widget.TableRow) table.getChildAt(i);
+            String[] cells = new String[row.getChildCount()];
+            for (int c = 0; c < cells.length; c++) cells[c] = ((android.widget.TextView) row.getChildAt(c)).getText().toString();
+            rows.add(cells);
+        }
+        return rows;
+    }
+
+    @Test
+    public void theHighTidesOfTheTableHaveTideCoefficients() throws Exception {
+        // harbour 0's high waters, times 100, are the coefficients (about 20 to 120)
+        int coefficients = 0;
+        for (String[] row : rows(tideAt(46.15, -1.16))) {
+            if (row.length < 4) continue;
+            int coefficient = Integer.parseInt(row[3]);
+            assertTrue("coefficient " + coefficient, coefficient >= 20 && coefficient <= 120);
+            coefficients++;
+        }
+        assertTrue(coefficients >= 1);
+    }
+
+    @Test
+    public void aSubHarbourShowsItsPrincipalsTideCorrected() throws Exception {
+        // Anse Delta, a sub-harbour of Port Alpha: Port Alpha's high waters, 0.2 to 0.3 m lower
+        TideShowActivity show = tideAt(46.25, -1.40);
+        assertEquals("Anse Delta", ((Spinner) show.findViewById(R.id.spinnerHarbor)).getSelectedItem().toString());
+        double[] delta = highs(show), alpha = highs(tideAt(46.15, -1.16));
+        assertTrue(alpha.length >= 1 && delta.length == alpha.length);
+        for (int i = 0; i < alpha.length; i++) {
+            assertTrue("high " + delta[i] + " against " + alpha[i], alpha[i] - delta[i] >= 0.19 && alpha[i] - delta[i] <= 0.31);
+        }
+    }
+
+    // the high waters of the table on 1 June 2026
+    static double[] highs(TideShowActivity show) {
+        show.date.setMillis(new org.joda.time.DateTime(2026, 6, 1, 12, 0).getMillis());
+        show.computeTides();
+        return rows(show).stream().filter(row -> row[0].equals(show.getString(R.string.tide_high_txt)))
+                .mapToDouble(row -> Double.parseDouble(row[2].replace(" m", "").replace(',', '.'))).toArray();
+    }
+
+    @Test
+    public void theHarbourMarkersShowOnTheFirstStartAndFollowTheMap() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // no resume after the harbour import: the markers come once it has ended
+        waitFor(() -> main.tidesOverlay.itemOverlay != null && main.tidesOverlay.itemOverlay.size() > 0);
+        assertTrue(main.tidesOverlay.itemOverlay.size() > 0);
+
+        // moved and zoomed in to Port Beta: its marker alone
+        main.mapView.getController().setZoom(12);
+        main.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(46.5, -1.79));
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> main.tidesOverlay.itemOverlay.size() == 1 && "Port Beta".equals(main.tidesOverlay.itemOverlay.getItem(0).getTitle()));
+        assertEquals("Port Beta", main.tidesOverlay.itemOverlay.getItem(0).getTitle());
+    }
+
     @Test
     public void theHeightSwingsAroundTheMeanLevelWithTheConstituents() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
