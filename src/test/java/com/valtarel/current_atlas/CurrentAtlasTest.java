@@ -35,6 +35,7 @@ public class CurrentAtlasTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(46.15, started.getDoubleExtra("centerLat", 0), 0.01);
         CurrentAtlasInfoActivity info = Robolectric.buildActivity(CurrentAtlasInfoActivity.class, started).setup().get();
+        assertEquals(info.getString(R.string.current_atlas_info_text), ((android.widget.TextView) info.findViewById(R.id.textViewAtlasInfo)).getText().toString());
         info.findViewById(R.id.buttonAll).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("request_to_load_current_atlas", false));
@@ -49,7 +50,9 @@ public class CurrentAtlasTest {
         assertEquals(2 * 13 * 30, db.getCurrentCount(2));
         assertEquals(0, db.getCurrentCount(1));
         double[] current = main.currentsOverlay.getCurrentFull(46.2, -1.3, System.currentTimeMillis());
-        assertTrue(current[2] >= 0);
+        // within the atlas's own currents there: at most 1.01 kn at coefficient 45 and 2.02 kn at 95,
+        // 2.53 kn at coefficient 120
+        assertTrue("current " + current[2] + " kn", current[2] >= 0 && current[2] <= 2.55);
         assertEquals(2, db.getAtlasIdForCurrentPoint(46.2, -1.3));
     }
 }
