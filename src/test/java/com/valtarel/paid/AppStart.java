@@ -121,7 +121,7 @@ public class AppStart {
             ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
             while (shadowOf(current).getNextStartedActivityForResult() != null || shadowOf(current).getNextStartedActivity() != null) ;
             if (started == null || started.intent.getComponent() == null) {
-                if (started != null) asked = started.intent; // another app's screen (camera, gallery)
+                if (started != null && started.intent.getPackage() == null) asked = started.intent; // another app's screen (camera, gallery)
                 screenshot(current, shot);
                 return current;
             }
@@ -422,6 +422,7 @@ public class AppStart {
             if (question instanceof AlertDialog && question.isShowing()) {
                 screenshot(splash, "2-splash-first-run-question");
                 ((AlertDialog) question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                ShadowLooper.idleMainLooper();
             }
             // -Dobsserver starts the stand-in of the observation and file servers (stubs/obs/ObsServer)
             if (System.getProperty("obsserver") != null) obs.ObsServer.start();
@@ -429,8 +430,8 @@ public class AppStart {
             while ((next = shadowOf(splash).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) break;
             }
+            while (shadowOf(splash).getNextStartedActivityForResult() != null) ;
             current = show(MainActivity.class, next, "3-main-map");
-            while (shadowOf(current).getNextStartedActivityForResult() != null) ;
             // the first-run tour of the map's buttons: each prompt is photographed, then finished
             View prompt;
             for (int k = 1; (prompt = findPrompt(current.getWindow().getDecorView())) != null && k < 12; k++) {
@@ -452,6 +453,7 @@ public class AppStart {
             gps(System.getProperty("gps"));
             screenshot(current, "3-gps");
         }
+        if (shadowOf(current).peekNextStartedActivityForResult() != null) current = settle(current, "3-started"); // a screen the map opened as it started
         for (String step : System.getProperty("tap", "").split(",(?![-0-9])")) { // a comma before a number stays in the step
             if (step.isEmpty()) continue;
             String text = step.contains("=") ? step.substring(step.indexOf('=') + 1) : null;
