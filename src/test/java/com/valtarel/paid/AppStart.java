@@ -155,7 +155,7 @@ public class AppStart {
         return Arrays.stream(results).anyMatch(r -> r != PackageManager.PERMISSION_GRANTED);
     }
 
-    static final List<android.app.Service> services = new ArrayList<>(); // the services running
+    static final java.util.Map<Class<?>, android.app.Service> services = new java.util.LinkedHashMap<>(); // the services running
 
     // a fix of the device's GPS at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
     static void gps(String position) {
@@ -168,7 +168,7 @@ public class AppStart {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        List<android.content.Context> contexts = new ArrayList<>(services);
+        List<android.content.Context> contexts = new ArrayList<>(services.values());
         contexts.add(SailGribApp.getAppContext());
         for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown) contexts.add(screen.get());
         java.util.Set<Object> managers = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -184,22 +184,27 @@ public class AppStart {
      * the data service's clients that asked to bind before it was up.
      */
     static void runStartedServices(Activity activity) throws Exception {
-        android.app.Application app = activity.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) continue;
-            Class<? extends android.app.Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-            android.app.Service service = Robolectric.buildService(c, intent).create().startCommand(0, 1).get();
-            services.add(service);
-            android.os.IBinder binder = service.onBind(intent);
-            if (binder == null) continue;
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-            for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-                // every ServiceManager of the app is the data service's
-                if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")
-                        && service instanceof com.valtarel.nmea.ExternalDataService) {
-                    connection.onServiceConnected(intent.getComponent(), binder);
-                }
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null) runService(intent);
+        }
+    }
+
+    // A service started as the system starts it: created once, each start command to the one running
+    static void runService(Intent intent) throws Exception {
+        android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+        Class<? extends android.app.Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        android.app.Service service = services.get(c);
+        if (service == null) services.put(c, service = Robolectric.buildService(c, intent).create().get());
+        service.onStartCommand(intent, 0, services.size());
+        android.os.IBinder binder = service.onBind(intent);
+        if (binder == null) return;
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            // every ServiceManager of the app is the data service's
+            if (connection.getClass().getName().startsWith("com.valtarel.util.ServiceManager")
+                    && service instanceof com.valtarel.nmea.ExternalDataService) {
+                connection.onServiceConnected(intent.getComponent(), binder);
             }
         }
     }
@@ -364,10 +369,7 @@ public class AppStart {
             editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1")
                     .putString("port", "" + port).putBoolean("nmea_service_started", true).commit();
             android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
-            com.valtarel.nmea.ExternalDataService service = org.robolectric.Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
-                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
+            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
             new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
             Thread.sleep(2500);
         }
@@ -379,10 +381,7 @@ public class AppStart {
             com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
             editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE")
                     .putString("mDeviceAddress", "00:11:22:33:44:55").putBoolean("nmea_service_started", true).commit();
-            com.valtarel.nmea.ExternalDataService service = Robolectric.buildService(com.valtarel.nmea.ExternalDataService.class,
-                    new Intent(app, com.valtarel.nmea.ExternalDataService.class)).create().startCommand(0, 1).get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new android.content.ComponentName(app, com.valtarel.nmea.ExternalDataService.class), service.onBind(null));
+            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
         }
         // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
         // servers behind its satellite link; the app reaches both through it
