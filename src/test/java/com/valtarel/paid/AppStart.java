@@ -236,15 +236,18 @@ public class AppStart {
                 for (int i = 0; i < rows.getChildCount(); i++) {
                     View row = rows.getChildAt(i), at = which.equals("" + rows.getChildAdapterPosition(row)) ? row : shows(row, which);
                     while (at != null && at != row && !(hold ? at.isLongClickable() : at.isClickable())) at = (View) at.getParent();
-                    if (at != null && (hold ? at.performLongClick() : at.performClick()) | true) return;
+                    if (at == null) continue;
+                    if (hold) at.performLongClick();
+                    else at.performClick();
+                    return;
                 }
             } else {
                 android.widget.AbsListView rows = (android.widget.AbsListView) list;
                 for (int i = 0; i < rows.getCount(); i++) {
                     View row = rows.getAdapter().getView(i, null, rows);
                     if (!which.equals("" + i) && shows(row, which) == null) continue;
-                    if (hold) rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getItemIdAtPosition(i));
-                    else rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+                    if (!hold) rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+                    else if (rows.getOnItemLongClickListener() != null) rows.getOnItemLongClickListener().onItemLongClick(rows, row, i, rows.getItemIdAtPosition(i));
                     return;
                 }
             }
