@@ -508,8 +508,9 @@ public class AppStart {
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, value), org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
             } else if (view != null && text != null) {
                 ((android.widget.TextView) view).setText(text);
-            } else if (view != null) {
-                view.performClick();
+            } else if (view != null) { // a finger's tap: a view disabled or made not clickable doesn't take it
+                if (view.isEnabled() && view.isClickable()) view.performClick();
+                else System.out.println("not tappable: " + step);
             } else if (dialog() != null && !views(dialog(), v -> v.isClickable() && v instanceof android.widget.TextView && step.contentEquals(((android.widget.TextView) v).getText())).isEmpty()) {
                 views(dialog(), v -> v.isClickable() && v instanceof android.widget.TextView && step.contentEquals(((android.widget.TextView) v).getText())).get(0).performClick();
             } else if (preference != null) {
