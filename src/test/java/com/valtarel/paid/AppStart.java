@@ -121,7 +121,11 @@ public class AppStart {
             ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
             while (shadowOf(current).getNextStartedActivityForResult() != null || shadowOf(current).getNextStartedActivity() != null) ;
             if (started == null || started.intent.getComponent() == null) {
-                if (started != null && started.intent.getPackage() == null) asked = started.intent; // another app's screen (camera, gallery)
+                if (started != null && started.intent.getPackage() == null) { // another app's screen (camera, gallery, a viewer)
+                    asked = started.intent;
+                    Intent shows = Intent.ACTION_CHOOSER.equals(asked.getAction()) ? asked.getParcelableExtra(Intent.EXTRA_INTENT) : asked;
+                    System.out.println("another app's screen: " + shows.getAction() + " " + shows.getData() + " " + shows.getType());
+                }
                 screenshot(current, shot);
                 return current;
             }
