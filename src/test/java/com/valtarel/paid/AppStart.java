@@ -302,7 +302,9 @@ public class AppStart {
      * set as its dialog's OK sets it: a list's entry (or value), a text, true/false, a date yyyy.MM.dd, a time, a number.
      */
     static void setPreference(android.preference.PreferenceActivity screen, android.preference.Preference p, String text) {
-        if (text == null) {
+        if (!p.isEnabled()) { // a setting shown dimmed takes no finger
+            System.out.println("not enabled: " + p.getTitle());
+        } else if (text == null) {
             p.performClick(screen.getPreferenceScreen());
         } else if (p instanceof android.preference.ListPreference) {
             android.preference.ListPreference list = (android.preference.ListPreference) p;
