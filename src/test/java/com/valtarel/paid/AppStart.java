@@ -410,6 +410,10 @@ public class AppStart {
         }
         editor.commit();
         new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
+        for (java.lang.reflect.Field tone : com.valtarel.R.raw.class.getFields()) { // the device plays the app's sounds (alarm tones)
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(SailGribApp.getAppContext(),
+                    android.net.Uri.parse("android.resource://" + SailGribApp.getAppContext().getPackageName() + "/" + tone.getInt(null))), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
         // -Dpush=LOCAL=DEVICE_PATH;...: files of this machine copied onto the device, under the app's
         // base folder, or under the Download folder for a DEVICE_PATH Download/...
         for (String push : System.getProperty("push", "").split(";")) {
