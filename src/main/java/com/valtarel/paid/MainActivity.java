@@ -806,9 +806,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 .putString("nav_panel_active_wpt_name", waypoint.getName())
                 .putFloat("nav_panel_active_wpt_latitude", (float) lat)
                 .putFloat("nav_panel_active_wpt_longitude", (float) lon)
-                .putLong("nav_panel_start_xtrack_timemmili", System.currentTimeMillis()).commit();
+                .putLong("nav_panel_start_xtrack_timemmili", System.currentTimeMillis())
+                .putInt("stateButtonNavPanel", 1).commit();
         navPanel.refreshActiveWaypoint(waypoint);
-        findViewById(R.id.ll_nav_panel).setVisibility(View.VISIBLE);
     }
 
     // NMEA instruments and the track (nmea helper)

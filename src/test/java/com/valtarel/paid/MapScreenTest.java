@@ -145,11 +145,12 @@ public class MapScreenTest {
         assertEquals(center.getLatitude() * 2 - main.customGribRegion.getGeoPoint1().getLatitude(), main.customGribRegion.getGeoPoint2().getLatitude(), 0.01);
     }
 
-    // jobs 6 and 3: a long press on the map offers to go there; the nav panel shows the waypoint
-    // and keeps it when the map screen starts again
+    // jobs 6 and 3: a long press on the map offers to go there; the nav panel, hidden before, shows
+    // the waypoint (the own-boat overlay fills it in state 1) and keeps it when the map starts again
     @Test
     public void longPressGoesToThePointInTheNavPanel() {
         MainActivity main = startMap();
+        assertEquals(View.GONE, main.findViewById(R.id.ll_nav_panel).getVisibility());
         double lat = main.mapView.getMapCenter().getLatitude();
         double lon = main.mapView.getMapCenter().getLongitude();
         assertTrue(main.mapView.getOverlayManager().onLongPress(at(main.mapView), main.mapView));
@@ -158,6 +159,8 @@ public class MapScreenTest {
 
         TextView route = main.findViewById(R.id.textViewNavPanelRoute);
         assertEquals("Route to WP", route.getText().toString());
+        assertEquals(1, prefs.getInt("stateButtonNavPanel", 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_nav_panel).getVisibility());
         assertEquals(lat, prefs.getFloat("nav_panel_active_wpt_latitude", 0), 0.01);
         assertEquals(lon, prefs.getFloat("nav_panel_active_wpt_longitude", 0), 0.01);
 
