@@ -368,8 +368,9 @@ public class TidesOverlay {
                 GeoPoint harborPos = new GeoPoint(mLatitude, mLongitude);
                 IMapController mapController = mapView.getController();
                 // Zoom 10 is above the limit of 8, so the harbor found in search shows tide icons.
+                // The map is set there at once, so the harbors read below are the harbor's view.
                 mapController.setZoom(10);
-                mapController.animateTo(harborPos);
+                mapController.setCenter(harborPos);
             }
             //Reset flag
             SharedPreferences.Editor editor = prefs.edit();

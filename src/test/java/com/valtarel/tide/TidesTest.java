@@ -53,11 +53,11 @@ public class TidesTest {
         int rows = ((TableLayout) show.findViewById(R.id.tableLayoutTides)).getChildCount();
         assertTrue("rows: " + rows, rows >= 4 && rows <= 6);
 
-        // back on the map: it moves to the harbour and shows the harbours at zoom 10
+        // back on the map: it moves to the harbour and shows its marker at zoom 10
         main.tidesOverlay.updateTidesOverlay(new MutableDateTime(), main);
         assertEquals(10, main.mapView.getZoomLevel());
-        waitFor(() -> main.tidesOverlay.itemOverlay.size() > 0);
-        assertTrue(main.tidesOverlay.itemOverlay.size() >= 1);
+        waitFor(() -> main.tidesOverlay.itemOverlay.size() == 1);
+        assertEquals("Port Beta", main.tidesOverlay.itemOverlay.getItem(0).getTitle());
     }
 
     static TideShowActivity tideAt(double latitude, double longitude) throws Exception {
