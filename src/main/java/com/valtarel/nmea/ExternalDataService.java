@@ -499,6 +499,9 @@ public class ExternalDataService extends Service {
 				} catch (RuntimeException e) {
 					// no variation given: magnetic heading as it is
 				}
+			} else {
+				// HDM: the variation known from the last HDG
+				h += variation;
 			}
 			if (!overGround()) heading = smooth("CTW", normalize(h), true, "boat_smoothing");
 			Bundle b = new Bundle();

@@ -160,6 +160,18 @@ public class ExternalDataServiceTest {
         assertEquals(128.9, current.getDouble("CD"), 0.1);
     }
 
+    /** A magnetic heading alone (HDM) is made true with the variation the last HDG gave (2 degrees E). */
+    @Test
+    public void aMagneticHeadingTakesTheKnownVariation() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("boat_smoothing", 1).commit();
+        startService("UDP");
+        client();
+        Thread.sleep(100);
+        sendUdp(nmea("IIHDG,148.0,,,2.0,E") + nmea("IIHDM,150.0,M"));
+        waitFor(() -> received.containsKey(5) && received.get(5).getDouble("HDM") == 150.0);
+        assertEquals(152.0, received.get(5).getDouble("CTW"), 1e-9);
+    }
+
     /** Job: the ultrasonic anemometer as the source ("Ultrasonic", over Bluetooth LE): its wind reaches the clients. */
     @Test
     public void readsTheWindOfTheBluetoothLeAnemometer() throws Exception {
