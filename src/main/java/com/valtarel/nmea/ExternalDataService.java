@@ -138,7 +138,7 @@ public class ExternalDataService extends Service {
 	private LocationManager locationManager;
 	private NmeaFileLogger nmeaLogger;
 	private NavDataFileLogger navDataLogger;
-	private long lastNavDataTime, lastAnemomindTime, anemomindSyncTime, lastFtpTime, ftpFileStartTime;
+	private long lastNavDataTime, lastAnemomindTime, anemomindSyncTime, lastFtpTime, ftpFileStartTime, nmeaTime;
 	private File ftpFile;
 
 	// Last values, for the derived data (true wind, current)
@@ -601,6 +601,7 @@ public class ExternalDataService extends Service {
 	}
 
 	private void sendTime(long millis) {
+		nmeaTime = millis;
 		Bundle b = new Bundle();
 		b.putLong("TIME_MILLI", millis);
 		send(2, b);
@@ -836,6 +837,11 @@ public class ExternalDataService extends Service {
 				// source 0: heard by the boat's own receiver (the map treats other sources as AIS over the internet)
 				aisTargets.insertPositionReport(new PositionReport(0, type, mmsi, status, sog / 10.0,
 						accuracy, targetLon, targetLat, cog / 10.0, heading, second, "" + maneuver, now));
+				// a replayed log: the target list and the map read position_report_log, at the log's time
+				if ("Log".equalsIgnoreCase(prefs.getString("nmea_source", ""))) {
+					aisTargets.insertPositionReportLog(new PositionReport(0, type, mmsi, status, sog / 10.0,
+							accuracy, targetLon, targetLat, cog / 10.0, heading, second, "" + maneuver, nmeaTime));
+				}
 				if (!own) checkCpaAlarm(mmsi, targetLat, targetLon, sog / 10.0, cog / 10.0);
 				send(type < 18 ? 101 : 118, new Bundle());
 				break;

@@ -99,6 +99,21 @@ public class AISItemizedOverlayTest {
         assertEquals(main.getString(com.valtarel.R.string.ais_title_cpa_alarm_name) + "SEA BIRD", shadowOf(alarm).getTitle().toString());
     }
 
+    /** A replayed log (nmea_source Log): its targets show on the map, kept at the log's time. */
+    @Test
+    public void theTargetsOfAReplayedLogShowOnTheMap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nmea_source", "Log")
+                .putBoolean("nav_display_ais", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ExternalDataService data = service.get();
+        data.processLine(rmc("GPRMC,120000.00,A,4600.000,N,00100.000,W,6.0,000.0,150626,,,A"));
+        data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.05, 6.0, 180, 180, 0).getSentence());
+        waitFor(() -> main.aisOverlay.size() > 0);
+        assertEquals("227006760", main.aisOverlay.createItem(0).getTitle());
+        assertEquals(1781524800000L, new DB_AIS_Target().getClosestActiveShipsLog(46, -1, 0, 6, 10, 20, 30, 0, 1781524800000L).get(0).getUpdated());
+    }
+
     /** Acknowledge in the CPA dialog stops the tone, and the same alarm of that target doesn't sound again. */
     @Test
     public void acknowledgingTheCpaAlarmStopsItsTone() throws Exception {
