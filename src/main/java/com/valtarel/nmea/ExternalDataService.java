@@ -139,7 +139,7 @@ public class ExternalDataService extends Service {
 	private NmeaFileLogger nmeaLogger;
 	private NavDataFileLogger navDataLogger;
 	private long lastNavDataTime, lastAnemomindTime, anemomindSyncTime, lastFtpTime, ftpFileStartTime, nmeaTime;
-	private File ftpFile;
+	private File ftpFile, anemomindFile;
 
 	// Last values, for the derived data (true wind, current)
 	private double lat = Double.NaN, lon = Double.NaN, sog = Double.NaN, cog = Double.NaN;
@@ -688,12 +688,16 @@ public class ExternalDataService extends Service {
 				lastAnemomindTime = time;
 				File dir = new File(SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/anemomind/datalog/");
 				dir.mkdirs();
-				String hour = String.format("%1$tY%1$tm%1$td_%1$tH", utc(time));
-				KFileLogger anemomindLogger = new AnemomindCSVFileLogger(new File(dir, "datalog_" + hour + ".csv"));
+				// a file of its own for each send, named by its first record (a file sent is moved to sent/)
+				if (anemomindFile == null || !anemomindFile.exists()) {
+					anemomindFile = new File(dir, String.format("datalog_%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS.csv", utc(time)));
+				}
+				KFileLogger anemomindLogger = new AnemomindCSVFileLogger(anemomindFile);
 				anemomindLogger.Write(new CSVLogRecord(time, lat, lon, c, s, h, w, aws, awa, tws, twa, twd, 0, 0, 0, 0, 0, 0));
 				if (anemomindSyncTime == 0) anemomindSyncTime = time;
 				if (time - anemomindSyncTime >= 60000L * prefs.getInt("anemomind_sync_frequency", 60)) {
 					anemomindSyncTime = time;
+					anemomindFile = null;
 					new AnemomindUtil().new SyncDataWithAnemomindTask(prefs.getString("anemomind_token", "")).execute();
 				}
 			}

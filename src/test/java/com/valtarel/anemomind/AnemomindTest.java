@@ -71,7 +71,7 @@ public class AnemomindTest {
         assertTrue(new File(datalog.getParentFile(), "sent/" + datalog.getName()).exists());
     }
 
-    /** Job: with the data log on, the data service sends it at the sync frequency chosen, without SEND NOW. */
+    /** Job: with the data log on, the data service sends it at the sync frequency chosen, without SEND NOW; each send its own file. */
     @Test
     public void theDataServiceSendsTheDataLogAtTheSyncFrequency() throws Exception {
         AnemomindServer.start();
@@ -86,18 +86,20 @@ public class AnemomindTest {
                 .putString("protocol", "UDP").putString("port", "" + port).commit();
         ServiceController<ExternalDataService> service = Robolectric.buildService(ExternalDataService.class).create().startCommand(0, 1);
         Thread.sleep(100);
+        File sent = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/sent/");
         try (DatagramSocket socket = new DatagramSocket()) {
-            for (String time : new String[]{"120000", "121459", "121500"}) {
+            for (String time : new String[]{"120000", "121459", "121500", "121501", "123000"}) {
                 String rmc = "$GPRMC," + time + ".00,A,4609.000,N,00109.000,W,6.5,210.0,150626,,,A";
                 byte[] data = (rmc + "*" + Checksum.calculate(rmc) + "\r\n").getBytes("US-ASCII");
                 socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
                 Thread.sleep(50);
+                if (time.equals("121500")) waitFor(() -> new File(sent, "datalog_20260615_120000.csv").exists());
             }
         }
-        File sent = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/sent/datalog_20260615_12.csv");
-        waitFor(sent::exists);
+        waitFor(() -> new File(sent, "datalog_20260615_121501.csv").exists());
         service.destroy();
-        // sent once, after the third record: the header and the three records
-        assertEquals(4, AnemomindServer.files.get("boat-2/datalog_20260615_12.csv").split("\n").length);
+        // sent after the third record (the header and three records), and again 15 minutes later
+        assertEquals(4, AnemomindServer.files.get("boat-2/datalog_20260615_120000.csv").split("\n").length);
+        assertEquals(3, AnemomindServer.files.get("boat-2/datalog_20260615_121501.csv").split("\n").length);
     }
 }

@@ -177,7 +177,7 @@ public class InstrumentsTest {
             byte[] data = (rmc + "\r\n").getBytes("US-ASCII");
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
         }
-        File anemomind = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/datalog_20260615_12.csv");
+        File anemomind = new File(SailGribApp.getAppBasePath(), "sailgrib/anemomind/datalog/datalog_20260615_120000.csv");
         waitFor(anemomind::exists);
         File[] nmea = new File(SailGribApp.getAppBasePath(), "sailgrib/nmea").listFiles((d, n) -> n.startsWith("nmea_"));
         List<String> logged = Files.readAllLines(nmea[0].toPath());
