@@ -401,6 +401,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the map centre is known once the map is laid out
         mapView.post(this::downloadObservations);
         openImagesIfAsked();
+        showCustomGribRegion();
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();
@@ -1321,7 +1322,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(new Intent(this, com.valtarel.meteogram.MeteogramActivity.class).putExtra("mGribFileName", gribFileName)
                     .putExtra("mLatitude", c.getLatitude()).putExtra("mLongitude", c.getLongitude()));
         });
-        if (prefs.getBoolean("custom_region", false)) {
+    }
+
+    /** The custom GRIB region's two pins, shown while the GRIB settings' custom region is ticked. */
+    public void showCustomGribRegion() {
+        if (prefs.getBoolean("custom_region", false) && customGribRegionPointsOverlay == null) {
             customGribRegionOverlay = new CustomGribRegionOverlay(this, getString(R.string.custom_grib_region_title));
             mapView.getOverlays().add(customGribRegionOverlay);
             customGribRegionPointsOverlay = new CustomGribRegionPointsOverlay(this, getResources().getDrawable(R.drawable.pin_compass),
@@ -1329,6 +1334,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             mapView.getOverlays().add(customGribRegionPointsOverlay);
             // its corners lie halfway between the centre and the view's corners: placed once the map has its size
             mapView.post(customGribRegionPointsOverlay::showGribRegionRectangle);
+        } else if (!prefs.getBoolean("custom_region", false) && customGribRegionPointsOverlay != null) {
+            customGribRegionPointsOverlay.hideGribRegionRectangle();
+            mapView.getOverlays().removeAll(java.util.Arrays.asList(customGribRegionPointsOverlay, customGribRegionOverlay));
+            customGribRegionPointsOverlay = null;
         }
     }
 
