@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens the settings screen (the GRIB request and unit settings) (the current position is kept for it).
+ * Opens the GRIB settings screen (the current position is kept for it).
  */
 public class SettingsClickListener implements View.OnClickListener {
     private final GribActionFragment fragment;
@@ -18,7 +18,7 @@ public class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.getActivity().startActivity(new Intent(fragment.getActivity(), ShowSettingsActivity.class));
+        fragment.getActivity().startActivity(new Intent(fragment.getActivity(), SetSettingsActivity.class));
         CloseClickListener.close(fragment);
     }
 }

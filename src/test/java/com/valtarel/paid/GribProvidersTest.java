@@ -41,7 +41,7 @@ public class GribProvidersTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(GribFileListActivity.class.getName(), tap(main, R.id.actionOpenGribButton).getComponent().getClassName());
         assertEquals(GribFilePickerActivity.class.getName(), tap(main, R.id.actionViewDownloadButton).getComponent().getClassName());
-        assertEquals(ShowSettingsActivity.class.getName(), tap(main, R.id.actionSettingsButton).getComponent().getClassName());
+        assertEquals(SetSettingsActivity.class.getName(), tap(main, R.id.actionSettingsButton).getComponent().getClassName());
         BoundingBox before = main.mapView.getBoundingBox();
         tap(main, R.id.actionGribBoundingBoxButton);
         assertTrue(main.mapView.getZoomLevel() >= 1);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 
 import net.sourceforge.jgrib.GribFile;
 import net.sourceforge.jgrib.GribRecord;
@@ -57,5 +59,34 @@ public class GribRequestTest {
         org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) main.mapView.getMapCenter();
         assertTrue(u.getGDS().getGridLat1() >= center.getLatitude() && u.getGDS().getGridLat2() <= center.getLatitude());
         assertTrue(u.getGDS().getGridLon1() <= center.getLongitude() && u.getGDS().getGridLon2() >= center.getLongitude());
+    }
+
+    @Test
+    public void choicesOfTheGribSettingsScreenAndItsCustomRegionMakeTheRequest() throws Exception {
+        GribServer.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        SetSettingsActivity settings = Robolectric.buildActivity(SetSettingsActivity.class,
+                GribProvidersTest.tap(main, R.id.actionSettingsButton)).setup().get();
+        ((ListPreference) settings.findPreference("source")).setValue("SailGrib");
+        ((ListPreference) settings.findPreference("model")).setValue("gfs_100");
+        ((ListPreference) settings.findPreference("f_days")).setValue("2");
+        ((ListPreference) settings.findPreference("time_interval")).setValue("6");
+        ((CheckBoxPreference) settings.findPreference("pressure")).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference("custom_region")).setChecked(true);
+        controller.pause().resume(); // back on the map: the region's pins
+        ShadowLooper.idleMainLooper();
+        double north = Math.max(main.customGribRegion.getGeoPoint1().getLatitude(), main.customGribRegion.getGeoPoint2().getLatitude());
+        double west = Math.min(main.customGribRegion.getGeoPoint1().getLongitude(), main.customGribRegion.getGeoPoint2().getLongitude());
+
+        GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
+        GribProvidersTest.opens(main, "gfs_100_sg_");
+        GribFile file = new GribFile(main.gribFileName);
+        net.sourceforge.jgrib.GribRecordGDS grid = file.getRecord(1).getGDS();
+        assertEquals(1.0, grid.getGridDX(), 1e-9); // the model's grid
+        assertEquals(9 * 4, file.getRecordCount()); // 0 to 48 h every 6 h: wind, clouds and rain, no pressure
+        // the box is the pins' (the visible map reaches a degree further west)
+        assertEquals(Math.ceil(north), grid.getGridLat1(), 1e-9);
+        assertEquals(Math.floor(west), grid.getGridLon1(), 1e-9);
     }
 }
