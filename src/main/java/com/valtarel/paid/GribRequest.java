@@ -343,7 +343,8 @@ public class GribRequest {
         }
 
 		int lat1, lat2, long1, long2;
-		if (customRegionActive) {
+		// placed pins already stand in the two points above; the mail requests take them from there too
+		if (customRegionActive && !customGribRegion.isActive()) {
 			lat1 = latlonglimitsOverlay.mLat1;
 			long1 = latlonglimitsOverlay.mLong1;
 			lat2 = latlonglimitsOverlay.mLat2;

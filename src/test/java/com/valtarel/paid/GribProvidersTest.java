@@ -96,9 +96,9 @@ public class GribProvidersTest {
 
     @Test
     public void navimetrixRequestIsPostedOverHttpsAndOpened() throws Exception {
-        MainActivity main = mapWithServer("Navimetrix", "gfs");
+        MainActivity main = mapWithServer("Navimetrix", "GFS");
         tap(main, R.id.actionDownloadGribButton);
-        opens(main, "gfs_nx_");
+        opens(main, "GFS_nx_");
         assertTrue(asked("POST gserv.navimetrix.com/extract_grib"));
         // the grid is the visible map
         org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) main.mapView.getMapCenter();

@@ -55,6 +55,21 @@ public class MailRequestTest {
     }
 
     @Test
+    public void aSaildocsRequestAsksForThePinsBox() throws Exception {
+        MailRelay.start();
+        MailRelay.outbox.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putString("source", "SailDocs").putBoolean("custom_region", true)
+                .putBoolean("xgate", true).putString("xgate_email_address", "skipper@xgate.example").commit();
+        main.customGribRegion.setGeoPoint1(new org.osmdroid.util.GeoPoint(40.5, -10.5));
+        main.customGribRegion.setGeoPoint2(new org.osmdroid.util.GeoPoint(39.2, -9.3));
+        GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String mail = spooled(MailRelay.XGATE);
+        assertTrue(mail, mail.contains("send GFS:41N,38N,11W,8W|"));
+    }
+
+    @Test
     public void aSatelliteImageRequestByMailIsSpooledByAxcessPoint() throws Exception {
         obs.ObsServer.start();
         MailRelay.start();
