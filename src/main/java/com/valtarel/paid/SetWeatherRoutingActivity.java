@@ -711,6 +711,11 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 		greatCircleRouting = (CheckBoxPreference) getPreferenceScreen().findPreference("great_circle_routing");
 		
         useCurrent = (CheckBoxPreference) getPreferenceScreen().findPreference("use_current");
+		// held, like the fields above, for the VR switch to put back what it took off the screen
+		constantWind = (CheckBoxPreference) findPreference("constant_wind");
+		windLimits = (CheckBoxPreference) findPreference("wind_limits");
+		continueAfterGribEnd = (CheckBoxPreference) findPreference("continue_after_grib_end");
+		mixedRouting = (CheckBoxPreference) findPreference("mixed_routing");
 		atlasCurrent = (CheckBoxPreference) getPreferenceScreen().findPreference("atlas_current");
 		
 		gribCurrent = (CheckBoxPreference) getPreferenceScreen().findPreference("grib_current");
@@ -763,6 +768,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
 	// display preference hidden in VR mode
 	public CheckBoxPreference nonVrDisplayOption;
+	public CheckBoxPreference windLimits, continueAfterGribEnd, mixedRouting;
 
 	/** Host Activity is resumed. Refresh the routing preference screen and its list choices. */
 	@Override
@@ -2423,6 +2429,10 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 			}
 		} else if (prefKey.equals("is_vr")) {
 			if (isVr) {
+				// the regatta list, race file and polars per sail that the map fetches when it
+				// starts in VR mode; the update button closes this screen once they are in
+				new com.valtarel.vr.RegattaListFileDownload().getRegattaListFile();
+				new com.valtarel.vr.Race("").getRaceFile();
 
 				PreferenceCategory targetCategory = (PreferenceCategory) findPreference("first_category");
 				// In VR mode the option stays only if both startDate2 and currentGribFileName are
@@ -2439,10 +2449,9 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 					}
 				}
 
-				targetCategory
-						.addPreference(findPreference("auto_speed_modeListPreference"));
-				targetCategory.addPreference(findPreference("pro_sails"));
-				targetCategory.addPreference(findPreference("vr_wind_efficiency"));
+				targetCategory.addPreference(autoSpeedMode);
+				targetCategory.addPreference(proSails);
+				targetCategory.addPreference(vrWindEfficiency);
 				vrWindEfficiency.setSummary(sharedPrefs.getString(
 						"vr_wind_efficiency", "100")
 						+ "%");
@@ -2611,13 +2620,12 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 				targetCategory.addPreference(mixedRoutingSpeedLimit);
 				targetCategory.addPreference(mixedRoutingMotoringSpeed);
 
-				targetCategory
-						.addPreference(findPreference("grib_wind_speed_multiplier"));
-				targetCategory.addPreference(findPreference("wind_limits"));
-				targetCategory.addPreference(findPreference("continue_after_grib_end"));
-				targetCategory.addPreference(findPreference("constant_wind"));
-				targetCategory.addPreference(findPreference("use_current"));
-				targetCategory.addPreference(findPreference("mixed_routing"));
+				targetCategory.addPreference(gribWindSpeedMultiplier);
+				targetCategory.addPreference(windLimits);
+				targetCategory.addPreference(continueAfterGribEnd);
+				targetCategory.addPreference(constantWind);
+				targetCategory.addPreference(useCurrent);
+				targetCategory.addPreference(mixedRouting);
 
 				targetCategory = (PreferenceCategory) findPreference("first_category");
 				EditTextPreference myPref = (EditTextPreference) findPreference("vr_wind_efficiency");

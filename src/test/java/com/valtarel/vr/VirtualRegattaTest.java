@@ -95,9 +95,12 @@ public class VirtualRegattaTest {
         waypoints.add(new Waypoint(1, 46.0, -3.3));
         new File(base, "sailgrib/route").mkdirs();
         RouteKmlFileWriter.writeKmlRouteFile("vr", waypoints, new File(base, "sailgrib/route/vr.kml"));
-        prefs.edit().putBoolean("is_vr", true).putString("polar", "imoca_60_new").putString("route", "vr.kml")
+        prefs.edit().putString("polar", "imoca_60_new").putString("route", "vr.kml")
                 .putString("isochrone_time_step", "30").putBoolean("land_avoidance", false).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // VR mode switched on in the routing parameters, which fetch the race's files
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        ((android.preference.CheckBoxPreference) parameters.findPreference("is_vr")).setChecked(true);
         File lastPolar = new File(base, "sailgrib/polar/class_40_vr.pol"); // the whole boat of the race file's last polar
         for (int i = 0; i < 100 && !lastPolar.exists(); i++) {
             Thread.sleep(100);
@@ -109,7 +112,6 @@ public class VirtualRegattaTest {
         Files.write(grib.toPath(), GribServer.grib(Map.of("toplat", "47", "bottomlat", "45", "leftlon", "-5", "rightlon", "-2"), "gfs_050"));
         main.openGribFile(grib.getAbsolutePath());
 
-        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
         parameters.findViewById(R.id.but_update_atlas).performClick();
         assertTrue(parameters.isFinishing()); // vr_polar_files_updated
         main.onResume();
