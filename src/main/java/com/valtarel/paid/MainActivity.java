@@ -401,6 +401,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // the map centre is known once the map is laid out
         mapView.post(this::downloadObservations);
         openImagesIfAsked();
+        // the display settings' race tracks and boats, as the overlays read them when built
+        boolean raceBoats = prefs.getBoolean("display_active_race_boats", true);
+        raceTrackingOverlay.setEnabled(prefs.getBoolean("settings_race_tracking_category", false) && raceBoats);
+        raceTrackingItemizedOverlay.setDoDraw(prefs.getBoolean("track_race", false) && raceBoats);
         raceTrackingOverlay.refreshTrackedRace();
         raceTrackingItemizedOverlay.refreshTrackedRace();
         mapView.invalidate();

@@ -42,6 +42,7 @@ public class RaceTrackingTest {
             + "<Placemark><name>Finish</name><Point><coordinates>-1.1,46.2,0</coordinates></Point></Placemark>"
             + "</Document></kml>";
 
+    org.robolectric.android.controller.ActivityController<MainActivity> map;
     MainActivity main;
     File raceDir;
 
@@ -63,7 +64,8 @@ public class RaceTrackingTest {
 
     @Before
     public void setUp() throws IOException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        map = Robolectric.buildActivity(MainActivity.class).setup();
+        main = map.get();
         // the race screens keep the race folder of the first app of this JVM
         raceDir = new File(LoadRaceActivity.raceDirPath);
         File[] old = raceDir.listFiles();
@@ -131,10 +133,13 @@ public class RaceTrackingTest {
         ShowRaceRankingsActivity rankings = open(R.id.nav_race_rankings, ShowRaceRankingsActivity.class);
         assertEquals(reports[0].getName(), ((Spinner) rankings.findViewById(R.id.spinnerRanking)).getItemAtPosition(0));
 
-        // the boats of the active race are on the map once race tracking is on
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("track_race", true).commit();
-        MainActivity map = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(2, map.raceTrackingItemizedOverlay.activeBoats.size());
+        // the boats of the active race are on the map once ticked in the display settings
+        assertFalse(main.raceTrackingItemizedOverlay.doDraw);
+        android.preference.PreferenceActivity display = open(R.id.nav_display_settings, com.valtarel.paid.SetDisplayActivity.class);
+        ((android.preference.CheckBoxPreference) display.findPreference("track_race")).setChecked(true);
+        map.pause().resume();
+        assertTrue(main.raceTrackingItemizedOverlay.doDraw);
+        assertEquals(2, main.raceTrackingItemizedOverlay.activeBoats.size());
     }
 
     @Test
