@@ -371,27 +371,6 @@ public class AppStart {
             factory.createServer().start();
             editor.putString("ftp_server_address", "127.0.0.1").putString("ftp_server_port", "" + port);
         }
-        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
-        // UDP to the data service, started as ServiceManager starts it
-        if (System.getProperty("nmea") != null) {
-            int port = nmeasource.NmeaSource.freePort();
-            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1")
-                    .putString("port", "" + port).putBoolean("nmea_service_started", true).commit();
-            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
-            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
-            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
-            Thread.sleep(2500);
-        }
-        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen)
-        // sends that apparent wind to the data service (source "Ultrasonic"), started as ServiceManager starts it
-        if (System.getProperty("ble") != null) {
-            String[] wind = System.getProperty("ble").split(",");
-            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
-            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
-            editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE")
-                    .putString("mDeviceAddress", "00:11:22:33:44:55").putBoolean("nmea_service_started", true).commit();
-            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
-        }
         // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
         // servers behind its satellite link; the app reaches both through it
         if (System.getProperty("iridiumgo") != null) {
@@ -423,6 +402,31 @@ public class AppStart {
             target.getParentFile().mkdirs();
             java.nio.file.Files.copy(new File(push.substring(0, push.indexOf('='))).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             System.out.println("pushed to " + target);
+        }
+        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen) sends that
+        // apparent wind to the data service: on the source "Ultrasonic", or beside another with ultrasonic_activate
+        android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+        if (System.getProperty("ble") != null) {
+            String[] wind = System.getProperty("ble").split(",");
+            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
+            editor.putString("mDeviceAddress", "00:11:22:33:44:55");
+            if (!android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ultrasonic_activate", false)) {
+                editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE");
+            }
+        }
+        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over UDP to the data service
+        int port = nmeasource.NmeaSource.freePort();
+        if (System.getProperty("nmea") != null) {
+            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1").putString("port", "" + port);
+        }
+        // the data service started as ServiceManager starts it, once the settings above are made
+        if (System.getProperty("nmea") != null || System.getProperty("ble") != null) {
+            editor.putBoolean("nmea_service_started", true).commit();
+            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
+        }
+        if (System.getProperty("nmea") != null) {
+            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
+            Thread.sleep(2500);
         }
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
         Activity current = splash;
