@@ -388,7 +388,8 @@ public class AppStart {
             else editor.putString(key, value);
         }
         editor.commit();
-        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
+        // one shared storage, as on a device: its Download folder (where the app keeps GRIB files) is the app's download path
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(SailGribApp.getDownloadPath().getParentFile().toPath());
         for (java.lang.reflect.Field tone : com.valtarel.R.raw.class.getFields()) { // the device plays the app's sounds (alarm tones)
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(SailGribApp.getAppContext(),
                     android.net.Uri.parse("android.resource://" + SailGribApp.getAppContext().getPackageName() + "/" + tone.getInt(null))), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
