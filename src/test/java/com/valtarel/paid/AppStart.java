@@ -547,14 +547,26 @@ public class AppStart {
             current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^(.{40}).*", "$1"));
         }
         for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote, copied under target/written
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
-                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart)::iterator) {
+            java.nio.file.Files.walkFileTree(folder.toPath(), new java.nio.file.SimpleFileVisitor<java.nio.file.Path>() {
+                @Override
+                public java.nio.file.FileVisitResult visitFile(java.nio.file.Path f, java.nio.file.attribute.BasicFileAttributes file) throws java.io.IOException {
                     java.nio.file.Path copy = new File("target/written/" + folder.getName()).toPath().resolve(folder.toPath().relativize(f));
-                    copy.toFile().getParentFile().mkdirs();
-                    java.nio.file.Files.copy(f, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    System.out.println("file written: " + copy + " (" + f.toFile().length() + " bytes)");
+                    try {
+                        if (file.isRegularFile() && file.lastModifiedTime().toMillis() >= stepsStart) {
+                            copy.toFile().getParentFile().mkdirs();
+                            java.nio.file.Files.copy(f, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            System.out.println("file written: " + copy + " (" + file.size() + " bytes)");
+                        }
+                    } catch (java.nio.file.NoSuchFileException deleted) { // a temporary file the app deleted meanwhile
+                    }
+                    return java.nio.file.FileVisitResult.CONTINUE;
                 }
-            }
+
+                @Override
+                public java.nio.file.FileVisitResult visitFileFailed(java.nio.file.Path f, java.io.IOException deleted) {
+                    return java.nio.file.FileVisitResult.CONTINUE;
+                }
+            });
         }
         if (System.getProperty("anemomind") != null) System.out.println("files received by the Anemomind stand-in: " + anemomindserver.AnemomindServer.files.keySet());
         if (System.getProperty("ftp") != null) System.out.println("files received by the FTP server: " + Arrays.toString(ftpHome.list()));
