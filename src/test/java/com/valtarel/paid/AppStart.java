@@ -82,7 +82,9 @@ public class AppStart {
     static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
 
     static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        knowsPosition(controller.get());
+        controller.setup();
         shown.push(controller);
         T a = controller.get();
         ran.add(c.getSimpleName());
@@ -161,7 +163,7 @@ public class AppStart {
 
     static final java.util.Map<Class<?>, android.app.Service> services = new java.util.LinkedHashMap<>(); // the services running
 
-    // a fix of the device's GPS at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
+    // a fix of the device's GPS (and network) at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
     static void gps(String position) {
         String[] g = position.split(",");
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -172,15 +174,30 @@ public class AppStart {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.Location coarse = new android.location.Location(fix); // the same position from the provider a coarse request picks
+        coarse.setProvider(android.location.LocationManager.NETWORK_PROVIDER);
+        lastPosition = Arrays.asList(fix, coarse);
         List<android.content.Context> contexts = new ArrayList<>(services.values());
         contexts.add(SailGribApp.getAppContext());
         for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown) contexts.add(screen.get());
         java.util.Set<Object> managers = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (android.content.Context context : contexts) {
             android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
-            if (managers.add(manager)) shadowOf(manager).simulateLocation(fix);
+            if (managers.add(manager)) {
+                shadowOf(manager).simulateLocation(fix);
+                shadowOf(manager).simulateLocation(coarse);
+            }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    static List<android.location.Location> lastPosition = new ArrayList<>(); // the device's last position (GPS, network)
+
+    // a screen opened knows the device's last position, as its location manager would on a device
+    static void knowsPosition(android.content.Context context) {
+        for (android.location.Location fix : lastPosition) {
+            shadowOf((android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
+        }
     }
 
     /**
