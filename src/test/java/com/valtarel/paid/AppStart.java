@@ -505,16 +505,19 @@ public class AppStart {
             } else if (step.matches("(map|hold|drag)@.*")) { // a tap, a long press or a drag on the map at LAT/LON[/LAT/LON...]
                 String[] at = step.substring(step.indexOf('@') + 1).split("/");
                 org.osmdroid.views.MapView map = ((MainActivity) current).mapView;
-                long t = android.os.SystemClock.uptimeMillis();
-                android.view.MotionEvent touch = null;
+                List<android.graphics.Point> points = new ArrayList<>(); // where the finger goes on the screen as it shows now
                 for (int i = 0; i + 1 < at.length; i += 2) {
-                    android.graphics.Point p = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(Double.parseDouble(at[i]), Double.parseDouble(at[i + 1])), null);
-                    touch = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, p.x, p.y, 0);
-                    map.dispatchTouchEvent(touch);
-                    ShadowLooper.idleMainLooper(step.startsWith("hold") ? 1000 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    points.add(map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(Double.parseDouble(at[i]), Double.parseDouble(at[i + 1])), null));
                 }
-                touch.setAction(android.view.MotionEvent.ACTION_UP);
-                map.dispatchTouchEvent(touch);
+                if (points.size() > 1) points.add(points.get(points.size() - 1)); // a drag ends with the finger still: no fling
+                long t = android.os.SystemClock.uptimeMillis();
+                for (int i = 0; i <= points.size(); i++) { // down, moves, up: 50 ms apart (a short tap), 250 ms still before a drag's end
+                    android.graphics.Point p = points.get(Math.min(i, points.size() - 1));
+                    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                            : i == points.size() ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, p.x, p.y, 0));
+                    if (step.startsWith("hold") && i < points.size()) ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // held: the long press comes
+                    else org.robolectric.shadows.ShadowSystemClock.advanceBy(i == points.size() - 2 ? 250 : 50, java.util.concurrent.TimeUnit.MILLISECONDS); // the finger's time, no frames in between
+                }
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (name.equals("gps")) { // gps=LAT,LON,KNOTS,COURSE: a further fix of the device's GPS
                 gps(text);
