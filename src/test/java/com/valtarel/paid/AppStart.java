@@ -33,7 +33,7 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen or dialog shown (tapped),
  * or the title of an item of its options menu or of the map's navigation drawer (chosen), or id=text (typed
- * into that view; a spinner's item or a number picker's value chosen; on a web view: a link to that file
+ * into that view, type=text into the dialog's text field without an id; a spinner's item or a number picker's value chosen; on a web view: a link to that file
  * tapped), wait=MS (time for the app's threads and clock, then a picture), gps=LAT,LON,KNOTS,COURSE (a fix of
  * the device's GPS, to the app's screens and services; -Dgps gives the first), a dialog button's text, the title of a
  * setting of the settings screen shown (tapped) or TITLE=VALUE (set: a list's entry, a text, true/false,
@@ -521,6 +521,10 @@ public class AppStart {
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (name.equals("gps")) { // gps=LAT,LON,KNOTS,COURSE: a further fix of the device's GPS
                 gps(text);
+            } else if (name.equals("type") && text != null) { // type=TEXT: typed into the text field of the dialog shown (or screen), as one without an id
+                View root = dialog() != null ? dialog() : current.getWindow().getDecorView();
+                ((android.widget.TextView) views(root, v -> v instanceof android.widget.EditText && v.isShown()).stream().findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no text field: " + step))).setText(text);
             } else if (name.equals("row") || name.equals("hold")) { // row=TEXT|N, hold=TEXT|N: a tap or long press on a row of the list shown
                 tapRow(current, text, name.equals("hold"));
             } else if (name.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
