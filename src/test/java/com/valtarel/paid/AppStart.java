@@ -528,8 +528,10 @@ public class AppStart {
             } else if (name.equals("row") || name.equals("hold")) { // row=TEXT|N, hold=TEXT|N: a tap or long press on a row of the list shown
                 tapRow(current, text, name.equals("hold"));
             } else if (name.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
+                shown.peek().pause().stop().restart(); // the app's screen was beneath it: it gets the answer as it comes back, then resumes
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
                         ? new Intent().putExtra("data", android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(text))) : new Intent().setData(android.net.Uri.fromFile(new File(text))));
+                shown.peek().resume();
             } else if (step.equals("back")) {
                 current.onBackPressed();
             } else if (view instanceof android.webkit.WebView && text != null) {
