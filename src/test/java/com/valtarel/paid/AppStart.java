@@ -33,7 +33,7 @@ import java.util.List;
  * reaches the map. Each screen shown is written to target/screenshots/.
  * With -Dtap=a,b,... it then goes on, one step each: a view id name of the screen or dialog shown (tapped),
  * or the title of an item of its options menu or of the map's navigation drawer (chosen), or id=text (typed
- * into that view, type=text into the dialog's text field without an id; a spinner's item or a number picker's value chosen; on a web view: a link to that file
+ * into that view; a spinner's item or a number picker's value chosen; on a web view: a link to that file
  * tapped), wait=MS (time for the app's threads and clock, then a picture), gps=LAT,LON,KNOTS,COURSE (a fix of
  * the device's GPS, to the app's screens and services; -Dgps gives the first), a dialog button's text, the title of a
  * setting of the settings screen shown (tapped) or TITLE=VALUE (set: a list's entry, a text, true/false,
@@ -45,6 +45,7 @@ import java.util.List;
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
+ * A step type=TEXT types into the text field of the dialog shown that has no id (a race name).
  * -Ddeny=PERMISSION,... (ACCESS_FINE_LOCATION, ...) denies those whenever asked (the steps go on from the splash).
  * -Danemomind=EMAIL:PASSWORD[:BOAT...] and -Dftp=USER:PASSWORD start the Anemomind service's stand-in and an FTP
  * server for that account (the FTP settings point at it); the files each received are listed.
