@@ -45,6 +45,7 @@ import java.util.List;
  * (also :int) sets preferences before the start: the input a run needs. -Dpush=LOCAL=DEVICE_PATH;...
  * copies files of this machine onto the device (under the app's base folder, or Download/...); a step
  * photo=FILE answers the camera or gallery the app opened with that image. The files the steps wrote are listed.
+ * A step type=TEXT types into the text field of the dialog shown that has no id (a race name).
  * -Ddeny=PERMISSION,... (ACCESS_FINE_LOCATION, ...) denies those whenever asked (the steps go on from the splash).
  * -Danemomind=EMAIL:PASSWORD[:BOAT...] and -Dftp=USER:PASSWORD start the Anemomind service's stand-in and an FTP
  * server for that account (the FTP settings point at it); the files each received are listed.
@@ -82,7 +83,9 @@ public class AppStart {
     static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
 
     static <T extends Activity> T show(Class<T> c, Intent intent, String shot) throws Exception {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        knowsPosition(controller.get());
+        controller.setup();
         shown.push(controller);
         T a = controller.get();
         ran.add(c.getSimpleName());
@@ -161,7 +164,7 @@ public class AppStart {
 
     static final java.util.Map<Class<?>, android.app.Service> services = new java.util.LinkedHashMap<>(); // the services running
 
-    // a fix of the device's GPS at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
+    // a fix of the device's GPS (and network) at LAT,LON,KNOTS,COURSE for every location manager of the app: its own, its screens', its services'
     static void gps(String position) {
         String[] g = position.split(",");
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -172,15 +175,30 @@ public class AppStart {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        android.location.Location coarse = new android.location.Location(fix); // the same position from the provider a coarse request picks
+        coarse.setProvider(android.location.LocationManager.NETWORK_PROVIDER);
+        lastPosition = Arrays.asList(fix, coarse);
         List<android.content.Context> contexts = new ArrayList<>(services.values());
         contexts.add(SailGribApp.getAppContext());
         for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : shown) contexts.add(screen.get());
         java.util.Set<Object> managers = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (android.content.Context context : contexts) {
             android.location.LocationManager manager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
-            if (managers.add(manager)) shadowOf(manager).simulateLocation(fix);
+            if (managers.add(manager)) {
+                shadowOf(manager).simulateLocation(fix);
+                shadowOf(manager).simulateLocation(coarse);
+            }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    static List<android.location.Location> lastPosition = new ArrayList<>(); // the device's last position (GPS, network)
+
+    // a screen opened knows the device's last position, as its location manager would on a device
+    static void knowsPosition(android.content.Context context) {
+        for (android.location.Location fix : lastPosition) {
+            shadowOf((android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
+        }
     }
 
     /**
@@ -371,27 +389,6 @@ public class AppStart {
             factory.createServer().start();
             editor.putString("ftp_server_address", "127.0.0.1").putString("ftp_server_port", "" + port);
         }
-        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over
-        // UDP to the data service, started as ServiceManager starts it
-        if (System.getProperty("nmea") != null) {
-            int port = nmeasource.NmeaSource.freePort();
-            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1")
-                    .putString("port", "" + port).putBoolean("nmea_service_started", true).commit();
-            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
-            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
-            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
-            Thread.sleep(2500);
-        }
-        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen)
-        // sends that apparent wind to the data service (source "Ultrasonic"), started as ServiceManager starts it
-        if (System.getProperty("ble") != null) {
-            String[] wind = System.getProperty("ble").split(",");
-            android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
-            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
-            editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE")
-                    .putString("mDeviceAddress", "00:11:22:33:44:55").putBoolean("nmea_service_started", true).commit();
-            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
-        }
         // -Diridiumgo[=PORT]: the Iridium GO terminal's stand-in (stubs/iridiumgo), the GRIB and file
         // servers behind its satellite link; the app reaches both through it
         if (System.getProperty("iridiumgo") != null) {
@@ -409,7 +406,8 @@ public class AppStart {
             else editor.putString(key, value);
         }
         editor.commit();
-        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // a device's shared downloads folder
+        // one shared storage, as on a device: its Download folder (where the app keeps GRIB files) is the app's download path
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(SailGribApp.getDownloadPath().getParentFile().toPath());
         for (java.lang.reflect.Field tone : com.valtarel.R.raw.class.getFields()) { // the device plays the app's sounds (alarm tones)
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(SailGribApp.getAppContext(),
                     android.net.Uri.parse("android.resource://" + SailGribApp.getAppContext().getPackageName() + "/" + tone.getInt(null))), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -423,6 +421,31 @@ public class AppStart {
             target.getParentFile().mkdirs();
             java.nio.file.Files.copy(new File(push.substring(0, push.indexOf('='))).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             System.out.println("pushed to " + target);
+        }
+        // -Dble=KNOTS,ANGLE: the ultrasonic anemometer (Bluetooth LE, found before by its settings screen) sends that
+        // apparent wind to the data service: on the source "Ultrasonic", or beside another with ultrasonic_activate
+        android.app.Application app = (android.app.Application) SailGribApp.getAppContext();
+        if (System.getProperty("ble") != null) {
+            String[] wind = System.getProperty("ble").split(",");
+            com.valtarel.nmea.UltrasonicAnemometer.present(app, "00:11:22:33:44:55", Double.parseDouble(wind[0]), Integer.parseInt(wind[1]));
+            editor.putString("mDeviceAddress", "00:11:22:33:44:55");
+            if (!android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ultrasonic_activate", false)) {
+                editor.putBoolean("nmea_enabled", true).putString("nmea_source", "Ultrasonic").putString("protocol", "Bluetooth LE");
+            }
+        }
+        // -Dnmea=FILE: the boat's instruments (stand-in stubs/nmeasource) send FILE's sentences over UDP to the data service
+        int port = nmeasource.NmeaSource.freePort();
+        if (System.getProperty("nmea") != null) {
+            editor.putBoolean("nmea_enabled", true).putString("protocol", "UDP").putString("server_ip_address", "127.0.0.1").putString("port", "" + port);
+        }
+        // the data service started as ServiceManager starts it, once the settings above are made
+        if (System.getProperty("nmea") != null || System.getProperty("ble") != null) {
+            editor.putBoolean("nmea_service_started", true).commit();
+            runService(new Intent(app, com.valtarel.nmea.ExternalDataService.class));
+        }
+        if (System.getProperty("nmea") != null) {
+            new nmeasource.NmeaSource(new File(System.getProperty("nmea")).toPath(), port).start();
+            Thread.sleep(2500);
         }
         SplashActivity splash = show(SplashActivity.class, null, "1-splash");
         Activity current = splash;
@@ -483,24 +506,33 @@ public class AppStart {
             } else if (step.matches("(map|hold|drag)@.*")) { // a tap, a long press or a drag on the map at LAT/LON[/LAT/LON...]
                 String[] at = step.substring(step.indexOf('@') + 1).split("/");
                 org.osmdroid.views.MapView map = ((MainActivity) current).mapView;
-                long t = android.os.SystemClock.uptimeMillis();
-                android.view.MotionEvent touch = null;
+                List<android.graphics.Point> points = new ArrayList<>(); // where the finger goes on the screen as it shows now
                 for (int i = 0; i + 1 < at.length; i += 2) {
-                    android.graphics.Point p = map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(Double.parseDouble(at[i]), Double.parseDouble(at[i + 1])), null);
-                    touch = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, p.x, p.y, 0);
-                    map.dispatchTouchEvent(touch);
-                    ShadowLooper.idleMainLooper(step.startsWith("hold") ? 1000 : 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    points.add(map.getProjection().toPixels(new org.osmdroid.util.GeoPoint(Double.parseDouble(at[i]), Double.parseDouble(at[i + 1])), null));
                 }
-                touch.setAction(android.view.MotionEvent.ACTION_UP);
-                map.dispatchTouchEvent(touch);
+                if (points.size() > 1) points.add(points.get(points.size() - 1)); // a drag ends with the finger still: no fling
+                long t = android.os.SystemClock.uptimeMillis();
+                for (int i = 0; i <= points.size(); i++) { // down, moves, up: 50 ms apart (a short tap), 250 ms still before a drag's end
+                    android.graphics.Point p = points.get(Math.min(i, points.size() - 1));
+                    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                            : i == points.size() ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, p.x, p.y, 0));
+                    if (step.startsWith("hold") && i < points.size()) ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // held: the long press comes
+                    else org.robolectric.shadows.ShadowSystemClock.advanceBy(i == points.size() - 2 ? 250 : 50, java.util.concurrent.TimeUnit.MILLISECONDS); // the finger's time, no frames in between
+                }
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
             } else if (name.equals("gps")) { // gps=LAT,LON,KNOTS,COURSE: a further fix of the device's GPS
                 gps(text);
+            } else if (name.equals("type") && text != null) { // type=TEXT: typed into the text field of the dialog shown (or screen), as one without an id
+                View root = dialog() != null ? dialog() : current.getWindow().getDecorView();
+                ((android.widget.TextView) views(root, v -> v instanceof android.widget.EditText && v.isShown()).stream().findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no text field: " + step))).setText(text);
             } else if (name.equals("row") || name.equals("hold")) { // row=TEXT|N, hold=TEXT|N: a tap or long press on a row of the list shown
                 tapRow(current, text, name.equals("hold"));
             } else if (name.equals("photo") && asked != null) { // the camera or gallery the app opened answers with that image file
+                shown.peek().pause().stop().restart(); // the app's screen was beneath it: it gets the answer as it comes back, then resumes
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())
                         ? new Intent().putExtra("data", android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(text))) : new Intent().setData(android.net.Uri.fromFile(new File(text))));
+                shown.peek().resume();
             } else if (step.equals("back")) {
                 current.onBackPressed();
             } else if (view instanceof android.webkit.WebView && text != null) {
@@ -542,14 +574,26 @@ public class AppStart {
             current = settle(current, (n++) + "-" + step.replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^(.{40}).*", "$1"));
         }
         for (File folder : new File[]{SailGribApp.getAppBasePath(), SailGribApp.getDownloadPath()}) { // the files the steps wrote, copied under target/written
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(folder.toPath())) {
-                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(f -> f.toFile().isFile() && f.toFile().lastModified() >= stepsStart)::iterator) {
+            java.nio.file.Files.walkFileTree(folder.toPath(), new java.nio.file.SimpleFileVisitor<java.nio.file.Path>() {
+                @Override
+                public java.nio.file.FileVisitResult visitFile(java.nio.file.Path f, java.nio.file.attribute.BasicFileAttributes file) throws java.io.IOException {
                     java.nio.file.Path copy = new File("target/written/" + folder.getName()).toPath().resolve(folder.toPath().relativize(f));
-                    copy.toFile().getParentFile().mkdirs();
-                    java.nio.file.Files.copy(f, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    System.out.println("file written: " + copy + " (" + f.toFile().length() + " bytes)");
+                    try {
+                        if (file.isRegularFile() && file.lastModifiedTime().toMillis() >= stepsStart) {
+                            copy.toFile().getParentFile().mkdirs();
+                            java.nio.file.Files.copy(f, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            System.out.println("file written: " + copy + " (" + file.size() + " bytes)");
+                        }
+                    } catch (java.nio.file.NoSuchFileException deleted) { // a temporary file the app deleted meanwhile
+                    }
+                    return java.nio.file.FileVisitResult.CONTINUE;
                 }
-            }
+
+                @Override
+                public java.nio.file.FileVisitResult visitFileFailed(java.nio.file.Path f, java.io.IOException deleted) {
+                    return java.nio.file.FileVisitResult.CONTINUE;
+                }
+            });
         }
         if (System.getProperty("anemomind") != null) System.out.println("files received by the Anemomind stand-in: " + anemomindserver.AnemomindServer.files.keySet());
         if (System.getProperty("ftp") != null) System.out.println("files received by the FTP server: " + Arrays.toString(ftpHome.list()));
