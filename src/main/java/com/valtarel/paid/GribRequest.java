@@ -744,7 +744,7 @@ public class GribRequest {
 			String p_grib_file_name = preferences.getString("gribfile_url", 
 					resources.getString(R.string.gribrequest_parameters_default_gribfile_url));
 			
-			p_grib_file_name.substring(p_grib_file_name.lastIndexOf('/') + 1, p_grib_file_name.length()).toLowerCase().replaceAll("\\s","");
+			p_grib_file_name = p_grib_file_name.substring(p_grib_file_name.lastIndexOf('/') + 1, p_grib_file_name.length()).toLowerCase().replaceAll("\\s","");
 			
 			if (request_method_int == 1) {
 				

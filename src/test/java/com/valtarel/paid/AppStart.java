@@ -293,7 +293,7 @@ public class AppStart {
         return null;
     }
 
-    // the preference titled so on the settings screen shown (searched through its groups)
+    // the preference titled (or keyed) so on the settings screen shown (searched through its groups)
     static android.preference.Preference preference(Activity activity, String title) {
         if (!(activity instanceof android.preference.PreferenceActivity)) return null;
         java.util.ArrayDeque<android.preference.PreferenceGroup> groups = new java.util.ArrayDeque<>();
@@ -304,7 +304,7 @@ public class AppStart {
             android.preference.PreferenceGroup group = groups.poll();
             for (int i = 0; i < group.getPreferenceCount(); i++) {
                 android.preference.Preference p = group.getPreference(i);
-                if (p.getTitle() != null && title.contentEquals(p.getTitle())) return p;
+                if (p.getTitle() != null && title.contentEquals(p.getTitle()) || title.equals(p.getKey())) return p;
                 if (p instanceof android.preference.PreferenceGroup) groups.add((android.preference.PreferenceGroup) p);
             }
         }

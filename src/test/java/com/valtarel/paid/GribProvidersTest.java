@@ -143,6 +143,15 @@ public class GribProvidersTest {
     }
 
     @Test
+    public void theIridiumGribServerFileIsNamedAfterTheUrlsLastPart() throws Exception {
+        MainActivity main = mapWithServer("SailGrib_for_Iridium", "GFS");
+        main.prefs.edit().putString("gribfile_url", "http://files.example/grib/My Biscay").commit();
+        tap(main, R.id.actionDownloadGribButton);
+        opens(main, "mybiscay_2d.grb");
+        assertTrue(asked("POST weather-files.example/grib/mybiscay_2d.grb.bz2"));
+    }
+
+    @Test
     public void aFileTappedOnTheMeteoConsultPageIsDownloadedAndOpened() throws Exception {
         MainActivity main = mapWithServer("Other", "GFS");
         main.prefs.edit().putString("gribfile_url", "http://marine.meteoconsult.fr/carte/meteo-marine/fichiers_grib.php").commit();
