@@ -143,6 +143,20 @@ public class GribProvidersTest {
     }
 
     @Test
+    public void theSettingsScreenKeepsAModelTheProviderHas() throws Exception {
+        GribServer.start();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs(); // as on a device
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SetSettingsActivity settings = Robolectric.buildActivity(SetSettingsActivity.class).setup().get();
+        tap(main, R.id.actionDownloadGribButton); // the screen's defaults
+        opens(main, "GFS_nx_");
+        android.preference.ListPreference source = (android.preference.ListPreference) settings.findPreference("source");
+        if (AppStart.change(source, "SailGrib")) source.setValue("SailGrib"); // as its dialog does
+        tap(main, R.id.actionDownloadGribButton);
+        opens(main, "gfs_050_sg_");
+    }
+
+    @Test
     public void theIridiumGribServerFileIsNamedAfterTheUrlsLastPart() throws Exception {
         MainActivity main = mapWithServer("SailGrib_for_Iridium", "GFS");
         main.prefs.edit().putString("gribfile_url", "http://files.example/grib/My Biscay").commit();
