@@ -769,6 +769,7 @@ public class AnemomindLoginActivity extends Activity
 			{
 				jsonRequestParams.put("email", this.email);
 				jsonRequestParams.put("password", this.password);
+				jsonResult.put("isInternet", false);
 				Log.i(LOG_TAG, "Json object created for: " + this.email);
 
 			} catch (JSONException e)
@@ -793,11 +794,12 @@ public class AnemomindLoginActivity extends Activity
 
 				DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 				String str = jsonRequestParams.toString();
-				dos.writeBytes(str);
+				dos.write(str.getBytes("UTF-8"));
 				dos.flush();
 				dos.close();
 
 				int responseCode = connection.getResponseCode();
+				jsonResult.put("isInternet", true);
 				Log.i(LOG_TAG, "ConnectToAnemolabTask - " + "Connection status:" + connection.getResponseCode() + " " + connection.getResponseMessage());
 
 				if (responseCode == 200)
@@ -911,7 +913,7 @@ public class AnemomindLoginActivity extends Activity
 
 		public ArrayList fetchBoats(String... accessToken)
 		{
-			anemomindBoats = new ArrayList<>();
+			ArrayList fetchedBoats = new ArrayList<>();
 
 			try
 			{
@@ -940,7 +942,7 @@ public class AnemomindLoginActivity extends Activity
 							String name = boatArray.getJSONObject(i).getString("name");
 							AnemomindBoat boat = new AnemomindBoat(id, name);
 							boat.setPublic_access(true);
-							anemomindBoats.add(boat);
+							fetchedBoats.add(boat);
 
 							SyncLogEvent event;
 							String messageOk = appContext.getString(R.string.anemomind_toast_found_boat).replace("$1", boat.getName());
@@ -974,12 +976,13 @@ public class AnemomindLoginActivity extends Activity
 				Log.e(LOG_TAG, "Could not get all the boats for the user " + e.getMessage());
 			}
 
-			return anemomindBoats;
+			return fetchedBoats;
 		}
 
 		@Override
 		public void onPostExecute(ArrayList boats)
 		{
+			anemomindBoats = boats;
 			showBoats(boats);
 		}
 
