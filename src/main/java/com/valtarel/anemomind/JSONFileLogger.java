@@ -33,9 +33,9 @@ public class JSONFileLogger {
         // The file holds one JSON document, {"events": [obj, obj, ...]}, and every successful call
         // leaves it ending in "]}".
         try {
-            if (!file.exists()) {
+            if (!file.exists() || file.length() < 2) {
                 file.createNewFile();
-                FileOutputStream f = new FileOutputStream(file, true);
+                FileOutputStream f = new FileOutputStream(file, false);
                 BufferedOutputStream bos = new BufferedOutputStream(f);
 
                 // Create the JSON Object
