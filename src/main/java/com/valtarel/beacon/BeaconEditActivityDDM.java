@@ -322,7 +322,7 @@ public class BeaconEditActivityDDM extends BaseActivity {
 
 				// These locals shadow the latitude and longitude fields, which keep the values the
 				// editor opened with.
-				double latitude = GeoMath.convertLatitudeDegMinToDecimal(pickerLatDeg.getValue(), pickerLatMin.getValue(), pickerLatMinDec.getValue(), latNS);
+				double latitude = Math.max(-90.0, Math.min(90.0, GeoMath.convertLatitudeDegMinToDecimal(pickerLatDeg.getValue(), pickerLatMin.getValue(), pickerLatMinDec.getValue(), latNS)));
 				double longitude = GeoMath.convertLongitudeDegMinToDecimal(pickerLonDeg.getValue(), pickerLonMin.getValue(), pickerLonMinDec.getValue(), lonEW);
 
 				//Build a default name for new beacon if nothing is entered
@@ -372,11 +372,9 @@ public class BeaconEditActivityDDM extends BaseActivity {
 						.setTitle(getString(R.string.beacon_delete_dialog_title))
 						.setMessage(getString(R.string.beacon_delete_dialog_message))
 						.setNegativeButton(getString(R.string.beacon_delete_dialog_negative), new DialogInterface.OnClickListener() {
-							// Declining also leaves the editor, not just the dialog, and discards
-							// any unsaved edits.
+							// Declining only closes the dialog and keeps the editor open.
 							public void onClick(DialogInterface dialog, int which) {
-								// ignore and go back to beacons list
-								BeaconEditActivityDDM.this.finish();
+								dialog.dismiss();
 							}
 						})
 						.setPositiveButton(getString(R.string.beacon_delete_dialog_positive), new DialogInterface.OnClickListener() {
