@@ -362,9 +362,9 @@ public class BeaconEditActivityDMS extends BaseActivity {
 				.setNegativeButton(getString(R.string.beacon_delete_dialog_negative), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i2) {
-						// Choosing the negative button also closes the editor, not just the
-						// dialog.
-						finish();
+						// Choosing the negative button only closes the dialog and keeps the
+						// editor open.
+						di.dismiss();
 					}
 				})
 
