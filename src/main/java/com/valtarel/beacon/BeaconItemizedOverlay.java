@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -117,7 +118,7 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 	 * Dragging is possible only while this is above 0 and equals the id of the touched beacon; 0
 	 * disables it.
 	 */
-	public int allowedDragId;
+	public volatile int allowedDragId;
 	public int zoomLevel;
 	public Drawable fallbackDrawable;
 	/**
@@ -407,18 +408,20 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 				// Undoes the canvas scale before moving to the screen point, so icons keep their
 				// pixel size while the canvas is scaled. At a canvas scale of 2 the icon is drawn
 				// at 0.5.
-				iconMatrix.postScale(1f / matrixValues[0], 1f / matrixValues[4]);
+				iconMatrix.postScale(1f / scaleX, 1f / scaleY);
 				iconMatrix.postTranslate(screenPoint.x, screenPoint.y);
 
 				String img_filename = ((Beacon) beacons.get(i))
 						.getImage_filename();
 
+				boolean detailZoom = false;
 				try{
 					// At or above the "beacon_zoom_level_switch" zoom (default 12) each beacon
 					// gets its own icon. Below it, or when the preference is not an integer, every
 					// beacon is an orange circle.
-					if (zoomLevel >= Integer
-							.parseInt(preferences.getString("beacon_zoom_level_switch", "12"))){
+					detailZoom = zoomLevel >= Integer
+							.parseInt(preferences.getString("beacon_zoom_level_switch", "12"));
+					if (detailZoom){
 						beacon_bitmap = this.getTargetBitmap(img_filename);
 					} else {
 						beacon_bitmap = this.ICO_CIRCLE_ORANGE_BITMAP;
@@ -433,7 +436,7 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 				// when non-empty.
 				if (showBeaconName && beacons.get(i) != null
 						&& ((Beacon) beacons.get(i)).getName().length() > 0
-						&& zoomLevel >= Integer.parseInt(preferences.getString("beacon_zoom_level_switch", "12"))) {
+						&& detailZoom) {
 					beaconPoint.setCoords(
 							((Beacon) beacons.get(i)).getLatitude(),
 							((Beacon) beacons.get(i)).getLongitude());
@@ -508,7 +511,7 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 							finalDrawable, 0);
 				else
 					addItem(p, beaconName, beaconDescription,
-							finalDrawable, 0);
+							finalDrawable, 1);
 			}
 		}
 	}
@@ -813,17 +816,31 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 		        }
 				
 				// dragging is allowed again only after a new id is set
-				pendingReset = Executors.newSingleThreadScheduledExecutor().schedule(
+				ScheduledExecutorService resetExecutor = Executors.newSingleThreadScheduledExecutor();
+				pendingReset = resetExecutor.schedule(
 		                new Runnable() {
 		                    @Override
 		                    public void run() {
-		                    	resetAllowedDragId(BeaconItemizedOverlay.this, 0);
+		                    	synchronized (BeaconItemizedOverlay.this) {
+		                    		if (!Thread.currentThread().isInterrupted()) {
+		                    			resetAllowedDragId(BeaconItemizedOverlay.this, 0);
+		                    		}
+		                    	}
 		                    }
 		                },
 		                3, TimeUnit.SECONDS);
+				resetExecutor.shutdown();
 				
 				// Reloads from the database so the moved beacon appears from its stored position.
 				drawBeacons(mapView.getZoomLevel());
+				mapView.invalidate();
+				eventHandled = true;
+			} else if (action == MotionEvent.ACTION_CANCEL && draggedItem != null && draggedBeaconId == allowedDragId) {
+				// The gesture was taken away: put the beacon back where it was.
+				dragView.setVisibility(View.GONE);
+				items.add(draggedItem);
+				populate();
+				draggedItem = null;
 				mapView.invalidate();
 				eventHandled = true;
 			}
@@ -882,7 +899,12 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 	 * Enables dragging for one beacon id; passing 0 disables dragging.
 	 */
 	public void setAllowedDragId(int i) {
-		allowedDragId = i;
+		synchronized (this) {
+			if (pendingReset != null) {
+				pendingReset.cancel(true);
+			}
+			allowedDragId = i;
+		}
 	}
 
 }
