@@ -45,15 +45,20 @@ public class BeaconsCSVFileWriter {
 				// Locale.US keeps '.' as the decimal mark. For example, 47.123456 is written as
 				// "47.12346".
 				line = line + "," + String.format(Locale.US,"%.5f", beacon.getLatitude()) + "," + String.format(Locale.US,"%.5f", beacon.getLongitude());
-				line = line + "," + beacon.getImage_filename() + "\n";
+				line = line + "," + String.valueOf(beacon.getImage_filename()).replace(",", "_") + "\n";
 				
 				writer.write(line);
 				line = ""; 				
 			}
-			writer.close();
 		} catch (IOException e) {
 			// Write errors are only logged, and the caller is not told.
 			Log.e(TAG, "" + e.getMessage());
+		} finally {
+			try {
+				writer.close();
+			} catch (IOException e) {
+				Log.e(TAG, "" + e.getMessage());
+			}
 		}
 	}
 
