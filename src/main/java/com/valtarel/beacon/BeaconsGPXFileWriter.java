@@ -42,6 +42,7 @@ public class BeaconsGPXFileWriter {
 
         /* Prepare the output file. */
         final FileWriter writer = new FileWriter(file);
+        try {
 
         /* Write the XML declaration. */
         writer.write("<?xml version=\"1.0\"?>\n");
@@ -58,7 +59,9 @@ public class BeaconsGPXFileWriter {
         /* Write the closing gpx tag. */
         writer.write("</gpx>");
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -75,6 +78,7 @@ public class BeaconsGPXFileWriter {
 
         /* Prepare the output file. */
         final FileWriter writer = new FileWriter(file);
+        try {
 
         /* Write the XML declaration. */
         writer.write("<?xml version=\"1.0\"?>\n");
@@ -91,7 +95,9 @@ public class BeaconsGPXFileWriter {
         /* Write the closing gpx tag. */
         writer.write("</gpx>");
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -397,6 +403,7 @@ public class BeaconsGPXFileWriter {
 
         /* Prepare the output file. */
         final FileWriter writer = new FileWriter(file);
+        try {
 
         /* Write the XML declaration. */
         writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
@@ -426,7 +433,9 @@ public class BeaconsGPXFileWriter {
         /* Write the closing gpx tag. */
         writer.write("</gpx>");
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
