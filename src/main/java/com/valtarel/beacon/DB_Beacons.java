@@ -54,8 +54,8 @@ public class DB_Beacons {
 	/** DB */
 	public static SQLiteDatabase database;
 	/**
-	 * Compiled once per instance against the database open at construction, and reused for every
-	 * insertBeacon call.
+	 * Compiled against the database open at construction, compiled again by mOpenDb, and reused for
+	 * every insertBeacon call.
 	 */
 	public SQLiteStatement insertStatement; // for fast bulk inserts.
 	
@@ -217,9 +217,9 @@ public class DB_Beacons {
 		 Cursor cursor;
 		  if (inputBeaconName.length() > 0){
 			    final String selectString = "SELECT id, name FROM beacon WHERE " +
-		                "(name_search LIKE ? OR name LIKE ?) AND id > 0 ORDER BY name ASC"; 
+		                "(name LIKE ? OR comment LIKE ?) AND id > 0 ORDER BY name ASC"; 
 			    String queryString = "%"+inputBeaconName+"%";
-			    String[] args = {queryString,queryString,queryString,queryString};
+			    String[] args = {queryString,queryString};
 			    cursor =  database.rawQuery(selectString, args);
 		  } else {
 			  String[] args = {"'"+inputBeaconName+"'"}; 
@@ -608,6 +608,9 @@ public class DB_Beacons {
 	/* open database */
 	public void mOpenDb() {
 		 database = helper.getWritableDatabase();
+		 insertStatement = database.compileStatement(
+        "insert into beacon (id, name,comment,light, latitude,longitude,image_filename,str_updated, updated)values (?,?,?,?,?,?,?,?,?);");
+        insertStatement.clearBindings();
 	}
 		
 	/* transaction */
@@ -660,10 +663,11 @@ public class DB_Beacons {
 		public String doInBackground(final Void... params) {
 			final AssetManager assets = getContext(DB_Beacons.this).getAssets();
 			
+			BufferedReader reader = null;
 			try {// in assets folder
 				InputStream inputStream = assets.open( "marks/larochelle_marks.csv") ;
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
 				String line = "";
 				int lineIndex = 0;
@@ -698,15 +702,26 @@ public class DB_Beacons {
 				}
 				DB_Beacons.this.mCommitTransaction();
 				reader.close();
-				// lineIndex counts the header, so a file with a header and 50 rows reports 51.
+				// lineIndex counts the header, so it is subtracted from the reported row count.
 				if (lineIndex > 0) {
-					publishProgress("1", Integer.toString(lineIndex));	
+					publishProgress("1", Integer.toString(lineIndex - 1));	
 				}
 				return null;
 			} catch (final IOException exception) {
 				Log.e(DB_Beacons.getTag(), " "+exception.getMessage());
 			} catch (final Exception exception) {
 				Log.e(DB_Beacons.getTag(), " "+exception.getMessage());
+			} finally {
+				if (database.inTransaction()) {
+					database.endTransaction();
+				}
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (final IOException exception) {
+						Log.e(DB_Beacons.getTag(), " "+exception.getMessage());
+					}
+				}
 			}
 			return null;
 		}
