@@ -258,10 +258,15 @@ public class LoadBeaconsActivity extends ListActivity {
         }
 
         /**
-         * Runs on the UI thread after doInBackground. The import marks beacons as populated and
+         * Runs on the UI thread after doInBackground. A successful import marks beacons as populated and
          * clears the refresh flag; commit() writes synchronously before the activity finishes.
          */
         public void onImportFinished(String result) {
+            if (result != null) {
+                Log.e(getLogTag(), result);
+                Toast.makeText(SailGribApp.getAppContext(), result, Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.v(getLogTag(), "found " + getDatabase(LoadBeaconsActivity.this).getBeaconCount() + " beacons in the database");
 
             // MAJ PREFERENCE TO SAVE TIME/LATE BEACON UPDATE
@@ -285,7 +290,8 @@ public class LoadBeaconsActivity extends ListActivity {
 
 
         /**
-         * input[0] is the absolute CSV path and input[1] the log tag. The result is always null.
+         * input[0] is the absolute CSV path and input[1] the log tag. The result is null on
+         * success, or the error text when the file cannot be read.
          * The first line is treated as a header and never imported.
          */
         public String importBeaconsFromFile(String[] input) {
@@ -319,8 +325,9 @@ public class LoadBeaconsActivity extends ListActivity {
                     // SaveBeaconsCSVActivity.writeCSVFile, which strips commas from names,
                     // comments and lights.
                     String[] bits = mLine.split(",");
-                    // the first line is the header and is skipped
-                    if (i > 0) {
+                    // the first line is the header and is skipped, as are lines without all six
+                    // fields (a beacon needs its image file name)
+                    if (i > 0 && bits.length >= 6) {
 
                         publishProgress("0", bits[0].replace(" ", "_"), tag);
                         beacon.setName(bits[0].replace(" ", "_"));
@@ -346,6 +353,11 @@ public class LoadBeaconsActivity extends ListActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return e.toString();
+            } finally {
+                if (DB_Beacons.database.inTransaction()) {
+                    DB_Beacons.database.endTransaction();
+                }
             }
             return null;
         }
