@@ -249,6 +249,7 @@ public class ChartLimitOverlay extends Overlay {
                             polygons.add(polygon);
                         } catch(Exception e){
                             Log.e(TAG, ""+e.getMessage());
+                            polygons.add(new ChartPolygon());
                         }
                     }
                 }
@@ -313,7 +314,7 @@ public class ChartLimitOverlay extends Overlay {
                         // to 2148, then restarts at -148 and continues to 100, instead of crossing
                         // the whole map.
                         if(Math.abs(x2 - x1) > halfMapSize){
-                            if(p.x < screenWidth/2){
+                            if(x2 < x1){
                                 x2 += 2*halfMapSize;
                                 x1 -= 2*halfMapSize;
                             } else {
