@@ -117,7 +117,7 @@ public class ChartListFileDownload {
 
         @Override
         protected Boolean doInBackground(final Void... params) {
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 final URL url = new URL(SailGribApp.getSailgribGribServerIp());
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -136,6 +136,10 @@ public class ChartListFileDownload {
             } catch (java.io.IOException e) {
                 Log.e(TAG, "Error checking if Chart server is online", e);
                 return false;
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
@@ -170,6 +174,8 @@ public class ChartListFileDownload {
             HttpURLConnection connection = null;
             String url = baseUrl + scriptName + "?";
             OutputStreamWriter out = null;
+            //drop any temp file left by an earlier run
+            new File(tempChartListPath).delete();
             try {
                 URL url_temp = new URL(url);
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url_temp.openConnection());
@@ -193,23 +199,31 @@ public class ChartListFileDownload {
                         // download the file
                         String path = tempChartListPath;
                         FileOutputStream output = new FileOutputStream(new File(path));
+                        InputStream input = null;
+                        try {
+                            input = connection.getInputStream();
 
-                        InputStream input = connection.getInputStream();
+                            long totalBytes = connection.getContentLength();
+                            this.contentLength = (int) totalBytes;
+                            long bytesRead = 0;
+                            publishProgress(contentLength + "");
 
-                        long totalBytes = connection.getContentLength();
-                        this.contentLength = (int) totalBytes;
-                        long bytesRead = 0;
-                        publishProgress(contentLength + "");
-
-                        byte data[] = new byte[1024];
-                        while ((count = input.read(data)) > 0) {
-                            bytesRead += count;
-                            publishProgress(String.valueOf((int) (100 * bytesRead / totalBytes)));
-                            output.write(data, 0, count);
+                            byte data[] = new byte[1024];
+                            while ((count = input.read(data)) > 0) {
+                                bytesRead += count;
+                                publishProgress(String.valueOf((int) (100 * bytesRead / totalBytes)));
+                                output.write(data, 0, count);
+                            }
+                        } finally {
+                            // closing streams
+                            try {
+                                output.close();
+                            } finally {
+                                if (input != null) {
+                                    input.close();
+                                }
+                            }
                         }
-
-                        // closing streams
-                        output.close();
                         break;
                     case 403:
                         status = "403";
@@ -286,6 +300,8 @@ public class ChartListFileDownload {
         // onCancelled
         @Override
         protected void onCancelled(String result) {
+            //download failed: rebuild the inventory with the existing chart list
+            new ChartInventory(false);
         }
     }
 
