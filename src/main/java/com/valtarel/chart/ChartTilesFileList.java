@@ -27,11 +27,12 @@ public class ChartTilesFileList {
             FilenameFilter filter = new FilenameFilter() {
 
                 public boolean accept(File dir, String name) {
-                    return name.contains(".mbtiles") || name.contains(".sgtiles");
+                    return name.endsWith(".mbtiles") || name.endsWith(".sgtiles");
                 }
             };
 
             files = file.listFiles(filter);
+            if (files == null) return null;
 
             Comparator comparer = new Comparator() {
                 public int compare(Object filea, Object fileb) {
@@ -76,7 +77,7 @@ public class ChartTilesFileList {
             FilenameFilter filter = new FilenameFilter() {
 
                 public boolean accept(File dir, String name) {
-                    return name.contains(".mbtiles") || name.contains(".sgtiles");
+                    return name.endsWith(".mbtiles") || name.endsWith(".sgtiles");
                 }
             };
 
