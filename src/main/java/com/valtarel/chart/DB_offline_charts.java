@@ -108,12 +108,15 @@ public class DB_offline_charts {
             // construction will try again.
             FileInputStream inputStream = new FileInputStream(SailGribApp.getAppBasePath()+"/sailgrib/chartlist.csv");
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            boolean inTransaction = false;
+            try {
 
 
             if (br != null) {
                 String mLine;
                 int line = 0;
                 mBeginTransaction();
+                inTransaction = true;
                 Log.v(logTag, "Inserting into the charts table");
                 while ((mLine = br.readLine()) != null) {
                     line++;
@@ -162,7 +165,10 @@ public class DB_offline_charts {
                     }
 
                 }
-                mCommitTransaction();
+            }
+            } finally {
+                // a bad line stops the load: the lines before it stay
+                if (inTransaction) mCommitTransaction();
                 br.close();
             }
         } catch (FileNotFoundException e) {
