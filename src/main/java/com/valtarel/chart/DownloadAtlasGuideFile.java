@@ -127,7 +127,7 @@ public class DownloadAtlasGuideFile {
                         url = new URL(baseUrl+context.getString(R.string.chart_help_file_name));
                         httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         httpURLConnection.setRequestMethod("GET");
-                        httpURLConnection.setDoOutput(true);
+                        httpURLConnection.setDoOutput(false);
                         httpURLConnection.setConnectTimeout(connectTimeoutMillis);
                         httpURLConnection.setReadTimeout(readTimeoutMillis);
                         httpURLConnection.setRequestProperty("connection", "close");
@@ -140,15 +140,34 @@ public class DownloadAtlasGuideFile {
                         		// Server received the request and sent data. 
 													
 													final FileOutputStream out = new FileOutputStream(new File(localFilePath));
-													final InputStream in = httpURLConnection.getInputStream();
+													InputStream in = null;
+													boolean complete = false;
+													try {
+															in = httpURLConnection.getInputStream();
 
-													int count;
-													final int buffer_size=1024;
-													byte[] data = new byte[buffer_size];
-													while ((count=in.read(data)) > 0) {
-															out.write(data, 0, count);
+															int count;
+															final int buffer_size=1024;
+															byte[] data = new byte[buffer_size];
+															while ((count=in.read(data)) > 0) {
+																	out.write(data, 0, count);
+															}
+															out.close();
+															complete = true;
+													} finally {
+															if (!complete) {
+																	try {
+																			out.close();
+																	} catch (IOException ignored) {
+																	}
+																	new File(localFilePath).delete();
+															}
+															if (in != null) {
+																	try {
+																			in.close();
+																	} catch (IOException ignored) {
+																	}
+															}
 													}
-													out.close();
                         }
 												
                         else if (responseCode == 404) {
