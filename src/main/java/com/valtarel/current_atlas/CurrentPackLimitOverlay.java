@@ -221,7 +221,7 @@ public class CurrentPackLimitOverlay extends Overlay {
                 // Removes the null entry from the caller's list, which is the same list draw()
                 // iterates when called from the constructor.
                 if (currentPack == null)
-                    lpolygonsList.remove(i);
+                    lpolygonsList.remove(i--);
                 else {
                     // A string of 10 characters or fewer counts as no polygon. The bounding box is
                     // used instead, in the order NW, NE, SE, SW.
@@ -258,6 +258,7 @@ public class CurrentPackLimitOverlay extends Overlay {
                             paths.add(currentPath);
                         } catch (Exception e) {
                             Log.e(TAG,""+e.getMessage());
+                            paths.add(currentPath);
                         }
                     }
                 }
@@ -336,7 +337,7 @@ public class CurrentPackLimitOverlay extends Overlay {
                     if (Math.abs(end.x - start.x) > halfMapSize) {
                         // Dateline, so we check if its coming from the right to
                         // the left or from the left to the right of the screen)
-                        if (end.x < (screenWidth / 2)) {
+                        if (end.x < start.x) {
                             startx += halfMapSize * 2;
                             endx -= halfMapSize * 2;
                         } else {
