@@ -90,7 +90,7 @@ public class CurrentPoint {
                     TWD = (int)((Math.atan(uCurr / vCurr) * 180 / Math.PI) + 180);
                 else {
                     // last cadran
-                    if ((uCurr <= 0) && (vCurr > 0))
+                    if ((uCurr <= 0) && (vCurr >= 0))
                         TWD = (int)((Math.atan(uCurr / vCurr) * 180 / Math.PI) + 360);
 
                 }
