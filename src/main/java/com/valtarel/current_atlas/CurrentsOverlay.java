@@ -331,7 +331,7 @@ public class CurrentsOverlay extends Overlay {
             heading = (int) ((Math.atan(mU / mV) * 180 / Math.PI) + 180);
         } else if (mU <= 0 && mV < 0) {
             heading = (int) ((Math.atan(mU / mV) * 180 / Math.PI) + 180);
-        } else if (mU <= 0 && mV > 0) {
+        } else if (mU <= 0 && mV >= 0) {
             heading = (int) ((Math.atan(mU / mV) * 180 / Math.PI) + 360);
         }
 		applySpeedColor(speed, mPaint);
@@ -446,7 +446,7 @@ public class CurrentsOverlay extends Overlay {
 	 * overlay.
 	 */
 	public void clearCurrentsOverlay() {
-		currentPoints.clear();
+		synchronized (currentPoints) { currentPoints.clear(); }
 		if (debug) Log.d("CurrentsOverlay", "clearCurrentsOverlay - currentPoints cleared;");
 		mMapView.invalidate();
 	}
@@ -539,6 +539,7 @@ public class CurrentsOverlay extends Overlay {
 
 
 		CurrentPoint pt = new CurrentPoint();
+		synchronized (currentPoints) {
 		pointCount = currentPoints.size();
 		// Any exception aborts the rest of this frame; arrows already drawn stay on the canvas.
 		try{
@@ -585,6 +586,7 @@ public class CurrentsOverlay extends Overlay {
 		} 
 		catch (Exception e) {
 			  Log.e(TAG, "Exception: "+e.getMessage(), e);
+		}
 		}
 		
 	}
@@ -661,7 +663,7 @@ public class CurrentsOverlay extends Overlay {
 	            heading = (int) ((Math.atan(u / v) * 180 / Math.PI) + 180);
 	        } else if (u <= 0 && v < 0) {
 	            heading = (int) ((Math.atan(u / v) * 180 / Math.PI) + 180);
-	        } else if (u <= 0 && v > 0) {
+	        } else if (u <= 0 && v >= 0) {
 	            heading = (int) ((Math.atan(u / v) * 180 / Math.PI) + 360);
 	        }
 
@@ -737,7 +739,7 @@ public class UpdateOverlayTask extends AsyncTask<Void, String, Long> {
 		lonStepLimit = 10;
 		latStepValue = latStepLimit;
 		lonStepValue = lonStepLimit;
-		getCurrentPoints(CurrentsOverlay.this).clear();
+		synchronized (currentPoints) { getCurrentPoints(CurrentsOverlay.this).clear(); }
 		pointCount = 0;
 		
 		checkedAtlasIds = new ArrayList<Integer>();
@@ -766,7 +768,7 @@ public class UpdateOverlayTask extends AsyncTask<Void, String, Long> {
 					
 				}
 				if (isCancelled()) {
-					getCurrentPoints(CurrentsOverlay.this).clear();
+					synchronized (currentPoints) { getCurrentPoints(CurrentsOverlay.this).clear(); }
 					if (debug) Log.v(TAG,"doInBackground currentPoints cleared on cancel");
 					continue;
 				}
@@ -808,11 +810,11 @@ public class UpdateOverlayTask extends AsyncTask<Void, String, Long> {
 					// Points from each atlas are appended, so currentPoints holds all checked
 					// atlases together. An exception clears everything loaded so far, but later
 					// atlases are still added.
-					getCurrentPoints(CurrentsOverlay.this).addAll(getNewPoints(CurrentsOverlay.this));
+					synchronized (currentPoints) { getCurrentPoints(CurrentsOverlay.this).addAll(getNewPoints(CurrentsOverlay.this)); }
 
 				} catch (Exception e) {
 				    Log.e(getTag(), "Exception: "+e.getMessage(), e);
-					getCurrentPoints(CurrentsOverlay.this).clear();
+					synchronized (currentPoints) { getCurrentPoints(CurrentsOverlay.this).clear(); }
 				}
 
 			}
@@ -849,7 +851,7 @@ public class UpdateOverlayTask extends AsyncTask<Void, String, Long> {
             // that arrived late in the load still discards the points. With no checked atlases,
             // updateTime keeps its previous value.
             if (dateTime.getMillis() != updateTime) {
-                getCurrentPoints(CurrentsOverlay.this).clear();
+                synchronized (currentPoints) { getCurrentPoints(CurrentsOverlay.this).clear(); }
                 pointCount = 0;
                 doDraw = false;
                 if (debug) {
