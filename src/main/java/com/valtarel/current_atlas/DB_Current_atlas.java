@@ -608,14 +608,15 @@ public class DB_Current_atlas {
         }
         cursorCurrentsCoefficientNext.close();
 
-        // This pairs prev and next by index, so the next-tide list must hold at least as many rows
-        // as the previous-tide list.
+        // This pairs prev and next by index. When the next-tide list is shorter, the previous-tide
+        // row stands in for the missing next-tide row.
         for(int i =0; i<prevCurrentList.size(); i++) {
             cp = new CurrentPoint();
             cp.setLatitude(prevCurrentList.get(i).getLatitude());
             cp.setLongitude(prevCurrentList.get(i).getLongitude());
-            cp.setUCurr(prevCurrentList.get(i).getUCurr() *leftStencilWeight + nextCurrentList.get(i).getUCurr() *rightStencilWeight);
-            cp.setVCurr(prevCurrentList.get(i).getVCurr() *leftStencilWeight + nextCurrentList.get(i).getVCurr() *rightStencilWeight);
+            CurrentPoint nextCp = i < nextCurrentList.size() ? nextCurrentList.get(i) : prevCurrentList.get(i);
+            cp.setUCurr(prevCurrentList.get(i).getUCurr() *leftStencilWeight + nextCp.getUCurr() *rightStencilWeight);
+            cp.setVCurr(prevCurrentList.get(i).getVCurr() *leftStencilWeight + nextCp.getVCurr() *rightStencilWeight);
             cp.setAtlasId(atlasId);
             allCurrentsA.add(cp);
         }
@@ -712,14 +713,16 @@ public class DB_Current_atlas {
         }
         cursorCurrentsCoefficientNext.close();
 
-        // The time blend for the max coefficient runs only when both high tides returned rows.
-        if(prevCurrentList.size()>0 && nextCurrentList.size() >0) {
+        // The time blend for the max coefficient runs when the previous high tide returned rows. A
+        // missing next-tide row is replaced by the previous-tide row.
+        if(prevCurrentList.size()>0) {
             for (int i = 0; i < prevCurrentList.size(); i++) {
                 cp = new CurrentPoint();
                 cp.setLatitude(prevCurrentList.get(i).getLatitude());
                 cp.setLongitude(prevCurrentList.get(i).getLongitude());
-                cp.setUCurr(prevCurrentList.get(i).getUCurr() * leftStencilWeight + nextCurrentList.get(i).getUCurr() * rightStencilWeight);
-                cp.setVCurr(prevCurrentList.get(i).getVCurr() * leftStencilWeight + nextCurrentList.get(i).getVCurr() * rightStencilWeight);
+                CurrentPoint nextCp = i < nextCurrentList.size() ? nextCurrentList.get(i) : prevCurrentList.get(i);
+                cp.setUCurr(prevCurrentList.get(i).getUCurr() * leftStencilWeight + nextCp.getUCurr() * rightStencilWeight);
+                cp.setVCurr(prevCurrentList.get(i).getVCurr() * leftStencilWeight + nextCp.getVCurr() * rightStencilWeight);
                 cp.setAtlasId(atlasId);
                 cp.setMinZoomLevel(minZoomLevel);
                 allCurrentsB.add(cp);
@@ -1773,14 +1776,15 @@ public class DB_Current_atlas {
         }
         cursorCurrentsCoefficientNext.close();
 
-        // The pairing relies on both queries sharing filters and ORDER BY. The next list must be
-        // at least as long as the previous one.
+        // The pairing relies on both queries sharing filters and ORDER BY. When the next list is
+        // shorter, the previous row stands in for the missing next row.
         for(int i =0; i<prevCurrentList.size(); i++) {
             cp = new CurrentPoint();
             cp.setLatitude(prevCurrentList.get(i).getLatitude());
             cp.setLongitude(prevCurrentList.get(i).getLongitude());
-            cp.setUCurr(prevCurrentList.get(i).getUCurr() *leftStencilWeight + nextCurrentList.get(i).getUCurr() *rightStencilWeight);
-            cp.setVCurr(prevCurrentList.get(i).getVCurr() *leftStencilWeight + nextCurrentList.get(i).getVCurr() *rightStencilWeight);
+            CurrentPoint nextCp = i < nextCurrentList.size() ? nextCurrentList.get(i) : prevCurrentList.get(i);
+            cp.setUCurr(prevCurrentList.get(i).getUCurr() *leftStencilWeight + nextCp.getUCurr() *rightStencilWeight);
+            cp.setVCurr(prevCurrentList.get(i).getVCurr() *leftStencilWeight + nextCp.getVCurr() *rightStencilWeight);
             allCurrentsA.add(cp);
         }
 
@@ -1898,8 +1902,9 @@ public class DB_Current_atlas {
             cp = new CurrentPoint();
             cp.setLatitude(prevCurrentList.get(i).getLatitude());
             cp.setLongitude(prevCurrentList.get(i).getLongitude());
-            cp.setUCurr(prevCurrentList.get(i).getUCurr() * leftStencilWeight + nextCurrentList.get(i).getUCurr() * rightStencilWeight);
-            cp.setVCurr(prevCurrentList.get(i).getVCurr() * leftStencilWeight + nextCurrentList.get(i).getVCurr() * rightStencilWeight);
+            CurrentPoint nextCp = i < nextCurrentList.size() ? nextCurrentList.get(i) : prevCurrentList.get(i);
+            cp.setUCurr(prevCurrentList.get(i).getUCurr() * leftStencilWeight + nextCp.getUCurr() * rightStencilWeight);
+            cp.setVCurr(prevCurrentList.get(i).getVCurr() * leftStencilWeight + nextCp.getVCurr() * rightStencilWeight);
             cp.setMinZoomLevel(minZoomLevel);
             allCurrentsB.add(cp);
         }
@@ -2257,9 +2262,15 @@ public class DB_Current_atlas {
 			newScheduler.schedule(new Runnable() {
 				@Override
 				public void run() {
-					new AtlasLoadTask().execute();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							new AtlasLoadTask().execute();
+						}
+					});
 				}
 			}, 2000, TimeUnit.MILLISECONDS);
+			newScheduler.shutdown();
 
 		} else {
 			// hide progress bar
@@ -2561,7 +2572,7 @@ public class DB_Current_atlas {
 			endTimeMilli = (new DateTime(durationTimeZone)).getMillis();
 			long totalElapsedTime = (endTimeMilli - startTimeMilli) / 1000;
 
-			done_params[1] = Long.toString(elapsedTime);
+			done_params[1] = Long.toString(totalElapsedTime);
 			publishProgress(done_params);
 			return totalElapsedTime;
 		}
