@@ -146,7 +146,7 @@ public class DownloadCurrentPackGuideFile {
 				URL url = new URL(helpUrl + context.getString(R.string.current_help_file_name));
 				connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setConnectTimeout(connectTimeout);
 				connection.setReadTimeout(readTimeout);
 				connection.setRequestProperty("connection", "close");
@@ -160,23 +160,31 @@ public class DownloadCurrentPackGuideFile {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					// Guide file will be saved on the sd card
-					FileOutputStream file = new FileOutputStream(new File(
-							filePath));
+					File partFile = new File(filePath + ".part");
+					FileOutputStream file = new FileOutputStream(partFile);
+					InputStream inputstream = null;
+					try {
+						// Get socket input stream
+						inputstream = connection.getInputStream();
 
-					// Get socket input stream
-					InputStream inputstream = connection.getInputStream();
+						// The body is copied in 1 KB chunks until read returns -1 at end of stream.
+						// Any copy already at filePath is replaced only once the body is complete.
+						int count;
+						byte data[] = new byte[1024];
 
-					// The body is copied in 1 KB chunks until read returns -1 at end of stream.
-					// Any copy already at filePath is overwritten.
-					int count;
-					byte data[] = new byte[1024];
-
-					// Write to file on sd card
-					while ((count = inputstream.read(data)) > 0) {
-						file.write(data, 0, count);
+						// Write to file on sd card
+						while ((count = inputstream.read(data)) > 0) {
+							file.write(data, 0, count);
+						}
+					} finally {
+						file.close();
+						if (inputstream != null) {
+							inputstream.close();
+						}
 					}
-
-					file.close();
+					if (!partFile.renameTo(new File(filePath))) {
+						throw new IOException("Could not replace " + filePath);
+					}
 				} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					LOGGER.debug("connected to SailGrib Server - mCode; "
 							+ responseCode);
