@@ -96,7 +96,7 @@ public class Tide {
         // Init from first element of the list
         
         try {
-        	long min = Math.abs(time - tide.get(0).time.getMillis());
+        	long min = Long.MAX_VALUE;
         	closestTime = tide.get(0).time.getMillis();           
             for (TideEvent t : tide) {
                 if ((Math.abs(time - t.time.getMillis()) < min) && (t.type == 1)) {
@@ -173,7 +173,7 @@ public class Tide {
 		tide = calHLTides(time, extended);
 
 		// Init from first element of the list
-		long min = Math.abs(time - tide.get(0).time.getMillis());
+		long min = Long.MAX_VALUE;
 		closestTime = tide.get(0).time.getMillis();           
 		for (TideEvent t : tide) {
 			if ((Math.abs(time - t.time.getMillis()) < min) && (t.type == -1)) {
