@@ -186,7 +186,7 @@ public class CustomGribRegionOverlay extends Overlay
                     // with a 1024 px world, left.x = 1000 and next x = 20: the end is drawn at
                     // 1044 and drawing resumes from -24.
                     if (Math.abs(lineVerticalX2 - lineVerticalX) > halfMapSize) {
-                        if (fixedPixel2.x < screenWidth/2) {
+                        if (lineVerticalX2 < lineVerticalX) {
                             lineVerticalX2 += halfMapSize*2;
                             lineVerticalX -= halfMapSize*2;
                         } else {
