@@ -258,6 +258,15 @@ public class CustomGribRegionPointsOverlay extends ItemizedOverlay<OverlayItem> 
             mapView.postInvalidate();
 
             return true;
+        } else if (action == MotionEvent.ACTION_CANCEL && draggedItem != null) {
+            // The gesture was taken away: put the pin back where it was.
+            dragWaypointView.setVisibility(View.GONE);
+            items.add(draggedItem);
+            populate();
+            draggedItem = null;
+            mapView.postInvalidate();
+
+            return true;
         }
 
         if (!super.onTouchEvent(event, mapView))
