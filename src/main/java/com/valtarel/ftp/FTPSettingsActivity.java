@@ -56,8 +56,9 @@ public class FTPSettingsActivity extends PreferenceActivity implements SharedPre
 		if (!logFile.exists()) {
 			return;
 		}
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					new ReverseLineInputStream(logFile)));
 			String line;
 			String lines = "";
@@ -71,6 +72,14 @@ public class FTPSettingsActivity extends PreferenceActivity implements SharedPre
 
 		} catch (IOException e) {
 			Log.e(logTag, " " + e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Log.e(logTag, " " + e.getMessage());
+				}
+			}
 		}
 	}
     
@@ -252,6 +261,11 @@ public class FTPSettingsActivity extends PreferenceActivity implements SharedPre
                 findPrevLine();
                 return read();
             }
+        }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
         }
 
     }
