@@ -144,8 +144,15 @@ public class FtpFileUploader
 	                        Log.d(TAG, "Starting to transfer datalog file " + cFile.getName());
 	                        logger.write("Starting to transfer datalog file " + cFile.getName());
 	                        FileInputStream fis = new FileInputStream(cFile);
-	                        boolean uploaded = client.storeFile(serverDirectory + cFile.getName(), fis);
-	                        fis.close();
+	                        boolean uploaded;
+	                        try
+	                        {
+	                            uploaded = client.storeFile(serverDirectory + cFile.getName(), fis);
+	                        }
+	                        finally
+	                        {
+	                            fis.close();
+	                        }
 
 	                        if(uploaded)
 	                        {
@@ -182,8 +189,8 @@ public class FtpFileUploader
 	                    }
 	                    else
 	                    {
-	                        // Not a regular file: stop the transfer and report nothing sent
-							return new int[] { 0, 0 };
+	                        // Not a regular file: skip it and go on with the remaining files
+							continue;
 	                    }
 	                }
 				}
