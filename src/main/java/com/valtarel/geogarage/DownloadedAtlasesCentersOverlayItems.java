@@ -468,7 +468,7 @@ public class DownloadedAtlasesCentersOverlayItems extends ItemizedOverlay<Overla
             }
 
             //Don't show the update button if the chart is already the last version available
-            if (update_available) {
+            if (update_available && !prefs.getBoolean("downloading_geogarage_atlas", false)) {
                 btnUpdateAtlas.setVisibility(View.VISIBLE);
             } else {
                 btnUpdateAtlas.setVisibility(View.GONE);
