@@ -63,8 +63,9 @@ public class GeoGarageMBTilesCache {
 
 		if (tilesFiles != null && tilesFiles.length > 0) {
 			for (int i = 0; i < tilesFiles.length; i++) {
+				GeogarageTilesFileArchive tilesArchive = null;
 				try {
-					GeogarageTilesFileArchive tilesArchive = new GeogarageTilesFileArchive(tilesFiles[i],
+					tilesArchive = new GeogarageTilesFileArchive(tilesFiles[i],
 							username, false);
 					// Each archive is opened with the stored user name.
 					if (tilesArchive.isValidDatabase()) {
@@ -140,10 +141,17 @@ public class GeoGarageMBTilesCache {
 						}
 
 					}
-					tilesArchive.close();
 				} catch (Exception e) {
 					// Any failure skips only that file; the rest are still read.
 					Log.e(TAG, " " + e.getMessage());
+				} finally {
+					if (tilesArchive != null) {
+						try {
+							tilesArchive.close();
+						} catch (Exception e) {
+							Log.e(TAG, " " + e.getMessage());
+						}
+					}
 				}
 			}
 
