@@ -41,6 +41,7 @@ import com.valtarel.paid.ZoomControls;
 import com.valtarel.util.LocaleHelper;
 import com.valtarel.util.NetworkUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,6 +165,7 @@ public class MapsManagementActivity extends AppCompatActivity {
         // The download loop in AtlasDownloadTask and readyToStartDownloadingMBTilesFile both read
         // this flag to stop the transfer or drop the finished package.
         cancelRequested = true;
+        replacingAtlas = false;
 
         downloadButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
@@ -779,6 +781,7 @@ public class MapsManagementActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
+                                        cancelRequested = false; //reset this value if there had been a prior cancellation
                                         downloadActive = true;
 
                                         //Here, replace an existing atlas file with fresher tiles.
@@ -908,7 +911,7 @@ public class MapsManagementActivity extends AppCompatActivity {
 
         /**
          * Streams strings[0] into a file named strings[1] and returns the HTTP status as a string,
-         * or "0" if the request never got a response.
+         * or "0" if the request failed.
          */
         public String downloadFile(String... strings) {
 
@@ -925,8 +928,8 @@ public class MapsManagementActivity extends AppCompatActivity {
             downloadFilePath = SailGribApp.getAppBasePath().getAbsolutePath() + "/sailgrib/geogarage/"+strings[1];
 
             HttpURLConnection connection = null;
-            FileOutputStream fileOutput;
-            InputStream inputStream;
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
             int totalSize;
 
             long downloadedSize = 0;
@@ -975,12 +978,27 @@ public class MapsManagementActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 Log.e(logTag, "Exception " + e.getMessage());
+                responseCode = 0;
+            }
+            finally {
+                closeQuietly(fileOutput);
+                closeQuietly(inputStream);
             }
             if (connection != null)
                 connection.disconnect();
-            // responseCode stays 0 when an exception is thrown before the response code is read.
+            // responseCode is 0 when an exception is thrown.
             // The caller gets that code back as a string.
             return Integer.toString(responseCode);
+        }
+
+        private void closeQuietly(Closeable closeable) {
+            if (closeable == null)
+                return;
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(logTag, "Exception " + e.getMessage());
+            }
         }
 
         /**
@@ -1049,6 +1067,15 @@ public class MapsManagementActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             mDownloadInProgress = false;
+
+            if (cancelRequested || !String.valueOf(HttpURLConnection.HTTP_OK).equals(result)) {
+                Log.d(logTag, "Geogarage downloader - Download did not complete, code " + result);
+                if (atlasFile.exists()) {
+                    atlasFile.delete();
+                }
+                cancelDownload();
+                return;
+            }
 
             // The server copy is no longer needed once the transfer has ended, so it is deleted to
             // free server resources.
