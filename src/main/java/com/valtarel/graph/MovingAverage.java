@@ -129,6 +129,9 @@ public class MovingAverage {
     }
 
     public double getMedian() {
+        if (this.window.isEmpty()) {
+            return 0;
+        }
         return median2(new ArrayList<>(this.window));
     }
 
@@ -207,20 +210,21 @@ public class MovingAverage {
 
         // Update max and min
         if (updateExtremes) {
-            // If the evicted oldest value was below max, max is still in the window and only num
-            // can raise it. Otherwise the window is rescanned after eviction. min is kept the same
-            // way.
+            // If the evicted oldest value was below max, max is still in the window and only the
+            // value just added to the window can raise it. Otherwise the window is rescanned after
+            // eviction. min is kept the same way.
+            double added = ((LinkedList<Double>) this.window).getLast();
             if (this.firstValue < this.max) {
-                if (num > this.max) {
-                    this.max = num;
+                if (added > this.max) {
+                    this.max = added;
                 }
             } else {
                 this.max = findMax();
             }
 
             if (this.firstValue > this.min) {
-                if (num < this.min) {
-                    this.min = num;
+                if (added < this.min) {
+                    this.min = added;
                 }
             } else {
                 this.min = findMin();
