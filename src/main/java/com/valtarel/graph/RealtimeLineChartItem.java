@@ -225,9 +225,11 @@ public class RealtimeLineChartItem extends ChartItem {
         this.viewHolder.chart.setData((LineData) this.mChartData);
 
         if (this.avg0 != null) {
-            // Until the first addEntry the averages are null, and the title and average rows keep
-            // their earlier text.
+            // Until the first addEntry the averages are null, so the title shows alone and the
+            // average rows are cleared.
             this.viewHolder.titleView.setText(this.title + ": " + formatValue((float) this.avg0.getAvg()) + this.unit);
+        } else {
+            this.viewHolder.titleView.setText(this.title);
         }
 
         if (this.avg1 != null) {
@@ -253,6 +255,12 @@ public class RealtimeLineChartItem extends ChartItem {
             }
             this.viewHolder.avg1Min.setText(formatValue((float) this.avg1.getMin()) + this.unit);
             this.viewHolder.avg1Max.setText(formatValue((float) this.avg1.getMax()) + this.unit);
+        } else {
+            this.viewHolder.avg1Value.setText("");
+            ViewHolder.getProgressBar1(this.viewHolder).setProgress(0);
+            this.viewHolder.avg1Label.setText("");
+            this.viewHolder.avg1Min.setText("");
+            this.viewHolder.avg1Max.setText("");
         }
         if (this.avg2 != null) {
             this.viewHolder.avg2Value.setText(formatValue((float) this.avg2.getAvg()) + this.unit);
@@ -274,6 +282,12 @@ public class RealtimeLineChartItem extends ChartItem {
             this.viewHolder.avg2Min.setText(formatValue((float) this.avg2.getMin()) + this.unit);
             this.viewHolder.avg2Max.setText(formatValue((float) this.avg2.getMax()) + this.unit);
 
+        } else {
+            this.viewHolder.avg2Value.setText("");
+            ViewHolder.getProgressBar2(this.viewHolder).setProgress(0);
+            this.viewHolder.avg2Label.setText("");
+            this.viewHolder.avg2Min.setText("");
+            this.viewHolder.avg2Max.setText("");
         }
 
         // Styling hook, currently only logs
