@@ -260,6 +260,14 @@ public class IPolarActivity extends AppCompatActivity {
         return lbs * 0.453592f;
     }
 
+    private float parseFieldValue(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Logs all 32 rows of currentPolar; sailConfig only selects the title. Always returns 0.
      */
@@ -451,8 +459,7 @@ public class IPolarActivity extends AppCompatActivity {
 
 
         if (validfile) {
-            try {
-                FileWriter fw = new FileWriter(polarFile);
+            try (FileWriter fw = new FileWriter(polarFile)) {
                 // Write the line of header (TWS)
                 String outputText = "TWA\\TWS" + "\t" + "0" + "\t" + "2" + "\t" + "4" + "\t" + "5" + "\t" + "6" + "\t" + "7" + "\t" + "8" + "\t" + "9" + "\t" + "10" + "\t" + "12" + "\t" + "14" + "\t" + "16" + "\t" + "18" + "\t" + "20" + "\t" + "22" + "\t" + "24" + "\t" + "25" + "\t" + "26" + "\t" + "28" + "\t" + "30" + "\t" + "32" + "\t" + "34" + "\t" + "36" + "\t" + "38" + "\t" + "40" + "\t" + "42" + "\t" + "44" + "\t" + "46" + "\t" + "48" + "\t" + "50" + "\t" + "60" + "\t" + "70";
                 // The header holds 32 TWS labels, one per NWS column. The column indices used in
@@ -1049,7 +1056,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Loa
                 if (editTextLoa.getText().toString().length() > 0) {
                     // Convert LOA from feet to meters
-                    loa = Float.parseFloat(editTextLoa.getText().toString())
+                    loa = parseFieldValue(editTextLoa.getText().toString())
                             * ((unitSystem == 1) ? feetToMeters(1) : 1);
                 } else {
                     loa = 0;
@@ -1058,7 +1065,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Displacement
                 if (editTextDsp.getText().toString().length() > 0) {
                     // Convert displacement from tons/klbs to kilograms
-                    displacement = Float.parseFloat(editTextDsp.getText().toString()) * 1000
+                    displacement = parseFieldValue(editTextDsp.getText().toString()) * 1000
                             * ((unitSystem == 1) ? lbsToKg(1) : 1);
                 } else {
                     displacement = 0;
@@ -1066,7 +1073,7 @@ public class IPolarActivity extends AppCompatActivity {
 
                 // LWL
                 if (editTextLwl.getText().toString().length() > 0) {
-                    lwl = Float.parseFloat(editTextLwl.getText().toString())
+                    lwl = parseFieldValue(editTextLwl.getText().toString())
                             * ((unitSystem == 1) ? feetToMeters(1) : 1);
                 } else {
                     lwl = 0; // LWL field might be blank, this is OK
@@ -1075,7 +1082,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Jib sail area
                 if (editTextJsa.getText().toString().length() > 0) {
                     // Convert display area to meters
-                    jibSailArea = Float.parseFloat(editTextJsa.getText().toString()) *
+                    jibSailArea = parseFieldValue(editTextJsa.getText().toString()) *
                             ((unitSystem == 1) ? sqFeetToSqMeters(1) : 1);
                 } else {
                     jibSailArea = 0;
@@ -1084,7 +1091,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Spinnaker sail area
                 if (editTextSpin.getText().toString().length() > 0) {
                     // Convert display area to meters
-                    spinSailArea = Float.parseFloat(editTextSpin.getText().toString()) *
+                    spinSailArea = parseFieldValue(editTextSpin.getText().toString()) *
                             ((unitSystem == 1) ? sqFeetToSqMeters(1) : 1);
                 } else {
                     spinSailArea = 0;
@@ -1093,7 +1100,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Asymmetrical spinnaker sail area
                 if (editTextAsym.getText().toString().length() > 0) {
                     // Convert display area to meters
-                    asymSailArea = Float.parseFloat(editTextAsym.getText().toString()) *
+                    asymSailArea = parseFieldValue(editTextAsym.getText().toString()) *
                             ((unitSystem == 1) ? sqFeetToSqMeters(1) : 1);
                 } else {
                     asymSailArea = 0;
@@ -1102,7 +1109,7 @@ public class IPolarActivity extends AppCompatActivity {
                 // Main sail Surface
                 if (editTextMsa.getText().toString().length() > 0) {
                     // Convert display area to meters
-                    mainSailArea = Float.parseFloat(editTextMsa.getText().toString()) *
+                    mainSailArea = parseFieldValue(editTextMsa.getText().toString()) *
                             ((unitSystem == 1) ? sqFeetToSqMeters(1) : 1);
                 } else {
                     mainSailArea = 0;
@@ -1215,7 +1222,7 @@ public class IPolarActivity extends AppCompatActivity {
 
                     if ((sads_spin > 1.0f) || (sads_asym > 1.0f)) {
                         Log.e(LOG_TAG, "RUNTIME ERROR / Downwind sail area to displacement ratio too large\n");
-                        errorCode += 11000000000L;
+                        errorCode += 10000000000L;
                     }
                 }
 
@@ -1281,65 +1288,65 @@ public class IPolarActivity extends AppCompatActivity {
                         }
                         errorMessages += getString(R.string.ipolar_err_msg_loa_null).replace("$1", loaUnit);
                     }
-                    if ((errorCode % 100) != 0) {
+                    if (((errorCode / 10) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages += getString(R.string.ipolar_err_msg_dsp_null).replace("$1", dspUnit);
                     }
-                    if ((errorCode % 1000) != 0) {
+                    if (((errorCode / 100) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages += getString(R.string.ipolar_err_msg_msa_jsa_null).replace("$1", areaUnit);
                     }
-                    if ((errorCode % 10000) != 0) {
+                    if (((errorCode / 1000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages += getString(R.string.ipolar_err_msg_msa_ssa_asa_null).replace("$1", areaUnit);
                     }
-                    if ((errorCode > 10000) && ((errorCode % 100000) != 0)) {
+                    if (((errorCode / 10000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages += (unitSystem == 1) ? getString(R.string.ipolar_err_loa_over_82feet) : getString(R.string.ipolar_err_loa_over_25meters);
                     }
-                    if ((errorCode > 100000) && ((errorCode % 1000000) != 0)) {
+                    if (((errorCode / 100000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages +=
                                 getString(R.string.ipolar_err_dlr_under_30);
                     }
-                    if ((errorCode > 1000000) && ((errorCode % 10000000) != 0)) {
+                    if (((errorCode / 1000000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages += getString(R.string.ipolar_err_dlr_over_300);
                     }
-                    if ((errorCode > 10000000) && ((errorCode % 100000000) != 0)) {
+                    if (((errorCode / 10000000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages +=
                                 getString(R.string.ipolar_err_usadr_under_point2);
                     }
-                    if ((errorCode > 100000000) && ((errorCode % 1000000000) != 0)) {
+                    if (((errorCode / 100000000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages +=
                                 getString(R.string.ipolar_err_usadr_over_point7);
                     }
-                    if ((errorCode > 1000000000) && ((errorCode % 10000000000L) != 0)) {
+                    if (((errorCode / 1000000000) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
                         errorMessages +=
                                 getString(R.string.ipolar_err_dsadr_under_point2);
                     }
-                    if ((errorCode > 10000000000L) && ((errorCode % 100000000000L) != 0)) {
+                    if (((errorCode / 10000000000L) % 10) != 0) {
                         if (errorMessages.length() > 0) {
                             errorMessages += "\n";
                         }
