@@ -123,8 +123,8 @@ public class IridiumGoFileGetName {
 	 **/
 	public final String readAllLines(InputStream inputStream) {
 
-		// Line breaks are dropped, so "a\nb" comes back as "ab". On a read error the text read so
-		// far is returned. Closing the reader also closes the stream.
+		// Line breaks are dropped, so "a\nb" comes back as "ab". On a read error null is
+		// returned. Closing the reader also closes the stream.
 		BufferedReader reader = null;
 
 		StringBuffer sb = new StringBuffer();
@@ -138,6 +138,7 @@ public class IridiumGoFileGetName {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			sb = null;
 		} finally {
 
 			if (reader != null) {
@@ -149,7 +150,7 @@ public class IridiumGoFileGetName {
 			}
 		}
 
-		return sb.toString();
+		return sb != null ? sb.toString() : null;
 	}
 
 	/**
@@ -187,7 +188,7 @@ public class IridiumGoFileGetName {
 
 		/**
 		 * Returns the body on 200, the code as text for the listed errors, "999" for any other
-		 * code, and "" after an exception.
+		 * code, "" after a connection error and null after a read error.
 		 */
 		public String fetchFileName(String... params) {
 
@@ -218,6 +219,9 @@ public class IridiumGoFileGetName {
 					InputStream inputStream = urlConnection.getInputStream();
 
 					result = readAllLines(inputStream);
+					if (result == null) {
+						throw new IOException("Reading the file name failed");
+					}
 
 					break;
 				}
