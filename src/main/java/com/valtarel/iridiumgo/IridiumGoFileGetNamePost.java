@@ -252,8 +252,8 @@ public class IridiumGoFileGetNamePost {
 
     /**
      * Joins lines without separators, so line breaks in the body are lost. It reads with the
-     * platform default charset. On an IOException it returns whatever was read so far instead of
-     * failing.
+     * platform default charset. On an IOException it returns whatever was read so far and cancels
+     * the download task, so the partial text is not reported as a result.
      */
     public final String readStream(InputStream is) {
         StringBuffer sb = new StringBuffer();
@@ -269,6 +269,9 @@ public class IridiumGoFileGetNamePost {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (downloadTask != null) {
+                downloadTask.cancel(true);
+            }
         } finally {
             if (br != null) {
                 try {
