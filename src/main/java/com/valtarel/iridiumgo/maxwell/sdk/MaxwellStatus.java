@@ -52,7 +52,7 @@ public class MaxwellStatus {
         if (internetConnectionStatus == MAXWELL_CONNECTION_TERMINATING)
             return ConnectionState.terminating;
         if (internetConnectionStatus == MAXWELL_CONNECTION_TERMINATED)
-            return ConnectionState.terminating;
+            return ConnectionState.terminated;
         if (internetConnectionStatus == MAXWELL_CONNECTION_UNKNOWN)
             return ConnectionState.disconnected;
         return ConnectionState.disconnected;
