@@ -161,6 +161,7 @@ public final class Sdk_PortType
         Vector<Sdk_generic_option_t> temp_request = new Vector<Sdk_generic_option_t>();
         if (requestList!=null) {
           for (Sdk_generic_option_t sdk_generic_option_t : requestList) {
+            temp_request.add(sdk_generic_option_t);
           }
         }
         request.addProperty("request", temp_request);
@@ -286,6 +287,7 @@ public final class Sdk_PortType
         Vector<Sdk_generic_option_t> temp_request = new Vector<Sdk_generic_option_t>();
         if (requestList!=null) {
           for (Sdk_generic_option_t sdk_generic_option_t : requestList) {
+            temp_request.add(sdk_generic_option_t);
           }
         }
         request.addProperty("request", temp_request);
@@ -643,6 +645,7 @@ public final class Sdk_PortType
         Vector<Sdk_generic_option_t> temp_options = new Vector<Sdk_generic_option_t>();
         if (options!=null) {
           for (Sdk_generic_option_t sdk_generic_option_t : options) {
+            temp_options.add(sdk_generic_option_t);
           }
         }
         request.addProperty("options", temp_options);
