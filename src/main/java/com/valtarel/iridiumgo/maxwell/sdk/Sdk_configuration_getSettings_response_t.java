@@ -43,6 +43,9 @@ public final class Sdk_configuration_getSettings_response_t extends org.ksoap2.s
         if (idx == 1) {
             return errorMessage;
         }
+        if (idx == 2) {
+            return configurations;
+        }
         return null;
 
     }
@@ -83,6 +86,9 @@ public final class Sdk_configuration_getSettings_response_t extends org.ksoap2.s
         }
         if (idx == 1) {
             errorMessage = (String) obj;
+        }
+        if (idx == 2 && obj instanceof Sdk_configuration_t[]) {
+            configurations = (Sdk_configuration_t[]) obj;
         }
     }
 
