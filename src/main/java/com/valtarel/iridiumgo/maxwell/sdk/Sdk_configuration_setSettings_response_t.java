@@ -79,6 +79,9 @@ public final class Sdk_configuration_setSettings_response_t extends org.ksoap2.s
         if (idx == 1) {
             errorMessage = (String) obj;
         }
+        if (idx == 2 && obj instanceof Sdk_configuration_set_Result_t[]) {
+            setResults = (Sdk_configuration_set_Result_t[]) obj;
+        }
     }
 
     public void setSetResults(Sdk_configuration_set_Result_t[] setResults) {
