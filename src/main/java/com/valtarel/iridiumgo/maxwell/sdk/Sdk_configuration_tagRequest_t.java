@@ -27,6 +27,10 @@ public final class Sdk_configuration_tagRequest_t extends org.ksoap2.serializati
         if (idx == 0) {
             return tag;
         }
+        if (idx == 1) {
+            // As a list, the form the serializer writes an array in (see Sdk_PortType).
+            return options == null ? null : new java.util.Vector<Sdk_generic_option_t>(java.util.Arrays.asList(options));
+        }
         return null;
 
     }
