@@ -6,7 +6,7 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * One task request, with taskID at index 0 and options named at index 1.
+ * One task request, with taskID at index 0 and each option named "options" from index 1 on.
  */
 public final class Sdk_task_request_t extends SoapObject {
     public int taskID;
@@ -35,14 +35,15 @@ public final class Sdk_task_request_t extends SoapObject {
 
 
     public int getPropertyCount() {
-        return 2;
+        return 1 + (options == null ? 0 : options.length);
     }
 
     public Object getProperty(int i) {
         switch (i) {
             case 0: return new Integer(taskID);
-            case 1: return options[0];
-            case 2: return null;
+            default:
+                if (options != null && i >= 1 && i <= options.length) return options[i - 1];
+                break;
         }
         return null;
     }
@@ -58,7 +59,7 @@ public final class Sdk_task_request_t extends SoapObject {
     public void getPropertyInfo(int i, Hashtable hashtable, PropertyInfo propertyInfo) {
         switch (i) {
             case 0: propertyInfo.name = "taskID"; propertyInfo.type = Integer.class; break;
-            case 1: propertyInfo.name = "options";  break;
+            default: propertyInfo.name = "options";  break;
         }
     }
 }
