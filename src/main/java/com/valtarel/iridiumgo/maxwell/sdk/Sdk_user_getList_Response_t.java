@@ -32,6 +32,8 @@ public Object getProperty(int arg0)
 			return new Integer(error);
 		case 1:
 			return errorMessage;
+		case 2:
+			return users;
 		default:
 		return null;
 	}
@@ -75,6 +77,9 @@ public void setProperty(int arg0,Object arg1)
 			break;
 		case 1:
 			errorMessage=(String)arg1;
+			break;
+		case 2:
+			if (arg1 instanceof Sdk_user_t[]) users=(Sdk_user_t[])arg1;
 			break;
 		default:break;
 	}
