@@ -74,12 +74,12 @@ public class StatusHandler extends MaxwellSoapClient.SoapResponseHandler {
 
                 inSignal = false;
                 expectSignal = false;
-            } else if(inRegistration) {
+            } else if(expectRegistration) {
                 status.setRegistration(new String(ch, start, length));
 
                 inRegistration = false;
                 expectRegistration = false;
-            } else if(inWifi) {
+            } else if(expectWifi) {
                 status.setWifiStatus(Boolean.parseBoolean(new String(ch, start, length)));
 
                 inWifi = false;
