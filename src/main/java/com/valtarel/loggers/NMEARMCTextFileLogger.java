@@ -72,6 +72,7 @@ public  class NMEARMCTextFileLogger implements IFileLogger
         fileStream = new FileOutputStream(file, true);
         // The file is opened in append mode and closed again on every call.
         bufferedStream = new BufferedOutputStream(fileStream);
+        try {
 
         // log the sentences
         
@@ -106,6 +107,9 @@ public  class NMEARMCTextFileLogger implements IFileLogger
 
         if (logSentences)
             Log.d(logTag, "RMC: " + RMC.toSentence());
+        } finally {
+            fileStream.close();
+        }
 	}
 	
 	
