@@ -63,11 +63,14 @@ public class NMEATextFileLogger implements NmeaFileLogger
 		}
 		this.lastLine = this.timestamp+ " " + sentence + "\n";
 		// Encoded with the platform default charset.
-		bufferedStream.write(this.lastLine.getBytes());
+		try {
+			bufferedStream.write(this.lastLine.getBytes());
 
-		// Flush the output and tidy up
-		bufferedStream.flush();
-		bufferedStream.close();
+			// Flush the output and tidy up
+			bufferedStream.flush();
+		} finally {
+			bufferedStream.close();
+		}
 
 	}
 
