@@ -64,15 +64,19 @@ public  class NavDataCSVFileLogger implements NavDataFileLogger
                 // 18 columns; the order must match the fields joined into formattedRecord below.
                 String header = "time,LAT,LON,COG,SOG,HDG,STW,AWS,AWA,TWS,TWA,TWD,STW_TGT,STW_EFF,VMG,VMG_TGT,VMG_TGT_ANGLE,VMG_EFF\n";
                 
-                bufferedStream.write(header.getBytes());
-               
-                bufferedStream.flush();
-                bufferedStream.close();
+                try {
+                    bufferedStream.write(header.getBytes());
+
+                    bufferedStream.flush();
+                } finally {
+                    bufferedStream.close();
+                }
             }
 
     	   
     	   FileOutputStream fileStream = new FileOutputStream( file, true);
             BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream);
+            try {
             
            
             String formattedRecord = "";
@@ -176,11 +180,13 @@ public  class NavDataCSVFileLogger implements NavDataFileLogger
            
             // Flush the output and tidy up
             bufferedStream.flush();
-            bufferedStream.close();
 
             // The row ends with a newline, so the log entry does too.
             if (debug)
                 Log.d(logTag, " Nav data - logged record: " + formattedRecord);
+            } finally {
+                bufferedStream.close();
+            }
 	    } else
 	    {
 	     if (debug)
