@@ -418,8 +418,8 @@ public class GribDataPoint {
         } // end if dswrfiAfter
 
         if (htsgwi > 0 && htsgwiAfter > 0) {
-            // Heights above 100 become 0. Times for the blend come from seaDb, not windDb.
-            htsgwvalues = interpolateValuesFlagged(tstamp, htsgwi, htsgwiAfter, true, 100f, 0f, true);
+            // Heights above 100 become 0. Times for the blend come from the database that is open.
+            htsgwvalues = interpolateValuesFlagged(tstamp, htsgwi, htsgwiAfter, true, 100f, 0f, isSea);
 
             int dlng_htsgwvalues = htsgwvalues.length;
 
@@ -435,17 +435,17 @@ public class GribDataPoint {
 
         if (wvdiri > 0 && wvdiriAfter > 0) {
             wvdirvalues = interpolateValuesFlagged(tstamp, wvdiri, wvdiriAfter, true,
-            1000f, 0f, true);
+            1000f, 0f, isSea);
         } // end if waves
         
         if (wvperi > 0 && wvperiAfter > 0) {
             wvpervalues = interpolateValuesFlagged(tstamp, wvperi, wvperiAfter, true,
-            1000f, 0f, true);
+            1000f, 0f, isSea);
         } // end if waves
         
         if (swdiri > 0 && swdiriAfter > 0) {
             swdirvalues = interpolateValuesFlagged(tstamp, swdiri, swdiriAfter, true,
-                    1000f, 0f, true);
+                    1000f, 0f, isSea);
         } // end if waves
 
         // get uogrdvalues
@@ -712,7 +712,7 @@ public class GribDataPoint {
 
                         wgrd = (int) (Math.atan(wpowU / wpowV) * 180d / Math.PI + 180d);
 
-                    } else if (wpowU <= 0 && wpowV > 0) {
+                    } else if (wpowU <= 0 && wpowV >= 0) {
 
                         wgrd = (int) (Math.atan(wpowU / wpowV) * 180d / Math.PI + 360d);
 
@@ -976,7 +976,7 @@ public class GribDataPoint {
 
                         curDir = (int) (Math.atan(curU / curV) * 180d / Math.PI + 180d);
 
-                    } else if (curU <= 0 && curV > 0) {
+                    } else if (curU <= 0 && curV >= 0) {
 
                         curDir = (int) (Math.atan(curU / curV) * 180d / Math.PI + 360d);
 
@@ -1033,7 +1033,7 @@ public class GribDataPoint {
         // Smoothing runs only when both the header ids match and the file name starts with
         // bsh_current_. Any other record is returned untouched.
         if (grec.getPDS().getCenterId() == 255 && grec.getPDS().getSubcenterId() == 0
-                && grec.getPDS().getTableVersion() == 3) {
+                && grec.getPDS().getTableVersion() == 3 && relativePathSuffix.length() >= indSlash + 13) {
             // 12 characters after the last slash, the length of bsh_current_.
             String ccf = relativePathSuffix.substring(indSlash + 1, indSlash + 13);
             if (ccf.equalsIgnoreCase("bsh_current_")) {
@@ -1068,12 +1068,12 @@ public class GribDataPoint {
                 for (int j = 1; j < gnx - 1; j++) {
                     double countNulls = 0;
                     for (int i = 0; i < gny; i++) {
-                        countNulls += (double) values[j * gny + i];
+                        countNulls += (double) values[i * gnx + j];
                     }
                     // avg of the neighbouring lines
                     if (countNulls == gny * 1000) {
                         for (int i = 0; i < gny; i++) {
-                            values[j * gny + i] = (values[(j - 1) * gny + i] + values[(j + 1) * gny + i]) / 2;
+                            values[i * gnx + j] = (values[i * gnx + j - 1] + values[i * gnx + j + 1]) / 2;
                         }
                     }
                 } // end for j
@@ -1211,7 +1211,7 @@ public class GribDataPoint {
         boolean isBSH = false;
 
         // BSH: the grid step comes from the grid bounds
-        if (centerV == 255 && subCenter == 0 && tableV == 3) {
+        if (centerV == 255 && subCenter == 0 && tableV == 3 && relativePathSuffix.length() >= indSlash + 13) {
             int charIndex = indSlash + 1;
             // 12 characters, the length of bsh_current_.
             int charIndex12 = indSlash + 13;
@@ -1673,7 +1673,7 @@ public class GribDataPoint {
                 }
             } else {
                 values = new float[lidxv];
-                float v1[] = grec1.getValues();
+                float v1[] = grec2.getValues();
 
                 for (int i = 0; i < lidxv; i++) {
                     values[i] = v1[i] * scale2;
