@@ -147,6 +147,7 @@ public class MeteogramActivity extends AppCompatActivity {
 			Log.v(TAG , "point outside grib file " + mLatitude  + " / " + mLongitude );
 			Toast.makeText(mAppContext, getString(R.string.meteogram_message_point_outside_grib ),Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 			
 		// The wind database is created once and reused on later resumes.
@@ -1038,20 +1039,30 @@ public class MeteogramActivity extends AppCompatActivity {
 	 */
 	public class TideLoadTask extends AsyncTask<Void, Void, Integer> {
 
+		// Copy of the dates taken on the UI thread when the task is created.
+		private final ArrayList<DateTime> mTaskDates = new ArrayList<DateTime>(mDateTimes);
+		private final ArrayList<TidePoint> mTaskTidePoints = new ArrayList<TidePoint>();
+
 		@Override
 		public Integer doInBackground(Void... params) {
-			// The placeholder list is replaced. Points are computed even when no harbor is in
-			// range, and onPostExecute then ignores them.
-			mTidePoints = new ArrayList<TidePoint>();
-			for (int i = 0; i < mDateTimes.size(); i++) {
-				TidePoint tidePoint = new TidePoint( mDateTimes.get(i), mLatitude, mLongitude );
-				mTidePoints.add(tidePoint);
+			// Points are computed into the task's own list, which replaces the placeholder list in
+			// onPostExecute. Points are computed even when no harbor is in range, and
+			// onPostExecute then ignores them.
+			for (int i = 0; i < mTaskDates.size(); i++) {
+				TidePoint tidePoint = new TidePoint( mTaskDates.get(i), mLatitude, mLongitude );
+				mTaskTidePoints.add(tidePoint);
 			}
 			return 1;
 		}
 		
 		@Override
 		public void onPostExecute(Integer result) {		
+			
+			// The table was rebuilt for other dates since this task started.
+			if (!mTaskDates.equals(mDateTimes)) {
+				return;
+			}
+			mTidePoints = mTaskTidePoints;
 			
 			if (!mHarborInRange) {
 				// Harbor not in range, tide data not set
