@@ -133,6 +133,13 @@ public class SetMeteogramParametersActivity extends PreferenceActivity implement
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (dialog != null) dialog.dismiss();
+		preferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	//Listener for shared preferences
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
