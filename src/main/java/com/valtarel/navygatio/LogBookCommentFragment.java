@@ -87,7 +87,7 @@ public class LogBookCommentFragment extends Fragment {
     private void startSpeechRecognition() {
  
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
  
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -235,10 +235,12 @@ public class LogBookCommentFragment extends Fragment {
 								FileOutputStream fOut = new FileOutputStream(file,true);
 								BufferedOutputStream bos = new BufferedOutputStream(fOut);
 
-								bos.write(commentGtsSentence.getBytes());
-							
-								bos.flush();
-								bos.close();
+								try {
+									bos.write(commentGtsSentence.getBytes());
+									bos.flush();
+								} finally {
+									bos.close();
+								}
 
 								// gzip it
 								if(mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName())==true){
@@ -248,15 +250,17 @@ public class LogBookCommentFragment extends Fragment {
 							}						
 						}catch (FileNotFoundException fnf){
 							Log.e(TAG," " +fnf.getMessage());
+							return;
 						}catch (Exception e) {
 							Log.e(TAG,"" +e.getMessage());
+							return;
 						}
 
 						
 						// add it to db
 						logBookDb = new DB_navygatio();		
-						// This runs even when the file was skipped or its write failed, because
-						// those exceptions are only logged. It stores the raw, unencoded comment
+						// This runs even when the file was skipped; a failed write returns
+						// before this point. It stores the raw, unencoded comment
 						// and the microsecond timestamp.
 						logBookDb.insert(utc_timeGTS, 
 										rec.getmLatitude(), 
