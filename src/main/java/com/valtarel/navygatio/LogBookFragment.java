@@ -299,7 +299,7 @@ public class LogBookFragment extends Fragment {
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v){
                 android.app.FragmentManager fragmentManager = getFragmentManager();
-                LogBookRacingEventFragment racingEvent= (LogBookRacingEventFragment) fragmentManager.findFragmentById(R.id.logbook_child_fragment_container);
+                LogBookPhotoFragment racingEvent= (LogBookPhotoFragment) fragmentManager.findFragmentById(R.id.logbook_child_fragment_container);
 
                 if (racingEvent== null)
                 {
@@ -361,13 +361,20 @@ public class LogBookFragment extends Fragment {
                 if (adapter!= null)
                     adapter.updateLogbookList();
                 // The runnable reposts itself, so it runs every 5000 ms until removeCallbacks is
-                // called. Only the close button removes it.
+                // called. The close button and onDestroyView remove it.
                 handler.postDelayed(this, 5000);
             }
         };
         handler.postDelayed(refreshRunnable, 5000);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler!= null && refreshRunnable!= null)
+            handler.removeCallbacks(refreshRunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -411,7 +418,7 @@ public class LogBookFragment extends Fragment {
                     String str2 = events.get(i).getValue();
                     String[] source = str2.split(" ");
 
-                    if (source[1].length() > 0) {
+                    if (source[2].length() > 0) {
                         // Example: "12 270 1013 cloudy 50 true 18 9999 k" gives pressure 1013hPa,
                         // the nebulosity label "on 50%", a raining mark, wind 12 knots at 270°,
                         // sea 18°C, no air temperature, then the text for k.
