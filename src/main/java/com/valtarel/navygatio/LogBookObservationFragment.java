@@ -376,6 +376,7 @@ public class LogBookObservationFragment extends Fragment {
 						String gtsObservationRecordFileName = "navygatio_observation_" + dateTimeFormatter.withLocale(Locale.US).withZoneUTC().print(new DateTime())  ;
 						File gtsObservationRecordFile = new File(SailGribApp.getAppBasePath()
             					+ "/sailgrib" + File.separator + "navygatio"  + "/logbook" + File.separator + gtsObservationRecordFileName + ".gts");
+						boolean writeFailed = false;
 
 						try {
 							// An existing file of the same name is left as is. The write, the
@@ -387,9 +388,12 @@ public class LogBookObservationFragment extends Fragment {
 								// getBytes() uses the platform default charset.
 								FileOutputStream f = new FileOutputStream(gtsObservationRecordFile, true);
 								BufferedOutputStream bw = new BufferedOutputStream(f);
-								bw.write(gtsObservationRecordLine.getBytes());
-								bw.flush();
-								bw.close();
+								try {
+									bw.write(gtsObservationRecordLine.getBytes());
+									bw.flush();
+								} finally {
+									bw.close();
+								}
 								// The original .gts is deleted only when compression reports
 								// success. On failure the uncompressed file stays and a not-saved
 								// toast is shown.
@@ -405,16 +409,18 @@ public class LogBookObservationFragment extends Fragment {
 								}
 							}
 						} catch (FileNotFoundException fne) {
-							// File errors are only logged. The database insert below still runs.
+							// File errors are logged, and the database insert below is skipped.
 							Log.e(logTag, " " + fne.getMessage());
+							writeFailed = true;
 						} catch (Exception e) {
 						   Log.e(logTag, "" + e.getMessage());
+						   writeFailed = true;
 						}
             			
 						database = new DB_navygatio();
-						// This runs whether the file step succeeded, failed or was skipped. The
+						// This runs when the file step succeeded or was skipped. The
 						// stored path is the .gts name, not the compressed file.
-						database.insert(messageTime,
+						if (!writeFailed) database.insert(messageTime,
 								gtsObsRecord.getmLatitude(),
 								gtsObsRecord.getmLongitude(),
 								0.0f,
