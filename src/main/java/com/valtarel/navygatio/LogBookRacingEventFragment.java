@@ -98,7 +98,7 @@ public class LogBookRacingEventFragment extends Fragment {
      */
     private void launchSpeechRecognizer() {
         Intent speechRecognizer = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        speechRecognizer.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        speechRecognizer.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         speechRecognizer.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         speechRecognizer.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak something...");
@@ -209,14 +209,18 @@ public class LogBookRacingEventFragment extends Fragment {
                         // Write Event to gts file and update database
                             String gtsFileName = "navygatio_racing_event_" + formatter.withLocale(Locale.US).withZoneUTC().print(new DateTime());
                             File file = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + gtsFileName + ".gts");
+                            boolean writeFailed = false;
                             try {
                                 if (!file.exists()) {
                                     file.createNewFile();
                                     FileOutputStream fos = new FileOutputStream(file, true);
                                     BufferedOutputStream bos = new BufferedOutputStream(fos);
-                                    bos.write(gtsMessage.getBytes());
-                                    bos.flush();
-                                    bos.close();
+                                    try {
+                                        bos.write(gtsMessage.getBytes());
+                                        bos.flush();
+                                    } finally {
+                                        bos.close();
+                                    }
                                     // The plain .gts file is deleted only when compression reports
                                     // success.
                                     boolean z = mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName());
@@ -227,16 +231,20 @@ public class LogBookRacingEventFragment extends Fragment {
                                 }
                             } catch (FileNotFoundException e) {
                                 Log.e(TAG, " " + e.getMessage());
+                                writeFailed = true;
                             } catch (Exception e) {
                                 Log.e(TAG, "" + e.getMessage());
+                                writeFailed = true;
 
                             }
 
+                            if (!writeFailed) {
                             database = new DB_navygatio();
                             // Stores the raw comment, not the URL-encoded form used in the file,
                             // together with the .gts path even when only the compressed file
                             // remains.
                             database.insert(myLong, mRecord.getmLatitude(), mRecord.getmLongitude() , 0, "boat.racing.event", mySelectedBoat, myEventId, mRecord.getUuid(), mRecord.getIs_valid() ? 1 : 0, mRecord.getIs_public() ? 1 : 0, mRecord.getComment(), file.getAbsolutePath());
+                            }
 
 
                         // hide soft keyboard when unused anymore (e.g. when switching view)
