@@ -313,14 +313,18 @@ public class LogBookSailsFragment extends Fragment implements SimpleTextRecycler
                         // Write Event to gts file and update database
                         String gtsFileName = "navygatio_sail_" + formatter.withLocale(Locale.US).withZoneUTC().print(new DateTime());
                         File file = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + gtsFileName + ".gts");
+                        boolean writeFailed = false;
                         try {
                             if (!file.exists()) {
                                 file.createNewFile();
                                 FileOutputStream fos = new FileOutputStream(file, true);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                                bos.write(gtsMessage.getBytes());
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    bos.write(gtsMessage.getBytes());
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                                 // The plain .gts file is deleted only when compression reports
                                 // success.
                                 boolean z = mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName());
@@ -330,14 +334,16 @@ public class LogBookSailsFragment extends Fragment implements SimpleTextRecycler
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(TAG, " " + e.getMessage());
+                            writeFailed = true;
                         } catch (Exception e) {
-                            // Write failures are only logged, and the database insert still runs.
+                            // Write failures are logged, and the database insert is skipped.
                             Log.e(TAG, "" + e.getMessage());
+                            writeFailed = true;
                         }
                         database = new DB_navygatio();
                         // Stores the unquoted sail string as the comment, with the .gts path even
                         // when only the compressed file remains.
-                        database.insert(myLong, mRecord.getmLatitude(), mRecord.getmLongitude(), 0, "boat.sail", mySelectedBoat, myEventId, mRecord.getUuid(), mRecord.getIs_valid() ? 1 : 0, mRecord.getIs_public() ? 1 : 0, attribute2, file.getAbsolutePath());
+                        if (!writeFailed) database.insert(myLong, mRecord.getmLatitude(), mRecord.getmLongitude(), 0, "boat.sail", mySelectedBoat, myEventId, mRecord.getUuid(), mRecord.getIs_valid() ? 1 : 0, mRecord.getIs_public() ? 1 : 0, attribute2, file.getAbsolutePath());
 
                         showLogBookFragment();
                     } else {
