@@ -44,8 +44,8 @@ public class LogBookStatusFragment extends Fragment implements ButtonRecyclerVie
     private ButtonRecyclerViewAdapter adapter;
 
     /**
-     * The stamp has one-second resolution, so two records made in the same UTC second get the same
-     * file name.
+     * The stamp has one-second resolution, so the record's uuid is added to keep each file name
+     * unique.
      */
     private DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyyMMdd_HHmmss");
 
@@ -228,8 +228,9 @@ public class LogBookStatusFragment extends Fragment implements ButtonRecyclerVie
             // been logged.
             if(event_id.length() != 0 && boat_id.length() != 0) { // there is a valid id for boat_id and event_id
                 //Write to file and database
-                String fileName = "navygatio_status_" + dateTimeFormatter.withLocale(Locale.US).withZoneUTC().print(new DateTime()); //Name includes the date/time and is not compressed
+                String fileName = "navygatio_status_" + dateTimeFormatter.withLocale(Locale.US).withZoneUTC().print(new DateTime()) + "_" + uuid; //Name includes the date/time and is not compressed
                 File GTSFile = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + fileName + ".gts");
+                boolean writeFailed = false;
 
                 try {
                     // If a file with this name already exists, nothing is written, yet the
@@ -238,9 +239,12 @@ public class LogBookStatusFragment extends Fragment implements ButtonRecyclerVie
                         GTSFile.createNewFile();
                         FileOutputStream fos = new FileOutputStream(GTSFile, true);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        bos.write(GTS.getBytes());
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(GTS.getBytes());
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         // The plain .gts file is deleted only when compression reports success.
                         // Otherwise it stays.
                         if (mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + GTSFile.getName())) {
@@ -251,13 +255,15 @@ public class LogBookStatusFragment extends Fragment implements ButtonRecyclerVie
                     }
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, " " + e.getMessage());
+                    writeFailed = true;
                 } catch (Exception e) {
                     Log.e(TAG, "" + e.getMessage());
+                    writeFailed = true;
                 }
                 // Insert in database
                 database = new DB_navygatio();
                 // Stores the same fields as the text line, with the two flags as 1 or 0.
-                database.insert(time, gts.getmLatitude(), gts.getmLongitude(), (float) 0, "boat.status", boat_id, event_id, gts.getUuid(), (gts.getIs_valid()) ? 1 : 0, (gts.getIs_public()) ? 1 : 0, gts.getStatus(), GTSFile.getAbsolutePath());
+                if (!writeFailed) database.insert(time, gts.getmLatitude(), gts.getmLongitude(), (float) 0, "boat.status", boat_id, event_id, gts.getUuid(), (gts.getIs_valid()) ? 1 : 0, (gts.getIs_public()) ? 1 : 0, gts.getStatus(), GTSFile.getAbsolutePath());
 
                 //Return to last fragment
                 showLogBookFragment();
