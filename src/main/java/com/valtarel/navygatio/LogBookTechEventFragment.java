@@ -265,6 +265,7 @@ public class LogBookTechEventFragment extends Fragment {
 
                         String fileName = "navygatio_tech_event_" + dateTimeFormatter.withLocale(Locale.US).withZoneUTC().print(new DateTime()); //Name includes the date/time and is not compressed
                         File GTSFile = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + fileName + ".gts");
+                        boolean fileWritten = true;
 
                         try {
                             // If a file with this name already exists, nothing is written, yet the
@@ -273,9 +274,12 @@ public class LogBookTechEventFragment extends Fragment {
                                 GTSFile.createNewFile();
                                 FileOutputStream fos = new FileOutputStream(GTSFile, true);
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                                bos.write(GTS.getBytes());
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    bos.write(GTS.getBytes());
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                                 // The plain .gts file is deleted only when compression reports
                                 // success.
                                 if (mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + GTSFile.getName())) {
@@ -285,8 +289,10 @@ public class LogBookTechEventFragment extends Fragment {
                                 }
                             }
                         } catch (FileNotFoundException e) {
+                            fileWritten = false;
                             Log.e(TAG, "" + e.getMessage());
                         } catch (Exception e) {
+                            fileWritten = false;
                             Log.e(TAG, "" + e.getMessage());
                         }
 
@@ -296,7 +302,9 @@ public class LogBookTechEventFragment extends Fragment {
                         database = new DB_navygatio();
                         // The database keeps the unencoded category and comment joined by a space,
                         // unlike the encoded text line.
-                        database.insert(time, gts.getmLatitude(), gts.getmLongitude(), (float) 0, "boat.tech.event", boat_id, event_id, gts.getUuid(), (gts.getIs_valid()) ? 1 : 0, (gts.getIs_public()) ? 1 : 0, gts.getCategory() + " " + gts.getComment(), GTSFile.getAbsolutePath());
+                        if (fileWritten) {
+                            database.insert(time, gts.getmLatitude(), gts.getmLongitude(), (float) 0, "boat.tech.event", boat_id, event_id, gts.getUuid(), (gts.getIs_valid()) ? 1 : 0, (gts.getIs_public()) ? 1 : 0, gts.getCategory() + " " + gts.getComment(), GTSFile.getAbsolutePath());
+                        }
 
                         //Hide the keyboard
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -358,7 +366,7 @@ public class LogBookTechEventFragment extends Fragment {
      */
     private void startSpeechRecognition() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak something...");
