@@ -89,7 +89,7 @@ public class LogBookTechFailureFragment extends Fragment
      */
     private void startVoiceInput() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak something...");
         try {
@@ -229,6 +229,7 @@ public class LogBookTechFailureFragment extends Fragment
                         // second finds the file already there and skips writing it.
                         String fileName = "navygatio_tech_failure_" + dateTimeFormatter.withLocale(Locale.US).withZoneUTC().print(new DateTime());
                         File logFile = new File(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + fileName + ".gts");
+                        boolean writeFailed = false;
                         try {
                             // When the file already exists, nothing is written, but the database
                             // insert below still runs.
@@ -236,11 +237,14 @@ public class LogBookTechFailureFragment extends Fragment
                                 logFile.createNewFile();
                                 FileOutputStream fileOutputStream = new FileOutputStream(logFile, true);
                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                                // The line is written with no trailing newline, and the file holds
-                                // exactly one record.
-                                bufferedOutputStream.write(stringGTS.getBytes());
-                                bufferedOutputStream.flush();
-                                bufferedOutputStream.close();
+                                try {
+                                    // The line is written with no trailing newline, and the file holds
+                                    // exactly one record.
+                                    bufferedOutputStream.write(stringGTS.getBytes());
+                                    bufferedOutputStream.flush();
+                                } finally {
+                                    bufferedOutputStream.close();
+                                }
                                 // The plain file is deleted only after the gzip call reports
                                 // success. Otherwise it stays next to any partial output.
                                 if (mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + logFile.getName())) {
@@ -249,15 +253,17 @@ public class LogBookTechFailureFragment extends Fragment
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(getLogTag(), "" + e.getMessage());
+                            writeFailed = true;
                         } catch (Exception e) {
                             Log.e(getLogTag(), "" + e.getMessage());
+                            writeFailed = true;
                         }
 
                         database = new DB_navygatio();
                         // The stored path is always the uncompressed .gts name, even when that
                         // file was deleted after compression. The row keeps the raw category and
                         // comment joined by a space, not the encoded text.
-                        database.insert(mTime, mRecord.getmLatitude(), mRecord.getmLongitude(), 0, "boat.tech.failure", mBoat_id, mEvent_id, mRecord.getUuid(), mRecord.getIs_valid() == true ? 1 : 0, mRecord.getIs_public() == true ? 1 : 0, mRecord.getCategory() + " " + mRecord.getComment(), logFile.getAbsolutePath());
+                        if (!writeFailed) database.insert(mTime, mRecord.getmLatitude(), mRecord.getmLongitude(), 0, "boat.tech.failure", mBoat_id, mEvent_id, mRecord.getUuid(), mRecord.getIs_valid() == true ? 1 : 0, mRecord.getIs_public() == true ? 1 : 0, mRecord.getCategory() + " " + mRecord.getComment(), logFile.getAbsolutePath());
 
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         // The keyboard is hidden before this fragment's view is removed.
