@@ -107,10 +107,10 @@ public class AISMessage24Factory {
         payloadEncoderB.addVal(mmsi, 30); // 30 bit int
         payloadEncoderB.addVal(1L, 2);  // part number : 1, B
         payloadEncoderB.addVal(shipAndCargoType, 8);
-        payloadEncoderB.addString(vendorId, 3);
+        payloadEncoderB.addString(vendorId.toUpperCase(), 3);
         payloadEncoderB.addVal(unitModelCode, 4);
         payloadEncoderB.addVal(serialNumber, 20);
-        payloadEncoderB.addString(callSign, 7);
+        payloadEncoderB.addString(callSign.toUpperCase(), 7);
         payloadEncoderB.addVal(bow, 9);
         payloadEncoderB.addVal(stern, 9);
         payloadEncoderB.addVal(port, 6);

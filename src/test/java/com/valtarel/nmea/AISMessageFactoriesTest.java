@@ -79,7 +79,11 @@ public class AISMessageFactoriesTest {
     @Test
     public void textOutsideTheSixBitAlphabetLeavesThePayloadEmpty() {
         AISMessage24Factory vessel = new AISMessage24Factory("VDO", 227006760, "Sea Bird", 0);
-        vessel.setCallSign("fab1234");
+        vessel.setCallSign("FAB1234");
+        String upper = vessel.getPayloadPartB();
+        vessel.setCallSign("fab1234"); // lower case is sent upper-cased
+        assertEquals(upper, vessel.getPayloadPartB());
+        vessel.setCallSign("FAB~");
         assertEquals("", vessel.getPayloadPartB());
         // widths that are not a multiple of six are filled: 40 bits + 2 pad bits
         SixbitEncoder encoder = new SixbitEncoder();
