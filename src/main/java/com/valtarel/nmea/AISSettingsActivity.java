@@ -208,6 +208,13 @@ public class AISSettingsActivity extends PreferenceActivity implements OnSharedP
         //  registering preference changes listener
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onPause() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
     
     @SuppressWarnings("deprecation")
 	@Override
