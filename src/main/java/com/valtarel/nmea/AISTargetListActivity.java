@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -361,7 +360,7 @@ public class AISTargetListActivity extends BaseActivity {
 				tMmsi = createCell(shipId, mmsiDisplay, Color.BLACK, columnPercents[4], rowHeight, null);
 			}
 			
-			tMmsi.setText(Html.fromHtml(mmsiDisplay));
+			tMmsi.setText(mmsiDisplay);
 			titleTable.addView(tMmsi);
 			
 			currentRow = new TableRow(this);
