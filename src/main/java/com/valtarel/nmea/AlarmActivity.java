@@ -701,9 +701,8 @@ public class AlarmActivity extends BaseActivity implements SharedPreferences.OnS
                             // The percent pattern makes DecimalFormat multiply by 100, so 0.85
                             // shows as 85%.
                             tvCurVal.setText(percentFormat.format(stwEffective));
-                            // The colour check gets stwEffective itself, not the multiplied figure
-                            // shown.
-                            updateLimitColor(rowNumber, spinnerComp, tvCurVal, stwEffective, spinnerPar.getSelectedItem().toString());
+                            // The colour check gets the same multiplied figure that is shown.
+                            updateLimitColor(rowNumber, spinnerComp, tvCurVal, stwEffective * 100, spinnerPar.getSelectedItem().toString());
                         }
 
                     }
@@ -770,10 +769,10 @@ public class AlarmActivity extends BaseActivity implements SharedPreferences.OnS
         running = false;
         try {
             if (pollHandler != null) {
-                // Poll callbacks are removed only while a controller is present. The controller is
-                // then released and nulled, so playAlarmSound builds a fresh one.
+                // Poll callbacks are removed. A present controller is then released and nulled, so
+                // playAlarmSound builds a fresh one.
+                pollHandler.removeCallbacksAndMessages(null);
                 if (alarmController != null) {
-                    pollHandler.removeCallbacksAndMessages(null);
                     alarmController.releasePlayer();
                     alarmController = null;
                 }
@@ -784,6 +783,12 @@ public class AlarmActivity extends BaseActivity implements SharedPreferences.OnS
             Log.e(LOG_TAG, " " + e2.getMessage());
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
