@@ -23,6 +23,7 @@ public class AlarmController {
 
     public void playSound(String resource) {
         stopSound();
+        releasePlayer();
         player = new MediaPlayer();
         try {
             player.setAudioAttributes(new AudioAttributes.Builder()
