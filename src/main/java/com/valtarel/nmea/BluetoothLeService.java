@@ -142,6 +142,7 @@ public class BluetoothLeService extends Service {
         if (address.equals(bluetoothDeviceAddress) && bluetoothGatt != null) {
             return bluetoothGatt.connect();
         }
+        close();
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         if (bluetoothGatt == null) {
