@@ -41,10 +41,11 @@ public class CPAMath {
             // atan gives an angle within [-90, 90] degrees.
             double angle = GeoMath.toRadians(angleDegree);
 
-            // Only 0 is excluded here. It occurs when sin(bearingChangePointB) is 0, for example
+            // 0 is excluded here. It occurs when sin(bearingChangePointB) is 0, for example
             // when both vessels steer 90°, so course difference 0. In that case sin(angle) would
-            // be 0 in the next division, and the defaults are kept.
-            if (angleDegree % 180 != 0) {
+            // be 0 in the next division, and the defaults are kept. So is NaN, from 0/0 when both
+            // also sail at the same speed.
+            if (angleDegree % 180 != 0 && !Double.isNaN(angleDegree)) {
 
 
                 // Law of sines gives the speed of B relative to A.
@@ -90,7 +91,7 @@ public class CPAMath {
                 if (!(radialIntersection[0] == 0 && radialIntersection[1] == 0 || distaneAToInterSection > 100)) { //if radial intersection is > 100, we don't care as they are far away and are not expected to come near within the next hours
 
                     // Opposite Direction
-                    if (Math.abs(bearingFromAToInterSection - aCog) > 170) {
+                    if (Math.abs(((bearingFromAToInterSection - aCog) % 360 + 540) % 360 - 180) > 170) {
                         // The intersection lies behind A on its course. This counts as crossing
                         // behind and returns before the time comparison.
                         cpa.setcrossingBehind(1);
