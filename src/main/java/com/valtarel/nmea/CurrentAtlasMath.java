@@ -72,7 +72,7 @@ public class CurrentAtlasMath {
 						heading = (int)(Math.atan(currentEast/currentNorth) *180/Math.PI + 180);
 					} else if (currentEast <= 0 && currentNorth < 0) {
 						heading = (int)(Math.atan(currentEast/currentNorth)*180/Math.PI + 180);
-					} else if (currentEast <= 0 && currentNorth > 0) { 
+					} else if (currentEast <= 0 && currentNorth >= 0) { 
 						heading = (int)(Math.atan(currentEast/currentNorth) *180/Math.PI + 360);
 					} 
 					//Fill results
