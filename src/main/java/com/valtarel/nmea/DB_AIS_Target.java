@@ -413,9 +413,10 @@ public class DB_AIS_Target {
 
         }
 
+        trackCursor.close();
         long t4 = System.currentTimeMillis();
 
-        Log.d(TAG, "AIS getActiveShip phase 2: " + (System.currentTimeMillis() - t4) + " ms");
+        Log.d(TAG, "AIS getActiveShip phase 2: " + (t4 - t2) + " ms");
         return activeShip;
 
     }
@@ -501,6 +502,7 @@ public class DB_AIS_Target {
             activeShip.setTrackPoints(trackPoints);
 
         }
+        trackCursor.close();
 
 
         return activeShip;
@@ -719,6 +721,7 @@ public class DB_AIS_Target {
                 // Seeding oldMmsi with the first row's mmsi stops the first row from being treated
                 // as a change of target.
                 oldMmsi = cursor.getInt(cursor.getColumnIndex("mmsi"));
+                activeShipIdx = findActiveShipIdx(activeShips, oldMmsi);
                 while (!cursor.isAfterLast()) {
                     try {
 
@@ -731,9 +734,10 @@ public class DB_AIS_Target {
                         // starts a new list for the next target.
                         if (mmsi != oldMmsi) {
                             // Add trackpoints to the previous active ship
-                            if (trackPoints.size() > 0) {
+                            if (trackPoints.size() > 0 && activeShipIdx >= 0) {
                                 activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
                             }
+                            activeShipIdx = -1;
                             for (int i = 0; i < activeShipCount; i++) {
                                 if (mmsi == activeShips.get(i).getMmsi()) {
                                     oldMmsi = mmsi;
@@ -753,7 +757,9 @@ public class DB_AIS_Target {
                 }
 
                 // Add trackpoints to the final ActiveShip
-                activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
+                if (activeShipIdx >= 0) {
+                    activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
+                }
 
             }
         }
@@ -763,6 +769,7 @@ public class DB_AIS_Target {
         if (verbose) {
             Log.d(TAG, "AIS getClosestActiveShips: " + (System.currentTimeMillis() - t) + " ms for " + cursor.getCount() + " track reports");
         }
+        cursor.close();
         return activeShips;
 
     }
@@ -783,10 +790,11 @@ public class DB_AIS_Target {
                 "FROM position_report_log " +
                 "INNER JOIN static_data  ON position_report_log.mmsi = static_data.mmsi  " +
                 "WHERE static_data.mmsi != " + own_mmsi + " " +     // exclude the MMSI we're sending from
+                "AND position_report_log.updated <= ? " +
                 "GROUP BY static_data.mmsi " +
                 "ORDER BY static_data.mmsi";
 
-        Cursor cursor = database.rawQuery(query, null);
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(time)});
         int diff_minutes = historyMinutes;
 
         ArrayList<ActiveShip> activeShips = new ArrayList<ActiveShip>();
@@ -850,10 +858,9 @@ public class DB_AIS_Target {
         }
 
 
-        // Track rows start at the supplied time minus historyMinutes. Rows stamped after that time
-        // are not excluded.
-        String trackQuery = "SELECT mmsi, lon, lat, course, updated FROM position_report_log WHERE updated >= " + (time - (1000 * 60 * diff_minutes)) + " AND mmsi != " + own_mmsi + " ORDER BY mmsi, updated";
-        cursor = database.rawQuery(trackQuery, null);
+        // Track rows start at the supplied time minus historyMinutes and end at the supplied time.
+        String trackQuery = "SELECT mmsi, lon, lat, course, updated FROM position_report_log WHERE updated >= " + (time - (1000 * 60 * diff_minutes)) + " AND updated <= ? AND mmsi != " + own_mmsi + " ORDER BY mmsi, updated";
+        cursor = database.rawQuery(trackQuery, new String[]{String.valueOf(time)});
         if (verbose) {
             Log.d(TAG, "Found " + cursor.getCount() + " track reports");
         }
@@ -867,6 +874,7 @@ public class DB_AIS_Target {
                 long updated;
                 int mmsi;
                 oldMmsi = cursor.getInt(cursor.getColumnIndex("mmsi"));
+                activeShipIdx = findActiveShipIdx(activeShips, oldMmsi);
                 while (!cursor.isAfterLast()) {
                     try {
 
@@ -877,9 +885,10 @@ public class DB_AIS_Target {
 
                         if (mmsi != oldMmsi) {
                             // Add trackpoints to the previous active ship
-                            if (trackPoints.size() > 0) {
+                            if (trackPoints.size() > 0 && activeShipIdx >= 0) {
                                 activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
                             }
+                            activeShipIdx = -1;
                             for (int i = 0; i < activeShipCount; i++) {
                                 if (mmsi == ((ActiveShip) activeShips.get(i)).getMmsi()) {
                                     oldMmsi = mmsi;
@@ -899,10 +908,13 @@ public class DB_AIS_Target {
                 }
 
                 // Add trackpoints to the final ActiveShip
-                activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
+                if (activeShipIdx >= 0) {
+                    activeShips.get(activeShipIdx).setTrackPoints(trackPoints);
+                }
 
             }
         }
+        cursor.close();
         // Sort activeShips by distance
         Collections.sort(activeShips, new DistanceComparator());
 
@@ -1151,7 +1163,7 @@ public class DB_AIS_Target {
 	}
 	double lon = cursor.getDouble(cursor.getColumnIndex("lon"));
 	double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
-	double course = cursor.getDouble(cursor.getColumnIndex("course")) / 10;
+	double course = cursor.getDouble(cursor.getColumnIndex("course"));
 	int heading = cursor.getInt(cursor.getColumnIndex("heading"));
 	int second = cursor.getInt(cursor.getColumnIndex("second"));
 	String maneuver = cursor.getString(cursor.getColumnIndex("maneuver"));
@@ -1273,6 +1285,15 @@ public class DB_AIS_Target {
             return Double.compare(o1.getDistance(), o2.getDistance());
         }
 
+    }
+
+    private int findActiveShipIdx(ArrayList<ActiveShip> ships, int mmsi) {
+        for (int i = 0; i < ships.size(); i++) {
+            if (ships.get(i).getMmsi() == mmsi) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int getStaticDataCount() {
@@ -1740,6 +1761,16 @@ public class DB_AIS_Target {
      */
     public void mOpenDb() {
         database = openHelper.getWritableDatabase();
+        // Statements compiled before close() stay tied to the closed connection, so take ones
+        // compiled against the reopened database.
+        DB_AIS_Target reopened = new DB_AIS_Target();
+        insertStaticDataStatement = reopened.insertStaticDataStatement;
+        insertPositionReportStatement = reopened.insertPositionReportStatement;
+        insertPositionReportLogStatement = reopened.insertPositionReportLogStatement;
+        insertNavAidStatement = reopened.insertNavAidStatement;
+        insertBaseStationStatement = reopened.insertBaseStationStatement;
+        insertSafetyMessageStatement = reopened.insertSafetyMessageStatement;
+        insertMeteoHydroStatement = reopened.insertMeteoHydroStatement;
     }
 
 
@@ -1958,6 +1989,7 @@ public class DB_AIS_Target {
      */
     public void insertStaticDataPartB(int mmsi, String callsign) {
         try {
+            insertStaticDataStatement.clearBindings();
             insertStaticDataStatement.bindNull(1);
             insertStaticDataStatement.bindLong(2, mmsi);
             insertStaticDataStatement.bindString(3, callsign);
