@@ -94,10 +94,10 @@ public class DaisyManager {
                 Log.i(TAG, "Received message: '" + readMessage(data) + "'");
                 if (readMessage(data).contains("\r\n")) Log.i(TAG, "message string contains carriage return");
             }
-            // A chunk containing CRLF ends the buffered message. The whole chunk is appended and
-            // the buffer is sent as one datagram.
+            // A chunk containing CRLF ends the buffered message. The chunk up to its last CRLF is
+            // appended and the buffer is sent as one datagram.
             if (readMessage(data).contains("\r\n")) {
-                message += readMessage(data);
+                message += readMessage(data).substring(0, readMessage(data).lastIndexOf("\r\n") + 2);
                 if (address != null && socket != null) {
                     packet = new DatagramPacket(message.getBytes(), message.length(), address, port);
                     try {
@@ -107,9 +107,9 @@ public class DaisyManager {
                         Log.e(TAG, "" + e.getMessage());
                     }
                 }
-                // The buffer is cleared even when the socket is not ready yet, so those messages
-                // are dropped.
-                message = "";
+                // The sent part is dropped even when the socket is not ready yet. Text after the
+                // last CRLF stays buffered for the next message.
+                message = readMessage(data).substring(readMessage(data).lastIndexOf("\r\n") + 2);
             } else {
                 if (debug) Log.i(TAG, "Received data: '" + readMessage(data) + "'");
                 message += readMessage(data);
@@ -208,6 +208,7 @@ public class DaisyManager {
 
             Log.d(TAG, "Serial device: " + serialPort.getClass().getSimpleName());
 
+            closeSocketConnection();
             initializeSocket();
 
         }
