@@ -318,7 +318,9 @@ public class ExternalDataService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(intent.getAction())) {
-				sendApparentWind(intent.getDoubleExtra("APPARENT_WIND_SPEED", 0), intent.getIntExtra("APPARENT_WIND_ANGLE", 0));
+				synchronized (ExternalDataService.this) {
+					sendApparentWind(intent.getDoubleExtra("APPARENT_WIND_SPEED", 0), intent.getIntExtra("APPARENT_WIND_ANGLE", 0));
+				}
 			} else if (bluetoothLeService != null && bluetoothLeService.getSupportedGattServices() != null) {
 				for (BluetoothGattService service : bluetoothLeService.getSupportedGattServices()) {
 					BluetoothGattCharacteristic wind = service.getCharacteristic(UUID.fromString(UltrasonicGattAttributes.WIND_DATA));
@@ -348,7 +350,8 @@ public class ExternalDataService extends Service {
 				processText(new String(packet.getData(), 0, packet.getLength(), "US-ASCII"));
 			}
 		} catch (SocketException e) {
-			// closed by closeSource
+			// closed by closeSource, or the port could not be bound
+			if (reading) Log.e(TAG, "UDP " + port + ": " + e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG, "UDP " + port + ": " + e.getMessage());
 		}
@@ -426,7 +429,7 @@ public class ExternalDataService extends Service {
 		}
 	}
 
-	void processLine(String line) {
+	synchronized void processLine(String line) {
 		line = line.trim();
 		if (line.length() < 6) return;
 		if (prefs.getBoolean("nmea_debug_sentences", false)) {
@@ -993,8 +996,10 @@ public class ExternalDataService extends Service {
 		public void onSharedPreferenceChanged(SharedPreferences p, String key) {
 			if ("ais_stop_sound".equals(key) && p.getBoolean(key, false) && cpaAlarmSound != null) {
 				// the CPA alarm acknowledged
-				cpaAlarmSound.releasePlayer();
-				cpaAlarmSound = null;
+				synchronized (ExternalDataService.this) {
+					if (cpaAlarmSound != null) cpaAlarmSound.releasePlayer();
+					cpaAlarmSound = null;
+				}
 				Log.i(TAG, "CPA alarm acknowledged: tone stopped");
 			} else if (key != null && key.startsWith("alarm_active_") && !p.getBoolean(key, false)) {
 				stopAlarm(Integer.parseInt(key.substring("alarm_active_".length())));
@@ -1056,7 +1061,7 @@ public class ExternalDataService extends Service {
 		}
 	}
 
-	private void stopAlarm(int i) {
+	private synchronized void stopAlarm(int i) {
 		if (alarmSounds[i] == null) return;
 		alarmSounds[i].releasePlayer();
 		alarmSounds[i] = null;
