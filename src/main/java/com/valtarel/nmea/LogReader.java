@@ -287,7 +287,11 @@ public class LogReader {
 		} catch (FileNotFoundException ex) {
 			Log.e(TAG, "FileNotFoundException: "+ex.getMessage(), ex );
 		}
-		if (fileInputStream == null) return;
+		if (fileInputStream == null) {
+			running = false;
+			if (playButton != null) setPlayButtonImage();
+			return;
+		}
 
 		
 		
@@ -311,7 +315,11 @@ public class LogReader {
 		} catch (FileNotFoundException ex) {
 			Log.e(TAG, "FileNotFoundException: "+ex.getMessage(), ex );
 		}
-		if (fileInputStream == null) return;
+		if (fileInputStream == null) {
+			running = false;
+			if (playButton != null) setPlayButtonImage();
+			return;
+		}
 		// The started flag is set only once the file has opened a second time. The task's
 		// onPostExecute clears it.
 		editor.putBoolean("nmea_log_reader_started", true);
@@ -323,12 +331,14 @@ public class LogReader {
 		readerTask = new AsyncTask<Void, Integer, Void>() {	
 			protected Void doInBackground(Void... params) {
 				socket=null;
+				DatagramSocket taskSocket = null;
 				
 				try {
-					socket = new DatagramSocket();
+					taskSocket = new DatagramSocket();
+					socket = taskSocket;
 					
 					InetAddress address = InetAddress.getByName(host);
-					socket.setBroadcast(true);
+					taskSocket.setBroadcast(true);
 					
 		            try {
 		            	DataInputStream in;
@@ -345,7 +355,7 @@ public class LogReader {
             			String s;
 		                // Ends at end of file or when pause() or stop() clears running. Their
 		                // socket close makes a pending send throw, which is caught per line.
-		                while ((s = br.readLine()) != null && LogReader.this.running) {
+		                while ((s = br.readLine()) != null && LogReader.this.running && !taskSocket.isClosed()) {
 		                	// The log type is only detected when reading from the first line. A
 		                	// resumed or seeked run reuses the type found earlier.
 		                	if (currentLine==0) {
@@ -460,14 +470,14 @@ public class LogReader {
 		                	}
 		                	
 		                	DatagramPacket packet = new DatagramPacket(nmeaData.getBytes(), nmeaData.length(), address, port);
-	                		socket.send(packet);
+	                		taskSocket.send(packet);
 	                		nmeaData=sentence;
 	                		packet = new DatagramPacket(nmeaData.getBytes(), nmeaData.length(), address, port);
-		                	socket.send(packet);
+		                	taskSocket.send(packet);
 		                	
 		                	
 		                	previousSentenceMillis=sentenceMillis;
-		                	lastSendMillis=currentMillis;
+		                	lastSendMillis=System.currentTimeMillis();
 
 		                	if (LogReader.this.debug) {
 			                	Log.v(TAG, "Message sent: "+s);
@@ -489,8 +499,8 @@ public class LogReader {
 				} finally {
 					// Closes the socket however the loop ends, including when pause() or stop()
 					// already closed it.
-					if (socket != null && !socket.isClosed()) {
-						socket.close();
+					if (taskSocket != null && !taskSocket.isClosed()) {
+						taskSocket.close();
 						Log.d(TAG, "Log reader DatagramSocket closed");
 					}
 				}
@@ -500,6 +510,11 @@ public class LogReader {
 			// Clear the started flag when reading ends
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				if (readerTask == this) {
+					running = false;
+					editor.putBoolean("log_play_button", false);
+					if (playButton != null) setPlayButtonImage();
+				}
 				editor.putBoolean("nmea_log_reader_started", false);
 				editor.commit();
 				Log.d(TAG, "nmea_log_reader_started set to false");
@@ -583,7 +598,7 @@ public class LogReader {
 					previousLine=currentLine;
 					
 					currentLine =(int) Math.round(((lastProgress / 100.0) * (lineCount)));
-					currentLine = Math.min(Math.max(0, currentLine), lineCount-1);
+					currentLine = Math.min(Math.max(0, currentLine), Math.max(0, lineCount-1));
 					
 					if (currentLine<previousLine) {
 
