@@ -78,6 +78,12 @@ public class NKESettingsActivity extends PreferenceActivity implements SharedPre
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
 		// Only the summary of the key that changed is refreshed.
