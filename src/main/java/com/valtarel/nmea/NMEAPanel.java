@@ -1685,7 +1685,8 @@ public class NMEAPanel implements SharedPreferences.OnSharedPreferenceChangeList
                             getDataValue3().setText(String.format("%1$,.1f", msg.getData()
                                     .getDouble("ATLAS_CS")));
                         } else if (getSelectedMsg3() == 204 && getSpinnerData3().getSelectedItem().toString().equalsIgnoreCase("ATLAS_CD")) {
-                            getDataValue3().setText(String.format("%d", (int) Math.round(msg.getData().getDouble("ATLAS_CD"))) + "\u00B0");
+                            getDataValue3().setText(formatDegrees(msg.getData().getDouble("ATLAS_CD"))
+                                    + "\u00B0");
                         }
                         if (getSelectedMsg4() == 204 && getSpinnerData4().getSelectedItem().toString().equalsIgnoreCase("ATLAS_CS")) {
                             getDataValue4().setText(String.format("%1$,.1f", msg.getData()
