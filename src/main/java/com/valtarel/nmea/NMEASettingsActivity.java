@@ -98,6 +98,8 @@ public class NMEASettingsActivity extends PreferenceActivity
 	 */
 	public long lastServiceStartTime;
 
+	private boolean ultrasonicSetupLaunched;
+
 	// Scheduler for the Service Manager reboot triggered by a click by the user on the preference
 	public final static ScheduledExecutorService scheduler =
 		      Executors.newSingleThreadScheduledExecutor();
@@ -322,6 +324,10 @@ public class NMEASettingsActivity extends PreferenceActivity
         editor.putBoolean("inNMEASettingsActivity", false);
         editor.commit();
 
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		handler.removeMessages(101);
+
 		// Unbinds only when a bind is still held, so a service that was never bound is left alone.
 		if (serviceManager != null && serviceManager.isBound()) {
 			serviceManager.unbind();
@@ -483,6 +489,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 			portPreference.setEnabled(false);
 			// Message 101 starts the USB polling loop in handler, which repeats every 5 s until
 			// the receiver's manager runs.
+			handler.removeMessages(101);
 			handler.sendEmptyMessage(101);
 		} else if (source.equalsIgnoreCase("DK_Innovation")) {
 			serverIpPreference.setText(getString(R.string.nmea_settings_dkinnovation_ip_address));
@@ -535,10 +542,21 @@ public class NMEASettingsActivity extends PreferenceActivity
 			protocolPreference.setSummary("Bluetooth LE");
 			protocolPreference.setEnabled(false);
 			// Test if we already have selected and saved a BLE device, start configuration if need be
-			if (preferences.getString("mDeviceAddress", "").equals("")) {
+			if (preferences.getString("mDeviceAddress", "").equals("") && !ultrasonicSetupLaunched) {
+				ultrasonicSetupLaunched = true;
 				Intent intent = new Intent(NMEASettingsActivity.this, UltrasonicSettingsActivity.class);
 				startActivity(intent);
 			}
+		} else if (source.equalsIgnoreCase("BandG_Zeus3")) {
+			serverIpPreference.setText(getString(R.string.nmea_settings_bandg_zeus3_ip_address));
+			portPreference.setText(getString(R.string.nmea_settings_bandg_zeus3_server_port));
+			serverIpPreference.setSummary(getString(R.string.nmea_settings_bandg_zeus3_ip_address));
+			portPreference.setSummary(getString(R.string.nmea_settings_bandg_zeus3_server_port));
+			serverIpPreference.setEnabled(true);
+			portPreference.setEnabled(false);
+			protocolPreference.setValue("TCP");
+			protocolPreference.setSummary("TCP");
+			protocolPreference.setEnabled(false);
 		} else if (source.equalsIgnoreCase("Comar")) {
 			serverIpPreference.setText(getString(R.string.nmea_settings_comar_ip_address));
 			portPreference.setText(getString(R.string.nmea_settings_comar_port));
@@ -910,6 +928,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 					protocolPreference.setEnabled(false);
 					serverIpPreference.setEnabled(false);
 					portPreference.setEnabled(false);
+					handler.removeMessages(101);
 					handler.sendEmptyMessage(101);
 				} else if (source.equalsIgnoreCase("DK_Innovation")) {
 					serverIpPreference.setText(getString(R.string.nmea_settings_dkinnovation_ip_address));
@@ -966,6 +985,16 @@ public class NMEASettingsActivity extends PreferenceActivity
 					portPreference.setEnabled(false);
 					protocolPreference.setValue("TCP");
 					protocolPreference.setSummary("TCP");
+					protocolPreference.setEnabled(false);
+				} else if (source.equalsIgnoreCase("Ultrasonic")) {
+					serverIpPreference.setText(getString(R.string.nmea_settings_ultrasonic_ip_address));
+					portPreference.setText(getString(R.string.nmea_settings_ultrasonic_server_port));
+					serverIpPreference.setSummary(getString(R.string.nmea_settings_ultrasonic_ip_address));
+					portPreference.setSummary(getString(R.string.nmea_settings_ultrasonic_server_port));
+					serverIpPreference.setEnabled(false);
+					portPreference.setEnabled(false);
+					protocolPreference.setValue("Bluetooth LE");
+					protocolPreference.setSummary("Bluetooth LE");
 					protocolPreference.setEnabled(false);
 				} else if (source.equalsIgnoreCase("Comar")) {
 					serverIpPreference.setText(getString(R.string.nmea_settings_comar_ip_address));
@@ -1062,9 +1091,15 @@ public class NMEASettingsActivity extends PreferenceActivity
 				editor.putString("port", getString(R.string.nmea_settings_nke_server_port));
 				editor.commit();
 			}
-			// parseInt throws NumberFormatException on non-digit text. A value above 65535, for
-			// example 70000, is replaced by the default port and a toast is shown.
-			if (Integer.parseInt(preferences.getString("port", getString(R.string.nmea_settings_default_port))) > 65535) {
+			// Non-digit text, text too large for an int, or a value above 65535, for example
+			// 70000, is replaced by the default port and a toast is shown.
+			boolean invalidPort;
+			try {
+				invalidPort = Integer.parseInt(preferences.getString("port", getString(R.string.nmea_settings_default_port))) > 65535;
+			} catch (NumberFormatException e) {
+				invalidPort = true;
+			}
+			if (invalidPort) {
 				portPreference.setText(getString(R.string.nmea_settings_nke_server_port));
 				portPreference.setSummary(getString(R.string.nmea_settings_nke_server_port));
 				Toast.makeText(SailGribApp.getAppContext(), getString(R.string.nmea_settings_invalid_port), Toast.LENGTH_LONG).show();
@@ -1275,7 +1310,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 	// there is time for the setup of the just destroyed service
 	public final void startNmeaServiceIfDue() {
 		// Starts are accepted at most once per 5 s. For example, after a start at t = 10,000 ms, a
-		// click at 14,000 ms does nothing and one at 15,001 ms goes through. lastServiceStartTime
+		// click at 14,000 ms only clears nmea_service_started and one at 15,001 ms goes through. lastServiceStartTime
 		// starts at 0, so the first click always passes.
 		if (System.currentTimeMillis() > lastServiceStartTime + 5000) {
 			Log.d(LOG_TAG, "startNMEAService passed timer condition, starting service");
@@ -1285,6 +1320,9 @@ public class NMEASettingsActivity extends PreferenceActivity
 			debugStatsPreference.setSummary(getString(R.string.nmea_settings_summary_debug_nmea_stats));
 			nmeaStartPreference.setTitle(getString(R.string.nmea_settings_title_nmea_stop));
 			nmeaStartPreference.setSummary(getString(R.string.nmea_settings_summary_nmea_stop));
+		} else {
+			editor.putBoolean("nmea_service_started", false);
+			editor.commit();
 		}
 	}
 	
