@@ -92,10 +92,9 @@ public class NavAid {
         this.virtualAid = isFixedStation;
         this.assigned = false;
         this.updated = updated;
-        // print(long) uses the formatter's default zone, which is the device zone. The offset in
-        // strUpdated can therefore differ from the UTC form produced by the other constructor,
-        // although updated is the same instant.
-        this.strUpdated = ISODateTimeFormat.dateTime().print(updated);
+        // The formatter is set to UTC so strUpdated matches the UTC form produced by the other
+        // constructor, whatever the device time zone is.
+        this.strUpdated = ISODateTimeFormat.dateTime().withZone(DateTimeZone.UTC).print(updated);
 
         this.meteoHydro = meteoHydro;
     }
