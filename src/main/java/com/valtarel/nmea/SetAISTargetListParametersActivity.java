@@ -85,6 +85,7 @@ public class SetAISTargetListParametersActivity extends PreferenceActivity imple
     @SuppressWarnings("deprecation")
     @Override
     public void onStop() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }
 
