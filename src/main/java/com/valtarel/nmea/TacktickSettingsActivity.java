@@ -71,6 +71,12 @@ public class TacktickSettingsActivity extends PreferenceActivity implements Shar
     }
 
     @Override
+    public void onPause() {
+        this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
         // Only the summary for the changed key is refreshed. Keys outside the four slots are
