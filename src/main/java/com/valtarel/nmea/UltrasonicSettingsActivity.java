@@ -518,7 +518,7 @@ public class UltrasonicSettingsActivity extends AppCompatActivity {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (bluetoothLeService == null) return;
-			sendWindAngleOffset(position);
+			deviceAddress = parent.getItemAtPosition(position).toString();
 		}
 
 		@Override
@@ -698,6 +698,7 @@ public class UltrasonicSettingsActivity extends AppCompatActivity {
 						// With several devices, the address comes from the spinner's current
 						// choice. With one device, deviceAddress was already set by
 						// updateDeviceUi.
+						if (devicesSpinner.getSelectedItem() == null) return;
 						deviceAddress = devicesSpinner.getSelectedItem().toString();
 						bluetoothLeService.connect(deviceAddress);
 						connectionStateText.setText(getString(R.string.connecting));
@@ -723,6 +724,7 @@ public class UltrasonicSettingsActivity extends AppCompatActivity {
 		autoReconnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				autoReconnect = isChecked;
 				preferencesEditor.putBoolean("autoReconnect", isChecked);
 				preferencesEditor.commit();
 				// The current address is saved together with the switch state, so a later onResume
@@ -862,6 +864,7 @@ public class UltrasonicSettingsActivity extends AppCompatActivity {
 				} else {
 					connectionStateText.setText(getString(R.string.disconnected));
 					connectButton.setText(getString(R.string.connect));
+					connectButton.setEnabled(true);
 				}
 			}
 		});
