@@ -176,7 +176,7 @@ public class AirTemperatureMapOverlay extends Overlay {
     int minIndex = 0;
     int maxIndex = 0;
 
-    for (int i = 0; i < gridValues.length - 1; i++) {
+    for (int i = 0; i < gridValues.length; i++) {
       if (gridValues[i] < minTemp) {
         minTemp = gridValues[i];
         minIndex = i;
@@ -327,16 +327,16 @@ public class AirTemperatureMapOverlay extends Overlay {
     int bottomLatE6 = bottomRight.getLatitudeE6();
     int rightLonE6 = bottomRight.getLongitudeE6();
 
-    // The approximate number of grid points on screen. For a 10° by 20° view with 0.5° steps: 20 *
-    // 40 = 800.
-    int bufferSize = (int) (Math.abs(topLatE6 - bottomLatE6) / latStep)
-        * (int) (Math.abs(leftLonE6 - rightLonE6) / lonStep);
-
     // With the left edge east and the right edge west of 180, the right edge is moved into
     // 180..360. This matches grid longitudes, which may run past 180.
     if (leftLonE6 > 0 && rightLonE6 < 0) {
       rightLonE6 = rightLonE6 + 360000000;
     }
+
+    // The approximate number of grid points on screen. For a 10° by 20° view with 0.5° steps: 20 *
+    // 40 = 800.
+    int bufferSize = (int) (Math.abs(topLatE6 - bottomLatE6) / latStep)
+        * (int) (Math.abs(leftLonE6 - rightLonE6) / lonStep);
 
     // Lowers the level by a few millionths of a kelvin so a corner lying exactly on a level such
     // as 283.15 counts as above it. The crossing products below are then never zero, and the edge
