@@ -154,7 +154,7 @@ public class CAPEMapOverlay  extends Overlay {
 		int idMin=0;
 		int idMax=0;
 		// Only values below 200000 can become maxValue. No such limit applies to minValue.
-		for (int i=0; i<values.length-1; i++) {
+		for (int i=0; i<values.length; i++) {
 			if (values[i]<minValue) {
 				minValue=values[i];
 				idMin=i;
@@ -351,11 +351,11 @@ public class CAPEMapOverlay  extends Overlay {
 		int bottomLat = bottomRight.getLatitudeE6();
 		int rightLon = bottomRight.getLongitudeE6();
 
-		int numberOfVisibleVertices = (int) (Math.abs(topLat-bottomLat)/latStep) * (int) (Math.abs(leftLon-rightLon)/lonStep) ;
 		// Makes the right edge exceed the left when the view spans the 180 meridian, so the
 		// visibility test below works.
 		if (leftLon>0 && rightLon<0) 
 			rightLon+=360000000;
+		int numberOfVisibleVertices = (int) (Math.abs(topLat-bottomLat)/latStep) * (int) (Math.abs(leftLon-rightLon)/lonStep) ;
 		// level slightly below the bin value
 		double level = bin_center - 3.1415926535897933e-06;
 
