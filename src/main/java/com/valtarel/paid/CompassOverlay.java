@@ -217,7 +217,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 		double lonB = waypoint2.getLongitude();
 		// If both endpoints are within 0.0001 degree in latitude and longitude, the line is not
 		// recomputed and the previously drawn line stays.
-		if ( (Math.abs(latA-latB) > 0.0001) || (Math.abs(lonA-lonB) > 0.0001) ) {
+		if (greatCircleEnabled && ((Math.abs(latA-latB) > 0.0001) || (Math.abs(lonA-lonB) > 0.0001)) ) {
 			double step = 0.0;
 			// Samples 21 points at fractions 0, 0.05 … about 1.0 along the great circle. The step
 			// is accumulated, so the last fraction is only approximately 1.
@@ -238,6 +238,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 	 */
 	public void eraseWaypoints() {
 		overlayItems.clear();
+		populate();
 			
 	}
 	
@@ -411,6 +412,14 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 	
 			mapView.postInvalidate();
             return true;
+		} else if (action == MotionEvent.ACTION_CANCEL && draggedItem != null) {
+			// The gesture was taken away: put the pin back where it was.
+			dragImage.setVisibility(View.GONE);
+			this.overlayItems.add(draggedItem);
+			populate();
+			draggedItem = null;
+			mapView.postInvalidate();
+			return true;
 		}
 
         // Events not consumed above are handed to ItemizedOverlay.
