@@ -45,7 +45,7 @@ public class ContactUsActivity extends BaseActivity{
 	// Dumps logcat to the given file
 	public static void dumpLogcat(String filePath) {
 		String cmd;
-		cmd = "logcat -v time -f " + filePath;
+		cmd = "logcat -d -v time -f " + filePath;
 
 		try {
 			Runtime.getRuntime().exec(cmd);
