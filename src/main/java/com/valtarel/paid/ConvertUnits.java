@@ -445,7 +445,7 @@ public class ConvertUnits {
             blue = Math.min(255, blue);
         } else {
             red = palette_index-510;
-            red = Math.min(255, red);
+            red = Math.max(0, Math.min(255, red));
             green = 0;
             blue = 255-red;
             blue = Math.max(0, blue);
