@@ -68,7 +68,7 @@ public class Current {
 			int index = shortPath.lastIndexOf("/");
 			// The fixed step replaces the one derived from the GDS only for files whose name
 			// starts with "myocean" and whose PDS ids match below.
-			boolean isMyocean = shortPath.substring(index+1,index+8).equalsIgnoreCase("myocean");
+			boolean isMyocean = shortPath.regionMatches(true, index+1, "myocean", 0, 7);
 			if (index!= -1 && isMyocean && curX1.getPDS().getCenterId() == 255 && curX1.getPDS().getSubcenterId() == 0 && curX1.getPDS().getTableVersion() == 2){
 				curGridHeight = -0.0277777777777777777;
 				curGridWidth = 0.0277777777777777777;
@@ -85,7 +85,7 @@ public class Current {
 			curLon1 = curX1.getGDS().getGridLon1();
 			curLon2 = curX1.getGDS().getGridLon2();
 			if (curLon1 > 180) curLon1 = curLon1 - 360;
-			if (curLon2 > 180) curLon2 = curLon2 - 360;
+			if (curLon2 > 180 && curLon2 - 360 >= curLon1) curLon2 = curLon2 - 360;
 			double latMin = curLat1;
 			double latMax = curLat2;
 			if (curLat1 > curLat2) {
@@ -98,6 +98,8 @@ public class Current {
 				lonMax = curLon1;
 				lonMin = curLon2;
 			}
+			// a grid running past 180 holds western longitudes in 180..360
+			if (curLon < lonMin && curLon + 360 <= lonMax) curLon = curLon + 360;
 
 			// calculate the i / j  grid reference
 			curY = (int) ((curLat - curLat1)/curGridHeight);
@@ -120,6 +122,7 @@ public class Current {
 			// first forecast: X then Y; an error skips the remaining values of this forecast
 			double curTempX1 = 0;
 			double curTempY1 = 0;
+			boolean ok1 = false;
 			// A failed read leaves the remaining values of this forecast at 0, so Y stays 0 when X
 			// fails.
 			try{
@@ -142,6 +145,7 @@ public class Current {
 				double y1 = y01 + ((curLon - curLon_X_DX_min)/curGridWidth)*(y11-y01);
 				double y = y0 + ((curLat - curLat_Y_DY_min)/curGridHeight)*(y1-y0);
 				curTempY1 = y;
+				ok1 = true;
 			}catch (NoValidGribException e) {
 				Log.e("Current", "NoValidGribException: "+e.getMessage());
 				logger.error("Current , NoValidGribException: "+e.getMessage());
@@ -150,6 +154,7 @@ public class Current {
 			// second forecast: X then Y; an error skips the remaining values of this forecast
 			double curTempX2 = 0;
 			double curTempY2 = 0;
+			boolean ok2 = false;
 			try{
 				double x00 = filterCurrent(curX2.getValue(curX, curY));
 				double x01 = filterCurrent(curX2.getValue(curX, curY+1));
@@ -168,13 +173,17 @@ public class Current {
 				double y1 = y01 + ((curLon - curLon_X_DX_min)/curGridWidth)*(y11-y01);
 				double y = y0 + ((curLat - curLat_Y_DY_min)/curGridHeight)*(y1-y0);
 				curTempY2 = y;
+				ok2 = true;
 			}catch (NoValidGribException e) {
 				Log.e("Current", "NoValidGribException: "+e.getMessage());
 				logger.error("Current , NoValidGribException: "+e.getMessage());
 			}
 
 			//interpolate between upGRIB and downGRIB
-			if(java.lang.Math.abs(nextForecastDateMillis-prevForecastDateMillis) > 1){
+			if(!ok1 && ok2){
+				curTempX1 = curTempX2;
+				curTempY1 = curTempY2;
+			} else if(ok1 && ok2 && java.lang.Math.abs(nextForecastDateMillis-prevForecastDateMillis) > 1){
 				curTempX1 = curTempX1 + (currentTimeMillis-prevForecastDateMillis)*(curTempX2-curTempX1)/(nextForecastDateMillis-prevForecastDateMillis);
 				curTempY1 = curTempY1 + (currentTimeMillis-prevForecastDateMillis)*(curTempY2-curTempY1)/(nextForecastDateMillis-prevForecastDateMillis);
 			}
@@ -191,7 +200,7 @@ public class Current {
 				curAngle =  (int) ((Math.atan(curTempX1/curTempY1)) * 180 / Math.PI + 180);
 			} else if ( (curTempX1 <= 0) && (curTempY1 < 0) ){
 				curAngle =  (int) ((Math.atan(curTempX1/curTempY1)) * 180 / Math.PI + 180);
-			} else if ( (curTempX1 <= 0) && (curTempY1 > 0) ){
+			} else if ( (curTempX1 <= 0) && (curTempY1 >= 0) ){
 				curAngle =  (int) ((Math.atan(curTempX1/curTempY1)) * 180 / Math.PI + 360);
 			}
 
