@@ -198,7 +198,7 @@ public class CurrentArrowOverlay extends Overlay {
 			direction = (int) (180 + 180 * Math.atan(uCurrent / (vCurrent)) / Math.PI);
 		} else if (uCurrent <= 0 && vCurrent < 0) {
 			direction = (int) (180 + 180 * Math.atan(uCurrent / (vCurrent)) / Math.PI);
-		} else if (uCurrent <= 0 && vCurrent > 0) {
+		} else if (uCurrent <= 0 && vCurrent >= 0) {
 			direction = (int)(360 + 180 * Math.atan(uCurrent / (vCurrent)) / Math.PI);
 		}
 		if (debug) Log.v(TAG, "curdir: " + direction + "/ curspeed: " + speed * 1.94384449);
@@ -438,18 +438,18 @@ public class CurrentArrowOverlay extends Overlay {
 			bottomLatE6 = (int) bottomRight.getLatitudeE6();
 			rightLonE6 = (int) bottomRight.getLongitudeE6();
 
-			// Step counts across the view, taken before the right edge is moved past 180.
-			latSteps = (int) (Math.abs(topLatE6 - bottomLatE6) / latStep );
-			lonSteps = (int) (Math.abs(leftLonE6 - rightLonE6) / lonStep );
-
-			totalSteps = latSteps * lonSteps;
-
 			// Example: centre 179, left edge 170, right edge pinned near 180. The line above makes
 			// the right edge 2*(-180+179)-170 = -172, and this adds 360 to give 188, a window
 			// symmetric about 179.
 			if (leftLonE6 > 0 && rightLonE6 < 0) {
 				rightLonE6 = rightLonE6 + 360000000;
 			}
+
+			// Step counts across the view, taken after the right edge is moved past 180.
+			latSteps = (int) (Math.abs(topLatE6 - bottomLatE6) / latStep );
+			lonSteps = (int) (Math.abs(leftLonE6 - rightLonE6) / lonStep );
+
+			totalSteps = latSteps * lonSteps;
 
 			// If there are many relevant grid points, i.e. on a low zoom-level, we plot fewer points
 			stride = (int)(1+Math.sqrt(Math.min(rowCount, totalSteps) / maxPoints));
@@ -460,10 +460,9 @@ public class CurrentArrowOverlay extends Overlay {
 			arrowScale = arrowScale * stride;
 			
 			// the grid is stored in one array, so the index is row * columnCount + column
-			for (int s = 0; s < gridRows - stride; s+=stride) {
-				// Rows from gridRows - stride on, and the last stride + 1 columns, are never
-				// visited.
-				for (int t = 0; t < columnCount-stride-1; t+=stride) {
+			for (int s = 0; s < gridRows; s+=stride) {
+				// Every stride-th row and column is visited, up to the last ones.
+				for (int t = 0; t < columnCount; t+=stride) {
 
 
 					int gridRef = s * columnCount + t;
