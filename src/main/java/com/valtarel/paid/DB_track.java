@@ -147,6 +147,7 @@ public class DB_track {
 		if(mCursorNr != null && mCursorNr.moveToFirst()) {
 			mNrPointsToDelete = mCursorNr.getInt(mCursorNr.getColumnIndex("mCount"));
 		}
+		mCursorNr.close();
 		Log.d(tag, mNrPointsToDelete + " positions older than " + delta +" days ("+formatter.print(mMinDay) + ") days will be removed from the track db");
 		
 		String deleteSql = "DELETE  from track_points WHERE timestamp <=" + mMinDay;
@@ -211,6 +212,7 @@ public class DB_track {
 			mcount = mCursor.getInt(mCursor.getColumnIndex("mCount"));
 
 		}
+		mCursor.close();
 
 		return mcount;
 	}
