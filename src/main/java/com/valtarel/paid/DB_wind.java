@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.sourceforge.jgrib.GribRecord;
 import net.sourceforge.jgrib.GribRecordGDS;
@@ -312,8 +313,8 @@ public class DB_wind {
 
     public Cursor getRecordCountForType(String iType) {
         
-        String sqlQuery = "SELECT count(id) as cntid FROM records WHERE type=" + iType;
-        Cursor cursor = database.rawQuery(sqlQuery, null);
+        String sqlQuery = "SELECT count(id) as cntid FROM records WHERE type=?";
+        Cursor cursor = database.rawQuery(sqlQuery, new String[] {iType});
         return cursor;
     }
 
@@ -423,6 +424,7 @@ public class DB_wind {
         String DATETIME_TEMPLATE = "yyyy-MM-dd'T'HH:mm:ss'+00:00'";
         
         DateFormat formatter = new SimpleDateFormat(DATETIME_TEMPLATE);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // By default the record time is the GRIB reference time from getTime(). The nx branches
         // below switch to getTime2() and reparse it as UTC.
         Long someMilliSeconds = r.getTime().getTimeInMillis();
@@ -474,12 +476,11 @@ public class DB_wind {
         
         // The model-name test is case-sensitive, so "GFS" here and "gfs" below match different
         // names. The divisor is 6 at hours 0, 6, 12 and 18, and 3 otherwise: 03:00 gives 3, 06:00
-        // gives 6. The hour comes from mTime's zone, which is the default zone unless an nx branch
-        // rebuilt mTime in UTC.
+        // gives 6. The hour is read in UTC.
         if ((lName.contains("GFS")) && (r.getType().equals("apcp"))) {
            
             Log.v("@@@", "----------- new grib record  - SailDocs apcp -----------");
-            int h = mTime.hourOfDay().get();
+            int h = mTime.withZone(DateTimeZone.UTC).hourOfDay().get();
             a = 3;
             if (h == 0 || h == 6) a = 6d;
             else if (h == 12 || h == 18) a = 6d;
@@ -491,7 +492,7 @@ public class DB_wind {
             mTime = mTime.plusHours(1);
             someMilliSeconds = mTime.getMillis();
             a = 3;
-            int h = mTime.hourOfDay().get();
+            int h = mTime.withZone(DateTimeZone.UTC).hourOfDay().get();
             if (h == 0 || h == 6) a = 6d;
             else if (h == 12 || h == 18) a = 6d;
             
