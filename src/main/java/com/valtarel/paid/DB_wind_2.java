@@ -204,7 +204,7 @@ public class DB_wind_2 {
 
         	// A record on a 0, 6, 12 or 18 hour gets 6.0, and any other hour gets 3.0. For
         	// example, 06:00 gives 6.0 and 09:00 gives 3.0.
-        	int recdtHour = recordDT.hourOfDay().get();
+        	int recdtHour = recordDT.withZone(DateTimeZone.UTC).hourOfDay().get();
         	if (recdtHour == 0 ||recdtHour == 6 || recdtHour == 12 || recdtHour == 18)
         		divisor = 6.0;
         	else
@@ -216,7 +216,7 @@ public class DB_wind_2 {
         	// 03:00 and gives 3.0.
         	recordDT = recordDT.plusHours(1);
         	datetimenr = recordDT.getMillis();
-        	int recdtHour = recordDT.hourOfDay().get();
+        	int recdtHour = recordDT.withZone(DateTimeZone.UTC).hourOfDay().get();
         	if (recdtHour == 0 ||recdtHour == 6 || recdtHour == 12 || recdtHour == 18)
         		divisor = 6.0;
         	else
@@ -460,8 +460,8 @@ public class DB_wind_2 {
      * @return cursor with the column cntid
      */
     public Cursor getRecordCountForType(String gribtype) {
-        String query = "SELECT count(id) as cntid FROM records WHERE type="+gribtype;
-        Cursor result = database.rawQuery(query, null);
+        String query = "SELECT count(id) as cntid FROM records WHERE type=?";
+        Cursor result = database.rawQuery(query, new String[]{gribtype});
         return result;
     }
 
