@@ -313,7 +313,7 @@ public class DateSpinner {
     	// Finds the index of the previous date
     	if (allTimes.length > 0) {
     		int i = 0;
-    		while ((i < allTimes.length) && (index == -1)) {
+    		while ((i < entriesLength) && (index == -1)) {
     			// Compares numerically, since the Long is unboxed against a primitive long.
     			if (allTimes[i] == previousDateLong) {
     				index = i;
