@@ -299,6 +299,8 @@ public class DisplayBoatPointRoutingValues extends Overlay {
 		}
 
 
+		backgroundPaint.setAlpha(200);
+
 		projection = mapView.getProjection();
 		tickSize = 10 * density;//ScaleBar tick size in pix
 
@@ -484,7 +486,7 @@ public class DisplayBoatPointRoutingValues extends Overlay {
 			Path arcPath = new Path();
 			
 				//Wind Info
-				if (TWD != 0 && TWS < 1000)
+				if (displayCentralValues && TWD != 0 && TWS < 1000)
 				{
 					String line3 ="";
 					if (preferences.getBoolean("is_vr", false) == false)
@@ -526,7 +528,7 @@ public class DisplayBoatPointRoutingValues extends Overlay {
 				if(motoring == 1)
 					motoringLbl = ", "+context.getString(R.string.weatherrouting_show_route_under_power);
 				//Make sure the boat is moving
-				if (sog > 0)
+				if (displayCentralValues && sog > 0)
 				{
 					//Boat info (sog/cog, sws/cwa)
 					String line4 = "SOG/COG : " +String.format("%.1f kts %.0f°", sog, trueHeading);
@@ -659,7 +661,7 @@ public class DisplayBoatPointRoutingValues extends Overlay {
 						canvas.drawLine(boatPixel.x ,boatPixel.y, boatPixel.x + Math.round(75* Math.sin( bearing * (Math.PI / 180))) , Math.round( boatPixel.y  - 75 * Math.cos( bearing * (Math.PI / 180))), bearingPaint);
 						canvas.drawTextOnPath(name, arcPath,0,-0.025f,bearingPaint);
 					}
-					else if (bearing > 270)
+					else if (bearing >= 270)
 					{
 						arcPath.rewind();
 						arcPath.moveTo(boatPixel.x   + Math.round(75* Math.sin( bearing * (Math.PI / 180))), Math.round( boatPixel.y  - 75 * Math.cos( bearing * (Math.PI / 180))));
