@@ -364,6 +364,7 @@ public class DisplayBoatPointValues extends Overlay {
 			this.boxStrokePaint.setColor(Color.rgb(0, 0, 0));
 			this.boxFillPaint.setColor(Color.rgb(255, 255, 255));
 		}
+		this.boxFillPaint.setAlpha(200);
 
 		// Ticks are 10 dp long, for example 20 px at density 2.
 		this.tickLength = 10*density;
@@ -381,6 +382,10 @@ public class DisplayBoatPointValues extends Overlay {
 	 	 	Log.v(logTag,"center of the map cx: " + centerPixelX);
 	 	 	Log.v(logTag,"center of the map cy: " + centerPixelY);
 		}
+
+   	   	// The grid section may shift boatLon by 360, so each draw starts again from the boat data.
+   	   	this.boatLon = boatData.getLon();
+   	   	hasWaveData = false;
 
    	   	// GeoPoint takes integer microdegrees, and the cast truncates, so 47.1234567 becomes
    	   	// 47123456.
@@ -561,10 +566,10 @@ public class DisplayBoatPointValues extends Overlay {
 		        		boatLon = boatLon + 360.0;
 		        	}
 
-		        	// Grid values are shown only while the map center lies strictly inside grid A,
-		        	// although the values are interpolated at the boat position.
-		        	if ( centerLat > Math.min(south, north) && centerLat < Math.max(south, north)
-		        		&& centerLon > west && centerLon < east && this.showValues == true) {
+		        	// Grid values are shown only while the boat lies strictly inside grid A,
+		        	// where the values are interpolated.
+		        	if ( boatLat > Math.min(south, north) && boatLat < Math.max(south, north)
+		        		&& boatLon > west && boatLon < east && this.showValues == true) {
 
 			        	// For bilinear interpolation, we need first to find the 4 nearest points.
 
@@ -741,7 +746,7 @@ public class DisplayBoatPointValues extends Overlay {
 								windAngle = Math.atan(windUAtCursor / windVAtCursor) * 180.0 / Math.PI + 180.0;
 							} else if (windUAtCursor <= 0.0 && windVAtCursor < 0.0) {
 								windAngle = Math.atan(windUAtCursor / windVAtCursor) * 180.0 / Math.PI + 180.0;
-							} else if (windUAtCursor <= 0.0 && windVAtCursor > 0.0) {
+							} else if (windUAtCursor <= 0.0 && windVAtCursor >= 0.0) {
 								windAngle = Math.atan(windUAtCursor / windVAtCursor) * 180.0 / Math.PI + 360.0;
 							}
 
@@ -850,13 +855,14 @@ public class DisplayBoatPointValues extends Overlay {
 			        		// Linear V interpolation V
 						    double temperatureAtCursor = temperatureV1 + ( (temperatureV2-temperatureV1) * (boatLat-gridCoordsA[index1+1])/(gridCoordsA[index3+1]-gridCoordsA[index1+1]) );
 
-						    // In Fahrenheit, 20 °C becomes 68 °F.
-						    if ( this.temperatureUnit.equals("Fahrenheit") ) {   // if Fahrenheit : convert C° to Fahrenheit
-						    	temperatureAtCursor = temperatureAtCursor * 1.8 + 32;
-						    }
-						    // The range check runs after any Fahrenheit conversion, so the same
-						    // bounds apply to either unit.
+						    // The range check runs in Celsius, before any Fahrenheit conversion, so
+						    // the same bounds apply to either unit.
 						    if ( temperatureAtCursor > -271 && temperatureAtCursor < 100 ) {
+
+						    	// In Fahrenheit, 20 °C becomes 68 °F.
+						    	if ( this.temperatureUnit.equals("Fahrenheit") ) {   // if Fahrenheit : convert C° to Fahrenheit
+						    		temperatureAtCursor = temperatureAtCursor * 1.8 + 32;
+						    	}
 
 								if ( this.temperatureUnit.equals("Fahrenheit") ) {
 									lineText = String.format( "Tmp: %3d", (int)Math.round(temperatureAtCursor))+" \u00B0"+"F";
@@ -954,7 +960,7 @@ public class DisplayBoatPointValues extends Overlay {
 			        		double hgt500ValueV1 = hgt500ValueAtY1 + (hgt500ValueAtY2-hgt500ValueAtY1)*u1;
 			        		double hgt500ValueV2 = hgt500ValueAtY3 + (hgt500ValueAtY4-hgt500ValueAtY3)*v1;
 			        		// Linear V interpolation V
-						    double hgt500ValueAtCursor = hgt500ValueV1 + ( (hgt500ValueV2-hgt500ValueV1) * (centerLat-gridCoordsA[index1+1])/(gridCoordsA[index3+1]-gridCoordsA[index1+1]) );
+						    double hgt500ValueAtCursor = hgt500ValueV1 + ( (hgt500ValueV2-hgt500ValueV1) * (boatLat-gridCoordsA[index1+1])/(gridCoordsA[index3+1]-gridCoordsA[index1+1]) );
 						    if ( hgt500ValueAtCursor > 0 ) {
 						    	lineText = context.getString(R.string.map_center_values_hgt500)+String.format( "%.0f", hgt500ValueAtCursor )+"m";
 				 	 			maxTextWidth = Math.max(valuePaint.measureText( lineText ), maxTextWidth);
@@ -976,7 +982,7 @@ public class DisplayBoatPointValues extends Overlay {
 			        		double solarRadiationV1 = solarRadiationAtY1 + (solarRadiationAtY2-solarRadiationAtY1)*u1;
 			        		double solarRadiationV2 = solarRadiationAtY3 + (solarRadiationAtY4-solarRadiationAtY3)*v1;
 			        		// Linear V interpolation V
-						    double solarRadiationAtCursor = solarRadiationV1 + ( (solarRadiationV2-solarRadiationV1) * (centerLat-gridCoordsA[index1+1])/(gridCoordsA[index3+1]-gridCoordsA[index1+1]) );
+						    double solarRadiationAtCursor = solarRadiationV1 + ( (solarRadiationV2-solarRadiationV1) * (boatLat-gridCoordsA[index1+1])/(gridCoordsA[index3+1]-gridCoordsA[index1+1]) );
 						    if ( solarRadiationAtCursor > 0 ) {
 						    	lineText = context.getString(R.string.map_center_values_dswrf)+String.format( "%.0f", solarRadiationAtCursor )+"W/m\u00B2";
 				 	 			maxTextWidth = Math.max(valuePaint.measureText( lineText ), maxTextWidth);
@@ -1065,13 +1071,13 @@ public class DisplayBoatPointValues extends Overlay {
 			        		swellDirV2 = swellDirAtY3 + (swellDirAtY4-swellDirAtY3)*vB;
 			        		// Linear V interpolation V
 			                if ( swellDirAtY1 < 1000.0 && swellDirAtY3 < 1000.0 && swellDirAtY2 < 1000.0 && swellDirAtY4 < 1000.0 ) {
-			    				swellDirAtCursor = swellDirV1 + ( (swellDirV2-swellDirV1) * (this.centerLat-gridCoordsB[indexB1+1])/(gridCoordsB[indexB3+1]-gridCoordsB[indexB1+1]) );
+			    				swellDirAtCursor = swellDirV1 + ( (swellDirV2-swellDirV1) * (boatLat-gridCoordsB[indexB1+1])/(gridCoordsB[indexB3+1]-gridCoordsB[indexB1+1]) );
 			                }
 			        	}
 
-			        	// Nothing in this class clears hasWaveData. Once a grid wave line has been
-			        	// drawn, the boat-data wave lines further down stay hidden on later draws
-			        	// too.
+			        	// hasWaveData is cleared at the start of each draw, so the boat-data wave
+			        	// lines further down are hidden only when a grid wave line was drawn in
+			        	// this draw.
 			        	if ( hsAtCursor > 0 ) {
 						    hasWaveData = true;
 			        		lineText = context.getString(R.string.map_center_values_wave_combined)+String.format( "%.1f", hsAtCursor )+"m";
@@ -1145,7 +1151,7 @@ public class DisplayBoatPointValues extends Overlay {
 		Path CourseTextPath = new Path();
 
         // add wind
-        if ( dataMode == 0 && boatTWD != 0 && boatTWS < 1000 ) {
+        if ( showCentralValues && dataMode == 0 && boatTWD != 0 && boatTWS < 1000 ) {
 
 			String degreestring = "";
 			String lineCourseText = "";
@@ -1177,7 +1183,7 @@ public class DisplayBoatPointValues extends Overlay {
 		if ( m == 1 ) motorString = ", "+context.getString(R.string.weatherrouting_show_route_under_power);
 
 		// Display BoatSOG / COG, SWA, CS/CD, Distance to the finish
-		if ( boatSOG > 0 ) {
+		if ( showCentralValues && boatSOG > 0 ) {
 
 			String boatDataText = "SOG/COG : "+String.format("%.1f kts %.0f\u00B0", boatSOG, boatCOG);
 			maxTextWidth = Math.max(valuePaint.measureText( boatDataText ), maxTextWidth);
@@ -1290,8 +1296,7 @@ public class DisplayBoatPointValues extends Overlay {
 
 			// The arrow is 75 px long from the boat along the bearing. Screen y grows downward,
 			// hence y minus 75·cos, so a course of 90 ends at (x+75, y). From 180 on, the text
-			// path runs from the tip back to the boat so the label is not drawn upside down. A
-			// course of exactly 270 draws nothing.
+			// path runs from the tip back to the boat so the label is not drawn upside down.
 			if ( courseToWaypoint < 180 ) {
 			   	CourseTextPath.rewind( ); // clear path
 				CourseTextPath.moveTo( boatPixel.x, boatPixel.y );
@@ -1305,7 +1310,7 @@ public class DisplayBoatPointValues extends Overlay {
 				CourseTextPath.lineTo( boatPixel.x, boatPixel.y );
 				canvas.drawLine( boatPixel.x, boatPixel.y, boatPixel.x+Math.round(75*Math.sin( courseToWaypoint*(Math.PI/180) )), Math.round( boatPixel.y-75*Math.cos( courseToWaypoint*(Math.PI/180) )), this.courseTextPaint );
 				canvas.drawTextOnPath(cogText, CourseTextPath, 0, -0.025F, this.courseTextPaint);
-			} else if ( courseToWaypoint > 270 ) {
+			} else if ( courseToWaypoint >= 270 ) {
 				CourseTextPath.rewind( ); // clear path
 				CourseTextPath.moveTo( boatPixel.x+Math.round(75*Math.sin( courseToWaypoint*(Math.PI/180) )), Math.round( boatPixel.y-75*Math.cos( courseToWaypoint*(Math.PI/180) )) );
 				CourseTextPath.lineTo( boatPixel.x, boatPixel.y );
