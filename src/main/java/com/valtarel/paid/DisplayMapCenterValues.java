@@ -433,6 +433,7 @@ public class DisplayMapCenterValues extends Overlay {
             this.box.setColor(Color.rgb(255,255,255)); // White
             center.setColorFilter(Color.BLACK);
         }
+        this.box.setAlpha(200);
 
         if (debugLog) Log.v(TAG, "DisplayMapCenterValues drawing");
 
@@ -840,7 +841,7 @@ public class DisplayMapCenterValues extends Overlay {
                                         wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 180);
                                     } else if (U <= 0 && V < 0) {
                                         wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 180);
-                                    } else if (U <= 0 && V > 0) {
+                                    } else if (U <= 0 && V >= 0) {
                                         wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 360);
                                     } else {
                                         wdi = 0;
@@ -1225,7 +1226,7 @@ public class DisplayMapCenterValues extends Overlay {
                                     wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 180);
                                 } else if (U<=0 && V<0) {
                                     wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 180);
-                                } else if (U<=0 && V>0) {
+                                } else if (U<=0 && V>=0) {
                                     wdi = (int) (Math.atan(U / V) * 180 / Math.PI + 360);
                                 } else {
                                     wdi = 0;
@@ -1272,13 +1273,13 @@ public class DisplayMapCenterValues extends Overlay {
                         if (!this.sharedPreferences.getBoolean("show_grib_download_button", false))
                             this.gribDownloadButton.setVisibility(View.VISIBLE);
                     }else{
-                        // Outside the grid, only useGribCurrents is checked before the atlas is
-                        // asked.
+                        // Outside the grid, the atlas setting, useGribCurrents and the loaded
+                        // atlases are checked before the atlas is asked.
                         this.gribDownloadButton.setVisibility(View.GONE);
-                        if (!useGribCurrents) {
+                        if (showCurrentAtlases && !useGribCurrents && sharedPreferences.getBoolean("current_atlas_loaded", false)) {
                             currentsOverlay   = (CurrentsOverlay) mapView.getOverlays().get(SailGribApp.getStaticOverlayCurrentatlas());
 
-                            double[] current = getCurrent(centerLat1, centerLon1, startTime);
+                            double[] current = currentsOverlay.getDB_Tide().getHarborCount() > 0 ? getCurrent(centerLat1, centerLon1, startTime) : new double[]{0, 0};
                             CurrentPoint selectedCurrentpoint = new CurrentPoint(centerLat1, centerLon1, current[0], current[1]);
                             if(selectedCurrentpoint.getKnotsCurr()>0.05){
                                 lineText = context.getString(R.string.current_atlas_center_text);
@@ -1300,7 +1301,7 @@ public class DisplayMapCenterValues extends Overlay {
                         float heightPX = 20 * context.getResources().getDisplayMetrics().density * lineCount;
                         params.height = (int) heightPX;
                         coordinatesTextView.setLayoutParams(params);
-						coordinatesTextView.setText(strUnitBlock.substring(0, strUnitBlock.length() - 2));
+						coordinatesTextView.setText(strUnitBlock.substring(0, strUnitBlock.length() - 1));
                     }
                     else{
 
