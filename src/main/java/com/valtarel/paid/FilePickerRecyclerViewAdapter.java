@@ -48,11 +48,11 @@ public class FilePickerRecyclerViewAdapter extends RecyclerView.Adapter<FilePick
 		File file = (File) files.get(position);
 		Context context = SailGribApp.getAppContext();
 
-		// replaceFirst treats the base path as a regex. replace removes every occurrence of the
-		// file name, including inside directory names. Size is truncated to whole kB, so 1500
+		// replaceFirst treats the base path as a regex. Only the trailing file name is cut from
+		// the path. Size is truncated to whole kB, so 1500
 		// bytes shows as 1 kb.
 		String line = context.getString(R.string.file_list_directory)
-				+ file.getAbsolutePath().replaceFirst(SailGribApp.getAppBasePath().getAbsolutePath(), "").replace(file.getName(), "")
+				+ file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()).replaceFirst(SailGribApp.getAppBasePath().getAbsolutePath(), "")
 				+ context.getString(R.string.file_list_file_name) + file.getName()
 				+ context.getString(R.string.file_list_file_size) + (int) (file.length() / 1024) + " kb"
 				+ context.getString(R.string.file_list_file_last_modified)
