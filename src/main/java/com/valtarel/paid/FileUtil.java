@@ -106,17 +106,18 @@ public class FileUtil {
      * read returns -1.
      */
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     public static void copyDirectoryFromAssets(String directory, boolean sail, boolean runasync, boolean overwrite){
@@ -241,22 +242,23 @@ public class FileUtil {
                             // fileSuccess is always true here because a failure returned earlier,
                             // so only existence and overwrite decide.
                             if ((!mtmp.exists() && fileSuccess) || overwrite) {
-                                InputStream is = FileUtil.getContext().getAssets().open(directory + "/" + files[i] +"/"+subfiles[j]);
-                                OutputStream os = new FileOutputStream(mtmp);
+                                try (InputStream is = FileUtil.getContext().getAssets().open(directory + "/" + files[i] +"/"+subfiles[j]);
+                                     OutputStream os = new FileOutputStream(mtmp)) {
 
-                                byte[] buffer = new byte[1024];
-                                int length;
-                                while ((length = is.read(buffer)) > 0) {
-                                    os.write(buffer, 0, length);
+                                    byte[] buffer = new byte[1024];
+                                    int length;
+                                    while ((length = is.read(buffer)) > 0) {
+                                        os.write(buffer, 0, length);
+                                    }
+                                    is.close();
+                                    os.close();
                                 }
-                                is.close();
-                                os.close();
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(FileUtil.getTag(), "FileNotFoundException: " + e.getMessage(), e);
-                            // A missing asset or an unopenable target file ends the whole process.
-                            // Other I/O errors are logged and the loop continues.
-                            System.exit(0);
+                            // A missing asset, a nested folder or an unopenable target file is
+                            // logged and skipped, like other I/O errors.
+                            continue;
                         } catch (IOException e) {
                             Log.e(FileUtil.getTag(), "IOException: " + e.getMessage(), e);
                         }
@@ -274,20 +276,20 @@ public class FileUtil {
                         // success is always true here because a failure returned at the top, so
                         // only existence and overwrite decide.
                         if ((!mtmp.exists() && success) || overwrite) {
-                            InputStream is = FileUtil.getContext().getAssets().open(directory + "/" + files[i]);
-                            OutputStream os = new FileOutputStream(mtmp);
+                            try (InputStream is = FileUtil.getContext().getAssets().open(directory + "/" + files[i]);
+                                 OutputStream os = new FileOutputStream(mtmp)) {
 
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = is.read(buffer)) > 0) {
-                                os.write(buffer, 0, length);
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = is.read(buffer)) > 0) {
+                                    os.write(buffer, 0, length);
+                                }
+                                is.close();
+                                os.close();
                             }
-                            is.close();
-                            os.close();
                         }
                     } catch (FileNotFoundException e) {
                         Log.e(FileUtil.getTag(), "FileNotFoundException: " + e.getMessage(), e);
-                        System.exit(0);
                     } catch (IOException e) {
                         Log.e(FileUtil.getTag(), "IOException: " + e.getMessage(), e);
                     }
@@ -359,21 +361,22 @@ public class FileUtil {
                     try {
                         File mtmp = new File(mtmpFile);
                         if ((!mtmp.exists() && success) || overwrite) {
-                            InputStream is = FileUtil.getContext().getAssets().open(directory+"/"+files[i]);
-                            OutputStream os = new FileOutputStream(mtmp);
+                            try (InputStream is = FileUtil.getContext().getAssets().open(directory+"/"+files[i]);
+                                 OutputStream os = new FileOutputStream(mtmp)) {
 
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = is.read(buffer)) > 0) {
-                                os.write(buffer, 0, length);
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = is.read(buffer)) > 0) {
+                                    os.write(buffer, 0, length);
+                                }
+                                is.close();
+                                os.close();
                             }
-                            is.close();
-                            os.close();
                         }
                     } catch (FileNotFoundException e) {
                         Log.e(FileUtil.getTag(), "FileNotFoundException: "+e.getMessage(),e);
                         FileUtil.getLogger().error("MainActivity copyDirectoryFromAssets FileNotFoundException: "+e.getMessage());
-                        System.exit(0);
+                        continue;
                     } catch (IOException e) {
                         Log.e(FileUtil.getTag(), "IOException: "+e.getMessage(),e);
                         FileUtil.getLogger().error("MainActivity copyDirectoryFromAssets IOException: "+e.getMessage());
@@ -512,8 +515,7 @@ public class FileUtil {
 
         boolean result = false;
 
-        try {
-            OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = src; OutputStream out = new FileOutputStream(dest)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -787,22 +789,22 @@ public class FileUtil {
             try {
                 File mtmp = new File(mtmpFile);
                 if (!mtmp.exists() || overwrite){
-                    InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
-                    OutputStream os = new FileOutputStream(mtmp);
+                    try (InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
+                         OutputStream os = new FileOutputStream(mtmp)) {
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, length);
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, length);
+                        }
+                        is.close();
+                        os.close();
                     }
-                    is.close();
-                    os.close();
                     Log.v(tag, "File "+fileName+" copied.");
                 }
             } catch (FileNotFoundException e) {
                 Log.e(FileUtil.tag, "FileNotFoundException: "+e.getMessage(),e);
                 FileUtil.logger.error("MainActivity copyDirectoryFromAssets FileNotFoundException: "+e.getMessage());
-                System.exit(0);
             } catch (IOException e) {
                 Log.e(FileUtil.tag, "IOException: "+e.getMessage(),e);
                 FileUtil.logger.error("MainActivity copyDirectoryFromAssets IOException: "+e.getMessage());
@@ -852,21 +854,21 @@ public class FileUtil {
             try {
                 File mtmp = new File(mtmpFile);
                 if (!mtmp.exists() || overwrite){
-                    InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
-                    OutputStream os = new FileOutputStream(mtmp);
+                    try (InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
+                         OutputStream os = new FileOutputStream(mtmp)) {
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, length);
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, length);
+                        }
+                        is.close();
+                        os.close();
                     }
-                    is.close();
-                    os.close();
                     Log.v(tag, "File "+fileName+" copied.");
                 }
             } catch (FileNotFoundException e) {
                 Log.e(FileUtil.tag, "FileNotFoundException: "+e.getMessage(),e);
-                System.exit(0);
             } catch (IOException e) {
                 Log.e(FileUtil.tag, "IOException: "+e.getMessage(),e);
             }
@@ -921,21 +923,21 @@ public class FileUtil {
                 try {
                     File mtmp = new File(mtmpFile);
                     if (!mtmp.exists() || overwrite){
-                        InputStream is = FileUtil.context.getAssets().open(sailgrib_dir+"/"+files[i]);
-                        OutputStream os = new FileOutputStream(mtmp);
+                        try (InputStream is = FileUtil.context.getAssets().open(sailgrib_dir+"/"+files[i]);
+                             OutputStream os = new FileOutputStream(mtmp)) {
 
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, length);
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
+                            }
+                            is.close();
+                            os.close();
                         }
-                        is.close();
-                        os.close();
                     }
                 } catch (FileNotFoundException e) {
                     Log.e(FileUtil.tag, "FileNotFoundException: "+e.getMessage(),e);
                     FileUtil.logger.error("MainActivity copyDirectoryFromAssets FileNotFoundException: "+e.getMessage());
-                    System.exit(0);
                 } catch (IOException e) {
                     Log.e(FileUtil.tag, "IOException: "+e.getMessage(),e);
                     FileUtil.logger.error("MainActivity copyDirectoryFromAssets IOException: "+e.getMessage());
@@ -950,34 +952,36 @@ public class FileUtil {
         byte[] buffer = new byte[1024];
         try {
             fis = new FileInputStream(path + "/" + zipname);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-            ZipEntry ze;
-            int count;
-            // The trailing separator makes the prefix test exact. With root "/a/route/", an entry
-            // resolving to "/a/route2/x" does not match.
-            String rootPath = new File(path).getCanonicalPath() + File.separator;
-            while ((ze = zis.getNextEntry()) != null) {
-                String filename = ze.getName();
-                // Skip entries that would be written outside the target directory
-                if (!new File(path + "/" + filename).getCanonicalPath().startsWith(rootPath)) {
-                    continue;
-                }
-                if (ze.isDirectory()) {
-                    File fmd = new File(path + "/" + filename);
-                    fmd.mkdirs();
-                    continue;
-                }
-                // The parent of a file entry must already exist, for example from an earlier
-                // directory entry. Otherwise the open throws and extraction stops.
-                FileOutputStream fout = new FileOutputStream(path + "/" + filename);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
-                }
-                fout.close();
-                zis.closeEntry();
+            try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
+                ZipEntry ze;
+                int count;
+                // The trailing separator makes the prefix test exact. With root "/a/route/", an entry
+                // resolving to "/a/route2/x" does not match.
+                String rootPath = new File(path).getCanonicalPath() + File.separator;
+                while ((ze = zis.getNextEntry()) != null) {
+                    String filename = ze.getName();
+                    // Skip entries that would be written outside the target directory
+                    if (!new File(path + "/" + filename).getCanonicalPath().startsWith(rootPath)) {
+                        continue;
+                    }
+                    if (ze.isDirectory()) {
+                        File fmd = new File(path + "/" + filename);
+                        fmd.mkdirs();
+                        continue;
+                    }
+                    // The parent of a file entry must already exist, for example from an earlier
+                    // directory entry. Otherwise the open throws and extraction stops.
+                    try (FileOutputStream fout = new FileOutputStream(path + "/" + filename)) {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                        fout.close();
+                    }
+                    zis.closeEntry();
 
+                }
+                zis.close();
             }
-            zis.close();
         }
         catch(IOException e) {
             // Any IOException ends extraction at that entry and returns false. Entries already
@@ -1372,7 +1376,7 @@ public class FileUtil {
                 }
 
                 String toastString = activity.getString(R.string.copy_file_message_begin) + filename + activity.getString(R.string.copy_file_message_success);
-                String failureMessage = activity.getString(R.string.copy_file_message_failed) + filename + activity.getString(R.string.copy_file_message_failed);
+                String failureMessage = activity.getString(R.string.copy_file_message_begin) + filename + activity.getString(R.string.copy_file_message_failed);
                 // .kml imports are told apart by where "wr_route" appears: in the exclude string
                 // they are routes, in the include string routing results.
                 if (typeOfFile.equalsIgnoreCase(".pol")){
@@ -1441,6 +1445,7 @@ public class FileUtil {
                     } catch (IOException e) {
                         // Print out the exception that occurred
                         e.printStackTrace();
+                        continue;
 
                     }
 
@@ -1515,24 +1520,22 @@ public class FileUtil {
             try {
                 File mtmp = new File(mtmpFile);
                 if (!mtmp.exists() || overwrite){
-                    InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
-                    OutputStream os = new FileOutputStream(mtmp);
+                    try (InputStream is = FileUtil.context.getAssets().open(directory+"/"+fileName);
+                         OutputStream os = new FileOutputStream(mtmp)) {
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, length);
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, length);
+                        }
+                        is.close();
+                        os.close();
                     }
-                    is.close();
-                    os.close();
                     Log.v(tag, "File "+fileName+" copied.");
                 }
             } catch (FileNotFoundException e) {
                 Log.e(FileUtil.tag, "FileNotFoundException: "+e.getMessage(),e);
                 FileUtil.logger.error("GribView copyDirectoryFromAssets FileNotFoundException: "+e.getMessage());
-                // A missing asset or an unopenable target ends the whole process; other I/O errors
-                // are only logged.
-                System.exit(0);
             } catch (IOException e) {
                 Log.e(FileUtil.tag, "IOException: "+e.getMessage(),e);
                 FileUtil.logger.error("GribView copyDirectoryFromAssets IOException: "+e.getMessage());
