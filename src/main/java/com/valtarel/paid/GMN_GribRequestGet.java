@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class GMN_GribRequestGet {
                 Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_no_network), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            logger.error(this.TAG + " e.getMessage()");
+            logger.error(this.TAG + " " + e.getMessage());
             Log.v(this.TAG, "" + e.getMessage());
             this.progressBar.setVisibility(View.GONE);
             if (this.verbose) {
@@ -88,6 +89,16 @@ public class GMN_GribRequestGet {
         private long lastToastTime = 0;
         private int kilobytes;
 
+        private void closeStream(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException: " + e.getMessage(), e);
+                }
+            }
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -108,6 +119,8 @@ public class GMN_GribRequestGet {
             if (protocole.equalsIgnoreCase("http")) {
                 HttpURLConnection connection = null;
                 OutputStreamWriter out = null;
+                FileOutputStream fos = null;
+                InputStream inputStream = null;
                 try {
                     // Create a URL for the desired page
                     connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
@@ -128,10 +141,10 @@ public class GMN_GribRequestGet {
 
                         publishProgress("0");
 
-                        FileOutputStream fos = new FileOutputStream(new File(path));
+                        fos = new FileOutputStream(new File(path));
 
 
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
                         long fileSize = connection.getContentLength();
                         kilobytes = (int) (fileSize / 1024);
                         publishProgress("" + kilobytes);
@@ -141,9 +154,11 @@ public class GMN_GribRequestGet {
                         while ((bufferLength = inputStream.read(buffer)) > 0) {
                             total += bufferLength;
 
-                            publishProgress(String.valueOf((int) (total * 100 / fileSize)));
-                            if (verbose) {
-                                Log.v(TAG, "dowloading file:" + (int) (total * 100 / fileSize) + "% done");
+                            if (fileSize > 0) {
+                                publishProgress(String.valueOf((int) (total * 100 / fileSize)));
+                                if (verbose) {
+                                    Log.v(TAG, "dowloading file:" + (int) (total * 100 / fileSize) + "% done");
+                                }
                             }
                             fos.write(buffer, 0, bufferLength);
                         }
@@ -162,6 +177,8 @@ public class GMN_GribRequestGet {
                             res = "444";
                         } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             res = "500";
+                        } else {
+                            res = String.valueOf(statusCode);
                         }
 
                     }
@@ -180,22 +197,28 @@ public class GMN_GribRequestGet {
 
                 } finally {
                     try {
-                        out.close();
+                        if (out != null) {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());
                         this.cancel(true);
                     }
+                    closeStream(fos);
+                    closeStream(inputStream);
                 }
                 connection.disconnect();
             } else {
+                FileOutputStream fos = null;
+                InputStream inputStream = null;
                 try {
 
                     // Create a URL for the desired page
                     URL url_ = new URL(url);
 
                     URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url_.openConnection());
-                    FileOutputStream fos = new FileOutputStream(new File(path));
-                    InputStream inputStream = connection.getInputStream();
+                    fos = new FileOutputStream(new File(path));
+                    inputStream = connection.getInputStream();
                     long fileSize = connection.getContentLength();
                     kilobytes = (int) (fileSize / 1024);
                     if (fileSize <= 0) {
@@ -229,6 +252,9 @@ public class GMN_GribRequestGet {
                     logger.error("" + TAG + " IOException: " + e.getMessage());
 
                     this.cancel(true);
+                } finally {
+                    closeStream(fos);
+                    closeStream(inputStream);
                 }
             }
 
@@ -240,8 +266,8 @@ public class GMN_GribRequestGet {
 
         protected void onProgressUpdate(String... progress) {
             long now = System.currentTimeMillis();
+            secondaryProgressBar = (ProgressBar) activity.findViewById(R.id.progressBarDownload2);
             if (secondaryProgressBar != null) {
-                secondaryProgressBar = (ProgressBar) activity.findViewById(R.id.progressBarDownload2);
                 if (Integer.parseInt(progress[0]) == 0) {
                     progressBar.setVisibility(View.GONE);
                     secondaryProgressBar.setVisibility(View.VISIBLE);
@@ -282,7 +308,7 @@ public class GMN_GribRequestGet {
             }
 
             if (results.equals("400")) {
-                Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
             } else if (results.equals("401")) {
                 Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
             } else if (results.equals("403")) {
@@ -291,7 +317,7 @@ public class GMN_GribRequestGet {
                 Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_unvailabe_model), Toast.LENGTH_LONG).show();
             } else if (results.equals("444")) {
                 Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
-            } else {
+            } else if (results.equals(fileName)) {
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 preferencesEditor.putBoolean("open_gc_grib_file", true);
                 preferencesEditor.putString("gc_grib_file_name", results);
