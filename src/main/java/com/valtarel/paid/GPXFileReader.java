@@ -58,7 +58,7 @@ public class GPXFileReader {
 	 */
 	public List<Location> getPoints(File gpxFile) {
 
-		FileInputStream inputGpXStream;
+		FileInputStream inputGpXStream = null;
 		// Stays null if opening or parsing fails. A parsed file with no rtept gives an empty list
 		// instead.
 		List<Location> points = null;
@@ -111,7 +111,7 @@ public class GPXFileReader {
 				// get time from file
 				for (int j = 0; j < routePointchilds.getLength(); j++) {
 					Node routePointChild = routePointchilds.item(j);
-					if (routePointChild.getNodeName().equalsIgnoreCase("time")) {
+					if (routePointChild.getNodeName().equalsIgnoreCase("time") && routePointChild.getFirstChild() != null) {
 						try {
 							// An unparsable time is logged and the location keeps time 0.
 							location.setTime(getDateFormatter().parse(routePointChild.getFirstChild().getNodeValue()).getTime());
@@ -123,14 +123,14 @@ public class GPXFileReader {
 
 				for (int j = 0; j < routePointchilds.getLength(); j++) {
 					Node routePointChild = routePointchilds.item(j);
-					if (routePointChild.getNodeName().equalsIgnoreCase("ele")) {
+					if (routePointChild.getNodeName().equalsIgnoreCase("ele") && routePointChild.getFirstChild() != null) {
 						location.setAltitude(Double.parseDouble(routePointChild.getFirstChild().getNodeValue()));
 					}
 				}
 
 				for (int j = 0; j < routePointchilds.getLength(); j++) {
 					Node routePointChild = routePointchilds.item(j);
-					if (routePointChild.getNodeName().equalsIgnoreCase("name")) {
+					if (routePointChild.getNodeName().equalsIgnoreCase("name") && routePointChild.getFirstChild() != null) {
 						location.setProvider(routePointChild.getFirstChild().getNodeValue());
 					}
 				}
@@ -157,6 +157,14 @@ public class GPXFileReader {
 			Log.e("GPXFileReader", "getPoint SAXException: " + e.getMessage()); //$NON-NLS-1$
 
 			this.logger.error("GPXFileReader getPoint, SAXException: " + e.getMessage()); //$NON-NLS-1$
+		} finally {
+			if (inputGpXStream != null) {
+				try {
+					inputGpXStream.close();
+				} catch (IOException e) {
+					// already closed or unable to close
+				}
+			}
 		}
 		
 		return points;
@@ -170,7 +178,7 @@ public class GPXFileReader {
 	 */
 	public String getRouteName(File gpxFile) {
 
-		FileInputStream inputGpXStream;
+		FileInputStream inputGpXStream = null;
 		String routeName = "GPX imported";
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -234,6 +242,14 @@ public class GPXFileReader {
 			Log.e("GPXFileReader", "getPoint SAXException: " + e.getMessage()); //$NON-NLS-1$
 
 			this.logger.error("GPXFileReader getPoint, SAXException: " + e.getMessage()); //$NON-NLS-1$
+		} finally {
+			if (inputGpXStream != null) {
+				try {
+					inputGpXStream.close();
+				} catch (IOException e) {
+					// already closed or unable to close
+				}
+			}
 		}
 		
 		return routeName;
