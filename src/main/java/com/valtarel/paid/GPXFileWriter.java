@@ -18,6 +18,7 @@ public class GPXFileWriter {
 	public static void writeGpxRouteFile(String routeName, Cursor cursor, File targetFile) throws IOException {
 		// An existing file at targetFile is overwritten.
 		FileWriter fileWriter = new FileWriter(targetFile);
+		try {
 
 		fileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
 
@@ -34,7 +35,9 @@ public class GPXFileWriter {
 
 		fileWriter.write("</gpx>");
 
-		fileWriter.close();
+		} finally {
+			fileWriter.close();
+		}
 	}
 
 	/**
