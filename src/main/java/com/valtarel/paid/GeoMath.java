@@ -117,7 +117,7 @@ public class GeoMath {
 			dir3 = 180 + (180 * atan(x3 / y3) / PI );
 		}else if (x3 <= 0 && y3 < 0){
 			dir3 = 180 + (180 * atan(x3 / y3) / PI );
-		}else if (x3 <= 0 && y3 > 0){
+		}else if (x3 <= 0 && y3 >= 0){
 			dir3 = 360 + (180 * atan(x3 / y3) / PI );
 		}
 		return dir3;
@@ -189,9 +189,9 @@ public class GeoMath {
 
 		double phi2 = asin(sin(phi1)*cos(delta) + cos(phi1)*sin(delta)*cos(theta));
 		double lambda2 = lambda1 + atan2(sin(theta)*sin(delta)*cos(phi1), cos(delta)-sin(phi1)*sin(phi2));
-		// Shifts by PI, takes the remainder over a full turn and shifts back. Example: 190 degrees
-		// becomes (370 % 360) - 180 = -170.
-		lambda2 = (lambda2 + PI) % (2.0d*PI) - PI;				// wrap longitude
+		// Shifts by PI, takes the non-negative remainder over a full turn and shifts back.
+		// Example: 190 degrees becomes 10 - 180 = -170.
+		lambda2 = ((lambda2 + PI) % (2.0d*PI) + 2.0d*PI) % (2.0d*PI) - PI;				// wrap longitude
 
 		destination.setLatitude(toDegrees(phi2));
 		destination.setLongitude(toDegrees(lambda2));
@@ -217,7 +217,7 @@ public class GeoMath {
 
 		double phi2 = asin(sin(phi1)*cos(delta) + cos(phi1)*sin(delta)*cos(theta));
 		double lambda2 = lambda1 + atan2(sin(theta)*sin(delta)*cos(phi1), cos(delta)-sin(phi1)*sin(phi2));
-		lambda2 = (lambda2 + PI) % (2.0d*PI) - PI;				// wrap longitude
+		lambda2 = ((lambda2 + PI) % (2.0d*PI) + 2.0d*PI) % (2.0d*PI) - PI;				// wrap longitude
 
 		destination.setLatitude(toDegrees(phi2));
 		destination.setLongitude(toDegrees(lambda2));
@@ -242,7 +242,7 @@ public class GeoMath {
 
 		double phi2 = asin(sin(phi1)*cos(delta) + cos(phi1)*sin(delta)*cos(theta));
 		double lambda2 = lambda1 + atan2(sin(theta)*sin(delta)*cos(phi1), cos(delta)-sin(phi1)*sin(phi2));
-		lambda2 = (lambda2 + PI) % (2.0d*PI) - PI;				// wrap longitude
+		lambda2 = ((lambda2 + PI) % (2.0d*PI) + 2.0d*PI) % (2.0d*PI) - PI;				// wrap longitude
 
 		destination[0] = toDegrees(phi2);
 		destination[1] = toDegrees(lambda2);
@@ -405,7 +405,7 @@ public class GeoMath {
 		double q = Math.abs(dLat) < Math.sqrt(1e-15) ? cos(l1) : dLat/Math.log(Math.tan(l2/2+PI/4)/Math.tan(l1/2+PI/4));
 		// The sqrt(1e-15) threshold is about 3.2e-8 rad; below it the log ratio would be near 0/0.
 		// The longitude wrap maps 190 degrees to -170.
-		double g2 = (g1 + delta*sin(brg)/q + PI) % (2*PI) - PI;
+		double g2 = ((g1 + delta*sin(brg)/q + PI) % (2*PI) + 2*PI) % (2*PI) - PI;
 
 		destination[0] = toDegrees(l2);
 		destination[1] = toDegrees(g2);
@@ -433,7 +433,7 @@ public class GeoMath {
 		double dLat = l2 - l1;
 		// stretch factor along the rhumb line, cos(l1) when the latitude barely changes
 		double q = Math.abs(dLat) < Math.sqrt(1e-15) ? cos(l1) : dLat/Math.log(Math.tan(l2/2+PI/4)/Math.tan(l1/2+PI/4));
-		double g2 = (g1 + delta*sin(brg)/q + PI) % (2*PI) - PI;
+		double g2 = ((g1 + delta*sin(brg)/q + PI) % (2*PI) + 2*PI) % (2*PI) - PI;
 
 		destination.setLatitude(toDegrees(l2));
 		destination.setLongitude(toDegrees(g2));
@@ -681,7 +681,7 @@ public class GeoMath {
 			fTWS = AWS;
 			angle = vhm_rad;
 			if (vhm_rad > PI){ // pour le calcul angle - le bateau
-				vhm_rad = (2*PI)-vhm_rad;    
+				angle = (2*PI)-vhm_rad;
 			}
 		}
 
