@@ -256,16 +256,15 @@ public class GreatCircleLineOverlay extends Overlay{
     			// map size, then moves to pt1 shifted the opposite way and runs on to the real
     			// pt2. Each half leaves the screen at an edge, so no stroke crosses the whole
     			// screen. Example with MapSize 512 (halfMapSize 256): pt1.x=500 and pt2.x=20 jump
-    			// 480, which is more than 256. pt2 lies left of centre, so the path goes to 532,
+    			// 480, which is more than 256. pt2 lies left of pt1, so the path goes to 532,
     			// moves to -12 and continues to 20.
     			int rightShiftX = pt1.x;
     			int rightShiftY = pt1.y;
     			int leftShiftX = pt2.x;
     			int leftShiftY = pt2.y;
     			if (Math.abs(pt2.x - pt1.x) > halfMapSize){
-    				// The shift direction comes from which half of the screen pt2 lies in, not
-    				// from the sign of the jump.
-    				if (pt2.x < screenWidth/2) {
+    				// The shift direction comes from the sign of the jump.
+    				if (pt2.x < pt1.x) {
            				//pt2 is on the left of pt1
            				leftShiftX += 2*halfMapSize;
            				rightShiftX -= 2*halfMapSize;
@@ -328,7 +327,7 @@ public class GreatCircleLineOverlay extends Overlay{
         // drawTextOnPath lays text along the path's direction. The text path therefore always runs
         // from the western end to the eastern end, so the label reads left to right. In both
         // branches the arrows point toward the vertex at index 20.
-        if (longitudes[0] <= longitudes[20]) {
+        if (Math.IEEEremainder(longitudes[20] - longitudes[0], 360) >= 0) {
 
             // text from west to east (writing from left to right)
         	// ---- Draw the text on the greatCircleLineOverlay ----
@@ -363,7 +362,7 @@ public class GreatCircleLineOverlay extends Overlay{
     			int leftShiftX = pt22.x;
     			int leftShiftY = pt22.y;
     			if (Math.abs(pt22.x - pt12.x) > halfMapSize){
-    				if (pt22.x < screenWidth/2) {
+    				if (pt22.x < pt12.x) {
            				//pt2 is on the left of pt1
            				leftShiftX += 2*halfMapSize;
            				rightShiftX -= 2*halfMapSize;
@@ -456,7 +455,7 @@ public class GreatCircleLineOverlay extends Overlay{
     			int leftShiftX = pt22.x;
     			int leftShiftY = pt22.y;
     			if (Math.abs(pt22.x - pt12.x) > halfMapSize){
-    				if (pt22.x < screenWidth/2) {
+    				if (pt22.x < pt12.x) {
            				//pt2 is on the left of pt1
            				leftShiftX += 2*halfMapSize;
            				rightShiftX -= 2*halfMapSize;
