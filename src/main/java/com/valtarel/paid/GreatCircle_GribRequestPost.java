@@ -103,12 +103,14 @@ public class GreatCircle_GribRequestPost {
 
 			OutputStreamWriter out = null;
 			HttpURLConnection conn = null;
+			FileOutputStream fos = null;
+			InputStream is = null;
 
 			String fName = fileName;
 			URL url;
 			String data = "";
-			// Unless an error code is returned, the result is the file name
-			String result = fName;
+			// Once downloaded, the result is the file name; otherwise an error code or empty
+			String result = "";
 
 			// get grib directory name with default value
 			Context context = SailGribApp.getAppContext();
@@ -162,8 +164,8 @@ public class GreatCircle_GribRequestPost {
 
 				int resCode = conn.getResponseCode();
 				if (resCode == 200) {
-					FileOutputStream fos = new FileOutputStream(new File(path));
-					InputStream is = conn.getInputStream();
+					fos = new FileOutputStream(new File(path));
+					is = conn.getInputStream();
 					long totalBytes = conn.getContentLength();
 					totalKb = (int) (totalBytes / 1024);
 					publishProgress("" + totalKb);
@@ -172,8 +174,10 @@ public class GreatCircle_GribRequestPost {
 					long totalBytesRead = 0;
 					while ((length = is.read(buffer)) > 0) {
 						totalBytesRead += length;
-						publishProgress(""
-								+ (int) ((totalBytesRead * 100) / totalBytes));
+						if (totalBytes > 0) {
+							publishProgress(""
+									+ (int) ((totalBytesRead * 100) / totalBytes));
+						}
 						if (verbose) {
 							Log.v("gct",
 									"dowloading file:"
@@ -218,6 +222,20 @@ public class GreatCircle_GribRequestPost {
 				} catch (Exception e) {
 					Log.e(logTag, "Exception", e);
 				}
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (Exception e) {
+					Log.e(logTag, "Exception", e);
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e) {
+					Log.e(logTag, "Exception", e);
+				}
 			}
 			conn.disconnect();
 			if (verbose) {
@@ -259,7 +277,7 @@ public class GreatCircle_GribRequestPost {
 			if (result.equals("400")) {
 				Toast.makeText(
 						context,
-						context.getString(R.string.gc_gribrequestpost_downloading),
+						context.getString(R.string.gc_gribrequestpost_cannot_execute),
 						Toast.LENGTH_LONG).show();
 
 			} else if (result.equals("401")) {
@@ -283,7 +301,7 @@ public class GreatCircle_GribRequestPost {
 						context.getString(R.string.gc_gribrequestpost_cannot_execute),
 						Toast.LENGTH_LONG).show();
 
-			} else {
+			} else if (result.length() > 0) {
 				SharedPreferences.Editor edit = sharedPrefs.edit();
 				edit.putBoolean("open_gc_grib_file", true);
 				edit.putString("gc_grib_file_name", result);
