@@ -432,9 +432,9 @@ public class Grib {
 
         // precipitation rate is only used when there is no accumulated precipitation
         if (ji == 0 && ji2 == 0 && pre0 > 0 && pre1 > 0) {
-            // Used only when there is no accumulated precipitation at all. The apcp durations are
-            // still passed but do not affect the result.
-            precipitationDifferenceAnyTimeOverlay = getDifferenceKmh(millis, pre0, pre1, (float) (1.0 / apcpIncrement), (float) (1.0 / apcpIncrement2),
+            // Used only when there is no accumulated precipitation at all. The rate itself is
+            // interpolated in time, from kg/m2/s to mm/h.
+            precipitationDifferenceAnyTimeOverlay = interpolateValues(millis, pre0, pre1, 3600f, 3600f,
                     true, 1000, 0);
         } else {
             precipitationDifferenceAnyTimeOverlay = precipitationDifferenceOverlay;
@@ -711,7 +711,7 @@ public class Grib {
                 maxGribLat = gribAdjusted10mGridData[lastIndex + 1];
                 maxGribLng = gribAdjusted10mGridData[lastIndex];
 
-            } else if ((jn > 0 && jn2 > 0) || (jm > 0 && jm2 > 0 && waveSize > 0 && gribAdjustedWaveGridData != null)) {
+            } else if (((jn > 0 && jn2 > 0) || (jm > 0 && jm2 > 0)) && waveSize > 0 && gribAdjustedWaveGridData != null) {
                 int lastIndex = (waveSize - 1) * 2;
                 minGribLat = gribAdjustedWaveGridData[1];
                 minGribLng = gribAdjustedWaveGridData[0];
@@ -1054,7 +1054,7 @@ public class Grib {
 
     /**
      * Reads the file and stores its records in a fresh database, reporting progress through
-     * handler. Assumes readFile succeeds, as gribFile is used without a null check.
+     * handler. Returns early if readFile cannot open the file.
      */
     public void LoadGrib(Spinner spinnerGribFiles) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
@@ -1072,7 +1072,9 @@ public class Grib {
         dbCurrent = new DB_current();
         db = new DB_wind(context);
         // Must run before getRecordCount, since it assigns gribFile.
-        readFile();
+        if (!readFile()) {
+            return;
+        }
 
         long timeFirstForecast = 0;
 
@@ -1270,7 +1272,7 @@ public class Grib {
         if ((gr.getPDS().getCenterId() == 255) && (gr.getPDS().getSubcenterId() == 0)
                 && (gr.getPDS().getTableVersion() == 3)) {
             // BSH file
-            if (strDirectory.substring((indexSlash + 1), (indexSlash + 13)).equalsIgnoreCase("bsh_current_")) {
+            if (strDirectory.regionMatches(true, (indexSlash + 1), "bsh_current_", 0, 12)) {
                 // i runs from 1 to size-2 so both neighbours exist; the first and last entries are
                 // never filled. Example: 0.2, 1000, 0.4 becomes 0.2, 0.3, 0.4.
                 for (int i = 1; i < size - 1; i++) {
@@ -1304,16 +1306,16 @@ public class Grib {
                     }
                 }
 
-                // same with NY as stride
+                // same for completely missing columns, stepping down the rows by nx
                 for (int index1 = 1; index1 < nx - 1; index1++) {
                     sum = 0;
 
                     for (int index2 = 0; index2 < ny; index2++) {
-                        sum += thisFile_ogu[index2 + (index1 * ny)];
+                        sum += thisFile_ogu[index1 + (index2 * nx)];
                     }
                     if (sum == (ny * 1000)) {
                         for (int index3 = 0; index3 < ny; index3++) {
-                            thisFile_ogu[index3 + (index1 * ny)] = (thisFile_ogu[(index3 + (index1 - 1) * ny)] + thisFile_ogu[(index3 + (index1 + 1) * ny)]) / 2.0f;
+                            thisFile_ogu[index1 + (index3 * nx)] = (thisFile_ogu[(index1 - 1) + (index3 * nx)] + thisFile_ogu[(index1 + 1) + (index3 * nx)]) / 2.0f;
                         }
                     }
                 }
@@ -1686,7 +1688,7 @@ public class Grib {
         }
 
 
-        if (removeMissingValues) {
+        if (removeMissingValues && rValue != null) {
             for (int i = 0; i <= rValue.length - 1; i++) {
                 if (rValue[i] > replaceNumber) {
                     rValue[i] = maxValueAllowed;
@@ -1855,7 +1857,7 @@ public class Grib {
         }
 
 
-        if (removeMissingValues) {
+        if (removeMissingValues && rValue != null) {
             for (int i = 0; i <= rValue.length - 1; i++) {
                 if (rValue[i] > replaceNumber) {
                     rValue[i] = maxValueAllowed;
