@@ -91,7 +91,6 @@ FilePickerRecyclerViewAdapter.ItemLongClickListener{
 						// files must be the ArrayList built in updateFileList. A fixed-size list
 						// from Arrays.asList would reject remove.
 						files.remove(pos);
-						recyclerView.removeViewAt(pos);
 						adapter.notifyItemRemoved(pos);
 						adapter.notifyItemRangeChanged(pos, files.size());
 						adapter.notifyDataSetChanged();
