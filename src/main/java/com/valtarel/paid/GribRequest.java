@@ -2601,7 +2601,7 @@ public class GribRequest {
 					
 				else if(use_xgate) {
 					String emailID = preferences.getString("xgate_email_address", "");
-					if(!(emailID.equals(null))) {
+					if(emailID.length() > 0) {
 							 Mail m = new Mail("usr", "pwd", "127.0.0.1", "8025");
 							 new AsyncTask<Void, Void, Integer>() {
 								 protected Integer runMail(Void... arg0) {
@@ -2653,7 +2653,7 @@ public class GribRequest {
 				} else if (use_axcess_point) {
 					
 					String emailID = preferences.getString("axcess_point_email_address", "");
-					if(!(emailID.equals(null))) {
+					if(emailID.length() > 0) {
 							 Mail m = new Mail("usr", "pwd", "127.0.0.1", "9025");
 							 
 							 new AsyncTask<Void, Void, Integer>() {
@@ -2749,7 +2749,7 @@ public class GribRequest {
 					
 				else if(use_xgate) {
 					String emailID = preferences.getString("xgate_email_address", "");
-					if(!(emailID.equals(null))) {
+					if(emailID.length() > 0) {
 							 Mail m = new Mail("usr", "pwd", "127.0.0.1", "8025");
 							 new AsyncTask<Void, Void, Integer>() {
 								 protected Integer runMail(Void... arg0) {
@@ -2796,7 +2796,7 @@ public class GribRequest {
 				} else if (use_axcess_point) {
 					
 					String emailID = preferences.getString("axcess_point_email_address", "");
-					if(!(emailID.equals(null))) {
+					if(emailID.length() > 0) {
 							 Mail m = new Mail("usr", "pwd", "127.0.0.1", "9025");
 							 
 							 new AsyncTask<Void, Void, Integer>() {
