@@ -31,6 +31,8 @@ public class KmlFileList {
 					return (name.contains(".kml")); }
 			});
 
+			if (kmlFiles == null) return null;
+
 			// if kml files exist
 			if (kmlFiles.length > 0) {
 				Arrays.sort(kmlFiles, new Comparator() {
