@@ -148,7 +148,7 @@ public class LayerFragment extends DialogFragment  {
 				}
 				
 				if (getPrefs(LayerFragment.this).getBoolean("nmea_service_started", false)) {
-							if (openGriblistFabButton!=null) {
+							if (panelFabButton!=null) {
 								panelFabButton.setVisibility(View.VISIBLE);
 							}
 						}
