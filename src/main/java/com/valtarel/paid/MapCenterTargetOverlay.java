@@ -223,6 +223,7 @@ public class MapCenterTargetOverlay extends Overlay {
 			zoomInButton.setColorFilter(Color.BLACK);
 			zoomOutButton.setColorFilter(Color.BLACK);
 		}
+		backgroundPaint.setAlpha(200);
 
 		float halfCrosshairSize = 10 * density;
 		// get map center latitude / longitude
