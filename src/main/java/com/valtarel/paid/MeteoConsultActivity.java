@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,8 +211,7 @@ public class MeteoConsultActivity extends BaseActivity {
 
                 // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    result = "Server returned HTTP " + connection.getResponseCode()
-                            + " " + connection.getResponseMessage();
+                    result = String.valueOf(connection.getResponseCode());
                 } else {
                     downloadedKb = connection.getContentLength() / 1024;
 
@@ -239,7 +239,8 @@ public class MeteoConsultActivity extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                result = e.toString();
+                result = "444";
+                new File(filePath).delete();
             } finally {
 
                 // close connections
@@ -278,7 +279,7 @@ public class MeteoConsultActivity extends BaseActivity {
 
             //TODO: Handle errors
             if (result.equals("400")) { //Bad request, cannot continue downloading
-                Toast.makeText(getContext(MeteoConsultActivity.this), getContext(MeteoConsultActivity.this).getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(MeteoConsultActivity.this), getContext(MeteoConsultActivity.this).getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
             } else if (result.equals("401")) { //wrong email/username or password
                 Toast.makeText(getContext(MeteoConsultActivity.this), getContext(MeteoConsultActivity.this).getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
             } else if (result.equals("403")) { //wrong email/username or password
@@ -287,7 +288,7 @@ public class MeteoConsultActivity extends BaseActivity {
                 Toast.makeText(getContext(MeteoConsultActivity.this), getContext(MeteoConsultActivity.this).getString(R.string.gc_gribrequestpost_unvailabe_model), Toast.LENGTH_LONG).show();
             } else if (result.equals("444")) { //Other cause if there is a connection to GribCloud
                 Toast.makeText(getContext(MeteoConsultActivity.this), getContext(MeteoConsultActivity.this).getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
-            } else {
+            } else if (result.equals(fileName)) {
                 sp_editor.putBoolean("open_gc_grib_file", true);
                 sp_editor.putString("gc_grib_file_name", result);
                 sp_editor.commit();
