@@ -415,7 +415,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 					}
 				}
 
-				if (debug) LOGGER.debug(TAG, "GpsStatusChanged (GPS_EVENT_SATELLITE_STATUS): " + satAccuracyString);
+				if (debug) LOGGER.debug("{}: GpsStatusChanged (GPS_EVENT_SATELLITE_STATUS): {}", TAG, satAccuracyString);
 
 				tv.setText(satAccuracyString);
 
@@ -444,7 +444,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 									1000, 0, mLocationListener);
 						}
 						mLocationListenerProxy listener = mLocationListener;
-						listener.startListening(listener, 1000, 0);
+						listener.startListening(MyLocationOverlay.this, 1000, 0);
 					}
 					fixAcquired = false;
 				}
@@ -1085,6 +1085,8 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 								&& externalDataService != null) {
 							externalDataService.unbind();
 							Log.d(TAG, "Restarting the NMEA service as Bluetooth connection is lost: NMEA_LOST_SIGNAL");
+							prefsEditor.putBoolean("start_nmea_service", false);
+							prefsEditor.commit();
 							prefsEditor.putBoolean("start_nmea_service", true);
 							prefsEditor.commit();
 							Log.d(TAG, "start_nmea_service set tu True - line 745 MyLocationOverlay - starting external data service");
@@ -1102,6 +1104,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 						}
 					}
 				};
+				handler.postDelayed(fixCheckRunnable, TIMEOUT_NMEA_POSITION_MILLI);
 			}
 		}
 	}
@@ -1278,7 +1281,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 
 				if (prefs.getBoolean("draw_layline", true)) {
 					if (activeWaypoint != null) {
-						if (lastLocation.hasBearing() && activeWaypoint.getLatitude() >= 0 
+						if (lastLocation.hasBearing() && activeWaypoint.getLatitude() != 0 
 								&& laylineDistance >= 0 && !Double.isNaN(laylineDistance) && boatPixel != null) {
 
 							// Below 100, lines go straight to the intersection points from the
@@ -1929,6 +1932,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 
 						String distanceFormat = "%1$,.0f";
 						String distanceUnit = " NM";
+						laylineLabel = Math.round(bearingToWaypoint) + "° ";
 
 						if (Integer.parseInt(prefs.getString("distance_unit_list", "1")) == 1) {
 							// Distances over 100 NM show no decimals, over 1 NM one decimal, and
@@ -2472,7 +2476,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 						1000, 0, mLocationListener);
 			}
 
-			// If startListening throws, the exception is caught below and result stays true.
+			// If startListening throws, the exception is caught below and false is returned.
 			result = mLocationListener.startListening(this, locationUpdateMinTime, locationUpdateMinDistance);
 
 			if (isFollowLocationEnabled()) {  // Sync the map with the last known location when enabling my location
@@ -2493,6 +2497,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 			}
 		} catch (Exception e) {      
 			Log.e(TAG, "" + e.getMessage());
+			result = false;
 		}
 
 		return result;
