@@ -73,6 +73,7 @@ public class MyPathOverlay extends OverlayWithIW {
 	}
 		
 	public MyPathOverlay() {
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
 		mPaint.setColor(Color.BLACK);
 		mPaint.setStrokeWidth(10);
 		mPaint.setStyle(Paint.Style.STROKE);
@@ -205,9 +206,8 @@ public class MyPathOverlay extends OverlayWithIW {
 					// world width, then previous shifted the other way goes to current, so each
 					// half stays on one side of the wrap.
 					if (Math.abs(currentX - previousX) > halfWorldSize) {
-						// Which way to shift depends on whether current is in the left or right
-						// half of the view.
-						if (current.x < view.getWidth()/2) {
+						// Which way to shift depends on the direction of the jump.
+						if (currentX < previousX) {
 							// 	jump across dateline
 							currentX += worldSize;
 							previousX -= worldSize;
@@ -438,10 +438,6 @@ public class MyPathOverlay extends OverlayWithIW {
 			// New points are collected in tempPoints and swapped in at the end, so the list being
 			// drawn is replaced in one step rather than filled point by point.
 			tempPoints = new ArrayList<Point>();
-
-			// The new list holds unconverted E6 values, so precomputation has to start again at
-			// index 0.
-			precomputedCount = 0;
 			
 			Log.d(TAG, "Number of points in the track db: "+ trackDb.getPointsCount(365));
 			Log.d(TAG,"Starting to load points in pathOverlay for the past " + keepTrackDays[0] + " days");
@@ -456,11 +452,6 @@ public class MyPathOverlay extends OverlayWithIW {
 			}
 			
 			
-			loaded = false;
-			// then set points as new points
-			pathPoints.clear();
-			pathPoints = new ArrayList<Point>(tempPoints);
-			loaded = true;
             Log.d(TAG,"Loaded "+myLocations.size()+ " points in pathOverlay");
 			return null;
 		}
@@ -468,6 +459,14 @@ public class MyPathOverlay extends OverlayWithIW {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			loaded = false;
+			// then set points as new points
+			pathPoints.clear();
+			pathPoints = new ArrayList<Point>(tempPoints);
+			// The new list holds unconverted E6 values, so precomputation has to start again at
+			// index 0.
+			precomputedCount = 0;
+			loaded = true;
 			isLoading = false;
 			mapView.invalidate();
 		}
