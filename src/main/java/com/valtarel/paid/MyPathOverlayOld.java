@@ -193,7 +193,7 @@ public class MyPathOverlayOld extends Overlay {
                     // and current x 100 (left half of the screen), it draws to 2148, moves to -48,
                     // then lines to 100.
                     if (Math.abs(projectedEndGPx - startX) > halfMapSize) {
-                        if (currentPoint.x < screenWidth/2) {
+                        if (projectedEndGPx < startX) {
                             projectedEndGPx = projectedEndGPx + 2*halfMapSize;
                             startX = startX - 2*halfMapSize;
                         }
@@ -275,8 +275,8 @@ public class MyPathOverlayOld extends Overlay {
 	public class LoadTrackTask extends AsyncTask<Integer, Void, Void> {
 
 		/**
-		 * Runs on the background thread. It builds tempPoints from the DB, then swaps them in as
-		 * the whole track, so fixes added before the load are replaced.
+		 * Runs on the background thread. It builds tempPoints from the DB; onLoadFinished then
+		 * swaps them in as the whole track, so fixes added before the load are replaced.
 		 */
 		public Void loadPoints(Integer... integers) {
 			ArrayList<Location> locations = new ArrayList<Location>();
@@ -290,16 +290,16 @@ public class MyPathOverlayOld extends Overlay {
                 addTempPoint((int) (locations.get(i).getLatitude()*1E6), (int)(locations.get(i).getLongitude()*1E6 ));
                 new DateTime(locations.get(i).getTime());
             }
-            recording = false;
-            points.clear();
-            points = new ArrayList<Point>(tempPoints);
-            recording = true;
             Log.d(TAG,"Loaded "+ locations.size() +" points in pathOverlay");
 			return null;
 		}
 
 		public void onLoadFinished(Void result) {
 			super.onPostExecute(null);
+            recording = false;
+            points.clear();
+            points = new ArrayList<Point>(tempPoints);
+            recording = true;
 			// Runs on the UI thread after the load so the map redraws with the new points.
 			mapView.invalidate();
 		}
@@ -353,6 +353,7 @@ public class MyPathOverlayOld extends Overlay {
 
     @Override
     public void setEnabled(final boolean enabled) {
+        super.setEnabled(enabled);
         this.enabled = enabled;
     }
 
