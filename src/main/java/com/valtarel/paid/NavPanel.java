@@ -52,8 +52,8 @@ public class NavPanel {
         if (this.route != null) {
             setRoute(newRoute);
         }
-        else if (preferences.getBoolean("nav_panel_active_wpt_status", false) && preferences.getFloat("nav_panel_active_wpt_latitude", 0)!= 0||
-                preferences.getFloat("nav_panel_active_wpt_longitude", 0)!= 0) { //restore last waypoint
+        else if (preferences.getBoolean("nav_panel_active_wpt_status", false) && (preferences.getFloat("nav_panel_active_wpt_latitude", 0)!= 0||
+                preferences.getFloat("nav_panel_active_wpt_longitude", 0)!= 0)) { //restore last waypoint
             // Coordinates come back as floats, with the precision they were saved at.
             activeWaypoint = new Waypoint( preferences.getFloat("nav_panel_active_wpt_latitude", 0), preferences.getFloat("nav_panel_active_wpt_longitude",0 ));
             activeWaypoint.setName(preferences.getString("nav_panel_active_wpt_name", "WP"));
@@ -217,6 +217,7 @@ public class NavPanel {
                 activeWaypoint.setName(preferences.getString("nav_panel_active_wpt_name", ""));
                 // The saved waypoint is shown alone, while this.route still points at the new
                 // route.
+                spinner.setOnItemSelectedListener(null);
                 refreshActiveWaypoint(activeWaypoint);
 
 
