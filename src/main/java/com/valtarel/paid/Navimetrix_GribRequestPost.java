@@ -79,7 +79,7 @@ public class Navimetrix_GribRequestPost {
             Log.e(TAG, "NoSuchAlgorithmException: " + e.getMessage(), e);
             logger.error("SailGrib_GribRequestGet MD5_Hash NoSuchAlgorithmException: " + e.getMessage());
         }
-        digest.update(input.getBytes(), 0, input.length());
+        digest.update(input.getBytes());
         // Signum 1 reads the digest as a positive number, so a leading byte with its high bit set
         // does not produce a minus sign.
         md5 = new BigInteger(1, digest.digest()).toString(16);
@@ -124,8 +124,9 @@ public class Navimetrix_GribRequestPost {
     public class CanReachSailGribServerAsync extends AsyncTask<Void, Void, Boolean> {
         @Override
         public Boolean doInBackground(Void... params) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL("http://gribserver.sailgrib.com").openConnection()));
+                urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL("http://gribserver.sailgrib.com").openConnection()));
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(connectTimeout);
@@ -134,6 +135,8 @@ public class Navimetrix_GribRequestPost {
             } catch (IOException e) {
                 Log.e(getTag(), "Error checking if SailGrib server is online", e);
                 return false;
+            } finally {
+                if (urlc != null) urlc.disconnect();
             }
         }
 
@@ -264,7 +267,9 @@ public class Navimetrix_GribRequestPost {
                         // swap the first progress bar for the second.
                         publishProgress("0");
                         FileOutputStream fos = new FileOutputStream(new File(getFilePath()));
-                        InputStream inputStream = urlConnection.getInputStream();
+                        InputStream inputStream = null;
+                        try {
+                        inputStream = urlConnection.getInputStream();
                         long fileLenght = urlConnection.getContentLength();
                         // The size is truncated to whole kilobytes, for example 1,536,000 bytes
                         // gives 1500.
@@ -284,10 +289,14 @@ public class Navimetrix_GribRequestPost {
                             // Multiplying before dividing keeps the whole-number percentage. For
                             // example, 512,000 of 1,024,000 bytes gives 51,200,000 / 1,024,000 =
                             // 50, while dividing first would give 0 until the end.
-                            publishProgress("" + (int) (bytesWritten * 100 / fileLenght));
+                            if (fileLenght > 0)
+                                publishProgress("" + (int) (bytesWritten * 100 / fileLenght));
                             fos.write(data, 0, count);
                         }
-                        fos.close();
+                        } finally {
+                            fos.close();
+                            if (inputStream != null) inputStream.close();
+                        }
                         break;
                     }
                     // Each error status becomes its code as a string, which onPostExecute maps
@@ -403,7 +412,7 @@ public class Navimetrix_GribRequestPost {
             }
             try {
                 if (result.equals("400")) {
-                    Toast.makeText(getContext(), getContext().getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
                 } else if (result.equals("401")) {
                     Toast.makeText(getContext(), getContext().getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
                 } else if (result.equals("403")) {
