@@ -273,16 +273,14 @@ public class NoGoZoneCheck  {
             return false;
         } else {
             // Intersection
-            double a = x1 * y2 - y1 * x2;
-            double b = x3 * y4 - y3 * x4;
+            // Position of the crossing along each segment, 0 at its first end and 1 at its second.
+            // For (0,0)-(2,2) against (0,2)-(2,0): c = -8 and t = u = 0.5, so the crossing (1,1)
+            // lies on both segments and the result is true.
+            double t = ((x1 - x3) * y34 - (y1 - y3) * x34) / c;
+            double u = ((x1 - x3) * y12 - (y1 - y3) * x12) / c;
 
-            // x of the lines' crossing point. For (0,0)-(2,2) against (0,2)-(2,0): c = -8, a = 0,
-            // b = -4, so x = (0 - 8) / -8 = 1. That lies inside both x ranges, so the result is
-            // true.
-            double x = (a * x34 - b * x12) / c;
-
-            // Only x is compared with the two segments' ranges, and segment ends count as inside.
-            if (((x < Math.min(x1, x2)) || (x > Math.max(x1, x2))) || ((x < Math.min(x3, x4)) || (x > Math.max(x3, x4)))) {
+            // Both positions are compared with 0..1, and segment ends count as inside.
+            if ((t < 0) || (t > 1) || (u < 0) || (u > 1)) {
                 return false; // Intersection outside segment
             } else {
                 return true; // Intersection inside segment
@@ -294,8 +292,9 @@ public class NoGoZoneCheck  {
         double alat,alon,blat,blon;
 
         // E.g. lon_a = 179 and lon_b = -179 differ by 358 > 300, so lon_b becomes 181 and the leg
-        // spans 2 degrees. Only the leg ends are shifted; zone coordinates are compared as stored.
-        if (Math.abs(lon_b - lon_a) > 300) { // We have crossed 180 deg E/W
+        // spans 2 degrees. Zone longitudes below 0 are then shifted the same way.
+        boolean crossed180 = Math.abs(lon_b - lon_a) > 300;
+        if (crossed180) { // We have crossed 180 deg E/W
             lon_b = (lon_b < 0) ? lon_b+360 : lon_b;
             lon_a = (lon_a < 0) ? lon_a+360 : lon_a;
         }
@@ -320,8 +319,14 @@ public class NoGoZoneCheck  {
                 // box from 10 to 20, an end anywhere from 8 to 22 passes.
                 double distance_lng = Math.abs(lon_b - lon_a);
                 double distance_lat = Math.abs(lat_b - lat_a);
-                if ((!(lon_a < noGoZonePolygon.getMinLon() - distance_lng) && !(lon_a > noGoZonePolygon.getMaxLon() + distance_lng) && !(lat_a < noGoZonePolygon.getMinLat() - distance_lat) && !(lat_a > noGoZonePolygon.getMaxLat() + distance_lat))
-                        || (!(lon_b < noGoZonePolygon.getMinLon() - distance_lng) && !(lon_b > noGoZonePolygon.getMaxLon() + distance_lng) && !(lat_b < noGoZonePolygon.getMinLat() - distance_lat) && !(lat_b > noGoZonePolygon.getMaxLat() + distance_lat))) {
+                double minLon = noGoZonePolygon.getMinLon();
+                double maxLon = noGoZonePolygon.getMaxLon();
+                if (crossed180 && (maxLon < 0)) { // zone lies wholly at negative longitudes
+                    minLon += 360;
+                    maxLon += 360;
+                }
+                if ((!(lon_a < minLon - distance_lng) && !(lon_a > maxLon + distance_lng) && !(lat_a < noGoZonePolygon.getMinLat() - distance_lat) && !(lat_a > noGoZonePolygon.getMaxLat() + distance_lat))
+                        || (!(lon_b < minLon - distance_lng) && !(lon_b > maxLon + distance_lng) && !(lat_b < noGoZonePolygon.getMinLat() - distance_lat) && !(lat_b > noGoZonePolygon.getMaxLat() + distance_lat))) {
                     int nb_cords = noGoZonePolygon.getNumberOfCoordinates();
 
                     ArrayList<NoGoZone.NoGoZoneCoordinate> tabCrossing_coordinates = noGoZonePolygon.getCoordinates();
@@ -330,12 +335,12 @@ public class NoGoZoneCheck  {
                     // is tested only when the ring repeats its first vertex at the end, as GeoJSON
                     // rings do.
                     alat = tabCrossing_coordinates.get(0).getLat();
-                    alon = tabCrossing_coordinates.get(0).getLon();
+                    alon = shiftLon(tabCrossing_coordinates.get(0).getLon(), crossed180);
                     // Stops at the first crossing. Once crossNoGo is true, no later polygon tests
                     // any edge.
                     for (int count = 0; !crossNoGo && (count < nb_cords - 1); count++) {// loop over all the polygon edges
                         blat = tabCrossing_coordinates.get(count + 1).getLat();
-                        blon = tabCrossing_coordinates.get(count + 1).getLon();
+                        blon = shiftLon(tabCrossing_coordinates.get(count + 1).getLon(), crossed180);
 
                         // Passed as (lat, lon), so intersects treats latitude as x and longitude
                         // as y.
@@ -355,6 +360,10 @@ public class NoGoZoneCheck  {
         }
         return crossNoGo;
 
+    }
+
+    private static double shiftLon(double lon, boolean crossed180) {
+        return (crossed180 && (lon < 0)) ? lon + 360 : lon;
     }
 
 }
