@@ -88,14 +88,18 @@ public class NoGoZoneChooserActivity extends ListActivity {
 							NoGoZoneKmlFileReader noGoZoneKmlFileReader = new NoGoZoneKmlFileReader();
 							NoGoZone noGoZone = noGoZoneKmlFileReader.getNoGoZone(file);
 							noGoZones.add(noGoZone);
+							continue;
 						}
 					}
+					noGoZones.add(null);
 				}
 				if (noGoZones.size() > 0) {
 					for (int i = 0; i < kmlFiles.length; i++) {
 						// Every row is unchecked first, so after this only rows whose bounding-box
 						// centre lies within radius of the centre point stay checked.
 						getListView().setItemChecked(i, false);
+						if (noGoZones.get(i) == null)
+							continue;
 						final NoGoZone.NoGoZonePolygon polygon = (NoGoZone.NoGoZonePolygon) ((NoGoZone)noGoZones.get(i)).getPolygons().get(0);
 						// Centre of the polygon's bounding box
 						double noGoZoneLat = (polygon.getMinLat() + polygon.getMaxLat()) / 2.0;
