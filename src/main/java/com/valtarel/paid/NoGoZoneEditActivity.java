@@ -195,7 +195,7 @@ public class NoGoZoneEditActivity extends BaseActivity
 				// connect to KML writer
 				File destFile = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + selectedFileName);
 
-				// A failed write is only logged, and the activity still returns RESULT_OK.
+				// A failed write is logged and shown, and the activity stays open without a result.
 				try
 				{
 					NoGoZoneKmlFileWriter.writeKmlNoGoZoneFile(currentZone, destFile);
@@ -204,6 +204,8 @@ public class NoGoZoneEditActivity extends BaseActivity
 				{
 					Log.e(TAG, "IOException: " + e.getMessage(), e);
 					log.error("MyNoGoZoneEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+					Toast.makeText(getApplicationContext(), String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				Intent myIntent = new Intent();
