@@ -91,17 +91,17 @@ public class NoGoZoneKmlFileReader
 						if (inDocument && inName && !inPlacemark)
 						{
 							// Drops everything from the last '.', so "Reef.kml" becomes "Reef". A
-							// name without '.' makes substring throw, and the outer catch then
-							// ends parsing.
-							zone.setZoneName(lastText.substring(0, lastText.lastIndexOf('.')));
+							// name without '.' is kept whole.
+							int dot = lastText.lastIndexOf('.');
+							zone.setZoneName(dot >= 0 ? lastText.substring(0, dot) : lastText);
 						}
 
 						// Get Polygon name => description balise
 						if (inDocument && inPlacemark && inDescription)
 						{
 							// Each Placemark description starts a new polygon, and later
-							// coordinates go to it. Coordinates that come before any description
-							// find currentPolygon still null.
+							// coordinates go to it. A Placemark without a description gets a
+							// numbered polygon when its coordinates are read.
 							currentPolygon = new NoGoZonePolygon(lastText);
 							zone.addPolygon(currentPolygon);
 
@@ -112,14 +112,22 @@ public class NoGoZoneKmlFileReader
 						// Get coordinates
 						if (inDocument && inPlacemark && inPolygon && inOuterBoundary && inLinearRing && inCoordinates)
 						{
-							// coordinates are space separated
-							String[] points = lastText.split(" ");
+							// coordinates are whitespace separated
+							String[] points = lastText.split("\\s+");
+							if (currentPolygon == null)
+							{
+								currentPolygon = new NoGoZonePolygon("Polygon " + (polygonCount + 1));
+								zone.addPolygon(currentPolygon);
+
+								polygonCount++;
+								zone.setNumberOfPolygons(polygonCount);
+							}
 							// add each point (coordinate) to the polygon's list
 							for (int i = 0; i < points.length; i++)
 							{
 								currentPoint = new NoGoZoneCoordinate();
 								String[] f = points[i].split(",");
-								if (f.length == 3)
+								if (f.length == 2 || f.length == 3)
 								{
 									// coordinates in KML are Longitude and Latitude, in that order
 									currentPoint.setLatitude(Double.parseDouble(f[1]));
@@ -206,6 +214,7 @@ public class NoGoZoneKmlFileReader
 						if (qName.equalsIgnoreCase("PLACEMARK"))
 						{
 							inPlacemark = true;
+							currentPolygon = null;
 						}
 
 						if (qName.equalsIgnoreCase("DESCRIPTION"))
