@@ -1,5 +1,6 @@
 package com.valtarel.paid;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -21,6 +22,7 @@ public class NoGoZoneKmlFileWriter {
 	 */
 	public static void writeKmlNoGoZoneFile(NoGoZone noGoZone, File kmlFile) throws IOException {
 		FileWriter fwriter = new FileWriter(kmlFile);
+		try {
 
 
 		// XML prolog and kml root element
@@ -33,9 +35,10 @@ public class NoGoZoneKmlFileWriter {
 		writeNoGoZonePolygon(fwriter, noGoZone);
 
 		writeFooter(fwriter);
-
-		// close file
-		fwriter.close();
+		} finally {
+			// close file
+			fwriter.close();
+		}
 	}
 
 	/**
@@ -46,9 +49,9 @@ public class NoGoZoneKmlFileWriter {
 			throws IOException {
 		fwriter.write("<Document>\r\n");
 		if (fileName.endsWith(".kml")){
-			fwriter.write("\t<name>"+fileName+"</name>\r\n");
+			fwriter.write("\t<name>"+TextUtils.htmlEncode(fileName)+"</name>\r\n");
 		} else {
-			fwriter.write("\t<name>"+fileName+".kml</name>\r\n");	
+			fwriter.write("\t<name>"+TextUtils.htmlEncode(fileName)+".kml</name>\r\n");	
 		}	
 		fwriter.write("\t<Style id=\"sn_ylw-pushpin\">\r\n");
 		fwriter.write("\t\t<LineStyle>\r\n");
@@ -124,8 +127,8 @@ public class NoGoZoneKmlFileWriter {
 		fwriter.write("\t<Placemark>\r\n");
 
 		// The zone name is used as both the placemark name and its description.
-		fwriter.write("\t<name>"+noGoZone.getZoneName()+"</name>\r\n");
-		fwriter.write("\t<description>"+noGoZone.getZoneName()+"</description>\r\n");
+		fwriter.write("\t<name>"+TextUtils.htmlEncode(noGoZone.getZoneName())+"</name>\r\n");
+		fwriter.write("\t<description>"+TextUtils.htmlEncode(noGoZone.getZoneName())+"</description>\r\n");
 		fwriter.write("\t<styleUrl>#msn_ylw-pushpin</styleUrl>\r\n");
 		fwriter.write("\t\t<Polygon>\r\n");
 		fwriter.write("\t\t\t<tessellate>1</tessellate>\r\n");
