@@ -93,7 +93,7 @@ public class NoGoZonePointEditActivityDDM extends BaseActivity {
                 return String.format("%02d", value);
             }
         });
-        numberPickerLatMin.setMaxValue(60);
+        numberPickerLatMin.setMaxValue(59);
         numberPickerLatMin.setMinValue(0);
         numberPickerLatMin.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -120,7 +120,7 @@ public class NoGoZonePointEditActivityDDM extends BaseActivity {
                 return String.format("%03d", value);
             }
         });
-        numberPickerLonMin.setMaxValue(60);
+        numberPickerLonMin.setMaxValue(59);
         numberPickerLonMin.setMinValue(0);
         numberPickerLonMin.setFormatter(new NumberPicker.Formatter() {
             @Override
@@ -187,6 +187,8 @@ public class NoGoZonePointEditActivityDDM extends BaseActivity {
                         numberPickerLatMin.getValue(), numberPickerLatMinDec.getValue(), selectionNS);
                 double longitude = GeoMath.convertLongitudeDegMinToDecimal(numberPickerLonDeg.getValue(),
                         numberPickerLonMin.getValue(), numberPickerLonMinDec.getValue(), selectionEW);
+                latitude = Math.max(-90, Math.min(90, latitude));
+                longitude = Math.max(-180, Math.min(180, longitude));
 
                 // The zone object is changed in place, then written back in full.
                 noGoZone.getPolygons().get(0).getPoints().get(pointId).setLatitude(latitude);
@@ -212,6 +214,8 @@ public class NoGoZonePointEditActivityDDM extends BaseActivity {
                     Log.e(LOG_TAG, "IOException: " + e.getMessage(), e);
                     logger.error("NoGoZonePointEditActivity onCreate ExcIOExceptioneption: "
                             + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 finish();
@@ -234,6 +238,7 @@ public class NoGoZonePointEditActivityDDM extends BaseActivity {
                         Log.e(LOG_TAG, "IOException: " + e.getMessage(), e);
                         logger.error("NoGoZonePointEditActivity onCreate ExcIOExceptioneption: "
                                 + e.getMessage());
+                        Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {// Put a message saying that a nogozone zone must have at
                         // least 3 points
