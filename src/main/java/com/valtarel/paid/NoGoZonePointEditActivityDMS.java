@@ -194,14 +194,16 @@ public class NoGoZonePointEditActivityDMS extends BaseActivity {
 
                 // Write file
                 File fileOut = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
-                // A failed write is only logged. The user sees no message, finish() still runs,
-                // and the edit is lost.
+                // A failed write is logged and shown to the user, and the editor stays open with
+                // the entered values.
                 try {
                     NoGoZoneKmlFileWriter.writeKmlNoGoZoneFile(noGoZone, fileOut);
                 } catch (IOException e) {
                     Log.e("com.sailgrib.NoGoZonePointEditActivity", "IOException: " + e.getMessage(), e);
                     logger.error("NoGoZonePointEditActivity onCreate ExcIOExceptioneption: "
                             + e.getMessage());
+                    Toast.makeText(NoGoZonePointEditActivityDMS.this, "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 finish();
