@@ -333,12 +333,14 @@ public class OpenSkironActivity extends BaseActivity {
         		Toast.makeText(context,
         				context.getString(R.string.gc_gribrequestpost_cannot_execute),
         				Toast.LENGTH_LONG).show();
-        	} else {
+        	} else if (result.equals(fileName)) {
 				// Flag the downloaded GRIB file to be opened
 				SharedPreferences.Editor editor = prefs.edit();
     			editor.putBoolean("open_gc_grib_file", true);
     			editor.putString("gc_grib_file_name", result);
 				editor.commit();
+        	} else if (!result.equalsIgnoreCase("null")) {
+        		Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         	}
         	finish();
         }
