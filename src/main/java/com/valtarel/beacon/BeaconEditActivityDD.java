@@ -323,8 +323,8 @@ public class BeaconEditActivityDD extends BaseActivity{
           
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Declining also closes the editor, not only the dialog.
-            BeaconEditActivityDD.this.finish();
+            // Declining only closes the dialog and keeps the editor open.
+            dialog.dismiss();
             
           }
         })
