@@ -337,7 +337,7 @@ public class SaveBeaconsCSVActivity extends ListActivity {
                     if (beacon.getLight() != null) {
                         light = beacon.getLight().replace(",", " ");
                     }
-                    String image_filename = beacon.getImage_filename(); // AVOID , in filenames !
+                    String image_filename = String.valueOf(beacon.getImage_filename()).replace(",", "_"); // AVOID , in filenames !
                     // Locale.US forces a '.' decimal mark, and five decimals round 43.123456 to
                     // "43.12346".
                     String latitude = String.format(Locale.US, "%.5f", beacon.getLatitude());
@@ -353,9 +353,10 @@ public class SaveBeaconsCSVActivity extends ListActivity {
                     Log.e(logTag, "" + e.getMessage());
                 }
             }
-            writer.close();
         } catch (IOException e) {
             Log.e(logTag, "" + e.getMessage());
+        } finally {
+            writer.close();
         }
     }
 
