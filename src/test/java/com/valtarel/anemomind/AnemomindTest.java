@@ -71,6 +71,26 @@ public class AnemomindTest {
         assertTrue(new File(datalog.getParentFile(), "sent/" + datalog.getName()).exists());
     }
 
+    /** A wrong password is told as such; a password with an accent is sent as UTF-8 and logs in. */
+    @Test
+    public void aWrongPasswordIsToldAndAnAccentedOneLogsIn() throws Exception {
+        AnemomindServer.start();
+        AnemomindServer.accounts.put("navigatrice@example.org", "écoute12");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        AnemomindLoginActivity login = Robolectric.buildActivity(AnemomindLoginActivity.class).setup().get();
+        EditText password = login.findViewById(R.id.et_anemomind_user_password);
+        ((EditText) login.findViewById(R.id.tv_anemomind_user_account)).setText("navigatrice@example.org");
+        password.setText("ecoute12");
+        login.findViewById(R.id.bt_anemomind_user_log_in).performClick();
+        waitFor(() -> password.getError() != null);
+        assertEquals(login.getString(R.string.anemomind_error_incorrect_password), String.valueOf(password.getError()));
+
+        password.setText("écoute12");
+        login.findViewById(R.id.bt_anemomind_user_log_in).performClick();
+        waitFor(() -> prefs.getString("anemomind_token", "").length() > 0);
+        assertEquals("token-" + "navigatrice@example.org".hashCode(), prefs.getString("anemomind_token", ""));
+    }
+
     /** Job: with the data log on, the data service sends it at the sync frequency chosen, without SEND NOW; each send its own file. */
     @Test
     public void theDataServiceSendsTheDataLogAtTheSyncFrequency() throws Exception {
