@@ -1,6 +1,7 @@
 package com.valtarel.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.valtarel.R;
 import com.valtarel.paid.MainActivity;
@@ -78,6 +80,23 @@ public class BeaconTest {
         assertTrue(shown);
     }
 
+    /** Cancel in the delete confirmation keeps the editor and its edits; 90 degrees and some minutes save as 90. */
+    @Test
+    public void cancellingTheDeleteKeepsTheEditsAndTheLatitudeStaysAtMost90() {
+        Intent intent = new Intent().putExtra("beaconId", -1).putExtra("latitude", 89.9).putExtra("longitude", -1.4);
+        BeaconEditActivityDDM editor = Robolectric.buildActivity(BeaconEditActivityDDM.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.editTextBeaconName)).setText("Pole_mark");
+        ((NumberPicker) editor.findViewById(R.id.numberPickerLatDeg)).setValue(90);
+        ((NumberPicker) editor.findViewById(R.id.numberPickerLatMin)).setValue(30);
+        editor.findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isFinishing());
+
+        editor.findViewById(R.id.buttonActivate).performClick();
+        assertEquals(90.0, find("Pole_mark").getLatitude(), 1e-9);
+    }
+
     @Test
     public void theShippedMarksCanBeEditedAndDraggedAndTheNavPanelFollows() throws Exception {
         MainActivity main = RoutesTestFiles.startMap();
@@ -120,6 +139,23 @@ public class BeaconTest {
         loader.onListItemClick(files, null, club, club);
         waitFor("Club_mark");
         assertEquals("beacon_regatta_yellow_1.png", find("Club_mark").getImage_filename());
+    }
+
+    /** A row without its image file name does not stop the rows after it from loading. */
+    @Test
+    public void rowsAfterACsvRowWithoutAnImageAreLoaded() throws Exception {
+        File rocks = new File(LoadBeaconsActivity.beaconDirectoryPath, "rocks.csv");
+        rocks.getParentFile().mkdirs();
+        java.nio.file.Files.write(rocks.toPath(),
+                ("name,description,light,latitude,longitude,image_filename\nRock_mark,Submerged rock,,46.1200,-1.2500,\n"
+                + "Tower_mark,Tower,Q(9)15s,46.1300,-1.2600,beacon_cardinal_west.png\n").getBytes("UTF-8"));
+        LoadBeaconsActivity loader = Robolectric.buildActivity(LoadBeaconsActivity.class).setup().get();
+        ListView files = loader.getListView();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (((String) files.getItemAtPosition(i)).contains("rocks.csv")) loader.onListItemClick(files, null, i, i);
+        }
+        waitFor("Tower_mark");
+        assertEquals(-1.26, find("Tower_mark").getLongitude(), 1e-9);
     }
 
     @Test
