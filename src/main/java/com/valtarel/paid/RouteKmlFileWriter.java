@@ -11,6 +11,7 @@ public class RouteKmlFileWriter {
 		// Overwrites any existing file. The header declares UTF-8, and FileWriter uses the
 		// platform default charset, which is UTF-8 on Android.
 		FileWriter writer = new FileWriter(file);
+		try {
 		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 		writer.write("<kml xmlns:sg=\"http://www.sailgrib.com\" xmlns=\"http://www.opengis.net/kml/2.2\">\r\n");
 		// The order matters: the footer closes the Folder and Document that the header opens.
@@ -18,7 +19,9 @@ public class RouteKmlFileWriter {
 		RouteKmlFileWriter.writeRouteWaypoints(writer,waypointList);
 		RouteKmlFileWriter.writeRoute(writer,waypointList);
 		RouteKmlFileWriter.writeFooter(writer);
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	// Escapes XML special characters in text content
