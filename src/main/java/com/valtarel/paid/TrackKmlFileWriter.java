@@ -67,6 +67,7 @@ public class TrackKmlFileWriter {
         List<WaypointRouting> waypoints_routing = currentRouting.getWaypoints();
         // FileWriter opens the file without append, so any previous content is replaced.
         FileWriter writer = new FileWriter(file);
+        try {
         // The XML declaration must be the first thing in the file. The kml root opened here is
         // closed only by writeFooter.
         writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
@@ -90,7 +91,9 @@ public class TrackKmlFileWriter {
         // The Folder closed by writeFooter is the routing folder opened by writeRoutingHeader.
         writeFooter(writer);
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
