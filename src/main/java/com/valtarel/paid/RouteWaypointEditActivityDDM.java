@@ -283,7 +283,7 @@ public class RouteWaypointEditActivityDDM extends BaseActivity {
                 lonMin = lonMinPicker.getValue();
                 lonMinDec = lonMinDecPicker.getValue();
 
-                lat = GeoMath.convertLatitudeDegMinToDecimal(latDeg, latMin, latMinDec, latNs);
+                lat = Math.max(-90.0, Math.min(90.0, GeoMath.convertLatitudeDegMinToDecimal(latDeg, latMin, latMinDec, latNs)));
                 lon = GeoMath.convertLongitudeDegMinToDecimal(lonDeg, lonMin, lonMinDec, lonEw);
 
                 route.getWaypoints().get(waypointIndex).setLatitude(lat);
