@@ -156,7 +156,7 @@ public class RouteWaypointEditActivity extends BaseActivity {
 						RadioButton childLon = (RadioButton) lonRadioGroup.getChildAt(idx);
 						String lonDir = (String) childLon.getText();
 						
-						double newLat = GeoMath.convertLatitudeDegMinToDecimal(latDegPick.getValue(),latMinPick.getValue(),latMinDecPick.getValue(), latDir);
+						double newLat = Math.max(-90.0, Math.min(90.0, GeoMath.convertLatitudeDegMinToDecimal(latDegPick.getValue(),latMinPick.getValue(),latMinDecPick.getValue(), latDir)));
 						double newLon = GeoMath.convertLongitudeDegMinToDecimal(lonDegPick.getValue(),lonMinPick.getValue(),lonMinDecPick.getValue(),lonDir);
 						
 						((Waypoint)route.getWaypoints().get(waypointId)).setLatitude(newLat);
