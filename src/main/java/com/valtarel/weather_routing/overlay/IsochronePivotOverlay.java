@@ -166,9 +166,8 @@ public class IsochronePivotOverlay extends Overlay
 					int y22 = previousPoint.y;
 					if (Math.abs(x21 - x22) > halfMapSize)
 					{
-						// The shift direction depends on which half of the screen the current
-						// point is on.
-						if (currentPoint2.x < screenWidth / 2)
+						// The shift direction depends on the direction of the jump.
+						if (x21 < x22)
 						{
 							x21 += (halfMapSize * 2);
 							x22 -= (halfMapSize * 2);
