@@ -159,7 +159,7 @@ public class PressureMapOverlay extends Overlay {
 						// Both ends are moved by a full world width so the line runs off one edge
 						// and restarts from the opposite one instead of crossing the screen.
 						if (Math.abs(x1 - x0) > halfMapSize) {
-							if (point.x < screenWidth / 2) { // East meridian
+							if (x1 < x0) { // East meridian
 								x1 += halfMapSize * 2;
 								x0 -= halfMapSize * 2;
 							} else { // West meridian
