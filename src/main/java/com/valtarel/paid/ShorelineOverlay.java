@@ -272,7 +272,7 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 						// off-screen. Drawing then resumes from the start point shifted the other
 						// way, on the neighbouring copy of the world.
 						if(Math.abs(ex - sx) > mapHalfSize) { 
-							if (screen.x < screenWidth/2){
+							if (ex < sx){
 								// we are moving from left to right 
 								ex += 2 * mapHalfSize;
 								sx -= 2 * mapHalfSize;
