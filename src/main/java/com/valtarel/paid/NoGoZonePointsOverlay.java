@@ -252,6 +252,21 @@ public class NoGoZonePointsOverlay extends ItemizedOverlay<OverlayItem> {
 				mapView.postInvalidate();
 
 				return true;
+			} else if (action == MotionEvent.ACTION_CANCEL && draggedItem != null) {
+				// The gesture was taken away: put the point, and the closing point with point 0, back.
+				dragImage.setVisibility(View.GONE);
+				items.add(draggedItem);
+				if(Integer.parseInt(draggedItem.getSnippet())==0)
+				{
+					OverlayItem lastPt = new OverlayItem(draggedItem.getTitle(), String.valueOf(savedItemCount), draggedItem.getPoint());
+					lastPt.setMarker(markerDrawable);
+					items.add(lastPt);
+				}
+				populate();
+				draggedItem = null;
+				mapView.postInvalidate();
+
+				return true;
 			}
 			// Other actions, including taps that reach onTap, go to the base overlay.
 			return super.onTouchEvent(event, mapView);
