@@ -126,7 +126,7 @@ public class Tide {
         if (tides.size() == 0)
             return 0;
 
-        long previousTide = Math.abs(time - tides.get(0).time.getMillis());
+        long previousTide = Long.MAX_VALUE;
         long tideValue = tides.get(0).time.getMillis();
 
         for (TidePoint2 tp : tides) {
@@ -198,7 +198,7 @@ public class Tide {
 
         // There is no empty check here, so an empty list from calHLTides throws
         // IndexOutOfBoundsException.
-        long previousTide = Math.abs(time - tides.get(0).time.getMillis());
+        long previousTide = Long.MAX_VALUE;
         long tideValue = tides.get(0).time.getMillis();
 
         for (TidePoint2 tp : tides) {
