@@ -198,7 +198,7 @@ public class ShowHelpUserGuideActivity extends BaseActivity
 					
 					conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 					conn.setRequestMethod("GET");
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setConnectTimeout(connectTimeout);
 					conn.setReadTimeout(readTimeout);
 					
@@ -210,22 +210,29 @@ public class ShowHelpUserGuideActivity extends BaseActivity
 					
 					switch(statusCode)  {
 				    case HttpURLConnection.HTTP_OK:
-				    		FileOutputStream fstream;
-				    		fstream = new FileOutputStream(new File(externalStorageDir)); 
-				        
 				            InputStream is;
 				            is = conn.getInputStream();
+
+				    		FileOutputStream fstream;
+				    		fstream = new FileOutputStream(new File(externalStorageDir)); 
 				    
 				            byte[] buffer = new byte[1024];
 				            int len1 = 0;
 
 				            // read bytes from the server and write them to
-				            // our local file
+				            // our local file; a broken download leaves no partial guide
+				            try {
 				            while ((len1 = is.read(buffer)) > 0) {
 				              fstream.write(buffer, 0, len1);
 				            }
+				            } catch (IOException e) {
+				            	new File(externalStorageDir).delete();
+				            	throw e;
+				            } finally {
 				            // close streams
 				            fstream.close();
+				            is.close();
+				            }
 				            break;
 				    default:
 				        if (statusCode == 404) {
