@@ -1298,6 +1298,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                         byte data[] = new byte[1024];
                         long total = 0;
 
+                        try {
                         do {
                             int count = input.read(data);
                             if (count <= 0) {
@@ -1322,6 +1323,10 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                             }
 
                         } while (true);
+                        } finally {
+                            fileOutputStream.close();
+                            input.close();
+                        }
 
                         if (!downloadCancelled)
                             downloadSuccess = true;
