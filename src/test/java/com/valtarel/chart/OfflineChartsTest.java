@@ -149,4 +149,27 @@ public class OfflineChartsTest {
             // a wrong key mostly gives an impossible length
         }
     }
+
+    @Test
+    public void everyChartKeepsItsOwnOutlineWhenAnotherOutlineIsUnreadable() {
+        OfflineChart spaced = new OfflineChart();
+        spaced.setPolygon_string("POLYGON((-5 48, -4 48, -4 47))");
+        OfflineChart boxed = new OfflineChart();
+        boxed.setPolygon_string("");
+        boxed.setNorthlat(45); boxed.setSouthlat(44); boxed.setWestlong(-2); boxed.setEastlong(-1);
+        ChartLimitOverlay overlay = new ChartLimitOverlay(SailGribApp.getAppContext(), new java.util.ArrayList<>(Arrays.asList(spaced, boxed)));
+        // draw pairs polygons.get(i) with chart i
+        assertEquals(2, overlay.polygons.size());
+        assertEquals(4, ((ChartLimitOverlay.ChartPolygon) overlay.polygons.get(1)).points.size());
+    }
+
+    @Test
+    public void onlyFilesEndingInATilesExtensionAreListed() throws Exception {
+        File dir = new File(SailGribApp.getAppBasePath(), "listed");
+        dir.mkdirs();
+        for (String name : new String[]{"bay.mbtiles", "bay.mbtiles-journal", "coast.sgtiles", "coast.sgtiles.part"})
+            Files.write(new File(dir, name).toPath(), new byte[]{0});
+        assertArrayEquals(new String[]{"bay.mbtiles", "coast.sgtiles"}, ChartTilesFileList.getChartTilesList(dir.getPath(), "alphabetical"));
+        assertEquals(2, ChartTilesFileList.getChartTilesFiles(dir.getPath(), "alphabetical").length);
+    }
 }
