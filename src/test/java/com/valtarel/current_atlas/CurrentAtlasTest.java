@@ -55,4 +55,24 @@ public class CurrentAtlasTest {
         assertTrue("current " + current[2] + " kn", current[2] >= 0 && current[2] <= 2.55);
         assertEquals(2, db.getAtlasIdForCurrentPoint(46.2, -1.3));
     }
+
+    @Test
+    public void aCurrentSetDueWestHeads270() {
+        assertEquals(270, new CurrentPoint(46.2, -1.3, -0.5, 0).getDegCurr(), 0);
+    }
+
+    @Test
+    public void everyPackKeepsItsOwnBoundaryAfterANullEntryAndAnUnreadablePolygon() {
+        CurrentPack spaced = new CurrentPack();
+        spaced.setPolygon_string("POLYGON((-5 48, -4 48, -4 47))");
+        CurrentPack owned = new CurrentPack();
+        owned.setPolygon_string("");
+        owned.setOwned(true);
+        java.util.ArrayList<CurrentPack> packs = new java.util.ArrayList<>(java.util.Arrays.asList(null, spaced, owned));
+        CurrentPackLimitOverlay overlay = new CurrentPackLimitOverlay(SailGribApp.getAppContext(), packs);
+        // draw pairs paths.get(i) with pack i
+        assertEquals(2, packs.size());
+        assertEquals(2, overlay.paths.size());
+        assertEquals(4, ((CurrentPackLimitOverlay.PackBoundary) overlay.paths.get(1)).projectedPoints.size());
+    }
 }
