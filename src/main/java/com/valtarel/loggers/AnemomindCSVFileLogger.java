@@ -41,9 +41,12 @@ public class AnemomindCSVFileLogger implements KFileLogger {
 				FileOutputStream fOut = new FileOutputStream(file, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fOut);
 				String csvHeader = "time,LAT,LON,COG,SOG,HDG,STW,AWS,AWA,TWS,TWA,TWD,STW_TGT,STW_EFF,VMG,VMG_TGT,VMG_TGT_ANGLE,VMG_EFF\n";
-				bos.write(csvHeader.getBytes());
-				bos.flush();
-		        bos.close();
+				try {
+					bos.write(csvHeader.getBytes());
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			}
 	
 	        FileOutputStream fOut = new FileOutputStream(file, true);
@@ -87,9 +90,12 @@ public class AnemomindCSVFileLogger implements KFileLogger {
 			// The field order here must follow the header exactly. Blank fields still keep their
 			// commas, so every line has 18 columns.
 			String data = timeStamp+","+lat+","+lon+","+cog+","+sog+","+hdg+","+stw+","+aws+","+awa+","+tws+","+twa+","+twd+","+stw_tgt+","+stw_eff+","+vmg+","+vmg_target+"," + vmg_target_angle + ","+vmg_target_efficiency+"\n";
-			bos.write(data.getBytes());
-			bos.flush();
-	        bos.close();
+			try {
+				bos.write(data.getBytes());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 	        if(debugLogging) Log.d(TAG, " Anemomind - logged record: "+data);
 	        
 		} else {
