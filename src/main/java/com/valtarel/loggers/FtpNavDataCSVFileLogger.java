@@ -41,9 +41,12 @@ public class FtpNavDataCSVFileLogger implements LFileLogger {
 				FileOutputStream fOut = new FileOutputStream(file, true);
 				BufferedOutputStream bos = new BufferedOutputStream(fOut);
 				String csvHeader = "#time,LAT,LON,COG,SOG,HDG,STW,AWS,AWA,TWS,TWA,TWD,STW_TGT,STW_EFF\n";
-				bos.write(csvHeader.getBytes());
-				bos.flush();
-		        bos.close();
+				try {
+					bos.write(csvHeader.getBytes());
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			}
 	
 	        FileOutputStream fOut = new FileOutputStream(file, true);
@@ -73,9 +76,12 @@ public class FtpNavDataCSVFileLogger implements LFileLogger {
 			
 			// Blank fields keep their commas, so each line has 14 columns in header order.
 			String data = timeStamp+","+lat+","+lon+","+cog+","+sog+","+hdg+","+stw+","+aws+","+awa+","+tws+","+twa+","+twd+","+stw_tgt+","+stw_eff+"\n";
-			bos.write(data.getBytes());
-			bos.flush();
-	        bos.close();
+			try {
+				bos.write(data.getBytes());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 	        if(debugLogging) Log.d(TAG, " Nav data - logged record: "+data);
 	        
 		} else {
