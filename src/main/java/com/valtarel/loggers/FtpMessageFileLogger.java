@@ -37,9 +37,12 @@ public class FtpMessageFileLogger implements MFileLogger {
 		BufferedOutputStream bos = new BufferedOutputStream(fOut);
 		// Each line is the current time in ISO 8601 UTC with milliseconds, then a space, then the
 		// message.
-		bos.write((formatter.withLocale(Locale.US).withZoneUTC().print(new DateTime())+" "+message+"\n").getBytes());
-		bos.flush();
-        bos.close();
+		try {
+			bos.write((formatter.withLocale(Locale.US).withZoneUTC().print(new DateTime())+" "+message+"\n").getBytes());
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 		
 	}
 
