@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valtarel.R;
 import com.valtarel.paid.Polar;
@@ -86,6 +87,22 @@ public class IPolarActivityTest {
 
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+    }
+
+    @Test
+    public void mistypedLengthAndAMissingDisplacementReportTheDisplacementAlone() {
+        IPolarActivity ipolar = open(true);
+        fill(ipolar, R.id.editTextBoatName, "nodsp");
+        fill(ipolar, R.id.editTextLoa, "10");
+        fill(ipolar, R.id.editTextLwl, ".");
+        fill(ipolar, R.id.editTextMsa, "25");
+        fill(ipolar, R.id.editTextJsa, "20");
+        ipolar.findViewById(R.id.buttonCreatePolar).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Enter the displacement"));
+        assertFalse(message, message.contains("Enter the mainsail"));
     }
 
     @Test
