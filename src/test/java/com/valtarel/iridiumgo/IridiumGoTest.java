@@ -196,6 +196,15 @@ public class IridiumGoTest {
     }
 
     @Test
+    public void aStatusReplyLaidOutOnSeveralLinesIsRead() throws Exception {
+        MaxwellStatus status = new MaxwellSoapClient("http://" + address + IpDialMaxwell.SOAP_URL).parseStatus("<response><error>0</error>\n"
+                + "<status>\n  <name>Iridium registration</name>\n  <value>registered</value>\n</status>\n"
+                + "<status>\n  <name>Wi-fi status</name>\n  <value>true</value>\n</status>\n</response>");
+        assertEquals("registered", status.getRegistration());
+        assertTrue(status.isWifiStatus());
+    }
+
+    @Test
     public void configureFirewallPhoneAndTrackingAndTheSdkClient() throws Exception {
         MaxwellSoapClient client = new MaxwellSoapClient("http://" + address + IpDialMaxwell.SOAP_URL);
         assertArrayEquals(new int[]{0, 0, 0, 0}, client.setFirewall("guest", "guest", true, false, null));
