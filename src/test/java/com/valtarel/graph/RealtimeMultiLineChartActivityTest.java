@@ -93,4 +93,15 @@ public class RealtimeMultiLineChartActivityTest {
         assertTrue(((TextView) charts.findViewById(R.id.textViewMaxRange)).getText().toString().endsWith("h"));
         service.destroy();
     }
+
+    /** The extremes of an angle's average (COG, TWD) are those of the running means it holds, not the raw angles. */
+    @Test
+    public void theExtremesOfAnAngleAverageAreThoseOfItsMeans() {
+        MovingAverage cog = new MovingAverage(10, true);
+        cog.newNum(10, true);
+        cog.newNum(20, true);
+        cog.newNum(350, true);
+        assertEquals(15, cog.getMax(), 0.01);
+        assertEquals(cog.getAvg(), cog.getMin(), 0.01);
+    }
 }
