@@ -85,6 +85,25 @@ public class GribFilesTest {
     }
 
     @Test
+    public void theMeteogramBlendsTheWaveHeightBetweenTwoForecastTimes() throws Exception {
+        File file = new File(SailGribApp.getExternalStoragePath(), "Download/waves.grb");
+        long reference = (System.currentTimeMillis() / 21600000L) * 21600000L;
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), GribServer.encode(48, -8, 43, -1, 0.5, reference, 0, 12, 6, java.util.Map.of("wave", "on")));
+        MainActivity main = startMap();
+        main.openGribFile(file.getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        Grib grib = new Grib(file.getAbsolutePath());
+        grib.readFileRaw();
+        double[] heights = new double[3];
+        for (int i = 0; i < 3; i++) {
+            heights[i] = new com.valtarel.meteogram.GribDataPoint(grib, new org.joda.time.DateTime(reference + i * 3 * 3600000L), 45.5, -4.5, false).getHtsgwc();
+        }
+        assertTrue(heights[2] - heights[0] > 1);
+        assertEquals((heights[0] + heights[2]) / 2, heights[1], 0.1);
+    }
+
+    @Test
     public void anOpenedGribIsDrawnForTheChosenTimeAndTheMeteogramReadsIt() throws Exception {
         File grib = new File(SailGribApp.getExternalStoragePath(), "Download/biscay.grb");
         GribServer.writeSample(grib, 48, -8, 43, -1);
