@@ -1,6 +1,7 @@
 package com.valtarel.navygatio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,16 @@ public class LogBookTest {
         tap(R.id.logbook_comment_fragment_btn_set);
         assertEquals("boat.racing.event", events().get(0).getLogbook_class());
         assertEquals("Rounded mark 2", events().get(0).getValue());
+    }
+
+    @Test
+    public void photoButtonClosesAnOpenPhotoForm() {
+        tap(R.id.logbook_button_photo);
+        // the logbook opened again from the drawer while the photo form stays open
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logbook));
+        ShadowLooper.idleMainLooper();
+        tap(R.id.logbook_button_photo);
+        assertNull(main.getFragmentManager().findFragmentById(R.id.logbook_child_fragment_container));
     }
 
     @Test
