@@ -64,4 +64,31 @@ public class AISTargetsTest {
 
         assertTrue(ships.isEmpty());
     }
+
+    @Test
+    public void aTargetWithoutStaticDataLendsItsTrackToNoOtherShip() {
+        DB_AIS_Target db = new DB_AIS_Target();
+        report(db, 227000001, "NEAR", 46.05, -1.0, 6, 180);
+        // heard before its name: a position report without static data
+        db.insertPositionReport(new PositionReport(0, 1, 227000002, "", 5, true, -1.5, 46.5, 90, 90, 0, "", System.currentTimeMillis()));
+
+        ArrayList<ActiveShip> ships = db.getClosestActiveShips(46.0, -1.0, 0, 6, 20, 20, 30, 0);
+
+        assertEquals(1, ships.size());
+        assertEquals(46.05, ships.get(0).getTrackPoints().get(0).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aReplayedLogShowsTheTargetsAsOfItsTime() {
+        DB_AIS_Target db = new DB_AIS_Target();
+        long time = 1781524800000L;
+        db.insertStaticData(new Ship(227000001, "", "NEAR", "", 10, 5, 2, 2, "GPS", 1.5, ""));
+        db.insertPositionReportLog(new PositionReport(0, 1, 227000001, "", 6, true, -1.0, 46.05, 180, 180, 0, "", time - 60000));
+        db.insertPositionReportLog(new PositionReport(0, 1, 227000001, "", 6, true, -1.0, 46.04, 180, 180, 0, "", time + 60000));
+
+        ActiveShip ship = db.getClosestActiveShipsLog(46.0, -1.0, 0, 6, 10, 20, 30, 0, time).get(0);
+
+        assertEquals(time - 60000, ship.getUpdated());
+        assertEquals(1, ship.getTrackPoints().size());
+    }
 }
