@@ -91,4 +91,12 @@ public class AISTargetsTest {
         assertEquals(time - 60000, ship.getUpdated());
         assertEquals(1, ship.getTrackPoints().size());
     }
+
+    @Test
+    public void aTargetAlongsideHasNoCpaAndOneCrossingAheadOfANorthCourseIsAhead() {
+        // same course and speed: no closest point, the "not computed" values stay
+        assertEquals(999, CPAMath.calcCpa(46.0, -1.0, 0, 6, 46.0, -0.97, 6, 0).getCpa(), 0);
+        // heading north, a faster target from the north-east reaches the crossing first
+        assertEquals(0, CPAMath.calcCpa(43.2, 5.3, 0, 6, 43.3, 5.4, 10, 250).getCrossingBehind());
+    }
 }
