@@ -50,4 +50,18 @@ public class AlarmControllerTest {
         controller.releasePlayer();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
+
+    @Test
+    public void aNewToneReleasesThePlayerOfTheLastOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        String tone = "android.resource://" + app.getPackageName() + "/2131755016";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(tone)), new ShadowMediaPlayer.MediaInfo(400, 0));
+        final MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = created[0] == null ? player : created[0]);
+        AlarmController controller = new AlarmController(app);
+
+        controller.playSound(tone);
+        controller.playSound(tone);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created[0]).getState());
+    }
 }
