@@ -92,6 +92,27 @@ public class InstrumentsTest {
         main.logReader.stop();
     }
 
+    /** The replay keeps the log's pace (seven sentences 300 ms apart at x1) and shows play again at the log's end. */
+    @Test
+    public void replayKeepsTheLogsPaceAndStopsAtItsEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder log = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            log.append(String.format(java.util.Locale.US, "2026-06-15T12:00:%06.3fZ ", i * 0.3)).append(ExternalDataServiceTest.nmea("IIHDG,00" + i + ".0,,,,"));
+        }
+        File file = new File(SailGribApp.getAppBasePath(), "sailgrib/nmea/paced.nmea");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), log.toString().getBytes("US-ASCII"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("log_file", "paced.nmea")
+                .putBoolean("nmea_log_reader_mode", true).putInt("nmea_log_file_speed_multiplier", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long start = System.currentTimeMillis();
+        main.findViewById(R.id.log_but_play).performClick();
+        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("nmea_log_reader_started", true));
+        assertTrue(System.currentTimeMillis() - start >= 1700);
+        assertEquals(false, main.logReader.isRunning());
+    }
+
     /** Polar targets and the layline to the active waypoint, worked out by the service, on the map's panel. */
     @Test
     public void panelShowsSpeedEfficiencyAndDistanceToLayline() throws Exception {
