@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.IBinder;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -207,6 +208,15 @@ public class InstrumentsTest {
         String navLine = Files.readAllLines(navdata[0].toPath()).get(1);
         assertTrue(navLine, navLine.startsWith("2026-06-15T12:00:00.000Z,46.15"));
         assertTrue(Files.readAllLines(anemomind.toPath()).get(1).startsWith("2026-06-15T12:00:00.000Z,46.15000000,-1.15000000,210.0,6.50"));
+    }
+
+    /** NMEA settings: a port too long for a number is replaced by the default port, as one past 65535 is. */
+    @Test
+    public void settingsReplaceAPortTooLongForANumber() {
+        NMEASettingsActivity settings = Robolectric.buildActivity(NMEASettingsActivity.class).setup().get();
+        ((EditTextPreference) settings.getPreferenceScreen().findPreference("port")).setText("99999999999");
+        assertEquals(settings.getString(R.string.nmea_settings_nke_server_port),
+                PreferenceManager.getDefaultSharedPreferences(settings).getString("port", ""));
     }
 
     /** Track settings: the reset, once confirmed, empties the track database. */
