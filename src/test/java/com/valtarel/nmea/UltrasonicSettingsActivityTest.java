@@ -87,6 +87,8 @@ public class UltrasonicSettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.disconnected), ((TextView) activity.findViewById(R.id.connection_state)).getText().toString());
         assertEquals("", ((TextView) activity.findViewById(R.id.tvAWS)).getText().toString());
+        // connecting again by hand
+        assertTrue(activity.findViewById(R.id.buttonConnect).isEnabled());
     }
 
     @Test
