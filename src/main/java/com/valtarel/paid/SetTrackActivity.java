@@ -189,6 +189,7 @@ public class SetTrackActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onStop() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }
 }
