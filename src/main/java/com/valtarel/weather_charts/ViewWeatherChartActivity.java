@@ -298,6 +298,7 @@ public class ViewWeatherChartActivity extends PreferenceActivity
 
     @Override
     public void onStop() {
+        if (isFinishing()) prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }
 
