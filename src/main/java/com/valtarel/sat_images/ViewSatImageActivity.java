@@ -80,6 +80,7 @@ public class ViewSatImageActivity extends PreferenceActivity implements SharedPr
 
 	@Override
 	public void onStop() {
+		if (isFinishing()) sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onStop();
 
 	}
