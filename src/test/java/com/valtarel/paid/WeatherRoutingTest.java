@@ -323,6 +323,34 @@ public class WeatherRoutingTest {
         assertEquals(2, first.getHtsgw(), 0.01);
     }
 
+    // the GRIB current the routing sails in: one setting due west reads 270, and a grid from 179 E
+    // to 179 W gives its current on both sides of 180
+    @Test
+    public void gribCurrentSetsWestAndCrossesTheDateLine() throws Exception {
+        GribRecord[] west = currentRecords(-4, -1), across = currentRecords(179, 1);
+        long t0 = startMillis(), t1 = t0 + 6 * 3600000L;
+        double[] c = Current.getCurrent("current.grb", 45.5, -3.5, t0, t0, t1, west[0], west[1], west[2], west[3]);
+        assertEquals(3600 / 1852.0, c[2], 0.01);
+        assertEquals(270, c[3], 0.01);
+        assertEquals(90, Current.getCurrent("current.grb", 45.5, 179.5, t0, t0, t1, across[0], across[1], across[2], across[3])[3], 0.01);
+        assertEquals(90, Current.getCurrent("current.grb", 45.5, -179.5, t0, t0, t1, across[0], across[1], across[2], across[3])[3], 0.01);
+    }
+
+    // uogrd (49) of u m/s and vogrd (50) of 0 on a 3 x 3 grid 46..44 N from lon1 eastwards, at 0 and 6 h
+    static GribRecord[] currentRecords(double lon1, float u) throws Exception {
+        File f = File.createTempFile("current", ".grb");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            for (int h : new int[]{0, 6}) {
+                float[] east = new float[9];
+                java.util.Arrays.fill(east, u);
+                GribEncoder.write(out, new GribEncoder.Field(49, startMillis(), h, 46, lon1, 1, 1, 3, 3, east));
+                GribEncoder.write(out, new GribEncoder.Field(50, startMillis(), h, 46, lon1, 1, 1, 3, 3, new float[9]));
+            }
+        }
+        GribFile g = new GribFile(f.getPath());
+        return new GribRecord[]{g.getRecord(1), g.getRecord(2), g.getRecord(3), g.getRecord(4)};
+    }
+
     // the routing needs a route of two waypoints and a polar: without them it stops with a message
     @Test
     public void missingRouteOrPolarStopsWithAMessage() {
