@@ -248,7 +248,7 @@ public class PressureMapOverlay extends Overlay {
 		
 		minPressure = values[0];
 		maxPressure = values[0];
-		for (i=0; i < values.length-1; i++) {
+		for (i=0; i < values.length; i++) {
 
 			if (values[i] < minPressure) {
 				minPressure = values[i];
