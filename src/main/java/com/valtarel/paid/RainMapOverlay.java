@@ -193,7 +193,7 @@ public class RainMapOverlay extends Overlay {
 				int minValuePos = 0;
 				int maxValuePos = 0;
 				// Only the maximum has the 200000 cap below; the minimum takes any value.
-				for (int i = 0; i < gridValues.length -1; i++) {
+				for (int i = 0; i < gridValues.length; i++) {
 					if (gridValues[i] < minValue) {
 						// update min value
 						minValue = gridValues[i];
