@@ -142,7 +142,7 @@ public class WindMapOverlay extends Overlay {
             minSpeed = maxSpeed = speeds[0];
             int minLatLonIndex = 0;
             int maxLatLonIndex = 0;
-            for (int i=0; i<speeds.length-1; i++) {							// the last value is skipped
+            for (int i=0; i<speeds.length; i++) {
                 double s = speeds[i];
                 if (s < minSpeed) {
                     minSpeed = s;
