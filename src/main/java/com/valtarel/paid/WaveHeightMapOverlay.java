@@ -144,7 +144,7 @@ public class WaveHeightMapOverlay extends Overlay {
 		minWave = maxWave = waveHeight[0];
 		int minPosition = 0;
 		int maxPosition = 0; 
-		for (int i = 0; i < waveHeight.length - 1; i++) {
+		for (int i = 0; i < waveHeight.length; i++) {
 			if (waveHeight[i] < minWave) {
 				minWave = waveHeight[i];
 				minPosition = i;
