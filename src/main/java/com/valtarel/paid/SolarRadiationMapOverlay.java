@@ -154,7 +154,7 @@ public class SolarRadiationMapOverlay extends Overlay
 		int idxMin = 0;
 		int idxMax = 0;
 
-		for(int i = 0; i < solarRad.length-1; i++) 
+		for(int i = 0; i < solarRad.length; i++) 
 		{	
 			if (solarRad[i] < minRadiation)
 			{
@@ -285,16 +285,16 @@ public class SolarRadiationMapOverlay extends Overlay
 		int bottomLatE6 = bottomRight.getLatitudeE6();
 		int bottomLonE6 = bottomRight.getLongitudeE6();
 
-		// This is computed in E6 units before the shift below, and is only used to choose
-		// cellStep.
-		int numTilePoints = (int)(Math.abs(topLatE6-bottomLatE6)/latStep)*(int)(Math.abs(topLonE6-bottomLonE6)/lonStep);
-
 		// If bottomLon is on other side of 180 meridian from top Lon, Then shift bottom lon by 360
 		if ((topLonE6 > 0) && (bottomLonE6 < 0)) {
 			// Makes bottomLonE6 exceed topLonE6 for the view tests; for example -160 degrees
 			// becomes 200.
 			bottomLonE6 += 360000000;
 		}
+
+		// This is computed in E6 units after the shift above, and is only used to choose
+		// cellStep.
+		int numTilePoints = (int)(Math.abs(topLatE6-bottomLatE6)/latStep)*(int)(Math.abs(topLonE6-bottomLonE6)/lonStep);
 		
 		// small offset so that grid values rarely equal the contour level exactly
 		double isoR = isoRadiation - 3.1415926535897933e-06;
