@@ -114,11 +114,11 @@ public class CloudCoverMapOverlay extends Overlay {
 		int latMin = bottomRight.getLatitudeE6();
 		int lonMax = bottomRight.getLongitudeE6();
 
-		int steps = (int) (Math.abs(latMax - latMin) / latStep);
-		int nwse = (int) (Math.abs(lonMin - lonMax) / lonStep);
-
 		// the visible area crosses the antimeridian
 		if (lonMin > 0 && lonMax < 0) lonMax += 360000000;
+
+		int steps = (int) (Math.abs(latMax - latMin) / latStep);
+		int nwse = (int) (Math.abs(lonMin - lonMax) / lonStep);
 
 		size = steps * nwse;
 		// grid step so that roughly sampleSize cells get drawn
