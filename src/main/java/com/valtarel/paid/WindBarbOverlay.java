@@ -383,14 +383,14 @@ public class WindBarbOverlay extends Overlay {
         		double latCellSize = Math.abs(coords[columns*2+1]-coords[1])*1e6; 
         		double lonCellSize = Math.abs(coords[2]-coords[0])*1e6;
 
-        		// These visible cell counts are computed before maxLon is wrapped.
-        		int rowCount = (int) (Math.abs(maxLat-minLat)/latCellSize);
-        		int columnCount = (int) (Math.abs(minLon-maxLon)/lonCellSize);	
-        		int cellCount = rowCount*columnCount;
-
         		if (minLon>0 && maxLon<0) {
         			maxLon+=360000000;
         		}
+
+        		// These visible cell counts are computed after maxLon is wrapped.
+        		int rowCount = (int) (Math.abs(maxLat-minLat)/latCellSize);
+        		int columnCount = (int) (Math.abs(minLon-maxLon)/lonCellSize);	
+        		int cellCount = rowCount*columnCount;
 
         		// Thin out the barbs depending on the zoom level so that
         		// about no more than maxPoints points are drawn
