@@ -113,13 +113,13 @@ public class WindGradientOverlay extends Overlay {
 		maxLatE6 = bottomRight.getLatitudeE6();
 		maxLonE6 = bottomRight.getLongitudeE6();
 
-		rowCount = (int) (Math.abs(minLatE6-maxLatE6)/latCellSize);
-		columnCount = (int) (Math.abs(minLonE6-maxLonE6)/lonCellSize);	
-		cellCount = rowCount*columnCount;
-
 		if (minLonE6>0 && maxLonE6<0) {
 			maxLonE6+=360000000;
 		}
+
+		rowCount = (int) (Math.abs(minLatE6-maxLatE6)/latCellSize);
+		columnCount = (int) (Math.abs(minLonE6-maxLonE6)/lonCellSize);	
+		cellCount = rowCount*columnCount;
 
 		// Thin out the gradient cells depending on the zoom level so that
 		// about no more than cellLimit cells are drawn
