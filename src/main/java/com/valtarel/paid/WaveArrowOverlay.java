@@ -322,13 +322,13 @@ public class WaveArrowOverlay extends Overlay
 			double latSample = Math.abs((double) gridLatLon[1 + 2*columns] - gridLatLon[1]) * 1E6;
 			double lonSample = Math.abs((double) gridLatLon[2] - gridLatLon[0]) * 1E6;
 
-			// max number of displayable grid points
-			int maxPointsDraw = (int) (Math.abs(topLeftLatE6 - bottomRightLatE6)/ latSample) * (int) (Math.abs(topLeftLonE6 - bottomRightLonE6)/ lonSample);
 			if ((topLeftLonE6) > 0 && (bottomRightLonE6) < 0){
 				// Moves the eastern edge past 180 so the range test in the loop stays one
 				// contiguous interval; grid longitudes are shifted the same way inside the loop.
 				bottomRightLonE6 = bottomRightLonE6 + 360000000;
 			}
+			// max number of displayable grid points
+			int maxPointsDraw = (int) (Math.abs(topLeftLatE6 - bottomRightLatE6)/ latSample) * (int) (Math.abs(topLeftLonE6 - bottomRightLonE6)/ lonSample);
 			// approximate number of point reduction, as a factor of one in n points is used
 			inc =(int) (Math.sqrt(Math.min(pointCount, maxPointsDraw) / densityDivisor)+1.0 );
 
