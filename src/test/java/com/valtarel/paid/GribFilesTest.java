@@ -137,4 +137,15 @@ public class GribFilesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((android.widget.TableLayout) meteogram.findViewById(R.id.tableLayoutWeather)).getChildCount() > 0);
     }
+
+    // the weather layers label their lowest and highest values: the last grid point counts too
+    @Test
+    public void weatherLayersFindTheirHighestValueAtTheLastGridPoint() {
+        android.content.Context context = SailGribApp.getAppContext();
+        double[] coords = {-5, 47, -4, 47, -5, 46, -4, 46};
+        float[] values = {280, 281, 282, 290};
+        assertEquals(290, new AirTemperatureMapOverlay(context, 2, 2, values, coords, 4).maxTemp, 0);
+        assertEquals(290, new CAPEMapOverlay(context, 2, 2, values, coords, 4).maxValue, 0);
+        assertEquals(290, new PressureMapOverlay(context, 2, 2, values, coords, 4).maxPressure, 0);
+    }
 }
