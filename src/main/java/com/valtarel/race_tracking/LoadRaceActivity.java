@@ -116,7 +116,7 @@ public class LoadRaceActivity extends ListActivity {
 		File file = new File(selectedFilePath);
 		// Keeps the trailing slash, e.g. "/base/Download/a.txt" becomes "/base/Download/", which
 		// is why the check below appends "/".
-		String parentDirectory = file.getAbsolutePath().replace(file.getName(), "");
+		String parentDirectory = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length());
 
 		if (parentDirectory.equalsIgnoreCase(downloadDirPath + "/")) {
 			File newFile = new File(raceDirPath + "/" + file.getName());
@@ -277,7 +277,7 @@ public class LoadRaceActivity extends ListActivity {
 				fileLabels.add(""
 						+ getString(R.string.file_list_directory)
 
-						+ file.getAbsolutePath().replace(file.getName(), "") // directory
+						+ file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()) // directory
 						+ getString(R.string.file_list_file_name)   // file name
 						+ file.getName()
 						+ getString(R.string.file_list_file_size)  // file size
