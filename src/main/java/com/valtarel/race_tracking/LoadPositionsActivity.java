@@ -193,7 +193,7 @@ public class LoadPositionsActivity extends ListActivity {
 
             // The directory part is found by removing the file name from the absolute path. It is
             // compared, ignoring case, with the download folder plus a trailing slash.
-            if (dlFile.getAbsolutePath().replace(dlFile.getName(), "").equalsIgnoreCase(downloadDirPath + "/")) {
+            if (dlFile.getAbsolutePath().substring(0, dlFile.getAbsolutePath().length() - dlFile.getName().length()).equalsIgnoreCase(downloadDirPath + "/")) {
                 File raceFile = new File(raceDirPath + "/" + dlFile.getName());
                 boolean operation = true;
                 try {
@@ -335,7 +335,7 @@ public class LoadPositionsActivity extends ListActivity {
                 Format dfformatter = new SimpleDateFormat("dd MMM HH:mm");
 
                 fileDescriptions.add(
-                        getString(R.string.file_list_directory) + file.getAbsolutePath().replace(file.getName(), "") + getString(R.string.file_list_file_name) + fileName + getString(R.string.file_list_file_size) + (int) size + " kb" + getString(R.string.file_list_file_last_modified) + dfformatter.format(file.lastModified()));
+                        getString(R.string.file_list_directory) + file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()) + getString(R.string.file_list_file_name) + fileName + getString(R.string.file_list_file_size) + (int) size + " kb" + getString(R.string.file_list_file_last_modified) + dfformatter.format(file.lastModified()));
 
             }
         }
