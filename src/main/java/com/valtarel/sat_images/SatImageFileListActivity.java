@@ -219,7 +219,7 @@ public class SatImageFileListActivity extends ListActivity {
 								+getString(R.string.weatherchart_message_desc)+satImage.getDescription()
 								+ getString(R.string.file_list_file_last_modified)
 								+ formatted + getString(R.string.file_list_file_name) + file.getName() + getString(R.string.file_list_directory)
-								+ file.getAbsolutePath().replaceFirst(storagePath, "").replace(file.getName(), "") + getString(R.string.file_list_file_size)
+								+ file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()).replaceFirst(storagePath, "") + getString(R.string.file_list_file_size)
 								+ (int) (file.length() / 1024) + " kb");
 		        }
 			}
