@@ -204,7 +204,7 @@ public class GribFileListActivity extends ListActivity {
 				SimpleDateFormat sf = new SimpleDateFormat("dd MMM HH:mm");
 				// The size is truncated to whole KiB: 1500 bytes shows as 1 kb. The directory part
 				// is the relative path with the file name removed.
-				fileDescriptions.add(getString(R.string.file_list_directory) + file.getAbsolutePath().replaceFirst(storagePath,"").replace(file.getName(),"")+ getString(R.string.file_list_file_name) 
+				fileDescriptions.add(getString(R.string.file_list_directory) + file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - file.getName().length()).replaceFirst(storagePath,"")+ getString(R.string.file_list_file_name) 
 						+ file.getName() + getString(R.string.file_list_file_size) + (int)(file.length()/1024) + " kb" + getString(R.string.file_list_file_last_modified) 
 						+ sf.format(file.lastModified()));
 
