@@ -241,7 +241,7 @@ public class GPXFileListActivity extends ListActivity {
 				// Descriptions are added in the same loop as fileNames, so a list position indexes
 				// both lists alike.
 				this.fileDescriptions.add(getString(R.string.file_list_directory)
-						+ f.getAbsolutePath().replaceFirst(routeBasePath, "").replace(f.getName(), "") + getString(R.string.file_list_file_name) + f.getName()
+						+ f.getAbsolutePath().substring(0, f.getAbsolutePath().length() - f.getName().length()).replaceFirst(routeBasePath, "") + getString(R.string.file_list_file_name) + f.getName()
 						+ getString(R.string.file_list_file_size) + (int) (f.length() / 1024) + " kb" + getString(R.string.file_list_file_last_modified)
 						+ dateFormatter.format(f.lastModified()) );
 
