@@ -148,4 +148,10 @@ public class GribFilesTest {
         assertEquals(290, new CAPEMapOverlay(context, 2, 2, values, coords, 4).maxValue, 0);
         assertEquals(290, new PressureMapOverlay(context, 2, 2, values, coords, 4).maxPressure, 0);
     }
+
+    // the meteogram colours rain from 2.5 mm on in plain blue before it turns towards red
+    @Test
+    public void heavyRainKeepsAMeteogramColour() {
+        assertEquals(android.graphics.Color.rgb(0, 0, 255), ConvertUnits.rgbColorToIntRain(4));
+    }
 }
