@@ -133,4 +133,12 @@ public class RouteTest {
         assertEquals(3, imported.getWaypointsCount());
         assertEquals(45.90, imported.getWaypoints().get(2).getLatitude(), 1e-9);
     }
+
+    // some plotters write an empty name or time; the import reads the point all the same
+    @Test
+    public void aGpxPointWithAnEmptyNameOrTimeIsRead() throws Exception {
+        File gpx = RoutesTestFiles.write("sailgrib/blank.gpx", "<?xml version=\"1.0\"?><gpx><rte><name>Blank</name>"
+                + "<rtept lat=\"46.10\" lon=\"-1.20\"><name/><time/></rtept><rtept lat=\"46.00\" lon=\"-1.30\"><name></name></rtept></rte></gpx>");
+        assertEquals(2, new GPXFileReader().getPoints(gpx).size());
+    }
 }
