@@ -73,6 +73,17 @@ public class GribFilesTest {
         assertTrue(other.exists());
     }
 
+    // a download cut short leaves a GRIB without its end: opening it loads nothing and the map stays
+    @Test
+    public void aGribCutShortIsNotLoaded() throws Exception {
+        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/cut.grb");
+        GribServer.writeSample(grib, 48, -8, 43, -1);
+        java.nio.file.Files.write(grib.toPath(), java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(grib.toPath()), (int) grib.length() - 1));
+        MainActivity main = startMap();
+        main.openGribFile(grib.getAbsolutePath());
+        assertEquals(null, main.grib.getGribFile());
+    }
+
     @Test
     public void theSettingsScreenListsTheGribRequestAndUnits() {
         MainActivity main = startMap();
