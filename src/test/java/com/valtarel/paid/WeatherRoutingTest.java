@@ -304,6 +304,14 @@ public class WeatherRoutingTest {
         assertEquals(minutes, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 60000.0, 1);
     }
 
+    // job C2: a step west across the date line lands east of it, as the routing's points and foci need
+    @Test
+    public void aStepWestAcrossTheDateLineWrapsToTheEast() {
+        assertEquals(179.5, GeoMath.destination(0, -179.5, 270, 60)[1], 1e-6);
+        assertEquals(179.5, GeoMath.destinationWpt(0, -179.5, 270, 60).getLongitude(), 1e-6);
+        assertEquals(179.5, GeoMath.loxo_destinationWpt(0, -179.5, 270, 60).getLongitude(), 1e-6);
+    }
+
     // job C2: the first step of a leg sails in the current and the waves where it starts, as the
     // other steps do
     @Test
