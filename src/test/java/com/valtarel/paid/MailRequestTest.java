@@ -55,6 +55,19 @@ public class MailRequestTest {
     }
 
     @Test
+    public void aGribRequestByMailWithoutAnXGateAddressAsksForOne() throws Exception {
+        MailRelay.start();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putString("source", "SailGrib").putString("model", "gfs_050").putString("request_method_int", "0")
+                .putBoolean("xgate", true).commit();
+        GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.sendmail_xgate_mail_add_email_address), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aSaildocsRequestAsksForThePinsBox() throws Exception {
         MailRelay.start();
         MailRelay.outbox.clear();
