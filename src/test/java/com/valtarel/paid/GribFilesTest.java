@@ -84,6 +84,34 @@ public class GribFilesTest {
         assertEquals(null, main.grib.getGribFile());
     }
 
+    // a GRIB with a rain rate (kg/m2/s) and no accumulated rain: steady rain of 2 mm/h shows as 2 mm/h
+    @Test
+    public void aSteadyRainRateIsShownInMillimetresAnHour() throws Exception {
+        File grib = new File(SailGribApp.getExternalStoragePath(), "Download/rate.grb");
+        grib.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(grib)) {
+            for (int h = 0; h <= 6; h += 3) {
+                for (int parameter : new int[]{33, 34, 59}) {
+                    float[] values = new float[5 * 5];
+                    java.util.Arrays.fill(values, parameter == 59 ? 2 / 3600f : 5f);
+                    gribserver.GribEncoder.Field field = new gribserver.GribEncoder.Field(parameter, 1797465600000L, h, 47, -5, 0.5, 0.5, 5, 5, values);
+                    field.levelType = 105;
+                    field.level = 10;
+                    field.decimalScale = 7;
+                    gribserver.GribEncoder.write(out, field);
+                }
+            }
+        }
+        MainActivity main = startMap();
+        main.openGribFile(grib.getAbsolutePath());
+        ShadowLooper.idleMainLooper();
+        float[] rain = null;
+        for (org.osmdroid.views.overlay.Overlay o : main.mapView.getOverlays()) {
+            if (o instanceof DisplayMapCenterValues) rain = ((DisplayMapCenterValues) o).precipitation;
+        }
+        assertEquals(2, rain[0], 0.05);
+    }
+
     @Test
     public void theSettingsScreenListsTheGribRequestAndUnits() {
         MainActivity main = startMap();
