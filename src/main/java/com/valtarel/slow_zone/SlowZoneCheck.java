@@ -296,7 +296,7 @@ public class SlowZoneCheck {
      */
     public static boolean intersects(double x1, double y1, double x2, double y2, double x3, double y3, double x4,
                                      double y4) {
-        double cx, d;
+        double d;
         /*
          * Look for non-intersection cases.
          */
@@ -321,24 +321,22 @@ public class SlowZoneCheck {
             return false;
 
         /*
-         * Find the x value of the point of intersection of the two lines.
+         * Find the position of the point of intersection along each segment, 0 at its first end
+         * and 1 at its second.
          */
-        cx = ((x3 - x4) * (x1 * y2 - y1 * x2) - (x1 - x2) * (x3 * y4 - y3 * x4)) / d;
+        double t = ((x1 - x3) * (y3 - y4) - (y1 - y3) * (x3 - x4)) / d;
+        double u = ((x1 - x3) * (y1 - y2) - (y1 - y3) * (x1 - x2)) / d;
 
         /*
-         * Check that the computed x value is within each range
+         * Check that the point lies within both segments
          */
-        if ((cx < Math.min(x1, x2)) || (cx > Math.max(x1, x2)))
-            return false;
-        if ((cx < Math.min(x3, x4)) || (cx > Math.max(x3, x4)))
-            return false;
-
-        return true;
+        return (t >= 0) && (t <= 1) && (u >= 0) && (u <= 1);
     }
 
     public static Boolean isIntersecting(double x1, double y1, double x2, double y2) {
-        // segment crossing the antimeridian: shift negative longitudes by 360
-        if (Math.abs(y2 - y1) > 300) {
+        // segment crossing the antimeridian: shift negative longitudes by 360, the zones' too
+        boolean crossed180 = Math.abs(y2 - y1) > 300;
+        if (crossed180) {
             y2 = (y2 < 0) ? 360 + y2 : y2;
             y1 = (y1 < 0) ? 360 + y1 : y1;
         }
@@ -359,11 +357,13 @@ public class SlowZoneCheck {
                     currentPolygon = currentZone.getPolygons().get(i);
                     double dx = Math.abs(x2 - x1);
                     double dy = Math.abs(y2 - y1);
+                    // a zone wholly at negative longitudes is shifted with the segment
+                    double shift = (crossed180 && currentPolygon.getMaxLng() < 0) ? 360 : 0;
 
                     // only test the edges when one end of the segment is near the polygon's bounding box
-                    if (!((y1 < currentPolygon.getMinLng() - dy || y1 > currentPolygon.getMaxLng() + dy
+                    if (!((y1 < currentPolygon.getMinLng() + shift - dy || y1 > currentPolygon.getMaxLng() + shift + dy
                             || x1 < currentPolygon.getMinLat() - dx || x1 > currentPolygon.getMaxLat() + dx)
-                            && (y2 < currentPolygon.getMinLng() - dy || y2 > currentPolygon.getMaxLng() + dy
+                            && (y2 < currentPolygon.getMinLng() + shift - dy || y2 > currentPolygon.getMaxLng() + shift + dy
                             || x2 < currentPolygon.getMinLat() - dx || x2 > currentPolygon.getMaxLat() + dx))) {
                         int nVertices = currentPolygon.getNumberOfVertices();
                         ArrayList<SlowZone.Point2> points = currentPolygon.getVertices();
@@ -372,12 +372,14 @@ public class SlowZoneCheck {
                         // vertex repeated at the end.
                         double lastx = points.get(0).getLat();
                         double lasty = points.get(0).getLng();
+                        if (crossed180 && lasty < 0) lasty += 360;
 
                         // Stops at the first hit. foundIntersection is never cleared, so later
                         // polygons are visited without testing any edges.
                         for (int j = 0; j < nVertices - 1 && !foundIntersection; j++) {
                             double nx = points.get(j + 1).getLat();
                             double ny = points.get(j + 1).getLng();
+                            if (crossed180 && ny < 0) ny += 360;
 
                             foundIntersection = intersects(x1, y1, x2, y2, lastx, lasty, nx, ny);
                             lastx = nx;
