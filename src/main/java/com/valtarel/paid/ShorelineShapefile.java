@@ -266,8 +266,8 @@ public class ShorelineShapefile {
 	}
 
 	/**
-	 * Box rejection first, then the line intersection by Cramer's rule, with only its x checked
-	 * against both segments. Example: (0,0)-(2,2) and (0,2)-(2,0) give det_A = -8 and coordx = 1,
+	 * Box rejection first, then the line intersection by Cramer's rule, with its position checked
+	 * along both segments. Example: (0,0)-(2,2) and (0,2)-(2,0) give det_A = -8 and t = u = 0.5,
 	 * which is inside both, so the result is true.
 	 */
 	public static boolean intersects(double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4) {
@@ -293,8 +293,6 @@ public class ShorelineShapefile {
 		double A2 = (Y3 - Y4);
 		double B1 = (X2 - X1);
 		double B2 = (X4 - X3);
-		double C1 = (Y2 * X1 - Y1 * X2);
-		double C2 = (Y4 * X3 - Y3 * X4);
 		double det_A = (A1 * B2 - A2 * B1);
 
 		// Parallel lines, including overlapping collinear ones, count as not intersecting.
@@ -302,25 +300,11 @@ public class ShorelineShapefile {
 			return false; // Lines are parallel
 		}
 
-		double coordx = (B1 * C2 - B2 * C1) / det_A;
+		// Position of the crossing along each segment, 0 at its first end and 1 at its second
+		double t = ((X1 - X3) * A2 + (Y1 - Y3) * B2) / det_A;
+		double u = ((X1 - X3) * A1 + (Y1 - Y3) * B1) / det_A;
 
-		if (coordx < Math.min(X1, X2)) {
-			return false;
-		}
-
-		if (coordx > Math.max(X1, X2)) {
-			return false;
-		}
-
-		if (coordx < Math.min(X3, X4)) {
-			return false;
-		}
-
-		if (coordx > Math.max(X3, X4)) {
-			return false;
-		}
-
-		return true;
+		return t >= 0 && t <= 1 && u >= 0 && u <= 1;
 	}
 
 	/**
