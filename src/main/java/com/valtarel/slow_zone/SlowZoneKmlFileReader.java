@@ -82,7 +82,10 @@ public class SlowZoneKmlFileReader {
 						if (qName.equalsIgnoreCase("NAME"))
 							inName = true;
 						if (qName.equalsIgnoreCase("PLACEMARK"))
+						{
 							inPlacemark = true;
+							currentPolygon = null;
+						}
 						if (qName.equalsIgnoreCase("EXTENDEDDATA"))
 							inExtendedData = true;
 						if (qName.equalsIgnoreCase("SG:POLAR_EFFICIENCY"))
@@ -126,15 +129,23 @@ public class SlowZoneKmlFileReader {
 							slowZone.setNumberOfPolygons(polygonCount);
 						}
 						//the points of a Polygon are in Document>Placemark>Polygon>outerBoundaryIs>LinearRing>coordinates,
-						//as "lon,lat,alt" separated with " "
+						//as "lon,lat,alt" or "lon,lat" separated with whitespace
 						if (inDocument && inPlacemark && inPolygon && inOuterBoundary && inLinearRing && inCoordinates)
 						{
-							String[] polyCoords = tempValue.split(" ");
+							String[] polyCoords = tempValue.split("\\s+");
+							// a Placemark without a description gets a numbered polygon
+							if (currentPolygon == null)
+							{
+								currentPolygon = new SlowZone.Polygon("Polygon " + (polygonCount + 1));
+								slowZone.addPolygon(currentPolygon);
+								polygonCount++;
+								slowZone.setNumberOfPolygons(polygonCount);
+							}
 							for (int j=0; j< polyCoords.length;j++)
 							{
 								currentPoint = new SlowZone.Point2();
 								String[] coords = polyCoords[j].split(",");
-								if (coords.length == 3) 
+								if (coords.length == 2 || coords.length == 3) 
 								{
 									currentPoint.setLatitude(Double.parseDouble(coords[1]));
 									currentPoint.setLongitude(Double.parseDouble(coords[0]));
