@@ -108,8 +108,10 @@ public class SlowZoneChooserActivity extends ListActivity {
 							SlowZoneKmlFileReader slowzoneKmlFileReader = new SlowZoneKmlFileReader();
 							SlowZone slowZone = slowzoneKmlFileReader.getSlowZone(f);
 							slowZones.add(slowZone);
+							continue;
 						}
 					}
+					slowZones.add(null);
 				}
 
 				if(kmlFiles.length > 0) {
