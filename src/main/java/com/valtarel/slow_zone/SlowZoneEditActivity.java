@@ -191,6 +191,8 @@ public class SlowZoneEditActivity extends BaseActivity {
 				} catch (IOException e) {
 					Log.e(TAG, "IOException: " + e.getMessage(), e);
 					logger.error("MySlowZoneEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+					Toast.makeText(getApplicationContext(), String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				// At the end
