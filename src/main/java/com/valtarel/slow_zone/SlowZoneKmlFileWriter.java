@@ -74,13 +74,15 @@ public class SlowZoneKmlFileWriter {
 	public static void writeKmlSlowZoneFile(SlowZone slowZone, File fileToWrite2)
 			throws IOException {
 		FileWriter fw = new FileWriter(fileToWrite2);
+		try {
 		fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 		fw.write("<kml xmlns:sg=\"http://www.sailgrib.com\" xmlns=\"http://www.opengis.net/kml/2.2\">\r\n");
 		writeHeader(fw, slowZone.getFileName());
 		writeSlowZonePolygon(fw,slowZone);
 		writeFooter(fw);
-
+		} finally {
 		fw.close();
+		}
 	}
 
 	public static void writeSlowZonePolygon(FileWriter fw,SlowZone slowZone)
