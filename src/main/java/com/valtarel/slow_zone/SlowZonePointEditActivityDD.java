@@ -162,6 +162,8 @@ public class SlowZonePointEditActivityDD extends BaseActivity  {
                 }  catch (IOException e) {
                     Log.e(TAG, "IOException: " + e.getMessage(), e);
                     logger.error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 finish();
@@ -186,6 +188,7 @@ public class SlowZonePointEditActivityDD extends BaseActivity  {
                     }  catch (IOException e) {
                         Log.e(TAG, "IOException: " + e.getMessage(), e);
                         logger.error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                        Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.slowzone_point_editor_message_need_3_points), Toast.LENGTH_SHORT);
