@@ -92,8 +92,8 @@ public class SlowZonePointEditActivityDDM extends BaseActivity {
 
 
         latMinPicker = (NumberPicker) findViewById(R.id.numberPickerLatMin);
-        // Whole minutes, 0 to 60, shown as two digits.
-        latMinPicker.setMaxValue(60);
+        // Whole minutes, 0 to 59, shown as two digits.
+        latMinPicker.setMaxValue(59);
         latMinPicker.setMinValue(0);
         latMinPicker.setFormatter((new NumberPicker.Formatter() {
             @Override
@@ -129,7 +129,7 @@ public class SlowZonePointEditActivityDDM extends BaseActivity {
         }));
 
         lonMinPicker = (NumberPicker) findViewById(R.id.numberPickerLonMin);
-        lonMinPicker.setMaxValue(60);
+        lonMinPicker.setMaxValue(59);
         lonMinPicker.setMinValue(0);
         lonMinPicker.setFormatter((new NumberPicker.Formatter() {
             @Override
@@ -226,6 +226,8 @@ public class SlowZonePointEditActivityDDM extends BaseActivity {
 
                 double longitude;
                 longitude = GeoMath.convertLongitudeDegMinToDecimal(lonDegPicker.getValue(),lonMinPicker.getValue(),lonMinDecPicker.getValue(),hemisphereLon);
+                l = Math.max(-90, Math.min(90, l));
+                longitude = Math.max(-180, Math.min(180, longitude));
                 slowZone.getPolygons().get(0).getPoints().get(pointId).setLatitude(l);
                 slowZone.getPolygons().get(0).getPoints().get(pointId).setLongitude(longitude);
                 // need to modify the last point as well    if pointId = 0
@@ -238,12 +240,13 @@ public class SlowZonePointEditActivityDDM extends BaseActivity {
                 }
                 File kmlFile = new File(SailGribApp.getAppBasePath() + "/"+ kmlDirectory + "/" + kmlFileName);
                 try {
-                    // A write failure is only logged. finish() still runs afterwards, so the
-                    // in-memory change is discarded and the user gets no message.
+                    // A write failure is shown and the editor stays open with the entered values.
                     SlowZoneKmlFileWriter.writeKmlSlowZoneFile(slowZone, kmlFile);
                 } catch (IOException e) {
                     Log.e(SlowZonePointEditActivityDDM.getLogTag(), "IOException: " + e.getMessage(), e);
                     SlowZonePointEditActivityDDM.getLogger(SlowZonePointEditActivityDDM.this).error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 finish();
             }
@@ -266,6 +269,7 @@ public class SlowZonePointEditActivityDDM extends BaseActivity {
                     } catch (IOException e) {
                         Log.e(SlowZonePointEditActivityDDM.getLogTag(), "IOException: " + e.getMessage(), e);
                         SlowZonePointEditActivityDDM.getLogger(SlowZonePointEditActivityDDM.this).error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                        Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // Display alert message
