@@ -217,12 +217,13 @@ public class SlowZonePointEditActivityDMS extends BaseActivity {
 
                 File kmlFile = new File(SailGribApp.getAppBasePath() + "/"+ kmlDirectory + "/" + kmlFileName);
                 try {
-                    // A write failure is only logged. finish() still runs afterwards, so the
-                    // in-memory change is discarded and the user gets no message.
+                    // A write failure is shown and the editor stays open with the entered values.
                     SlowZoneKmlFileWriter.writeKmlSlowZoneFile(slowZone, kmlFile);
                 } catch (IOException e) {
                     Log.e(SlowZonePointEditActivityDMS.getLogTag(), "IOException: " + e.getMessage(), e);
                     SlowZonePointEditActivityDMS.getLogger(SlowZonePointEditActivityDMS.this).error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 finish();
             }
@@ -246,6 +247,7 @@ public class SlowZonePointEditActivityDMS extends BaseActivity {
                     } catch (IOException e) {
                         Log.e(SlowZonePointEditActivityDMS.getLogTag(), "IOException: " + e.getMessage(), e);
                         SlowZonePointEditActivityDMS.getLogger(SlowZonePointEditActivityDMS.this).error("SlowZonePointEditActivity onCreate ExcIOExceptioneption: " + e.getMessage());
+                        Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // Display alert message
