@@ -148,13 +148,15 @@ public class NoGoZonePointEditActivityDD extends BaseActivity {
 					
 
 					// The whole zone is rewritten over the file. If an IOException occurs it is
-					// only logged and the activity still finishes.
+					// shown and the editor stays open.
 					File kmlGoNoZoneFile = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
 					try {
 						NoGoZoneKmlFileWriter.writeKmlNoGoZoneFile(zone, kmlGoNoZoneFile);
 					} catch (IOException e) {					
 						Log.e("com.sailgrib.NoGoZonePointEditActivity","IOException: "+e.getMessage(),e);	
 						logger.error("NoGoZonePointEditActivity onCreate ExcIOExceptioneption: "+e.getMessage());
+						Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+						return;
 					}
 					
 					NoGoZonePointEditActivityDD.this.finish();
@@ -176,6 +178,7 @@ public class NoGoZonePointEditActivityDD extends BaseActivity {
 						} catch (IOException e) {					
 							Log.e("com.sailgrib.NoGoZonePointEditActivity","IOException: "+e.getMessage(),e);		
 							logger.error("NoGoZonePointEditActivity onCreate ExcIOExceptioneption: "+e.getMessage());
+							Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast oToast = Toast.makeText(getApplicationContext(), getString(R.string.nogozone_point_editor_message_need_3_points), Toast.LENGTH_SHORT);
