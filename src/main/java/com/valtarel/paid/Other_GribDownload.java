@@ -123,7 +123,8 @@ public class Other_GribDownload {
 						total += readed;
 						// total is a long, so total * 100 does not overflow int. Example: 51200 of
 						// 102400 bytes gives 50.
-						publishProgress("" + (int) ((total * 100) / fileLength));
+						if (fileLength > 0)
+							publishProgress("" + (int) ((total * 100) / fileLength));
 						downloadedFile.write(buffer, 0, readed);
 					}
 
@@ -220,8 +221,8 @@ public class Other_GribDownload {
 			}
 			// Results are compared as exact strings. Any other value is taken as a file name, so a
 			// file name must not equal one of these codes.
-			if (errorNumber.equals("400")) { // Downloading
-				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+			if (errorNumber.equals("400")) { // Bad parameters
+				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
 			} else if (errorNumber.equals("401")) {
 				// Autentication failed
 				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
@@ -298,7 +299,8 @@ public class Other_GribDownload {
 					
 					while ((readed = serverResponse.read(buffer)) > 0) {
 						total += readed;
-						publishProgress("" + (int) ((total * 100) / fileLength));
+						if (fileLength > 0)
+							publishProgress("" + (int) ((total * 100) / fileLength));
 						if (debug) Log.v("othergr","dowloading file:" + (int) ((total * 100) / fileLength)+"% done");
 						downloadedFile.write(buffer, 0, readed);
 						
@@ -391,8 +393,8 @@ public class Other_GribDownload {
 				Log.e(TAG, "IOException: " + e.getMessage(), e);
 				logger.error("ConnectToOtherGribServer onPostExecute IOException: " + e.getMessage());
 			}
-			if (errorNumber.equals("400")) { // Downloading
-				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+			if (errorNumber.equals("400")) { // Bad parameters
+				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
 			} else if (errorNumber.equals("401")) {
 				// Autentication failed
 				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
