@@ -153,10 +153,11 @@ public class SailGrib_GribRequestGet {
 	public class CanReachSailGribServerAsync extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		public Boolean doInBackground(Void... params) {
+			HttpURLConnection connection = null;
 			try {
 				String urlString = "http://weatherfiles.example";
 				final URL url = new URL(urlString);
-				final HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+				connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 				connection.setRequestProperty("User-Agent", "Test");
 				connection.setRequestProperty("Connection", "close");
 				connection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -169,6 +170,8 @@ public class SailGrib_GribRequestGet {
 			} catch (IOException e) {
 				Log.e(TAG, "Error checking if Seaweather server is online", e);
 				return false;
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 		}
 
@@ -266,7 +269,8 @@ public class SailGrib_GribRequestGet {
 
 					while ((x = (int) mInputStream.read(buffer)) > 0) {
 						downloaded += x;
-						publishProgress("" + (int) ((downloaded * 100) / fileLength));
+						if (fileLength > 0)
+							publishProgress("" + (int) ((downloaded * 100) / fileLength));
 						mFileOutputStream.write(buffer, 0, x);
 					}
 					mFileOutputStream.close();
@@ -351,7 +355,7 @@ public class SailGrib_GribRequestGet {
 
 			try {
 				if (code.equals("400")) {
-					Toast.makeText(mContext, mContext.getString(R.string.gc_gribrequestpost_downloading), Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, mContext.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
 				}else if (code.equals("401")) {
 					Toast.makeText(mContext, mContext.getString(R.string.gc_gribrequestpost_autentication_failed), Toast.LENGTH_LONG).show();
 				}else if (code.equals("403")) {
