@@ -115,8 +115,9 @@ public class PositionFileDownloadV2 {
 
 		@Override
 		public Boolean doInBackground(Void... params) {
+			HttpURLConnection urlc = null;
 			try {
-				HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL("http://gribserver.example").openConnection());
+				urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL("http://gribserver.example").openConnection());
 				urlc.setRequestProperty("User-Agent", "Test");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(10 * 1000); /* 10 secondes */
@@ -126,6 +127,8 @@ public class PositionFileDownloadV2 {
 			} catch (IOException e) {
 				Log.e(TAG, "Error checking if SailGrib server is online", e);
 				return false;
+			} finally {
+				if (urlc != null) urlc.disconnect();
 			}
 		}
 
