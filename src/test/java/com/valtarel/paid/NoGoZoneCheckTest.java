@@ -41,6 +41,25 @@ public class NoGoZoneCheckTest {
         assertArrayEquals(new int[]{1, 0}, NoGoZoneCheck.checkNoGoAndIntersecting(46.03, -1.20, 46.04, -1.14, true, true));
     }
 
+    static NoGoZone zone(String name, String coordinates) throws Exception {
+        return new NoGoZoneKmlFileReader().getNoGoZone(RoutesTestFiles.write("sailgrib/nogozone/" + name, "<kml><Document><name>" + name
+                + "</name><Placemark><description>" + name + "</description><Polygon><outerBoundaryIs><LinearRing><coordinates>"
+                + coordinates + "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>"));
+    }
+
+    @Test
+    public void aLegCrossesOnlyTheZonesItReallyPassesThrough() throws Exception {
+        NoGoZoneCheck.noGoZones = new ArrayList<NoGoZone>();
+        // a triangle whose slanted edge meets latitude 46.5 at lon -0.625
+        NoGoZoneCheck.noGoZones.add(zone("wedge.kml", "-1.25,46,0 0,47,0 0,46,0 -1.25,46,0"));
+        // a box just east of the date line
+        NoGoZoneCheck.noGoZones.add(zone("dateline.kml", "-179.9,-17,0 -179.7,-17,0 -179.7,-16,0 -179.9,-16,0 -179.9,-17,0"));
+        // due east along 46.5, ending west of the triangle: clear
+        assertArrayEquals(new int[]{1, 0}, NoGoZoneCheck.checkNoGoAndIntersecting(46.5, -1.5, 46.5, -1.0, true, true));
+        // from 179.5 E over the date line to 179.5 W, through the box
+        assertArrayEquals(new int[]{1, 1}, NoGoZoneCheck.checkNoGoAndIntersecting(-16.5, 179.5, -16.5, -179.5, true, true));
+    }
+
     @Test
     public void withoutLoadedZonesEveryPointIsAtSea() {
         NoGoZoneCheck.noGoZones = null;
