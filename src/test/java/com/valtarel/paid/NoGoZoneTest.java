@@ -75,6 +75,29 @@ public class NoGoZoneTest {
     }
 
     @Test
+    public void aroundMeTicksTheRowOfEachZonePastAnEmptyFile() throws Exception {
+        RoutesTestFiles.copyAssets("nogozone");
+        RoutesTestFiles.write("sailgrib/nogozone/empty.kml", "");
+        RoutesTestFiles.write("sailgrib/nogozone/azores.kml", FAR_ZONE);
+        Intent intent = new Intent().putExtra("centerLat", 46.015).putExtra("centerLon", -1.17);
+        NoGoZoneChooserActivity chooser = Robolectric.buildActivity(NoGoZoneChooserActivity.class, intent).setup().get();
+        chooser.findViewById(R.id.buttonAroundMe).performClick();
+        chooser.findViewById(R.id.buttonActivate).performClick();
+        assertEquals("ile_d_aix.kml,ile_de_re_east.kml,", loaded());
+    }
+
+    @Test
+    public void aPlacemarkWithoutDescriptionAndWithLineSeparatedPairsIsRead() throws Exception {
+        RoutesTestFiles.write("sailgrib/nogozone/pairs.kml", "<kml><Document><name>pairs.kml</name><Placemark><name>reef</name>"
+                + "<Polygon><outerBoundaryIs><LinearRing><coordinates>\n-1,46\n-1.1,46\n-1.1,46.1\n-1,46\n</coordinates></LinearRing></outerBoundaryIs></Polygon>"
+                + "</Placemark></Document></kml>");
+        NoGoZone zone = read("pairs.kml");
+        assertEquals(1, zone.getPolygons().size());
+        assertEquals(4, zone.getPolygons().get(0).getPoints().size());
+        assertEquals(46.1, zone.getPolygons().get(0).getMaxLat(), 1e-9);
+    }
+
+    @Test
     public void deletingMovesTheTickedFilesToBack() throws Exception {
         File dir = RoutesTestFiles.copyAssets("nogozone");
         Intent intent = new Intent().putExtra("centerLat", 46.0).putExtra("centerLon", -1.0);
