@@ -133,6 +133,14 @@ public class MapScreenTest {
         assertEquals(route.getWaypoints().get(1).getName(), main.getNavPanel().getActiveWaypoint().getName());
     }
 
+    // a waypoint cleared from the panel stays cleared at the next start
+    @Test
+    public void aClearedWaypointIsNotRestored() {
+        prefs.edit().putBoolean("nav_panel_active_wpt_status", false)
+                .putFloat("nav_panel_active_wpt_latitude", 46.15f).putFloat("nav_panel_active_wpt_longitude", -1.17f).commit();
+        assertNull(startMap().getNavPanel().getActiveWaypoint());
+    }
+
     // the custom GRIB region: its two corners lie halfway between the centre and the view's corners
     @Test
     public void customGribRegionIsPlacedOnTheVisibleMap() {
