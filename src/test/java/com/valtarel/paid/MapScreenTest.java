@@ -236,6 +236,26 @@ public class MapScreenTest {
         assertEquals(46.2, main.compassOverlay.createItem(0).getPoint().getLatitude(), 1e-4);
     }
 
+    // when the fix expires, the GPS is listened to again and its next position still reaches the boat
+    @Test
+    public void aPositionAfterALostFixReachesTheBoat() {
+        prefs.edit().putBoolean("nmea_service_started", true).commit();
+        MainActivity main = startMap();
+        main.myLocationOverlay.fixAcquired = true;
+        main.myLocationOverlay.lastLocationMillis = 0;
+        main.myLocationOverlay.gnssStatusCallback.onSatelliteStatusChanged(new android.location.GnssStatus.Builder().build());
+        assertFalse(main.myLocationOverlay.fixAcquired);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.2);
+        fix.setLongitude(-1.3);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-9);
+    }
+
     // job 5: the compass button shows two pins with the distance and bearing between them
     @Test
     public void compassMeasuresBetweenTwoPins() {
