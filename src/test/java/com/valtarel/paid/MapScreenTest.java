@@ -141,6 +141,20 @@ public class MapScreenTest {
         assertNull(startMap().getNavPanel().getActiveWaypoint());
     }
 
+    // a waypoint saved from another route stays the active one when this route is shown
+    @Test
+    public void aWaypointOfAnotherRouteStaysActive() throws Exception {
+        RoutesTestFiles.copyAssets("route");
+        prefs.edit().putString("route", "la_rochelle_ile_d_aix.kml").putInt("stateButtonNavPanel", 1)
+                .putBoolean("nav_panel_active_wpt_status", true).putString("nav_panel_active_wpt_route_name", "other")
+                .putString("nav_panel_active_wpt_name", "Mark").putFloat("nav_panel_active_wpt_latitude", 46.15f)
+                .putFloat("nav_panel_active_wpt_longitude", -1.17f).commit();
+        MainActivity main = startMap();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mark", main.getNavPanel().getActiveWaypoint().getName());
+        assertEquals("Mark", prefs.getString("nav_panel_active_wpt_name", ""));
+    }
+
     // the custom GRIB region: its two corners lie halfway between the centre and the view's corners
     @Test
     public void customGribRegionIsPlacedOnTheVisibleMap() {
