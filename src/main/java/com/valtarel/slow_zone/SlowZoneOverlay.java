@@ -313,14 +313,13 @@ public class SlowZoneOverlay extends Overlay {
                         int nextX = point1.x;
                         int nextY = point1.y;
                         if (Math.abs(nextX - prevX) > SlowZoneOverlay.this.halfMapSize) {
-                            // The shift direction depends on which half of the screen the next
-                            // point lies in.
-                            if (point1.x < SlowZoneOverlay.this.screenWidth / 2) {
-                                // point on the west half of the screen
+                            // The shift direction depends on the direction of the jump.
+                            if (nextX < prevX) {
+                                // next point west of the previous one
                                 nextX += (SlowZoneOverlay.this.halfMapSize * 2);
                                 prevX -= (SlowZoneOverlay.this.halfMapSize * 2);
                             } else {
-                                // point on the east half of the screen
+                                // next point east of the previous one
                                 nextX -= (SlowZoneOverlay.this.halfMapSize * 2);
                                 prevX += (SlowZoneOverlay.this.halfMapSize * 2);
                             }
