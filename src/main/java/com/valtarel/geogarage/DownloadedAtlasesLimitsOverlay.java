@@ -335,7 +335,7 @@ public class DownloadedAtlasesLimitsOverlay extends Overlay {
                         int newXTemp = tempPoint.x;
                         int newYTemp = tempPoint.y;
                         if (Math.abs(newXTemp - xTemp) > halfMapSize) {
-                            if (tempPoint.x < (screenWidth / 2)) {
+                            if (newXTemp < xTemp) {
                                 newXTemp += (halfMapSize * 2);
                                 xTemp -= (halfMapSize * 2);
                             } else {
