@@ -115,8 +115,6 @@ public class FileUtil {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -250,15 +248,12 @@ public class FileUtil {
                                     while ((length = is.read(buffer)) > 0) {
                                         os.write(buffer, 0, length);
                                     }
-                                    is.close();
-                                    os.close();
                                 }
                             }
                         } catch (FileNotFoundException e) {
                             Log.e(FileUtil.getTag(), "FileNotFoundException: " + e.getMessage(), e);
                             // A missing asset, a nested folder or an unopenable target file is
                             // logged and skipped, like other I/O errors.
-                            continue;
                         } catch (IOException e) {
                             Log.e(FileUtil.getTag(), "IOException: " + e.getMessage(), e);
                         }
@@ -284,8 +279,6 @@ public class FileUtil {
                                 while ((length = is.read(buffer)) > 0) {
                                     os.write(buffer, 0, length);
                                 }
-                                is.close();
-                                os.close();
                             }
                         }
                     } catch (FileNotFoundException e) {
@@ -369,14 +362,11 @@ public class FileUtil {
                                 while ((length = is.read(buffer)) > 0) {
                                     os.write(buffer, 0, length);
                                 }
-                                is.close();
-                                os.close();
                             }
                         }
                     } catch (FileNotFoundException e) {
                         Log.e(FileUtil.getTag(), "FileNotFoundException: "+e.getMessage(),e);
                         FileUtil.getLogger().error("MainActivity copyDirectoryFromAssets FileNotFoundException: "+e.getMessage());
-                        continue;
                     } catch (IOException e) {
                         Log.e(FileUtil.getTag(), "IOException: "+e.getMessage(),e);
                         FileUtil.getLogger().error("MainActivity copyDirectoryFromAssets IOException: "+e.getMessage());
@@ -522,8 +512,6 @@ public class FileUtil {
             while ((len = src.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            src.close();
-            out.close();
             result = true;
             Log.d(tag, "Copied file from InputStream to " + dest.getAbsolutePath());
         } catch (FileNotFoundException ex) {
@@ -797,8 +785,6 @@ public class FileUtil {
                         while ((length = is.read(buffer)) > 0) {
                             os.write(buffer, 0, length);
                         }
-                        is.close();
-                        os.close();
                     }
                     Log.v(tag, "File "+fileName+" copied.");
                 }
@@ -862,8 +848,6 @@ public class FileUtil {
                         while ((length = is.read(buffer)) > 0) {
                             os.write(buffer, 0, length);
                         }
-                        is.close();
-                        os.close();
                     }
                     Log.v(tag, "File "+fileName+" copied.");
                 }
@@ -931,8 +915,6 @@ public class FileUtil {
                             while ((length = is.read(buffer)) > 0) {
                                 os.write(buffer, 0, length);
                             }
-                            is.close();
-                            os.close();
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -975,12 +957,10 @@ public class FileUtil {
                         while ((count = zis.read(buffer)) != -1) {
                             fout.write(buffer, 0, count);
                         }
-                        fout.close();
                     }
                     zis.closeEntry();
 
                 }
-                zis.close();
             }
         }
         catch(IOException e) {
@@ -1528,8 +1508,6 @@ public class FileUtil {
                         while ((length = is.read(buffer)) > 0) {
                             os.write(buffer, 0, length);
                         }
-                        is.close();
-                        os.close();
                     }
                     Log.v(tag, "File "+fileName+" copied.");
                 }
