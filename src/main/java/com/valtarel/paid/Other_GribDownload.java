@@ -55,7 +55,7 @@ public class Other_GribDownload {
 
 
 		// The parent layout must hold progressBarDownload. It stays visible until the first
-		// progress update or a cancellation hides it.
+		// progress update, the end or a cancellation hides it.
 		progressBar = (ProgressBar) parent.findViewById(R.id.progressBarDownload);
 		progressBar.setVisibility(View.VISIBLE);
 		if (isOnline()) {
@@ -110,7 +110,9 @@ public class Other_GribDownload {
 					publishProgress("0");
 					File file2Write = new File(fileToWritePath);
 					FileOutputStream downloadedFile = new FileOutputStream(file2Write);
-					InputStream serverResponse = urlConnection.getInputStream();
+					InputStream serverResponse = null;
+					try {
+					serverResponse = urlConnection.getInputStream();
 
 					byte[] buffer = new byte[1024];
 					int readed;
@@ -127,9 +129,10 @@ public class Other_GribDownload {
 							publishProgress("" + (int) ((total * 100) / fileLength));
 						downloadedFile.write(buffer, 0, readed);
 					}
-
-
-					downloadedFile.close();
+					} finally {
+						downloadedFile.close();
+						if (serverResponse != null) serverResponse.close();
+					}
 					break;
 				case 400: // Bad parameters
 					errorReturn = "400";
@@ -140,7 +143,7 @@ public class Other_GribDownload {
 				case 403: // Forbidden
 					errorReturn = "403";
 					break;
-				case 4035:	// Handled as 405
+				case 405:	// Handled as 405
 					errorReturn = "405";
 					break;
 				case 415: // Unavailable Model
@@ -153,9 +156,10 @@ public class Other_GribDownload {
 					errorReturn = "500";
 					break;
 
-				// A status not listed here leaves the file name as the result, and onPostExecute
-				// treats that as success.
+				// A status not listed here returns its code as the result, which onPostExecute
+				// does not treat as success.
 				default:
+					errorReturn = "" + responseCode;
 					break;
 				}
 
@@ -169,7 +173,7 @@ public class Other_GribDownload {
 				logger.error("ConnectToOtherGribServer doInBackground IOException: " + e.getMessage());
 				cancel(true);
 			} 
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 			if (debug) Log.v(TAG, "Disconnected from grib server");
 
 			return errorReturn;
@@ -205,13 +209,15 @@ public class Other_GribDownload {
 		@Override
 		protected void onCancelled(String result) {
 
-			// Only the first bar is hidden; progressBar2 is left as it is.
+			// Both bars are hidden; progressBar2 is null when no progress was published.
 			progressBar.setVisibility(View.GONE);
+			if (progressBar2 != null) progressBar2.setVisibility(View.GONE);
 			if (debug) Log.v(TAG, "Download task was canceled");
 		}
 
 		@Override
 		protected void onPostExecute(String errorNumber) {
+			progressBar.setVisibility(View.GONE);
 			// The catch covers progressBar2 still being null because no progress update ran.
 			try {
 				progressBar2.setVisibility(View.GONE);
@@ -219,8 +225,8 @@ public class Other_GribDownload {
 				Log.e(TAG, "IOException: " + e.getMessage(), e);
 				logger.error("ConnectToOtherGribServer onPostExecute IOException: " + e.getMessage());
 			}
-			// Results are compared as exact strings. Any other value is taken as a file name, so a
-			// file name must not equal one of these codes.
+			// Results are compared as exact strings. Only the expected file name is taken as
+			// success, so a file name must not equal one of these codes.
 			if (errorNumber.equals("400")) { // Bad parameters
 				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
 			} else if (errorNumber.equals("401")) {
@@ -234,7 +240,7 @@ public class Other_GribDownload {
 			} else if (errorNumber.equals("444")) {
 				// Cannot execute the file
 				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
-			} else {
+			} else if (errorNumber.equals(fileName)) {
 				//Open GC grib file manager
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("open_gc_grib_file", true);
@@ -288,7 +294,9 @@ public class Other_GribDownload {
 					publishProgress("0");
 					File file2Write = new File(fileToWritePath);
 					FileOutputStream downloadedFile = new FileOutputStream(file2Write);
-					InputStream serverResponse = connexion.getInputStream();
+					InputStream serverResponse = null;
+					try {
+					serverResponse = connexion.getInputStream();
 
 					byte[] buffer = new byte[1024];
 					int readed;
@@ -305,7 +313,10 @@ public class Other_GribDownload {
 						downloadedFile.write(buffer, 0, readed);
 						
 					}
-					downloadedFile.close();
+					} finally {
+						downloadedFile.close();
+						if (serverResponse != null) serverResponse.close();
+					}
 					break;
 				case 400: // Bad parameters
 					errorReturn = "400";
@@ -326,6 +337,7 @@ public class Other_GribDownload {
 					errorReturn = "500";
 					break;
 				default:
+					errorReturn = "" + responseCode;
 					break;
 				}
 
@@ -348,7 +360,7 @@ public class Other_GribDownload {
 					cancel(true);
 				}
 			}
-			connexion.disconnect();
+			if (connexion != null) connexion.disconnect();
 			if (debug) Log.v(TAG, "Disconnected from grib server");
 
 			return errorReturn;
@@ -382,11 +394,13 @@ public class Other_GribDownload {
 		protected void onCancelled(String result) {
 
 			progressBar.setVisibility(View.GONE);
+			if (progressBar2 != null) progressBar2.setVisibility(View.GONE);
 			if (debug) Log.v(TAG, "Download task was canceled");
 		}
 
 		@Override
 		protected void onPostExecute(String errorNumber) {
+			progressBar.setVisibility(View.GONE);
 			try {
 				progressBar2.setVisibility(View.GONE);
 			} catch (NullPointerException e) {
@@ -406,7 +420,7 @@ public class Other_GribDownload {
 			} else if (errorNumber.equals("444")) {
 				// Cannot execute the file
 				Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_cannot_execute), Toast.LENGTH_LONG).show();
-			} else {
+			} else if (errorNumber.equals(fileName)) {
 				//Open GC grib file manager
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("open_gc_grib_file", true);
