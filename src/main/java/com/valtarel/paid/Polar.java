@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -621,6 +622,12 @@ public class Polar {
         } catch (Exception e) {
             Log.e("com.sailgrib.Polar", "Exception: " + e.getMessage(), e);
             logger.error("Polar readPolar Exception: " + e.getMessage());
+        } finally {
+            try {
+                raw_polar_stream.close();
+            } catch (IOException e) {
+                Log.e("com.sailgrib.Polar", "IOException: " + e.getMessage(), e);
+            }
         }
 
         return (polars);
@@ -730,6 +737,12 @@ public class Polar {
                 } catch (Exception e) {
                     Log.e("com.sailgrib.Polar", "Exception: " + e.getMessage(), e);
                     logger.error("Polar readPolar Exception: " + e.getMessage());
+                } finally {
+                    try {
+                        raw_polar_stream.close();
+                    } catch (IOException e) {
+                        Log.e("com.sailgrib.Polar", "IOException: " + e.getMessage(), e);
+                    }
                 }
                 polarArray.add(polars);
             }

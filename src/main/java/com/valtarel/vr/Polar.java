@@ -166,14 +166,12 @@ public class Polar {
                             Log.v(tag, "Downloading new polar file: " + polarName + " "+sailName);
                             ready = false;
                             new SailGribDownloadTask().execute();
-                            ready =  true;
                         }
                         else
                         {
                             Log.v(tag, "Polar file: " + polarName + " "+sailName+" already exists, overwriting");
                             ready = false;
                             new SailGribDownloadTask().execute();
-                            ready =  true;
                         }
                         return true;
                     }
