@@ -95,10 +95,21 @@ public class PolarEditActivity extends BaseActivity {
 		    String defaultPolar = "sunfast3200.pol";
 		    // "polar" holds the last .pol name chosen in the polar spinner listener.
 		    selectedPolar = prefs.getString("polar", defaultPolar);
+		    // A folder of sail polars, which the routing also takes, is no file to draw here.
+		    if (!selectedPolar.toLowerCase().endsWith(".pol"))
+		    	selectedPolar = prefs.getString("polar_pol", defaultPolar);
 		    
 		    int defaultId;
 		    try {
 		    	defaultId = windAdapter.getPosition(selectedPolar);
+		    	if (defaultId < 0) {
+		    		selectedPolar = defaultPolar;
+		    		defaultId = windAdapter.getPosition(defaultPolar);
+		    	}
+		    	if (defaultId < 0) {
+		    		selectedPolar = polarNames[0].toString();
+		    		defaultId = 0;
+		    	}
 		    } catch (Exception e) {
 		    	selectedPolar = defaultPolar;
 		    	defaultId = windAdapter.getPosition(defaultPolar);
@@ -166,8 +177,10 @@ public class PolarEditActivity extends BaseActivity {
 		    		// Short wind lists could make the saved max position fall past the end. For
 		    		// example, 5 speeds gives index 3 (the fourth value) instead of the default 5.
 		    		if (windData.length <= 5) {
-		    			maxWindId = Math.min(windData.length, 3);
+		    			maxWindId = Math.min(windData.length - 1, 3);
 		    		}
+		    		maxWindId = Math.min(maxWindId, windData.length - 1);
+		    		minWindId = Math.min(minWindId, maxWindId);
 					
 					ArrayAdapter windAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, windData);
 				    windAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -197,6 +210,8 @@ public class PolarEditActivity extends BaseActivity {
 			// restore default polar
 		    String defaultPolar = "sunfast3200.pol";
 			SharedPreferences.Editor editor = prefs.edit();
+			if (polarFile.equals(prefs.getString("polar", "")))
+				editor.putString("polar", defaultPolar);
 			editor.putString("polar_pol", defaultPolar);
 			editor.commit();
 			
@@ -224,7 +239,10 @@ public class PolarEditActivity extends BaseActivity {
 		        	// Directories and other files return without touching preferences.
 		        	if (mode == 0 && selectedPolar.substring(selectedPolar.length()-3, selectedPolar.length()).equalsIgnoreCase("pol")) {
 				    	SharedPreferences.Editor editor = prefs.edit();
-				    	editor.putString("polar", selectedPolar);
+				    	// The polar onResume shows again is no new choice: a folder of sails kept in
+				    	// "polar" for the routing stays.
+				    	if (!selectedPolar.equals(prefs.getString("polar_pol", "")))
+				    		editor.putString("polar", selectedPolar);
 				    	editor.putString("polar_pol", selectedPolar);
 				    	// Positions are stored as strings like every other value here, and read
 				    	// back with parseInt.
@@ -265,14 +283,15 @@ public class PolarEditActivity extends BaseActivity {
 						builder.show();			    
 			    	} else {
 					    	
-			    		// Starts from the saved positions; only the max is clamped for short
-			    		// lists.
+			    		// Starts from the saved positions, clamped to this polar's wind list.
 			    		int minWindId = minWindIdSaved;
 			    		int maxWindId = maxWindIdSaved;
 			    					    		
 			    		if (windData.length <= 5) {
-			    			maxWindId = Math.min(windData.length, 3);
+			    			maxWindId = Math.min(windData.length - 1, 3);
 						} 
+			    		maxWindId = Math.min(maxWindId, windData.length - 1);
+			    		minWindId = Math.min(minWindId, maxWindId);
 			    			
 						ArrayAdapter windAdapter = new ArrayAdapter(PolarEditActivity.this, android.R.layout.simple_spinner_item, windData);
 					    windAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
