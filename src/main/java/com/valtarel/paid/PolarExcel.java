@@ -40,9 +40,10 @@ public class PolarExcel {
 
 		int i;
 		double[] boatAngle = null;
+		Workbook polarSpeedWorkbook = null;
 
 		try {
-			Workbook polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
+			polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
 			Sheet polarSpeedSheet = polarSpeedWorkbook.getSheet(0);
 
 			// Row 0 is the wind header, so 37 rows give 36 angles.
@@ -65,6 +66,8 @@ public class PolarExcel {
 		} catch (IOException e) {
 			Log.e("com.sailgrib.PolarExcel", "IOException: " + e.getMessage(), e);
 			log.error("PolarExcel extractAngleToArray IOException: " + e.getMessage());
+		} finally {
+			if (polarSpeedWorkbook != null) polarSpeedWorkbook.close();
 		}
 
 		return boatAngle;
@@ -81,8 +84,9 @@ public class PolarExcel {
 		File polarRep = new File(hdCard + "/sailgrib/polar/"+fileName+".xls");
 		int i,c;
 		double[][] polarTable = null;
+		Workbook polarSpeedWorkbook = null;
 		try {
-			Workbook polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
+			polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
 			Sheet polarSpeedSheet = polarSpeedWorkbook.getSheet(0);
 
 			// Header row and column are excluded from both counts.
@@ -92,12 +96,12 @@ public class PolarExcel {
 			polarTable = new double[nAngle][nWind]; // rows: angles, columns: wind speeds
 			//Polar table
 			String strPV = null;
-			for (i = 1 ; i < nAngle ; i++ )
+			for (i = 0 ; i < nAngle ; i++ )
 
-				for (c = 1;c < nWind; c++)
+				for (c = 0;c < nWind; c++)
 				{
 					strPV =null;
-					strPV = polarSpeedSheet.getCell(c,i).getContents();
+					strPV = polarSpeedSheet.getCell(c+1,i+1).getContents();
 					strPV = strPV.replace(",", "."); // ensure to use '.' as a decimal separator and not ','
 					polarTable[i][c] = Double.parseDouble(strPV);
 				}
@@ -108,6 +112,8 @@ public class PolarExcel {
 		} catch (IOException e) {
 			Log.e("com.sailgrib.PolarExcel", "IOException: " + e.getMessage(), e);
 			log.error("PolarExcel extractPolarToArray IOException: " + e.getMessage());
+		} finally {
+			if (polarSpeedWorkbook != null) polarSpeedWorkbook.close();
 		}
 
 		return polarTable;
@@ -124,8 +130,9 @@ public class PolarExcel {
 		File polarRep = new File(hdCard + "/sailgrib/polar/"+fileName+".xls");
 		int i;
 		double[] trueWindSpeed = null;
+		Workbook polarSpeedWorkbook = null;
 		try {
-			Workbook polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
+			polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
 			Sheet polarSpeedSheet = polarSpeedWorkbook.getSheet(0);
 			//[0,0] is empty
 			nWind = polarSpeedSheet.getColumns()-1;
@@ -148,6 +155,8 @@ public class PolarExcel {
 		} catch (IOException e) {
 			Log.e("com.sailgrib.PolarExcel", "IOException: " + e.getMessage(), e);
 			log.error("PolarExcel extractWindToArray IOException: " + e.getMessage());
+		} finally {
+			if (polarSpeedWorkbook != null) polarSpeedWorkbook.close();
 		}
 
 		return trueWindSpeed;
@@ -165,8 +174,9 @@ public class PolarExcel {
 		File polarRep = new File(hdCard + "/sailgrib/polar/"+fileName+".xls");
 		int i;
 		String[] trueWindSpeed = null;
+		Workbook polarSpeedWorkbook = null;
 		try {
-			Workbook polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
+			polarSpeedWorkbook = Workbook.getWorkbook(polarRep);
 			Sheet polarSpeedSheet = polarSpeedWorkbook.getSheet(0);
 			//[0,0] is empty
 			nWind = polarSpeedSheet.getColumns()-1;
@@ -189,6 +199,8 @@ public class PolarExcel {
 		} catch (IOException e) {
 			Log.e("com.sailgrib.PolarExcel", "IOException: " + e.getMessage(), e);
 			log.error("PolarExcel extractWindToStringArray IOException: " + e.getMessage());
+		} finally {
+			if (polarSpeedWorkbook != null) polarSpeedWorkbook.close();
 		}
 
 		return trueWindSpeed;
