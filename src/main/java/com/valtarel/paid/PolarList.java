@@ -37,7 +37,7 @@ public class PolarList {
                 }
             });
         	
-            int len = polarList.length;
+            int len = (polarList == null) ? 0 : polarList.length;
             
             if (len > 0) {
             	
