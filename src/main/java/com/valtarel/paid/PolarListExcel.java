@@ -35,7 +35,7 @@ public class PolarListExcel {
                 }
             });
         	
-            int len = polarList.length;
+            int len = (polarList == null) ? 0 : polarList.length;
             if (len > 0) {
             	
             	/* By Name */
