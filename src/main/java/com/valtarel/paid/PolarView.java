@@ -460,7 +460,7 @@ public class PolarView extends View {
        super.dispatchPopulateAccessibilityEvent(event);
 
       if (isShown()) {
-          String text = getPolar();
+          String text = getPolar() != null ? getPolar() : "";
 
           // Caps the announced text at 500 characters.
           if (text.length() > 500){
