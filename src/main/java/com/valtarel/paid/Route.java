@@ -178,6 +178,7 @@ public class Route {
         List<Waypoint> list = this.waypoints;
         list.get(list.size() - 1).setAltitude(0.0d);
         ArrayList<String> arrayList = new ArrayList<>();
+        double total = 0.0d;
         // A gap is recorded as "start,end" between consecutive 0-altitude waypoints with marks in
         // between. Gaps always start on a 0 waypoint.
         for (int i = 0; i < this.waypoints.size() - 1; i++) {
@@ -192,9 +193,13 @@ public class Route {
                         break;
                     }
                 }
+            } else {
+                total += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(i + 1).getLatitude(), this.waypoints.get(i + 1).getLongitude());
             }
         }
         for (int i3 = 0; i3 < arrayList.size(); i3++) {
+            t = new PathCandidate();
+            t.length = 1000000.0d;
             String[] split = arrayList.get(i3).split(",");
             int parseInt = Integer.parseInt(split[0]);
             int parseInt2 = Integer.parseInt(split[1]);
@@ -388,8 +393,9 @@ public class Route {
                     }
                 }
             }
+            total += t.length;
         }
-        return t.length;
+        return total;
     }
 
     /**
