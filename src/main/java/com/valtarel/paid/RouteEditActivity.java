@@ -57,6 +57,7 @@ public class RouteEditActivity extends BaseActivity {
 	public int myIndex = 0;
 	public Route route = null;
 	public boolean routeLoaded = false;
+	public boolean reversed = false;
 	public SharedPreferences settings;
 	public String coordinatesUnit;
 
@@ -215,7 +216,8 @@ public class RouteEditActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				// Builds a new Route from the same Waypoint objects in reverse order. Their ids
-				// are not renumbered. Nothing is written until Ok is pressed.
+				// are renumbered to the new order. Nothing is written until Ok is pressed.
+				reversed = !reversed;
 				Route routeReversed = new Route();
 				int nwpts = route.getWaypointsCount();
 
@@ -380,15 +382,16 @@ public class RouteEditActivity extends BaseActivity {
 				{
 					myIntent = new Intent(view.getContext(), RouteWaypointEditActivityDDM.class);
 				}
-				// The waypoint editor receives the file name with its extension and the list
-				// position as the waypoint id.
+				// The waypoint editor receives the file name with its extension and the
+				// waypoint's position in that file: the rows of an unsaved reversal count from the end.
 				myIntent.putExtra("myKmlFileName", routeName); // sending data
-				myIntent.putExtra("myWaypointId", position);
+				myIntent.putExtra("myWaypointId", reversed ? wp.size() - 1 - position : position);
 				startActivity(myIntent);
 			}
 		}); // end set OnItemClickListener
 
 		routeLoaded = true;
+		reversed = false;
 
 		// Set route name in EditText
 		myIndex = 0;
