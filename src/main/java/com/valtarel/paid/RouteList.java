@@ -32,7 +32,7 @@ public class RouteList {
 						}
 				};
 				File[] files = routeDir.listFiles(filter);
-				if(files.length > 0) {
+				if(files != null && files.length > 0) {
 					class FileModifiedComparator implements Comparator<Object>
 					{
 						public int compare(Object arg0, Object arg1) {
@@ -78,7 +78,7 @@ public class RouteList {
 						}
 				};
 				File[] files = routeDir.listFiles(filter);
-				if(files.length > 0) {
+				if(files != null && files.length > 0) {
 					class FileModifiedComparator implements Comparator<Object>
 					{
 						public int compare(Object arg0, Object arg1) {
