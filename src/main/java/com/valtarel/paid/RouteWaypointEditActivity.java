@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.valtarel.weather_routing.util.GPXFileWriter;
 
@@ -167,11 +168,13 @@ public class RouteWaypointEditActivity extends BaseActivity {
 						
 						try {
 							// The file is rewritten from the whole route. If an IOException occurs
-							// it is only logged, and the activity still closes.
+							// it is logged, the user is told, and the activity stays open.
 							RouteKmlFileWriter.writeKmlRouteFile (route.getName(), route.getWaypoints(), fileKml);
 						} catch (IOException e) {
 							Log.e(getLogTag(), "IOException: "+e.getMessage(), e);
 							getLogger(RouteWaypointEditActivity.this).error("MyWaypointEditActivity onCreate IOException: "+e.getMessage());
+							Toast.makeText(RouteWaypointEditActivity.this, "Could not save the route file", Toast.LENGTH_LONG).show();
+							return;
 						}
 						
 						// The GPX copy is written only while save_gpx_route is on, and it defaults
@@ -206,6 +209,9 @@ public class RouteWaypointEditActivity extends BaseActivity {
 						} catch (IOException e) {
 							Log.e(getLogTag(), "IOException: "+e.getMessage(), e);
 							getLogger(RouteWaypointEditActivity.this).error("MyWaypointEditActivity onCreate IOException: "+e.getMessage());
+							Toast.makeText(RouteWaypointEditActivity.this, "Could not save the route file", Toast.LENGTH_LONG).show();
+							finish();
+							return;
 						}
 						
 						if(sharedPref.getBoolean("save_gpx_route", true)) {
