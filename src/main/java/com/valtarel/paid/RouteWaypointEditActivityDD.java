@@ -200,13 +200,15 @@ public class RouteWaypointEditActivityDD extends BaseActivity {
 				route.calcShortestRouteLength();
 				
 				File routeFile = new File(SailGribApp.getAppBasePath() + routeDirPath + "/" + kmlFileName);
-		    	// A write failure is only logged. The activity still finishes, and the edits kept
-		    	// in memory are lost.
+		    	// A write failure is logged and shown to the user. The editor stays open, so the
+		    	// edits kept in memory can be saved again.
 		    	try {
 					RouteKmlFileWriter.writeKmlRouteFile ( route.getName(), route.getWaypoints(), routeFile);
 				} catch (IOException e) {
                     Log.e(TAG, "IOException: " + e.getMessage(), e);
                     logger.error("MyWaypointEditActivity onCreate IOException: " + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
 				}
 				
 				// The GPX copy is written unless the preference is explicitly turned off.
@@ -240,6 +242,9 @@ public class RouteWaypointEditActivityDD extends BaseActivity {
 				} catch (IOException e) {
                     Log.e(TAG, "IOException: " + e.getMessage(), e);
                     logger.error("MyWaypointEditActivity onCreate IOException: " + e.getMessage());
+                    Toast.makeText(getApplicationContext(), "IOException: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
 				}
 				
 				boolean saveGPXRoute = prefs.getBoolean("save_gpx_route", true);
