@@ -311,12 +311,15 @@ public class RouteWaypointEditActivityDDM extends BaseActivity {
                 kmlRouteFullPath = new File(SailGribApp.getAppBasePath() + routeDirPath + "/" + kmlFileName);
 
                 try {
-                    // A failed write is only logged. The activity still closes, and the edit stays
-                    // only in memory until this screen is gone.
+                    // A failed write is reported and the screen stays open, so the save can be
+                    // tried again.
                     RouteKmlFileWriter.writeKmlRouteFile(route.getName(), route.getWaypoints(), kmlRouteFullPath);
                 } catch (IOException e1) {
                     Log.e(TAG, "IOException: " + e1.getMessage(), e1);
                     logger.error("MyWaypointEditActivity onCreate IOException: " + e1.getMessage());
+                    Toast.makeText(getApplicationContext(),
+                            "Route file could not be written: " + e1.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 // The GPX copy is on unless the preference is switched off. It goes to the gpx
@@ -356,6 +359,11 @@ public class RouteWaypointEditActivityDDM extends BaseActivity {
                 } catch (IOException e1) {
                     Log.e(TAG, "IOException: " + e1.getMessage(), e1);
                     logger.error("MyWaypointEditActivity onCreate IOException: " + e1.getMessage());
+                    Toast.makeText(getApplicationContext(),
+                            "Route file could not be written, waypoint not deleted: " + e1.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                    RouteWaypointEditActivityDDM.this.finish();
+                    return;
                 }
 
                 boolean gpxRouteSave = finalPrefs.getBoolean("save_gpx_route", true);
