@@ -252,13 +252,15 @@ public class RouteWaypointEditActivityDMS extends BaseActivity {
 				// write changes to KML file
 				File routeFile = new File(SailGribApp.getAppBasePath() + routeDir + "/" + kmlFileName);
 
-				// A write failure is only logged. The GPX copy is still attempted and the activity
-				// still closes, so the user sees no error.
+				// A write failure is logged and shown to the user, and the activity stays open so
+				// the save can be tried again.
 				try {
 					RouteKmlFileWriter.writeKmlRouteFile(route.getName(), route.getWaypoints(), routeFile);
 				} catch (IOException e) {
 					Log.e(getLogtag(),"IOException: " + e.getMessage() , e);
 					getLogger(RouteWaypointEditActivityDMS.this).error("MyWaypointEditActivity onCreate IOException: " + e.getMessage()); 
+					Toast.makeText(getApplicationContext(), "Could not write route file: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				// The GPX copy is written unless the preference is explicitly turned off.
@@ -295,6 +297,9 @@ public class RouteWaypointEditActivityDMS extends BaseActivity {
 				} catch (IOException e) {
 					Log.e(getLogtag(),"IOException: " + e.getMessage() , e);
 					getLogger(RouteWaypointEditActivityDMS.this).error("MyWaypointEditActivity onCreate IOException: " + e.getMessage()); 
+					Toast.makeText(getApplicationContext(), "Could not write route file: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 
 				if (prefs.getBoolean("save_gpx_route", true)) {
