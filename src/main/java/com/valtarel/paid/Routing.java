@@ -444,9 +444,12 @@ public class Routing {
 		if (count > 0) {
 			sumX /= count;
 			sumY /= count;
-			// atan2 yields (-180, 180], so 340° and 350° give -15, not 345. When the directions
+			// atan2 yields (-180, 180], so negative results are shifted by 360 to give a compass
+			// bearing: 340° and 350° give 345. When the directions
 			// cancel, the result depends only on rounding residue.
 			avgTWD = java.lang.Math.toDegrees(Math.atan2(sumY, sumX));
+			if (avgTWD < 0)
+				avgTWD += 360.0;
 			return avgTWD;
 		} else
 			return 0.0;
