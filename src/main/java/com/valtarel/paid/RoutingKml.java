@@ -346,9 +346,11 @@ public class RoutingKml {
 		// No radio button checked gives -1: no values are shown then.
 		if((trackBoat) && activeRoutingNumber >= 0 &&(activeRoutingNumber< myRoutingsToLoad.length)) {//find routing to draw boatpoint
 			String selectedRouteId = myRoutingsToLoad[activeRoutingNumber];
+			fileFound = false;
 			try{
 				for (int j=0;j<this.routings.size(); j++) {
 					if (((Routing) this.routings.get(j)).getName().equalsIgnoreCase(selectedRouteId)) {
+						fileFound = true;
 						routing = (Routing) this.routings.get(j);
 						break;
 					}
@@ -357,10 +359,12 @@ public class RoutingKml {
 			catch (Exception e) {
 				Log.e(TAG, "" + e.getMessage());
 			}
-			// If no name matched, routing still holds the last routing handled in the loop above.
-			Overlay isoTxt = new DisplayBoatPointRoutingValues(routing, appContext,selectedTimeMillis, this.activity);
-			mapOverlays.add(isoTxt);
-			drawRouteWaypoints(mapView,routing.getRoute());
+			// If no name matched, no values or waypoints are shown.
+			if (fileFound) {
+				Overlay isoTxt = new DisplayBoatPointRoutingValues(routing, appContext,selectedTimeMillis, this.activity);
+				mapOverlays.add(isoTxt);
+				drawRouteWaypoints(mapView,routing.getRoute());
+			}
 
 		}
 
