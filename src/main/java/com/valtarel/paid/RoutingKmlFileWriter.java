@@ -238,18 +238,21 @@ public class RoutingKmlFileWriter {
         // encoding declared in the first line written.
         FileWriter routingKmlFileWriter = new FileWriter(routingKmlFileOut);
 
-        routingKmlFileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
-        routingKmlFileWriter.write("<kml xmlns:sg=\"http://www.seaplot.example\" xmlns=\"http://www.opengis.net/kml/2.2\">\n");
-        writeHeader(routingKmlFileWriter, routingName);
-        writeRouteHeader(routingKmlFileWriter, routeName);
-        writeRouteWaypoints(routingKmlFileWriter, routeWaypoints);
-        writeRoutingHeader(routingKmlFileWriter, routingName);
-        writeRoutingParameters(routingKmlFileWriter);
-        writeRoutingWaypoints(routingKmlFileWriter, routingWaypoints);
-        writeRouting(routingKmlFileWriter, routingWaypoints);
-        writeFooter(routingKmlFileWriter);
-        // Closing flushes buffered text. Without it, the end of the file, including the closing
-        // tags, may never reach the disk.
-        routingKmlFileWriter.close();
+        try {
+            routingKmlFileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
+            routingKmlFileWriter.write("<kml xmlns:sg=\"http://www.seaplot.example\" xmlns=\"http://www.opengis.net/kml/2.2\">\n");
+            writeHeader(routingKmlFileWriter, routingName);
+            writeRouteHeader(routingKmlFileWriter, routeName);
+            writeRouteWaypoints(routingKmlFileWriter, routeWaypoints);
+            writeRoutingHeader(routingKmlFileWriter, routingName);
+            writeRoutingParameters(routingKmlFileWriter);
+            writeRoutingWaypoints(routingKmlFileWriter, routingWaypoints);
+            writeRouting(routingKmlFileWriter, routingWaypoints);
+            writeFooter(routingKmlFileWriter);
+        } finally {
+            // Closing flushes buffered text. Without it, the end of the file, including the closing
+            // tags, may never reach the disk.
+            routingKmlFileWriter.close();
+        }
     }
 }
