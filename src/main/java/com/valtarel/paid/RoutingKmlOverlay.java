@@ -109,10 +109,12 @@ public class RoutingKmlOverlay extends Overlay {
                     + "/ curspeed: " + 1.94384449 * pCurrentSpeed);
         }
 
-        setSpeedColor(pCurrentSpeed, pPaint);
-        // This assigns the shared field, so wind barbs and circles drawn afterwards by this
-        // overlay also use 160 instead of the initial 100.
-        iconSize = 160;
+        if (!PreferenceManager.getDefaultSharedPreferences(pCtx).getBoolean("monochrome_windbarbs", false)) {
+            setSpeedColor(pCurrentSpeed, pPaint);
+        }
+        // This is a local size for the arrow only, so wind barbs and circles drawn by this
+        // overlay keep using the shared field.
+        double iconSize = 160;
 
         // Arrow length grows with speed up to 1 m/s and is capped there. At iconSize 160 the cap
         // is 53.3 px, and 0.5 m/s gives 26.7 px.
