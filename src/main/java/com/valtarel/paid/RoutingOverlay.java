@@ -90,13 +90,15 @@ public class RoutingOverlay extends Overlay {
         if (debug)
             Log.v(TAG, "curdir: " + curdirection + "/ curspeed: " + 1.94384449 * curspeed);
 
-        // The colour comes from the uncapped speed. The capping below only affects length.
-        setSpeedColor(curspeed, paint);
+        // The colour comes from the uncapped speed, unless draw set the monochrome colour. The
+        // capping below only affects length.
+        if (!monochromeWindBarbs)
+            setSpeedColor(curspeed, paint);
 
 
-        // This overwrites the shared field. drawWindBarb and drawCalmCircle size themselves from
-        // it, so barbs drawn after any current arrow use 160 instead of the initial 100.
-        arrowLength = 160;
+        // This local length shadows the shared field. drawWindBarb and drawCalmCircle size
+        // themselves from the field, so barbs keep the initial 100.
+        double arrowLength = 160;
 
         int numsteps = (int) 3.0;
         //draw shaft of the arrow
