@@ -149,9 +149,14 @@ public class SeaStatePoint {
                 j = (int) ((latitude - la1) / Dj);
 
                 // Row-major index into the flattened grid, Ni points per row.
+                // On the last column or row, use the previous cell so i + 1 and j + 1 stay inside
+                // the grid; the interpolation weight then becomes 1.
+                i = Math.min(i, Ni - 2);
+                j = Math.min(j, swellHeightRecord.getGDS().getGridNY() - 2);
+
                 q221Id = i + j * Ni;
 
-                if ((q221Id <= Nj) && (q221Id >= 0) && inBounds == 1) {
+                if ((q221Id < Nj) && (q221Id >= 0) && inBounds == 1) {
 
                     // coordinates of the grid point at indexes i, j
                     iInter = lo1 + i * Di;
