@@ -156,6 +156,9 @@ public class SearchPolarActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
+                // the placeholder row shown when no polar exists is not a polar file
+                if (files == null || files.length == 0)
+                    return;
 
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
                 // save parameters in preferences
