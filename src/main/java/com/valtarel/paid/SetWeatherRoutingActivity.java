@@ -478,7 +478,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
                     if (wind_gribfile_2_use) {
                         // Names of four characters or fewer, including the empty default, skip
-                        // opening, and the wind_gribfile_2 flag then stays false.
+                        // opening, and the wind_gribfile_2 flag is then set as finished.
                         if (wind_gribfile_2_name.length() > 4) {
                             // GRIB files are read from the external storage path joined with
                             // my_grib_directory, which defaults to "Download".
@@ -487,6 +487,13 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
 
                             OpenSecondWindGribFile(gribFileName);
+                        } else {
+                            SetWeatherRoutingActivity.getPrefsEditor(SetWeatherRoutingActivity.this).putBoolean("finished_loading_wind_gribfile_2", true);
+                            SetWeatherRoutingActivity.getPrefsEditor(SetWeatherRoutingActivity.this).commit();
+                            if (SetWeatherRoutingActivity.getPrefs(SetWeatherRoutingActivity.this).getBoolean("finished_loading_waves_gribfile", false) && SetWeatherRoutingActivity.getPrefs(SetWeatherRoutingActivity.this).getBoolean("finished_loading_current_gribfile", false)) {
+                                SetWeatherRoutingActivity.getPrefsEditor(SetWeatherRoutingActivity.this).putBoolean("finished_loading_other_grib_files", true);
+                                SetWeatherRoutingActivity.getPrefsEditor(SetWeatherRoutingActivity.this).commit();
+                            }
                         }
                     } else if (getWindDb2(SetWeatherRoutingActivity.this) != null) {
                         getWindDb2(SetWeatherRoutingActivity.this).deletePreviousData();
@@ -3026,12 +3033,12 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 				targetCategory.addPreference(shorelineList);
 			}
 		} else if (prefKey.equals("shoreline")) {
-			// At level 0 only the summary changes and the stored shapefile name is kept.
+			// Every level, level 0 included, updates the summary and the stored shapefile name.
 			int shorelineProtectionLevel = Integer.parseInt(sharedPrefs
 					.getString("shoreline", "0"));
 			Shoreline shoreline = new Shoreline(shorelineProtectionLevel);
 			shorelineList.setSummary(shoreline.getShapefileDesc());
-			if (shorelineProtectionLevel > 0) {
+			if (shorelineProtectionLevel >= 0) {
 				shorelineFilename.setText(shoreline.getInShapefile());
 			}
 
@@ -3542,7 +3549,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 								+ getString(R.string.weatherrouting_messages_during)
 								+ sharedPrefs.getInt("tack_penalty_seconds",
 										75)
-								+ getString(R.string.weatherrouting_parameters_text_sail_change_penalty_seconds));
+								+ getString(R.string.weatherrouting_parameters_text_tack_penalty_seconds));
 			}
 
 		} else if (prefKey.equals("sail_change_penalty")
