@@ -123,6 +123,7 @@ public class Shoreline {
 		
 		Context ctx = SailGribApp.getAppContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		if (shapefileId >= 1 && shapefileId <= 18) this.shapefileId=shapefileId;
 		switch (shapefileId) {
 		
 		case 0:
