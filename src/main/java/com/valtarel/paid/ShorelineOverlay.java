@@ -50,6 +50,7 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 	public Context context;
 	public SharedPreferences prefs;
 	public ShapeFileReader reader;
+	private FileInputStream shapeStream;
 	public boolean drawShoreline;
 	public boolean satelliteView;
 	public int numPoints = 0;
@@ -143,6 +144,7 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 		satelliteView = prefs.getBoolean("satellite_view", false);
 		coordinateFormat = new DecimalFormat("########.00");
 		reader = null;
+		shapeStream = null;
 		shape =null;
 		polygon = null;
 		String in_shapefile = prefs.getString("shoreline_filename", "sailgrib/shapefile/GSHHS_l_L1_clipped.shp");
@@ -175,6 +177,7 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 		try {
 			shapeFile = new File(SailGribApp.getAppBasePath(), clipped_fname);
 			FileInputStream is = new FileInputStream(shapeFile);
+			shapeStream = is;
 
 			ValidationPreferences prefs = new ValidationPreferences();
 			// Shapes with more than 30000 points are rejected by the reader.
@@ -204,8 +207,19 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 		}
 		new ShapeLoader().execute();
 		// Set as soon as loading starts, not when it ends.
-		loadedFilename = clipped_fname;
-		return true;
+		loadedFilename = (reader != null) ? clipped_fname : null;
+		return reader != null;
+	}
+
+	private static void closeStream(FileInputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.e(TAG, "IOException: " + e.getMessage(), e);
+		}
 	}
 	
 	
@@ -349,6 +363,7 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 	}
 
 	public class ShapeLoader extends AsyncTask<Void, Void, Void> {
+		private final FileInputStream stream = shapeStream;
 
 		@Override
 		public Void doInBackground(Void ... p) {
@@ -415,6 +430,8 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 				Log.e("Shoreline Overlay", "NullPointerException " + e);
 			} catch (Exception e) {
 				Log.e("Shoreline Overlay", "Exception " + e);
+			} finally {
+				closeStream(stream);
 			}
 			return null;
 		}
