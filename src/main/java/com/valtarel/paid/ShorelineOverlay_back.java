@@ -50,6 +50,7 @@ public class ShorelineOverlay_back extends Overlay
 	public File shapefile;
 	public DecimalFormat numberFormat;
 	public ShapeFileReader shapeReader;
+	private FileInputStream shapeStream;
 	public AbstractShape currentShape;
 	public PolygonShape currentPolygon;
 	public PointData[] currentPoints;	
@@ -154,6 +155,7 @@ public class ShorelineOverlay_back extends Overlay
 	    
 	    // Free up memory 
 	    shapeReader = null;
+	    shapeStream = null;
 	    currentShape = null;
 	    currentPolygon = null;
 	    
@@ -198,6 +200,7 @@ public class ShorelineOverlay_back extends Overlay
 		try { 
 			shapefile = new File(SailGribApp.getAppBasePath(), temp2);
 			FileInputStream is = new FileInputStream(shapefile);
+			shapeStream = is;
 			ValidationPreferences validationPrefs = new ValidationPreferences();
 			// Shapes with more than 30000 points fail validation.
 			validationPrefs.setMaxNumberOfPointsPerShape(30000);
@@ -235,17 +238,20 @@ public class ShorelineOverlay_back extends Overlay
 	    }
   
 		new ShapeLoadTask().execute();
-		// Set even when opening the file failed, so the same name is not reopened until the
-		// preference changes.
-		lastShapefileName = temp2;
+		// Set only when the file opened, so a missing or invalid file is tried again.
+		lastShapefileName = (shapeReader != null) ? temp2 : null;
 		
-		return true;
+		return shapeReader != null;
 		
 		
 	}
 	
 	public class ShapeLoadTask extends AsyncTask<Void, Void, Void>
 	{
+		// Captured when the task is created, so a later file change does not affect this load.
+		private final ShapeFileReader reader = shapeReader;
+		private final FileInputStream stream = shapeStream;
+		private final ArrayList<ShorelineSegment> taskSegments = segments;
 		
 		 @Override
 		 public Void doInBackground(Void... inputs)
@@ -253,16 +259,15 @@ public class ShorelineOverlay_back extends Overlay
    
 				// draw may iterate this list while it is being filled. The
 				// ConcurrentModificationException caught there ends that frame early.
-				segments = new ArrayList();
 				
 				try
 				{
-				// shapeReader is null when the file failed to open, so the list stays empty.
-				while (shapeReader != null)
+				// reader is null when the file failed to open, so the list stays empty.
+				while (reader != null)
 				{
 					try {
 						
-						currentShape = shapeReader.next();
+						currentShape = reader.next();
 						
 						
 					} catch (IOException e) {
@@ -332,7 +337,7 @@ public class ShorelineOverlay_back extends Overlay
 							} 
 							
 							currentSegment.setPoints(parsedPoints);
-							segments.add(currentSegment);
+							taskSegments.add(currentSegment);
 							
 						}										
 					}
@@ -349,6 +354,17 @@ public class ShorelineOverlay_back extends Overlay
 				catch (Exception e)
 				{
 					Log.e("Shoreline Overlay", "Exception " + e);
+				}
+				finally
+				{
+					if (stream != null)
+					{
+						try {
+							stream.close();
+						} catch (IOException e) {
+							Log.e(TAG, "IOException: " + e.getMessage(), e);
+						}
+					}
 				}
 			 return null;
 		 }
