@@ -25,8 +25,8 @@ public class ShowDisplayActivity extends BaseActivity {
 		String map_settings = "Map\n";
 		// Settings
 		map_settings = map_settings + "wind : " + prefs.getBoolean("display_wind", true) + "\n";
-		// This second "wind" line shows display_wind_map, not display_wind.
-		map_settings = map_settings + "wind : " + prefs.getBoolean("display_wind_map", false) + "\n";
+		// This second line shows display_wind_map, not display_wind.
+		map_settings = map_settings + "wind map : " + prefs.getBoolean("display_wind_map", false) + "\n";
 		map_settings = map_settings + "pressure : "+ prefs.getBoolean("display_pressure", true) + "\n\n";
 		map_settings = map_settings + "cloud cover : "+ prefs.getBoolean("display_cloud_cover", false) + "\n";
 		map_settings = map_settings + "precipitation : "+ prefs.getBoolean("display_precipitation", false) + "\n\n";
