@@ -264,7 +264,7 @@ public class ShowHelpTopLevelActivity extends BaseActivity {
 						
 						Intent txtIntent = new Intent(Intent.ACTION_VIEW);
 						txtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						txtIntent.setDataAndType(textPath, "application/txt");
+						txtIntent.setDataAndType(textPath, "text/plain");
 						txtIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 						 try{
