@@ -485,7 +485,12 @@ public class ShowRoutingActivity extends BaseActivity {
         super.onResume();
         // Each resume reloads the selected file, including right after creation, and an empty list
         // leads to MainActivity here as well.
-        displayRoute(routingSpinner.getSelectedItemPosition());
+        try {
+            displayRoute(routingSpinner.getSelectedItemPosition());
+        } catch (Exception e) {
+            Log.e("ShowRoutingActivity", String.valueOf(e.getMessage()), e);
+            logger.error("ShowRoutingActivity " + e.getMessage());
+        }
     }
 
     @Override
