@@ -302,6 +302,8 @@ Log.v(TAG, "isTablet: " + getResources().getBoolean(R.bool.isTablet));
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
+      // An interrupted request returns empty arrays; permissionsGranted stays false.
+      if (requestCode == 100 && grantResults.length == 0) return;
       int sdk = Build.VERSION.SDK_INT;
       if (sdk >= Build.VERSION_CODES.Q) { //Minimum API 29
           Log.d(TAG, "onRequestPermissionsResult for newer SDK: " + sdk);
@@ -313,7 +315,7 @@ Log.v(TAG, "isTablet: " + getResources().getBoolean(R.bool.isTablet));
                   // Initialize Map with default permission values
                   Map<String, Integer> perms = new HashMap<>();
                   // Every entry starts as granted, so a permission missing from the result arrays
-                  // counts as granted. If the arrays come back empty, allOK ends up true.
+                  // counts as granted. Empty arrays are handled before this point.
                   perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                   perms.put(Manifest.permission.FOREGROUND_SERVICE_LOCATION, PackageManager.PERMISSION_GRANTED);
                   perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
