@@ -74,14 +74,17 @@ public class WindGradientOverlay extends Overlay {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Log.e(LOG_TAG, "ArrayIndexOutOfBoundsException: "+e.getMessage(), e);
 			log.error(LOG_TAG+e.getMessage());
+			speeds = null;
 			return;
 		} catch (NullPointerException e) {
 			Log.e(LOG_TAG, "NullPointerException: "+e.getMessage(), e);
 			log.error(LOG_TAG+e.getMessage());
+			speeds = null;
 			return;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception: "+e.getMessage(), e);
 			log.error(LOG_TAG+e.getMessage());
+			speeds = null;
 			return;
 		}
 
@@ -150,12 +153,12 @@ public class WindGradientOverlay extends Overlay {
 						lonE6Right-=360000000;
 					}
 
-					// value01 is the next column and value10 the next row, always one point away
-					// whatever inc is.
+					// value01 is the column at column+inc and value10 the row at row+inc, the
+					// cell's actual corners.
 					value00 = speeds[row*columns + column];
-					value01 = speeds[row*columns + column+1];
-					value10 = speeds[(row+1)*columns + column];	
-					value11 = speeds[(row+1)*columns + column+1];
+					value01 = speeds[row*columns + column+inc];
+					value10 = speeds[(row+inc)*columns + column];	
+					value11 = speeds[(row+inc)*columns + column+inc];
 
 					// Values above 1000 mark missing data.
 					if (value00 > 1000 || value10 > 1000
