@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,7 +87,7 @@ public class Boat {
     public BestPoint bestPoint;
     /**
      * Extra row 40 and column 180 keep index+1 inside the array when interpolating from cell 39 or
-     * 179. The fill loop never writes them, so they stay 0.0.
+     * 179. The fill loop also writes them, at 40 kn and 180 deg.
      */
     public double boatSpeeds[][] = new double[41][181];
     public Sail bestSails[][] = new Sail[41][181];
@@ -171,12 +172,12 @@ public class Boat {
                     // "a.b".
                     Sail sail = new Sail(polFiles[i].getName().replaceFirst("[.][^.]+$", ""));
                     try {
-                        // In VR mode each .pol file is opened inside the folder. Otherwise the
-                        // polar path itself is opened, matching the single-file case.
+                        // Each listed .pol file is opened; in the single-file case this is the
+                        // polar path itself.
                         if ( is_vr){
-                            fstream = new FileInputStream(polarPath + polarName + "/" + polFiles[i].getName());
+                            fstream = new FileInputStream(polFiles[i]);
                         } else{
-                            fstream = new FileInputStream(polarPath + polarName);
+                            fstream = new FileInputStream(polFiles[i]);
                         }
                     } catch (FileNotFoundException e) {
                         Log.e (TAG, "FileNotFoundException: " + e.getMessage(), e) ;
@@ -234,9 +235,9 @@ public class Boat {
                                 // points at 52 deg.
                                 trueWindAngles.add(Double.parseDouble(tmpStr[0]));
                                 for (int j = 0; j < sail.getTrueWindSpeedCount(); j++){
-                                    if (j >= tmpStr.length){
-                                        Point point = new Point (Double.parseDouble(tmpStr[0]), sail.getTrueWindSpeeds().get(j), Double.parseDouble(tmpStr[j]));
-                                        sail.getPoints().add(point);
+                                    if (j + 1 >= tmpStr.length){
+                                        Point point = new Point (Double.parseDouble(tmpStr[0]), sail.getTrueWindSpeeds().get(j), 0.0);
+                                        polarPoints.add(point);
                                     }else{
                                         if (tmpStr[j].length() == 0)
                                             tmpStr[j] = "0.0";
@@ -263,6 +264,9 @@ public class Boat {
 
         } catch (Exception e) {//Catch exception if any
             Log.e (TAG, "Cannot read polar - Exception: " + e.getMessage(), e);
+            if (fstream != null) {
+                try { fstream.close(); } catch (IOException ignored) { }
+            }
         }
 
 
@@ -318,7 +322,7 @@ public class Boat {
 
                     if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
                         twsBefore = 0;
-                        twsAfter = 1;
+                        twsAfter = 0;
                         wsBefore = 0;
                         wsAfter = (Double) sail.getTrueWindSpeeds().get(0);
 
@@ -504,12 +508,12 @@ public class Boat {
         if (!polarInitialized){
             long t0 = System.currentTimeMillis();
 
-            for (int i=0; i < 40; i++){
-                for ( int j = 0; j < 180; j++){
+            for (int i=0; i < 41; i++){
+                for ( int j = 0; j < 181; j++){
                     // The call returns the shared bestPoint field, and its zero-speed branches
                     // change that same object in place, so speed and sail are copied out at once.
-                    // The grid is indexed [TWS][TWA]: i runs over whole knots 0 to 39, j over
-                    // whole degrees 0 to 179.
+                    // The grid is indexed [TWS][TWA]: i runs over whole knots 0 to 40, j over
+                    // whole degrees 0 to 180.
                     BestPoint polarPoint = getBestPointSpeedThroughWater(i, j, is_vr, pro_sails);
                     boatSpeeds[i][j] = polarPoint.getBoatSpeed();
                     bestSails[i][j] = polarPoint.getBestSail();
@@ -577,7 +581,7 @@ public class Boat {
 
                     if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
                         twsBefore = 0;
-                        twsAfter = 1;
+                        twsAfter = 0;
                         wsBefore = 0;
                         wsAfter = (Double) sail.getTrueWindSpeeds().get(0);
 
@@ -631,6 +635,8 @@ public class Boat {
 
                     }
 
+                    if (previousTWAIndex == -1)
+                        previousTWAIndex = 0;
 
                     if (currentTWAIndex <= (twaCount-1)){
                         twaMax = twaArray[currentTWAIndex];
