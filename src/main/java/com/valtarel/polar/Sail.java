@@ -172,7 +172,7 @@ public class Sail {
                 wsMin = (double) 0;
                 nWsMin = 0;
                 wsMax = this.getTrueWindSpeeds().get(0);
-                nWsMax = 1;
+                nWsMax = 0;
             } else {
                 // find position to interpolate: wsMax walks up the speeds, wsMin keeps the previous one
                 nWsMin = 0;
@@ -212,6 +212,10 @@ public class Sail {
                 nWaMax = getTrueWindAngleCount() - 1;
                 waMax = this.getTrueWindAngles().get(getTrueWindAngleCount() - 1);
             }
+            if (nWaMin < 0)
+                nWaMin = nWaMax;
+            if (nWsMin < 0)
+                nWsMin = nWsMax;
 
             // Corner speeds: B lies on the lower angle row and A on the upper one. Min and max
             // refer to the lower and upper wind speed.
