@@ -153,7 +153,8 @@ public class BoatListAdapter extends ArrayAdapter<RaceBoat> {
 				}
 				catch (NumberFormatException e) {
 					Log.e(TAG, "Bad display color");
-					color = R.color.Blue;
+					int blue = getContext().getResources().getColor(R.color.Blue);
+					color = Color.red(blue) + (Color.green(blue) * 256) + (Color.blue(blue) * 65536);
 				}
 				
 				int hex_color = Color.parseColor(ColorConverter.int2hex(color));
