@@ -16,12 +16,13 @@ public class BoatPosition {
 	}
 
 	/**
-	 * Stores only the boat number, coordinates and position_time; race_id and created stay 0 until
+	 * Stores only the id, boat number, coordinates and position_time; race_id and created stay 0 until
 	 * their setters run.
 	 */
 	public BoatPosition(int id, int boat_id_in_race, double latitude,
 			double longitude, long position_time) {
 		super();
+		this.id = id;
 		this.boat_id_in_race = boat_id_in_race;
 		this.latitude = latitude;
 		this.longitude = longitude;
