@@ -305,6 +305,10 @@ public class DB_race_tracking
 		}
 		if (position_file_type_found == 0)
 		{
+			if (fin != null)
+			{
+				StreamUtils.closeStream(fin);
+			}
 			return false;
 		}
 
@@ -906,9 +910,9 @@ public class DB_race_tracking
 		}
 
 		// find the race id for this new race name, if not found it will be zero
-		if (this.getRaceId(raceName) != -1)
+		if (this.getRaceId(raceName.replaceAll("\'", "")) != -1)
 		{
-			race_id = this.getRaceId(raceName);
+			race_id = this.getRaceId(raceName.replaceAll("\'", ""));
 		}
 
 		// These deletes run outside any transaction and before the file is read a second time. If
@@ -1066,8 +1070,8 @@ public class DB_race_tracking
 					BOAT_INSERT_STATEMENT.bindLong(18, 0);
 					BOAT_INSERT_STATEMENT.bindLong(19, 0);
 
-					BOAT_INSERT_STATEMENT.bindLong(20, System.currentTimeMillis());
-					BOAT_INSERT_STATEMENT.bindLong(21, System.currentTimeMillis());
+					BOAT_INSERT_STATEMENT.bindLong(24, System.currentTimeMillis());
+					BOAT_INSERT_STATEMENT.bindLong(25, System.currentTimeMillis());
 					// tokenizedLine has all the values of said boat
 					BOAT_INSERT_STATEMENT.executeInsert();
 					BOAT_INSERT_STATEMENT.clearBindings();
@@ -1134,14 +1138,6 @@ public class DB_race_tracking
 			Context appContext = SailGribApp.getAppContext();
 			Toast.makeText(appContext,
 					appContext.getString(R.string.track_race_message_race_file_inserted).replace("$1", raceName)
-							.replace("$2", String.valueOf(this.getBoatCount(race_id))), Toast.LENGTH_SHORT).show();
-		}
-
-		if (race_file_type_found == 1)
-		{
-			Log.v(TAG, "Boats referenced in the race: " + raceName + ": " + this.getBoatCount(race_id));
-			Toast.makeText(context,
-					context.getString(R.string.track_race_message_race_file_inserted).replace("$1", raceName)
 							.replace("$2", String.valueOf(this.getBoatCount(race_id))), Toast.LENGTH_SHORT).show();
 		}
 
@@ -1222,11 +1218,11 @@ public class DB_race_tracking
 				Log.v(TAG, "race_id = " + race_id + "for " + raceId);
 			}
 			String mLine;
+			mBeginTransaction();
 			fin = new FileInputStream(filename);
 			buff = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
 
 			Log.v(TAG, "Inserting into the boat table"); //$NON-NLS-1$
-			mBeginTransaction();
 
 			while ((mLine = buff.readLine()) != null)
 			{
@@ -1260,8 +1256,8 @@ public class DB_race_tracking
 					BOAT_INSERT_STATEMENT.bindLong(18, 0);
 					BOAT_INSERT_STATEMENT.bindLong(19, 0);
 
-					BOAT_INSERT_STATEMENT.bindLong(20, System.currentTimeMillis());
-					BOAT_INSERT_STATEMENT.bindLong(21, System.currentTimeMillis());
+					BOAT_INSERT_STATEMENT.bindLong(24, System.currentTimeMillis());
+					BOAT_INSERT_STATEMENT.bindLong(25, System.currentTimeMillis());
 					// tokenizedLine has all the values of said boat
 					BOAT_INSERT_STATEMENT.executeInsert();
 					BOAT_INSERT_STATEMENT.clearBindings();
@@ -1390,13 +1386,13 @@ public class DB_race_tracking
 				Log.v(TAG, "race_id = " + race_id + "for " + raceId);
 			}
 			String mLine;
+			mBeginTransaction();
 			fin = new FileInputStream(filename);
 			buff = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
 
 			// Ignoring 1st line
 			buff.readLine();
 			Log.v(TAG, "Inserting into the boat table"); //$NON-NLS-1$
-			mBeginTransaction();
 
 			while ((mLine = buff.readLine()) != null)
 			{
@@ -1445,8 +1441,8 @@ public class DB_race_tracking
 				BOAT_INSERT_STATEMENT.bindLong(18, 0);
 				BOAT_INSERT_STATEMENT.bindLong(19, 0);
 
-				BOAT_INSERT_STATEMENT.bindLong(20, System.currentTimeMillis());
-				BOAT_INSERT_STATEMENT.bindLong(21, System.currentTimeMillis());
+				BOAT_INSERT_STATEMENT.bindLong(24, System.currentTimeMillis());
+				BOAT_INSERT_STATEMENT.bindLong(25, System.currentTimeMillis());
 				BOAT_INSERT_STATEMENT.executeInsert();
 				BOAT_INSERT_STATEMENT.clearBindings();
 				Log.v(TAG, "Inserted boat:  " + mLine);
