@@ -128,7 +128,8 @@ public class EditRaceBoatActivity extends BaseActivity {
 			displayColorRGB = Integer.parseInt(boat.getDisplay_color());
 		} catch (NumberFormatException nfe) {
 			Log.e(TAG, "Bad display color");
-			displayColorRGB = R.color.Blue;
+			int blue = getResources().getColor(R.color.Blue);
+			displayColorRGB = Color.red(blue) + (Color.green(blue) * 256) + (Color.blue(blue) * 65536);
 		}
 
 		color_picked.setBackgroundColor(Color.parseColor(ColorConverter.int2hex(displayColorRGB)));
@@ -246,9 +247,9 @@ public class EditRaceBoatActivity extends BaseActivity {
 				DateTime now = new DateTime();
 				now = now.withZone(DateTimeZone.UTC);
 
-				arrivalYear = now.getYear();
-				arrivalMonth = now.getMonthOfYear();
-				arrivalDay = now.getDayOfMonth();
+				final int nowYear = now.getYear();
+				final int nowMonth = now.getMonthOfYear();
+				final int nowDay = now.getDayOfMonth();
 
 				/* Show DatePickerDialog */
 				new DatePickerDialog(EditRaceBoatActivity.this, new DatePickerDialog.OnDateSetListener() {
@@ -266,7 +267,7 @@ public class EditRaceBoatActivity extends BaseActivity {
 						arrivalDay = dayOfMonth;
 
 					}
-				}, arrivalYear, arrivalMonth - 1, arrivalDay).show();
+				}, nowYear, nowMonth - 1, nowDay).show();
 			}
 		});
 
@@ -277,9 +278,9 @@ public class EditRaceBoatActivity extends BaseActivity {
 				DateTime now = new DateTime();
 				now = now.withZone(DateTimeZone.UTC);
 
-				arrivalHour = now.getHourOfDay();
-				arrivalMinute = now.getMinuteOfHour();
-				arrivalSecond = now.getSecondOfMinute();
+				final int nowHour = now.getHourOfDay();
+				final int nowMinute = now.getMinuteOfHour();
+				final int nowSecond = now.getSecondOfMinute();
 
 				TimePickerWithSecondsDialog mTimePicker = new TimePickerWithSecondsDialog(EditRaceBoatActivity.this, new TimePickerWithSecondsDialog.OnTimeSetListener() {
 					@Override
@@ -295,7 +296,7 @@ public class EditRaceBoatActivity extends BaseActivity {
 						arrivalSecond = seconds;
 
 					}
-				}, arrivalHour, arrivalMinute, arrivalSecond, true);
+				}, nowHour, nowMinute, nowSecond, true);
 				mTimePicker.show();
 
 			}
@@ -368,13 +369,22 @@ public class EditRaceBoatActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				// The id field must hold an integer and the rating field a number. Otherwise
-				// parseInt or parseDouble throws before anything is written.
-				boat.setBoat_id_in_race(Integer.parseInt(boatIdEdit.getText().toString()));
+				// a message is shown and nothing is written.
+				int newBoatId;
+				double newRating;
+				try {
+					newBoatId = Integer.parseInt(boatIdEdit.getText().toString());
+					newRating = Double.parseDouble(ratingEdit.getText().toString());
+				} catch (NumberFormatException nfe) {
+					Toast.makeText(EditRaceBoatActivity.this, "Invalid number", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				boat.setBoat_id_in_race(newBoatId);
 				boat.setName(boatNameEdit.getText().toString());
 				boat.setSkipper(skipperEdit.getText().toString());
 				boat.setBoat_class(boatClassEdit.getText().toString());
 				boat.setPolar(polarSpinnerView.getSelectedItem().toString());
-				boat.setRating(Double.parseDouble(ratingEdit.getText().toString()));
+				boat.setRating(newRating);
 				boat.setDisplay_color(displayColorView.getText().toString());
 				boat.setDisplay(displaycheckBox.isChecked());
 				boat.setRetired(retiredcheckBox.isChecked());
@@ -400,7 +410,7 @@ public class EditRaceBoatActivity extends BaseActivity {
 
 				// Runs the uniqueness query only when the id field differs from the id this screen
 				// was opened with. On a clash nothing is written and the screen stays open.
-				if ((boatIdInRace != Integer.parseInt(boatIdEdit.getText().toString())) && (!raceDb.isBoatIdInRaceUnique(raceId, boatIdInRace))) {
+				if ((boatIdInRace != newBoatId) && (!raceDb.isBoatIdInRaceUnique(raceId, boatIdInRace))) {
 					new AlertDialog.Builder(EditRaceBoatActivity.this).setTitle(getString(R.string.track_race_toast_title_boat_already_exists)).setMessage(getString(R.string.track_race_toast_meessage_boat_already_exists).replace("$1",
 																																																		boat.getName())).setIcon(
 																																																				android.R.drawable.ic_dialog_alert)
