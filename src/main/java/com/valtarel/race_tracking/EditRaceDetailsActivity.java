@@ -124,7 +124,7 @@ public class EditRaceDetailsActivity extends BaseActivity {
 	/** Lists the waypoints of the chosen racecourse and selects the race's ranking waypoint. */
 	private void fillWaypoints(String courseFileName) {
 		ArrayList<String> names = new ArrayList<>();
-		String routeName = courseFileName.split("\\.")[0];
+		String routeName = courseFileName.lastIndexOf('.') < 0 ? courseFileName : courseFileName.substring(0, courseFileName.lastIndexOf('.'));
 		if (routeName.length() > 0) {
 			Route route = new Route(routeName, true);
 			for (int i = 0; i < route.getWaypoints().size(); i++) names.add(route.getWaypoints().get(i).getName());
