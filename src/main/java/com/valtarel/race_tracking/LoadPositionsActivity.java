@@ -200,6 +200,7 @@ public class LoadPositionsActivity extends ListActivity {
                     operation = mFileUtils.copyFileUsingStream(dlFile, raceFile);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    operation = false;
                 }
 
                 // confirm the copy to the race folder
@@ -214,17 +215,19 @@ public class LoadPositionsActivity extends ListActivity {
                 }
 
 
-                // The download file is removed and the import then reads the copy in the race
-                // folder, so the file is listed only once afterwards.
-                if (dlFile.exists()) {
-                    dlFile.delete();
+                // Once copied, the download file is removed and the import then reads the copy in
+                // the race folder, so the file is listed only once afterwards.
+                if (operation) {
+                    if (dlFile.exists()) {
+                        dlFile.delete();
+                    }
+                    selectedFilePath = raceFile.getAbsolutePath();
                 }
-                selectedFilePath = raceFile.getAbsolutePath();
             }
 
 
             // Rebuilds filePaths so a moved file now appears under the race folder.
-            updateFileList();
+            refreshFileList();
 
             // Positions 0 and 2 share the same importer; only position 1 is read as CSV. Any other
             // position leaves positionsLoaded at its previous value.
