@@ -135,11 +135,13 @@ public class LoadRaceActivity extends ListActivity {
 			if (copyStatus && file.exists()) {
 				file.delete();
 			}
-			// From here the import uses the race directory path.
-			selectedFilePath = newFile.getAbsolutePath();
+			// After a successful copy the import uses the race directory path.
+			if (copyStatus) {
+				selectedFilePath = newFile.getAbsolutePath();
+			}
 		}
 		// Rebuilds the lists so a moved file shows under the race directory.
-		updateFileList();
+		refreshFileList();
 
 		// Position 0 is imported without asking for a race name. Other positions ask for one
 		// first.
