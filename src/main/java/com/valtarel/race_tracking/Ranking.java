@@ -84,11 +84,10 @@ public class Ranking {
      */
     public final boolean loadRoute() {
         boolean courseLoaded;
-        // The route name is the file name up to its first dot, e.g. "course.gpx" gives "course".
-        // An empty file name, or one starting with a dot, gives an empty name and the course is
-        // reported as not loaded.
-        String[] splitFileName = courseFileName.split("\\.");
-        String routeName = splitFileName[0];
+        // The route name is the file name up to its last dot, e.g. "course.gpx" gives "course".
+        // An empty file name, or one whose only dot comes first, gives an empty name and the
+        // course is reported as not loaded.
+        String routeName = courseFileName.lastIndexOf('.') < 0 ? courseFileName : courseFileName.substring(0, courseFileName.lastIndexOf('.'));
         if (routeName.length() > 0) {
             route = new Route(routeName, true);
             route.getLength();
@@ -200,13 +199,13 @@ public class Ranking {
                     } else if (boat.isArrived()) {
                         // Arrived boats have zero distance to go and sort ahead of sailing boats.
                         // Their time is start-to-arrival in milliseconds, converted to hours and
-                        // divided by the rating.
+                        // multiplied by the rating.
                         boat.setDist_to_finish_adjusted(0);
 
                         //calculate corrected time
 
                         double sailing_time_hours = (boat.getArrival_datetime() - race.getStart_time()) / 3600000.0;
-                        boat.setEstimated_corrected_sailing_time(sailing_time_hours / boat.getRating());
+                        boat.setEstimated_corrected_sailing_time(sailing_time_hours * boat.getRating());
                     } else {
 
                         double distToGo_adjusted;
@@ -291,7 +290,7 @@ public class Ranking {
 
                         double sailing_time_hours = (boat.getArrival_datetime() - race.getStart_time()) / 3600000.0;
 
-                        boat.setEstimated_corrected_sailing_time(sailing_time_hours / boat.getRating());
+                        boat.setEstimated_corrected_sailing_time(sailing_time_hours * boat.getRating());
                     } else {
                         // Same one-hour stale rule and sentinel pair as the VMC branch; the
                         // no-position checks in every table rely on these exact values.
@@ -1000,6 +999,7 @@ public class Ranking {
                             " ",
                             " ",
                             " ",
+                            " ",
                             arrTime
                     ));
                 }
@@ -1244,8 +1244,9 @@ public class Ranking {
         File rankingFile = new File(raceDirectory+"/"+reportName);
         ArrayList<String> classesNamesList = db.getDistinctBoatClasses(raceId);
 
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(rankingFile);
+            fw = new FileWriter(rankingFile);
 
             fw.write(grossBoard.invalidate().build().getPreview());
             fw.write("\n");
@@ -1279,6 +1280,14 @@ public class Ranking {
         } catch (IOException ioe) {
             // Write errors are only printed; the method returns normally.
             ioe.printStackTrace();
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
     }
 
