@@ -143,6 +143,9 @@ public class ShowRaceRankingsActivity extends BaseActivity {
 		rankingSpinner = (Spinner) findViewById(R.id.spinnerRanking);
 
 		rankingNames = listRankingFiles();
+		if (rankingNames == null) {
+			rankingNames = new CharSequence[]{"no ranking file found"};
+		}
 		rankingAdapter = new ArrayAdapter(this, R.layout.simple_spinner_item_route, rankingNames);
 		rankingSpinner.setAdapter(rankingAdapter);
 		rankingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -155,7 +158,9 @@ public class ShowRaceRankingsActivity extends BaseActivity {
 					// The adapter was built from rankingNames, so the spinner position indexes it
 					// directly.
 					String filename = (String) rankingNames[rankingSpinner.getSelectedItemPosition()];
-					webview.loadUrl("file://" + rankingDirPath + "/" + filename);
+					if (new File(rankingDirPath + "/" + filename).exists()) {
+						webview.loadUrl("file://" + rankingDirPath + "/" + filename);
+					}
 				} catch (Exception e) {
 					// A failure is logged and the view keeps its current page.
 					Log.e("TAG", " " + e.getMessage());
