@@ -56,6 +56,7 @@ public class SailChart {
 					if(fstream != null){
 						// Get the object of DataInputStream
 						DataInputStream in = new DataInputStream(fstream);
+						try {
 						BufferedReader br = new BufferedReader(new InputStreamReader(in));
 						String strLine;
 						int readLineCount = 0;
@@ -104,9 +105,9 @@ public class SailChart {
 								// Add all the points normaly
 								// if we have empty false in the sail names, replcae them with "0.0"
 								for (int i = 0; i < this.getTrueWindSpeedCount(); i++) {
-									if(i >= vals.length){ // we don't have sail names, only speed
-										Point pt = new Point(Double.parseDouble(vals[0]), getTrueWindSpeeds().get(i), vals[i]);
-										getPoints().add(pt);
+									if(i + 1 >= vals.length){ // we don't have sail names, only speed
+										Point pt = new Point(Double.parseDouble(vals[0]), getTrueWindSpeeds().get(i), "0.0");
+										line.add(pt);
 
 									}else{ // index is within the line values
 										if(vals[i].length() == 0) // replace empty sail name by "0.0" string value
@@ -124,8 +125,10 @@ public class SailChart {
 						this.setPoints(line);
 						this.setTrueWindAngles(trueWindAngles);
 						this.setTrueWindAngleCount(trueWindAngles.size());
-						in.close();
 						Log.d(TAG, "Found " + this.trueWindSpeedCount + " true wind speeds and " + this.trueWindAngleCount +" for the sailchart: " + f.getAbsolutePath());
+						} finally {
+							in.close();
+						}
 					}
 				}
 			}
