@@ -476,6 +476,9 @@ public class DB_sat_images
         // This delete runs before, and outside, the transaction begun below, so the table stays
         // empty if the file cannot be opened.
         database.execSQL("delete from sat_images");
+        FileInputStream satImageListFis = null;
+        BufferedReader satImageListBr = null;
+        boolean transactionOpen = false;
         try
         {
             if (debug)
@@ -484,13 +487,14 @@ public class DB_sat_images
                 Log.d(TAG, "satelliteImageListFile: " + satelliteImageListFile.length());
             }
 
-            FileInputStream satImageListFis = new FileInputStream(SailGribApp.getAppContext().getExternalFilesDir(null) + "/satimagelist.csv");
-            BufferedReader satImageListBr = new BufferedReader(new InputStreamReader(satImageListFis, "UTF-8"));
+            satImageListFis = new FileInputStream(SailGribApp.getAppContext().getExternalFilesDir(null) + "/satimagelist.csv");
+            satImageListBr = new BufferedReader(new InputStreamReader(satImageListFis, "UTF-8"));
             String line = "";
             List<String> cursoFields;
             int entryCount = 0;
 
             mBeginTransaction();
+            transactionOpen = true;
             Log.v(TAG, "Inserting into the satellite images table");
             while ((line = satImageListBr.readLine()) != null)
             {
@@ -545,6 +549,7 @@ public class DB_sat_images
                     }
                 }
             }
+            transactionOpen = false;
             mCommitTransaction();
             satImageListBr.close();
         }
@@ -563,6 +568,23 @@ public class DB_sat_images
         catch (Exception e)
         {
             Log.e(TAG, "Exception: " + e.getMessage(), e);
+        }
+        finally
+        {
+            // a bad row stops the import: the rows before it stay
+            if (transactionOpen)
+                mCommitTransaction();
+            try
+            {
+                if (satImageListBr != null)
+                    satImageListBr.close();
+                else if (satImageListFis != null)
+                    satImageListFis.close();
+            }
+            catch (IOException e)
+            {
+                Log.e(TAG, "IOException: " + e.getMessage(), e);
+            }
         }
 
         long finishTime = System.currentTimeMillis() - start_time;
@@ -636,12 +658,6 @@ public class DB_sat_images
                 if (c == quote)
                 {
                     inQuoteCell = true;
-                    // When the line does not begin with '"' and the quote is '"', the opening
-                    // quote of each quoted cell is kept in the field text.
-                    if (chars[0] != '\"' && quote == '\"')
-                    {
-                        curToken.append('"');
-                    }
                     if (startCollectingChars)
                     {
                         curToken.append('"');
