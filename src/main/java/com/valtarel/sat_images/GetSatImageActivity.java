@@ -233,8 +233,8 @@ public class GetSatImageActivity extends PreferenceActivity implements
                     prefs.getString("sat_image_request_method_int", "1"));
 
             // Method 1 hides the xgate and axcess point items and shows the Iridium Go download
-            // option. Any other method shows those two items and hides Iridium Go, though only
-            // after a key change (see the return below).
+            // option. Any other method shows those two items, each email field only while its box
+            // is ticked, and hides Iridium Go.
             if (requestMethod == 1) {
                 CheckBoxPreference xgatePref = (CheckBoxPreference) getPreferenceScreen()
                         .findPreference("xgate");
@@ -267,16 +267,24 @@ public class GetSatImageActivity extends PreferenceActivity implements
 
                 if (prefs.getBoolean("xgate", false)) {
                     thirdCategory.addPreference(xgateEmailPref);
+                } else {
+                    thirdCategory.removePreference(xgateEmailPref);
                 }
 
                 if (prefs.getBoolean("axcess_point", false)) {
                     thirdCategory.addPreference(axcessPointEmailPref);
+                } else {
+                    thirdCategory.removePreference(axcessPointEmailPref);
                 }
 
-                // at startup (no changed key) there is nothing more to update
+                // at startup (no changed key) only the Iridium Go option needs updating
                 if (preference == null) {
-                    // Returning here also skips the Iridium Go removal and the forced reset of
-                    // iridium_go_download further down.
+                    // Iridium Go download is hidden and switched off before returning.
+                    if (iridiumGoDownloadPref != null) {
+                        thirdCategory.removePreference(iridiumGoDownloadPref);
+                    }
+                    prefsEditor.putBoolean("iridium_go_download", false);
+                    prefsEditor.commit();
                     return;
                 }
 
