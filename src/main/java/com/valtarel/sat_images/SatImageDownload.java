@@ -125,17 +125,20 @@ public class SatImageDownload {
 			    out.flush();
 			    
 			    // Get the response
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() != 200) {
+					cancel(true);
+				} else {
 					 // now, let's read the data from the server
 					File apkStorage;
 					FileOutputStream fos;
-					InputStream is;
+					InputStream is = null;
 					long total = 0;
 					// Sends "0" first so the bar starts empty. onProgressUpdate never toasts for a
 					// 0 value.
 					publishProgress("0");
 					apkStorage = new File(nomChemin);
 					fos = new FileOutputStream(apkStorage);
+					try {
 			        is = urlConnection.getInputStream();
 					fileLength = urlConnection.getContentLength();
 					// Size shown in the toasts. For example, 2,560,000 bytes gives 2500.
@@ -150,14 +153,17 @@ public class SatImageDownload {
 						total += bufferLength;
 						// total is a long, so total*100 stays in range for large files. For
 						// example, 512,000 of 2,048,000 bytes gives 25.
-						publishProgress(""+(int)((total*100)/fileLength));
+						if(fileLength > 0){publishProgress(""+(int)((total*100)/fileLength));}
 						
 			            if(debug){Log.v("othergr", "dowloading file:"+(int)((total*100)/fileLength)+"% done");}
 
 						fos.write(buffer, 0, bufferLength);
 					 
 					} //end while
-					fos.close();
+					} finally {
+						fos.close();
+						if(is!=null)is.close();
+					}
 
 				}
 				
@@ -178,7 +184,7 @@ public class SatImageDownload {
 					cancel(true); 
 				}
 			} 
-			urlConnection.disconnect();
+			if(urlConnection!=null)urlConnection.disconnect();
 			// The path is returned on every route. After cancel(true), onCancelled receives it
 			// instead of onPostExecute.
 			return nomChemin;
@@ -241,7 +247,7 @@ public class SatImageDownload {
 	           * Called on the UI thread in place of onPostExecute once the task was cancelled.
 	           */
 	          protected void onCancelled(String result) {
-	        	  	progressBar.setVisibility(View.GONE);
+	        	  	progressBar2.setVisibility(View.GONE);
 	        	  	if(toast!=null)toast.cancel();
 	        		if(debug){Log.v(TAG, "Download task was canceled");}
 	        	  	
