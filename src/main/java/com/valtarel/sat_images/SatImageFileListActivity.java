@@ -152,6 +152,7 @@ public class SatImageFileListActivity extends ListActivity {
 		// refills it.
 		ArrayAdapter<String> adapter = new ArrayAdapter<String> (this,R.layout.fileitem, fileDescriptions);
 		adapter.clear();
+		filePaths.clear();
 		updateFileList("Download");
 		setListAdapter(adapter);
 	}
