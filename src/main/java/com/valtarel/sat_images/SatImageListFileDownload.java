@@ -169,6 +169,8 @@ public class SatImageListFileDownload {
       HttpURLConnection urlConnection = null;
       OutputStreamWriter streamWriter = null;
       long total = 0;
+      // remove any temp file left by an earlier download
+      new File(tempFilePath).delete();
 
       try {
         // Set parameters for connection
@@ -194,26 +196,25 @@ public class SatImageListFileDownload {
             publishProgress("0");
 
             // download the file into the temporary file
-            FileOutputStream output = new FileOutputStream(new File(tempFilePath));
-            InputStream input = urlConnection.getInputStream();
+            try (FileOutputStream output = new FileOutputStream(new File(tempFilePath));
+                 InputStream input = urlConnection.getInputStream()) {
 
-            // this will be useful so that you can show a typical 0-100% progress bar
-            int lengthOfFile = urlConnection.getContentLength();
+              // this will be useful so that you can show a typical 0-100% progress bar
+              int lengthOfFile = urlConnection.getContentLength();
 
-            byte data[] = new byte[1024];
-            contentLength = lengthOfFile;
-            publishProgress("" + lengthOfFile);
-            int count;
-            // Read in the file with nonzero bytes
-            while ((count = input.read(data)) > 0) {
-              total += count;
-              // publish the progress....
-              publishProgress("" + (int) (total * 100 / lengthOfFile));
-              // write data to file
-              output.write(data, 0, count);
+              byte data[] = new byte[1024];
+              contentLength = lengthOfFile;
+              publishProgress("" + lengthOfFile);
+              int count;
+              // Read in the file with nonzero bytes
+              while ((count = input.read(data)) > 0) {
+                total += count;
+                // publish the progress....
+                publishProgress("" + (int) (total * 100 / lengthOfFile));
+                // write data to file
+                output.write(data, 0, count);
+              }
             }
-            // close the output stream
-            output.close();
 
             break;
           case 401:
