@@ -170,6 +170,10 @@ public class SlowZoneEditActivity extends BaseActivity {
 		activateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
+				// A file that could not be read gives a zone without a polygon, which the writer cannot save.
+				if (slowZone == null || slowZone.getPolygons().size() == 0)
+					return;
+
 				// Remove .kml in name (important)
 				String name = nameEdit.getText().toString();
 				// Four is the length of ".kml": "Bay.kml" becomes "Bay".
@@ -182,7 +186,11 @@ public class SlowZoneEditActivity extends BaseActivity {
 				// Set name and efficiency
 				slowZone.setZoneName(nameEdit.getText().toString());
 				// The field must hold an integer percentage; 85 is stored as 0.85.
-				slowZone.setPolarEfficiency(Integer.parseInt(efficiencyEdit.getText().toString()) / 100.0);
+				try {
+					slowZone.setPolarEfficiency(Integer.parseInt(efficiencyEdit.getText().toString()) / 100.0);
+				} catch (NumberFormatException e) {
+					return;
+				}
 
 				// Save kml file
 				File slowZoneFile = new File (SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
