@@ -224,6 +224,7 @@ public class SlowZoneOverlay extends Overlay {
                     } else {
                         // Null entries are also removed from the caller's list.
                         slowZones.remove(i);
+                        i--;
                     }
                 }
             } catch (java.lang.ArrayIndexOutOfBoundsException e) {
