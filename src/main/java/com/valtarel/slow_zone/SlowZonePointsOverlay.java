@@ -249,11 +249,11 @@ public class SlowZonePointsOverlay extends ItemizedOverlay<OverlayItem> {
 				
 				//add the bissector point if first point
 				if (Integer.parseInt(toDrop.getSnippet())==0) {
-					toDrop = new OverlayItem(draggedItem.getTitle(),
+					OverlayItem closingItem = new OverlayItem(draggedItem.getTitle(),
 							String.valueOf(pointCount), 
 							pt);
-					toDrop.setMarker(markerDrawable);
-					items.add(toDrop);
+					closingItem.setMarker(markerDrawable);
+					items.add(closingItem);
 				}
 				
 				//update the coordinates of the dragged point				    
