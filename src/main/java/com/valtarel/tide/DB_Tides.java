@@ -62,9 +62,8 @@ public class DB_Tides {
 				String[] RowBuff ;
 				String Buff;
 				int i = 0;
-				// One record is reused for every row. insertHarborTransac binds its values before
-				// the next row overwrites them, and columns 27 to 34 are set only for rows that
-				// carry them.
+				// A fresh record is made for every row. insertHarborTransac binds its values, and
+				// columns 27 to 34 are set only for rows that carry them.
 				HarborRec outRec = new HarborRec();
 			
 				// All rows go into one transaction that is committed after the last line, which is
@@ -80,6 +79,7 @@ public class DB_Tides {
 						if(isVerbose(DB_Tides.this) ) {
 							publishProgress("0",RowBuff[1]);
 						}
+						outRec = new HarborRec();
 						outRec.setId(Integer.parseInt(RowBuff[0]));
 						// Apostrophes are stored as spaces, so an exact-name lookup such as
 						// getHarborId must pass the name in that form.
@@ -269,10 +269,10 @@ public class DB_Tides {
 			editor.commit();
 		}		
 
-		settings.getBoolean("sub_harbor_populated", false);
+		boolean isSubHarborEmpty_settings = settings.getBoolean("sub_harbor_populated", false);
 		h_refresh = settings.getBoolean("sub_harbor_refresh", false);
 		// Start Sub_Harbor import
-		if( (getSub_HarborCount() == 0 && !isHarborEmpty_settings) || h_refresh == true) {
+		if( (getSub_HarborCount() == 0 && !isSubHarborEmpty_settings) || h_refresh == true) {
 			new SubHarborImportTask().execute();
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("sub_harbor_populated", true);
@@ -566,8 +566,8 @@ public class DB_Tides {
 	}
 
 	/**
-	 * pos indexes the name-sorted list returned by getHarborLike for the same name. The two stay
-	 * aligned only while names are unique, because getHarborLike deduplicates on name alone.
+	 * pos indexes the name-sorted list returned by getHarborLike for the same name, which holds each
+	 * name once; a name shared by several harbors gives the id of the first of them.
 	 */
 	public int getHarborIdLike(String name, int pos) {
 		String nameSrch = "%" + name + "%";
@@ -583,8 +583,14 @@ public class DB_Tides {
 		else {
 			c = db.rawQuery("SELECT id, name FROM harbor WHERE id > 0 UNION SELECT id, name FROM sub_harbor ORDER BY name ASC", null);
 		}
+		// The rows of a shared name count once, as in getHarborLike.
+		String lastName = null;
+		while (pos >= 0 && c.moveToNext()) {
+			if (!c.getString(1).equals(lastName)) pos--;
+			lastName = c.getString(1);
+		}
 		// Returns -1 when pos is past the end of the matches.
-		if(c.moveToPosition(pos)) {
+		if(pos < 0 && !c.isBeforeFirst()) {
 			colIndex = c.getColumnIndex("id");
 			i = c.getInt(colIndex);
 		}
