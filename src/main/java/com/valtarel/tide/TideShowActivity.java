@@ -91,10 +91,10 @@ public class TideShowActivity extends BaseActivity {
 				}
 			}
 		} else {
-			// With no enabled provider and GPS off, the system settings screen is opened and {0,
+			// With no enabled provider and GPS off, the location settings screen is opened and {0,
 			// 0} is still returned.
 			if (!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				this.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+				this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
 		}
 		return loc;
