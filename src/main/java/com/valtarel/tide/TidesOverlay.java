@@ -80,6 +80,9 @@ public class TidesOverlay {
      * belong to harborList.get(i), so both lists are walked in the same order.
      */
     private class HarborTidesTask extends AsyncTask<Integer, Void, Void> {
+        // Each run keeps its own lists, so a newer update cannot replace them while this one runs.
+        private final ArrayList<Harbor> harborList = TidesOverlay.this.harborList;
+        private ArrayList<Tide.TidePoint2> tideList;
 
         @Override
         protected Void doInBackground(Integer... params) {
