@@ -175,7 +175,7 @@ public class GribParamFileDownload {
 						publishProgress("0");
 
 						// Write the response to the table file
-						outputStream = new FileOutputStream(new File(filePath));
+						outputStream = new FileOutputStream(new File(SailGribApp.getAppBasePath() + directory + "/" + tempFileName));
 						inputStream = connection.getInputStream();
 						long total = 0;
 						long length = connection.getContentLength();
@@ -189,7 +189,8 @@ public class GribParamFileDownload {
 							total += read_count;
 							// This is the percentage of the content length. For example, 512 of
 							// 2048 bytes gives 25.
-							publishProgress(String.valueOf((int) (total * 100 / length)));
+							if (length > 0)
+								publishProgress(String.valueOf((int) (total * 100 / length)));
 							outputStream.write(buffer, 0, read_count);
 						}
 						outputStream.close();
@@ -207,9 +208,24 @@ public class GribParamFileDownload {
 			catch (IOException e) {
 				String message = "IOException: failed to connect to " + baseUrl + " after " + connectTimeoutMs + "ms";
 				Log.e(logTag, message);
+				new File(SailGribApp.getAppBasePath() + directory + "/" + tempFileName).delete();
 				cancel(true);
 			} finally {
 				// Close streams
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (IOException e) {
+						Log.e(logTag, "Exception", e);
+					}
+				}
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						Log.e(logTag, "Exception", e);
+					}
+				}
 				if (request != null) {
 					try {
 						request.close();
