@@ -18,7 +18,7 @@ public class MD5 {
 	        Log.e(TAG, "NoSuchAlgorithmException: " + e.getMessage(), e);
 	    }
 
-	    m.update(s.getBytes(), 0, s.length());
+	    m.update(s.getBytes());
 	    // Signum 1 keeps the digest positive. BigInteger drops leading zeros, e.g. a digest
 	    // starting 0x0F prints 31 hex digits.
 	    String hash =  new BigInteger(1, m.digest()).toString(16);
