@@ -149,9 +149,10 @@ public class OtherGribFilesListDownload {
                     case 200: //OK data found
                         publishProgress("0");
 
-                        FileOutputStream out_file = new FileOutputStream(new File(getLocalPath()));
-
+                        FileOutputStream out_file = new FileOutputStream(new File(SailGribApp.getAppBasePath() + getFolderName() + "/" + getTempFileName()));
+                        try {
                         InputStream inputStream = urlConnection.getInputStream();
+                        try {
 // total size, used for a 0-100% progress
                         long totalBytes = urlConnection.getContentLength();
                         fileSize = (int) totalBytes;
@@ -165,12 +166,17 @@ public class OtherGribFilesListDownload {
 
                         while ((len = inputStream.read(buffer)) > 0) {
                             currentBytes += len;
-                            int progress = (int) ((currentBytes * 100) / totalBytes);
-                            publishProgress(String.valueOf(progress));
+                            if (totalBytes > 0)
+                                publishProgress(String.valueOf((int) ((currentBytes * 100) / totalBytes)));
                             out_file.write(buffer, 0, len);
                         }
 
-                        out_file.close();
+                        } finally {
+                            inputStream.close();
+                        }
+                        } finally {
+                            out_file.close();
+                        }
                         break;
                     default:
                         Log.d(getTag(), "connected to Forecast Server - unknown mCode; " + mCode);
@@ -181,6 +187,7 @@ public class OtherGribFilesListDownload {
                 cancel(true);
             } catch (IOException ex) {
                 Log.e(getTag(), "IOException: failed to connect to " + serverUrl + " after " + connectTimeout + "ms");
+                new File(SailGribApp.getAppBasePath() + getFolderName() + "/" + getTempFileName()).delete();
                 cancel(true);
             } finally {
                 if (out != null) {
@@ -370,6 +377,11 @@ public class OtherGribFilesListDownload {
 
         } catch (Exception e) {//Catch exception if any
             Log.e(TAG, "Exception: " + e.getMessage(), e);
+        } finally {
+            try {
+                fStream.close();
+            } catch (IOException ignored) {
+            }
         }
         String[] stringArray = new String[regionStringArray.size()];
 
