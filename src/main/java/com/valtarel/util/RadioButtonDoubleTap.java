@@ -18,7 +18,8 @@ public class RadioButtonDoubleTap extends RadioButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestureDetector.onTouchEvent(event);
+        boolean handled = gestureDetector.onTouchEvent(event);
+        return super.onTouchEvent(event) || handled;
     }
 
     private class DoubleTapListener extends GestureDetector.SimpleOnGestureListener{
