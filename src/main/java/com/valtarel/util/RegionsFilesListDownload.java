@@ -169,6 +169,12 @@ public class RegionsFilesListDownload {
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Exception: " + e.getMessage(), e);
+		} finally {
+			try {
+				fstream.close();
+			} catch (IOException e) {
+				Log.e(TAG, "IOException: " + e.getMessage(), e);
+			}
 		}
 		String[] regionsList = new String[items.size()];
 		items.toArray(regionsList);
@@ -225,7 +231,7 @@ public class RegionsFilesListDownload {
 		if (!dir.exists()) {
 			dirExists =  dir.mkdir();
 		}
-		filePath = SailGribApp.getAppBasePath() + "/" + fileDir + "/" + file;
+		filePath = SailGribApp.getAppBasePath() + "/" + fileDir + "/" + tempFileName;
 		
 		if (isOnline() && dirExists) {
 			RegionFilesDownloadTask dl = new RegionFilesDownloadTask();
@@ -265,19 +271,28 @@ public class RegionsFilesListDownload {
 					publishProgress("0");
 					// download the file
 					FileOutputStream output = new FileOutputStream(new File(filePath));
-					InputStream input = myConnection.getInputStream();
-					long lengthOfFile = (long) myConnection.getContentLength();
-					fileSize = (int)lengthOfFile;
-					publishProgress("" + fileSize);
-					byte data[] = new byte[1024];
+					InputStream input = null;
+					try {
+						input = myConnection.getInputStream();
+						long lengthOfFile = (long) myConnection.getContentLength();
+						fileSize = (int)lengthOfFile;
+						publishProgress("" + fileSize);
+						byte data[] = new byte[1024];
 
-					while ((count = input.read(data)) > 0) {
-						total += count;
-						// publishing the progress
-						publishProgress(String.valueOf((int) (total * 100 / lengthOfFile)));
-						output.write(data, 0, count);
+						while ((count = input.read(data)) > 0) {
+							total += count;
+							// publishing the progress
+							if (lengthOfFile > 0) {
+								publishProgress(String.valueOf((int) (total * 100 / lengthOfFile)));
+							}
+							output.write(data, 0, count);
+						}
+					} finally {
+						output.close();
+						if (input != null) {
+							input.close();
+						}
 					}
-					output.close();
 				} else if (mCode == 401) {
 					fileName = "401";
 					Log.d(TAG, "connected to Weather Server - ip: " + getIPAddress(true) + " - mCode; " + mCode);
@@ -305,6 +320,7 @@ public class RegionsFilesListDownload {
 				this.cancel(true);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException: failed to connect to " + baseUrl + " after " + connectTimeout + "ms");
+				new File(filePath).delete();
 				this.cancel(true);
 			} finally {
 				if (wr != null) {
