@@ -40,8 +40,9 @@ public class TileCache {
         if (db == null) {
             return r;
         }
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery(new StringBuilder("select avg(expires) as avgExpiry from tiles").toString(), null);
+            c = db.rawQuery(new StringBuilder("select avg(expires) as avgExpiry from tiles").toString(), null);
             if (c.moveToFirst()) {
                 r = c.getLong(0);
             }
@@ -50,6 +51,11 @@ public class TileCache {
         } catch (Throwable th) {
             Log.e(TAG, "Unable to query for avg expiry", th);
             return r;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            db.close();
         }
 
     }
@@ -92,6 +98,8 @@ public class TileCache {
 
             Log.e(TAG, "Unable to query for tiles", th);
             return r.longValue();
+        } finally {
+            db.close();
         }
     }
 
@@ -115,6 +123,8 @@ public class TileCache {
 
             Log.e(TAG, "Unable to query for expired tiles", th);
             return r.longValue();
+        } finally {
+            db.close();
         }
     }
 
@@ -141,13 +151,20 @@ public class TileCache {
             return "N/A";
         }
         String s = "Tile sources\n";
-          Cursor c = db.rawQuery("select distinct (" + "provider" + ") from tiles", null);
-        while (c.moveToNext()) {
-            String p = c.getString(c.getColumnIndex("provider"));
-            // Uses the provider overload, which binds the name as a query parameter.
-            s = s + p + ": " + TileCache.getRowCount(p) + "\n";
+        Cursor c = null;
+        try {
+            c = db.rawQuery("select distinct (" + "provider" + ") from tiles", null);
+            while (c.moveToNext()) {
+                String p = c.getString(c.getColumnIndex("provider"));
+                // Uses the provider overload, which binds the name as a query parameter.
+                s = s + p + ": " + TileCache.getRowCount(p) + "\n";
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            db.close();
         }
-        c.close();
         return s;
     }
 
@@ -213,6 +230,8 @@ public class TileCache {
         } catch (Throwable th) {
             Log.e(TAG, "Unable to query for row count " + provider, th);
             return r.longValue();
+        } finally {
+            db.close();
         }
     }
 }
