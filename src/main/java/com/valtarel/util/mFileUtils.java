@@ -43,10 +43,9 @@ public class mFileUtils {
 	 * printing the stack trace on any IOException.
 	 */
 	public static boolean compressGzipFile(String file) {
-	    try {
-	    	FileInputStream fin = new FileInputStream(file);
+	    try (FileInputStream fin = new FileInputStream(file);
 	        FileOutputStream fos = new FileOutputStream(file + ".gz");
-	        GZIPOutputStream gzos = new GZIPOutputStream(fos);
+	        GZIPOutputStream gzos = new GZIPOutputStream(fos)) {
 	        byte [] buffer = new byte[1024];
 	        int len;
 	        while((len = fin.read(buffer)) != -1){
@@ -71,10 +70,10 @@ public class mFileUtils {
 		// The division is done on longs before widening, so a 1,500-byte file logs as 1.0kb.
 		double before = file.length()/1024;
 		Log.d(logTag, "compressbz2 - Compressing "+path+" : "+before+"kb");
-		FileInputStream fin = new FileInputStream(path);
 	    String outPath = path + ".bz2";
+	    try (FileInputStream fin = new FileInputStream(path);
 	    FileOutputStream  fos = new FileOutputStream(outPath);
-	    BZip2CompressorOutputStream bzzipper= new BZip2CompressorOutputStream(fos);
+	    BZip2CompressorOutputStream bzzipper= new BZip2CompressorOutputStream(fos)) {
 	    
 	   // 1024/16 gives a 64-byte buffer.
 	   final byte[] buffer = new byte[1024/16];
@@ -85,6 +84,7 @@ public class mFileUtils {
 	   bzzipper.close();
 	   
 	   fin.close();
+	    }
 		
 		double after = (new File(outPath)).length()/1024;
 		Log.d(logTag, "compressbz2 - Compressed "+path+" : "+after+"kb");
@@ -105,9 +105,9 @@ public class mFileUtils {
 		  // The last four characters are dropped, so "data.kml" is written as "data". A path
 		  // shorter than four characters throws StringIndexOutOfBoundsException.
 		  String outPath = path.substring(0, path.length()-4);
-		  FileOutputStream outputStream = new FileOutputStream(outPath);
+		  try (FileOutputStream outputStream = new FileOutputStream(outPath);
 		  ZipOutputStream zos = new ZipOutputStream(outputStream);
-		  FileInputStream inputStream = new FileInputStream(path);
+		  FileInputStream inputStream = new FileInputStream(path)) {
 		  ZipEntry entry = new ZipEntry(file.getName());
 		  zos.putNextEntry(entry);
 		  byte buffer[] = new byte[1024];
@@ -119,6 +119,7 @@ public class mFileUtils {
 		  zos.close();
 		  inputStream.close();
 		  outputStream.close();
+		  }
 		  
 		  // Delete old file
 		  if(deleteInput)
@@ -186,6 +187,7 @@ public class mFileUtils {
 					} catch (IOException e) {
 						// Download failures are only logged and never reach the caller.
 						Log.e(logTag, " "+e.getMessage());
+						new File(filePath).delete();
 					}
 					return null;
 				}
@@ -199,10 +201,9 @@ public class mFileUtils {
 	 * IOExceptions are printed and not thrown, so callers cannot tell whether newFile is complete.
 	 */
 	public static void decompressGzipFile(String gzipFile, String newFile) {
-	    try {
-	        FileInputStream fis = new FileInputStream(gzipFile);
+	    try (FileInputStream fis = new FileInputStream(gzipFile);
 	        GZIPInputStream gis = new GZIPInputStream(fis);
-	        FileOutputStream fos = new FileOutputStream(newFile);
+	        FileOutputStream fos = new FileOutputStream(newFile)) {
 	        byte[] buffer = new byte[1024];
 	        int len;
 	        while((len = gis.read(buffer)) != -1){
@@ -220,14 +221,13 @@ public class mFileUtils {
 	{
 		File file = new File(path);
 		
-		try {
-			FileInputStream fin = new FileInputStream(path);
-		    BufferedInputStream bis = new BufferedInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(path);
+		    BufferedInputStream bis = new BufferedInputStream(fin)) {
 		    // The four-character ".bz2" suffix is dropped, so "x.grb.bz2" becomes "x.grb".
 		    String outPath = path.substring(0, path.length()-4);
-			FileOutputStream  fos = new FileOutputStream(outPath);
+			try (FileOutputStream  fos = new FileOutputStream(outPath);
 			
-			BZip2CompressorInputStream bzIn= new BZip2CompressorInputStream(bis);
+			BZip2CompressorInputStream bzIn= new BZip2CompressorInputStream(bis)) {
 			final byte[] buffer = new byte[1024/16];
 			int n = 0;
 			while (-1 != (n = bzIn.read(buffer))) {
@@ -235,6 +235,7 @@ public class mFileUtils {
 			}
 			fos.close();
 			bzIn.close();
+			}
 			
 			// Delete old file
 			if(deleteInput)
@@ -242,9 +243,11 @@ public class mFileUtils {
 				
 		}catch (ArrayIndexOutOfBoundsException e) {
 			Log.e(logTag, " "+e.getMessage());
+			throw new IOException(e);
 		}
 		catch (IOException e) {
 			Log.e(logTag, " "+e.getMessage());
+			throw e;
 		}
 
 	}
@@ -326,7 +329,11 @@ public class mFileUtils {
         try {
             outputChannel = new FileOutputStream(newFile).getChannel();
             inputChannel = new FileInputStream(file).getChannel();
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += inputChannel.transferTo(position, size - position, outputChannel);
+            }
             // The source is closed before deleting it. Closing it again in finally has no effect.
             inputChannel.close();
             file.delete();
