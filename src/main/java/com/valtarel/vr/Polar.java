@@ -84,14 +84,12 @@ public class Polar {
                         Log.v(tag, "Downloading new polar file: " + polarName + " "+sailName);
                         ready = false;
                         new VirtualRegattaDownloadTask().execute();
-                        ready =  true;
                     }
                     else
                     {
                         Log.v(tag, "Polar file: " + polarName + " "+sailName+" already exists, overwriting");
                         ready = false;
                         new VirtualRegattaDownloadTask().execute();
-                        ready =  true;
                     }
 
                     return true;
