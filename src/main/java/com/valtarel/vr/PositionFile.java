@@ -36,6 +36,7 @@ public class PositionFile
             this.latitude = latitude;
             this.longitude = longitude;
             this.voile = voile;
+            setSailNameFromVoile(voile);
             this.vitesse = vitesse;
             this.windSpeed = windSpeed;
             this.windAngle = windAngle;
