@@ -180,8 +180,10 @@ public class Race {
                         publishProgress("0");
 
                         FileOutputStream f = new FileOutputStream(new File(getRaceFilePath(Race.this)));
+                        InputStream in = null;
+                        try {
 
-                        InputStream in = conn.getInputStream();
+                        in = conn.getInputStream();
 
                         //get file size
                         long content_length = conn.getContentLength();
@@ -200,7 +202,13 @@ public class Race {
                             publishProgress(String.valueOf((int) (progress * 100 / content_length)));
                             f.write(buffer, 0, bytes_read);
                         }
-                        f.close();
+                        } finally {
+                            try {
+                                if (in != null) in.close();
+                            } finally {
+                                f.close();
+                            }
+                        }
 
                         break;
                     case 500:
@@ -273,8 +281,9 @@ public class Race {
                     Toast.makeText(context, context.getString(R.string.global_settings_message_update_vr_polars_race_file_empty), Toast.LENGTH_LONG).show();
                 } else {
 
+                    InputStream inputStream = null;
                     try {
-                        InputStream inputStream = new FileInputStream(Race.getRaceFilePath(Race.this));
+                        inputStream = new FileInputStream(Race.getRaceFilePath(Race.this));
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         String line;
 
@@ -311,6 +320,8 @@ public class Race {
                     } catch (IOException e) {
                         //Can't read data file!
                         Log.e(logTag, "IOException " + e.getMessage());
+                    } finally {
+                        if (inputStream != null) inputStream.close();
                     }
                 }
 
