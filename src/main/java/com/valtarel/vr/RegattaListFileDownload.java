@@ -114,23 +114,33 @@ public class RegattaListFileDownload {
                     case 200: // Connected OK, server responded with data
                         publishProgress("0");
 
-                        FileOutputStream mOutputStream = new FileOutputStream(new File(regattaListFilePath));
                         InputStream mInput = mUrlConnection.getInputStream();
-                        long mContentLength = (long) mUrlConnection.getContentLength();
-                        contentLength = (int) mContentLength;
-                        publishProgress("" + contentLength);
-                        byte data[] = new byte[1024];
+                        FileOutputStream mOutputStream = null;
+                        try {
+                            mOutputStream = new FileOutputStream(new File(SailGribApp.getAppBasePath() + subDirectory + "/" + tempFileName));
+                            long mContentLength = (long) mUrlConnection.getContentLength();
+                            contentLength = (int) mContentLength;
+                            publishProgress("" + contentLength);
+                            byte data[] = new byte[1024];
 
-                        long total = 0;
+                            long total = 0;
 
-                        int count;
-                        while ((count = mInput.read(data)) > 0) {
-                            total += count;
-                            // publishing the progress....
-                            publishProgress("" + (int) ((total * 100) / mContentLength));
-                            mOutputStream.write(data, 0, count);
+                            int count;
+                            while ((count = mInput.read(data)) > 0) {
+                                total += count;
+                                // publishing the progress....
+                                publishProgress("" + (int) ((total * 100) / mContentLength));
+                                mOutputStream.write(data, 0, count);
+                            }
+                        } finally {
+                            try {
+                                if (mOutputStream != null) {
+                                    mOutputStream.close();
+                                }
+                            } finally {
+                                mInput.close();
+                            }
                         }
-                        mOutputStream.close();
 
                         break;
                     case 401:
