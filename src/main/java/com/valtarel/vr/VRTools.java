@@ -7,6 +7,7 @@ import com.valtarel.weather_routing.WaypointRouting;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -31,6 +32,7 @@ public class VRTools {
             directory.mkdir();
         }
         FileWriter altFileFw = new FileWriter(altFile);
+        try {
         String trackString = "Track";
         if (positionFile != null) {
             trackString = trackString + "\tSailGrib_" + positionFile.getPseudo();
@@ -45,14 +47,14 @@ public class VRTools {
             DateTime timeUtc =  new DateTime(vrWaypoint.getTimenr());
             timeUtc = timeUtc.withZone(DateTimeZone.UTC);
 
-            String currentPointString = "" + String.format("%.10f", vrWaypoint.getLatitude()) + "\t";
-            currentPointString +=  String.format("%.10f", vrWaypoint.getLongitude()) + "\t";
+            String currentPointString = "" + String.format(Locale.US, "%.10f", vrWaypoint.getLatitude()) + "\t";
+            currentPointString +=  String.format(Locale.US, "%.10f", vrWaypoint.getLongitude()) + "\t";
             currentPointString +=   dtFormatter.print(timeUtc.withZone(DateTimeZone.getDefault())) + "\tbs=";
-            currentPointString +=  String.format("%.2f", vrWaypoint.getSpeedOverGround()) + " cog=";
-            currentPointString +=  String.format("%.2f", vrWaypoint.getCourseOverGround()) + " tws=";
-            currentPointString +=  String.format("%.2f", vrWaypoint.getTrueWindSpeed()) + " twd=";
-            currentPointString +=  String.format("%.2f", vrWaypoint.getTrueWindDirection()) + " twa=";
-            currentPointString +=  String.format("%.2f", vrWaypoint.getSurfaceWindAngle()) + " sail=";
+            currentPointString +=  String.format(Locale.US, "%.2f", vrWaypoint.getSpeedOverGround()) + " cog=";
+            currentPointString +=  String.format(Locale.US, "%.2f", vrWaypoint.getCourseOverGround()) + " tws=";
+            currentPointString +=  String.format(Locale.US, "%.2f", vrWaypoint.getTrueWindSpeed()) + " twd=";
+            currentPointString +=  String.format(Locale.US, "%.2f", vrWaypoint.getTrueWindDirection()) + " twa=";
+            currentPointString +=  String.format(Locale.US, "%.2f", vrWaypoint.getSurfaceWindAngle()) + " sail=";
 
             currentPointString += vrWaypoint.getSail_name() + " time=";
             currentPointString += dtFormatter.print(new DateTime(vrWaypoint.getTimenr()).withZone(DateTimeZone.getDefault()));
@@ -60,7 +62,9 @@ public class VRTools {
             altFileFw.write(currentPointString + "\n");
         }
 
-        altFileFw.close();
+        } finally {
+            altFileFw.close();
+        }
 
     }
 }
