@@ -23,12 +23,13 @@ public class BuoyNdbcObservationsFileReader {
 
     public static ArrayList<BuoyNdbcObservation> parseBuoyObservationFile(final String senderFileUrl) {
         final ArrayList<BuoyNdbcObservation> tempList = new ArrayList<BuoyNdbcObservation>();
+        BufferedReader br = null;
 
         try {
             // Open the senderFileUrl
             Log.v(logTag, "Parsing buoy obervations file: " + senderFileUrl);
             FileInputStream fstream = new FileInputStream(senderFileUrl);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
 
             String line;
             while ((line = br.readLine()) != null) {
@@ -80,6 +81,14 @@ public class BuoyNdbcObservationsFileReader {
             Log.e(logTag, " " + ioe.getMessage());
         } catch (Exception e) {
             Log.e(logTag, " " + e.getMessage());
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    Log.e(logTag, " " + ioe.getMessage());
+                }
+            }
         }
         return tempList;
     }
