@@ -126,10 +126,10 @@ public class BuoysNdbcObservationFileDownload {
                             publishProgress("0");
 
                             //Set file output stream
-                            FileOutputStream mOutputStream = new FileOutputStream(new File(tempFilePath + ".bz2"));
+                            try (FileOutputStream mOutputStream = new FileOutputStream(new File(tempFilePath + ".bz2"));
 
                             //Set the stream reader and read the data
-                            final InputStream mInputStream = urlConnection.getInputStream();
+                                 final InputStream mInputStream = urlConnection.getInputStream()) {
                             contentLength = urlConnection.getContentLength();
                             publishProgress("" + (int) contentLength);
 
@@ -146,6 +146,7 @@ public class BuoysNdbcObservationFileDownload {
 
                             }
                             mOutputStream.close();
+                            }
 
 
                             break;
