@@ -151,25 +151,34 @@ public class BuoysUkObservationFileDownload {
             publishProgress ("0");
 
             FileOutputStream fos = new FileOutputStream (new File (tempFilePath + ".bz2"));
-            InputStream is = connection.getInputStream ();
+            InputStream is = null;
+            try {
+              is = connection.getInputStream ();
 
-            long total = 0;
-            long mContentLength = connection.getContentLength ();
-            // save the content length for later logging
-            contentLength = (int) mContentLength;
-            // notify the content length:
-            publishProgress ("" + contentLength);
-            byte data[] = new byte[1024];
+              long total = 0;
+              long mContentLength = connection.getContentLength ();
+              // save the content length for later logging
+              contentLength = (int) mContentLength;
+              // notify the content length:
+              publishProgress ("" + contentLength);
+              byte data[] = new byte[1024];
 
-            int count;
-            while ((count = is.read (data)) > 0) {
-              total += count;
-              // publishing the progress....
-              publishProgress ("" + (int) ((total * 100) / mContentLength));
-              fos.write (data, 0, count);
+              int count;
+              while ((count = is.read (data)) > 0) {
+                total += count;
+                // publishing the progress....
+                publishProgress ("" + (int) ((total * 100) / mContentLength));
+                fos.write (data, 0, count);
+              }
+            } finally {
+              try {
+                fos.close ();
+              } finally {
+                if (is != null) {
+                  is.close ();
+                }
+              }
             }
-
-            fos.close ();
 
           } else if (mCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             fileName = "400";
