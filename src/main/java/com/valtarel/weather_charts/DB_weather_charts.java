@@ -133,7 +133,7 @@ public class DB_weather_charts {
         // The argument is wrapped in '%' for a substring match, so any '%' or '_' inside it also
         // acts as a wildcard. Returns 0.0 when nothing matches.
         String[] where_arg = { "%" + weatherchart_file + "%"};
-        Cursor cursor = database.rawQuery("SELECT size FROM charts WHERE name LIKE ?", where_arg);
+        Cursor cursor = database.rawQuery("SELECT size FROM charts WHERE file_name LIKE ?", where_arg);
         double result = 0.0;
         if (cursor.moveToFirst()) {
             int i = cursor.getColumnIndex("size") ;
@@ -536,9 +536,10 @@ public class DB_weather_charts {
         long start = System.currentTimeMillis();
         // Dropping the content of the charts table
         database.execSQL("delete from charts");
-        FileInputStream filelist;
-        BufferedReader reader;
+        FileInputStream filelist = null;
+        BufferedReader reader = null;
         String line;
+        boolean inTransaction = false;
         try {
             String filename = "weatherfaxlist.csv";
             //copy the weatherfaxlist.csv file from assets to the app folder if it is not present
@@ -557,6 +558,7 @@ public class DB_weather_charts {
             reader = new BufferedReader(new InputStreamReader(filelist, "UTF-8"));
             int cpt = 0;
             mBeginTransaction();
+            inTransaction = true;
             Log.v(logTag, "Inserting into the charts table");
             while ((line = reader.readLine()) != null) {
                 // The pre-increment makes cpt 1 on the first line, so the CSV header is skipped.
@@ -608,6 +610,7 @@ public class DB_weather_charts {
                 }
             }
             mCommitTransaction();
+            inTransaction = false;
             reader.close();
 
         } catch (FileNotFoundException e) {
@@ -621,6 +624,20 @@ public class DB_weather_charts {
         } catch (Exception e) {
             Log.e(logTag, "Exception: " + e.getMessage(), e);
 
+        } finally {
+            // a bad row stops the import at that row: the rows before it stay
+            if (inTransaction) {
+                mCommitTransaction();
+            }
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (filelist != null) {
+                    filelist.close();
+                }
+            } catch (IOException e) {
+                Log.e(logTag, "IOException: " + e.getMessage(), e);
+            }
         }
         long end = System.currentTimeMillis();
         long insertion_time = end - start;
@@ -699,9 +716,6 @@ public class DB_weather_charts {
                 else {
                     if (ch == quote) {
                         inquotes = true;
-                        if (chars[0] != '"' && quote == '"') {
-                            curVal.append('"');
-                        }
                         //double quotes in column will hit this!
                         if (started ) {
                             curVal.append('"');
