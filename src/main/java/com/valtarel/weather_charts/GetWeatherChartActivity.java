@@ -268,15 +268,22 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
 
                 if (prefs.getBoolean("xgate", false)) {
                     thirdCategory.addPreference(xgateEmailPref);
+                } else {
+                    thirdCategory.removePreference(xgateEmailPref);
                 }
                 if (prefs.getBoolean("axcess_point", false)) {
                     thirdCategory.addPreference(axcessEmailPref);
+                } else {
+                    thirdCategory.removePreference(axcessEmailPref);
                 }
 
-                // A full refresh stops here, so the iridium reset below happens only on a key
-                // change.
-                if (key == null)
+                // A full refresh stops here, after hiding the iridium option and switching it off.
+                if (key == null) {
+                    if (iridiumPref != null) thirdCategory.removePreference(iridiumPref);
+                    prefsEditor.putBoolean("iridium_go_download", false);
+                    prefsEditor.commit();
                     return;
+                }
                 boolean xgate = prefs.getBoolean("xgate", false);
                 boolean axcess = prefs.getBoolean("axcess_point", false);
 
