@@ -232,12 +232,9 @@ public class ViewWeatherChartActivity extends PreferenceActivity
 
             if (weatherChart.getMercator() == 1) {
                 String message = this.getString(R.string.weatherchart_message_set_valid_time);
-                toast = new Toast(SailGribApp.getAppContext());
-                for (int i1 = 0; i1 < 2; i1++) {
-                    toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CLIP_HORIZONTAL, 0, 0);
-                    toast.show();
-                }
+                toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CLIP_HORIZONTAL, 0, 0);
+                toast.show();
                 // With no stored time, the proposed validity is today's UTC midnight plus the
                 // chart's effective_time hours. For example, 12 gives 12:00 UTC today. A stored
                 // time is used as is.
