@@ -135,6 +135,8 @@ public class WeatherChartListFileDownload {
 
                         // this is our output stream for the list file.
                         FileOutputStream fOut = new FileOutputStream(new File(tempFilePath));
+                        boolean complete = false;
+                        try {
 
                         // input stream to read response.
                         InputStream in = urlConnection.getInputStream();
@@ -153,8 +155,12 @@ public class WeatherChartListFileDownload {
                             publishProgress(String.valueOf((int) (total * 100 / contentLength)));
                             fOut.write(buffer, 0, n);
                         }
-
-                        fOut.close();
+                        complete = true;
+                        } finally {
+                            fOut.close();
+                            if (!complete)
+                                new File(tempFilePath).delete();
+                        }
                         break;
                     case 401:
                         status = "401";
