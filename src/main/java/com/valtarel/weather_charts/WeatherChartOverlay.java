@@ -31,8 +31,8 @@ public class WeatherChartOverlay extends Overlay {
 	protected float mHeight = NO_DIMENSION;
 	// Rotation of the layer
 	protected float mBearing = 0.0f;
-	// Transparency
-	protected int mTransparency = 100;
+	// Transparency in percent, 0 is opaque
+	protected int mTransparency = 0;
 	// Drawable
 	protected Drawable mImage;
 
@@ -77,7 +77,7 @@ public class WeatherChartOverlay extends Overlay {
 		int height = 2*(mSouthEastPixels.y - mPositionPixels.y);
 		
 		mImage.setBounds(-width/2,-height/2,width/2,height/2);
-		mImage.setAlpha(255);
+		mImage.setAlpha(255 - mTransparency * 255 / 100);
 
 		// Drawing the layer to the map
 		drawAt(canvas, mImage,
