@@ -158,7 +158,7 @@ public class MetarObservation
         this.sea_level_pressure_mb = -9999.0;
         this.altim_in_hg = -9999.0;
         this.elevation_m = -9999.0;
-        this.obs_datetimemilli = 978307200L;
+        this.obs_datetimemilli = 946684800000L;
     }
 
     @Override
