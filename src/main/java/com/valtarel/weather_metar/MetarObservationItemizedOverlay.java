@@ -527,6 +527,9 @@ public class MetarObservationItemizedOverlay extends ItemizedOverlay<OverlayItem
             temperatureUnitSetting = this.prefs.getString("unit_tmp", context.getString(R.string.display_parameters_default_unit_tmp));
             for (int i = 0; i < metarObservations.size(); i++) {
                 MetarObservation obs = (MetarObservation) metarObservations.get(i);
+                if (obs.getWind_speed_kt() == -9999  ||  obs.getWind_dir_degrees() == -9999){
+                    continue;
+                }
                 // Coordinates are truncated to integer millionths of a degree for the E6 GeoPoint
                 // constructor below. For example, 48.1234567 becomes 48123456.
                 int latitude = (int) (obs.getLatitude() * 1e6);
@@ -576,7 +579,7 @@ public class MetarObservationItemizedOverlay extends ItemizedOverlay<OverlayItem
                         markerDescription += pressureString + "\n" ;
                     }
                     // Temperature
-                    if (obs.getTemp_c() > 0){
+                    if (obs.getTemp_c() != -999.0){
                         if (temperatureUnitSetting.equals("Fahrenheit")) {
                             markerDescription += context.getString(R.string.map_center_values_air_temperature) + String.format("%.1f", (double) (obs.getTemp_c() * 1.80 + 32.00)) + " °F\n";
                         } else {
