@@ -142,6 +142,8 @@ public class MetarsObservationFileDownload {
 
                 HttpURLConnection connection = null;
                 OutputStreamWriter out = null;
+                FileOutputStream f = null;
+                InputStream in = null;
                 try {
 
                     URL url = new URL(baseUrl + scriptName + "?" + queryString);
@@ -164,8 +166,8 @@ public class MetarsObservationFileDownload {
                         case HttpURLConnection.HTTP_OK:
                             publishProgress("0");
 
-                            FileOutputStream f = new FileOutputStream(new File(getFilePath() + ".bz2"));
-                            InputStream in = connection.getInputStream();
+                            f = new FileOutputStream(new File(getFilePath() + ".bz2"));
+                            in = connection.getInputStream();
 
                             long fileLength = connection.getContentLength();
                             totLength = (int)fileLength;
@@ -180,7 +182,9 @@ public class MetarsObservationFileDownload {
                                 total += len1;
 
                                 // Notify progress in percent
-                                publishProgress(String.valueOf((int)((total * 100) / fileLength)));
+                                if (fileLength > 0) {
+                                    publishProgress(String.valueOf((int)((total * 100) / fileLength)));
+                                }
 
                                 f.write(buffer, 0, len1);
                             }
@@ -221,6 +225,20 @@ public class MetarsObservationFileDownload {
                     Log.e(TAG, "IOException: failed to connect to " + baseUrl + " after " + connectTimeout + "ms");
                     this.cancel(true);
                 } finally {
+                    if (f != null) {
+                        try {
+                            f.close();
+                        } catch (Exception e) {
+                            Log.e(TAG, "Exception", e);
+                        }
+                    }
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                            Log.e(TAG, "Exception", e);
+                        }
+                    }
                     if (out != null) {
                         try {
                             out.close();
