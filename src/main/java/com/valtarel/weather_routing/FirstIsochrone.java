@@ -591,11 +591,11 @@ public class FirstIsochrone {
 			}
 		}
 		mIsochrone.setSelectedIsochronePoints(selectedIsochronePoints);
-		// k is the loop count plus one here, so 36 headings store 37.
-		mIsochrone.setCalculatedPointsCount(k);
+		// k is the loop count plus one here, so k - 1 is stored: 36 headings store 36.
+		mIsochrone.setCalculatedPointsCount(k - 1);
 		mRun.getIsochrones().add(mIsochrone);
         
-	    mRun.setCalculatedPointsCount(k);
+	    mRun.setCalculatedPointsCount(k - 1);
 		return mRun;
 	}
 
