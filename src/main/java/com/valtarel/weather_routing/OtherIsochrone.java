@@ -265,14 +265,14 @@ if(MD5.MD5_Hash(prefs.getString("partner_authentication", "")).equals("8a8f68da1
 				slowPeriodPercent = 1.0;
 				Log.d(logTag, "bp_partner - Isochrone " + (i - 1) + " fully inside slow period");
 			}
-			else if(slowPeriodStartMilli < loopTimeMilli && slowPeriodEndMilli > loopTimeMilli && slowPeriodEndMilli < isochroneEndMilli && incrTime > 0) {
+			else if(slowPeriodStartMilli <= loopTimeMilli && slowPeriodEndMilli > loopTimeMilli && slowPeriodEndMilli < isochroneEndMilli && incrTime > 0) {
 				slowPeriodActive = true;
 				// Example: with a 60 min step and a slow period ending 15 min into it, the
 				// fraction is 15/60 = 0.25.
 				slowPeriodPercent = (slowPeriodEndMilli - loopTimeMilli) / (incrTime * 60000.0);
 				Log.d(logTag, "bp_partner - Slow period ended inside isochrone " + (i - 1));
 			}
-			else if(slowPeriodStartMilli > loopTimeMilli && slowPeriodStartMilli < isochroneEndMilli && slowPeriodEndMilli > isochroneEndMilli && incrTime > 0) {
+			else if(slowPeriodStartMilli > loopTimeMilli && slowPeriodStartMilli < isochroneEndMilli && slowPeriodEndMilli >= isochroneEndMilli && incrTime > 0) {
 				slowPeriodActive = true;
 				double incrTimeMilli = incrTime * 60000.0;
 				slowPeriodPercent = (loopTimeMilli + incrTimeMilli - slowPeriodStartMilli) / incrTimeMilli;
@@ -1086,7 +1086,9 @@ if(MD5.MD5_Hash(prefs.getString("partner_authentication", "")).equals("8a8f68da1
 								iteratedBoatSpeed = iteratedVmgBoatSpeed / Math.abs(Math.cos(GeoMath.toRadians(windAngle)));
 								if (tackPenalty) {
 									iteratedBoatSpeed = (1.0 - tackPenaltyMinutes / incrTime) * iteratedBoatSpeed + iteratedBoatSpeed * tackPenaltyPct * tackPenaltyMinutes / incrTime;
-									vmgBoatSpeed = (1.0 - tackPenaltyMinutes / incrTime) * vmgBoatSpeed + tackPenaltyPct * vmgBoatSpeed * tackPenaltyMinutes / incrTime;
+									if (tackPenaltyAppliedVmg == 0) {
+										vmgBoatSpeed = (1.0 - tackPenaltyMinutes / incrTime) * vmgBoatSpeed + tackPenaltyPct * vmgBoatSpeed * tackPenaltyMinutes / incrTime;
+									}
 									tackPenaltyAppliedVmg = 1;
 								}
 							}
