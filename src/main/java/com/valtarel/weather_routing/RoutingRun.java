@@ -803,7 +803,7 @@ public class RoutingRun {
 		//as well as the isochrone before for the same leg which has been found
 		if(iso > 1 && (isochrones.get(iso-1).getLeg_id() == legId)) 
 		{
-			prevpoints.addAll(isochrones.get(iso-1).getSelectedIsochronePoints());
+			prevpoints.addAll(isochrones.get(iso-2).getSelectedIsochronePoints());
 		}
 	
 		for(int i = 0; i <points.size(); i++)
@@ -902,7 +902,7 @@ public class RoutingRun {
 		
 			for(int j = 0; j < points.size(); j++)
 			{
-				if(points.get(j).getPath_id() == pathid)
+				if(dist_to_finish < 1000000 && points.get(j).getPath_id() == pathid)
 				{
 					points.get(j).setIs_dist_to_finish_min(1);
 					break;
@@ -976,7 +976,7 @@ public class RoutingRun {
 		
 			for(int j = 0; j < points.size(); j++)
 			{
-				if(points.get(j).getPath_id() == pathid)
+				if(dist_from_start > 0 && points.get(j).getPath_id() == pathid)
 				{
 					points.get(j).setIs_dist_from_start_max(1);
 					break;
@@ -1831,7 +1831,7 @@ public class RoutingRun {
 			wind += points.get(j).getTrue_wind_speed();
 		}
 		
-		return wind/(double) points.size();
+		return wind/(double) Math.max(1, points.size()-2);
 	}
 
 	public double getMaxTrueWindDirection()
@@ -1904,7 +1904,7 @@ public class RoutingRun {
 		{
 			direction += points.get(j).getTrue_wind_direction();
 		}
-		return direction/(double) points.size();
+		return direction/(double) Math.max(1, points.size()-2);
 		
 	}
 
@@ -1929,7 +1929,7 @@ public class RoutingRun {
 		{
 			angle += points.get(j).getSurface_wind_angle();
 		}
-		return angle/(double) points.size();
+		return angle/(double) Math.max(1, points.size()-1);
 		
 	}
 
