@@ -253,7 +253,9 @@ public class WaypointRouting {
 		}
 		
 		// Milliseconds since the epoch, the same unit that setTimestamp(long) formats.
-		timenr  = parsedDate.getTime();
+		if (parsedDate != null) {
+			timenr  = parsedDate.getTime();
+		}
 	}
 	
 	/**
