@@ -345,7 +345,7 @@ public class BestRouteOverlay extends Overlay {
 					else{
 						textPath.rewind();
 						startPixel = projection.toPixels(startPoint, null);
-						endPixel  = projection.toPixels(endPoint, null); 
+						endPixel  = projection.toPixels(thirdPoint, null); 
 						double distance = Math.sqrt(((endPixel.y-startPixel.y)*(endPixel.y-startPixel.y) + (endPixel.x-startPixel.x)*(endPixel.x-startPixel.x)));
 						if(distance>50.0){
 							textPath.moveTo(endPixel.x, endPixel.y);
@@ -369,7 +369,7 @@ public class BestRouteOverlay extends Overlay {
 					}
 					else{
 						textPath.rewind();
-						startPixel = projection.toPixels(startPoint, null);
+						startPixel = projection.toPixels(thirdPoint, null);
 						endPixel  = projection.toPixels(endPoint, null); 
 						double distance = Math.sqrt(((endPixel.y-startPixel.y)*(endPixel.y-startPixel.y) + (endPixel.x-startPixel.x)*(endPixel.x-startPixel.x)));
 						if(distance>50.0){
@@ -588,7 +588,8 @@ public class BestRouteOverlay extends Overlay {
 	
 	private void drawCurrentArrow(GeoPoint point, double currentSpeed, double currentDir, Canvas canvas, Paint paint, Path arrow_path, MapView mv, boolean shadow, Context context){
 		pixelScratch = projection.toPixels(point, null);
-		setSpeedColor(currentSpeed, paint);
+		// monochrome arrows keep the colour of windPaint, which the wind barbs share
+		if(!monochromeWindBarbs) setSpeedColor(currentSpeed, paint);
 
 		// arrow length grows with the speed up to 1 m/s
 		double arrow_length = Math.min(currentSpeed, 1.0) * scale / 2.0;
