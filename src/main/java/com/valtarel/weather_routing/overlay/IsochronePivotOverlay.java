@@ -115,9 +115,9 @@ public class IsochronePivotOverlay extends Overlay
 		if (!pointsProjected)
 		{
 			projectedPoints = new ArrayList(21);
-			// Stops one short of the end, so the last selected point is never projected; the
-			// drawing loop below also reads at most index size - 2.
-			for (int i = 0; i < this.isochrone.getSelectedIsochronePoints().size() - 1; i++)
+			// Every selected point is projected; the drawing loop below reads index i + 1 for
+			// each segment.
+			for (int i = 0; i < this.isochrone.getSelectedIsochronePoints().size(); i++)
 			{
 				currentPoint = (RoutingPoint) this.isochrone.getSelectedIsochronePoints().get(i);
 				// x holds latitude and y longitude in microdegrees, e.g. 45.5 degrees becomes
@@ -130,7 +130,7 @@ public class IsochronePivotOverlay extends Overlay
 			}
 		}
 
-		// With a single selected point nothing was projected, so nothing is drawn.
+		// With a single selected point the loop below draws no segment.
 		if (projectedPoints.size() == 0) return;
 		Point projectedPoint = (Point) projectedPoints.get(0);
 		Point previousPoint = projection.toPixelsFromProjected(projectedPoint, previousPoint2);
@@ -146,7 +146,7 @@ public class IsochronePivotOverlay extends Overlay
 			double distance = GeoMath.distance(currentPoint.getLat2(), currentPoint.getLng2(), nextPoint.getLat2(), nextPoint.getLng2());
 
 			// Display a segment to the current point, if the adjacent points are less than five times the average distance apart
-			Point currentProjectedPoint = (Point) projectedPoints.get(i);
+			Point currentProjectedPoint = (Point) projectedPoints.get(i + 1);
 			currentPoint2 = mapView.getProjection().toPixelsFromProjected(currentProjectedPoint, currentPoint2);
 			// previousPoint is only advanced when this test passes, so the next point is measured
 			// against the last point actually accepted.
@@ -211,6 +211,10 @@ public class IsochronePivotOverlay extends Overlay
 					{
 						path.lineTo(currentPoint2.x, currentPoint2.y);
 					}
+					else
+					{
+						path.moveTo(currentPoint2.x, currentPoint2.y);
+					}
 				}
 				else
 				{
@@ -237,7 +241,7 @@ public class IsochronePivotOverlay extends Overlay
 				int y1 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLng2() * 1E6);
 				int x2 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLat2() * 1E6);
 				int y2 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLng2() * 1E6);
-				double distanceBetweenCurrentPoints = GeoMath.distance(currentPoint.getLat2(), currentPoint.getLng2(), nextPoint.getLat2(), nextPoint.getLng2());	// distance between the last two isochrone points handled in the loop above
+				double distanceBetweenCurrentPoints = GeoMath.distance(((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLat2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLng2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLat2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLng2());	// distance between the first and last isochrone points
 
 				if (distanceBetweenCurrentPoints > 0 && distanceBetweenCurrentPoints < averageDistance * 5)
 				{
