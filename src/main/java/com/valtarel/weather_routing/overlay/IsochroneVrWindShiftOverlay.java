@@ -192,8 +192,7 @@ public class IsochroneVrWindShiftOverlay extends Overlay {
 
 // Detect the wind shift between last and first isochrone points
         int last = isochrone.getSelectedIsochronePoints().size();
-        // With fewer than 5 points the ring is never closed. With 5 or more the loop has run, so
-        // nextPoint holds a point of this isochrone.
+        // With fewer than 5 points the ring is never closed.
         if (last >= 5) {
             int firstBearing = isochrone.getSelectedIsochronePoints().get(0).getBearing_sector();
             int lastBearing = isochrone.getSelectedIsochronePoints().get(last - 1).getBearing_sector();
@@ -213,8 +212,9 @@ public class IsochroneVrWindShiftOverlay extends Overlay {
                 if (firstLongE6 < -180E6) firstLongE6 = (int) (firstLongE6 + 360E6);
                 if (lastLongE6 < -180E6) lastLongE6 = (int) (lastLongE6 + 360E6);
 
-                // distance between the last compared points
-                double distance = GeoMath.distance(currentPoint.getLat2(), currentPoint.getLng2(), nextPoint.getLat2(), nextPoint.getLng2());
+                // distance between the first and last points
+                double distance = GeoMath.distance(isochrone.getSelectedIsochronePoints().get(0).getLat2(), isochrone.getSelectedIsochronePoints().get(0).getLng2(),
+                        isochrone.getSelectedIsochronePoints().get(last - 1).getLat2(), isochrone.getSelectedIsochronePoints().get(last - 1).getLng2());
 
                 // A zero distance also stops the drawing.
                 if (!(distance > 0 && distance < (5 * averageDistance))) {
