@@ -94,25 +94,25 @@ public class RoutingDraw{
 	    if (latPlus >= 0) {
 	        latPlus = latPlus + deltaY;
 	    } else {
-	        latPlus = latPlus - deltaY;
+	        latPlus = latPlus + deltaY;
 	    }
 
 	    if (latMin >= 0) {
 	        latMin = latMin - deltaY;
 	    } else {
-	        latMin = latMin + deltaY;
+	        latMin = latMin - deltaY;
 	    }
 
 	    if (lonPlus >= 0) {
 	        lonPlus = lonPlus + deltaXPlus;
 	    } else {
-	        lonPlus = lonPlus - deltaXPlus;
+	        lonPlus = lonPlus + deltaXPlus;
 	    }
 
 	    if (lonMin >= 0) {
 	        lonMin = lonMin - deltaXPlus;
 	    } else {
-	        lonMin = lonMin + deltaXPlus;
+	        lonMin = lonMin - deltaXPlus;
 	    }
 
 	    if (currentRoute.getWaypointsCount() > 1 || (latPlus + latMin + lonPlus + lonMin) == 0) {
