@@ -147,7 +147,7 @@ public class RoadBookActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         //Chargement du tableau de voiles
         boolean wantSailChart = preferences.getBoolean("sailchart", false);
-        // sailChart exists only when the preference was on at creation time.
+        // sailChart is also created in onResume when the preference is turned on later.
         if (wantSailChart) {
 
             String fileName = preferences.getString("sailchart_name", "sunfast3200.sail");
@@ -174,10 +174,18 @@ public class RoadBookActivity extends AppCompatActivity {
         // The routing file is read again on every resume, so changes to the roadbook settings
         // appear when the user comes back.
         routing = routingReader.getRouting(routingFile);
+        // A routing file that is gone or unreadable has no route, and nothing to show.
+        if (routing.getRoute() == null) {
+            finish();
+            return;
+        }
 
         boolean isCurrentRoute = routing.isCurrent();
         boolean isMixedRouting = routing.getMixedRouting();
         boolean isVr = preferences.getBoolean("is_vr", false);
+        if (sailChart == null && preferences.getBoolean("sailchart", false)) {
+            sailChart = new SailChart(preferences.getString("sailchart_name", "sunfast3200.sail"));
+        }
         // Font size in sp, applied by both cell builders.
         rawFontSize = preferences.getInt("roadbook_raw_font_size", 12);
         float localDensity = appContext.getResources().getDisplayMetrics().density;
@@ -484,7 +492,7 @@ public class RoadBookActivity extends AppCompatActivity {
                             headTr.addView(createTextView(getString(R.string.meteogram_swell), columnWidth[2], cellHeight, Gravity.CENTER, !mustShow));
                         }
                         //Crossed Sea
-                        if (wavesParameters.contains("htsgw") && wavesParameters.contains("wvdir") && wavesParameters.contains("swdir")) {
+                        if (wavesParameters.contains("htsgw") && wavesParameters.contains("wvdir") && wavesParameters.contains("swdir") && wavesParameters.contains("wvper")) {
                             headTr.addView(createTextView(getString(R.string.meteogram_crossed_sea), columnWidth[2], cellHeight, Gravity.CENTER, !mustShow));
                         }
                     }
