@@ -528,7 +528,8 @@ public class ExcelFileWriter{
 		writeHeaderCell(sheet, colIndex++, rowIndex , context.getString(R.string.weatherrouting_excel_waypoints_lng2));
 		
 		//Parse the isochrones 
-		ArrayList<WaypointRouting> bestRouteWPs = ((Isochrone) routingRun.getIsochrones().get(routingRun.getIsochrones().size() - 1)).getBestRoutePointsWithTackGybe();
+		ArrayList<WaypointRouting> bestRouteWPs = routingRun.getIsochrones().size() < 1 ? new ArrayList<WaypointRouting>()
+				: ((Isochrone) routingRun.getIsochrones().get(routingRun.getIsochrones().size() - 1)).getBestRoutePointsWithTackGybe();
 		rowIndex = 0;
 		// Each data row covers one leg, from point rowIndex-1 to point rowIndex. A list of n
 		// points therefore gives n-1 rows below the header, and a list with 0 or 1 point gives the
@@ -633,6 +634,7 @@ public class ExcelFileWriter{
 
 		//Create the workbook and the two sheets
 	    WritableWorkbook workbook = Workbook.createWorkbook(new File(outputFile), new WorkbookSettings());
+	    try {
 	    // Sheet indexes 0 and 1 must match the getSheet calls below.
 	    workbook.createSheet("Summary", 0);
 	    workbook.createSheet("WayPoints", 1);
@@ -688,6 +690,8 @@ public class ExcelFileWriter{
 		
 		// Cells reach the file only on write(), which must come before close().
 		workbook.write(); 
+	    } finally {
 		workbook.close();
+	    }
 	}	
 }
