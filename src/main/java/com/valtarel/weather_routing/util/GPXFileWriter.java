@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class GPXFileWriter {
 
@@ -25,6 +26,9 @@ public class GPXFileWriter {
 	 */
 	public static final SimpleDateFormat	timestampFormat	= new SimpleDateFormat("yyyyMMdd_HH:mm'Z'");	// formatter for the time in
 																					// gpx waypoint names
+	static {
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public static void writeGpxRouteFile(String trackname, List<Waypoint> waypoints, File outFile) throws IOException{
 
@@ -32,6 +36,7 @@ public class GPXFileWriter {
 
 		outFile.getParentFile().mkdirs();
 		FileWriter ecritureGpx = new FileWriter(outFile);
+		try {
 		ecritureGpx.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
 
 		if ( sharedPreferences.getBoolean("gpx_version_11", false) == false ) {
@@ -51,7 +56,9 @@ public class GPXFileWriter {
 		writeRoutePoints(trackname, waypoints, ecritureGpx);
 
 		ecritureGpx.write("</gpx>");
+		} finally {
 		ecritureGpx.close();
+		}
 	}
 
 	/**
@@ -63,6 +70,7 @@ public class GPXFileWriter {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext());
 
 		FileWriter ecritureGpx = new FileWriter(outFile);
+		try {
 		ecritureGpx.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
 		if ( sharedPreferences.getBoolean("gpx_version_11", false) == false ) {
 			ecritureGpx.write("<gpx\n"
@@ -81,7 +89,9 @@ public class GPXFileWriter {
 		writeRoutingPoints(trackname, ecritureGpx, run);
 
 		ecritureGpx.write("</gpx>");
+		} finally {
 		ecritureGpx.close();
+		}
 	}
 
 	/**
@@ -105,9 +115,9 @@ public class GPXFileWriter {
 				writer.write("\t\t</rtept>\n");
 			}
 
-			writer.write("\t</rte>\n");
-
 		}
+
+		writer.write("\t</rte>\n");
 
 	}
 
@@ -192,8 +202,9 @@ public class GPXFileWriter {
 
 			writer.write("\t\t</rtept>\n");
 
-			writer.write("\t</rte>\n");
 		}
+
+		writer.write("\t</rte>\n");
 
 	}
 
