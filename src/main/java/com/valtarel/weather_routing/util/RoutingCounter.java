@@ -35,12 +35,15 @@ public class RoutingCounter {
 		if (file.exists()) {
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(file));
-				String line;
+				try {
+					String line;
 
-				while ((line = br.readLine()) != null) {
-					text.append(line);
+					while ((line = br.readLine()) != null) {
+						text.append(line);
+					}
+				} finally {
+					br.close();
 				}
-				br.close();
 			} catch (IOException e) {
 				Log.e("com.sailgrib.readFileCounterFromInternalStorage", "IOException: " + e.getMessage(), e);
 				logger.error("WeatherRoutingCalcTools readFileCounterFromInternalStorage IOException: " + e.getMessage());
@@ -74,10 +77,14 @@ public class RoutingCounter {
 		try {
 			out = new BufferedWriter(new FileWriter(file));
 			
-			out.write(counterValue + NL);
-			out.close();
+			try {
+				out.write(counterValue + NL);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
-			Log.e(logTag, "Exception");
+			Log.e(logTag, "Exception: " + e.getMessage(), e);
+			logger.error("RoutingCounter writeFileCounterToInternalStorage Exception: " + e.getMessage());
 
 		}
 
