@@ -101,7 +101,7 @@ public class RoutingDebug {
 
     public static void printDebugInfo_3(final int i, final long time1, final long startMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
-        SimpleDateFormat sdf_timestep = new SimpleDateFormat("mm:ss.SSS");
+        SimpleDateFormat sdf_timestep = new SimpleDateFormat("HH:mm:ss.SSS");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         sdf_timestep.setTimeZone(TimeZone.getTimeZone("UTC"));
         Log.v("&&&", " Destination reached on loop i = " + i + " / End time :" + sdf.format(time1));
