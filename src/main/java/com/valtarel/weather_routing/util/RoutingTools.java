@@ -173,16 +173,15 @@ import org.joda.time.format.DateTimeFormat;
 
 		routing.setRoute(route);
 		
-		// There must be at least one isochrone, and its best route must have at least one point,
-		// or get() throws before any file is written.
+		// There must be at least one isochrone, or get() throws before any file is written. An
+		// empty best route writes no file.
 		int last_point_idx = (routing_run.getIsochrones().size()-1);
 		Isochrone last_isochrone = (Isochrone)routing_run.getIsochrones().get(last_point_idx);
 		ArrayList<RoutingPoint> last_isochrone_points = last_isochrone.getBestRoutePoints();
 
-		long prev_point_timestr = last_isochrone_points.get(0).getLoop_timenr();
-
 		if (last_isochrone_points.size() > 0)
 		{
+			long prev_point_timestr = last_isochrone_points.get(0).getLoop_timenr();
 			int wp_idx = 0;
 			// Index 0 only seeds prev_point_timestr and becomes no waypoint. Each later point adds
 			// one or two waypoints, so wp_idx can run ahead of i.
@@ -653,8 +652,8 @@ import org.joda.time.format.DateTimeFormat;
         timeFormat_ms.setTimeZone(TimeZone.getTimeZone("UTC"));
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-    	// With an empty input only the stored preferences get the current UTC date and time. The
-    	// empty string still goes to parse, fails, and the method returns null.
+    	// With an empty input the current UTC date and time are stored in the preferences and
+    	// used as the start time.
     	if (start_date_time_str.length() == 0)  // if empty we take the system time
     	{
     		String default_date = dateFormat.format(c.getTime());
@@ -665,6 +664,7 @@ import org.joda.time.format.DateTimeFormat;
     	    editor.putString("start_date", default_date);
             editor.putString("start_time", default_time);
             editor.putString("start_date_time_utc", default_date + " " + default_time);
+            start_date_time_str = default_date + " " + default_time;
             // commit() writes synchronously, so the preferences are stored before the method
             // returns.
             editor.commit();
