@@ -108,7 +108,7 @@ public class AISMessage08Parser extends AISMessageParser implements AISMessage08
             if (!Angle9.isCorrect(windGustDirection))
                 this.fViolations.add(new AISRuleViolation("Wind_Gust_Direction", windGustDirection, "[0,359] + {511}"));
 
-            airTemperature = sb.getInt(startOffsets352[12], endOffsets352[12]) - 600;
+            airTemperature = sb.getInt(startOffsets352[12], endOffsets352[12]);
             // Entries 13 and 14 lie between temperature and pressure and are skipped, as are the
             // other indices not read here.
             airPressure = sb.getInt(startOffsets352[15], endOffsets352[15]);
@@ -119,7 +119,7 @@ public class AISMessage08Parser extends AISMessageParser implements AISMessage08
             if (!Angle9.isCorrect(surfaceCurrentDirection))
                 this.fViolations.add(new AISRuleViolation("Wind_Current_Direction", surfaceCurrentDirection, "[0,359] + {511}"));
 
-            waterTemperature = (int)((sb.getInt(startOffsets352[35], endOffsets352[35]) * 0.1 - 10) * 10);
+            waterTemperature = sb.getInt(startOffsets352[35], endOffsets352[35]);
         }
         else if (sb.length() == 360) {
             mmsi = sb.getInt(8, 38);
