@@ -25,17 +25,17 @@ class AISMessage14Parser extends AISMessageParser implements AISMessage14 {
     public AISMessage14Parser(Sixbit sb) {
         super(sb);
         
-        // Payloads of 1008 bits or more are rejected before the text is read.
-        if (sb.length() >= 1000 + 8) 
+        // Payloads longer than 1008 bits are rejected before the text is read.
+        if (sb.length() > 1000 + 8) 
             throw new IllegalArgumentException(
                 "AISMessage14 - Wrong message length");
 
         int index;
         
         // The offset tables hold a single range, so 0 is the only valid index, and the text is
-        // read from bits 40 to 1008.
+        // read from bit 40 to the end of the payload, at most bit 1008.
         index = 0;
-        safetyMessage = sb.getString(messageStartBit[index], messageEndBit[index]);
+        safetyMessage = sb.getString(messageStartBit[index], Math.min(messageEndBit[index], sb.length()));
     }
 
     @Override
