@@ -87,6 +87,18 @@ public class RouteTest {
     }
 
     @Test
+    public void aWaypointTappedInTheReversedListOpensThatWaypoint() throws Exception {
+        RoutesTestFiles.copyAssets("route");
+        Intent intent = RoutesTestFiles.choose(RoutesTestFiles.startMap(), R.id.nav_routes);
+        RouteEditActivity editor = Robolectric.buildActivity(RouteEditActivity.class, intent).setup().get();
+        editor.findViewById(R.id.buttonReverseRoute).performClick();
+        ListView list = editor.findViewById(R.id.listViewWpt);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // the first row is now the route's last waypoint, the file's fourth
+        assertEquals(3, shadowOf(editor).getNextStartedActivity().getIntExtra("myWaypointId", -1));
+    }
+
+    @Test
     public void deletingARouteMovesItToBackAndTakesItOffTheMap() throws Exception {
         RoutesTestFiles.copyAssets("route");
         PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext()).edit().putString("route", ROUTE).commit();
