@@ -71,6 +71,22 @@ public class PolarTest {
     }
 
     @Test
+    public void aBoatMadeOfAFolderOfSailsSailsOnTheFasterSail() throws Exception {
+        String head = "TWA\\TWS\t6\t12\n";
+        RoutesTestFiles.write("sailgrib/polar/my_boat/jib.pol", head + "40\t4.0\t5.0\n90\t5.0\t6.0\n180\t3.0\t4.0\n");
+        RoutesTestFiles.write("sailgrib/polar/my_boat/spinnaker.pol", head + "40\t4.0\t4.5\n90\t5.5\t7.0\n180\t4.0\t5.0\n");
+        com.valtarel.polar.Boat boat = new com.valtarel.polar.Boat("my_boat");
+        assertEquals(2, boat.getSails().size());
+        com.valtarel.polar.Boat.BestPoint reach = boat.getBestPointSpeedThroughWater(12, 90, false, false);
+        assertEquals(7.0, reach.getBoatSpeed(), 1e-9);
+        assertEquals("spinnaker", reach.getBestSail().getName());
+        // below the lightest wind the speed rises from 0, on the first wind's column
+        assertEquals(2.75, boat.getBestPointSpeedThroughWater(3, 90, false, false).getBoatSpeed(), 1e-9);
+        // a sail's own table at its first angle and first wind
+        assertEquals(4.0, boat.getSails().get(0).getSpeedThroughWater(6, 40), 1e-9);
+    }
+
+    @Test
     public void speedIsReadFromTheTableAndInterpolatedBetweenWinds() throws Exception {
         RoutesTestFiles.copyAssets("polar");
         ArrayList<String> data = Polar.readPolar("sunfast3200.pol");
