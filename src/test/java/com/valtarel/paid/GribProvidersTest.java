@@ -166,6 +166,27 @@ public class GribProvidersTest {
     }
 
     @Test
+    public void aGribUrlTheServerDoesNotHaveIsNotOpenedAsAFile() throws Exception {
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        site.start();
+        MainActivity main = mapWithServer("Other", "GFS");
+        main.prefs.edit().putString("gribfile_url", "http://127.0.0.1:" + site.getAddress().getPort() + "/gone.grb").commit();
+        tap(main, R.id.actionDownloadGribButton);
+        android.view.View spinner = main.findViewById(R.id.progressBarDownload);
+        for (int i = 0; i < 200 && spinner.getVisibility() == android.view.View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        site.stop(0);
+        assertEquals(android.view.View.GONE, spinner.getVisibility());
+        assertEquals("", main.prefs.getString("gc_grib_file_name", ""));
+    }
+
+    @Test
     public void aFileTappedOnTheMeteoConsultPageIsDownloadedAndOpened() throws Exception {
         MainActivity main = mapWithServer("Other", "GFS");
         main.prefs.edit().putString("gribfile_url", "http://marine.meteoconsult.fr/carte/meteo-marine/fichiers_grib.php").commit();
