@@ -101,7 +101,7 @@ public class SailGrib_GribRequestGet {
 			Log.e(TAG, "NoSuchAlgorithmException: " + e.getMessage(), e);
 			LOG.error("SailGrib_GribRequestGet MD5_Hash NoSuchAlgorithmException: " + e.getMessage());
 		}
-		m.update(s.getBytes(), 0, s.length());
+		m.update(s.getBytes());
 		String hash = new BigInteger(1, m.digest()).toString(16);
 		while (hash.length() < 32) {
 			hash = "0" + hash;
@@ -255,14 +255,15 @@ public class SailGrib_GribRequestGet {
 				if (mCode == 200) {
 					publishProgress("" + 0);
 					FileOutputStream mFileOutputStream = new FileOutputStream(new File(mFilePath));
-					InputStream mInputStream = conn.getInputStream();
+					InputStream mInputStream = null;
+					try {
+					mInputStream = conn.getInputStream();
 					long fileLength = conn.getContentLength();
 					KB = (int) (fileLength / 1024);
 					LOG.debug("connected to Seaweather Server - ip: "+getIPAddress(true)+" - mCode; " + mCode+" / FileLength: "+KB);
 					if (debug)
 						Log.d(TAG, "connected to Seaweather Server - ip: "+getIPAddress(true)+" - mCode; " + mCode+" / FileLength: "+KB);
 
-					publishProgress("" + KB);
 					byte[] buffer = new byte[1024];
 					int x;
 					long downloaded = 0;
@@ -273,7 +274,10 @@ public class SailGrib_GribRequestGet {
 							publishProgress("" + (int) ((downloaded * 100) / fileLength));
 						mFileOutputStream.write(buffer, 0, x);
 					}
-					mFileOutputStream.close();
+					} finally {
+						mFileOutputStream.close();
+						if (mInputStream != null) mInputStream.close();
+					}
 				}else if (mCode==415){
 					code="415";
 					LOG.debug("connected to Seaweather Server - ip: "+getIPAddress(true)+" - mCode; " + mCode);
@@ -297,7 +301,7 @@ public class SailGrib_GribRequestGet {
 					LOG.debug("connected to Seaweather Server - ip: "+getIPAddress(true)+" - mCode; " + mCode);
 				}else{
 					LOG.debug("connected to Seaweather Server - unknown mCode; " + mCode);
-					code=mFileName;
+					code="500";
 				}
 			} catch (MalformedURLException e) {
 				Log.e(TAG, "MalformedURLException " + e.getMessage(), e);
@@ -306,10 +310,12 @@ public class SailGrib_GribRequestGet {
 			} catch (EOFException e) {
 				Log.e(TAG, "EOFException: " + e.getMessage(), e);
 				LOG.error("SailGrib_GribRequestGet doInBackground EOFException " + e.getMessage());
+				new File(mFilePath).delete();
 				cancel(true);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException: " + e.getMessage(), e);
 				LOG.error("SailGrib_GribRequestGet doInBackground IOException " + e.getMessage());
+				new File(mFilePath).delete();
 				cancel(true);
 			} finally {// close the writer
 				try {
