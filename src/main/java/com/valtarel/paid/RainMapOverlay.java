@@ -238,14 +238,14 @@ public class RainMapOverlay extends Overlay {
 		int gradient = (int) Math.floor(value*102);
 
 		// gradient is floor(value*102): 0.5 gives 51, green 204 and blue 102; blue reaches 255
-		// from value 2.0 and green 0 at 2.5. In the red branch 6.5 gives 663, red 153 and blue
-		// 102, and from 7.5 on red is 255 and blue 0.
+		// from value 2.0 and green 0 at 2.5. In the red branch red stays 0 and blue 255 up to
+		// 5.0, 6.5 gives 663, red 153 and blue 102, and from 7.5 on red is 255 and blue 0.
 		if (gradient <= 255)  { // shades of blue
 			colorRed = 0;
 			colorGreen = 255 - gradient;
 			colorBlue =  Math.min(255,gradient + 51);
 		} else { // shades of red
-			colorRed=Math.min(255, (gradient - 255*2));
+			colorRed=Math.max(0, Math.min(255, (gradient - 255*2)));
 			colorGreen = 0;
 			colorBlue = Math.max(0, 255 - colorRed);
 		}
