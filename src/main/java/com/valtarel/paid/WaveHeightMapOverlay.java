@@ -782,7 +782,7 @@ public class WaveHeightMapOverlay extends Overlay {
 	 * Draws a wave height label at the current label pixel
 	 */
 	private void drawWaveLabel(Canvas canvas, Point pixelA, double Wave) {
-		String mId = String.format("%3.0f", Wave) + " j/Kg";
+		String mId = String.format("%3.0f", Wave) + " m";
 		canvas.drawText(mId, this.pixelA.x, this.pixelA.y, textPaint);
 	}
 
