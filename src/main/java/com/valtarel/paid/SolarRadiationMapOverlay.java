@@ -707,7 +707,7 @@ public class SolarRadiationMapOverlay extends Overlay
 
 	private void drawValueLabel(Canvas canvas, Point pixel, double radiation) {
 		// %3.0f rounds to whole units with a width of 3; for example 87.4 becomes " 87".
-		String strTemp = String.format("%3.0f", radiation) + " j/Kg";
+		String strTemp = String.format("%3.0f", radiation) + " W/m²";
 
 		canvas.drawText(strTemp, pixelA.x, pixelA.y, textPaint);
 
