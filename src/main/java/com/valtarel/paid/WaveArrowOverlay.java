@@ -281,7 +281,7 @@ public class WaveArrowOverlay extends Overlay
 			barbLength = Math.abs(endPixel.x - startPixel.x);
 
 			if(barbLength==0){
-				barbLength = Math.abs(endPixel.y - startPixel.y);
+				barbLength = Math.max(5, Math.abs(endPixel.y - startPixel.y));
 			}else if(barbLength<5){
 				barbLength =  5;
 			}else if(barbLength>150){
@@ -349,10 +349,9 @@ public class WaveArrowOverlay extends Overlay
 			 */
 			try
 			{
-				// Steps by inc in both directions; the bounds stop short of the last inc rows and
-				// the last inc + 1 columns.
-				for (int j = 0; j < rows - inc; j = j + inc) {
-					for (int i = 0; i < columns - inc - 1; i = i + inc) {
+				// Steps by inc in both directions across every row and column.
+				for (int j = 0; j < rows; j = j + inc) {
+					for (int i = 0; i < columns; i = i + inc) {
 
 						// NOTE: the gridLatLon array is arranged with longitude followed by latitude,
 						// so increment by 2 when getting lat, starting from index 1
@@ -385,7 +384,7 @@ public class WaveArrowOverlay extends Overlay
 								drawWaveArrow(scratchPoint, speeds[ind], windDirections[ind], canvas, true);
 							}
 						}
-						if((waveDirections != null) && gridLat >= bottomRightLatE6 && gridLat <= topLeftLatE6 && (gridLon >= topLeftLonE6 && gridLon <= bottomRightLonE6)){
+						if((speeds != null) && (waveDirections != null) && gridLat >= bottomRightLatE6 && gridLat <= topLeftLatE6 && (gridLon >= topLeftLonE6 && gridLon <= bottomRightLonE6)){
 							if((waveDirections[ind]) < 1000){
 								// The wave arrow takes its length from speeds but its angle from
 								// waveDirections, and is drawn after the wind arrow at the same
