@@ -274,14 +274,14 @@ public class WindBarbOverlay extends Overlay {
 
     /**
      * Draws a filled triangle with its outer corner at barbLength along the shaft, its inner
-     * corner at 0.6*barbLength, and its free corner pennantLength out at 72 degrees. With a 40 px
+     * corner 0.16*pixelSpacing nearer the anchor, and its free corner pennantLength out at 72 degrees. With a 40 px
      * shaft the first pennant spans 40 to 24 px, the width of two 8 px slots.
      */
     private void drawPennant(int aX, int aY, double barbLength, double pennantLength, double direction, Canvas canvas, Paint paint){
         shaftDx = barbLength*Math.sin(direction);
         shaftDy = barbLength*Math.cos(direction);
-        halfDx = (barbLength-(barbLength/2.5f))*Math.sin(direction);
-        halfDy = (barbLength-(barbLength/2.5f))*Math.cos(direction);
+        halfDx = (barbLength-(0.8*pixelSpacing/2.0)/2.5f)*Math.sin(direction);
+        halfDy = (barbLength-(0.8*pixelSpacing/2.0)/2.5f)*Math.cos(direction);
         tipX = (float) (aX+shaftDx);
         pennantY = (float) (aY-shaftDy);
         pennantEndX = (float) (aX+halfDx);
@@ -337,11 +337,11 @@ public class WindBarbOverlay extends Overlay {
                 anchor = projection.toPixels(minPoint, null);
                 point1 = projection.toPixels(maxPoint, null);
                 // The pixel distance between grid points 0 and 1 sets the barb scale, clamped to
-                // 5–150 px. A zero x distance falls back to the y distance, and that value is not
-                // clamped.
+                // 5–150 px. A zero x distance falls back to the y distance, and that value is held
+                // only to the 5 px minimum.
                 pixelSpacing = Math.abs(point1.x - anchor.x);
                 if (pixelSpacing == 0) {
-                    pixelSpacing = Math.abs(point1.y-anchor.y);
+                    pixelSpacing = Math.max(5, Math.abs(point1.y-anchor.y));
                 } else if (pixelSpacing < 5) {
                     pixelSpacing = 5;
                 } else if (pixelSpacing>150) {
