@@ -399,12 +399,12 @@ public class CurrentArrowOverlay extends Overlay {
 			targetPixel = projection.toPixels(maxPoint, null);
 
 			// Pixel width between the first two grid points, clamped to 50..150. If they share a
-			// pixel column, the vertical distance is used unclamped.
+			// pixel column, the vertical distance is used, held only to the 50 minimum.
 			arrowScale = Math.abs(targetPixel.x - originPixel.x);
 
 			if (arrowScale == 0) {
 				// most likely viewing data next to some pole
-				arrowScale = Math.abs(targetPixel.y - originPixel.y);
+				arrowScale = Math.max(50, Math.abs(targetPixel.y - originPixel.y));
 			} else if (arrowScale < 50) {
 				// arrow scale can't be lower than 50
 				arrowScale = 50;
