@@ -188,6 +188,28 @@ public class GribFilesTest {
         assertEquals(290, new PressureMapOverlay(context, 2, 2, values, coords, 4).maxPressure, 0);
     }
 
+    // wave height, wind wave and swell directions and period on a 3 x 3 grid 46..44 N, 4..2 W: a
+    // point on the grid's east edge still sees 3 m of crossed sea
+    @Test
+    public void aCrossedSeaIsFoundOnTheGridsLastColumn() throws Exception {
+        File file = new File(SailGribApp.getExternalStoragePath(), "Download/xsea.grb");
+        file.getParentFile().mkdirs();
+        long t0 = 1_700_000_000_000L, t1 = t0 + 6 * 3600_000L;
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            for (float value : new float[]{3, 3, 0, 0, 90, 90, 8, 8}) {
+                float[] values = new float[9];
+                java.util.Arrays.fill(values, value);
+                gribserver.GribEncoder.write(out, new gribserver.GribEncoder.Field(100, t0, 0, 46, -4, 1, 1, 3, 3, values));
+            }
+        }
+        net.sourceforge.jgrib.GribFile g = new net.sourceforge.jgrib.GribFile(file.getPath());
+        net.sourceforge.jgrib.GribRecord[] r = new net.sourceforge.jgrib.GribRecord[8];
+        for (int i = 0; i < 8; i++) r[i] = g.getRecord(i + 1);
+        SeaStatePoint sea = new SeaStatePoint(45, -2, t0, t0, t1, r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7]);
+        assertEquals(3, sea.getTotalSeaHeight(), 1e-6);
+        assertTrue(sea.isXsea());
+    }
+
     // the meteogram colours rain from 2.5 mm on in plain blue before it turns towards red
     @Test
     public void heavyRainKeepsAMeteogramColour() {
