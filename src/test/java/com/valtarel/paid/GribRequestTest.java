@@ -2,6 +2,7 @@ package com.valtarel.paid;
 
 import static com.valtarel.MainLooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,43 @@ public class GribRequestTest {
         org.osmdroid.util.GeoPoint center = (org.osmdroid.util.GeoPoint) main.mapView.getMapCenter();
         assertTrue(u.getGDS().getGridLat1() >= center.getLatitude() && u.getGDS().getGridLat2() <= center.getLatitude());
         assertTrue(u.getGDS().getGridLon1() <= center.getLongitude() && u.getGDS().getGridLon2() >= center.getLongitude());
+    }
+
+    // a gateway that answers the GRIB request with 502: the user is told of a server error, no file is to be opened
+    @Test
+    public void aBadGatewayAnswerShowsAServerError() throws Exception {
+        java.net.ServerSocket gateway = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (java.net.Socket socket = gateway.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+                    String request = in.readLine(), header;
+                    int length = 0;
+                    while (!(header = in.readLine()).isEmpty()) {
+                        if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+                    }
+                    in.skip(length);
+                    String status = request.contains("/cgi-bin/") ? "502 Bad Gateway" : "200 OK"; // the reachability probe passes
+                    socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", Integer.toString(gateway.getLocalPort()));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.prefs.edit().putString("source", "SailGrib").putString("model", "gfs_050").putBoolean("open_gc_grib_file", false).commit();
+            GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
+            String error = main.getString(R.string.gc_gribrequestpost_server_error);
+            waitFor(() -> error.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertEquals(error, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertFalse(main.prefs.getBoolean("open_gc_grib_file", false));
+        } finally {
+            gateway.close();
+            GribServer.start(); // the other tests' proxy
+        }
     }
 
     @Test
