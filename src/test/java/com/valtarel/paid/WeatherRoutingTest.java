@@ -304,6 +304,22 @@ public class WeatherRoutingTest {
         assertEquals(minutes, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 60000.0, 1);
     }
 
+    // job C2: a slow zone of 50 % (its file's efficiency 0.5) over the whole route halves the speed:
+    // the 4 h 10 of the beam reach takes about twice as long
+    @Test
+    public void slowZoneOverTheRouteHalvesTheSpeed() throws Exception {
+        RoutesTestFiles.write("sailgrib/slowzone/sea.kml", "<kml xmlns:sg=\"http://www.sailgrib.com\"><Document><name>sea.kml</name>"
+                + "<Placemark><ExtendedData><sg:polar_efficiency>0.5</sg:polar_efficiency></ExtendedData><description>sea</description>"
+                + "<Polygon><outerBoundaryIs><LinearRing><coordinates>-5,45,0 -2,45,0 -2,47,0 -5,47,0 -5,45,0</coordinates>"
+                + "</LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>");
+        prefs.edit().putString("loaded_slowzone_files", "sea.kml,").putBoolean("slowzone", true).commit();
+        MainActivity main = startMap();
+        RoutingTask task = new RoutingTask(main, main.mapView);
+        RoutingRun run = task.calcRouting();
+        assertTrue(task.message, task.reached);
+        assertEquals(8.3, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 3600000.0, 1);
+    }
+
     // job C2: a step west across the date line lands east of it, as the routing's points and foci need
     @Test
     public void aStepWestAcrossTheDateLineWrapsToTheEast() {
