@@ -519,6 +519,16 @@ public class WeatherRoutingTest {
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
 
+    // job C1: a second wind file asked for but not named still lets the parameters close
+    @Test
+    public void secondWindAskedForWithoutAFileStillCloses() {
+        prefs.edit().putBoolean("wind_gribfile_2_use", true).putString("wind_gribfile_2_name", "").commit();
+        SetWeatherRoutingActivity parameters = Robolectric.buildActivity(SetWeatherRoutingActivity.class).setup().get();
+        ((Button) parameters.findViewById(R.id.but_update_atlas)).performClick();
+        assertTrue(prefs.getBoolean("finished_loading_other_grib_files", false));
+        assertTrue(parameters.isFinishing());
+    }
+
     // job C7: the drawer's roadbook lists the waypoints of the last routing exported, and its
     // distance over ground is no less than the route's through its waypoint (the mark off the
     // path, altitude 3, is not part of it)
