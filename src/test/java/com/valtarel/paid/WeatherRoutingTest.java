@@ -157,6 +157,14 @@ public class WeatherRoutingTest {
         assertTrue(((android.widget.EditText) summary.findViewById(R.id.route_info_summary)).getText().length() > 0);
     }
 
+    // job C5: a routing file deleted since it was listed still lets the summary screen open
+    @Test
+    public void summaryOpensWhenAListedRoutingFileIsGone() {
+        prefs.edit().putString("loaded_routing_files", "gone.kml").commit();
+        ShowRoutingActivity summary = Robolectric.buildActivity(ShowRoutingActivity.class).setup().get();
+        assertFalse(summary.isFinishing());
+    }
+
     // job C2: a no-go zone across the rhumb line is sailed round
     @Test
     public void routeGoesRoundANoGoZone() throws Exception {
