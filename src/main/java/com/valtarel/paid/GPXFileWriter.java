@@ -7,13 +7,17 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GPXFileWriter {
 
 	/**
-	 * 'Z' is a literal here, so times are formatted in the default time zone.
+	 * 'Z' is a literal here, so times are formatted in UTC.
 	 */
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMdd_HH:mm'Z'");
+	static {
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public static void writeGpxRouteFile(String routeName, Cursor cursor, File targetFile) throws IOException {
 		// An existing file at targetFile is overwritten.
