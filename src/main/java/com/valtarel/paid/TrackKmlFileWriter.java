@@ -202,12 +202,12 @@ public class TrackKmlFileWriter {
 
         fileWriter.write("\t\t<ExtendedData xmlns:prefix=\"sg\">\n");
         fileWriter.write("\t\t<sg:type>routing</sg:type>\n");
-        fileWriter.write("\t\t<sg:polar>" + sharedPreferences.getString("polar", "") + "</sg:polar>\n");
+        fileWriter.write("\t\t<sg:polar>" + escapeXml(sharedPreferences.getString("polar", "")) + "</sg:polar>\n");
         String appPath = SailGribApp.getAppBasePath().getAbsolutePath();
         // Every occurrence of the app base path is removed, so the stored name is relative. For
         // example, base "/data/app" turns "/data/app/grib/w.grb" into "/grib/w.grb".
         String gribFile = sharedPreferences.getString("wind_gribfile_name", "").replace(appPath, "");
-        fileWriter.write("\t\t<sg:gribfile>" + gribFile + "</sg:gribfile>\n");
+        fileWriter.write("\t\t<sg:gribfile>" + escapeXml(gribFile) + "</sg:gribfile>\n");
         fileWriter.write("\t\t<sg:gribfile_speed_multiplier>" + sharedPreferences.getString("grib_wind_speed_multiplier", "100") + "</sg:gribfile_speed_multiplier>\n");
         fileWriter.write("\t\t<sg:low_wind_efficiency>" + sharedPreferences.getString("low_wind_efficiency", "100") + "</sg:low_wind_efficiency>\n");
         fileWriter.write("\t\t<sg:high_wind_efficiency>" + sharedPreferences.getString("high_wind_efficiency", "100") + "</sg:high_wind_efficiency>\n");
@@ -231,9 +231,9 @@ public class TrackKmlFileWriter {
         fileWriter.write("\t\t<sg:min_wind_angle_limit_up>" + sharedPreferences.getString("min_wind_angle_limit_up", "0") + "</sg:min_wind_angle_limit_up>\n");
         fileWriter.write("\t\t<sg:max_wind_angle_limit_down>" + sharedPreferences.getString("max_wind_angle_limit_down", "80") + "</sg:max_wind_angle_limit_down>\n");
         fileWriter.write("\t\t<sg:land_avoidance>" + String.valueOf(sharedPreferences.getBoolean("land_avoidance", true)) + "</sg:land_avoidance>\n");
-        fileWriter.write("\t\t<sg:shoreline_shapefile_desc>" + sharedPreferences.getString("shoreline_shapefile_desc", "") + "</sg:shoreline_shapefile_desc>\n");
+        fileWriter.write("\t\t<sg:shoreline_shapefile_desc>" + escapeXml(sharedPreferences.getString("shoreline_shapefile_desc", "")) + "</sg:shoreline_shapefile_desc>\n");
         fileWriter.write("\t\t<sg:grib_current>" + String.valueOf(sharedPreferences.getBoolean("grib_current", true)) + "</sg:grib_current>\n");
-        fileWriter.write("\t\t<sg:grib_current_file>" + sharedPreferences.getString("grib_current_file", "") + "</sg:grib_current_file>\n");
+        fileWriter.write("\t\t<sg:grib_current_file>" + escapeXml(sharedPreferences.getString("grib_current_file", "")) + "</sg:grib_current_file>\n");
         fileWriter.write("\t\t</ExtendedData>\n");
     }
 
