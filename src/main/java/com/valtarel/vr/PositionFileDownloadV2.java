@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -160,8 +161,8 @@ public class PositionFileDownloadV2 {
 
 			params = "request_auth=" + hash;
 
-			params += "&race=" + regattaAddress;
-			params += "&boat=" + boatName;
+			params += "&race=" + URLEncoder.encode(regattaAddress);
+			params += "&boat=" + URLEncoder.encode(boatName);
 
 			if (verbose)
 				Log.v(TAG, "mParams=" + params.replace(hash, "***"));
@@ -258,6 +259,7 @@ public class PositionFileDownloadV2 {
 					LOG.debug("connected to SailGrib Server - ip: " + getIPAddress(true) + " - mCode; " + responseCode);
 					break;
 				default:
+					responseStatus = String.valueOf(responseCode);
 					LOG.debug("connected to SailGrib Server - unknown mCode; " + responseCode);
 					break;
 				}
@@ -271,6 +273,14 @@ public class PositionFileDownloadV2 {
 				LOG.error("SailGrib_GribRequestGet doInBackground IOException " + e.getMessage());
 				this.cancel(true);
 			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "IOException " + e.getMessage());
+				}
 				try {
 					writer.close();
 					if (verbose)
@@ -333,6 +343,8 @@ public class PositionFileDownloadV2 {
 				Log.e(TAG, "error 444 while downloding position file");
 			} else if (responseStatus.equals("500")) {
 				Log.e(TAG, "error 500 while downloding position file");
+			} else if (!responseStatus.equals("position.xml")) {
+				Log.e(TAG, "error " + responseStatus + " while downloding position file");
 			} else {
 
 				PositionFileReader positionFileReader = new PositionFileReader();
@@ -380,7 +392,8 @@ public class PositionFileDownloadV2 {
 			LOG.error("SailGrib_GribRequestGet MD5_Hash " + "NoSuchAlgorithmException: " + e.getMessage());
 		}
 
-		m.update(s.getBytes(), 0, s.length());
+		byte[] bytes = s.getBytes();
+		m.update(bytes, 0, bytes.length);
 		String hash = new BigInteger(1, m.digest()).toString(16);
 		while (hash.length() < 32) {
 			hash = "0" + hash;
