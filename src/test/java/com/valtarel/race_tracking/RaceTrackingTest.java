@@ -143,6 +143,30 @@ public class RaceTrackingTest {
     }
 
     @Test
+    public void theNetRankingMultipliesAnArrivedBoatsTimeByItsRating() throws IOException {
+        int raceId = importRace();
+        DB_race_tracking db = new DB_race_tracking();
+        long start = 1_800_000_000_000L;
+        db.updateRacecourse(raceId, "demo_course.kml");
+        db.updateRankingWaypoint(raceId, "Finish");
+        db.updateRaceStartTime(raceId, start);
+        db.updateReferenceBoatId(raceId, 1);
+        // Alpha (rating 1.000) sails 10 h; Bravo (0.950) 10.3 h, 9.785 h corrected: Bravo wins on handicap
+        for (int id = 1; id <= 2; id++) {
+            RaceBoat boat = db.getBoat(raceId, id);
+            boat.setArrived(true);
+            boat.setArrival_datetime(start + (id == 1 ? 36_000_000L : 37_080_000L));
+            db.updateBoat(raceId, boat);
+        }
+        assertTrue(new Ranking(db.getRace(raceId)).calcRanking());
+        File[] reports = raceDir.listFiles((dir, name) -> name.startsWith("rank_"));
+        String report = new String(java.nio.file.Files.readAllBytes(reports[0].toPath()));
+        int net = report.indexOf("OVERALL RANKING (NET)");
+        int bravo = report.indexOf("|Bravo ", net);
+        assertTrue(report, net > 0 && bravo > net && bravo < report.indexOf("|Alpha ", net));
+    }
+
+    @Test
     public void aPositionsFileWithoutItsHeaderIsRejected() throws IOException {
         int raceId = importRace();
         File bad = new File(raceDir, "bad.txt");
