@@ -167,6 +167,18 @@ public class RaceTrackingTest {
     }
 
     @Test
+    public void aRatingThatIsNoNumberIsRefusedWithoutClosingTheBoatScreen() {
+        int raceId = importRace();
+        Intent intent = new Intent(main, EditRaceBoatActivity.class).putExtra("RACE_ID", raceId).putExtra("BOAT_ID_IN_RACE", 2);
+        EditRaceBoatActivity edit = Robolectric.buildActivity(EditRaceBoatActivity.class, intent).setup().get();
+        ((android.widget.EditText) edit.findViewById(R.id.editTextRating)).setText("0,95");
+        edit.findViewById(R.id.buttonActivate).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("Invalid number", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0.95, new DB_race_tracking().getBoat(raceId, 2).getRating(), 1e-9);
+    }
+
+    @Test
     public void aPositionsFileWithoutItsHeaderIsRejected() throws IOException {
         int raceId = importRace();
         File bad = new File(raceDir, "bad.txt");
