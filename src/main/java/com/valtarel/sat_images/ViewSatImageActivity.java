@@ -110,8 +110,6 @@ public class ViewSatImageActivity extends PreferenceActivity implements SharedPr
 			public void onClick(View v) {
 
 				if (toast != null) {
-					// Only the last toast shown is held in the field, so only that one is
-					// cancelled.
 					toast.cancel();
 				}
 
@@ -352,14 +350,10 @@ public class ViewSatImageActivity extends PreferenceActivity implements SharedPr
 			// if it's mercator, show a message to set the date
 			if (satImage.getMercator() == 1) {
 				CharSequence text = getString(R.string.sat_image_message_set_valid_time);
-				toast = new Toast(SailGribApp.getAppContext());
-				// Two short toasts are queued back to back, which keeps the message on screen
-				// about twice as long.
-				for (int i2 = 0; i2 < 2; i2++) {
-					toast = Toast.makeText(ViewSatImageActivity.this, text, Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CLIP_HORIZONTAL, 0, 0);
-					toast.show();
-				}
+				// One long toast, so the one held in the field is all there is to cancel.
+				toast = Toast.makeText(ViewSatImageActivity.this, text, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CLIP_HORIZONTAL, 0, 0);
+				toast.show();
 
 				DateTime now = new DateTime();
 				DateTime dt = now.withZone(DateTimeZone.UTC).withTimeAtStartOfDay();
