@@ -124,18 +124,18 @@ public class WeatherChartDownload {
 				wr.flush();
 
 				
-				// Only a 200 response writes the file; any other code leaves nothing written but
-				// the path is still returned.
-				if (conn.getResponseCode() == 200) {
+				// Only a 200 response writes the file; any other code cancels the task.
+				if (conn.getResponseCode() != 200) {
+					this.cancel(true);
+				} else {
 					
 
 					// Sending 0 first resets the bar; onProgressUpdate shows no toast for 0.
 					publishProgress(0 + "");
 					
 					
-					FileOutputStream fos = new FileOutputStream(new File(downloadFileName));
-
-					InputStream is = conn.getInputStream();
+					try (FileOutputStream fos = new FileOutputStream(new File(downloadFileName));
+						 InputStream is = conn.getInputStream()) {
 					long fileSize = conn.getContentLength();
 					// Whole kilobytes, rounded down: 250,000 bytes gives 244.
 					sizeKb = (int)(fileSize/1024);
@@ -150,12 +150,12 @@ public class WeatherChartDownload {
 						total += len1; // total = total + len1
 						// Percent of the content length, multiplied before dividing to keep
 						// integer precision: 51,200 of 204,800 bytes gives 25.
-						publishProgress(Integer.valueOf((int) ((total * 100) / fileSize))+"");
+						if (fileSize > 0) publishProgress(Integer.valueOf((int) ((total * 100) / fileSize))+"");
 						if (debug)
 							Log.v("othergr", "dowloading file:" + (int) ((total * 100) / fileSize) + "% done");
 						fos.write(buffer, 0, len1);
 					}
-					fos.close();
+					}
 
 
 				}
@@ -195,7 +195,7 @@ public class WeatherChartDownload {
 
 		@Override
 		public void onCancelled(String result) {
-			progressBar.setVisibility(View.GONE);
+			progressBar2.setVisibility(View.GONE);
 
 			if (toast != null)
 				toast.cancel();
