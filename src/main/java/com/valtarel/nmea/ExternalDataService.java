@@ -907,8 +907,8 @@ public class ExternalDataService extends Service {
 				// 127, 511, 2047, 255 and 1023 are "not available"
 				aisTargets.insertMeteoHydro(new MeteoHydro(mmsi, m.getLatitudeInDegrees(), m.getLongitudeInDegrees(),
 						m.getWindSpeed(), m.getWindDirection(), m.getWindGustSpeed(), m.getWindGustDirection(),
-						m.getAirTemperature() / 10.0, m.getAirPressure() + 800, m.getSurfaceCurrentSpeed() / 10.0,
-						m.getSurfaceCurrentDirection(), m.getWaterTemperature() / 10.0, now));
+						m.getAirTemperature() != 2047 ? (m.getAirTemperature() - 600) / 10.0 : -9999, m.getAirPressure() + 800, m.getSurfaceCurrentSpeed() / 10.0,
+						m.getSurfaceCurrentDirection(), m.getWaterTemperature() != 1023 ? m.getWaterTemperature() / 10.0 - 10 : -9999, now));
 				break;
 			}
 			case 14: {
