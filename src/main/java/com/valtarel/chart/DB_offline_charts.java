@@ -715,11 +715,6 @@ public class DB_offline_charts {
                 //starting with quote
                 if (ch == customQuote) {
 
-                    // allow "" in an empty value enclosed in quotes
-                    if (chars[0] != '"' && customQuote == '\"') {
-                        curVal.append('"');
-                    }
-
                     //double quotes in column will hit this!
                     if (startCollectChar) {
                         // The quote that just closed the value is followed directly by another
