@@ -69,6 +69,15 @@ public class AISMessageFactoriesTest {
     }
 
     @Test
+    public void aWeatherStationWithoutAThermometerStoresNoAirTemperatureAndItsWaterTemperature() {
+        service.get().processLine(new AISMessage08Factory("VDM", 2275000, -1.2, 46.1, 12, 250, 18, 260, 2047, 1013, 1.2, 90, 16.5,
+                System.currentTimeMillis()).getSentence());
+        MeteoHydro weather = new DB_AIS_Target().getMeteoHydro(2275000);
+        assertEquals(-9999, weather.getAir_temperature(), 0);
+        assertEquals(16.5, weather.getWater_temperature(), 0.01);
+    }
+
+    @Test
     public void theOwnTransponderNamesTheOwnBoatAndIsHeardOnBoard() {
         service.get().processLine(new AISMessage18Factory("VDO", 227006760, -1.0, 46.05, 6.0, 180, 180, 0).getSentence());
         assertEquals("227006760", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
