@@ -23,8 +23,8 @@ public class SlowZoneCheck {
 
     public static Logger LOG = Logger.getLogger(com.valtarel.slow_zone.SlowZoneCheck.class);
     /**
-     * Starts at 100 and only ever moves down through Math.min. Nothing here resets it, so it keeps
-     * the lowest efficiency seen across all calls.
+     * Starts at 100 and moves down through Math.min. getSlowZoneEfficiency resets it to 100 on
+     * entry, so after a lookup it holds the lowest efficiency among the zones containing that point.
      */
     public static double minEfficiency = 100;
     public static DecimalFormat decimalFormat = new DecimalFormat("########.00");
@@ -232,6 +232,7 @@ public class SlowZoneCheck {
         if (slowZones == null) {
             return 100;
         }
+        minEfficiency = 100;
         int nSlow = slowZones.size(); // number of slow zones
         boolean pointFound = false;
 
@@ -266,11 +267,9 @@ public class SlowZoneCheck {
                         }
                         if (inside) {
                             pointFound = true;
+                            minEfficiency = Math.min(minEfficiency, currentZone.getPolarEfficiency());
                         }
 
-                    }
-                    if (pointFound) {
-                        minEfficiency = Math.min(minEfficiency, currentZone.getPolarEfficiency());
                     }
 
                 } catch (IndexOutOfBoundsException err) {
@@ -280,8 +279,7 @@ public class SlowZoneCheck {
 
         }
 
-        // Returns the shared minEfficiency, so a lower value recorded earlier, including one
-        // recorded by checkSlow, is returned here too.
+        // Returns the lowest efficiency among the zones whose polygons contain the point.
         if (pointFound) {
             return minEfficiency;
         } else {
