@@ -93,4 +93,16 @@ public class SlowZoneTest {
         assertEquals(3, read("tri.kml").getPolygons().get(0).getPoints().size());
         assertEquals(point.getString(R.string.slowzone_point_editor_message_need_3_points), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theRoutingTakesTheEfficiencyOfTheZoneItIsIn() throws Exception {
+        writeZone("bay", BAY);
+        writeZone("cove", "-1.2,46.3,0 -1.1,46.3,0 -1.1,46.4,0 -1.2,46.4,0 -1.2,46.3,0");
+        java.util.ArrayList<SlowZone> zones = new java.util.ArrayList<>();
+        zones.add(read("bay.kml"));
+        zones.add(read("cove.kml"));
+        zones.get(1).setPolarEfficiency(0.8);
+        assertEquals(0.5, SlowZoneCheck.getSlowZoneEfficiency(46.15, -1.15, zones), 0);
+        assertEquals(0.8, SlowZoneCheck.getSlowZoneEfficiency(46.35, -1.15, zones), 0);
+    }
 }
