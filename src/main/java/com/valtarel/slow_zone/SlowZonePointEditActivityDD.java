@@ -156,8 +156,8 @@ public class SlowZonePointEditActivityDD extends BaseActivity  {
                 // save zone
                 File kmlFile = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
                 try {
-                    // If the write fails, the error is logged and the activity still finishes, so
-                    // the edit is not kept on disk.
+                    // If the write fails, the error is logged and shown, and the screen stays open
+                    // so the save can be tried again.
                     SlowZoneKmlFileWriter.writeKmlSlowZoneFile(slowZone, kmlFile);
                 }  catch (IOException e) {
                     Log.e(TAG, "IOException: " + e.getMessage(), e);
@@ -173,11 +173,11 @@ public class SlowZonePointEditActivityDD extends BaseActivity  {
         buttonDelete.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // should delete point if size >3
+                // should delete point if size >4
                 int size =  slowZone.getPolygons().get(0).getPoints().size();
-                // Deletion is allowed only while more than three points are stored; otherwise a
-                // toast is shown and the file is untouched.
-                if (size > 3) {
+                // Deletion is allowed only while more than four points (three vertices plus the
+                // closing point) are stored; otherwise a toast is shown and the file is untouched.
+                if (size > 4) {
                     slowZone.getPolygons().get(0).removePoint(pointId);
                     // Keeps the stored point count equal to the list size before writing.
                     slowZone.getPolygons().get(0).setNumberOfPoints(slowZone.getPolygons().get(0).getPoints().size());
