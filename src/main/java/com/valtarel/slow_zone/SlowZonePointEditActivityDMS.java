@@ -237,9 +237,9 @@ public class SlowZonePointEditActivityDMS extends BaseActivity {
             public void onClick(View v)
             {
                 int nbPoints = slowZone.getPolygons().get(0).getPoints().size();
-                // Deletion needs more than 3 entries in the list. At 3 or fewer the file is left
-                // as it is and a message is shown instead.
-                if (nbPoints > 3 ) {
+                // Deletion needs more than 4 entries in the list: three vertices plus the closing
+                // point. At 4 or fewer the file is left as it is and a message is shown instead.
+                if (nbPoints > 4 ) {
                     slowZone.getPolygons().get(0).removePoint(pointId);
                     File kmlFile = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
                     try {
