@@ -165,10 +165,10 @@ public class NoGoZonePointEditActivityDD extends BaseActivity {
 			});
 
 
-			// insist on at least 3 points in a polygon
+			// insist on at least 3 points in a polygon, plus the closing point
 			deleteButton.setOnClickListener(new OnClickListener() {			
 				public void onClick(View view) {	
-					if (zone.getPolygons().get(0).getPoints().size() > 3) {
+					if (zone.getPolygons().get(0).getPoints().size() > 4) {
 						polygon.removePoint(pointIndex);					
 						// Keeps the stored point count equal to the list size after removal.
 						polygon.setNumberOfPoints(polygon.getPoints().size());
