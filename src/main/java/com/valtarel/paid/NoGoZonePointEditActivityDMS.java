@@ -214,9 +214,9 @@ public class NoGoZonePointEditActivityDMS extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // A point is removed only when more than 3 are stored, so at least 3 remain
-                // afterwards.
-                if (noGoZone.getPolygons().get(0).getPoints().size() > 3) {
+                // A point is removed only when more than 4 are stored, so at least 3 vertices and
+                // the closing point remain afterwards.
+                if (noGoZone.getPolygons().get(0).getPoints().size() > 4) {
                     noGoZone.getPolygons().get(0).removePoint(pointId);
                     // Write file
                     File fileOut = new File(SailGribApp.getAppBasePath() + "/" + kmlDirectory + "/" + kmlFileName);
