@@ -92,6 +92,10 @@ public class SlowZoneTest {
         point.findViewById(R.id.buttonDelete).performClick();
         assertEquals(3, read("tri.kml").getPolygons().get(0).getPoints().size());
         assertEquals(point.getString(R.string.slowzone_point_editor_message_need_3_points), ShadowToast.getTextOfLatestToast());
+        // a triangle closed by a fourth point, as zone files hold it, keeps its three vertices too
+        writeZone("tri", "-1,46,0 -1.1,46,0 -1.1,46.1,0 -1,46,0");
+        Robolectric.buildActivity(SlowZonePointEditActivityDD.class, intent).setup().get().findViewById(R.id.buttonDelete).performClick();
+        assertEquals(4, read("tri.kml").getPolygons().get(0).getPoints().size());
     }
 
     @Test
