@@ -109,4 +109,16 @@ public class SlowZoneTest {
         assertEquals(0.5, SlowZoneCheck.getSlowZoneEfficiency(46.15, -1.15, zones), 0);
         assertEquals(0.8, SlowZoneCheck.getSlowZoneEfficiency(46.35, -1.15, zones), 0);
     }
+
+    @Test
+    public void aClearedEfficiencyIsNotSavedAndTheEditorStays() throws Exception {
+        writeZone("bay", BAY);
+        PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext()).edit().putString("loaded_slowzone_files", "bay.kml,").commit();
+        SlowZoneEditActivity editor = Robolectric.buildActivity(SlowZoneEditActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) editor.findViewById(R.id.editTextSlowZoneEfficiency)).setText("");
+        editor.findViewById(R.id.buttonActivate).performClick();
+        assertTrue(!editor.isFinishing());
+        assertEquals(0.5, read("bay.kml").getPolarEfficiency(), 0);
+    }
 }
