@@ -60,6 +60,16 @@ public class TidesTest {
         assertEquals("Port Beta", main.tidesOverlay.itemOverlay.getItem(0).getTitle());
     }
 
+    @Test
+    public void aHarbourPickedAfterANameTwoHarboursShareIsTheOneShown() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DB_Tides db = new DB_Tides();
+        waitFor(() -> db.getHarborCount() == 4 && db.getSub_HarborCount() == 1);
+        DB_Tides.getDatabase().execSQL("INSERT INTO sub_harbor (id, name, name_search, id_principal) VALUES (?, ?, ?, ?)", new Object[]{-1002, "Port Alpha", "PORT ALPHA", 1});
+        assertEquals("Port Beta", db.getHarborLike("port").get(1));
+        assertEquals(2, db.getHarborIdLike("port", 1));
+    }
+
     static TideShowActivity tideAt(double latitude, double longitude) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DB_Tides db = new DB_Tides();
