@@ -70,6 +70,14 @@ public class TidesTest {
         assertEquals(2, db.getHarborIdLike("port", 1));
     }
 
+    @Test
+    public void withTheLocationOffTheTideScreenOpensTheLocationSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        TideShowActivity show = Robolectric.buildActivity(TideShowActivity.class).setup().get();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(show).getNextStartedActivity().getAction());
+    }
+
     static TideShowActivity tideAt(double latitude, double longitude) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DB_Tides db = new DB_Tides();
