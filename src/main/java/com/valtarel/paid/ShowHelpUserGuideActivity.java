@@ -70,7 +70,7 @@ public class ShowHelpUserGuideActivity extends BaseActivity
 			}
 
 			// update the hash value
-			m.update(md5String.getBytes(), 0, md5String.length());
+			m.update(md5String.getBytes());
 			String md5 = new BigInteger(1, m.digest()).toString(16);
 
 			// BigInteger strips starting zeroes, so we have to prepend anything
@@ -266,6 +266,12 @@ public class ShowHelpUserGuideActivity extends BaseActivity
 
 			public void onDownloadCancelled(String results)
 			{
+				Toast.makeText(context, context.getString(R.string.failed_downloading_help_file), Toast.LENGTH_LONG).show();
+				// the download has stopped so hide the progress bar
+				if (progressBar != null)
+				{
+					progressBar.setVisibility(View.GONE);
+				}
 			}
 			
 			public void onDownloadFinished(String results)
