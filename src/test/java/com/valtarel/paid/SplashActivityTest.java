@@ -3,6 +3,7 @@ package com.valtarel.paid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,15 @@ public class SplashActivityTest {
             assertTrue(i.getComponent() == null || !i.getComponent().getClassName().equals(MainActivity.class.getName()));
         }
         assertEquals(100, shadowOf(splash).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestGrantsNothing() {
+        SplashActivity splash = startSplash();
+        // a request cut short, e.g. by a rotation, answers with empty arrays
+        splash.onRequestPermissionsResult(100, new String[0], new int[0]);
+        splash.findViewById(R.id.fab_ok).performClick();
+        // OK asks for the permissions again instead of the first-run question before the map
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
