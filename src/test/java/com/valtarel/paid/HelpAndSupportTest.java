@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +85,19 @@ public class HelpAndSupportTest {
         File saved = new File(SailGribApp.getAppBasePath(), "Download/" + guide.getString(R.string.help_file_name));
         com.valtarel.MainLooperWait.waitFor(() -> saved.length() > 0);
         assertTrue(saved.length() > 0);
+    }
+
+    // with no Download folder to save into, the user is told and the progress bar goes away
+    @Test
+    public void userGuideDownloadFailureIsReported() throws Exception {
+        gribserver.GribServer.start();
+        Activity guide = choose(startMap(), R.id.nav_help_guide);
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(SailGribApp.getAppBasePath(), "Download"));
+        guide.findViewById(R.id.buttonDownload).performClick();
+        View progress = guide.findViewById(R.id.progressBarDownload);
+        com.valtarel.MainLooperWait.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(guide.getString(R.string.failed_downloading_help_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
