@@ -10,13 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import net.sf.lorvorio.nmea.parser.SentenceFactory;
-import net.sf.lorvorio.nmea.sentence.RMCSentence;
-import net.sf.lorvorio.nmea.sentence.TalkerId;
-import net.sf.lorvorio.nmea.util.DataStatus;
-import net.sf.lorvorio.nmea.util.Date;
-import net.sf.lorvorio.nmea.util.Position;
-import net.sf.lorvorio.nmea.util.Time;
+import net.sf.marineapi.nmea.parser.SentenceFactory;
+import net.sf.marineapi.nmea.sentence.RMCSentence;
+import net.sf.marineapi.nmea.sentence.TalkerId;
+import net.sf.marineapi.nmea.util.DataStatus;
+import net.sf.marineapi.nmea.util.Date;
+import net.sf.marineapi.nmea.util.Position;
+import net.sf.marineapi.nmea.util.Time;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;

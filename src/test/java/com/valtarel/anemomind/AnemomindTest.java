@@ -20,7 +20,7 @@ import com.valtarel.paid.SailGribApp;
 
 import anemomindserver.AnemomindServer;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

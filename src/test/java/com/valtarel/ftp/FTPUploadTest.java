@@ -13,7 +13,7 @@ import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.nmea.NMEASettingsActivity;
 import com.valtarel.paid.SailGribApp;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;

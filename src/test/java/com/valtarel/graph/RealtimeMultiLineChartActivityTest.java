@@ -19,7 +19,7 @@ import com.valtarel.R;
 import com.valtarel.nmea.ExternalDataService;
 import com.valtarel.paid.MainActivity;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

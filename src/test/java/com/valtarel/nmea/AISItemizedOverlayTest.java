@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.valtarel.paid.MainActivity;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.After;
 import org.junit.Before;

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.valtarel.nmea.binary.SixbitEncoder;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.After;
 import org.junit.Before;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.valtarel.R;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

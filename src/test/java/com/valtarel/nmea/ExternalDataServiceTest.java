@@ -26,7 +26,7 @@ import com.valtarel.R;
 import com.valtarel.paid.MainActivity;
 import com.valtarel.util.ServiceManager;
 
-import net.sf.lorvorio.nmea.sentence.Checksum;
+import net.sf.marineapi.nmea.sentence.Checksum;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package net.sf.lorvorio.ais.message;
+package net.sf.marineapi.ais.message;
 
 /**
  * AIS message 8, binary broadcast, read as meteorological and hydrographic data (DAC 1, FID 11 or

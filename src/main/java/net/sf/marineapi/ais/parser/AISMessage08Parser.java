@@ -1,12 +1,12 @@
-package net.sf.lorvorio.ais.parser;
+package net.sf.marineapi.ais.parser;
 
-import net.sf.lorvorio.ais.message.AISMessage08;
-import net.sf.lorvorio.ais.util.AISRuleViolation;
-import net.sf.lorvorio.ais.util.Angle9;
-import net.sf.lorvorio.ais.util.Latitude24;
-import net.sf.lorvorio.ais.util.Longitude25;
-import net.sf.lorvorio.ais.util.PositionInfo;
-import net.sf.lorvorio.ais.util.Sixbit;
+import net.sf.marineapi.ais.message.AISMessage08;
+import net.sf.marineapi.ais.util.AISRuleViolation;
+import net.sf.marineapi.ais.util.Angle9;
+import net.sf.marineapi.ais.util.Latitude24;
+import net.sf.marineapi.ais.util.Longitude25;
+import net.sf.marineapi.ais.util.PositionInfo;
+import net.sf.marineapi.ais.util.Sixbit;
 
 /**
  * AISMessage08Parser.

@@ -1,4 +1,4 @@
-package net.sf.lorvorio.ais.util;
+package net.sf.marineapi.ais.util;
 
 /**
  * The AIS payload decoder of the marine library (SixbitBase, the library's own Sixbit) with the

@@ -1,7 +1,7 @@
-package net.sf.lorvorio.ais.parser;
+package net.sf.marineapi.ais.parser;
 
-import net.sf.lorvorio.ais.message.AISMessage14;
-import net.sf.lorvorio.ais.util.Sixbit;
+import net.sf.marineapi.ais.message.AISMessage14;
+import net.sf.marineapi.ais.util.Sixbit;
 
 /**
  * AISMessage14Parser.
