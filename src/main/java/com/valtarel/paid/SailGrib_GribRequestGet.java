@@ -268,7 +268,7 @@ public class SailGrib_GribRequestGet {
 					int x;
 					long downloaded = 0;
 
-					while ((x = (int) mInputStream.read(buffer)) > 0) {
+					while ((x = mInputStream.read(buffer)) > 0) {
 						downloaded += x;
 						if (fileLength > 0)
 							publishProgress("" + (int) ((downloaded * 100) / fileLength));
