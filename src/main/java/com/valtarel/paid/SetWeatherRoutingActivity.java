@@ -401,7 +401,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
                             // Waypoint 0 is always kept as the start. The waypoints from the
                             // chosen one to the end are appended after it.
-                            currentRoute.addWaypointKeepName((Waypoint) getRoute().getWaypoints().get(0));
+                            currentRoute.addWaypointKeepName(getRoute().getWaypoints().get(0));
 
                             String routingWaypointName = SetWeatherRoutingActivity.getPrefs(SetWeatherRoutingActivity.this).getString("routing_route_waypoint", "");
 
@@ -417,7 +417,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
                             for (int i = indexWP; i < waypoints.size(); i++) {
 
-                                currentRoute.addWaypointKeepName((Waypoint) getRoute().getWaypoints().get(i));
+                                currentRoute.addWaypointKeepName(getRoute().getWaypoints().get(i));
                             }
 
                             try {
@@ -3994,7 +3994,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
                     // Integer percentage: record 5 of 20 gives 25, and the last record gives 100.
                     // When totalRecords is 0 the loop body never runs, so there is no division by
                     // zero.
-                    publishProgress("" + (int) ((i * 100) / (totalRecords)));
+                    publishProgress("" + ((i * 100) / (totalRecords)));
 
                 }
 
@@ -4071,7 +4071,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
                     record = getWavesGribFile ().getRecord(i);
                     getSeaStateDb(SetWeatherRoutingActivity.this).insert(i, record);
                     // Same integer percentage as the wind task: record 5 of 20 gives 25.
-                    publishProgress("" + (int) ((i * 100) / (totalRecords)));
+                    publishProgress("" + ((i * 100) / (totalRecords)));
 
                 }
 
@@ -4150,7 +4150,7 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 
                     record = getCurrentGribFile1().getRecord(i);
                     getCurrentDb(SetWeatherRoutingActivity.this).insert(i, record);
-                    publishProgress("" + (int) ((i * 100) / (totalRecords)));
+                    publishProgress("" + ((i * 100) / (totalRecords)));
 
                 }
 
