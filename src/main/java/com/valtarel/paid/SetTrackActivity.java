@@ -67,7 +67,7 @@ public class SetTrackActivity extends PreferenceActivity implements SharedPrefer
         cogArrowHours.setSummary(getString(R.string.meteogram_settings_summary_cog_predictor_arrow_hours).replace("$1", cogArrow_hours + ""));
 
         // reset the recorded track after confirmation
-        Preference button = (Preference) findPreference("buttonReset");
+        Preference button = findPreference("buttonReset");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
