@@ -319,8 +319,8 @@ public class WaveArrowOverlay extends Overlay
 			int inc = 1; // number of grid points skipped in the x and y directions before the next rendered grid point
 
 			// geographical sampling interval
-			double latSample = Math.abs((double) gridLatLon[1 + 2*columns] - gridLatLon[1]) * 1E6;
-			double lonSample = Math.abs((double) gridLatLon[2] - gridLatLon[0]) * 1E6;
+			double latSample = Math.abs(gridLatLon[1 + 2*columns] - gridLatLon[1]) * 1E6;
+			double lonSample = Math.abs(gridLatLon[2] - gridLatLon[0]) * 1E6;
 
 			if ((topLeftLonE6) > 0 && (bottomRightLonE6) < 0){
 				// Moves the eastern edge past 180 so the range test in the loop stays one
