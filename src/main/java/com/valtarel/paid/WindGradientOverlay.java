@@ -223,7 +223,7 @@ public class WindGradientOverlay extends Overlay {
 	 * there. Example: scale 35, alpha 200 and an average of 5 m/s (9.7 kts) give 55.
 	 */
 	public final int computeAlpha(double speedScale, double alphaScale, double v00, double v10, double v01, double v11) {
-		double avgSpeed = (double) (v00+v10+v01+v11)/4.0; 				// m/s
+		double avgSpeed = (v00+v10+v01+v11)/4.0; 				// m/s
 		return (int) (Math.min(alphaScale, avgSpeed * 3600/1852 * (alphaScale/speedScale)));
 	}
 
