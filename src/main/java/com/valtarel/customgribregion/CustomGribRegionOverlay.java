@@ -165,7 +165,7 @@ public class CustomGribRegionOverlay extends Overlay
         for (int i = 0; i < 5; i++) {
 
 
-            Point right = (Point) projectedPoints.get(i);
+            Point right = projectedPoints.get(i);
             fixedPixel2 = mapView.getProjection().toPixelsFromProjected(right,
                     fixedPixel2);
 
