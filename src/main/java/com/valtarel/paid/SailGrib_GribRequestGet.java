@@ -265,14 +265,14 @@ public class SailGrib_GribRequestGet {
 						Log.d(TAG, "connected to Seaweather Server - ip: "+getIPAddress(true)+" - mCode; " + mCode+" / FileLength: "+KB);
 
 					byte[] buffer = new byte[1024];
-					int x;
+					int bytesRead;
 					long downloaded = 0;
 
-					while ((x = mInputStream.read(buffer)) > 0) {
-						downloaded += x;
+					while ((bytesRead = mInputStream.read(buffer)) > 0) {
+						downloaded += bytesRead;
 						if (fileLength > 0)
 							publishProgress("" + (int) ((downloaded * 100) / fileLength));
-						mFileOutputStream.write(buffer, 0, x);
+						mFileOutputStream.write(buffer, 0, bytesRead);
 					}
 					} finally {
 						mFileOutputStream.close();
