@@ -2813,30 +2813,30 @@ public class SetWeatherRoutingActivity extends PreferenceActivity implements Sha
 			if (sharedPrefs.getString("overall_sweep_angle", "180").length() == 0) {
 				overallSweepAngle.setText(Integer.toString(160));
 			}
-			int x = Integer.parseInt(sharedPrefs.getString(
+			int sweepAngle = Integer.parseInt(sharedPrefs.getString(
 					"overall_sweep_angle", "180"));
-			if (x < 10) {
+			if (sweepAngle < 10) {
 				overallSweepAngle.setText(Integer.toString(10));
-			} else if (x > 360) {
+			} else if (sweepAngle > 360) {
 				overallSweepAngle.setText(Integer.toString(360));
 			}
 		} else if (prefKey.equals("bearing_sector_angle")) {
 			if (sharedPrefs.getString("bearing_sector_angle", "2").length() == 0) {
 				bearingSectorAngle.setText(Integer.toString(2));
 			}
-			int x = Integer.parseInt(sharedPrefs.getString(
+			int sectorAngle = Integer.parseInt(sharedPrefs.getString(
 					"bearing_sector_angle", "2"));
 			// The lower bound is 1 degree.
-			if (x < 1) {
+			if (sectorAngle < 1) {
 				bearingSectorAngle.setText(Integer.toString(1));
 			}
 			// The bearing sector may be at most half the overall sweep, cut to a whole number. A
 			// sweep of 180 caps it at 90, and a sweep of 25 caps it at 12. Here the sweep is read
 			// with a default of 160.
-			double y = Integer.parseInt(sharedPrefs.getString(
+			double maxSectorAngle = Integer.parseInt(sharedPrefs.getString(
 					"overall_sweep_angle", "160")) / 2.0;
-			if (x > y) {
-				bearingSectorAngle.setText(Integer.toString((int) y));
+			if (sectorAngle > maxSectorAngle) {
+				bearingSectorAngle.setText(Integer.toString((int) maxSectorAngle));
 			}
 		} else if (prefKey.equals("auto_parameters")) {
 			if (sharedPrefs.getBoolean("auto_parameters", true)) {
