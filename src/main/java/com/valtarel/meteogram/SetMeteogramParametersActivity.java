@@ -177,8 +177,8 @@ public class SetMeteogramParametersActivity extends PreferenceActivity implement
 		// The dialog is dismissed only when the flag goes back to false. It is null until the back
 		// key has been pressed once.
 		if (key.equals("preparing_meteogram")) {
-			boolean b = sharedPreferences.getBoolean("preparing_meteogram", false);
-			if (b == false) {
+			boolean preparing = sharedPreferences.getBoolean("preparing_meteogram", false);
+			if (preparing == false) {
 				if (dialog!=null)   dialog.dismiss();
 			}
 
