@@ -141,16 +141,16 @@ public class ShorelineShapefile {
 				ring = (Ring) polygon.getRings().get(j);
 
 				int n = ring.getPointCount();
-				int j2;
+				int p;
 				// Orientation is computed once per ring and cached in the Ring. The sum of
 				// (x2-x1)*(y2+y1) is positive for a clockwise ring when y points up. The last pair
 				// closes the ring, because shapefile rings repeat their first point at the end.
 				if (!ring.isAreaComputed()) {
 					// The sign of this sum gives the orientation of the ring
 					double area = 0.0;
-					for (int i2 = 0; i2 < n - 1; i2++) {
-						area += (((Vertex) ring.getPoints().get(i2 + 1)).getX2() - ((Vertex) ring.getPoints().get(i2)).getX2()) * (((Vertex) ring.getPoints().get(i2 + 1)).getY2() + ((Vertex) ring.getPoints().get(
-								i2)).getY2());
+					for (int v = 0; v < n - 1; v++) {
+						area += (((Vertex) ring.getPoints().get(v + 1)).getX2() - ((Vertex) ring.getPoints().get(v)).getX2()) * (((Vertex) ring.getPoints().get(v + 1)).getY2() + ((Vertex) ring.getPoints().get(
+								v)).getY2());
 					}
 					ring.setClockwise(area > 0);
 					ring.setAreaComputed(true);
@@ -159,17 +159,17 @@ public class ShorelineShapefile {
 				int k = n - 1;
 
 				// Crossing number: toggle each time an edge crosses the horizontal ray from the
-				// point towards +x. k trails j2, so the first edge runs from the last vertex to
+				// point towards +x. k trails p, so the first edge runs from the last vertex to
 				// the first. The y test guarantees the two edge ends differ in y, so the division
 				// never divides by zero.
-				for (j2 = 0; j2 < n; j2++) {
+				for (p = 0; p < n; p++) {
 
-					if (((Vertex) ring.getPoints().get(j2)).getY2() > y != ((Vertex) ring.getPoints().get(k)).getY2() > y && x < (((Vertex) ring.getPoints().get(k)).getX2() - ((Vertex) ring.getPoints().get(j2))
-							.getX2()) * (y - ((Vertex) ring.getPoints().get(j2)).getY2()) / (((Vertex) ring.getPoints().get(k)).getY2() - ((Vertex) ring.getPoints().get(j2)).getY2()) + ((Vertex) ring
-							.getPoints().get(j2)).getX2())
+					if (((Vertex) ring.getPoints().get(p)).getY2() > y != ((Vertex) ring.getPoints().get(k)).getY2() > y && x < (((Vertex) ring.getPoints().get(k)).getX2() - ((Vertex) ring.getPoints().get(p))
+							.getX2()) * (y - ((Vertex) ring.getPoints().get(p)).getY2()) / (((Vertex) ring.getPoints().get(k)).getY2() - ((Vertex) ring.getPoints().get(p)).getY2()) + ((Vertex) ring
+							.getPoints().get(p)).getX2())
 
 						isInPolygon_ring = !isInPolygon_ring;
-					k = j2;
+					k = p;
 
 				}
 
@@ -465,8 +465,8 @@ public class ShorelineShapefile {
 							// pointCount is fixed here from the part's length and is the count the
 							// loops use.
 							ring = new Ring(n);
-							for (int i2 = 0; i2 < n; i2++) {
-								ring.addPoint(new Vertex(points[i2].getX(), points[i2].getY()));
+							for (int p = 0; p < n; p++) {
+								ring.addPoint(new Vertex(points[p].getX(), points[p].getY()));
 
 							}
 							polygon.addRing(ring);
