@@ -122,7 +122,7 @@ public class CustomGribRegionPointsOverlay extends ItemizedOverlay<OverlayItem> 
     }
 
     @Override
-    public boolean onSnapToItem(int i, int i2, Point point, IMapView iMapView) {
+    public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
         // Snapping is disabled. Items are only picked through the hit test in onTouchEvent.
         return false;
     }
