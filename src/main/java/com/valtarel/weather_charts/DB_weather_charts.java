@@ -114,18 +114,18 @@ public class DB_weather_charts {
      *
      */
     public String[] getSatImageTypes() {
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> types = new ArrayList<String>();
         // The equality filter means the result is either the single value "satellite image" or an
         // empty array.
         Cursor cursor = database.rawQuery("SELECT DISTINCT type FROM charts WHERE type == 'satellite image' ORDER BY type ASC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                types.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return types.toArray(new String[types.size()]);
     }
 
 
@@ -146,16 +146,16 @@ public class DB_weather_charts {
 
     public String[] getSources(String type, String zone) {
         String[] where_args = {type, zone};
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> sources = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT DISTINCT source FROM charts WHERE type = ? AND zone = ? ORDER BY source ASC", where_args);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                sources.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return sources.toArray(new String[sources.size()]);
     }
 
     /*********
@@ -164,16 +164,16 @@ public class DB_weather_charts {
      * @return the list of chart types
      */
     public String[] getTypes() {
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> types = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT DISTINCT type FROM charts ORDER BY type ASC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                types.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return types.toArray(new String[types.size()]);
     }
 
     /**
@@ -241,18 +241,18 @@ public class DB_weather_charts {
      * @return
      */
     public String[] getWeatherChartTypes(){
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> types = new ArrayList<String>();
         // A row whose type is NULL is also left out, because NULL <> 'satellite image' is not true
         // in SQL.
         Cursor cursor = database.rawQuery("SELECT DISTINCT type FROM charts WHERE type <> 'satellite image' ORDER BY type ASC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                types.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return types.toArray(new String[types.size()]);
     }
 
     /*********
@@ -264,16 +264,16 @@ public class DB_weather_charts {
      */
     public String[] getWeatherCharts( String source, String zone,  String type) {
         String[] where_args = { source, zone, type};
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> descriptions = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT description FROM charts WHERE zone = ? AND source = ? AND type = ? ORDER BY rank ASC", where_args);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                descriptions.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return descriptions.toArray(new String[descriptions.size()]);
     }
 
     /*********
@@ -283,7 +283,7 @@ public class DB_weather_charts {
      * @return
      */
     public String[] getWeatherChartsFileNames(){
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> fileNames = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT file_name FROM charts WHERE type <> 'satellite image' ORDER BY rank ASC", null);
 
         if (cursor.moveToFirst()) {
@@ -293,12 +293,12 @@ public class DB_weather_charts {
                 // Removes only the last extension: "fax.gif" gives "fax" and "a.b.png" gives
                 // "a.b". A name without a dot, or ending in a dot, is kept unchanged.
                 filename = filename.replaceFirst("[.][^.]+$", "");
-                anArrayList.add(filename);
+                fileNames.add(filename);
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return fileNames.toArray(new String[fileNames.size()]);
 
     }
 
@@ -432,16 +432,16 @@ public class DB_weather_charts {
      */
     public String[] getZones(String type) {
         String[] where_args = {type};
-        ArrayList<String> anArrayList = new ArrayList<String>();
+        ArrayList<String> zones = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT DISTINCT zone FROM charts WHERE type = ? ORDER BY zone ASC", where_args);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                anArrayList.add(cursor.getString(0));
+                zones.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return anArrayList.toArray(new String[anArrayList.size()]);
+        return zones.toArray(new String[zones.size()]);
     }
 
     /**
