@@ -415,8 +415,7 @@ public class LogBookFragment extends Fragment {
                 // °C, 8 a string key. A shorter value throws ArrayIndexOutOfBoundsException, which
                 // nothing here catches.
                 if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.observation")) {
-                    String str2 = events.get(i).getValue();
-                    String[] source = str2.split(" ");
+                    String[] source = events.get(i).getValue().split(" ");
 
                     if (source[2].length() > 0) {
                         // Example: "12 270 1013 cloudy 50 true 18 9999 k" gives pressure 1013hPa,
@@ -469,8 +468,7 @@ public class LogBookFragment extends Fragment {
                         str+=" + " + source[8];
                     }
                 } else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.sail")) {
-                    String str2 = events.get(i).getValue();
-                    String[] source = str2.split(" ");
+                    String[] source = events.get(i).getValue().split(" ");
 
                     // main
                     if (source[0].equalsIgnoreCase("true") || source[0].equalsIgnoreCase("checked")) {
