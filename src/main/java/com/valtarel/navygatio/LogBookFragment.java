@@ -408,7 +408,7 @@ public class LogBookFragment extends Fragment {
 
             // deal with the resources string
             for (int i = 0; i < events.size(); i++) {
-                String str = "";
+                String displayText = "";
                 // Observation values are one space-separated string of at least nine fields: 0
                 // wind speed in knots, 1 wind direction in degrees, 2 pressure in hPa, 3 a
                 // nebulosity key, 4 a percentage, 5 a rain flag, 6 sea and 7 air temperature in
@@ -421,7 +421,7 @@ public class LogBookFragment extends Fragment {
                         // Example: "12 270 1013 cloudy 50 true 18 9999 k" gives pressure 1013hPa,
                         // the nebulosity label "on 50%", a raining mark, wind 12 knots at 270°,
                         // sea 18°C, no air temperature, then the text for k.
-                        str += getString(R.string.logbook_pressure_short) + ": " + source[2] + "hPa";
+                        displayText += getString(R.string.logbook_pressure_short) + ": " + source[2] + "hPa";
                     }
 
                     if (source[3].length() > 0) {
@@ -430,51 +430,51 @@ public class LogBookFragment extends Fragment {
                             // getIdentifier returns 0 for an unknown key, and getString(0) throws
                             // Resources.NotFoundException. The catch then shows the raw key, so
                             // unknown keys still display as plain text.
-                            str += "\n" + getString(R.string.logbook_nebulosity_short) + ": " + this.getString(context.getResources().getIdentifier(source[3], "string", context.getPackageName()));
+                            displayText += "\n" + getString(R.string.logbook_nebulosity_short) + ": " + this.getString(context.getResources().getIdentifier(source[3], "string", context.getPackageName()));
                         }
                         catch (Exception e)
                         {
-                            str += "\n" + getString(R.string.logbook_nebulosity_short) + ": " + source[3];
+                            displayText += "\n" + getString(R.string.logbook_nebulosity_short) + ": " + source[3];
                         }
                     }
 
                     // The percentage is added for every nebulosity except "clear_sky", even when
                     // field 3 is empty.
                     if (!source[3].equalsIgnoreCase("clear_sky")) {
-                        str += " " + getString(R.string.logbook_on) + " " + source[4] + "%";
+                        displayText += " " + getString(R.string.logbook_on) + " " + source[4] + "%";
                     }
 
                     if (source[5].equalsIgnoreCase("true")) {
-                        str += " | " + getString(R.string.logbook_raining);
+                        displayText += " | " + getString(R.string.logbook_raining);
                     }
 
-                    str += "\n" + getString(R.string.logbook_wind_short) + ": " + source[0] + getString(R.string.logbook_knots) + " " + source[1] + "°";
+                    displayText += "\n" + getString(R.string.logbook_wind_short) + ": " + source[0] + getString(R.string.logbook_knots) + " " + source[1] + "°";
 
                     // 9999 in a temperature field means the temperature is left out of the text.
                     if (!source[6].equalsIgnoreCase("9999")) {
-                        str += "\n" + getString(R.string.logbook_sea) + ": " + source[6] + "°C";
+                        displayText += "\n" + getString(R.string.logbook_sea) + ": " + source[6] + "°C";
                     }
 
                     if (!source[7].equalsIgnoreCase("9999")) {
-                        str += " | " + getString(R.string.logbook_air) + ": " + source[7] + "°C";
+                        displayText += " | " + getString(R.string.logbook_air) + ": " + source[7] + "°C";
                     }
 
                     // Field 8 is shown through its string resource, or appended raw after " + "
                     // when no such resource exists.
                     try{
-                        str +="\n"+ this.getString(context.getResources().getIdentifier(source[8], "string", context.getPackageName()));
+                        displayText +="\n"+ this.getString(context.getResources().getIdentifier(source[8], "string", context.getPackageName()));
                     }
                     catch (Exception e) {
-                        str+=" + " + source[8];
+                        displayText+=" + " + source[8];
                     }
                 } else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.sail")) {
                     String[] source = events.get(i).getValue().split(" ");
 
                     // main
                     if (source[0].equalsIgnoreCase("true") || source[0].equalsIgnoreCase("checked")) {
-                        str+=getString(R.string.logbook_main);
+                        displayText+=getString(R.string.logbook_main);
                     } else {
-                        str+= getString(R.string.logbook_main_down);
+                        displayText+= getString(R.string.logbook_main_down);
                     }
 
                     // Fields 1 to 3 are the other sail slots, so a sail value needs at least four
@@ -482,10 +482,10 @@ public class LogBookFragment extends Fragment {
                     for(int s=1; s<4; s++){
                         if(!source[s].equalsIgnoreCase("none")){
                             try {
-                                str+=" + "+this.getString(context.getResources().getIdentifier(source[s], "string", context.getPackageName()));
+                                displayText+=" + "+this.getString(context.getResources().getIdentifier(source[s], "string", context.getPackageName()));
                             }
                             catch (Exception e){
-                                str+=" + "+source[s];
+                                displayText+=" + "+source[s];
                             }
                         }
                     }
@@ -507,7 +507,7 @@ public class LogBookFragment extends Fragment {
                         type = events.get(i).getValue().substring(0, cut);
                     }
 
-                    str= type+" | "+events.get(i).getValue().substring(cut + 1);
+                    displayText= type+" | "+events.get(i).getValue().substring(cut + 1);
                 } else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.tech.failure")) {
                     String type;
                     int cut = 0;
@@ -521,27 +521,27 @@ public class LogBookFragment extends Fragment {
                         type = events.get(i).getValue().substring(0, cut);
                     }
 
-                    str= type+" | "+events.get(i).getValue().substring(cut + 1);
+                    displayText= type+" | "+events.get(i).getValue().substring(cut + 1);
                 } else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.racing.event")) {
                     // Racing events, comments and photos are shown unchanged.
-                    str+=events.get(i).getValue();
+                    displayText+=events.get(i).getValue();
                 } else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.status")) {
                     // A status value is a string resource key, shown raw when no resource matches.
                     try{
-                        str+= this.getString(context.getResources().getIdentifier( events.get(i).getValue(), "string", context.getPackageName()));
+                        displayText+= this.getString(context.getResources().getIdentifier( events.get(i).getValue(), "string", context.getPackageName()));
                     }
                     catch (Exception e) {
-                        str+=events.get(i).getValue();
+                        displayText+=events.get(i).getValue();
                     }
                 }else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.comment")) {
-                    str+=events.get(i).getValue();
+                    displayText+=events.get(i).getValue();
                 }else if (events.get(i).getLogbook_class().equalsIgnoreCase("boat.photo")) {
-                    str+=events.get(i).getValue();
+                    displayText+=events.get(i).getValue();
                 }
 
                 // The raw value is overwritten with display text. This is only parsed once because
                 // each refresh reloads the events from the database.
-                events.get(i).setValue(str);
+                events.get(i).setValue(displayText);
             }
 
             // A new adapter is built on each refresh. The 5 s loop then updates this latest
