@@ -223,8 +223,7 @@ public class LogBookRacingEventFragment extends Fragment {
                                     }
                                     // The plain .gts file is deleted only when compression reports
                                     // success.
-                                    boolean z = mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName());
-                                    if (z) {
+                                    if (mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName())) {
                                         file.delete();
                                     }
 
