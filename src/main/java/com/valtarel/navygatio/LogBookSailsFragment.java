@@ -327,8 +327,7 @@ public class LogBookSailsFragment extends Fragment implements SimpleTextRecycler
                                 }
                                 // The plain .gts file is deleted only when compression reports
                                 // success.
-                                boolean z = mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName());
-                                if (z) {
+                                if (mFileUtils.compressGzipFile(SailGribApp.getAppBasePath() + "/sailgrib/navygatio/logbook/" + file.getName())) {
                                     file.delete();
                                 }
                             }
