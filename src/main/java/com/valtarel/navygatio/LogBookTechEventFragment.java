@@ -82,8 +82,8 @@ public class LogBookTechEventFragment extends Fragment {
         // Add a new LogBookFragment to the container
         Fragment fragment2 = new LogBookFragment();
         Bundle bundle2= new Bundle();
-        bundle2.putDouble("currentLatitude", (double) latitude);
-        bundle2.putDouble("currentLongitude", (double) longitude);
+        bundle2.putDouble("currentLatitude", latitude);
+        bundle2.putDouble("currentLongitude", longitude);
         fragment2.setArguments(bundle2);
         transaction2.add(R.id.logbook_fragment_container, fragment2, "HELLO");
 
