@@ -77,18 +77,18 @@ public class LogBookTechEventFragment extends Fragment {
         //Remove first child fragment container
         fm.beginTransaction().remove(fm.findFragmentById(R.id.logbook_child_fragment_container)).commit();
 
-        FragmentTransaction transaction2 = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Add a new LogBookFragment to the container
-        Fragment fragment2 = new LogBookFragment();
-        Bundle bundle2= new Bundle();
-        bundle2.putDouble("currentLatitude", latitude);
-        bundle2.putDouble("currentLongitude", longitude);
-        fragment2.setArguments(bundle2);
-        transaction2.add(R.id.logbook_fragment_container, fragment2, "HELLO");
+        Fragment logBookFragment = new LogBookFragment();
+        Bundle arguments= new Bundle();
+        arguments.putDouble("currentLatitude", latitude);
+        arguments.putDouble("currentLongitude", longitude);
+        logBookFragment.setArguments(arguments);
+        transaction.add(R.id.logbook_fragment_container, logBookFragment, "HELLO");
 
         // Commit the transaction
-        transaction2.commit();
+        transaction.commit();
 
     }
 
