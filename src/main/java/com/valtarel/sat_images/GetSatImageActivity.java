@@ -420,8 +420,7 @@ public class GetSatImageActivity extends PreferenceActivity implements
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /*
