@@ -381,10 +381,9 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
-        boolean result = super.onCreateOptionsMenu(menu);
+        return super.onCreateOptionsMenu(menu);
 
 
-        return result;
     }
 
 
