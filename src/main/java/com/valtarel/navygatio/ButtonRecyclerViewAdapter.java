@@ -48,8 +48,7 @@ public class ButtonRecyclerViewAdapter extends RecyclerView.Adapter<ButtonRecycl
 
         // attachToRoot is false because RecyclerView adds the row view itself.
         View view = inflater.inflate(R.layout.logbook_recyclerview_button_row, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 
