@@ -44,7 +44,7 @@ public class ButtonRecyclerViewAdapter extends RecyclerView.Adapter<ButtonRecycl
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // attachToRoot is false because RecyclerView adds the row view itself.
         View view = inflater.inflate(R.layout.logbook_recyclerview_button_row, viewGroup, false);
