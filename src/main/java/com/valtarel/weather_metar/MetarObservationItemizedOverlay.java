@@ -396,8 +396,8 @@ public class MetarObservationItemizedOverlay extends ItemizedOverlay<OverlayItem
 
                 // populate bubble text path
                 float width = textPaint.measureText(text);
-                int x = (int) pixelPoint.x;
-                int y = (int) pixelPoint.y + yOffset;
+                int x = pixelPoint.x;
+                int y = pixelPoint.y + yOffset;
 
                 bubblePath.rewind();
                 bubblePath.setFillType(Path.FillType.EVEN_ODD);
