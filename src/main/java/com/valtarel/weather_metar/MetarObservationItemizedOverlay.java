@@ -581,7 +581,7 @@ public class MetarObservationItemizedOverlay extends ItemizedOverlay<OverlayItem
                     // Temperature
                     if (obs.getTemp_c() != -999.0){
                         if (temperatureUnitSetting.equals("Fahrenheit")) {
-                            markerDescription += context.getString(R.string.map_center_values_air_temperature) + String.format("%.1f", (double) (obs.getTemp_c() * 1.80 + 32.00)) + " °F\n";
+                            markerDescription += context.getString(R.string.map_center_values_air_temperature) + String.format("%.1f", obs.getTemp_c() * 1.80 + 32.00) + " °F\n";
                         } else {
                             markerDescription += context.getString(R.string.map_center_values_air_temperature) + String.format("%.1f", (double) obs.getTemp_c()) + " °C\n";
                         }
