@@ -131,7 +131,7 @@ public class BuoysNdbcObservationFileDownload {
                             //Set the stream reader and read the data
                                  final InputStream mInputStream = urlConnection.getInputStream()) {
                             contentLength = urlConnection.getContentLength();
-                            publishProgress("" + (int) contentLength);
+                            publishProgress("" + contentLength);
 
                             byte[] mBuffer = new byte[1024];
 
