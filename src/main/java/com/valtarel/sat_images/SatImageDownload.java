@@ -142,7 +142,7 @@ public class SatImageDownload {
 			        is = urlConnection.getInputStream();
 					fileLength = urlConnection.getContentLength();
 					// Size shown in the toasts. For example, 2,560,000 bytes gives 2500.
-					kilobytes = (int)(fileLength / 1024);
+					kilobytes = fileLength / 1024;
 					publishProgress(""+kilobytes);
 					
 					// open a byte array output buffer and write the contents of the response
