@@ -108,9 +108,9 @@ public class SatImageDownload {
 				// The request itself goes to the SatImage's own URL.
 				url=satImage.getUrl();
 				
-				URL url2 = new URL(url);
+				URL imageUrl = new URL(url);
 			        // Wrapped by Firebase Performance so the request is measured.
-			        urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+			        urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
 
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setDoOutput(true);
