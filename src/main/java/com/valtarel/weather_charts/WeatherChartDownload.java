@@ -143,17 +143,17 @@ public class WeatherChartDownload {
 					publishProgress(sizeKb+"");
 
 					byte[] buffer = new byte[1024];
-					int len1 = 0;
+					int readSize = 0;
 					long total = 0;
 
-					while ((len1 = is.read(buffer)) > 0) {
-						total += len1; // total = total + len1
+					while ((readSize = is.read(buffer)) > 0) {
+						total += readSize; // total = total + readSize
 						// Percent of the content length, multiplied before dividing to keep
 						// integer precision: 51,200 of 204,800 bytes gives 25.
 						if (fileSize > 0) publishProgress(Integer.valueOf((int) ((total * 100) / fileSize))+"");
 						if (debug)
 							Log.v("othergr", "dowloading file:" + (int) ((total * 100) / fileSize) + "% done");
-						fos.write(buffer, 0, len1);
+						fos.write(buffer, 0, readSize);
 					}
 					}
 
