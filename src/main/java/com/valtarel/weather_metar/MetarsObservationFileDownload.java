@@ -174,19 +174,19 @@ public class MetarsObservationFileDownload {
                             publishProgress("" + totLength);
 
                             byte[] buffer = new byte[1024];
-                            int len1;
+                            int readSize;
                             long total = 0;
 
                             // Stream the file
-                            while ((len1 = in.read(buffer)) > 0) {
-                                total += len1;
+                            while ((readSize = in.read(buffer)) > 0) {
+                                total += readSize;
 
                                 // Notify progress in percent
                                 if (fileLength > 0) {
                                     publishProgress(String.valueOf((int)((total * 100) / fileLength)));
                                 }
 
-                                f.write(buffer, 0, len1);
+                                f.write(buffer, 0, readSize);
                             }
                             f.close();
 
