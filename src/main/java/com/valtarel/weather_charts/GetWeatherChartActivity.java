@@ -244,18 +244,18 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
             // point checkboxes, each with its email field only while its box is ticked.
             if (requestMethod == 1) {
                 // remove the xgate and axcess point options
-                CheckBoxPreference pref = (CheckBoxPreference) getPreferenceScreen().findPreference("xgate");
+                CheckBoxPreference listedXgatePref = (CheckBoxPreference) getPreferenceScreen().findPreference("xgate");
                 // findPreference returns null once a preference has been removed, so the checks
                 // let repeated refreshes pass.
-                if (pref != null) thirdCategory.removePreference(pref);
+                if (listedXgatePref != null) thirdCategory.removePreference(listedXgatePref);
 
-                EditTextPreference pref2 = (EditTextPreference) findPreference("xgate_email_address");
-                if (pref2 != null) thirdCategory.removePreference(pref2);
+                EditTextPreference listedXgateEmailPref = (EditTextPreference) findPreference("xgate_email_address");
+                if (listedXgateEmailPref != null) thirdCategory.removePreference(listedXgateEmailPref);
 
-                CheckBoxPreference pref3 = (CheckBoxPreference) getPreferenceScreen().findPreference("axcess_point");
-                if (pref3 != null) thirdCategory.removePreference(pref3);
-                EditTextPreference pref4 = (EditTextPreference) findPreference("axcess_point_email_address");
-                if (pref4 != null) thirdCategory.removePreference(pref4);
+                CheckBoxPreference listedAxcessPointPref = (CheckBoxPreference) getPreferenceScreen().findPreference("axcess_point");
+                if (listedAxcessPointPref != null) thirdCategory.removePreference(listedAxcessPointPref);
+                EditTextPreference listedAxcessEmailPref = (EditTextPreference) findPreference("axcess_point_email_address");
+                if (listedAxcessEmailPref != null) thirdCategory.removePreference(listedAxcessEmailPref);
 
                 thirdCategory.addPreference(iridiumPref);
 
@@ -290,8 +290,8 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
                 prefs.getBoolean("xgate", false);
                 if (key.equals("xgate")) {
                     if (!xgate) {
-                        EditTextPreference pref2 = (EditTextPreference) findPreference("xgate_email_address");
-                        if (pref2 != null) thirdCategory.removePreference(pref2);
+                        EditTextPreference listedXgateEmailPref = (EditTextPreference) findPreference("xgate_email_address");
+                        if (listedXgateEmailPref != null) thirdCategory.removePreference(listedXgateEmailPref);
                     }
                 }
                 if (key.equals("xgate")) {
@@ -311,8 +311,8 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
                 axcess = prefs.getBoolean("axcess_point", false);
                 if (key.equals("axcess_point")) {
                     if (!axcess) {
-                        EditTextPreference pref2 = (EditTextPreference) findPreference("axcess_point_email_address");
-                        if (pref2 != null) thirdCategory.removePreference(pref2);
+                        EditTextPreference listedAxcessEmailPref = (EditTextPreference) findPreference("axcess_point_email_address");
+                        if (listedAxcessEmailPref != null) thirdCategory.removePreference(listedAxcessEmailPref);
                     }
                 }
                 if (key.equals("axcess_point")) {
@@ -325,8 +325,8 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
                     axcessEmailPref.setTitle(getString(R.string.gribrequest_parameters_title_axcess_point_email_address) + prefs.getString("axcess_point_email_address", ""));
                 }
 
-                CheckBoxPreference pref5 = (CheckBoxPreference) getPreferenceScreen().findPreference("iridium_go_download");
-                if (pref5 != null) thirdCategory.removePreference(pref5);
+                CheckBoxPreference listedIridiumPref = (CheckBoxPreference) getPreferenceScreen().findPreference("iridium_go_download");
+                if (listedIridiumPref != null) thirdCategory.removePreference(listedIridiumPref);
                 // With a method other than 1, iridium download is forced off. commit writes
                 // synchronously before returning.
                 prefsEditor.putBoolean("iridium_go_download", false);
