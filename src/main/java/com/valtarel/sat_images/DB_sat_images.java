@@ -74,43 +74,43 @@ public class DB_sat_images
     public SatImage getSatImage(final int id)
     {
         String[] args = {String.valueOf(id)};
-        Cursor friendsCursor = database.rawQuery("SELECT rank, source,mercator,zone,westlong,northlat,eastlong,southlat,type,data,description,reference_time,effective_time,file_name,url,rotate_clockwise,map_width,map_height,west_ref_x,west_ref_lon, east_ref_x, east_ref_lon,south_ref_y,south_ref_lat, size,updated from sat_images WHERE id = ?", args);
+        Cursor cursor = database.rawQuery("SELECT rank, source,mercator,zone,westlong,northlat,eastlong,southlat,type,data,description,reference_time,effective_time,file_name,url,rotate_clockwise,map_width,map_height,west_ref_x,west_ref_lon, east_ref_x, east_ref_lon,south_ref_y,south_ref_lat, size,updated from sat_images WHERE id = ?", args);
         SatImage s = new SatImage();
 
         // The i++ reads must follow the column order of the SELECT above.
-        if (friendsCursor.moveToFirst())
+        if (cursor.moveToFirst())
         {
             int i = 0;
-            s.setRank(friendsCursor.getInt(i++));
-            s.setSource(friendsCursor.getString(i++));
-            s.setMercator(friendsCursor.getInt(i++));
-            s.setZone(friendsCursor.getString(i++));
-            s.setWestlong(friendsCursor.getDouble(i++));
-            s.setNorthlat(friendsCursor.getDouble(i++));
-            s.setEastlong(friendsCursor.getDouble(i++));
-            s.setSouthlat(friendsCursor.getDouble(i++));
-            s.setType(friendsCursor.getString(i++));
-            s.setData(friendsCursor.getString(i++));
-            s.setDescription(friendsCursor.getString(i++));
-            s.setReference_time(friendsCursor.getInt(i++));
-            s.setEffective_time(friendsCursor.getInt(i++));
-            s.setFile_name(friendsCursor.getString(i++));
-            s.setUrl(friendsCursor.getString(i++));
+            s.setRank(cursor.getInt(i++));
+            s.setSource(cursor.getString(i++));
+            s.setMercator(cursor.getInt(i++));
+            s.setZone(cursor.getString(i++));
+            s.setWestlong(cursor.getDouble(i++));
+            s.setNorthlat(cursor.getDouble(i++));
+            s.setEastlong(cursor.getDouble(i++));
+            s.setSouthlat(cursor.getDouble(i++));
+            s.setType(cursor.getString(i++));
+            s.setData(cursor.getString(i++));
+            s.setDescription(cursor.getString(i++));
+            s.setReference_time(cursor.getInt(i++));
+            s.setEffective_time(cursor.getInt(i++));
+            s.setFile_name(cursor.getString(i++));
+            s.setUrl(cursor.getString(i++));
             // rotate_clockwise is stored as an integer by populateSatImages but read here as a
             // float.
-            s.setRotate_clockwise(friendsCursor.getFloat(i++));
-            s.setMap_width(friendsCursor.getInt(i++));
-            s.setMap_height(friendsCursor.getInt(i++));
-            s.setWest_ref_x(friendsCursor.getInt(i++));
-            s.setWest_ref_lon(friendsCursor.getDouble(i++));
-            s.setEast_ref_x(friendsCursor.getInt(i++));
-            s.setEast_ref_lon(friendsCursor.getDouble(i++));
-            s.setSouth_ref_y(friendsCursor.getInt(i++));
-            s.setSouth_ref_lat(friendsCursor.getDouble(i++));
-            s.setSize(friendsCursor.getDouble(i++));
-            s.setUpdated(friendsCursor.getLong(i++));
+            s.setRotate_clockwise(cursor.getFloat(i++));
+            s.setMap_width(cursor.getInt(i++));
+            s.setMap_height(cursor.getInt(i++));
+            s.setWest_ref_x(cursor.getInt(i++));
+            s.setWest_ref_lon(cursor.getDouble(i++));
+            s.setEast_ref_x(cursor.getInt(i++));
+            s.setEast_ref_lon(cursor.getDouble(i++));
+            s.setSouth_ref_y(cursor.getInt(i++));
+            s.setSouth_ref_lat(cursor.getDouble(i++));
+            s.setSize(cursor.getDouble(i++));
+            s.setUpdated(cursor.getLong(i++));
         }
-        friendsCursor.close();
+        cursor.close();
 
         return s;
     }
@@ -120,23 +120,23 @@ public class DB_sat_images
      */
     public ArrayList<SatImageFile> getSatImageEffectiveTimes()
     {
-        Cursor friendsCursor = database.rawQuery("SELECT id, file_name, effective_time, updated from sat_images_files ORDER BY id", null);
+        Cursor cursor = database.rawQuery("SELECT id, file_name, effective_time, updated from sat_images_files ORDER BY id", null);
         ArrayList<SatImageFile> effective_times = new ArrayList<>();
-        if (friendsCursor.moveToFirst())
+        if (cursor.moveToFirst())
         {
-            while (!friendsCursor.isAfterLast())
+            while (!cursor.isAfterLast())
             {
                 SatImageFile sif = new SatImageFile();
                 int i = 0;
-                sif.setId(friendsCursor.getInt(i++));
-                sif.setFile_name(friendsCursor.getString(i++));
-                sif.setEffective_time(friendsCursor.getLong(i++));
-                sif.setUpdated(friendsCursor.getLong(i));
+                sif.setId(cursor.getInt(i++));
+                sif.setFile_name(cursor.getString(i++));
+                sif.setEffective_time(cursor.getLong(i++));
+                sif.setUpdated(cursor.getLong(i));
                 effective_times.add(sif);
-                friendsCursor.moveToNext();
+                cursor.moveToNext();
             }
         }
-        friendsCursor.close();
+        cursor.close();
         return effective_times;
     }
 
