@@ -129,15 +129,15 @@ public class SatImageDownload {
 					cancel(true);
 				} else {
 					 // now, let's read the data from the server
-					File apkStorage;
+					File imageFile;
 					FileOutputStream fos;
 					InputStream is = null;
 					long total = 0;
 					// Sends "0" first so the bar starts empty. onProgressUpdate never toasts for a
 					// 0 value.
 					publishProgress("0");
-					apkStorage = new File(nomChemin);
-					fos = new FileOutputStream(apkStorage);
+					imageFile = new File(nomChemin);
+					fos = new FileOutputStream(imageFile);
 					try {
 			        is = urlConnection.getInputStream();
 					fileLength = urlConnection.getContentLength();
