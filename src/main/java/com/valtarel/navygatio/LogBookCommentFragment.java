@@ -318,8 +318,8 @@ public class LogBookCommentFragment extends Fragment {
 		});
 		
 		
-		ImageView m = (ImageView) v.findViewById(R.id.logbook_comment_fragment_close);
-		m.setOnClickListener(new OnClickListener() {
+		ImageView closeBtnImage = (ImageView) v.findViewById(R.id.logbook_comment_fragment_close);
+		closeBtnImage.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
 				// and show the logbook fragment
