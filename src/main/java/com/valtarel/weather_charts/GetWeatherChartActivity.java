@@ -340,8 +340,8 @@ public class GetWeatherChartActivity extends PreferenceActivity implements
         {
             // Failures are only logged, so the screen may be left partly updated.
             Log.e(TAG, "" + e.getMessage());
-        } catch (Exception e1) {
-            Log.e(TAG, "" + e1.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "" + e.getMessage());
         }
     }
 
