@@ -105,8 +105,7 @@ public class MetarXmlFileReader {
                             // 1356973680000 ms.
                             org.joda.time.DateTime dateTime = dateFormatter.withZoneUTC().parseDateTime(dateStr);
                             dateTime = dateTime.withZone(DateTimeZone.UTC);
-                            long d = dateTime.getMillis();
-                            observation.setObs_datetimemilli(d); // add it
+                            observation.setObs_datetimemilli(dateTime.getMillis()); // add it
                         } catch (Exception e) {
                             Log.e(logTag, " " + e.getMessage());
                         }
