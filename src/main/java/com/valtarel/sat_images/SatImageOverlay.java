@@ -57,9 +57,9 @@ public class SatImageOverlay extends Overlay {
     pj.toPixels(southEastPosition, mSouthEastPixels);
 
     // Apply the size
-    int w2 = 2*(mSouthEastPixels.x-mPositionPixels.x);
-    int h2 = 2*(mSouthEastPixels.y-mPositionPixels.y);
-    mImage.setBounds(-w2 / 2, -h2 / 2, w2 / 2, h2 / 2);
+    int widthPx = 2*(mSouthEastPixels.x-mPositionPixels.x);
+    int heightPx = 2*(mSouthEastPixels.y-mPositionPixels.y);
+    mImage.setBounds(-widthPx / 2, -heightPx / 2, widthPx / 2, heightPx / 2);
 
     // Apply the transparency
     mImage.setAlpha(Math.min(255, Math.max(0, 255 - mTransparency)));
