@@ -65,8 +65,7 @@ public class SatImageDownload {
 		// The task starts only when a network is active or connecting. Otherwise a long toast is
 		// shown and nothing is downloaded.
 		if(isOnline()){
-			DownloadTask d = new DownloadTask();
-			d.execute();
+			new DownloadTask().execute();
 		}else{
 			this.toast = Toast.makeText(context, context.getString(R.string.gc_gribrequestpost_no_network), Toast.LENGTH_LONG);
 			toast.show();
