@@ -490,7 +490,7 @@ public class DB_sat_images
             satImageListFis = new FileInputStream(SailGribApp.getAppContext().getExternalFilesDir(null) + "/satimagelist.csv");
             satImageListBr = new BufferedReader(new InputStreamReader(satImageListFis, "UTF-8"));
             String line = "";
-            List<String> cursoFields;
+            List<String> rowFields;
             int entryCount = 0;
 
             mBeginTransaction();
@@ -502,13 +502,13 @@ public class DB_sat_images
                 // The first line is a header and is never inserted.
                 if (entryCount > 1) // Skip header
                 {
-                    cursoFields = parseLine(line);
+                    rowFields = parseLine(line);
                     // Lines with one field or none, such as blank lines, are skipped. A row with
                     // fewer than 25 fields throws and ends the import through the generic catch.
-                    if (cursoFields.size() > 1)
+                    if (rowFields.size() > 1)
                     {
                         if (debug)
-                            Log.d(TAG, "inserting ref data for sat image : " + cursoFields.get(3));
+                            Log.d(TAG, "inserting ref data for sat image : " + rowFields.get(3));
                         int i = 1;
                         // Parameters are 1-based and follow the column order compiled in the
                         // constructor; id is bound null so AUTOINCREMENT assigns it.
@@ -516,31 +516,31 @@ public class DB_sat_images
                         // Integer columns are parsed with Integer.parseInt, so a value outside the
                         // int range, or a decimal, throws NumberFormatException and ends the
                         // import.
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(0)));  // rank
-                        insertImageStatement.bindString(i++, cursoFields.get(1));  // source
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(2)));  // mercator
-                        insertImageStatement.bindString(i++, cursoFields.get(3));  // zone
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(4))); //westlong,
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(5)));  //northlat
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(6)));  //eastlong
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(7)));  //southlat
-                        insertImageStatement.bindString(i++, cursoFields.get(8));  //type
-                        insertImageStatement.bindString(i++, cursoFields.get(9));  //data
-                        insertImageStatement.bindString(i++, cursoFields.get(10));  //description
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(11)));  // reference_time
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(12)));  // effective_time
-                        insertImageStatement.bindString(i++, cursoFields.get(13));  //file_name
-                        insertImageStatement.bindString(i++, cursoFields.get(14));  //url
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(15)));  // rotate_clockwise
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(16)));  // map_width
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(17)));  // map_height
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(18)));  // west_ref_x
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(19)));  // west_ref_lon
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(20)));  // east_ref_x
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(21)));  // east_ref_lon
-                        insertImageStatement.bindLong(i++, Integer.parseInt(cursoFields.get(22)));  // south_ref_y
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(23)));  // south_ref_lat
-                        insertImageStatement.bindDouble(i++, Double.parseDouble(cursoFields.get(24)));  // size
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(0)));  // rank
+                        insertImageStatement.bindString(i++, rowFields.get(1));  // source
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(2)));  // mercator
+                        insertImageStatement.bindString(i++, rowFields.get(3));  // zone
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(4))); //westlong,
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(5)));  //northlat
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(6)));  //eastlong
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(7)));  //southlat
+                        insertImageStatement.bindString(i++, rowFields.get(8));  //type
+                        insertImageStatement.bindString(i++, rowFields.get(9));  //data
+                        insertImageStatement.bindString(i++, rowFields.get(10));  //description
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(11)));  // reference_time
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(12)));  // effective_time
+                        insertImageStatement.bindString(i++, rowFields.get(13));  //file_name
+                        insertImageStatement.bindString(i++, rowFields.get(14));  //url
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(15)));  // rotate_clockwise
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(16)));  // map_width
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(17)));  // map_height
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(18)));  // west_ref_x
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(19)));  // west_ref_lon
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(20)));  // east_ref_x
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(21)));  // east_ref_lon
+                        insertImageStatement.bindLong(i++, Integer.parseInt(rowFields.get(22)));  // south_ref_y
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(23)));  // south_ref_lat
+                        insertImageStatement.bindDouble(i++, Double.parseDouble(rowFields.get(24)));  // size
 
                         // After size, i has reached 27, the last placeholder.
                         insertImageStatement.bindLong(i, System.currentTimeMillis());  // Updated
