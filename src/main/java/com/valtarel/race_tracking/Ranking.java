@@ -406,7 +406,7 @@ public class Ranking {
             // may be empty.
             String gross_title = context.getString(R.string.track_race_ranking_title_overall_gross).replace("$1", race.getName().toUpperCase());
             gross_title = gross_title.replace("$2", most_recent_positions_datetime_str);
-            grossBoard.setInitialBlock(new Block(grossBoard, 120, 5, gross_title).allowGrid(false).setBlockAlign(2).setDataAlign(8));
+            grossBoard.setInitialBlock(new Block(grossBoard, 120, 5, gross_title).allowGrid(false).setBlockAlign(Block.BLOCK_CENTRE).setDataAlign(Block.DATA_CENTER));
 
             List<List<String>> grossRankingRows = new ArrayList<List<String>>();
 
@@ -609,7 +609,7 @@ public class Ranking {
                 Collections.sort(raceBoats, new estimated_corrected_sailing_timeComparator());
                 String net_title = context.getString(R.string.track_race_ranking_title_overall_net).replace("$1", race.getName().toUpperCase());
                 net_title = net_title.replace("$2", most_recent_positions_datetime_str);
-                netBoard.setInitialBlock(new Block(netBoard, 120, 5, net_title).allowGrid(false).setBlockAlign(2).setDataAlign(8));
+                netBoard.setInitialBlock(new Block(netBoard, 120, 5, net_title).allowGrid(false).setBlockAlign(Block.BLOCK_CENTRE).setDataAlign(Block.DATA_CENTER));
 
                 List<List<String>> netRankingRows = new ArrayList<List<String>>();
 
@@ -705,7 +705,7 @@ public class Ranking {
                     classGrossTitle = classGrossTitle.replace("$2", most_recent_positions_datetime_str);
                     classGrossTitle = classGrossTitle.replace("$3", classesNames.get(i));
 
-                    classBoard.setInitialBlock(new Block(classBoard, 120, 5, classGrossTitle).allowGrid(false).setBlockAlign(2).setDataAlign(8));
+                    classBoard.setInitialBlock(new Block(classBoard, 120, 5, classGrossTitle).allowGrid(false).setBlockAlign(Block.BLOCK_CENTRE).setDataAlign(Block.DATA_CENTER));
 
 
                     List<List<String>> classGrossRankingRows = new ArrayList<List<String>>();
@@ -865,7 +865,7 @@ public class Ranking {
                         classNetTitle = classNetTitle.replace("$2", most_recent_positions_datetime_str);
                         classNetTitle = classNetTitle.replace("$3", classesNames.get(i));
 
-                        classBoard.setInitialBlock(new Block(classBoard, 120, 5, classNetTitle).allowGrid(false).setBlockAlign(2).setDataAlign(8));
+                        classBoard.setInitialBlock(new Block(classBoard, 120, 5, classNetTitle).allowGrid(false).setBlockAlign(Block.BLOCK_CENTRE).setDataAlign(Block.DATA_CENTER));
 
                         List<List<String>> classNetRankingRows = new ArrayList<List<String>>();
 
@@ -967,7 +967,7 @@ public class Ranking {
             // The title block is always set, even when the table below is skipped, so
             // writeRankingFile can always print this board.
             distanceGainBoard = new Board(120);
-            distanceGainBoard.setInitialBlock(new Block(distanceGainBoard, 120, 5, distanceGainTitle).allowGrid(false).setBlockAlign(2).setDataAlign(8));
+            distanceGainBoard.setInitialBlock(new Block(distanceGainBoard, 120, 5, distanceGainTitle).allowGrid(false).setBlockAlign(Block.BLOCK_CENTRE).setDataAlign(Block.DATA_CENTER));
 
 
 
