@@ -307,7 +307,7 @@ public class Ranking {
                             // Dead-reckons the last position along COG for the lag time at SOG.
                             // For example, 20 minutes behind at SOG 9 projects it 3 units ahead
                             // before the distance to the ranking point is measured.
-                            boat_position_adj = GeoMath.destinationWpt(boat.getCurrentLatitude(), boat.getCurrentLongitude(), (double) boat.getCurrentCOG(), adj_time_hour * (double) boat.getCurrentSOG());
+                            boat_position_adj = GeoMath.destinationWpt(boat.getCurrentLatitude(), boat.getCurrentLongitude(), (double) boat.getCurrentCOG(), adj_time_hour * boat.getCurrentSOG());
                             if (debug) Log.d(TAG, "boat_position_adj = " + boat_position_adj.toString());
 
                             double distToGo_adjusted;
