@@ -624,8 +624,8 @@ public class Ranking {
                     // Hours become whole seconds, then days, hours, minutes and seconds. For
                     // example, 27.5 hours is 99000 s, shown as "1d03h30m00s". The cast drops
                     // fractional seconds.
-                    long estimated_corrected_sailing_time_hours_long = (long) (raceBoats.get(i).getEstimated_corrected_sailing_time() * 3600);
-                    est = String.format("%dd%02dh%02dm%02ds", estimated_corrected_sailing_time_hours_long / 86400, (estimated_corrected_sailing_time_hours_long % 86400) / 3600, (estimated_corrected_sailing_time_hours_long % 3600) / 60, estimated_corrected_sailing_time_hours_long % 60);
+                    long estimated_corrected_sailing_time_seconds = (long) (raceBoats.get(i).getEstimated_corrected_sailing_time() * 3600);
+                    est = String.format("%dd%02dh%02dm%02ds", estimated_corrected_sailing_time_seconds / 86400, (estimated_corrected_sailing_time_seconds % 86400) / 3600, (estimated_corrected_sailing_time_seconds % 3600) / 60, estimated_corrected_sailing_time_seconds % 60);
                     String sog = "";
                     sog = String.format(Locale.US, "%.1f", raceBoats.get(i).getCurrentSOG());
                     if (Double.isNaN(raceBoats.get(i).getCurrentSOG())) {
@@ -883,8 +883,8 @@ public class Ranking {
                                 String est = "";
                                 String sog = "";
                                 String cog = "";
-                                long estimated_corrected_sailing_time_hours_long = (long) (raceBoats.get(j).getEstimated_corrected_sailing_time() * 3600);
-                                est = String.format("%dd%02dh%02dm%02ds", estimated_corrected_sailing_time_hours_long / 86400, (estimated_corrected_sailing_time_hours_long % 86400) / 3600, (estimated_corrected_sailing_time_hours_long % 3600) / 60, estimated_corrected_sailing_time_hours_long % 60);
+                                long estimated_corrected_sailing_time_seconds = (long) (raceBoats.get(j).getEstimated_corrected_sailing_time() * 3600);
+                                est = String.format("%dd%02dh%02dm%02ds", estimated_corrected_sailing_time_seconds / 86400, (estimated_corrected_sailing_time_seconds % 86400) / 3600, (estimated_corrected_sailing_time_seconds % 3600) / 60, estimated_corrected_sailing_time_seconds % 60);
 
                                 sog = String.format(Locale.US, "%.1f", raceBoats.get(j).getCurrentSOG());
                                 if (Double.isNaN(raceBoats.get(j).getCurrentSOG())) {
