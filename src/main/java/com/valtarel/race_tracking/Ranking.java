@@ -1050,8 +1050,7 @@ public class Ranking {
                         start_dist_compare.add(dist_time);
 
                         DateTime time_for_compare = new DateTime(pos_time);
-                        String time_for_compare_str = shortDateTimeFormat.withZone(DateTimeZone.UTC).print(time_for_compare);
-                        time_dist_compare_str[j] = time_for_compare_str;
+                        time_dist_compare_str[j] = shortDateTimeFormat.withZone(DateTimeZone.UTC).print(time_for_compare);
 
                         String lat_for_compare_str = GeoMath.convertLatitudeDectoDegMin(referenceBoat.getBoatPositions().get(pos_index).getLatitude());
                         String lon_for_compare_str = GeoMath.convertLongitudeDectoDegMin(referenceBoat.getBoatPositions().get(pos_index).getLongitude());
