@@ -1169,7 +1169,7 @@ public class Ranking {
 
                     // The rank shown is the gross rank set earlier in this run, as these are the
                     // same objects as in raceBoats.
-                    List<String> t5Row = Arrays.asList(String.format("%02d", sailingBoats2.get(i).getRanking_gross()),
+                    List<String> distanceGainRow = Arrays.asList(String.format("%02d", sailingBoats2.get(i).getRanking_gross()),
                             String.valueOf(sailingBoats2.get(i).getBoat_id_in_race()),
                             sailingBoats2.get(i).getName().substring(0 , Math.max(0, Math.min(sailingBoats2.get(i).getName().length(), 29))),
 
@@ -1181,8 +1181,8 @@ public class Ranking {
                             time_dist_compare_str[4]
                     );
 
-                    if (debug) Log.d(TAG, "t5Row: " + t5Row.toString());
-                    rankingDistanceGainRows.add(t5Row);
+                    if (debug) Log.d(TAG, "t5Row: " + distanceGainRow.toString());
+                    rankingDistanceGainRows.add(distanceGainRow);
 
                 }
 
