@@ -453,14 +453,14 @@ public class RaceBoat {
 	  {
 		float cog = 0;
 		
-		int i2 = boatPositions.size() - 1;
-		if (i2 > 0) {
+		int lastIndex = boatPositions.size() - 1;
+		if (lastIndex > 0) {
 			BoatPosition p1, p2;
 			
 			// Runs from the second-to-last position to the last one, giving the course of the
 			// latest leg.
-			p1 = (BoatPosition) boatPositions.get(i2 - 1);
-			p2 = (BoatPosition) boatPositions.get(i2);
+			p1 = (BoatPosition) boatPositions.get(lastIndex - 1);
+			p2 = (BoatPosition) boatPositions.get(lastIndex);
 			
 			return (float) GeoMath.bearing(p1.getLatitude(),p1.getLongitude(),p2.getLatitude(),p2.getLongitude());
 		}
@@ -476,13 +476,13 @@ public class RaceBoat {
     {
 		double sog=0;
       
-		int i2 = boatPositions.size() - 1;
-		if (i2 > 0) {
+		int lastIndex = boatPositions.size() - 1;
+		if (lastIndex > 0) {
 			double dist = 0;
 			BoatPosition p1, p2;
 			
-			p1 = (BoatPosition) boatPositions.get(i2 - 1);
-			p2 = (BoatPosition) boatPositions.get(i2);
+			p1 = (BoatPosition) boatPositions.get(lastIndex - 1);
+			p2 = (BoatPosition) boatPositions.get(lastIndex);
 			
 			dist = GeoMath.distance(p1.getLatitude(),p1.getLongitude(),p2.getLatitude(),p2.getLongitude());
 			// Stored as a double so the division below is not truncated. For example, 3 distance
