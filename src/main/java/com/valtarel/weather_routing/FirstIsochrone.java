@@ -496,7 +496,7 @@ public class FirstIsochrone {
 	        	track_to_take = String.valueOf((int)mOrthodromicDirection) + "/" + String.valueOf(bearing_sub_rounded);
 	        } else {
 	        	// track_to_take is (the bearing_path of the last best route point from the previous leg)
-	        	track_to_take = String.valueOf( ((RoutingPoint) ((Isochrone) mRun.getIsochrones().get(iLeg)).getBestRoutePoints().get(((Isochrone) mRun.getIsochrones().get(iLeg)).getBestRoutePoints().size()-1)).getBearing_path() ) + "/" + String.valueOf(bearing_sub_rounded);
+	        	track_to_take = String.valueOf( mRun.getIsochrones().get(iLeg).getBestRoutePoints().get(mRun.getIsochrones().get(iLeg).getBestRoutePoints().size()-1).getBearing_path() ) + "/" + String.valueOf(bearing_sub_rounded);
 	        }
 	        
 	        double bearing_aim_temp = bearing_to_end + 0;
@@ -526,7 +526,7 @@ public class FirstIsochrone {
 	        } 
 	        else {
 	        	// path_id_path is (the pathId from the previous leg)
-	        	path_id_path =  String.valueOf( ((RoutingPoint) ((Isochrone) mRun.getIsochrones().get(iLeg)).getBestRoutePoints().get(((Isochrone) mRun.getIsochrones().get(iLeg)).getBestRoutePoints().size()-1)).getPath_id_path() ) + "/" + String.valueOf(pathId);
+	        	path_id_path =  String.valueOf( mRun.getIsochrones().get(iLeg).getBestRoutePoints().get(mRun.getIsochrones().get(iLeg).getBestRoutePoints().size()-1).getPath_id_path() ) + "/" + String.valueOf(pathId);
 	        }
 	
 	        if (isAtSea == 1 && anyLeg == 0) {
