@@ -151,7 +151,7 @@ public class BestRouteOverlay extends Overlay {
 		if(debugLogging) Log.v(TAG,"isochrone: "+isochrone.getIsochrone_id()+" / iisochrone.getBestRoutePoints().size() = "+isochrone.getBestRoutePoints().size());
 		
 		for(int rp = 0 ; rp<isochrone.getBestRoutePoints().size() ; rp++){
-			routingPoint = (RoutingPoint) isochrone.getBestRoutePoints().get(rp);
+			routingPoint = isochrone.getBestRoutePoints().get(rp);
 			//change route color if sail used
 			if(useSailColors && vrMode){ 
 				String sailName = routingPoint.getSail_name();
