@@ -119,7 +119,7 @@ public class IsochronePivotOverlay extends Overlay
 			// each segment.
 			for (int i = 0; i < this.isochrone.getSelectedIsochronePoints().size(); i++)
 			{
-				currentPoint = (RoutingPoint) this.isochrone.getSelectedIsochronePoints().get(i);
+				currentPoint = this.isochrone.getSelectedIsochronePoints().get(i);
 				// x holds latitude and y longitude in microdegrees, e.g. 45.5 degrees becomes
 				// 45500000, and toProjectedPixels then overwrites the same Point in place.
 				Point mapPoint = new Point((int) (currentPoint.getLat2() * 1E6), (int) (currentPoint.getLng2() * 1E6));
@@ -139,8 +139,8 @@ public class IsochronePivotOverlay extends Overlay
 		path.moveTo(previousPoint.x, previousPoint.y);
 		for (int i = 0; i < this.isochrone.getSelectedIsochronePoints().size() - 1; i++)
 		{
-			currentPoint = (RoutingPoint) this.isochrone.getSelectedIsochronePoints().get(i);
-			nextPoint = (RoutingPoint) this.isochrone.getSelectedIsochronePoints().get(i + 1);
+			currentPoint = this.isochrone.getSelectedIsochronePoints().get(i);
+			nextPoint = this.isochrone.getSelectedIsochronePoints().get(i + 1);
 			int s1 = currentPoint.getBearing_sector();
 			int s2 = nextPoint.getBearing_sector();
 			double distance = GeoMath.distance(currentPoint.getLat2(), currentPoint.getLng2(), nextPoint.getLat2(), nextPoint.getLng2());
@@ -232,16 +232,16 @@ public class IsochronePivotOverlay extends Overlay
 		// Fewer than five points get no closing line.
 		if (n >= 5)		// only if the isochrone has at least 5 points
 		{
-			int s1 = ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getBearing_sector();
+			int s1 = isochrone.getSelectedIsochronePoints().get(0).getBearing_sector();
 			// The closing line is drawn only when the first and last bearing sectors sit on either
 			// side of the 0/360 wrap.
 			if (Math.abs(isochrone.getSelectedIsochronePoints().get(n - 1).getBearing_sector() - s1) >= 359 - sectorAngle)
 			{
-				int x1 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLat2() * 1E6);
-				int y1 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLng2() * 1E6);
-				int x2 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLat2() * 1E6);
-				int y2 = (int) (((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLng2() * 1E6);
-				double distanceBetweenCurrentPoints = GeoMath.distance(((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLat2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(0)).getLng2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLat2(), ((RoutingPoint) isochrone.getSelectedIsochronePoints().get(n - 1)).getLng2());	// distance between the first and last isochrone points
+				int x1 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLat2() * 1E6);
+				int y1 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLng2() * 1E6);
+				int x2 = (int) (isochrone.getSelectedIsochronePoints().get(n - 1).getLat2() * 1E6);
+				int y2 = (int) (isochrone.getSelectedIsochronePoints().get(n - 1).getLng2() * 1E6);
+				double distanceBetweenCurrentPoints = GeoMath.distance(isochrone.getSelectedIsochronePoints().get(0).getLat2(), isochrone.getSelectedIsochronePoints().get(0).getLng2(), isochrone.getSelectedIsochronePoints().get(n - 1).getLat2(), isochrone.getSelectedIsochronePoints().get(n - 1).getLng2());	// distance between the first and last isochrone points
 
 				if (distanceBetweenCurrentPoints > 0 && distanceBetweenCurrentPoints < averageDistance * 5)
 				{
