@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import com.valtarel.R;
 import com.valtarel.paid.GeoMath;
 import com.valtarel.paid.SailGribApp;
-import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.RoutingRun;
 import com.valtarel.weather_routing.WaypointRouting;
 
@@ -529,7 +528,7 @@ public class ExcelFileWriter{
 		
 		//Parse the isochrones 
 		ArrayList<WaypointRouting> bestRouteWPs = routingRun.getIsochrones().size() < 1 ? new ArrayList<WaypointRouting>()
-				: ((Isochrone) routingRun.getIsochrones().get(routingRun.getIsochrones().size() - 1)).getBestRoutePointsWithTackGybe();
+				: routingRun.getIsochrones().get(routingRun.getIsochrones().size() - 1).getBestRoutePointsWithTackGybe();
 		rowIndex = 0;
 		// Each data row covers one leg, from point rowIndex-1 to point rowIndex. A list of n
 		// points therefore gives n-1 rows below the header, and a list with 0 or 1 point gives the
