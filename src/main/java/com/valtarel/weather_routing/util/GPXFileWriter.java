@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.valtarel.paid.SailGribApp;
 import com.valtarel.paid.Waypoint;
-import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.RoutingPoint;
 import com.valtarel.weather_routing.RoutingRun;
 
@@ -131,7 +130,7 @@ public class GPXFileWriter {
 		int counter = 1;
 		int currentIsochroneIndex = run.getIsochrones().size() - 1;
 
-		ArrayList<RoutingPoint> routePoints = ((Isochrone) run.getIsochrones().get(currentIsochroneIndex)).getBestRoutePoints();
+		ArrayList<RoutingPoint> routePoints = run.getIsochrones().get(currentIsochroneIndex).getBestRoutePoints();
 
 		RoutingPoint currentRoutingPoint;
 
