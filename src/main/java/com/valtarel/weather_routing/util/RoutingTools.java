@@ -176,7 +176,7 @@ import org.joda.time.format.DateTimeFormat;
 		// There must be at least one isochrone, or get() throws before any file is written. An
 		// empty best route writes no file.
 		int last_point_idx = (routing_run.getIsochrones().size()-1);
-		Isochrone last_isochrone = (Isochrone)routing_run.getIsochrones().get(last_point_idx);
+		Isochrone last_isochrone = routing_run.getIsochrones().get(last_point_idx);
 		ArrayList<RoutingPoint> last_isochrone_points = last_isochrone.getBestRoutePoints();
 
 		if (last_isochrone_points.size() > 0)
@@ -186,7 +186,7 @@ import org.joda.time.format.DateTimeFormat;
 			// Index 0 only seeds prev_point_timestr and becomes no waypoint. Each later point adds
 			// one or two waypoints, so wp_idx can run ahead of i.
 			for (int i=1; i<last_isochrone_points.size(); i++) {
-				RoutingPoint cur_rp = (RoutingPoint)last_isochrone_points.get(i);
+				RoutingPoint cur_rp = last_isochrone_points.get(i);
 				int is_motoring = cur_rp.getIs_motoring();
 				// use real cur_point_timestamp, it can be adjusted later
 				long cur_point_timestr = (long)(cur_rp.getLoop_timenr()-(cur_rp.getDistance_over_ground()/(cur_rp.getSpeed_over_ground()+1e-5)*3600.0*1000.0));
