@@ -99,7 +99,7 @@ public class Sail {
         	
         	// Flat index = angle index * speed count + speed index. With 5 speeds, angle index 2
         	// and speed index 3 give entry 13.
-        	return ((Point)points.get(trueWindAngleIndex*trueWindSpeedCount+trueWindSpeedIndex)).getBoatSpeed();
+        	return points.get(trueWindAngleIndex*trueWindSpeedCount+trueWindSpeedIndex).getBoatSpeed();
         }
       }
 
@@ -113,7 +113,7 @@ public class Sail {
     public double getBoatSpeedByIndex (int trueWindAngleIndex, int trueWindSpeedIndex) {
         // Same layout as getBoatSpeed. Each index must lie within its own axis count; only the
         // list bound is checked.
-        return ((Point)this.points.get(trueWindAngleIndex*trueWindSpeedCount+trueWindSpeedIndex)).getBoatSpeed();
+        return this.points.get(trueWindAngleIndex*trueWindSpeedCount+trueWindSpeedIndex).getBoatSpeed();
     }
 
     /**
@@ -348,38 +348,38 @@ public class Sail {
                 botVMG = topVMG;
 
                 if (trueWindAngle < 90) {
-                    topWindSpeed = ((Point)this.bestVMGUpPoints.get((i+1))).getTrueWindSpeed();
-                    topWindAngle = ((Point)this.bestVMGUpPoints.get((i+1))).getTrueWindAngle();
-                    topVMG = ((Point)this.bestVMGUpPoints.get((i+1))).getBoatSpeed();
+                    topWindSpeed = this.bestVMGUpPoints.get((i+1)).getTrueWindSpeed();
+                    topWindAngle = this.bestVMGUpPoints.get((i+1)).getTrueWindAngle();
+                    topVMG = this.bestVMGUpPoints.get((i+1)).getBoatSpeed();
                 } else {
-                    topWindSpeed = ((Point)this.bestVMGDownPoints.get((i+1))).getTrueWindSpeed();
-                    topWindAngle = ((Point)this.bestVMGDownPoints.get((i+1))).getTrueWindAngle();
-                    topVMG = ((Point)this.bestVMGDownPoints.get((i+1))).getBoatSpeed();
+                    topWindSpeed = this.bestVMGDownPoints.get((i+1)).getTrueWindSpeed();
+                    topWindAngle = this.bestVMGDownPoints.get((i+1)).getTrueWindAngle();
+                    topVMG = this.bestVMGDownPoints.get((i+1)).getBoatSpeed();
                 }
             }
         }
         if (trueWindAngle < 90) {
             if (i <= (trueWindSpeedCount - 1)) {
-                topWindSpeed = ((Point)this.bestVMGUpPoints.get((i))).getTrueWindSpeed();
-                topWindAngle = ((Point)this.bestVMGUpPoints.get((i))).getTrueWindAngle();
-                topVMG = ((Point)this.bestVMGUpPoints.get((i))).getBoatSpeed();
+                topWindSpeed = this.bestVMGUpPoints.get((i)).getTrueWindSpeed();
+                topWindAngle = this.bestVMGUpPoints.get((i)).getTrueWindAngle();
+                topVMG = this.bestVMGUpPoints.get((i)).getBoatSpeed();
             } else { 
                 // rollover? -> high speeds not covered by the polar
-                topWindSpeed = ((Point)this.bestVMGUpPoints.get((trueWindSpeedCount - 1))).getTrueWindSpeed();
-                topWindAngle = ((Point)this.bestVMGUpPoints.get((trueWindSpeedCount - 1))).getTrueWindAngle();
-                topVMG = ((Point)this.bestVMGUpPoints.get((trueWindSpeedCount - 1))).getBoatSpeed();
+                topWindSpeed = this.bestVMGUpPoints.get((trueWindSpeedCount - 1)).getTrueWindSpeed();
+                topWindAngle = this.bestVMGUpPoints.get((trueWindSpeedCount - 1)).getTrueWindAngle();
+                topVMG = this.bestVMGUpPoints.get((trueWindSpeedCount - 1)).getBoatSpeed();
             }
 
         } else {
             if (i <= (trueWindSpeedCount - 1)) {
-                topWindSpeed = ((Point)this.bestVMGDownPoints.get((i))).getTrueWindSpeed();
-                topWindAngle = ((Point)this.bestVMGDownPoints.get((i))).getTrueWindAngle();
-                topVMG = ((Point)this.bestVMGDownPoints.get((i))).getBoatSpeed();
+                topWindSpeed = this.bestVMGDownPoints.get((i)).getTrueWindSpeed();
+                topWindAngle = this.bestVMGDownPoints.get((i)).getTrueWindAngle();
+                topVMG = this.bestVMGDownPoints.get((i)).getBoatSpeed();
             } else {
                 // rollover? -> high speeds not covered by the polar
-                topWindSpeed = ((Point)this.bestVMGDownPoints.get((trueWindSpeedCount - 1))).getTrueWindSpeed();
-                topWindAngle = ((Point)this.bestVMGDownPoints.get((trueWindSpeedCount - 1))).getTrueWindAngle();
-                topVMG = ((Point)this.bestVMGDownPoints.get((trueWindSpeedCount - 1))).getBoatSpeed();
+                topWindSpeed = this.bestVMGDownPoints.get((trueWindSpeedCount - 1)).getTrueWindSpeed();
+                topWindAngle = this.bestVMGDownPoints.get((trueWindSpeedCount - 1)).getTrueWindAngle();
+                topVMG = this.bestVMGDownPoints.get((trueWindSpeedCount - 1)).getBoatSpeed();
             }
         }
 
