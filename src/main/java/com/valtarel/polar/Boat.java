@@ -287,10 +287,10 @@ public class Boat {
             if (mTWS == 0 || mTWA == 0 || Double.isNaN(mTWA)){
                 bestPoint.setBoatSpeed(0);
                 bestPoint.setBestSail((Sail)sails.get(0));
-            }else if (mTWA < (Double) ((Sail)sails.get(0)).getTrueWindAngles().get(0)){
+            }else if (mTWA < ((Sail)sails.get(0)).getTrueWindAngles().get(0)){
                 bestPoint.setBoatSpeed(0);
                 bestPoint.setBestSail((Sail)sails.get(0));
-            } else if (mTWA > (Double) ((Sail)sails.get(0)).getTrueWindAngles().get(((Sail)sails.get(0)).getTrueWindAngleCount() -1)){
+            } else if (mTWA > ((Sail)sails.get(0)).getTrueWindAngles().get(((Sail)sails.get(0)).getTrueWindAngleCount() -1)){
                 bestPoint.setBoatSpeed(0);
                 bestPoint.setBestSail((Sail)sails.get(0));
             }else{
@@ -320,11 +320,11 @@ public class Boat {
                     bestPoint.setBestSail(sail);
 
 
-                    if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
+                    if (mTWS < sail.getTrueWindSpeeds().get(0)){
                         twsBefore = 0;
                         twsAfter = 0;
                         wsBefore = 0;
-                        wsAfter = (Double) sail.getTrueWindSpeeds().get(0);
+                        wsAfter = sail.getTrueWindSpeeds().get(0);
 
                     }else {
                         Double[] wsArray = new Double[sail.getTrueWindSpeeds().size()]; 
@@ -402,7 +402,7 @@ public class Boat {
 
 
 
-                    if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
+                    if (mTWS < sail.getTrueWindSpeeds().get(0)){
                         //below the lowest wind speed: interpolate from zero boat speed at zero wind
                         boatSpeedMinWS = 0;
                         boatSpeedMaxWS = sail.getBoatSpeedByIndex(twaBefore, twsAfter);
@@ -547,10 +547,10 @@ public class Boat {
             if (mTWS == 0 || mTWA == 0 || Double.isNaN(mTWA)){
                 bestPoint2.setBoatSpeed(0);
                 bestPoint2.setBestSail((Sail)sails.get(0));
-            }else if (mTWA < (Double) ((Sail)sails.get(0)).getTrueWindAngles().get(0)){
+            }else if (mTWA < ((Sail)sails.get(0)).getTrueWindAngles().get(0)){
                 bestPoint2.setBoatSpeed(0);
                 bestPoint2.setBestSail((Sail)sails.get(0));
-            } else if (mTWA > (Double) ((Sail)sails.get(0)).getTrueWindAngles().get(((Sail)sails.get(0)).getTrueWindAngleCount() -1)){
+            } else if (mTWA > ((Sail)sails.get(0)).getTrueWindAngles().get(((Sail)sails.get(0)).getTrueWindAngleCount() -1)){
                 bestPoint2.setBoatSpeed(0);
                 bestPoint2.setBestSail((Sail)sails.get(0));
             }else{
@@ -579,11 +579,11 @@ public class Boat {
                     bestPoint2.setBestSail(sail);
 
 
-                    if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
+                    if (mTWS < sail.getTrueWindSpeeds().get(0)){
                         twsBefore = 0;
                         twsAfter = 0;
                         wsBefore = 0;
-                        wsAfter = (Double) sail.getTrueWindSpeeds().get(0);
+                        wsAfter = sail.getTrueWindSpeeds().get(0);
 
                     }else {
                         Double[] wsArray = new Double[sail.getTrueWindSpeeds().size()];
@@ -650,7 +650,7 @@ public class Boat {
 
 
 
-                    if (mTWS < (Double) sail.getTrueWindSpeeds().get(0)){
+                    if (mTWS < sail.getTrueWindSpeeds().get(0)){
                         //below the lowest wind speed: interpolate from zero boat speed at zero wind
                         boatSpeedMinWS = 0;
                         boatSpeedMaxWS = sail.getBoatSpeedByIndex(twaBefore, twsAfter);
