@@ -154,7 +154,7 @@ public class IsochroneOverlay extends Overlay {
 					canvas.drawLine((float) startPixel.x, (float) startPixel.y,
 							(float) endPixel.x, (float) endPixel.y, paint);
 					if (debug) {
-						canvas.drawText(previousPoint.getLoop_id() + " " + previousPoint.getBearing_sector(), (int) startPixel.x, (int) startPixel.y, paint);
+						canvas.drawText(previousPoint.getLoop_id() + " " + previousPoint.getBearing_sector(), startPixel.x, startPixel.y, paint);
 
 					}
 				}
