@@ -312,8 +312,7 @@ public class PositionFileDownloadV2 {
 
 		@Override
 		public void onCancelled(Object result) {
-			String responseStatusx = (String) result;
-			showServerError(responseStatusx);
+			showServerError((String) result);
 		}
 
 		public void showServerError(String responseStatus) {
@@ -324,9 +323,7 @@ public class PositionFileDownloadV2 {
 
 		@Override
 		public void onPostExecute(Object result) {
-			String responseStatusx = (String) result;
-
-			handleResponse(responseStatusx);
+			handleResponse((String) result);
 		}
 
 		public void handleResponse(String responseStatus) {
