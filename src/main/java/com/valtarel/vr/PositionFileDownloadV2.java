@@ -124,7 +124,7 @@ public class PositionFileDownloadV2 {
 				urlc.setConnectTimeout(10 * 1000); /* 10 secondes */
 
 				urlc.connect();
-				return (urlc.getResponseCode() == 200);
+				return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 			} catch (IOException e) {
 				Log.e(TAG, "Error checking if SailGrib server is online", e);
 				return false;
@@ -204,7 +204,7 @@ public class PositionFileDownloadV2 {
 				}
 
 				switch (responseCode) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					/*
 					 * SERVEUR OK !
 					 */
