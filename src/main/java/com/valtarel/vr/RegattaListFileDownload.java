@@ -111,7 +111,7 @@ public class RegattaListFileDownload {
 
                 int mCode = mUrlConnection.getResponseCode();
                 switch (mCode) {
-                    case 200: // Connected OK, server responded with data
+                    case HttpURLConnection.HTTP_OK: // Connected OK, server responded with data
                         publishProgress("0");
 
                         InputStream mInput = mUrlConnection.getInputStream();
