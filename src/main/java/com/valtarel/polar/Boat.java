@@ -722,24 +722,24 @@ public class Boat {
 
         }else{
             //get boat speed from polar array
-            int twaBefore = (int)(Math.floor(mTWS));
-            int twsBefore = (int)(Math.floor(mTWA));
+            int twsBefore = (int)(Math.floor(mTWS));
+            int twaBefore = (int)(Math.floor(mTWA));
             double bs;
-            if (twaBefore == 40)
-                twaBefore = 39;
-            if (twsBefore == 180)
-                twsBefore = 179;
+            if (twsBefore == 40)
+                twsBefore = 39;
+            if (twaBefore == 180)
+                twaBefore = 179;
 
             // Example: TWS 12.5 and TWA 90.25 read cells [12..13][90..91] with weights 0.5 on wind
             // speed and 0.25 on angle.
             try{
                 // polar array is indexed [TWS][TWA]; perform bilinear interpolation
 
-                bs = boatSpeeds[twaBefore][twsBefore] +
-                        (boatSpeeds[twaBefore+1][twsBefore] - boatSpeeds[twaBefore][twsBefore])*(mTWS - twaBefore) +
-                        ( (boatSpeeds[twaBefore][twsBefore + 1] + (boatSpeeds[twaBefore + 1][twsBefore + 1] - boatSpeeds[twaBefore][twsBefore + 1])*(mTWS-twaBefore))-
-                                (boatSpeeds[twaBefore][twsBefore] +( boatSpeeds[twaBefore + 1][twsBefore] - boatSpeeds[twaBefore][twsBefore])*(mTWS-twaBefore))
-                        ) * (mTWA - twsBefore);
+                bs = boatSpeeds[twsBefore][twaBefore] +
+                        (boatSpeeds[twsBefore+1][twaBefore] - boatSpeeds[twsBefore][twaBefore])*(mTWS - twsBefore) +
+                        ( (boatSpeeds[twsBefore][twaBefore + 1] + (boatSpeeds[twsBefore + 1][twaBefore + 1] - boatSpeeds[twsBefore][twaBefore + 1])*(mTWS-twsBefore))-
+                                (boatSpeeds[twsBefore][twaBefore] +( boatSpeeds[twsBefore + 1][twaBefore] - boatSpeeds[twsBefore][twaBefore])*(mTWS-twsBefore))
+                        ) * (mTWA - twaBefore);
 
 
             }catch (ArrayIndexOutOfBoundsException e){
@@ -751,7 +751,7 @@ public class Boat {
 
                 bestPoint2.setBoatSpeed(bs);
                 // The sail comes from the lower corner cell and is not interpolated.
-                bestPoint2.setBestSail(bestSails[twaBefore][twsBefore]);
+                bestPoint2.setBestSail(bestSails[twsBefore][twaBefore]);
         }
         } catch (NullPointerException e){
             bestPoint2 = new BestPoint ();
