@@ -481,10 +481,10 @@ public class OtherIsochroneParameters
 	
 
 	/**
-	 * The fnc argument becomes iterationCount.
+	 * Sets iterationCount.
 	 */
-	public void setI(int fnc) {
-		this.iterationCount = fnc;
+	public void setI(int iterationCount) {
+		this.iterationCount = iterationCount;
 	}
 	
 
