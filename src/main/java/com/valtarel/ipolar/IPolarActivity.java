@@ -728,8 +728,8 @@ public class IPolarActivity extends AppCompatActivity {
         int i;
         int k;
         int m;
-        float d2;
-        float d;
+        float highWeight;
+        float lowWeight;
 
         float temp1;
         float temp2;
@@ -751,8 +751,8 @@ public class IPolarActivity extends AppCompatActivity {
                     }
                 }
             }
-            d = tempcoef;
-            d2 = 0;
+            lowWeight = tempcoef;
+            highWeight = 0;
             low = 0;
             high = 0;
         } else if (l <= tableBreakpoints[1]) {
@@ -770,13 +770,13 @@ public class IPolarActivity extends AppCompatActivity {
                 }
             }
             // The polars are weighted on the square root of length, unlike the linear temp1 weight
-            // above. Example: breakpoints 9 and 16 with l = 12.25 give temp1 ≈ 0.536 but d = (4 -
-            // 3.5) / (4 - 3) = 0.5.
-            d = (float) (
+            // above. Example: breakpoints 9 and 16 with l = 12.25 give temp1 ≈ 0.536 but
+            // lowWeight = (4 - 3.5) / (4 - 3) = 0.5.
+            lowWeight = (float) (
                     (Math.sqrt(tableBreakpoints[1]) - Math.sqrt(l))
                             / (Math.sqrt(tableBreakpoints[1]) - Math.sqrt(tableBreakpoints[0]))
             );
-            d2 = (float) (1. - d);
+            highWeight = (float) (1. - lowWeight);
 
             low = 0;
             high = 1;
@@ -796,11 +796,11 @@ public class IPolarActivity extends AppCompatActivity {
                     }
                 }
             }
-            d = (float) (
+            lowWeight = (float) (
                     (Math.sqrt(tableBreakpoints[2]) - Math.sqrt(l))
                             / (Math.sqrt(tableBreakpoints[2]) - Math.sqrt(tableBreakpoints[1]))
             );
-            d2 = (float) (1. - d);
+            highWeight = (float) (1. - lowWeight);
             low = 1;
             high = 2;
         } else {
@@ -820,8 +820,8 @@ public class IPolarActivity extends AppCompatActivity {
                 }
             }
             // Only breakpoint 2 contributes, scaled by the square root of l/breakpoint.
-            d = 0;
-            d2 = tempcoef;
+            lowWeight = 0;
+            highWeight = tempcoef;
             low = 2;
             high = 2;
         }
@@ -832,9 +832,9 @@ public class IPolarActivity extends AppCompatActivity {
                 for (i = 0; i < NBP; i++) {
                     for (m = 0; m < NWA; m++) {
                         for (int twaTempIndex = 0; twaTempIndex < NWS; twaTempIndex++) {
-                            // Blends along the second index of polarData, with d on low and d2 on
-                            // high.
-                            blendedPolars[polarTempIndex][k][i][m][twaTempIndex] = d * polarData[polarTempIndex][low][k][i][m][twaTempIndex] + d2 * polarData[polarTempIndex][high][k][i][m][twaTempIndex];
+                            // Blends along the second index of polarData, with lowWeight on low
+                            // and highWeight on high.
+                            blendedPolars[polarTempIndex][k][i][m][twaTempIndex] = lowWeight * polarData[polarTempIndex][low][k][i][m][twaTempIndex] + highWeight * polarData[polarTempIndex][high][k][i][m][twaTempIndex];
                         }
                     }
                 }
