@@ -128,19 +128,19 @@ public class IsochroneSegmentsOverlay extends Overlay
 			currentPoint = isochrone.getSelectedIsochronePoints().get(i);
 			
 			// Returns the geographical position of the beginning and end of the segment
-			int lat2 = (int)(currentPoint.getLat1()  * 1E6);
-			int lng2 = (int)(currentPoint.getLng1()  * 1E6);
-			int lat1 = (int)(currentPoint.getLat2()  * 1E6);
-			int lng1 = (int)(currentPoint.getLng2() * 1E6);
+			int lat1 = (int)(currentPoint.getLat1()  * 1E6);
+			int lng1 = (int)(currentPoint.getLng1()  * 1E6);
+			int lat2 = (int)(currentPoint.getLat2()  * 1E6);
+			int lng2 = (int)(currentPoint.getLng2() * 1E6);
 
 			double windSpeed = currentPoint.getTrue_wind_speed(); // get true wind speed for coloring
 
 			// Bring longitudes below -180 degrees back into range
-			if (lng2 < -180 * 1E6) lng2 += 360 * 1E6;	// Lon greater than -180 degrees
 			if (lng1 < -180 * 1E6) lng1 += 360 * 1E6;	// Lon greater than -180 degrees
+			if (lng2 < -180 * 1E6) lng2 += 360 * 1E6;	// Lon greater than -180 degrees
 			
-			startGeoPoint.setCoords(lat2 / 1E6, lng2 / 1E6);
-			endGeoPoint.setCoords(lat1 / 1E6, lng1 / 1E6);
+			startGeoPoint.setCoords(lat1 / 1E6, lng1 / 1E6);
+			endGeoPoint.setCoords(lat2 / 1E6, lng2 / 1E6);
 			startPoint = projection.toPixels(startGeoPoint, null);
 			endPoint = projection.toPixels(endGeoPoint, null);
 
