@@ -202,15 +202,15 @@ public class IsochroneVrWindShiftOverlay extends Overlay {
 
                 // This pair is read from index 0 and the next pair from the last index. The
                 // segment below runs from point 0 to the last point.
-                int lastLatE6 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLat2() * 1E6);
-                int lastLongE6 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLng2() * 1E6);
+                int firstLatE6 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLat2() * 1E6);
+                int firstLongE6 = (int) (isochrone.getSelectedIsochronePoints().get(0).getLng2() * 1E6);
 
-                int firstLatE6 = (int) (isochrone.getSelectedIsochronePoints().get(last - 1).getLat2() * 1E6);
-                int firstLongE6 = (int) (isochrone.getSelectedIsochronePoints().get(last - 1).getLng2() * 1E6);
+                int lastLatE6 = (int) (isochrone.getSelectedIsochronePoints().get(last - 1).getLat2() * 1E6);
+                int lastLongE6 = (int) (isochrone.getSelectedIsochronePoints().get(last - 1).getLng2() * 1E6);
 
                 //  long points between 180°E and 180°W must be translated
-                if (firstLongE6 < -180E6) firstLongE6 = (int) (firstLongE6 + 360E6);
                 if (lastLongE6 < -180E6) lastLongE6 = (int) (lastLongE6 + 360E6);
+                if (firstLongE6 < -180E6) firstLongE6 = (int) (firstLongE6 + 360E6);
 
                 // distance between the first and last points
                 double distance = GeoMath.distance(isochrone.getSelectedIsochronePoints().get(0).getLat2(), isochrone.getSelectedIsochronePoints().get(0).getLng2(),
@@ -222,8 +222,8 @@ public class IsochroneVrWindShiftOverlay extends Overlay {
                     return;
                 }
 
-                startGeoPoint.setCoords(lastLatE6 / 1E6, lastLongE6 / 1E6);
-                endGeoPoint.setCoords(firstLatE6 / 1E6, firstLongE6 / 1E6);
+                startGeoPoint.setCoords(firstLatE6 / 1E6, firstLongE6 / 1E6);
+                endGeoPoint.setCoords(lastLatE6 / 1E6, lastLongE6 / 1E6);
 
                 startPoint = pj.toPixels(startGeoPoint, null);
                 endPoint = pj.toPixels(endGeoPoint, null);
