@@ -58,12 +58,12 @@ public class Polar {
         if (ready)
         {
             String partialPath = "/sailgrib/polar_vr/" + polarName;
-            File dir2 = new File(SailGribApp.getAppBasePath() + partialPath);
+            File polarNameDir = new File(SailGribApp.getAppBasePath() + partialPath);
             ready=true;
-            if (!dir2.exists())
+            if (!polarNameDir.exists())
             {
                 // Polar directory doesn't exist, lets create it.
-                ready = dir2.mkdir();
+                ready = polarNameDir.mkdir();
             }
             // Do we have successfully created the polar folder ?
             if (ready)
@@ -124,23 +124,23 @@ public class Polar {
         if (ready)
         {
             String partialPath = "/sailgrib/polar_vr/" + polarName;
-            File dir2 = new File(SailGribApp.getAppBasePath() + partialPath);
+            File polarNameDir = new File(SailGribApp.getAppBasePath() + partialPath);
             ready=true;
-            if (!dir2.exists())
+            if (!polarNameDir.exists())
             {
                 // Polar directory doesn't exist, lets create it.
-                ready = dir2.mkdir();
+                ready = polarNameDir.mkdir();
             }
             // Do we have successfully created the polar folder ?
             if (ready)
             {
                 // check if we have created the polar folder
-                File dir3 = new File(SailGribApp.getAppBasePath() + "/sailgrib/polar");
+                File polarDir = new File(SailGribApp.getAppBasePath() + "/sailgrib/polar");
                 ready = true;
-                if (!dir3.exists())
+                if (!polarDir.exists())
                 {
                     // polar directory doesn't exist, lets create it.
-                    ready = dir3.mkdir();
+                    ready = polarDir.mkdir();
                 }
                 if (ready)
                 {
