@@ -106,8 +106,8 @@ public class IsochronePivotOverlay extends Overlay
 		display.getSize(screenSize);
 		screenWidth = screenSize.x;
 
-		Point previousPoint2 = new Point();
-		Point currentPoint2 = new Point();
+		Point previousPixel = new Point();
+		Point currentPixel = new Point();
 		path = new Path();
 		double averageDistance = isochrone.getAverageDistanceBetweenSelectedIsochronePoints();
 
@@ -133,7 +133,7 @@ public class IsochronePivotOverlay extends Overlay
 		// With a single selected point the loop below draws no segment.
 		if (projectedPoints.size() == 0) return;
 		Point projectedPoint = (Point) projectedPoints.get(0);
-		Point previousPoint = projection.toPixelsFromProjected(projectedPoint, previousPoint2);
+		Point previousPoint = projection.toPixelsFromProjected(projectedPoint, previousPixel);
 
 		path.rewind();
 		path.moveTo(previousPoint.x, previousPoint.y);
@@ -147,21 +147,21 @@ public class IsochronePivotOverlay extends Overlay
 
 			// Display a segment to the current point, if the adjacent points are less than five times the average distance apart
 			Point currentProjectedPoint = (Point) projectedPoints.get(i + 1);
-			currentPoint2 = mapView.getProjection().toPixelsFromProjected(currentProjectedPoint, currentPoint2);
+			currentPixel = mapView.getProjection().toPixelsFromProjected(currentProjectedPoint, currentPixel);
 			// previousPoint is only advanced when this test passes, so the next point is measured
 			// against the last point actually accepted.
-			if (Math.abs(currentPoint2.x - previousPoint.x) + Math.abs(currentPoint2.y - previousPoint.y) > 1) // avoid drawing when the point is of top of itself or is at distance 1
+			if (Math.abs(currentPixel.x - previousPoint.x) + Math.abs(currentPixel.y - previousPoint.y) > 1) // avoid drawing when the point is of top of itself or is at distance 1
 			{
 				// If the segment crosses the map border, transform line to two half segments going to the border
-				if (Math.abs(currentPoint2.x - previousPoint.x) > halfMapSize || // if the line crosses the side border
-						currentPoint2.y < centerY && previousPoint.y >= centerY || // if the line crosses the lower map edge upwards
-						currentPoint2.y >= centerY && previousPoint.y < centerY) // if the line crosses the lower map edge downwards
+				if (Math.abs(currentPixel.x - previousPoint.x) > halfMapSize || // if the line crosses the side border
+						currentPixel.y < centerY && previousPoint.y >= centerY || // if the line crosses the lower map edge upwards
+						currentPixel.y >= centerY && previousPoint.y < centerY) // if the line crosses the lower map edge downwards
 				{
 					// Each end is shifted by one world width so the line runs past the border on
 					// one side and resumes from the other. With halfMapSize 1024, current x 50 and
 					// previous x 2000, the path draws to 2098 and restarts at -48.
-					int x21 = currentPoint2.x;
-					int y21 = currentPoint2.y;
+					int x21 = currentPixel.x;
+					int y21 = currentPixel.y;
 					int x22 = previousPoint.x;
 					int y22 = previousPoint.y;
 					if (Math.abs(x21 - x22) > halfMapSize)
@@ -178,10 +178,10 @@ public class IsochronePivotOverlay extends Overlay
 							x22 += (halfMapSize * 2);
 						}
 					}
-					if (currentPoint2.y < centerY && previousPoint.y >= centerY ||
-							currentPoint2.y >= centerY && previousPoint.y < centerY)
+					if (currentPixel.y < centerY && previousPoint.y >= centerY ||
+							currentPixel.y >= centerY && previousPoint.y < centerY)
 					{
-						if (currentPoint2.y >= centerY)
+						if (currentPixel.y >= centerY)
 						{
 							y21 -= (halfMapSize * 2);
 							y22 += (halfMapSize * 2);
@@ -209,20 +209,20 @@ public class IsochronePivotOverlay extends Overlay
 					if (Math.abs(sLength) <= sectorAngle + 1 ||
 							Math.abs(sLength) >= 359 - sectorAngle)
 					{
-						path.lineTo(currentPoint2.x, currentPoint2.y);
+						path.lineTo(currentPixel.x, currentPixel.y);
 					}
 					else
 					{
-						path.moveTo(currentPoint2.x, currentPoint2.y);
+						path.moveTo(currentPixel.x, currentPixel.y);
 					}
 				}
 				else
 				{
-					path.moveTo(currentPoint2.x, currentPoint2.y);
+					path.moveTo(currentPixel.x, currentPixel.y);
 				}
 
-				previousPoint.x = currentPoint2.x;
-				previousPoint.y = currentPoint2.y;
+				previousPoint.x = currentPixel.x;
+				previousPoint.y = currentPixel.y;
 			}
 		}
 		canvas.drawPath(path, paint);
