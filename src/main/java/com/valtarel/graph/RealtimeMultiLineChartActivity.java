@@ -304,9 +304,9 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 			lv.setAdapter(adapter);
 
 			for (int i = 0; i < adapter.getCount(); i++) {
-				((ChartItem) adapter.getItem(i))
+				adapter.getItem(i)
 						.setVisibleXRangeMaximum(visibleRangeMinutes);
-				((ChartItem) adapter.getItem(i))
+				adapter.getItem(i)
 				.setDisplayAverages(displayAverages);
 			}
 			
@@ -459,7 +459,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 					// mode is on and play while it is paused.
 					realTime = !realTime;
 					for (int i = 0; i < adapter.getCount(); i++) {
-						((ChartItem) adapter.getItem(i))
+						adapter.getItem(i)
 								.setRealTime(realTime);
 					}
 					if (realTime == true) {
@@ -494,58 +494,58 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 		// The last addEntry flag is true for the degree-valued charts (COG, CTW, TWD, TWA, CD) and
 		// false for speeds and percentages.
 		if (showSog)
-			((ChartItem) adapter.getItem(sogIndex)).addEntry(mX, sog, 0,
+			adapter.getItem(sogIndex).addEntry(mX, sog, 0,
 					forceRepaint, false);
 		if (showCog)
-			((ChartItem) adapter.getItem(cogIndex)).addEntry(mX, cog, 0,
+			adapter.getItem(cogIndex).addEntry(mX, cog, 0,
 					forceRepaint, true);
 		if (showStw)
-			((ChartItem) adapter.getItem(stwIndex)).addEntry(mX, stw, 0,
+			adapter.getItem(stwIndex).addEntry(mX, stw, 0,
 					forceRepaint, false);
 		if (showStw)
-			((ChartItem) adapter.getItem(ctwIndex)).addEntry(mX, ctw, 0,
+			adapter.getItem(ctwIndex).addEntry(mX, ctw, 0,
 					forceRepaint, true);
 		if (showTws)
-			((ChartItem) adapter.getItem(twsIndex)).addEntry(mX, tws, 0,
+			adapter.getItem(twsIndex).addEntry(mX, tws, 0,
 					forceRepaint, false);
 		if (showTwd)
-			((ChartItem) adapter.getItem(twdIndex)).addEntry(mX, twd, 0,
+			adapter.getItem(twdIndex).addEntry(mX, twd, 0,
 					forceRepaint, true);
 		if (showTwa)
-			((ChartItem) adapter.getItem(twaIndex)).addEntry(mX, twa, 0,
+			adapter.getItem(twaIndex).addEntry(mX, twa, 0,
 					forceRepaint, true);
 		if (showCs)
-			((ChartItem) adapter.getItem(csIndex)).addEntry(mX, cs, 0,
+			adapter.getItem(csIndex).addEntry(mX, cs, 0,
 					forceRepaint, false);
 		if (showCd)
-			((ChartItem) adapter.getItem(cdIndex)).addEntry(mX, cd, 0,
+			adapter.getItem(cdIndex).addEntry(mX, cd, 0,
 					forceRepaint, true);
 		// Live messages store STW_EFF times 100 without clamping, so the 50..150 clamp is applied
 		// again here before the entry reaches the chart.
 		if (showStwEff) {
 			if (stw_eff_percent < 150 && stw_eff_percent > 50) {
-				((ChartItem) adapter.getItem(stwEffIndex)).addEntry(mX,
+				adapter.getItem(stwEffIndex).addEntry(mX,
 						stw_eff_percent, 0, forceRepaint, false);
 			} else if (stw_eff_percent >= 150) {
-				((ChartItem) adapter.getItem(stwEffIndex)).addEntry(mX,
+				adapter.getItem(stwEffIndex).addEntry(mX,
 						150, 0, forceRepaint, false);
 				
 			} else if (stw_eff_percent <= 50) {
-				((ChartItem) adapter.getItem(stwEffIndex)).addEntry(mX,
+				adapter.getItem(stwEffIndex).addEntry(mX,
 						50, 0, forceRepaint, false);
 				
 			}
 		}
 		if (showVmgEff) {
 			if (vmg_eff_percent < 150 && vmg_eff_percent > 50) {
-				((ChartItem) adapter.getItem(vmgEffIndex)).addEntry(mX,
+				adapter.getItem(vmgEffIndex).addEntry(mX,
 						vmg_eff_percent, 0, forceRepaint, false);
 			} else if (vmg_eff_percent >= 150) {
-				((ChartItem) adapter.getItem(vmgEffIndex)).addEntry(mX,
+				adapter.getItem(vmgEffIndex).addEntry(mX,
 						150, 0, forceRepaint, false);
 				
 			} else if (vmg_eff_percent <= 50) {
-				((ChartItem) adapter.getItem(vmgEffIndex)).addEntry(mX,
+				adapter.getItem(vmgEffIndex).addEntry(mX,
 						50, 0, forceRepaint, false);
 				
 			}
@@ -610,7 +610,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 							appContext.getString(
 									R.string.mpandroidchart_seconds_full));
 		} else {
-			Long minutes = Math.round((double) (windowSeconds / 60.0));
+			Long minutes = Math.round(windowSeconds / 60.0);
 			unit = appContext.getString(
 					R.string.mpandroidchart_average_set)
 					.replace("$1", String.valueOf(minutes))
@@ -639,7 +639,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 							appContext.getString(
 									R.string.mpandroidchart_seconds_full));
 		} else {
-			Long minutes = Math.round((double) (windowSeconds / 60.0));
+			Long minutes = Math.round(windowSeconds / 60.0);
 			unit = appContext.getString(
 					R.string.mpandroidchart_average_set)
 					.replace("$1", String.valueOf(minutes))
@@ -688,9 +688,9 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 		// startTimestamp like all other entries.
 		mX = dbGraph.getMaxTimestamp() - startTimestamp;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			((ChartItem) adapter.getItem(i))
+			adapter.getItem(i)
 					.setVisibleXRangeMaximum(visibleRangeMinutes);
-			((ChartItem) adapter.getItem(i)).setMx(mX);
+			adapter.getItem(i).setMx(mX);
 		}
 		adapter.notifyDataSetChanged();
 	}
