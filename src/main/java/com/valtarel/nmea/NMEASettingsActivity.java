@@ -213,8 +213,8 @@ public class NMEASettingsActivity extends PreferenceActivity
 		
 		// The handler above already refers to these fields. It was created on the main thread, so
 		// it cannot run a message before onCreate returns and these lookups are done.
-		debugSentencesPreference = (Preference) getPreferenceScreen().findPreference("debug_nmea_sentences");
-		debugStatsPreference = (Preference) getPreferenceScreen().findPreference("debug_nmea_stats");
+		debugSentencesPreference = getPreferenceScreen().findPreference("debug_nmea_sentences");
+		debugStatsPreference = getPreferenceScreen().findPreference("debug_nmea_stats");
 
 		nmeaStartPreference = getPreferenceScreen().findPreference("nmea_start");
 		// Check for a running service and change pref if necessary
@@ -261,7 +261,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 		// second entry, and text that is not a number throws NumberFormatException.
 		laylineTypePreference.setSummary(temp_array[Integer.parseInt(preferences.getString("layline_current_type", "1"))]);
 	 
-		speedometerCalibrationPreference = (Preference)getPreferenceScreen().findPreference("nmea_speedometer_calibration");
+		speedometerCalibrationPreference = getPreferenceScreen().findPreference("nmea_speedometer_calibration");
 		speedometerCalibrationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -274,7 +274,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 			}
 		});
 
-		nkeParametersPreference = (Preference)getPreferenceScreen().findPreference("nmea_set_nke_parameters");
+		nkeParametersPreference = getPreferenceScreen().findPreference("nmea_set_nke_parameters");
 		nkeParametersPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -286,7 +286,7 @@ public class NMEASettingsActivity extends PreferenceActivity
 			}
 		});
 
-		ultrasonicParametersPreference = (Preference)getPreferenceScreen().findPreference("nmea_set_ultrasonic_parameters");
+		ultrasonicParametersPreference = getPreferenceScreen().findPreference("nmea_set_ultrasonic_parameters");
 		ultrasonicParametersPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
