@@ -1987,7 +1987,7 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 	 * when replaying a log.
 	 */
 	private final int getFadeAlpha(Long updated) {
-		long age = (long) nowMillis - (long) updated;
+		long age = nowMillis - (long) updated;
 		long startFadeAfter = (removeMinutes / 2) * 60000;
 		long ageBeyondFadeTimer = age - startFadeAfter;
 		int alpha = 255;
@@ -2008,7 +2008,7 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 	}
 
 	private void checkAlarm(ActiveShip thisAs, int timeThreshold) {
-		final int mmsi = (int) thisAs.getMmsi();
+		final int mmsi = thisAs.getMmsi();
 		boolean isMmsiSart = Integer.toString(thisAs.getMmsi()).startsWith(
 				"970")
 				|| Integer.toString(thisAs.getMmsi()).startsWith("972")
