@@ -36,6 +36,6 @@ public class Sdk_task_request_list_t extends SoapObject {
             return request;
         }
         public void setRequest_t(Sdk_task_request_t o) {
-            request = (Sdk_task_request_t)o;
+            request = o;
         }
 }
