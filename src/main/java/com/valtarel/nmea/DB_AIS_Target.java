@@ -890,7 +890,7 @@ public class DB_AIS_Target {
                             }
                             activeShipIdx = -1;
                             for (int i = 0; i < activeShipCount; i++) {
-                                if (mmsi == ((ActiveShip) activeShips.get(i)).getMmsi()) {
+                                if (mmsi == activeShips.get(i).getMmsi()) {
                                     oldMmsi = mmsi;
                                     activeShipIdx = i;
                                     break;
