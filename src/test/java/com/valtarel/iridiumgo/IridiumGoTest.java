@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import iridiumgo.IridiumGoDevice;
 
-/** Issue 19: the Iridium GO data call, a file fetched over it, and the device's settings. */
+/** The Iridium GO data call, a file fetched over it, and the device's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class IridiumGoTest {
 
