@@ -345,7 +345,6 @@ public class LogReader {
 		            	in = new DataInputStream(fileInputStream);
 		            	BufferedReader br;
 		            	br = new BufferedReader(new InputStreamReader(in));
-		            	String[] str;
 		            	
 		            	// Skips lines already played, so playback resumes at currentLine after a
 		            	// pause or a seek.
@@ -379,8 +378,7 @@ public class LogReader {
 		            		try {
 		            		
 		            		if (logType ==0) {
-		                		str = s.split(" ");
-		                		tokens = str;
+		                		tokens = s.split(" ");
 		                		// ISO lines are "<timestamp> <sentence>". Lines whose first token
 		                		// has no ':' are skipped.
 		                		if (tokens[0].contains(":")) {
@@ -413,8 +411,7 @@ public class LogReader {
 		                			displayStartMillis=displayDate.getMillis();
 		                			continue;
 		                		} else {
-		                			str = s.split(" ");
-		                			tokens = str;
+		                			tokens = s.split(" ");
 		                			// Record lines begin with a seconds offset from the last
 		                			// header, which may be fractional: "12.5" adds 12500 ms. The
 		                			// sentence is the first later token longer than one character.
