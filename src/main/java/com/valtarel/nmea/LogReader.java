@@ -168,12 +168,12 @@ public class LogReader {
 		}
 		
 		String[] tokens = msg.split(" ");
-		long d1;
+		long timestampMillis;
 		
 		try {
 			if (tokens[0].contains(":")) {
-				d1 = isoFormatter.parseDateTime(tokens[0]).getMillis();
-				sentenceDate = new DateTime(d1, DateTimeZone.UTC);
+				timestampMillis = isoFormatter.parseDateTime(tokens[0]).getMillis();
+				sentenceDate = new DateTime(timestampMillis, DateTimeZone.UTC);
 				
 			} else {
 				return (-1) ;
