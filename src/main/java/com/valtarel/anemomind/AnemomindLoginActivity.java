@@ -793,8 +793,7 @@ public class AnemomindLoginActivity extends Activity
 				connection.setConnectTimeout(5000);
 
 				DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-				String str = jsonRequestParams.toString();
-				dos.write(str.getBytes("UTF-8"));
+				dos.write(jsonRequestParams.toString().getBytes("UTF-8"));
 				dos.flush();
 				dos.close();
 
