@@ -22,9 +22,9 @@ public final class Sdk_user_basic_info_updateResponse_t extends SoapObject
 	public int getError(int def){return this.error;}
 	public String getErrorMessage(String def){return this.errorMessage;}
 
-public Object getProperty(int arg0)
+public Object getProperty(int idx)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			return new Integer(error);
@@ -35,17 +35,17 @@ public Object getProperty(int arg0)
 	}
 }
 
-public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2)
+public void getPropertyInfo(int idx, Hashtable table, PropertyInfo info)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			arg2.name="error";
-			arg2.type=Integer.class;
+			info.name="error";
+			info.type=Integer.class;
 			break;
 		case 1:
-			arg2.name="errorMessage";
-			arg2.type=String.class;
+			info.name="errorMessage";
+			info.type=String.class;
 			break;
 	}
 }
@@ -59,17 +59,17 @@ public void setErrorMessage(String errorMessage)
 	this.errorMessage=errorMessage;
 }
 
-public void setProperty(int arg0,Object arg1)
+public void setProperty(int idx,Object obj)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			// The value is read through its text, so "7" and Integer 7 both give 7. Null throws,
 			// and so does non-numeric text.
-			error=Integer.parseInt(arg1.toString());
+			error=Integer.parseInt(obj.toString());
 			break;
 		case 1:
-			errorMessage=(String)arg1;
+			errorMessage=(String)obj;
 			break;
 		default:break;
 	}
