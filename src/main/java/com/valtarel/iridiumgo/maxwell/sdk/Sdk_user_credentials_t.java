@@ -22,9 +22,9 @@ public final class Sdk_user_credentials_t extends SoapObject
 	public String getPassword(String def){return this.password;}
 	public String getUserName(String def){return this.userName;}
 
-public Object getProperty(int arg0)
+public Object getProperty(int idx)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			return userName;
@@ -35,17 +35,17 @@ public Object getProperty(int arg0)
 	}
 }
 
-public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2)
+public void getPropertyInfo(int idx, Hashtable table, PropertyInfo info)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			arg2.name="userName";
-			arg2.type=String.class;
+			info.name="userName";
+			info.type=String.class;
 			break;
 		case 1:
-			arg2.name="password";
-			arg2.type=String.class;
+			info.name="password";
+			info.type=String.class;
 			break;
 	}
 }
@@ -55,16 +55,16 @@ public void setPassword(String password)
 	this.password=password;
 }
 
-public void setProperty(int arg0,Object arg1)
+public void setProperty(int idx,Object obj)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			// Any value that is not a String throws ClassCastException here. Null is stored as is.
-			userName=(String)arg1;
+			userName=(String)obj;
 			break;
 		case 1:
-			password=(String)arg1;
+			password=(String)obj;
 			break;
 		default:break;
 	}
