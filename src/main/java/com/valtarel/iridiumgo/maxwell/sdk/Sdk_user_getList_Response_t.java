@@ -24,9 +24,9 @@ public final class Sdk_user_getList_Response_t extends SoapObject
 	public String getErrorMessage(String def){return this.errorMessage;}
 	public Sdk_user_t[] getUsers(Sdk_user_t[] def){return this.users;}
 
-public Object getProperty(int arg0)
+public Object getProperty(int idx)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			return new Integer(error);
@@ -39,20 +39,20 @@ public Object getProperty(int arg0)
 	}
 }
 
-public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2)
+public void getPropertyInfo(int idx, Hashtable table, PropertyInfo info)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			arg2.name="error";
-			arg2.type=Integer.class;
+			info.name="error";
+			info.type=Integer.class;
 			break;
 		case 1:
-			arg2.name="errorMessage";
-			arg2.type=String.class;
+			info.name="errorMessage";
+			info.type=String.class;
 			break;
 		case 2:
-			arg2.name="users";
+			info.name="users";
 			break;
 	}
 }
@@ -66,20 +66,20 @@ public void setErrorMessage(String errorMessage)
 	this.errorMessage=errorMessage;
 }
 
-public void setProperty(int arg0,Object arg1)
+public void setProperty(int idx,Object obj)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			// The value is parsed from its text, so "0" and Integer 0 both work. Null or
 			// non-numeric text throws.
-			error=Integer.parseInt(arg1.toString());
+			error=Integer.parseInt(obj.toString());
 			break;
 		case 1:
-			errorMessage=(String)arg1;
+			errorMessage=(String)obj;
 			break;
 		case 2:
-			if (arg1 instanceof Sdk_user_t[]) users=(Sdk_user_t[])arg1;
+			if (obj instanceof Sdk_user_t[]) users=(Sdk_user_t[])obj;
 			break;
 		default:break;
 	}
