@@ -24,9 +24,9 @@ public final class Sdk_user_requstLogin_response_t extends SoapObject
 	public String getErrorMessage(String def){return this.errorMessage;}
 	public Sdk_user_t getUser(Sdk_user_t def){return this.user;}
 
-public Object getProperty(int arg0)
+public Object getProperty(int idx)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			return new Integer(error);
@@ -39,21 +39,21 @@ public Object getProperty(int arg0)
 	}
 }
 
-public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2)
+public void getPropertyInfo(int idx, Hashtable table, PropertyInfo info)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			arg2.name="error";
-			arg2.type=Integer.class;
+			info.name="error";
+			info.type=Integer.class;
 			break;
 		case 1:
-			arg2.name="errorMessage";
-			arg2.type=String.class;
+			info.name="errorMessage";
+			info.type=String.class;
 			break;
 		case 2:
-			arg2.name="user";
-			arg2.type=Sdk_user_t.class;
+			info.name="user";
+			info.type=Sdk_user_t.class;
 			break;
 	}
 }
@@ -67,21 +67,21 @@ public void setErrorMessage(String errorMessage)
 	this.errorMessage=errorMessage;
 }
 
-public void setProperty(int arg0,Object arg1)
+public void setProperty(int idx,Object obj)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			// The value is parsed from its text. A blank or non-numeric value throws
 			// NumberFormatException.
-			error=Integer.parseInt(arg1.toString());
+			error=Integer.parseInt(obj.toString());
 			break;
 		case 1:
-			errorMessage=(String)arg1;
+			errorMessage=(String)obj;
 			break;
 		case 2:
 			// Any object other than an Sdk_user_t or null throws ClassCastException here.
-			user=(Sdk_user_t)arg1;
+			user=(Sdk_user_t)obj;
 			break;
 		default:break;
 	}
