@@ -46,9 +46,9 @@ public final class Sdk_user_t extends SoapObject
 	public String getUserName(String def){return this.userName;}
 	public int getUserPriority(int def){return this.userPriority;}
 
-public Object getProperty(int arg0)
+public Object getProperty(int idx)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
 			return userName;
@@ -83,61 +83,61 @@ public Object getProperty(int arg0)
 	}
 }
 
-public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2)
+public void getPropertyInfo(int idx, Hashtable table, PropertyInfo info)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			arg2.name="userName";
-			arg2.type=String.class;
+			info.name="userName";
+			info.type=String.class;
 			break;
 		case 1:
-			arg2.name="password";
-			arg2.type=String.class;
+			info.name="password";
+			info.type=String.class;
 			break;
 		case 2:
-			arg2.name="outgoingCall";
-			arg2.type=Boolean.class;
+			info.name="outgoingCall";
+			info.type=Boolean.class;
 			break;
 		case 3:
-			arg2.name="incomingCall";
-			arg2.type=Boolean.class;
+			info.name="incomingCall";
+			info.type=Boolean.class;
 			break;
 		case 4:
-			arg2.name="userPriority";
-			arg2.type=Integer.class;
+			info.name="userPriority";
+			info.type=Integer.class;
 			break;
 		case 5:
-			arg2.name="sendSms";
-			arg2.type=Boolean.class;
+			info.name="sendSms";
+			info.type=Boolean.class;
 			break;
 		case 6:
-			arg2.name="receiveSms";
-			arg2.type=Boolean.class;
+			info.name="receiveSms";
+			info.type=Boolean.class;
 			break;
 		case 7:
-			arg2.name="dataCall";
-			arg2.type=Boolean.class;
+			info.name="dataCall";
+			info.type=Boolean.class;
 			break;
 		case 8:
-			arg2.name="tracking";
-			arg2.type=Boolean.class;
+			info.name="tracking";
+			info.type=Boolean.class;
 			break;
 		case 9:
-			arg2.name="emergency";
-			arg2.type=Boolean.class;
+			info.name="emergency";
+			info.type=Boolean.class;
 			break;
 		case 10:
-			arg2.name="isAdmin";
-			arg2.type=Boolean.class;
+			info.name="isAdmin";
+			info.type=Boolean.class;
 			break;
 		case 11:
-			arg2.name="canManageUsers";
-			arg2.type=Boolean.class;
+			info.name="canManageUsers";
+			info.type=Boolean.class;
 			break;
 		case 12:
-			arg2.name="isSystemUser";
-			arg2.type=Boolean.class;
+			info.name="isSystemUser";
+			info.type=Boolean.class;
 			break;
 	}
 }
@@ -182,52 +182,52 @@ public void setPassword(String password)
 	this.password=password;
 }
 
-public void setProperty(int arg0,Object arg1)
+public void setProperty(int idx,Object obj)
 {
-	switch(arg0)
+	switch(idx)
 	{
 		case 0:
-			userName=(String)arg1;
+			userName=(String)obj;
 			break;
 		case 1:
-			password=(String)arg1;
+			password=(String)obj;
 			break;
 		case 2:
 			// Only the exact text "true" sets a flag. "TRUE", "1" or any other value gives false,
 			// and null throws. The same rule holds for every boolean index below.
-			outgoingCall="true".equals(arg1.toString());
+			outgoingCall="true".equals(obj.toString());
 			break;
 		case 3:
-			incomingCall="true".equals(arg1.toString());
+			incomingCall="true".equals(obj.toString());
 			break;
 		case 4:
 			// Priority is parsed from text, so "3" gives 3. A blank or non-numeric value throws
 			// NumberFormatException and leaves the field unchanged.
-			userPriority=Integer.parseInt(arg1.toString());
+			userPriority=Integer.parseInt(obj.toString());
 			break;
 		case 5:
-			sendSms="true".equals(arg1.toString());
+			sendSms="true".equals(obj.toString());
 			break;
 		case 6:
-			receiveSms="true".equals(arg1.toString());
+			receiveSms="true".equals(obj.toString());
 			break;
 		case 7:
-			dataCall="true".equals(arg1.toString());
+			dataCall="true".equals(obj.toString());
 			break;
 		case 8:
-			tracking="true".equals(arg1.toString());
+			tracking="true".equals(obj.toString());
 			break;
 		case 9:
-			emergency="true".equals(arg1.toString());
+			emergency="true".equals(obj.toString());
 			break;
 		case 10:
-			isAdmin="true".equals(arg1.toString());
+			isAdmin="true".equals(obj.toString());
 			break;
 		case 11:
-			canManageUsers="true".equals(arg1.toString());
+			canManageUsers="true".equals(obj.toString());
 			break;
 		case 12:
-			isSystemUser="true".equals(arg1.toString());
+			isSystemUser="true".equals(obj.toString());
 			break;
 		default:break;
 	}
