@@ -62,12 +62,12 @@ public final class Sdk_PortType
         // The reply body must be a complex element. If the reply is a single primitive value, this
         // cast throws ClassCastException.
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_user_add_modify_remove_Response_t _temp =
             new Sdk_user_add_modify_remove_Response_t();
         // Properties are copied by index, so child i of the reply becomes field i of the response
         // type. If the reply's element order changes, the values land in the wrong fields.
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -92,10 +92,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_contact_add_modify_remove_Response_t _temp =
             new Sdk_contact_add_modify_remove_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -117,10 +117,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_messages_status_response_t _temp =
             new Sdk_messages_status_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -142,10 +142,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_restorePoint_add_remove_restore_Response_t _temp =
             new Sdk_restorePoint_add_remove_restore_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -183,14 +183,14 @@ public final class Sdk_PortType
         
         Log.d("SOAP", "RESPONSE -->" + response);
         
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
 
-        Log.d("SOAP", "PROPERTY COUNT -->" + usbPropCount);
+        Log.d("SOAP", "PROPERTY COUNT -->" + propertyCount);
         Sdk_status_get_response_t _temp = new Sdk_status_get_response_t();
         String propName = null;
         // Entries are scanned in reply order and the first match is returned, so any later entries
         // with the same name are ignored.
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
           
           Object o = response.getProperty(i);
           
@@ -236,10 +236,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_contacts_getList_Response_t _temp =
             new Sdk_contacts_getList_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -267,10 +267,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_configuration_getSettings_response_t _temp =
             new Sdk_configuration_getSettings_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -307,11 +307,11 @@ public final class Sdk_PortType
         
         Log.d("SOAP", "RESPONSE -->" + response);
         
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
 
-        Log.d("SOAP", "PROPERTY COUNT -->" + usbPropCount);
+        Log.d("SOAP", "PROPERTY COUNT -->" + propertyCount);
         Sdk_status_get_response_t _temp = new Sdk_status_get_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
           
           Object o = response.getProperty(i);
           // A null top-level property would throw NullPointerException here.
@@ -336,10 +336,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_user_getList_Response_t _temp =
             new Sdk_user_getList_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -393,10 +393,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_restorePoint_list_Response_t _temp =
             new Sdk_restorePoint_list_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -418,10 +418,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_contact_add_modify_remove_Response_t _temp =
             new Sdk_contact_add_modify_remove_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -460,13 +460,13 @@ public final class Sdk_PortType
         
         Log.d("SOAP", "RESPONSE -->" + response);
         
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
 
-        Log.d("SOAP", "PROPERTY COUNT -->" + usbPropCount);
+        Log.d("SOAP", "PROPERTY COUNT -->" + propertyCount);
         
         // Top-level primitives are skipped. The first nested object with at least four properties
         // decides the result.
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
           
           Object o = response.getProperty(i);
           
@@ -506,10 +506,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_contact_add_modify_remove_Response_t _temp =
             new Sdk_contact_add_modify_remove_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -531,10 +531,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_restorePoint_add_remove_restore_Response_t _temp =
             new Sdk_restorePoint_add_remove_restore_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -556,10 +556,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_user_add_modify_remove_Response_t _temp =
             new Sdk_user_add_modify_remove_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -580,10 +580,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_user_requstLogin_response_t _temp =
             new Sdk_user_requstLogin_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -605,10 +605,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_restorePoint_add_remove_restore_Response_t _temp =
             new Sdk_restorePoint_add_remove_restore_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -629,10 +629,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_diagnose_log_get_Response_t _temp =
             new Sdk_diagnose_log_get_Response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -660,10 +660,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_messages_retrieve_response_t _temp =
             new Sdk_messages_retrieve_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -686,10 +686,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_messages_send_response_t _temp =
             new Sdk_messages_send_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -713,10 +713,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_messages_send_response_t _temp =
             new Sdk_messages_send_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -743,10 +743,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_messages_send_response_t _temp =
             new Sdk_messages_send_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -774,10 +774,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_configuration_setSettings_response_t _temp =
             new Sdk_configuration_setSettings_response_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
@@ -801,10 +801,10 @@ public final class Sdk_PortType
         transport.call("", envelope);
 
         SoapObject response = (SoapObject) envelope.getResponse();
-        int usbPropCount = response.getPropertyCount();
+        int propertyCount = response.getPropertyCount();
         Sdk_user_basic_info_updateResponse_t _temp =
             new Sdk_user_basic_info_updateResponse_t();
-        for (int i = 0; i < usbPropCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             _temp.setProperty(i, response.getProperty(i));
         }
         return _temp;
