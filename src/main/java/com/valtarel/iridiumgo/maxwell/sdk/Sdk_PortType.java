@@ -63,14 +63,14 @@ public final class Sdk_PortType
         // cast throws ClassCastException.
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_user_add_modify_remove_Response_t _temp =
+        Sdk_user_add_modify_remove_Response_t result =
             new Sdk_user_add_modify_remove_Response_t();
         // Properties are copied by index, so child i of the reply becomes field i of the response
         // type. If the reply's element order changes, the values land in the wrong fields.
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_contact_add_modify_remove_Response_t addNewContact(Sdk_user_credentials_t userCredentials, String name, String number, boolean isFavourite) throws IOException, XmlPullParserException {
@@ -93,12 +93,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_contact_add_modify_remove_Response_t _temp =
+        Sdk_contact_add_modify_remove_Response_t result =
             new Sdk_contact_add_modify_remove_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_messages_status_response_t checkMessageStatus(Sdk_user_credentials_t userCredentials, UnsignedLong referenceID) throws IOException, XmlPullParserException {
@@ -118,12 +118,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_messages_status_response_t _temp =
+        Sdk_messages_status_response_t result =
             new Sdk_messages_status_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_restorePoint_add_remove_restore_Response_t createRestorePoint(Sdk_user_credentials_t userCredentials, String restorePointName) throws IOException, XmlPullParserException {
@@ -143,12 +143,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_restorePoint_add_remove_restore_Response_t _temp =
+        Sdk_restorePoint_add_remove_restore_Response_t result =
             new Sdk_restorePoint_add_remove_restore_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
     /**
      * Returns the value of the "Internet connection status" entry of the modem status, or 0 if not found
@@ -186,7 +186,7 @@ public final class Sdk_PortType
         int propertyCount = response.getPropertyCount();
 
         Log.d("SOAP", "PROPERTY COUNT -->" + propertyCount);
-        Sdk_status_get_response_t _temp = new Sdk_status_get_response_t();
+        Sdk_status_get_response_t result = new Sdk_status_get_response_t();
         String propName = null;
         // Entries are scanned in reply order and the first match is returned, so any later entries
         // with the same name are ignored.
@@ -195,20 +195,20 @@ public final class Sdk_PortType
           Object o = response.getProperty(i);
           
           if (o instanceof SoapObject) {
-              SoapObject o2 = (SoapObject) response.getProperty(i);
+              SoapObject entry = (SoapObject) response.getProperty(i);
               // first property is the entry name, the next one its value
-              for (int j=0; j < o2.getPropertyCount(); j++) {
-                Object prop2 = o2.getProperty(j);
-                Log.d("SOAP",j+": GET PROP -->"+prop2);
+              for (int j=0; j < entry.getPropertyCount(); j++) {
+                Object entryProperty = entry.getProperty(j);
+                Log.d("SOAP",j+": GET PROP -->"+entryProperty);
                 // Index 0 is always visited before any value index, so propName is set before the
                 // name check below runs.
                 if (j == 0 ) {                    
-                          propName = prop2.toString();
+                          propName = entryProperty.toString();
                 }
                 else if (propName.equals("Internet connection status")) {           
                   // For example, a value of "4" gives MAXWELL_CONNECTION_CONNECTED. A value that
                   // is not a decimal integer throws NumberFormatException here.
-                  int value = Integer.parseInt(prop2.toString()) ;
+                  int value = Integer.parseInt(entryProperty.toString()) ;
                   Log.d("SOAP",j+": GET STATUS -->"+value);
                   return value;
                 } 
@@ -237,12 +237,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_contacts_getList_Response_t _temp =
+        Sdk_contacts_getList_Response_t result =
             new Sdk_contacts_getList_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_configuration_getSettings_response_t getSettings(Sdk_user_credentials_t userCredentials, Sdk_configuration_tagRequest_t [] reqList) throws IOException, XmlPullParserException {
@@ -268,12 +268,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_configuration_getSettings_response_t _temp =
+        Sdk_configuration_getSettings_response_t result =
             new Sdk_configuration_getSettings_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     /**
@@ -310,7 +310,7 @@ public final class Sdk_PortType
         int propertyCount = response.getPropertyCount();
 
         Log.d("SOAP", "PROPERTY COUNT -->" + propertyCount);
-        Sdk_status_get_response_t _temp = new Sdk_status_get_response_t();
+        Sdk_status_get_response_t result = new Sdk_status_get_response_t();
         for (int i = 0; i < propertyCount; i++) {
           
           Object o = response.getProperty(i);
@@ -318,7 +318,7 @@ public final class Sdk_PortType
           Log.d("SOAP",o.getClass()+": GET PROP -->"+o.toString());
           
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_user_getList_Response_t getUserList(Sdk_user_credentials_t userCredentials) throws IOException, XmlPullParserException {
@@ -337,12 +337,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_user_getList_Response_t _temp =
+        Sdk_user_getList_Response_t result =
             new Sdk_user_getList_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
     
     /**
@@ -394,12 +394,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_restorePoint_list_Response_t _temp =
+        Sdk_restorePoint_list_Response_t result =
             new Sdk_restorePoint_list_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_contact_add_modify_remove_Response_t modifyContact(Sdk_user_credentials_t userCredentials, Sdk_contact_t contact) throws IOException, XmlPullParserException {
@@ -419,12 +419,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_contact_add_modify_remove_Response_t _temp =
+        Sdk_contact_add_modify_remove_Response_t result =
             new Sdk_contact_add_modify_remove_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     /**
@@ -435,12 +435,12 @@ public final class Sdk_PortType
         SoapObject request = new SoapObject("", "performTask");
         request.addProperty("userCredentials", userCredentials);
         
-        Sdk_task_request_list_t temp = new Sdk_task_request_list_t(); // only the first task is sent
+        Sdk_task_request_list_t taskRequestList = new Sdk_task_request_list_t(); // only the first task is sent
         
         // taskList must be non-null and have at least one element, otherwise this line throws.
         // Elements after index 0 are never sent.
-        temp.setRequest_t(taskList[0]); 
-        request.addProperty("taskList", temp);
+        taskRequestList.setRequest_t(taskList[0]); 
+        request.addProperty("taskList", taskRequestList);
 
         SoapSerializationEnvelope envelope =
             new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -471,14 +471,14 @@ public final class Sdk_PortType
           Object o = response.getProperty(i);
           
           if (o instanceof SoapObject) {
-              SoapObject o2 = (SoapObject) response.getProperty(i);
+              SoapObject entry = (SoapObject) response.getProperty(i);
               
               // This check keeps the index 3 read below in range. Objects with fewer fields are
               // passed over, not rejected.
-              if (o2.getPropertyCount() >= 4) {
+              if (entry.getPropertyCount() >= 4) {
                 // The fourth field must be a primitive. A nested object in that position throws
                 // ClassCastException.
-                return ((SoapPrimitive)o2.getProperty(3)).toString();
+                return ((SoapPrimitive)entry.getProperty(3)).toString();
               }
             
           }      
@@ -507,12 +507,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_contact_add_modify_remove_Response_t _temp =
+        Sdk_contact_add_modify_remove_Response_t result =
             new Sdk_contact_add_modify_remove_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_restorePoint_add_remove_restore_Response_t removeRestorePoint(Sdk_user_credentials_t userCredentials, String restorePointName) throws IOException, XmlPullParserException {
@@ -532,12 +532,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_restorePoint_add_remove_restore_Response_t _temp =
+        Sdk_restorePoint_add_remove_restore_Response_t result =
             new Sdk_restorePoint_add_remove_restore_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_user_add_modify_remove_Response_t removeUser(Sdk_user_credentials_t userCredentials, String userName) throws IOException, XmlPullParserException {
@@ -557,12 +557,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_user_add_modify_remove_Response_t _temp =
+        Sdk_user_add_modify_remove_Response_t result =
             new Sdk_user_add_modify_remove_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_user_requstLogin_response_t requestLogin(Sdk_user_credentials_t userCredentials) throws IOException, XmlPullParserException {
@@ -581,12 +581,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_user_requstLogin_response_t _temp =
+        Sdk_user_requstLogin_response_t result =
             new Sdk_user_requstLogin_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_restorePoint_add_remove_restore_Response_t restoreFromRestorePoint(Sdk_user_credentials_t userCredentials, String restorePointName) throws IOException, XmlPullParserException {
@@ -606,12 +606,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_restorePoint_add_remove_restore_Response_t _temp =
+        Sdk_restorePoint_add_remove_restore_Response_t result =
             new Sdk_restorePoint_add_remove_restore_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_diagnose_log_get_Response_t retrieveLog(Sdk_user_credentials_t userCredentials) throws IOException, XmlPullParserException {
@@ -630,12 +630,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_diagnose_log_get_Response_t _temp =
+        Sdk_diagnose_log_get_Response_t result =
             new Sdk_diagnose_log_get_Response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_messages_retrieve_response_t retrieveMessages(Sdk_user_credentials_t userCredentials, Sdk_generic_option_t [] options) throws IOException, XmlPullParserException {
@@ -661,12 +661,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_messages_retrieve_response_t _temp =
+        Sdk_messages_retrieve_response_t result =
             new Sdk_messages_retrieve_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_messages_send_response_t sendSBD(Sdk_user_credentials_t userCredentials, String filePath) throws IOException, XmlPullParserException {
@@ -687,12 +687,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_messages_send_response_t _temp =
+        Sdk_messages_send_response_t result =
             new Sdk_messages_send_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_messages_send_response_t sendSMS(Sdk_user_credentials_t userCredentials, String targetNumber, String message) throws IOException, XmlPullParserException {
@@ -714,12 +714,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_messages_send_response_t _temp =
+        Sdk_messages_send_response_t result =
             new Sdk_messages_send_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     /**
@@ -744,12 +744,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_messages_send_response_t _temp =
+        Sdk_messages_send_response_t result =
             new Sdk_messages_send_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_configuration_setSettings_response_t setSettings(Sdk_user_credentials_t userCredentials, Sdk_configuration_setRequst_t [] setList) throws IOException, XmlPullParserException {
@@ -775,12 +775,12 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_configuration_setSettings_response_t _temp =
+        Sdk_configuration_setSettings_response_t result =
             new Sdk_configuration_setSettings_response_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 
     public Sdk_user_basic_info_updateResponse_t updateBasicUserInfo(Sdk_user_credentials_t userCredentials, String newUsername, String newPassword) throws IOException, XmlPullParserException {
@@ -802,11 +802,11 @@ public final class Sdk_PortType
 
         SoapObject response = (SoapObject) envelope.getResponse();
         int propertyCount = response.getPropertyCount();
-        Sdk_user_basic_info_updateResponse_t _temp =
+        Sdk_user_basic_info_updateResponse_t result =
             new Sdk_user_basic_info_updateResponse_t();
         for (int i = 0; i < propertyCount; i++) {
-            _temp.setProperty(i, response.getProperty(i));
+            result.setProperty(i, response.getProperty(i));
         }
-        return _temp;
+        return result;
     }
 }
