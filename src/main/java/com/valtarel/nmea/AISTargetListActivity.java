@@ -527,7 +527,7 @@ public class AISTargetListActivity extends BaseActivity {
 			// status -1 keep the CPA columns empty and the alarm off.
 			int msg_type = 21;
 			int repeat = 0;
-			double temp = 0;
+			double speed = 0;
 			int pos_accuracy = 0;
 			double latitude = aid.getLatitude();
 			double lon = aid.getLongitude();
@@ -546,7 +546,7 @@ public class AISTargetListActivity extends BaseActivity {
 			        mmsi,
 					shipname,
 					status,
-					temp,
+					speed,
 					lon,
 					latitude,
 					course,
@@ -579,7 +579,7 @@ public class AISTargetListActivity extends BaseActivity {
 			// Type 4 labels it as a base station. It has no name or status, and no CPA data.
 			int msg_type = 4;
 			int repeat = 0;
-			double temp = 0;
+			double speed = 0;
 			double latitude = base.getLatitude();
 			double lon = base.getLongitude();
 			double course = 0;
@@ -594,7 +594,7 @@ public class AISTargetListActivity extends BaseActivity {
 			        mmsi,
 					shipname,
 					status,
-					temp,
+					speed,
 					lon,
 					latitude,
 					course,
