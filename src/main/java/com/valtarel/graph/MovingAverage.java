@@ -53,7 +53,7 @@ public class MovingAverage {
      * pop 1 and average the 2nd and 3rd. An empty list throws NullPointerException when the null
      * from poll is unboxed.
      */
-    public static double median2(List<Double> originalArray) {
+    public static double median(List<Double> originalArray) {
         PriorityQueue<Double> pq = new PriorityQueue<>(originalArray);
         int count = originalArray.size();
 
@@ -132,7 +132,7 @@ public class MovingAverage {
         if (this.window.isEmpty()) {
             return 0;
         }
-        return median2(new ArrayList<>(this.window));
+        return median(new ArrayList<>(this.window));
     }
 
     public double getMin() {
