@@ -585,8 +585,8 @@ public class UltrasonicSettingsActivity extends AppCompatActivity {
 		} else {
 			String message = getString(R.string.data_frequency_set_failed);
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-			int rate2 = preferences.getInt("dataRefreshRatePos", 1);
-			frequencySpinner.setSelection(rate2);
+			int savedRateSel = preferences.getInt("dataRefreshRatePos", 1);
+			frequencySpinner.setSelection(savedRateSel);
 			Log.d(logTag, "Failed to update data refresh rate");
 		}
 	}
