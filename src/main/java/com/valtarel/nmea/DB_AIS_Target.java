@@ -781,8 +781,8 @@ public class DB_AIS_Target {
      */
     public ArrayList<ActiveShip> getClosestActiveShipsLog(double own_lat, double own_lon, double own_sog, double own_cog, int minutes, int radius, int historyMinutes, int own_mmsi, long time) {
 
-        // Example: time 1,000,000,000 with minutes 5 gives time1 = 999,700,000.
-        long time1 = time - (1000 * 60 * minutes);
+        // Example: time 1,000,000,000 with minutes 5 gives windowStart = 999,700,000.
+        long windowStart = time - (1000 * 60 * minutes);
         String query = "SELECT position_report_log.source, position_report_log.msg_type, static_data.mmsi, shipname, status, speed, lon, lat, course, heading, " +
                 "Max(position_report_log.updated) as latest_updated, " +
                 "position_report_log.distance, cpa, tcpa, crossing_behind, " +
@@ -829,7 +829,7 @@ public class DB_AIS_Target {
                     meteoHydro = getMeteoHydro(mmsi);
                 }
                 
-                if ((latest_updated >= time1)) {
+                if ((latest_updated >= windowStart)) {
 
                     // Without an own position, distance and cpa keep their default values
                     if ((own_lat == 0) || (own_lon == 0)) {
