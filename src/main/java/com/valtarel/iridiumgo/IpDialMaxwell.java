@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valtarel.iridiumgo.maxwell.sdk.MaxwellException;
 import com.valtarel.iridiumgo.maxwell.sdk.MaxwellSoapClient;
+import com.valtarel.iridiumgo.maxwell.sdk.MaxwellStatus;
 import com.valtarel.paid.SailGribApp;
 
 import java.io.IOException;
@@ -137,15 +138,15 @@ public class IpDialMaxwell {
 			Log.d("@@@", "SOAP RESPONSE STATUS--> " + status);
 
 			// 4 means connected; 1, 2, 3 and 5 are treated as still connecting
-			if (status == 4) {
+			if (status == MaxwellStatus.MAXWELL_CONNECTION_CONNECTED) {
 				return ConnectionStatus.connected;
-			} else if (status == 1){
+			} else if (status == MaxwellStatus.MAXWELL_CONNECTION_DIALING){
 				return ConnectionStatus.connecting;
-			} else if (status == 2){
+			} else if (status == MaxwellStatus.MAXWELL_CONNECTION_NEGOTIATING){
 				return ConnectionStatus.connecting;
-			} else if (status == 3){
+			} else if (status == MaxwellStatus.MAXWELL_CONNECTION_AUTHENTICATED){
 				return ConnectionStatus.connecting;
-			} else if (status == 5){
+			} else if (status == MaxwellStatus.MAXWELL_CONNECTION_TERMINATING){
 				return ConnectionStatus.connecting;
 			} else  {
 				return ConnectionStatus.disconnected;
