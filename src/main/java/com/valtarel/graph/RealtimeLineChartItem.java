@@ -424,7 +424,7 @@ public class RealtimeLineChartItem extends ChartItem {
 
     @Override
     public int getItemType() {
-        return 3;
+        return TYPE_REALTIMELINECHART;
     }
 
     public static class ViewHolder {
