@@ -35,7 +35,7 @@ public class DaisyManager {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private String host = "localhost";
-    private int port = 11122;
+    private int port = ExternalDataService.DAISY_PORT;
 
     private InetAddress address;
     private DatagramSocket socket;
