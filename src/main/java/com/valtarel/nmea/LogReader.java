@@ -65,7 +65,7 @@ public class LogReader {
 	private SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SailGribApp.getAppContext()).edit();
 	private FileInputStream fileInputStream;
 	private String host = "localhost";
-	private int port = 11121;
+	private int port = ExternalDataService.LOG_READER_PORT;
 	private String nmeaData; //nmea data at current step
 	private long currentMillis; //used for sleep calculations
 	
