@@ -163,33 +163,33 @@ public class Route {
             int fromIndex = 0;
             int toIndex = 0;
         }
-        PathCandidate t = new PathCandidate();
+        PathCandidate best = new PathCandidate();
         // Any feasible candidate shorter than this starting length replaces it.
-        t.length = 1000000.0d;
+        best.length = 1000000.0d;
         // Each list holds all 2^k subsets of k intermediates, relative to the gap start, always
         // keeping 0 and the end. k=2 gives 4 paths, and k=5 gives 32.
-        List asList = Arrays.asList("0,2", "0,1,2");
-        List asList2 = Arrays.asList("0,3", "0,1,3", "0,2,3", "0,1,2,3");
-        List asList3 = Arrays.asList("0,4", "0,1,4", "0,2,4", "0,3,4", "0,1,2,4", "0,1,3,4", "0,2,3,4", "0,1,2,3,4");
-        List asList4 = Arrays.asList("0,5", "0,1,5", "0,2,5", "0,3,5", "0,4,5", "0,1,2,5", "0,1,3,5", "0,1,4,5", "0,2,3,5", "0,2,4,5", "0,3,4,5", "0,1,2,3,5", "0,1,2,4,5", "0,1,3,4,5", "0,2,3,4,5", "0,1,2,3,4,5");
-        List asList5 = Arrays.asList("0,6", "0,1,6", "0,2,6", "0,3,6", "0,4,6", "0,5,6", "0,1,2,6", "0,1,3,6", "0,1,4,6", "0,1,5,6", "0,2,3,6", "0,2,4,6", "0,2,5,6", "0,3,4,6", "0,3,5,6", "0,4,5,6", "0,1,2,3,6", "0,1,2,4,6", "0,1,2,5,6", "0,1,3,4,6", "0,1,3,5,6", "0,1,4,5,6", "0,2,3,4,6", "0,2,3,5,6", "0,2,4,5,6", "0,3,4,5,6", "0,1,2,3,4,6", "0,1,2,3,5,6", "0,1,3,4,5,6", "0,1,2,4,5,6", "0,2,3,4,5,6", "0,1,2,3,4,5,6");
+        List pathsFor1Mark = Arrays.asList("0,2", "0,1,2");
+        List pathsFor2Marks = Arrays.asList("0,3", "0,1,3", "0,2,3", "0,1,2,3");
+        List pathsFor3Marks = Arrays.asList("0,4", "0,1,4", "0,2,4", "0,3,4", "0,1,2,4", "0,1,3,4", "0,2,3,4", "0,1,2,3,4");
+        List pathsFor4Marks = Arrays.asList("0,5", "0,1,5", "0,2,5", "0,3,5", "0,4,5", "0,1,2,5", "0,1,3,5", "0,1,4,5", "0,2,3,5", "0,2,4,5", "0,3,4,5", "0,1,2,3,5", "0,1,2,4,5", "0,1,3,4,5", "0,2,3,4,5", "0,1,2,3,4,5");
+        List pathsFor5Marks = Arrays.asList("0,6", "0,1,6", "0,2,6", "0,3,6", "0,4,6", "0,5,6", "0,1,2,6", "0,1,3,6", "0,1,4,6", "0,1,5,6", "0,2,3,6", "0,2,4,6", "0,2,5,6", "0,3,4,6", "0,3,5,6", "0,4,5,6", "0,1,2,3,6", "0,1,2,4,6", "0,1,2,5,6", "0,1,3,4,6", "0,1,3,5,6", "0,1,4,5,6", "0,2,3,4,6", "0,2,3,5,6", "0,2,4,5,6", "0,3,4,5,6", "0,1,2,3,4,6", "0,1,2,3,5,6", "0,1,3,4,5,6", "0,1,2,4,5,6", "0,2,3,4,5,6", "0,1,2,3,4,5,6");
         // Forcing both ends to 0 guarantees every gap search below finds a closing 0 waypoint.
         this.waypoints.get(0).setAltitude(0.0d);
         List<Waypoint> list = this.waypoints;
         list.get(list.size() - 1).setAltitude(0.0d);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> gaps = new ArrayList<>();
         double total = 0.0d;
         // A gap is recorded as "start,end" between consecutive 0-altitude waypoints with marks in
         // between. Gaps always start on a 0 waypoint.
         for (int i = 0; i < this.waypoints.size() - 1; i++) {
             String.valueOf(i);
             if (this.waypoints.get(i).getAltitude() != 0.0d || this.waypoints.get(i + 1).getAltitude() != 0.0d) {
-                for (int i2 = i + 1; i2 < this.waypoints.size(); i2++) {
-                    if (this.waypoints.get(i2).getAltitude() == 0.0d) {
-                        arrayList.add(String.valueOf(i) + "," + String.valueOf(i2));
-                        // With the loop's i++, the scan resumes at i2, so the gap's end is the
+                for (int gapEnd = i + 1; gapEnd < this.waypoints.size(); gapEnd++) {
+                    if (this.waypoints.get(gapEnd).getAltitude() == 0.0d) {
+                        gaps.add(String.valueOf(i) + "," + String.valueOf(gapEnd));
+                        // With the loop's i++, the scan resumes at gapEnd, so the gap's end is the
                         // next gap's possible start.
-                        i = i2 - 1;
+                        i = gapEnd - 1;
                         break;
                     }
                 }
@@ -197,203 +197,203 @@ public class Route {
                 total += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(i + 1).getLatitude(), this.waypoints.get(i + 1).getLongitude());
             }
         }
-        for (int i3 = 0; i3 < arrayList.size(); i3++) {
-            t = new PathCandidate();
-            t.length = 1000000.0d;
-            String[] split = arrayList.get(i3).split(",");
-            int parseInt = Integer.parseInt(split[0]);
-            int parseInt2 = Integer.parseInt(split[1]);
+        for (int g = 0; g < gaps.size(); g++) {
+            best = new PathCandidate();
+            best.length = 1000000.0d;
+            String[] gapBounds = gaps.get(g).split(",");
+            int gapStart = Integer.parseInt(gapBounds[0]);
+            int gapEnd = Integer.parseInt(gapBounds[1]);
             // The number of marks strictly inside the gap. Only 1 to 5 produce candidates; any
             // other size leaves the list empty.
-            int i4 = (parseInt2 - parseInt) - 1;
-            ArrayList<PathCandidate> arrayList2 = new ArrayList<>();
-            if (i4 == 1) {
-                for (int i5 = 0; i5 < 2; i5++) {
-                    PathCandidate t2 = new PathCandidate();
-                    String[] split2 = ((String) asList.get(i5)).split(",");
-                    String str = "";
-                    for (int i6 = 0; i6 < split2.length; i6++) {
+            int gapSize = (gapEnd - gapStart) - 1;
+            ArrayList<PathCandidate> candidates = new ArrayList<>();
+            if (gapSize == 1) {
+                for (int p = 0; p < 2; p++) {
+                    PathCandidate candidate = new PathCandidate();
+                    String[] relativeIndices = ((String) pathsFor1Mark.get(p)).split(",");
+                    String indexPath = "";
+                    for (int j = 0; j < relativeIndices.length; j++) {
                         // Relative indices are shifted to list positions. For the gap "3,6",
                         // "0,1,3" becomes "3,4,6".
-                        str = str + String.valueOf(Integer.parseInt(split2[i6]) + parseInt) + ",";
+                        indexPath = indexPath + String.valueOf(Integer.parseInt(relativeIndices[j]) + gapStart) + ",";
                     }
-                    t2.indexPath = str.substring(0, str.length() - 1);
-                    t2.gapSize = i4;
-                    t2.fromIndex = parseInt;
-                    t2.toIndex = parseInt2;
-                    t2.feasible = true;
-                    t2.length = 0.0d;
-                    arrayList2.add(t2);
+                    candidate.indexPath = indexPath.substring(0, indexPath.length() - 1);
+                    candidate.gapSize = gapSize;
+                    candidate.fromIndex = gapStart;
+                    candidate.toIndex = gapEnd;
+                    candidate.feasible = true;
+                    candidate.length = 0.0d;
+                    candidates.add(candidate);
                 }
-            } else if (i4 == 2) {
-                for (int i7 = 0; i7 < 4; i7++) {
-                    PathCandidate t3 = new PathCandidate();
-                    String[] split3 = ((String) asList2.get(i7)).split(",");
-                    String str2 = "";
-                    for (int i8 = 0; i8 < split3.length; i8++) {
-                        str2 = str2 + String.valueOf(Integer.parseInt(split3[i8]) + parseInt) + ",";
+            } else if (gapSize == 2) {
+                for (int p = 0; p < 4; p++) {
+                    PathCandidate candidate = new PathCandidate();
+                    String[] relativeIndices = ((String) pathsFor2Marks.get(p)).split(",");
+                    String indexPath = "";
+                    for (int j = 0; j < relativeIndices.length; j++) {
+                        indexPath = indexPath + String.valueOf(Integer.parseInt(relativeIndices[j]) + gapStart) + ",";
                     }
-                    t3.indexPath = str2.substring(0, str2.length() - 1);
-                    t3.gapSize = i4;
-                    t3.fromIndex = parseInt;
-                    t3.toIndex = parseInt2;
-                    t3.feasible = true;
-                    t3.length = 0.0d;
-                    arrayList2.add(t3);
+                    candidate.indexPath = indexPath.substring(0, indexPath.length() - 1);
+                    candidate.gapSize = gapSize;
+                    candidate.fromIndex = gapStart;
+                    candidate.toIndex = gapEnd;
+                    candidate.feasible = true;
+                    candidate.length = 0.0d;
+                    candidates.add(candidate);
                 }
-            } else if (i4 == 3) {
-                for (int i9 = 0; i9 < 8; i9++) {
-                    PathCandidate t4 = new PathCandidate();
-                    String[] split4 = ((String) asList3.get(i9)).split(",");
-                    String str3 = "";
-                    for (int i10 = 0; i10 < split4.length; i10++) {
-                        str3 = str3 + String.valueOf(Integer.parseInt(split4[i10]) + parseInt) + ",";
+            } else if (gapSize == 3) {
+                for (int p = 0; p < 8; p++) {
+                    PathCandidate candidate = new PathCandidate();
+                    String[] relativeIndices = ((String) pathsFor3Marks.get(p)).split(",");
+                    String indexPath = "";
+                    for (int j = 0; j < relativeIndices.length; j++) {
+                        indexPath = indexPath + String.valueOf(Integer.parseInt(relativeIndices[j]) + gapStart) + ",";
                     }
-                    t4.indexPath = str3.substring(0, str3.length() - 1);
-                    t4.gapSize = i4;
-                    t4.fromIndex = parseInt;
-                    t4.toIndex = parseInt2;
-                    t4.feasible = true;
-                    t4.length = 0.0d;
-                    arrayList2.add(t4);
+                    candidate.indexPath = indexPath.substring(0, indexPath.length() - 1);
+                    candidate.gapSize = gapSize;
+                    candidate.fromIndex = gapStart;
+                    candidate.toIndex = gapEnd;
+                    candidate.feasible = true;
+                    candidate.length = 0.0d;
+                    candidates.add(candidate);
                 }
-            } else if (i4 == 4) {
-                for (int i11 = 0; i11 < 16; i11++) {
-                    PathCandidate t5 = new PathCandidate();
-                    String[] split5 = ((String) asList4.get(i11)).split(",");
-                    String str4 = "";
-                    for (int i12 = 0; i12 < split5.length; i12++) {
-                        str4 = str4 + String.valueOf(Integer.parseInt(split5[i12]) + parseInt) + ",";
+            } else if (gapSize == 4) {
+                for (int p = 0; p < 16; p++) {
+                    PathCandidate candidate = new PathCandidate();
+                    String[] relativeIndices = ((String) pathsFor4Marks.get(p)).split(",");
+                    String indexPath = "";
+                    for (int j = 0; j < relativeIndices.length; j++) {
+                        indexPath = indexPath + String.valueOf(Integer.parseInt(relativeIndices[j]) + gapStart) + ",";
                     }
-                    t5.indexPath = str4.substring(0, str4.length() - 1);
-                    t5.gapSize = i4;
-                    t5.fromIndex = parseInt;
-                    t5.toIndex = parseInt2;
-                    t5.feasible = true;
-                    t5.length = 0.0d;
-                    arrayList2.add(t5);
+                    candidate.indexPath = indexPath.substring(0, indexPath.length() - 1);
+                    candidate.gapSize = gapSize;
+                    candidate.fromIndex = gapStart;
+                    candidate.toIndex = gapEnd;
+                    candidate.feasible = true;
+                    candidate.length = 0.0d;
+                    candidates.add(candidate);
                 }
-            } else if (i4 == 5) {
-                for (int i13 = 0; i13 < 32; i13++) {
-                    PathCandidate t6 = new PathCandidate();
-                    String[] split6 = ((String) asList5.get(i13)).split(",");
-                    String str5 = "";
-                    for (int i14 = 0; i14 < split6.length; i14++) {
-                        str5 = str5 + String.valueOf(Integer.parseInt(split6[i14]) + parseInt) + ",";
+            } else if (gapSize == 5) {
+                for (int p = 0; p < 32; p++) {
+                    PathCandidate candidate = new PathCandidate();
+                    String[] relativeIndices = ((String) pathsFor5Marks.get(p)).split(",");
+                    String indexPath = "";
+                    for (int j = 0; j < relativeIndices.length; j++) {
+                        indexPath = indexPath + String.valueOf(Integer.parseInt(relativeIndices[j]) + gapStart) + ",";
                     }
-                    t6.indexPath = str5.substring(0, str5.length() - 1);
-                    t6.gapSize = i4;
-                    t6.fromIndex = parseInt;
-                    t6.toIndex = parseInt2;
-                    t6.feasible = true;
-                    t6.length = 0.0d;
-                    arrayList2.add(t6);
+                    candidate.indexPath = indexPath.substring(0, indexPath.length() - 1);
+                    candidate.gapSize = gapSize;
+                    candidate.fromIndex = gapStart;
+                    candidate.toIndex = gapEnd;
+                    candidate.feasible = true;
+                    candidate.length = 0.0d;
+                    candidates.add(candidate);
                 }
             }
-            Iterator<PathCandidate> it = arrayList2.iterator();
+            Iterator<PathCandidate> it = candidates.iterator();
             while (it.hasNext()) {
-                PathCandidate next = it.next();
-                String[] split7 = next.indexPath.split(",");
-                for (int i15 = 0; i15 < split7.length - 1; i15++) {
-                    Waypoint waypoint = this.waypoints.get(Integer.parseInt(split7[i15]));
+                PathCandidate candidate = it.next();
+                String[] pathIndices = candidate.indexPath.split(",");
+                for (int j = 0; j < pathIndices.length - 1; j++) {
+                    Waypoint legStart = this.waypoints.get(Integer.parseInt(pathIndices[j]));
                     List<Waypoint> list2 = this.waypoints;
-                    Waypoint waypoint2 = list2.get(Integer.parseInt(split7[i15 + 1]));
+                    Waypoint legEnd = list2.get(Integer.parseInt(pathIndices[j + 1]));
                     // Ids are used as list indices here and below. That relies on resetWaypointIds
                     // keeping id equal to position.
-                    int max = Math.max(waypoint.getId(), parseInt);
-                    int min = Math.min(waypoint2.getId(), parseInt2);
-                    for (int i16 = max; i16 < min; i16++) {
+                    int max = Math.max(legStart.getId(), gapStart);
+                    int min = Math.min(legEnd.getId(), gapEnd);
+                    for (int mark = max; mark < min; mark++) {
                         // Every mark from the leg start up to, but not including, the leg end is
                         // checked against this leg. A mark on the wrong side makes the whole path
                         // infeasible.
-                        if (this.waypoints.get(i16).getAltitude() < 0.0d) {
-                            if (!isLeft(waypoint, waypoint2, this.waypoints.get(i16))) {
-                                next.feasible = false;
+                        if (this.waypoints.get(mark).getAltitude() < 0.0d) {
+                            if (!isLeft(legStart, legEnd, this.waypoints.get(mark))) {
+                                candidate.feasible = false;
                             }
-                        } else if (this.waypoints.get(i16).getAltitude() > 0.0d && !isRight(waypoint, waypoint2, this.waypoints.get(i16))) {
-                            next.feasible = false;
+                        } else if (this.waypoints.get(mark).getAltitude() > 0.0d && !isRight(legStart, legEnd, this.waypoints.get(mark))) {
+                            candidate.feasible = false;
                         }
                     }
                     // The path length is accumulated even when the path is infeasible; feasibility
                     // is checked only at selection.
-                    next.length += GeoMath.distance(waypoint.getLatitude(), waypoint.getLongitude(), waypoint2.getLatitude(), waypoint2.getLongitude());
+                    candidate.length += GeoMath.distance(legStart.getLatitude(), legStart.getLongitude(), legEnd.getLatitude(), legEnd.getLongitude());
                 }
             }
-            Iterator<PathCandidate> it2 = arrayList2.iterator();
+            Iterator<PathCandidate> it2 = candidates.iterator();
             while (it2.hasNext()) {
-                PathCandidate next2 = it2.next();
+                PathCandidate candidate = it2.next();
                 // A strict < keeps the earlier candidate on a tie. The lists put shorter index
                 // paths first.
-                if (next2.feasible && next2.length < t.length) {
-                    t = next2;
+                if (candidate.feasible && candidate.length < best.length) {
+                    best = candidate;
                 }
             }
-            String str6 = t.indexPath;
+            String bestPath = best.indexPath;
             // No feasible candidate has been picked, so 0 is returned at once and the remaining
             // gaps are not marked.
-            if (str6 == null) {
+            if (bestPath == null) {
                 return 0.0d;
             }
-            String[] split8 = str6.split(",");
+            String[] bestIndices = bestPath.split(",");
             // Every mark in the gap is first pushed to ±3, including values left at ±2 by an
             // earlier run. Marks on the chosen path are then put back to ±1, which makes the
             // method safe to rerun.
-            for (int i17 = t.fromIndex; i17 < parseInt2; i17++) {
-                if (this.waypoints.get(i17).getAltitude() <= -1.0d) {
-                    this.waypoints.get(i17).setAltitude(-3.0d);
+            for (int i = best.fromIndex; i < gapEnd; i++) {
+                if (this.waypoints.get(i).getAltitude() <= -1.0d) {
+                    this.waypoints.get(i).setAltitude(-3.0d);
                 }
-                if (this.waypoints.get(i17).getAltitude() >= 1.0d) {
-                    this.waypoints.get(i17).setAltitude(3.0d);
+                if (this.waypoints.get(i).getAltitude() >= 1.0d) {
+                    this.waypoints.get(i).setAltitude(3.0d);
                 }
-                for (int i18 = 0; i18 < split8.length; i18++) {
-                    if (Integer.parseInt(split8[i18]) == this.waypoints.get(i17).getId()) {
-                        if (this.waypoints.get(i17).getAltitude() == -3.0d) {
-                            this.waypoints.get(i17).setAltitude(-1.0d);
+                for (int j = 0; j < bestIndices.length; j++) {
+                    if (Integer.parseInt(bestIndices[j]) == this.waypoints.get(i).getId()) {
+                        if (this.waypoints.get(i).getAltitude() == -3.0d) {
+                            this.waypoints.get(i).setAltitude(-1.0d);
                         }
-                        if (this.waypoints.get(i17).getAltitude() == 3.0d) {
-                            this.waypoints.get(i17).setAltitude(1.0d);
+                        if (this.waypoints.get(i).getAltitude() == 3.0d) {
+                            this.waypoints.get(i).setAltitude(1.0d);
                         }
                     }
                 }
             }
             // A chosen mark whose turn is nearly straight (angle >= minAngle, 130 by default) is
             // downgraded to ±2. It stays a constraint but is no longer a go-through waypoint.
-            for (int i19 = t.fromIndex; i19 < parseInt2; i19++) {
-                if (Math.abs(this.waypoints.get(i19).getAltitude()) == 1.0d) {
-                    Waypoint waypoint3 = this.waypoints.get(i19);
-                    Waypoint waypoint4 = new Waypoint();
+            for (int i = best.fromIndex; i < gapEnd; i++) {
+                if (Math.abs(this.waypoints.get(i).getAltitude()) == 1.0d) {
+                    Waypoint mark = this.waypoints.get(i);
+                    Waypoint previous = new Waypoint();
                     // The neighbours are the nearest waypoints with |altitude| <= 1. Marks already
                     // downgraded earlier in this pass are skipped over.
-                    for (int i20 = i19 - 1; i20 >= 0; i20--) {
-                        if (Math.abs(this.waypoints.get(i20).getAltitude()) <= 1.0d) {
-                            waypoint4 = this.waypoints.get(i20);
+                    for (int j = i - 1; j >= 0; j--) {
+                        if (Math.abs(this.waypoints.get(j).getAltitude()) <= 1.0d) {
+                            previous = this.waypoints.get(j);
                             break;
                         }
                     }
-                    Waypoint waypoint5 = new Waypoint();
-                    int i21 = i19 + 1;
-                    int i22 = i21;
+                    Waypoint following = new Waypoint();
+                    int i21 = i + 1;
+                    int j = i21;
                     while (true) {
-                        if (i22 >= this.waypoints.size()) {
+                        if (j >= this.waypoints.size()) {
                             break;
-                        } else if (Math.abs(this.waypoints.get(i22).getAltitude()) <= 1.0d) {
-                            waypoint5 = this.waypoints.get(i22);
+                        } else if (Math.abs(this.waypoints.get(j).getAltitude()) <= 1.0d) {
+                            following = this.waypoints.get(j);
                             break;
                         } else {
-                            i22++;
+                            j++;
                         }
                     }
-                    if (findAngle(waypoint4, waypoint3, waypoint5) >= this.minAngle) {
-                        if (waypoint3.getAltitude() == -1.0d) {
-                            waypoint3.setAltitude(-2.0d);
+                    if (findAngle(previous, mark, following) >= this.minAngle) {
+                        if (mark.getAltitude() == -1.0d) {
+                            mark.setAltitude(-2.0d);
                         }
-                        if (waypoint3.getAltitude() == 1.0d) {
-                            waypoint3.setAltitude(2.0d);
+                        if (mark.getAltitude() == 1.0d) {
+                            mark.setAltitude(2.0d);
                         }
                     }
                 }
             }
-            total += t.length;
+            total += best.length;
         }
         return total;
     }
