@@ -296,8 +296,7 @@ public class Route {
                 String[] pathIndices = candidate.indexPath.split(",");
                 for (int j = 0; j < pathIndices.length - 1; j++) {
                     Waypoint legStart = this.waypoints.get(Integer.parseInt(pathIndices[j]));
-                    List<Waypoint> list2 = this.waypoints;
-                    Waypoint legEnd = list2.get(Integer.parseInt(pathIndices[j + 1]));
+                    Waypoint legEnd = this.waypoints.get(Integer.parseInt(pathIndices[j + 1]));
                     // Ids are used as list indices here and below. That relies on resetWaypointIds
                     // keeping id equal to position.
                     int max = Math.max(legStart.getId(), gapStart);
@@ -371,8 +370,7 @@ public class Route {
                         }
                     }
                     Waypoint following = new Waypoint();
-                    int i21 = i + 1;
-                    int j = i21;
+                    int j = i + 1;
                     while (true) {
                         if (j >= this.waypoints.size()) {
                             break;
@@ -657,12 +655,10 @@ public class Route {
             if (this.waypoints.size() > 1) {
                 int i2 = 0;
                 while (i2 < this.waypoints.size() - 1) {
-                    double d = this.lengthNM;
                     double latitude = this.waypoints.get(i2).getLatitude();
                     double longitude = this.waypoints.get(i2).getLongitude();
-                    List<Waypoint> list = this.waypoints;
                     i = i2 + 1;
-                    this.lengthNM = d + GeoMath.distance(latitude, longitude, list.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
+                    this.lengthNM = this.lengthNM + GeoMath.distance(latitude, longitude, this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
                     i2 = i;
                 }
             }
@@ -679,9 +675,8 @@ public class Route {
         if (this.waypoints.size() == 0) {
             return 0.0d;
         }
-        List<Waypoint> list = this.waypoints;
         double d = 0.0d;
-        this.maxLat = list.get(0).getLatitude();
+        this.maxLat = this.waypoints.get(0).getLatitude();
         while (d < this.waypoints.size()) {
             if (this.waypoints.get((int) d).getLatitude() > this.maxLat) {
                 this.maxLat = this.waypoints.get((int) d).getLatitude();
@@ -695,9 +690,8 @@ public class Route {
         if (this.waypoints.size() == 0) {
             return 0.0d;
         }
-        List<Waypoint> list = this.waypoints;
         double d = 0.0d;
-        this.maxLon = list.get(0).getLongitude();
+        this.maxLon = this.waypoints.get(0).getLongitude();
         while (d < this.waypoints.size()) {
             if (this.waypoints.get((int) d).getLongitude() > this.maxLon) {
                 this.maxLon = this.waypoints.get((int) d).getLongitude();
@@ -711,9 +705,8 @@ public class Route {
         if (this.waypoints.size() == 0) {
             return 0.0d;
         }
-        List<Waypoint> list = this.waypoints;
         double d = 0.0d;
-        this.minLat = list.get(0).getLatitude();
+        this.minLat = this.waypoints.get(0).getLatitude();
         while (d < this.waypoints.size()) {
             if (this.waypoints.get((int) d).getLatitude() < this.minLat) {
                 this.minLat = this.waypoints.get((int) d).getLatitude();
@@ -727,9 +720,8 @@ public class Route {
         if (this.waypoints.size() == 0) {
             return 0.0d;
         }
-        List<Waypoint> list = this.waypoints;
         double d = 0.0d;
-        this.minLon = list.get(0).getLongitude();
+        this.minLon = this.waypoints.get(0).getLongitude();
         while (d < this.waypoints.size()) {
             if (this.waypoints.get((int) d).getLongitude() < this.minLon) {
                 this.minLon = this.waypoints.get((int) d).getLongitude();
