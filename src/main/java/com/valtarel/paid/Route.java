@@ -405,13 +405,13 @@ public class Route {
         Waypoint waypoint = new Waypoint();
         new Waypoint();
         new Waypoint();
-        boolean z = false;
+        boolean consistent = false;
         int i = 0;
         while (true) {
             // With fewer than three constraint waypoints there is no triple to test, so the result
             // is true.
             if (i >= constraintWaypoints.size() - 2) {
-                z = true;
+                consistent = true;
                 break;
             }
             waypoint = constraintWaypoints.get(i);
@@ -424,17 +424,17 @@ public class Route {
             }
             i++;
         }
-        return z;
+        return consistent;
     }
 
     // Angle at wpt2 in degrees, by the law of cosines
     public double findAngle(Waypoint wpt1, Waypoint wpt2, Waypoint wpt3) {
         // Squared side lengths are taken in raw degrees as a plane. For a=(0,0), b=(1,0), c=(2,0),
         // cos = (1+1-4)/sqrt(4*1*1) = -1, giving 180 (straight on). With c=(1,1) the result is 90.
-        double pow = Math.pow(wpt2.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt1.getLatitude(), 2.0d);
-        double pow2 = Math.pow(wpt2.getLongitude() - wpt3.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt3.getLatitude(), 2.0d);
+        double side12Squared = Math.pow(wpt2.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt1.getLatitude(), 2.0d);
+        double side23Squared = Math.pow(wpt2.getLongitude() - wpt3.getLongitude(), 2.0d) + Math.pow(wpt2.getLatitude() - wpt3.getLatitude(), 2.0d);
         // Two coincident points make the divisor 0 and the result NaN.
-        return GeoMath.toDegrees(Math.acos(((pow2 + pow) - (Math.pow(wpt3.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt3.getLatitude() - wpt1.getLatitude(), 2.0d))) / Math.sqrt((pow2 * 4.0d) * pow)));
+        return GeoMath.toDegrees(Math.acos(((side23Squared + side12Squared) - (Math.pow(wpt3.getLongitude() - wpt1.getLongitude(), 2.0d) + Math.pow(wpt3.getLatitude() - wpt1.getLatitude(), 2.0d))) / Math.sqrt((side23Squared * 4.0d) * side12Squared)));
     }
 
     /**
@@ -447,7 +447,7 @@ public class Route {
         if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
             return -1.0d;
         }
-        double d = 0.0d;
+        double bearing = 0.0d;
         try {
             if (this.waypoints.size() > 1) {
                 while (true) {
@@ -455,14 +455,14 @@ public class Route {
                     if (currentWaypointId + i >= this.waypoints.size()) {
                         break;
                     } else if (Math.abs(this.waypoints.get(currentWaypointId + i).getAltitude()) <= 2.0d) {
-                        d = GeoMath.bearing(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
+                        bearing = GeoMath.bearing(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
                         break;
                     }
                 }
             }
-            return d;
+            return bearing;
         } catch (IndexOutOfBoundsException unused) {
-            return d;
+            return bearing;
         }
     }
 
@@ -488,7 +488,7 @@ public class Route {
         if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
             return -1.0d;
         }
-        double d = 0.0d;
+        double distance = 0.0d;
         try {
             if (this.waypoints.size() > 1) {
                 double total = 0.0d;
@@ -504,11 +504,11 @@ public class Route {
                         }
                     }
                 }
-                d = total;
+                distance = total;
             }
-            return d;
+            return distance;
         } catch (IndexOutOfBoundsException unused) {
-            return d;
+            return distance;
         }
     }
 
@@ -518,17 +518,17 @@ public class Route {
      */
     public double getDistanceToFinish(int i) {
         try {
-            double d = 0.0d;
+            double total = 0.0d;
             for (; i < this.waypoints.size() - 1; i++) {
-                for (int i2 = i + 1; i2 < this.waypoints.size(); i2++) {
-                    if (Math.abs(this.waypoints.get(i2).getAltitude()) <= 2.0d) {
-                        d += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
-                        i = i2 - 1;
+                for (int next = i + 1; next < this.waypoints.size(); next++) {
+                    if (Math.abs(this.waypoints.get(next).getAltitude()) <= 2.0d) {
+                        total += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(next).getLatitude(), this.waypoints.get(next).getLongitude());
+                        i = next - 1;
                         break;
                     }
                 }
             }
-            return d;
+            return total;
         } catch (IndexOutOfBoundsException unused) {
             return 0.0d;
         }
@@ -539,7 +539,7 @@ public class Route {
         if (Math.abs(this.waypoints.get(currentWaypointId).getAltitude()) > 2.0d) {
             return -1.0d;
         }
-        double d = 0.0d;
+        double distance = 0.0d;
         try {
             if (this.waypoints.size() > 1) {
                 while (true) {
@@ -547,14 +547,14 @@ public class Route {
                     if (currentWaypointId + i >= this.waypoints.size()) {
                         break;
                     } else if (Math.abs(this.waypoints.get(currentWaypointId + i).getAltitude()) <= 2.0d) {
-                        d = GeoMath.distance(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
+                        distance = GeoMath.distance(this.waypoints.get(currentWaypointId).getLatitude(), this.waypoints.get(currentWaypointId).getLongitude(), this.waypoints.get(currentWaypointId + i).getLatitude(), this.waypoints.get(currentWaypointId + i).getLongitude());
                         break;
                     }
                 }
             }
-            return d;
+            return distance;
         } catch (IndexOutOfBoundsException unused) {
-            return d;
+            return distance;
         }
     }
 
@@ -597,13 +597,13 @@ public class Route {
      * Counts every non-zero altitude, including ±2 and ±3 marks.
      */
     public int getIntermediaryWaypointsCount() {
-        int i = 0;
-        for (int i2 = 0; i2 < this.waypoints.size(); i2++) {
-            if (Math.abs(this.waypoints.get(i2).getAltitude()) > 0.0d) {
-                i++;
+        int count = 0;
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            if (Math.abs(this.waypoints.get(i).getAltitude()) > 0.0d) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     /**
@@ -611,13 +611,13 @@ public class Route {
      * gives -1.
      */
     public int getLegsCount() {
-        int i = -1;
-        for (int i2 = 0; i2 < this.waypoints.size(); i2++) {
-            if (Math.abs(this.waypoints.get(i2).getAltitude()) <= 1.0d) {
-                i++;
+        int count = -1;
+        for (int i = 0; i < this.waypoints.size(); i++) {
+            if (Math.abs(this.waypoints.get(i).getAltitude()) <= 1.0d) {
+                count++;
             }
         }
-        return i;
+        return count;
     }
 
     /**
@@ -628,11 +628,11 @@ public class Route {
         this.lengthNM = 0.0d;
         try {
             if (this.waypoints.size() > 1) {
-                for (int i2 = 0; i2 < this.waypoints.size() - 1; i2++) {
-                    for (int i = i2 + 1; i < this.waypoints.size(); i++) {
-                        if (Math.abs(this.waypoints.get(i).getAltitude()) <= 2.0d) {
-                            this.lengthNM += GeoMath.distance(this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude(), this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
-                            i2 = i - 1;
+                for (int i = 0; i < this.waypoints.size() - 1; i++) {
+                    for (int next = i + 1; next < this.waypoints.size(); next++) {
+                        if (Math.abs(this.waypoints.get(next).getAltitude()) <= 2.0d) {
+                            this.lengthNM += GeoMath.distance(this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude(), this.waypoints.get(next).getLatitude(), this.waypoints.get(next).getLongitude());
+                            i = next - 1;
                             break;
                         }
                     }
@@ -649,17 +649,17 @@ public class Route {
      * lengthNM.
      */
     public double getLength_back() {
-        int i;
+        int next;
         this.lengthNM = 0.0d;
         try {
             if (this.waypoints.size() > 1) {
-                int i2 = 0;
-                while (i2 < this.waypoints.size() - 1) {
-                    double latitude = this.waypoints.get(i2).getLatitude();
-                    double longitude = this.waypoints.get(i2).getLongitude();
-                    i = i2 + 1;
-                    this.lengthNM = this.lengthNM + GeoMath.distance(latitude, longitude, this.waypoints.get(i).getLatitude(), this.waypoints.get(i).getLongitude());
-                    i2 = i;
+                int i = 0;
+                while (i < this.waypoints.size() - 1) {
+                    double latitude = this.waypoints.get(i).getLatitude();
+                    double longitude = this.waypoints.get(i).getLongitude();
+                    next = i + 1;
+                    this.lengthNM = this.lengthNM + GeoMath.distance(latitude, longitude, this.waypoints.get(next).getLatitude(), this.waypoints.get(next).getLongitude());
+                    i = next;
                 }
             }
             return this.lengthNM;
