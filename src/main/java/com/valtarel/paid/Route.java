@@ -44,9 +44,9 @@ public class Route {
     }
 
     /**
-     * Same as the no-argument constructor, except the id is set to i.
+     * Same as the no-argument constructor, except the id is set to the given id.
      */
-    public Route(int i) {
+    public Route(int id) {
         this.routeDir = "/sailgrib/route";
         this.id = 0;
         this.minAngle = 130;
@@ -55,7 +55,7 @@ public class Route {
         this.goThroughWaypoints = new ArrayList<>();
         this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         this.calendar = Calendar.getInstance();
-        this.id = i;
+        this.id = id;
         this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.name = "route_" + this.dateFormat.format(this.calendar.getTime());
     }
@@ -63,7 +63,7 @@ public class Route {
     /**
      * The name is taken as given, so the date format is never used to build it here.
      */
-    public Route(int i, String str) {
+    public Route(int id, String name) {
         this.routeDir = "/sailgrib/route";
         this.id = 0;
         this.minAngle = 130;
@@ -72,11 +72,11 @@ public class Route {
         this.goThroughWaypoints = new ArrayList<>();
         this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         this.calendar = Calendar.getInstance();
-        this.id = i;
-        this.name = str;
+        this.id = id;
+        this.name = name;
     }
 
-    public Route(String str) {
+    public Route(String name) {
         this.routeDir = "/sailgrib/route";
         this.id = 0;
         this.minAngle = 130;
@@ -86,13 +86,13 @@ public class Route {
         this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         this.calendar = Calendar.getInstance();
         this.id = 0;
-        this.name = str;
+        this.name = name;
     }
 
     /**
-     * When z is true, waypoints are loaded from the route's KML file under the app base path.
+     * When loadFile is true, waypoints are loaded from the route's KML file under the app base path.
      */
-    public Route(String str, boolean z) {
+    public Route(String name, boolean loadFile) {
         this.routeDir = "/sailgrib/route";
         this.id = 0;
         this.minAngle = 130;
@@ -102,9 +102,9 @@ public class Route {
         this.dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         this.calendar = Calendar.getInstance();
         this.id = 0;
-        this.name = str;
-        // A null name, z false or a one-character name leaves the route empty.
-        if (str == null || !z || str.length() <= 1) {
+        this.name = name;
+        // A null name, loadFile false or a one-character name leaves the route empty.
+        if (name == null || !loadFile || name.length() <= 1) {
             return;
         }
         RouteKmlFileReader routeKmlFileReader = new RouteKmlFileReader();
@@ -762,11 +762,11 @@ public class Route {
     /**
      * Leaves wpt pointing at the moved waypoint.
      */
-    public void moveWaypoint(int i, double d, double d2) {
-        Waypoint waypoint = this.waypoints.get(i);
+    public void moveWaypoint(int index, double lat, double lon) {
+        Waypoint waypoint = this.waypoints.get(index);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
     }
 
     /**
@@ -792,99 +792,99 @@ public class Route {
         }
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
      * The name keeps the caller's number, but the id is overwritten by its list position.
      */
-    public void addWaypoint(int i, double d, double d2) {
-        Waypoint waypoint = new Waypoint(i);
+    public void addWaypoint(int id, double lat, double lon) {
+        Waypoint waypoint = new Waypoint(id);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
-        this.wpt.setName("WP_" + Integer.toString(i));
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
+        this.wpt.setName("WP_" + Integer.toString(id));
         this.waypoints.add(this.wpt);
         resetWaypointIds();
     }
 
-    public void addWaypoint(int i, double d, double d2, double d3, String str) {
-        Waypoint waypoint = new Waypoint(i);
+    public void addWaypoint(int id, double lat, double lon, double altitude, String waypointName) {
+        Waypoint waypoint = new Waypoint(id);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
-        this.wpt.setAltitude(d3);
-        this.wpt.setName(str);
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
+        this.wpt.setAltitude(altitude);
+        this.wpt.setName(waypointName);
         this.waypoints.add(this.wpt);
         resetWaypointIds();
     }
 
-    public void addWaypoint(int i, double d, double d2, String str) {
-        Waypoint waypoint = new Waypoint(i);
+    public void addWaypoint(int id, double lat, double lon, String waypointName) {
+        Waypoint waypoint = new Waypoint(id);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
-        this.wpt.setName(str);
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
+        this.wpt.setName(waypointName);
         this.waypoints.add(this.wpt);
         resetWaypointIds();
     }
 
     /**
-     * When z is true and the route has at least two waypoints, the new waypoint is inserted by
+     * When insertByDistance is true and the route has at least two waypoints, the new waypoint is inserted by
      * straight-line distance from the first waypoint. Otherwise it is appended.
      */
-    public void addWaypoint(int i, double d, double d2, String str, boolean z) {
-        Waypoint waypoint = new Waypoint(i);
+    public void addWaypoint(int id, double lat, double lon, String waypointName, boolean insertByDistance) {
+        Waypoint waypoint = new Waypoint(id);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
-        this.wpt.setName(str);
-        if (!z || this.waypoints.size() < 2) {
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
+        this.wpt.setName(waypointName);
+        if (!insertByDistance || this.waypoints.size() < 2) {
             this.waypoints.add(this.wpt);
         } else {
-            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), d, d2);
-            double d3 = 0.0d;
-            int i2 = 1;
+            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), lat, lon);
+            double scannedDistance = 0.0d;
+            int pos = 1;
             // The loop stops one past the first waypoint at least as far from the start as the new
-            // one. With distances 0,10,20 and a new one at 15, it stops with i2=3.
-            while (distance > d3 && i2 < this.waypoints.size()) {
-                d3 = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
-                i2++;
+            // one. With distances 0,10,20 and a new one at 15, it stops with pos=3.
+            while (distance > scannedDistance && pos < this.waypoints.size()) {
+                scannedDistance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(pos).getLatitude(), this.waypoints.get(pos).getLongitude());
+                pos++;
             }
             // It is appended only when it is farther than all others. Otherwise it goes before
             // that farther waypoint, at index 2 in the example, and never before index 1.
-            if (distance > d3 && i2 == this.waypoints.size()) {
-                this.waypoints.add(i2, this.wpt);
+            if (distance > scannedDistance && pos == this.waypoints.size()) {
+                this.waypoints.add(pos, this.wpt);
             } else {
-                this.waypoints.add(i2 - 1, this.wpt);
+                this.waypoints.add(pos - 1, this.wpt);
             }
         }
         resetWaypointIds();
     }
 
-    public void addWaypoint(int i, double d, double d2, boolean z) {
-        Waypoint waypoint = new Waypoint(i);
+    public void addWaypoint(int id, double lat, double lon, boolean insertByDistance) {
+        Waypoint waypoint = new Waypoint(id);
         this.wpt = waypoint;
-        waypoint.setLatitude(d);
-        this.wpt.setLongitude(d2);
-        // The name is numbered i+1, unlike the other overloads, while the id still becomes the
+        waypoint.setLatitude(lat);
+        this.wpt.setLongitude(lon);
+        // The name is numbered id+1, unlike the other overloads, while the id still becomes the
         // list position.
-        this.wpt.setName("WP_" + Integer.toString(i + 1));
-        if (!z || this.waypoints.size() < 2) {
+        this.wpt.setName("WP_" + Integer.toString(id + 1));
+        if (!insertByDistance || this.waypoints.size() < 2) {
             this.waypoints.add(this.wpt);
         } else {
-            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), d, d2);
-            double d3 = 0.0d;
-            int i2 = 1;
-            while (distance > d3 && i2 < this.waypoints.size()) {
-                d3 = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(i2).getLatitude(), this.waypoints.get(i2).getLongitude());
-                i2++;
+            double distance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), lat, lon);
+            double scannedDistance = 0.0d;
+            int pos = 1;
+            while (distance > scannedDistance && pos < this.waypoints.size()) {
+                scannedDistance = GeoMath.distance(this.waypoints.get(0).getLatitude(), this.waypoints.get(0).getLongitude(), this.waypoints.get(pos).getLatitude(), this.waypoints.get(pos).getLongitude());
+                pos++;
             }
-            if (distance > d3 && i2 == this.waypoints.size()) {
-                this.waypoints.add(i2, this.wpt);
+            if (distance > scannedDistance && pos == this.waypoints.size()) {
+                this.waypoints.add(pos, this.wpt);
             } else {
-                this.waypoints.add(i2 - 1, this.wpt);
+                this.waypoints.add(pos - 1, this.wpt);
             }
         }
         resetWaypointIds();
