@@ -252,7 +252,7 @@ public class PolarView extends View {
 			// to have some marging, we can add 1 (for instance) to the max value to be displayed.
 			float prpix = (float)(minxy/(max+1));
   
-			int nbpol=(int)timevect.length; // number of polar angle values
+			int nbpol=timevect.length; // number of polar angle values
 
 			// draw Polar background
 			canvas.drawCircle(sx, sy, minxy, background);
@@ -418,8 +418,8 @@ public class PolarView extends View {
 			canvas.translate(0, textHeight);
 			String text=null;
 			// Labels read 0..180 on one side and 170..10 back on the other.
-			if ((i)<=18) text= String.valueOf((int)i*10);
-			else text = String.valueOf(360-(int)i*10);
+			if ((i)<=18) text= String.valueOf(i*10);
+			else text = String.valueOf(360-i*10);
 			canvas.drawText(text, sx,(float) (sy-minxy+textHeight), textPaint);
 			
 			canvas.restore();
