@@ -443,7 +443,7 @@ public class RoutingKmlOverlay extends Overlay {
             // record, and an empty array draws nothing. Offsets read here: 1,2 begin point; 3,4
             // end point; 5 label degrees; 8,9 wind knots and degrees; 12 dash flag; 13,14 current
             // knots and degrees.
-            for (int i = 0; i < (int) mBestRouteForDrawing.length / 15; i++) {
+            for (int i = 0; i < mBestRouteForDrawing.length / 15; i++) {
                 int x1 = (int) (mBestRouteForDrawing[15 * i + 1] * 1e6);
                 int y1 = (int) (mBestRouteForDrawing[15 * i + 2] * 1e6);
                 int x2 = (int) (mBestRouteForDrawing[15 * i + 3] * 1e6);
@@ -492,7 +492,7 @@ public class RoutingKmlOverlay extends Overlay {
                     }
                 }
 
-                for (int i = 0; i < (int) mBestRouteForDrawing.length / 15; i++) {
+                for (int i = 0; i < mBestRouteForDrawing.length / 15; i++) {
                     int x1 = (int) (mBestRouteForDrawing[15 * i + 1] * 1e6);
                     int y1 = (int) (mBestRouteForDrawing[15 * i + 2] * 1e6);
                     if (y1 < -180000000) {
@@ -523,7 +523,7 @@ public class RoutingKmlOverlay extends Overlay {
                 }
 
                 path.setFillType(Path.FillType.EVEN_ODD);
-                for (int i = 0; i < (int) mBestRouteForDrawing.length / 15; i++) {
+                for (int i = 0; i < mBestRouteForDrawing.length / 15; i++) {
                     int x1 = (int) (mBestRouteForDrawing[15 * i + 1] * 1e6);
                     int y1 = (int) (mBestRouteForDrawing[15 * i + 2] * 1e6);
                     if (y1 < -180000000) {
