@@ -192,22 +192,22 @@ public class RoutingOverlay extends Overlay {
             int red = 0, green = 0, blue = 0;
             if (c >= 0 && c < 255) {
                 red = 0;
-                green = (int) c;
+                green = c;
                 blue = 255;
             }
             if (c >= 255 && c < 510) {
                 red = 0;
                 green = 255;
-                blue = 510 - (int) c;
+                blue = 510 - c;
             }
             if (c >= 510 && c < 765) {
-                red = (int) c - 510;
+                red = c - 510;
                 green = 255;
                 blue = 0;
             }
             if (c >= 765 && c <= 1020) {
                 red = 255;
-                green = 1020 - (int) c;
+                green = 1020 - c;
                 blue = 0;
             }
             paint.setColor(Color.rgb(red, green, blue));
@@ -337,22 +337,22 @@ public class RoutingOverlay extends Overlay {
         int red = 0, green = 0, blue = 0;
         if (c >= 0 && c < 255) {
             red = 0;
-            green = (int) c;
+            green = c;
             blue = 255;
         }
         if (c >= 255 && c < 510) {
             red = 0;
             green = 255;
-            blue = 510 - (int) c;
+            blue = 510 - c;
         }
         if (c >= 510 && c < 765) {
-            red = (int) c - 510;
+            red = c - 510;
             green = 255;
             blue = 0;
         }
         if (c >= 765 && c <= 1020) {
             red = 255;
-            green = 1020 - (int) c;
+            green = 1020 - c;
             blue = 0;
         }
         paint.setColor(Color.rgb(red, green, blue));
