@@ -60,7 +60,7 @@ public class RoutingKmlOverlay extends Overlay {
         // yellow, red ramp spans 0 to 5 kts. Example: 1 m/s is 1.94 kts and gives 396, i.e. green
         // 255 and blue 114. A negative speed matches no band and stays black.
         int scale = (int) Math.floor(3600 * pSpeed / 1852.0 * 255 * 4 / boatSpeedMax);
-        scale = (int) Math.min(4 * 255, scale);
+        scale = Math.min(4 * 255, scale);
 
         if (scale >= 0 && scale < 255) {
             r = 0;
@@ -191,7 +191,7 @@ public class RoutingKmlOverlay extends Overlay {
             // knot. Example: 20 kts gives 582, i.e. red 72 and green 255. Speeds of 35 kts or more
             // are capped at red.
             int scale = (int) Math.floor(speed * 1 * 3600 * 4 * 255 / (1852.0 * boatSpeedMax));
-            scale = (int) Math.min(4 * 255, scale);
+            scale = Math.min(4 * 255, scale);
 
             int r, g, b;
             r = g = b = 0;
