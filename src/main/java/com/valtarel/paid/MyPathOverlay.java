@@ -165,7 +165,7 @@ public class MyPathOverlay extends OverlayWithIW {
 		int trackMinutes = 20;
 		// The short track is at least 100 points long. With track_min_time "5" it is 1200 / 5 =
 		// 240 points, and with "30" it is 1200 / 30 = 40, raised to 100.
-		int numberOfIntervalsInTrackMinutes = (int) Math.max(100 , (trackMinutes*60/ Integer.parseInt(prefs.getString("track_min_time","5"))));
+		int numberOfIntervalsInTrackMinutes = Math.max(100 , (trackMinutes*60/ Integer.parseInt(prefs.getString("track_min_time","5"))));
 		if (displayShortTrack) {
 			int startPoint = Math.max(0, size - numberOfIntervalsInTrackMinutes);
 			previous = this.pathPoints.get(startPoint);
