@@ -279,16 +279,16 @@ public class RouteEditActivity extends BaseActivity {
 		buttonDelete.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				final String string = (String) routeList[spinnerRoute.getSelectedItemPosition()];
+				final String shownRouteName = (String) routeList[spinnerRoute.getSelectedItemPosition()];
 
 				new AlertDialog.Builder(context).setTitle(getString(R.string.route_editor_alertDialogDeleteRoute_title))
-						.setMessage(getString(R.string.route_editor_alertDialogDeleteRoute_message_1) + string
+						.setMessage(getString(R.string.route_editor_alertDialogDeleteRoute_message_1) + shownRouteName
 								+ getString(R.string.route_editor_alertDialogDeleteRoute_message_2))
 						.setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								File appPath = SailGribApp.getAppBasePath();
 								// The selection is read again when the delete is confirmed; the
-								// string above only feeds the dialog text.
+								// shownRouteName above only feeds the dialog text.
 								String routeName = (String) routeList[spinnerRoute.getSelectedItemPosition()];
 								File file = new File(appPath + ROUTE_DIRECTORY + "/",routeName);
 								
