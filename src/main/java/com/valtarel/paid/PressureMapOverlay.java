@@ -314,7 +314,7 @@ public class PressureMapOverlay extends Overlay {
 
 		// The level is nudged down by a tiny offset so grid values that equal the level exactly
 		// still fall on one side of it, keeping the sign tests below from landing on zero.
-		double d1 = value - 3.1415926535897933E-006;
+		double shiftedLevel = value - 3.1415926535897933E-006;
 
 		// Grid stride: the integer quotient detail/stepDivisor is taken before the root, so any
 		// detail below 3600 gives skip 1, and detail 14400 gives sqrt(4)+1 = 3, using every third
@@ -354,46 +354,46 @@ public class PressureMapOverlay extends Overlay {
                    v3 = values[(y+skip)*nx+x+skip]/this.pressureDivisor;
 
                    /* Quick check to be sure that we really have one or more isolines */
-                   if ((v0 - d1 > 0.0 && v1 - d1 > 0.0 && v2 - d1 > 0.0 
-                        && v3 - d1 > 0.0) || 
-                       (v0 - d1 < 0.0 && v1 - d1 < 0.0 && v2 - d1 < 0.0 
-                        && v3 - d1 < 0.0)) {
+                   if ((v0 - shiftedLevel > 0.0 && v1 - shiftedLevel > 0.0 && v2 - shiftedLevel > 0.0 
+                        && v3 - shiftedLevel > 0.0) || 
+                       (v0 - shiftedLevel < 0.0 && v1 - shiftedLevel < 0.0 && v2 - shiftedLevel < 0.0 
+                        && v3 - shiftedLevel < 0.0)) {
                        continue;
                    }
                    
                    int side1=0, side2=0, side3=0, side4=0;
 
-                   if ((v2 - d1)*(v3 - d1) > 0.0) {
+                   if ((v2 - shiftedLevel)*(v3 - shiftedLevel) > 0.0) {
                        side1 = 0;     /* do nothing */
                    } else {
                        /* Intercept on side 1 (between v2 and v3) */
-                       lon1 = (int) (boxLon1 + (boxLon0-boxLon1)/(v2-v3)*(d1-v3));
+                       lon1 = (int) (boxLon1 + (boxLon0-boxLon1)/(v2-v3)*(shiftedLevel-v3));
                        lat1 = boxLat1;
                        side1 = 1;
                    }
-                   if ((v0 - d1)*(v1 - d1) > 0.0) {
+                   if ((v0 - shiftedLevel)*(v1 - shiftedLevel) > 0.0) {
                        side2 = 0;     /* do nothing */
                    } else {
                        /* Intercept on side 2 (between v0 and v1) */
-                       lon2 = (int) (boxLon1 + (boxLon0-boxLon1)/(v0-v1)*(d1-v1));
+                       lon2 = (int) (boxLon1 + (boxLon0-boxLon1)/(v0-v1)*(shiftedLevel-v1));
                        lat2 = boxLat0;
                        side2 = 1;
                    }
-                   // Unlike sides 1 and 2, sides 3 and 4 also count a corner exactly equal to d1
+                   // Unlike sides 1 and 2, sides 3 and 4 also count a corner exactly equal to shiftedLevel
                    // as no crossing.
-                   if ((v0 - d1)*(v2 - d1) > 0.0  || v0 == d1 || v2 == d1) {
+                   if ((v0 - shiftedLevel)*(v2 - shiftedLevel) > 0.0  || v0 == shiftedLevel || v2 == shiftedLevel) {
                        side3 = 0;     /* do nothing */
                    } else {
                        /* Intercept on side 3 (between v0 and v2) */
-                       lat3 = (int) (boxLat1+(boxLat0-boxLat1)/(v0-v2)*(d1-v2));
+                       lat3 = (int) (boxLat1+(boxLat0-boxLat1)/(v0-v2)*(shiftedLevel-v2));
                        lon3 = boxLon0;
                        side3 = 1;
                    }
-                   if ((v1 - d1)*(v3 - d1) > 0.0 || v1 == d1 || v3 == d1) {
+                   if ((v1 - shiftedLevel)*(v3 - shiftedLevel) > 0.0 || v1 == shiftedLevel || v3 == shiftedLevel) {
                        side4 = 0;     /* do nothing */
                    } else {
                        /* Intercept on side 4 (between v1 and v3) */
-                       lat4 = (int) (boxLat1+(boxLat0-boxLat1)/(v1-v3)*(d1-v3));
+                       lat4 = (int) (boxLat1+(boxLat0-boxLat1)/(v1-v3)*(shiftedLevel-v3));
                        lon4 = boxLon1;
                        side4 = 1;
                    }
@@ -404,7 +404,7 @@ public class PressureMapOverlay extends Overlay {
                    // pairing.
                    if (sides == 4) {
                        /* Get the mean value */
-                       if ((v0 + v1 + v2 + v3)/4.0d <= d1) {
+                       if ((v0 + v1 + v2 + v3)/4.0d <= shiftedLevel) {
                            if (v0 >= v1) {
                                geoPoint1.setLatitude(lat3/1e6);
                                geoPoint1.setLongitude(lon3/1e6);
