@@ -368,11 +368,11 @@ public class MapCenterTargetOverlay extends Overlay {
 			// the texts are hard coded but could depend on which view
 			if ((Math.abs(deltalat) / 1E6f) > 0.0008333333333333334) {
 				// Labels follow the step size, for example "0.01 NM", "0.5 NM" and "10 NM".
-				String s1 = String.format("%,.0f", latStep * 60) + " NM";
+				String scaleLabel = String.format("%,.0f", latStep * 60) + " NM";
 				if (latStep * 60 < 0.1){
-					s1 = String.format("%,.2f", latStep * 60) + " NM";
+					scaleLabel = String.format("%,.2f", latStep * 60) + " NM";
 				} else if (latStep * 60 < 1){
-					s1 = String.format("%,.1f", latStep * 60) + " NM";
+					scaleLabel = String.format("%,.1f", latStep * 60) + " NM";
 				}
 				// Draw scale background
 				// Draw a distance scale unit at the left bottom
@@ -382,7 +382,7 @@ public class MapCenterTargetOverlay extends Overlay {
 				// density-scaled.
 				float sby = deltay2 - lineMultiplier * (textSize + 2) - 5 - scaleBottomOffset;
 				// The box width is the bar, a 5 px gap, the label, and 4 px of padding.
-				float width = Math.abs(centerY - p_north.y) + 5 + scalePaint.measureText(s1) + 4;
+				float width = Math.abs(centerY - p_north.y) + 5 + scalePaint.measureText(scaleLabel) + 4;
 				
 				path.rewind();
 				path.setFillType(Path.FillType.EVEN_ODD);
@@ -412,7 +412,7 @@ public class MapCenterTargetOverlay extends Overlay {
 				scalePaint.setStrokeWidth(1);
 				// Text
 				canvas
-						.drawText(s1, sbx + 2 + Math.abs(centerY - p_north.y) + 5, sby, scalePaint);
+						.drawText(scaleLabel, sbx + 2 + Math.abs(centerY - p_north.y) + 5, sby, scalePaint);
 			}
 		}
 	}
