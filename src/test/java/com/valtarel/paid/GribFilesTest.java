@@ -25,7 +25,7 @@ import java.io.File;
 
 import gribserver.GribServer;
 
-/** Jobs of issue 4 that start from the map's drawer: open or delete a GRIB file, show the settings. */
+/** Jobs that start from the map's drawer: open or delete a GRIB file, show the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GribFilesTest {
 
