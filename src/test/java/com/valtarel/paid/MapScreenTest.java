@@ -65,7 +65,7 @@ public class MapScreenTest {
                 MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0);
     }
 
-    // job 1: the layer chosen in the panel is shown when it closes
+    // the layer chosen in the panel is shown when it closes
     @Test
     public void closingTheLayerPanelShowsTheChosenLayer() {
         MainActivity main = startMap();
@@ -88,7 +88,7 @@ public class MapScreenTest {
         assertNull(main.layerTilesOverlay);
     }
 
-    // job 1: an offline chart lies over the base map beneath the track, zones and read-outs, and
+    // an offline chart lies over the base map beneath the track, zones and read-outs, and
     // a tile read from its file redraws the map
     @Test
     public void offlineChartIsDrawnBeneathTheOverlaysAsItsTilesArrive() throws Exception {
@@ -121,7 +121,7 @@ public class MapScreenTest {
         assertTrue(countPixels(screen, Color.RED) > screen.getWidth() * screen.getHeight() / 4);
     }
 
-    // job 3: the route chosen is the panel's, with its waypoints and the next one active
+    // the route chosen is the panel's, with its waypoints and the next one active
     @Test
     public void navPanelShowsTheChosenRoute() throws Exception {
         RoutesTestFiles.copyAssets("route");
@@ -167,7 +167,7 @@ public class MapScreenTest {
         assertEquals(center.getLatitude() * 2 - main.customGribRegion.getGeoPoint1().getLatitude(), main.customGribRegion.getGeoPoint2().getLatitude(), 0.01);
     }
 
-    // jobs 6 and 3: a long press on the map offers to go there; the nav panel, hidden before, shows
+    // a long press on the map offers to go there; the nav panel, hidden before, shows
     // the waypoint (the own-boat overlay fills it in state 1) and keeps it when the map starts again
     @Test
     public void longPressGoesToThePointInTheNavPanel() {
@@ -197,7 +197,7 @@ public class MapScreenTest {
         assertFalse(main.mapView.getOverlayManager().onSingleTapUp(at(main.mapView), main.mapView));
     }
 
-    // job 4: zoom buttons, and the lat/lon grid drawn when grid_coordinates is on
+    // zoom buttons, and the lat/lon grid drawn when grid_coordinates is on
     @Test
     public void zoomButtonsAndGrid() {
         prefs.edit().putInt("zoom_level", 8).putBoolean("grid_coordinates", true).commit();
@@ -215,7 +215,7 @@ public class MapScreenTest {
         assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 50);
     }
 
-    // job 2: the boat's position from the GPS is drawn and shown in the nav panel while in
+    // the boat's position from the GPS is drawn and shown in the nav panel while in
     // navigation (the drawer's instruments switch)
     @Test
     public void ownBoatFromTheGps() {
@@ -270,7 +270,7 @@ public class MapScreenTest {
         assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-9);
     }
 
-    // job 5: the compass button shows two pins with the distance and bearing between them
+    // the compass button shows two pins with the distance and bearing between them
     @Test
     public void compassMeasuresBetweenTwoPins() {
         MainActivity main = startMap();
@@ -284,7 +284,7 @@ public class MapScreenTest {
         assertEquals(0, main.compassOverlay.size());
     }
 
-    // job 4: the centre target's box with the centre's latitude and longitude, off while a GRIB
+    // the centre target's box with the centre's latitude and longitude, off while a GRIB
     // lists the centre values
     @Test
     public void centreTargetShowsTheCentrePosition() {
@@ -317,7 +317,7 @@ public class MapScreenTest {
         archive.close();
     }
 
-    // job 7: the tour of the map's buttons shows on the first start only
+    // the tour of the map's buttons shows on the first start only
     @Test
     public void tourShowsOnTheFirstStartOnly() {
         prefs.edit().putBoolean("tap_target_prompts_shown", false).commit();
@@ -327,7 +327,7 @@ public class MapScreenTest {
         assertNull(AppStart.findPrompt(second.getWindow().getDecorView()));
     }
 
-    // job 8: the land mask is read from the shoreline shapefile and drawn
+    // the land mask is read from the shoreline shapefile and drawn
     @Test
     public void shorelineDrawsTheLandFromTheShapefile() throws Exception {
         // the file is not there yet at the start (the first run copies it in the background): the
