@@ -99,7 +99,7 @@ public class WeatherRoutingTest {
         return route;
     }
 
-    // jobs C1, C2, C3, C5, C6: the drawer opens the parameters, their button runs the routing on the
+    // the drawer opens the parameters, their button runs the routing on the
     // map, which reaches the destination and is exported as a KML that the summary screen reads
     @Test
     public void parametersScreenRunsTheRoutingToTheDestinationAndExportsIt() throws Exception {
@@ -126,7 +126,7 @@ public class WeatherRoutingTest {
 
         main.routingTask.exportTask.get();
         ShadowLooper.idleMainLooper();
-        // job C3: the exported routing is drawn from its KML, one radio button per routing
+        // the exported routing is drawn from its KML, one radio button per routing
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.radioR0).getVisibility());
         boolean drawn = false;
         for (org.osmdroid.views.overlay.Overlay overlay : main.mapView.getOverlays()) drawn |= overlay instanceof RoutingOverlay;
@@ -157,7 +157,7 @@ public class WeatherRoutingTest {
         assertTrue(((android.widget.EditText) summary.findViewById(R.id.route_info_summary)).getText().length() > 0);
     }
 
-    // job C5: a routing file deleted since it was listed still lets the summary screen open
+    // a routing file deleted since it was listed still lets the summary screen open
     @Test
     public void summaryOpensWhenAListedRoutingFileIsGone() {
         prefs.edit().putString("loaded_routing_files", "gone.kml").commit();
@@ -165,7 +165,7 @@ public class WeatherRoutingTest {
         assertFalse(summary.isFinishing());
     }
 
-    // job C2: a no-go zone across the rhumb line is sailed round
+    // a no-go zone across the rhumb line is sailed round
     @Test
     public void routeGoesRoundANoGoZone() throws Exception {
         NoGoZone zone = new NoGoZone("block.kml");
@@ -191,7 +191,7 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C2: a route through a waypoint is sailed leg by leg, the second leg from the arrival at it
+    // a route through a waypoint is sailed leg by leg, the second leg from the arrival at it
     @Test
     public void routePassesByItsIntermediateWaypointToTheDestination() throws Exception {
         writeRoute(new double[]{START_LAT, START_LNG}, new double[]{46.2, -3.65}, new double[]{END_LAT, END_LNG});
@@ -203,7 +203,7 @@ public class WeatherRoutingTest {
         assertTrue(GeoMath.distance(arrival[0], arrival[1], END_LAT, END_LNG) < 0.1);
     }
 
-    // job C2: a mark of the route (|altitude| > 1) is no turning point but is left on its side:
+    // a mark of the route (|altitude| > 1) is no turning point but is left on its side:
     // 2, to starboard of the eastbound leg, so the routing passes north of it
     @Test
     public void routeLeavesAMarkOnItsSide() throws Exception {
@@ -217,7 +217,7 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C4: tapping a point of a drawn isochrone and confirming re-routes through that point,
+    // tapping a point of a drawn isochrone and confirming re-routes through that point,
     // from the start: the boat is there at the first routing's time
     @Test
     public void tappedIsochronePointReroutesThroughItAtTheFirstRoutingsTime() throws Exception {
@@ -252,7 +252,7 @@ public class WeatherRoutingTest {
         assertFalse(prefs.getBoolean("runPivotWr", true));
     }
 
-    // job C3: a point of the drawn routing tapped shows the routing's boat where it is at that point's time
+    // a point of the drawn routing tapped shows the routing's boat where it is at that point's time
     @Test
     public void tappedRoutingPointShowsTheBoatAtItsTime() throws Exception {
         prefs.edit().putBoolean("run_wr", true).putBoolean("track_boat", true).commit(); // values asked for, no routing chosen yet
@@ -284,7 +284,7 @@ public class WeatherRoutingTest {
         return found;
     }
 
-    // job C2: land is sailed round: a route from the Pertuis d'Antioche south across the Île
+    // land is sailed round: a route from the Pertuis d'Antioche south across the Île
     // d'Oléron of the shipped world shoreline goes round the island
     @Test
     public void routeGoesRoundAnIsland() throws Exception {
@@ -298,7 +298,7 @@ public class WeatherRoutingTest {
         }
     }
 
-    // job C2: a leg shorter than one step is reached in the first one, on time: 3.7 NM on a beam
+    // a leg shorter than one step is reached in the first one, on time: 3.7 NM on a beam
     // reach at 7 kts in 60-minute steps takes 32 minutes
     @Test
     public void legShorterThanOneStepArrivesOnTime() throws Exception {
@@ -312,7 +312,7 @@ public class WeatherRoutingTest {
         assertEquals(minutes, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 60000.0, 1);
     }
 
-    // job C2: a slow zone of 50 % (its file's efficiency 0.5) over the whole route halves the speed:
+    // a slow zone of 50 % (its file's efficiency 0.5) over the whole route halves the speed:
     // the 4 h 10 of the beam reach takes about twice as long
     @Test
     public void slowZoneOverTheRouteHalvesTheSpeed() throws Exception {
@@ -328,7 +328,7 @@ public class WeatherRoutingTest {
         assertEquals(8.3, (run.getEndTimeMilli() - run.getStartTimeMilli()) / 3600000.0, 1);
     }
 
-    // job C2: a step west across the date line lands east of it, as the routing's points and foci need
+    // a step west across the date line lands east of it, as the routing's points and foci need
     @Test
     public void aStepWestAcrossTheDateLineWrapsToTheEast() {
         assertEquals(179.5, GeoMath.destination(0, -179.5, 270, 60)[1], 1e-6);
@@ -336,7 +336,7 @@ public class WeatherRoutingTest {
         assertEquals(179.5, GeoMath.loxo_destinationWpt(0, -179.5, 270, 60).getLongitude(), 1e-6);
     }
 
-    // job C2: the first step of a leg sails in the current and the waves where it starts, as the
+    // the first step of a leg sails in the current and the waves where it starts, as the
     // other steps do
     @Test
     public void firstStepTakesTheCurrentAndWavesOfTheLegStart() throws Exception {
@@ -399,7 +399,7 @@ public class WeatherRoutingTest {
         assertEquals(main.getString(R.string.weatherrouting_messages_no_polar), task.message);
     }
 
-    // job C1: "pick a route" shows the no-route dialog, whose button closes the parameters
+    // "pick a route" shows the no-route dialog, whose button closes the parameters
     @Test
     public void noRouteDialogClosesTheParameters() {
         prefs.edit().putString("route", "pick a route").commit();
@@ -411,7 +411,7 @@ public class WeatherRoutingTest {
         assertTrue(parameters.isFinishing());
     }
 
-    // job C1: with waves asked for, a waves GRIB that cannot be opened still counts as loaded
+    // with waves asked for, a waves GRIB that cannot be opened still counts as loaded
     @Test
     public void unreadableWavesGribCountsAsLoaded() {
         prefs.edit().putBoolean("use_waves", true).putString("grib_waves_file", "missing.grb")
@@ -422,7 +422,7 @@ public class WeatherRoutingTest {
         assertTrue(prefs.getBoolean("finished_loading_other_grib_files", false));
     }
 
-    // job C2 on a GRIB: a north wind of 12 kts over the area, 0 to 12 h, made here and loaded as
+    // a routing on a GRIB: a north wind of 12 kts over the area, 0 to 12 h, made here and loaded as
     // the map loads a GRIB; the routing takes its wind from it and reaches the destination
     @Test
     public void routesOnTheWindOfALoadedGrib() throws Exception {
@@ -448,7 +448,7 @@ public class WeatherRoutingTest {
         assertTrue(Math.min(direction, 360 - direction) < 1);
     }
 
-    // job C8: with no wind GRIB loaded, the parameters' button first gets a GRIB for the route's box
+    // with no wind GRIB loaded, the parameters' button first gets a GRIB for the route's box
     // from the GRIB server; once it has arrived the map opens it and the routing runs on its wind
     @Test
     public void withoutAWindGribTheRoutingFirstGetsOneForTheRoute() throws Exception {
@@ -505,7 +505,7 @@ public class WeatherRoutingTest {
         return grib;
     }
 
-    // job C1: "update" loads the second wind and the waves GRIBs chosen in the parameters into
+    // "update" loads the second wind and the waves GRIBs chosen in the parameters into
     // their databases, then closes the parameters once every file is in
     @Test
     public void updateLoadsTheSecondWindAndWavesGribs() throws Exception {
@@ -527,7 +527,7 @@ public class WeatherRoutingTest {
         assertEquals(startMillis() + 12 * 3600000L, grib.getPrevGribTime(Long.MAX_VALUE, "htsgw"));
     }
 
-    // job C1: a second wind file asked for but not named still lets the parameters close
+    // a second wind file asked for but not named still lets the parameters close
     @Test
     public void secondWindAskedForWithoutAFileStillCloses() {
         prefs.edit().putBoolean("wind_gribfile_2_use", true).putString("wind_gribfile_2_name", "").commit();
@@ -537,7 +537,7 @@ public class WeatherRoutingTest {
         assertTrue(parameters.isFinishing());
     }
 
-    // job C7: the drawer's roadbook lists the waypoints of the last routing exported, and its
+    // the drawer's roadbook lists the waypoints of the last routing exported, and its
     // distance over ground is no less than the route's through its waypoint (the mark off the
     // path, altitude 3, is not part of it)
     @Test
