@@ -1228,10 +1228,10 @@ public class Grib {
     }
 
     // Values at lTime interpolated between two records
-    public final float[] getValues(long lTime, int j, int j2, boolean removeMissingValues,
+    public final float[] getValues(long lTime, int jj, int jj2, boolean removeMissingValues,
                                    float replaceNumber, float maxValueAllowed) {
         // Factors of 1 give plain time interpolation between the two records.
-        return interpolateValues(lTime, j, j2, 1.0f, 1.0f, removeMissingValues, replaceNumber, maxValueAllowed);
+        return interpolateValues(lTime, jj, jj2, 1.0f, 1.0f, removeMissingValues, replaceNumber, maxValueAllowed);
     }
 
     /**
@@ -1704,7 +1704,7 @@ public class Grib {
      * replaceNumber become maxValueAllowed when removeMissingValues is set. Returns null if either
      * record cannot be read.
      */
-    public final float[] interpolateValues(long lTime, int jj2, int jj22, float factor1, float factor2, boolean removeMissingValues, float replaceNumber, float maxValueAllowed) {
+    public final float[] interpolateValues(long lTime, int jj, int jj2, float factor1, float factor2, boolean removeMissingValues, float replaceNumber, float maxValueAllowed) {
         //Return values at given lTime between given indices
         float rValue[] = null;
 
@@ -1712,8 +1712,8 @@ public class Grib {
         GribRecord gr2 = null;
 
         try {
-            gr = gribFile.getRecord(jj2);
-            gr2 = gribFile.getRecord(jj22);
+            gr = gribFile.getRecord(jj);
+            gr2 = gribFile.getRecord(jj2);
 
         } catch (NoSuchElementException ex) {
             Log.e("com.sailgrib.Grib", "NoSuchElementException: " + ex.getMessage(), ex);
@@ -1739,8 +1739,8 @@ public class Grib {
 
         // Weights use times from the database for these record numbers, not the times inside the
         // records.
-        long MillisPreTime = db.getRecDateTimeMilli(jj2);
-        long MillisNextTime = db.getRecDateTimeMilli(jj22);
+        long MillisPreTime = db.getRecDateTimeMilli(jj);
+        long MillisNextTime = db.getRecDateTimeMilli(jj2);
 
         int nbRec1 = gr.getValues().length;
         int nbRec2 = gr2.getValues().length;
