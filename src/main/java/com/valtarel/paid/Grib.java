@@ -1752,23 +1752,23 @@ public class Grib {
             float[] v2 = gr2.getValues();
             // Weights used when both records have the same time (dt <= 0): only the first record
             // counts, scaled by factor1.
-            float f2 = factor1 * 1;
-            float f3 = factor2 * 0;
+            float weight1 = factor1 * 1;
+            float weight2 = factor2 * 0;
 
             long dt = MillisNextTime - MillisPreTime;
             // Interpolate between times
             if (dt > 0) {
                 float dtFloat = dt;
                 // Linear weights that sum to factor1 and factor2 shares. Example: records at 00:00
-                // and 06:00, lTime 02:00, factors 1 gives f2 = 4/6 and f3 = 2/6, so values 10 and
+                // and 06:00, lTime 02:00, factors 1 gives weight1 = 4/6 and weight2 = 2/6, so values 10 and
                 // 16 give 12. An lTime outside the pair makes one weight negative and
                 // extrapolates.
-                f2 = (MillisNextTime - lTime) * factor1 / dtFloat;
-                f3 = (lTime - MillisPreTime) * factor2 / dtFloat;
+                weight1 = (MillisNextTime - lTime) * factor1 / dtFloat;
+                weight2 = (lTime - MillisPreTime) * factor2 / dtFloat;
             }
 
             for (int j = 0; j < nbRec1; j++) {
-                rValue[j] = v1[j] * f2 + v2[j] * f3;
+                rValue[j] = v1[j] * weight1 + v2[j] * weight2;
             }
         }
         // different grids: just pick the record for the nearest time
