@@ -468,9 +468,9 @@ public class DB_wind {
 
         // The divisor defaults to 1 hour. For "sg" apcp records it is the period in hours: a
         // period of 10,800,000 ms gives 3.
-        double a = 1d;
+        double divisor = 1d;
         if ((lName.contains("sg")) && (r.getType().equals("apcp"))) {
-            a = r.getPeriod() / (3600000L);
+            divisor = r.getPeriod() / (3600000L);
         }
 
         
@@ -481,9 +481,9 @@ public class DB_wind {
            
             Log.v("@@@", "----------- new grib record  - SailDocs apcp -----------");
             int h = mTime.withZone(DateTimeZone.UTC).hourOfDay().get();
-            a = 3;
-            if (h == 0 || h == 6) a = 6d;
-            else if (h == 12 || h == 18) a = 6d;
+            divisor = 3;
+            if (h == 0 || h == 6) divisor = 6d;
+            else if (h == 12 || h == 18) divisor = 6d;
             
         }
 
@@ -491,10 +491,10 @@ public class DB_wind {
         if ((lName.contains("gc")) && ((lName.contains("gfs")) && (r.getType().equals("apcp")))) {
             mTime = mTime.plusHours(1);
             someMilliSeconds = mTime.getMillis();
-            a = 3;
+            divisor = 3;
             int h = mTime.withZone(DateTimeZone.UTC).hourOfDay().get();
-            if (h == 0 || h == 6) a = 6d;
-            else if (h == 12 || h == 18) a = 6d;
+            if (h == 0 || h == 6) divisor = 6d;
+            else if (h == 12 || h == 18) divisor = 6d;
             
         }
 
@@ -520,7 +520,7 @@ public class DB_wind {
         insertStatement.bindString(3, s);
         insertStatement.bindLong(4, someMilliSeconds);
         insertStatement.bindString(5, r.getUnit());
-        insertStatement.bindDouble(6, a);
+        insertStatement.bindDouble(6, divisor);
         insertStatement.bindLong(7, gds.getGridNX());
         insertStatement.bindLong(8, gds.getGridNY());
         insertStatement.executeInsert();
