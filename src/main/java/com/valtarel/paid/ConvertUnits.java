@@ -10,7 +10,7 @@ public class ConvertUnits {
     // speed is in knots
     public static int ConvertWindSpeed(int speed, String windSpeedUnit) {
     	Context context = SailGribApp.getAppContext();
-        int i = speed;
+        int convertedSpeed = speed;
         // Units are matched against localized string resources. An unrecognised unit returns the
         // knot value unchanged.
         if (! windSpeedUnit.equals(context.getString(R.string.display_parameters_knots_unit_wind_speed))) {
@@ -18,20 +18,20 @@ public class ConvertUnits {
                 // speed*1852/3600 is integer division, so m/s is truncated before the Beaufort
                 // formula. For example, 20 kt gives 10 m/s, 10/0.836 = 11.96, 11.96^0.6666 ≈ 5.23,
                 // which becomes Beaufort 5. The result is capped at 12.
-                i = (int) Math.min(12, Math.round(Math.pow(speed * 1852 / 3600 / 0.836, 0.6666)));
+                convertedSpeed = (int) Math.min(12, Math.round(Math.pow(speed * 1852 / 3600 / 0.836, 0.6666)));
             } else if (windSpeedUnit.equals(context.getString(R.string.display_parameters_mph_unit_wind_speed))) {
                 // The result is truncated. For example, 10 kt gives 18520/1609.344 = 11.5, which
                 // becomes 11 mph.
-                i = (int) (1852 * speed / 1609.344);
+                convertedSpeed = (int) (1852 * speed / 1609.344);
             } else if (windSpeedUnit.equals(context.getString(R.string.display_parameters_kmh_unit_wind_speed))) {
-                i = (int) (1.852 * speed);
+                convertedSpeed = (int) (1.852 * speed);
             } else if (windSpeedUnit.equals(context.getString(R.string.display_parameters_ms_unit_wind_speed))) {
                // This uses integer arithmetic. For example, 10 kt gives 18520/3600 = 5 m/s, where
                // the exact value is 5.14.
-               i=1852*speed/3600;
+               convertedSpeed=1852*speed/3600;
             }
         }
-        return i;
+        return convertedSpeed;
     }
 
     /**
@@ -108,23 +108,23 @@ public class ConvertUnits {
      */
     public static int convertWindSpeedInt(int speed, int windSpeedUnit) {
 
-		int i = speed;
+		int convertedSpeed = speed;
         if (windSpeedUnit != 0) {
             if (windSpeedUnit != 2) {
                 if (windSpeedUnit != 3) {
                     if (windSpeedUnit == 4) {
-                        i = 1852 * speed / 3600;
+                        convertedSpeed = 1852 * speed / 3600;
                     }
                 } else {
-                    i = (int) (1.852 * speed);
+                    convertedSpeed = (int) (1.852 * speed);
                 }
             } else {
-                i = (int) (1852 * speed / 1609.344);
+                convertedSpeed = (int) (1852 * speed / 1609.344);
             }
         } else {
-            i = (int) Math.min(12, Math.round(Math.pow(speed * 1852 / 3600 / 0.836, 0.6666)));
+            convertedSpeed = (int) Math.min(12, Math.round(Math.pow(speed * 1852 / 3600 / 0.836, 0.6666)));
         }
-        return i;
+        return convertedSpeed;
     }
 
     public static double convertTemperatureFromCelsiusToFarenheit(
@@ -286,26 +286,26 @@ public class ConvertUnits {
 
     // Convert wind speed from knots to Beaufort, miles per hours, km/h or m/s
     public static double convertWindSpeedInt(double speed, int windSpeedUnit) {
-        double i = 0d;
+        double convertedSpeed = 0d;
 
         if (windSpeedUnit!=0) {
             switch (windSpeedUnit) {
                 case 2: // mph
-                    i = (1852d * speed) / 1609.344d;
+                    convertedSpeed = (1852d * speed) / 1609.344d;
                     break;
                 case 3: // km/h
-                    i = 1.852d*speed;
+                    convertedSpeed = 1.852d*speed;
                     break;
                 case 4: //m/s
-                    i = 1852d*speed/3600d;
+                    convertedSpeed = 1852d*speed/3600d;
                     break;
                 default: // knots
-                    i = speed;
+                    convertedSpeed = speed;
             }
         } else { // Beaufort
-            i = (double)Math.min(12, Math.round(Math.pow(speed*1852/3600d/0.836d, 0.6666)));
+            convertedSpeed = (double)Math.min(12, Math.round(Math.pow(speed*1852/3600d/0.836d, 0.6666)));
         }
-        return i;
+        return convertedSpeed;
     }
 
     /**
