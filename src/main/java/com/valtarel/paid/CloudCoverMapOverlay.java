@@ -184,9 +184,9 @@ public class CloudCoverMapOverlay extends Overlay {
 	public final int valueToColor(double value) {
 		// 0 maps to white (255). 40 maps to 155, and 102 or more clamps to black.
 		int newValue = (int) Math.max(0, 255 - (value * 2.5));
-		red = (int) newValue;
-		green = (int) newValue;
-		blue = (int) newValue;
+		red = newValue;
+		green = newValue;
+		blue = newValue;
 		return Color.rgb(red, green, blue);
 	}
 
