@@ -433,10 +433,10 @@ public class CurrentArrowOverlay extends Overlay {
 			} 
 
 
-			topLatE6 = (int) topLeft.getLatitudeE6();
-			leftLonE6 = (int) topLeft.getLongitudeE6();
-			bottomLatE6 = (int) bottomRight.getLatitudeE6();
-			rightLonE6 = (int) bottomRight.getLongitudeE6();
+			topLatE6 = topLeft.getLatitudeE6();
+			leftLonE6 = topLeft.getLongitudeE6();
+			bottomLatE6 = bottomRight.getLatitudeE6();
+			rightLonE6 = bottomRight.getLongitudeE6();
 
 			// Example: centre 179, left edge 170, right edge pinned near 180. The line above makes
 			// the right edge 2*(-180+179)-170 = -172, and this adds 360 to give 188, a window
