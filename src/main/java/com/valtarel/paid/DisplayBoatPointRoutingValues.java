@@ -308,8 +308,8 @@ public class DisplayBoatPointRoutingValues extends Overlay {
 		this.centerLatitude = (float)mapCenter.getLatitudeE6() / 1E6f;//latitude center of the screen
 		this.centerLongitude = (float)mapCenter.getLongitudeE6() / 1E6f;//longitude center of the screen
 		centerPixel = projection.toPixels(mapCenter,null);//pixel of the center of the screen
-		centerX = (int)centerPixel.x;		//X coordinate int type
-		centerY = (int)centerPixel.y;	//Y coordinate int type
+		centerX = centerPixel.x;		//X coordinate int type
+		centerY = centerPixel.y;	//Y coordinate int type
 
 		boatPoint.setCoords(boatLatitude, boatLongitude);
 	    boatPixel = projection.toPixels(boatPoint,null);
