@@ -664,7 +664,7 @@ public class FileUtil {
         //The code to be executed in a background thread.
         public String deleteDirectory(String... params) {
 
-            File download_sailgrib_root_dir = new File((String) params[0]);
+            File download_sailgrib_root_dir = new File(params[0]);
             deleteRecursive(download_sailgrib_root_dir);
             return "";
         }
