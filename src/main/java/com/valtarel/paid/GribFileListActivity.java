@@ -195,7 +195,7 @@ public class GribFileListActivity extends ListActivity {
 
 			for (int i = 0; i < fileList.length; i++){
 
-				File file = (File) fileList[i];
+				File file = fileList[i];
 
 				// fileNames and fileDescriptions must grow together to keep indexes aligned with
 				// list rows.
