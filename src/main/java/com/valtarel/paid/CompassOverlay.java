@@ -170,7 +170,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 		}
 		
 		// Add rotation to our overlay marker
-		Drawable overlayMarker = (Drawable)this.itemDrawable; 
+		Drawable overlayMarker = this.itemDrawable; 
 		// Every added item resets the drag image to the compass pin.
 		dragImage.setImageResource(R.drawable.pin_compass);
 		Bitmap icon = drawableToBitmap(overlayMarker); 
@@ -196,7 +196,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	public OverlayItem createItem(int i) {
-		return (OverlayItem)this.overlayItems.get(i);
+		return this.overlayItems.get(i);
 	}	
 	
 	@Override
@@ -356,7 +356,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 					//get starboard/ port tack
 					int tack = Wind.calcTack(loxo_bearing, heading);
 					// A tack value of 0 means starboard; any other value means port.
-					drop_info += "\nTWA: " + (long)Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
+					drop_info += "\nTWA: " + Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
 					drop_info += "\n" + this.context.getResources().getString(R.string.sailchart_sail) + " " + sailChart.getBoatSail(twa, boatSpeed);
 				}
 							
@@ -391,7 +391,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 					
 					//get starboard/ port tack
 					int tack = Wind.calcTack(loxo_bearing, heading);
-					drop_info += "\nTWA: " + (long)Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
+					drop_info += "\nTWA: " + Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
 					drop_info += "\n" + this.context.getResources().getString(R.string.sailchart_sail) + " " + sailChart.getBoatSail(twa, boatSpeed);
 				}
 				
@@ -504,7 +504,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 
 			//get starboard/ port tack
 			int tack = Wind.calcTack(loxo_bearing, cog);
-			drop_info1 += "\nTWA: " + (long)Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
+			drop_info1 += "\nTWA: " + Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
 			drop_info1 += "\n" + this.context.getResources().getString(R.string.sailchart_sail) + " " + sailChart.getBoatSail(twa, sog);
 		}
 		
@@ -529,7 +529,7 @@ public class CompassOverlay extends ItemizedOverlay<OverlayItem> {
 			
 			//get starboard/ port tack
 			int tack = Wind.calcTack(loxo_bearing, cog);
-			drop_info2 += "\nTWA: " + (long)Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
+			drop_info2 += "\nTWA: " + Math.round(twa) + "\u00B0" + this.context.getResources().getString((tack == 0) ? R.string.tack_starboard_short : R.string.tack_port_short);
 			drop_info2 += "\n" + this.context.getResources().getString(R.string.sailchart_sail) + " " + sailChart.getBoatSail(twa, sog);
 		}
 		
