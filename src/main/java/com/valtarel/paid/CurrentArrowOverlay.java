@@ -274,23 +274,23 @@ public class CurrentArrowOverlay extends Overlay {
 
 				// 1.94384449 converts m/s to knots; "%,.1f" uses the default locale's grouping and
 				// decimal sign.
-				canvas.drawText(String.format("%,." + (int)(1) + "f", speed * 1.94384449), centerPixel.x-22, centerPixel.y, textPaint);
+				canvas.drawText(String.format("%,." + 1 + "f", speed * 1.94384449), centerPixel.x-22, centerPixel.y, textPaint);
 				if (debug) {
-					canvas.drawText(String.format("%,." + (int)(3) + "f", uCurrent), centerPixel.x-22, centerPixel.y + 25, textPaint);
-					canvas.drawText(String.format("%,." + (int)(3) + "f", vCurrent), centerPixel.x-22, centerPixel.y + 50, textPaint);
+					canvas.drawText(String.format("%,." + 3 + "f", uCurrent), centerPixel.x-22, centerPixel.y + 25, textPaint);
+					canvas.drawText(String.format("%,." + 3 + "f", vCurrent), centerPixel.x-22, centerPixel.y + 50, textPaint);
 					if (osmv.getZoomLevel() > 13) {
-						canvas.drawText(String.format("%,." + (int)(3) + "f", courant.getLatitudeE6()), centerPixel.x-22, centerPixel.y + 75, textPaint);
-						canvas.drawText(String.format("%,." + (int)(3) + "f", courant.getLongitudeE6()), centerPixel.x-22, centerPixel.y + 100, textPaint);	
+						canvas.drawText(String.format("%,." + 3 + "f", courant.getLatitudeE6()), centerPixel.x-22, centerPixel.y + 75, textPaint);
+						canvas.drawText(String.format("%,." + 3 + "f", courant.getLongitudeE6()), centerPixel.x-22, centerPixel.y + 100, textPaint);	
 					}
 				}
 			} else {
-				canvas.drawText(String.format("%,." + (int)(1) + "f", speed * 1.94384449), centerPixel.x-22, centerPixel.y + 22, textPaint);			
+				canvas.drawText(String.format("%,." + 1 + "f", speed * 1.94384449), centerPixel.x-22, centerPixel.y + 22, textPaint);			
 				if (debug) {
-					canvas.drawText(String.format("%,." + (int)(3) + "f", uCurrent), centerPixel.x-22, centerPixel.y + 47, textPaint);
-					canvas.drawText(String.format("%,." + (int)(3) + "f", vCurrent), centerPixel.x-22, centerPixel.y + 72, textPaint);
+					canvas.drawText(String.format("%,." + 3 + "f", uCurrent), centerPixel.x-22, centerPixel.y + 47, textPaint);
+					canvas.drawText(String.format("%,." + 3 + "f", vCurrent), centerPixel.x-22, centerPixel.y + 72, textPaint);
 					if (osmv.getZoomLevel() > 13) {
-						canvas.drawText(String.format("%,." + (int)(3) + "f", courant.getLatitudeE6()), centerPixel.x-22, centerPixel.y + 97, textPaint);
-						canvas.drawText(String.format("%,." + (int)(3) + "f", courant.getLongitudeE6()), centerPixel.x-22, centerPixel.y + 122, textPaint);	
+						canvas.drawText(String.format("%,." + 3 + "f", courant.getLatitudeE6()), centerPixel.x-22, centerPixel.y + 97, textPaint);
+						canvas.drawText(String.format("%,." + 3 + "f", courant.getLongitudeE6()), centerPixel.x-22, centerPixel.y + 122, textPaint);	
 					}
 				}
 			}
