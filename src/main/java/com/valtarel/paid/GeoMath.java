@@ -72,27 +72,27 @@ public class GeoMath {
 
 	// Convert feet to fathoms
 	public static double FeetToFathoms(double feet){
-		return (double) (feet/6.0f);
+		return feet/6.0f;
 	}
 
 	// Convert feet to meters
 	public static double FeetToMeters(double feet){
-		return (double) feet*0.3048;
+		return feet*0.3048;
 	}
 
 	// Convert fathoms to meters
 	public static double FathomsToMeters(double fathoms){
-		return (double) fathoms*1.8288;
+		return fathoms*1.8288;
 	}
 
 	// Convert meters to feet
 	public static double metersToFeet(double meters){
-		return (double) (meters/0.3048);
+		return meters/0.3048;
 	}
 
 	//Convert meters to fathoms
 	public static double metersToFathoms(double meters){
-		return (double) (meters/1.8288);
+		return meters/1.8288;
 	}
 
 	// Direction of the sum of two vectors given as speed and direction
@@ -135,7 +135,7 @@ public class GeoMath {
 		double y3 = y1 + y2;
 
 		// Example: 3 kn at 0 plus 4 kn at 90 gives 5 kn.
-		return (double) Math.sqrt(x3 * x3 + y3 * y3);
+		return Math.sqrt(x3 * x3 + y3 * y3);
 	}
 
 
@@ -1167,9 +1167,9 @@ public class GeoMath {
 		}
 
 		if ((Math.abs(dec_coord_val)-Math.floor(Math.abs(dec_coord_val)))*(60) < 10){
-			format = format+ "°"+("0"+Long.toString((long)Math.round((Math.abs(dec_coord_val)-Math.floor(Math.abs(dec_coord_val)))*(60)))).substring(0, 2);
+			format = format+ "°"+("0"+Long.toString(Math.round((Math.abs(dec_coord_val)-Math.floor(Math.abs(dec_coord_val)))*(60)))).substring(0, 2);
 		}else{
-			format = format+"°"+(Long.toString((long)Math.round((Math.abs(dec_coord_val)-Math.floor(Math.abs(dec_coord_val)))*(60)))).substring(0, 2);
+			format = format+"°"+(Long.toString(Math.round((Math.abs(dec_coord_val)-Math.floor(Math.abs(dec_coord_val)))*(60)))).substring(0, 2);
 		}
 
 		if (dec_coord_val >= 0){
