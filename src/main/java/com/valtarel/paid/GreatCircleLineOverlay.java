@@ -403,8 +403,8 @@ public class GreatCircleLineOverlay extends Overlay{
     	    // position matches the route's first vertex.
     	    int latE6LeftInt = (int) (latitudes[0]*1E6);
     		int lngE6LeftInt = (int) (longitudes[0]*1E6);
-    		this.firstGeoPoint.setLatitude((double) latE6LeftInt / (double) 1E6);
-    		this.firstGeoPoint.setLongitude((double) lngE6LeftInt / (double) 1E6);
+    		this.firstGeoPoint.setLatitude((double) latE6LeftInt / 1E6);
+    		this.firstGeoPoint.setLongitude((double) lngE6LeftInt / 1E6);
     		this.firstScreenPoint = this.projection.toPixels(this.firstGeoPoint, null);
             	    		
     		
@@ -496,8 +496,8 @@ public class GreatCircleLineOverlay extends Overlay{
     	    // vertex.
     	    int latE6LeftInt = (int) (latitudes[0]*1E6);
     		int lngE6LeftInt = (int) (longitudes[0]*1E6);
-    		this.firstGeoPoint.setLatitude((double) latE6LeftInt / (double) 1E6);
-    		this.firstGeoPoint.setLongitude((double) lngE6LeftInt / (double) 1E6);
+    		this.firstGeoPoint.setLatitude((double) latE6LeftInt / 1E6);
+    		this.firstGeoPoint.setLongitude((double) lngE6LeftInt / 1E6);
     		this.firstScreenPoint = this.projection.toPixels(this.firstGeoPoint, null);
             	    		
     		
