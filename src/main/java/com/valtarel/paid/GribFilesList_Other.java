@@ -128,7 +128,7 @@ public class GribFilesList_Other {
         // returned.
         for (int i = 0; i < GribFixFiles.size(); i++) {
             if (((GribFixFile) GribFixFiles.get(i)).getUrl().equals(URL)) {
-                return (GribFixFile) this.getGribFixFiles().get(i);
+                return this.getGribFixFiles().get(i);
             }
         }
         return null;
