@@ -134,7 +134,7 @@ public class GribFilesList_Weathernco {
         // returned.
         for (int i = 0; i < GribFixFiles.size(); i++) {
             if (((GribFixFile) GribFixFiles.get(i)).getUrl().equals(URL)) {
-                return (GribFixFile) this.getGribFixFiles().get(i);
+                return this.getGribFixFiles().get(i);
             }
         }
         return null;
