@@ -51,9 +51,9 @@ public class GribModel {
         // Ceiling division by 24 counts partial days as whole days. For example, 120 gives
         // (120+23)/24 = 5 days and 126 gives 6. A value of zero or below gives an empty list.
         if (step_to_ext > 0) {
-            nbDays = ((int) ((step_to_ext + 23) / 24));
+            nbDays = (step_to_ext + 23) / 24;
         } else {
-            nbDays = ((int) ((step_to + 23) / 24));
+            nbDays = (step_to + 23) / 24;
         }
         for (int i = 1; i <= nbDays; i++) {
             days.add(Integer.toString(i));
@@ -75,9 +75,9 @@ public class GribModel {
         int nbDays = 0;
 
         if (step_to_ext > 0) {
-            nbDays = ((int) ((step_to_ext + 23) / 24));
+            nbDays = (step_to_ext + 23) / 24;
         } else {
-            nbDays = ((int) ((step_to + 23) / 24));
+            nbDays = (step_to + 23) / 24;
         }
         return nbDays;
     }
