@@ -327,8 +327,7 @@ public class DB_wind {
     }
 
     public int getRecordIdForAPCPorTCDC(long iDateTime, String iGribType) {
-        String H = "HH";
-        DateTimeFormatter formatter = DateTimeFormat.forPattern(H).withZoneUTC();
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("HH").withZoneUTC();
 
         // The hour is read in UTC. For example, 12:00 UTC gives h = 12 and modulo 0, so the
         // highest id before that time is taken. 09:00 gives modulo 3, so the lowest id at the
