@@ -501,8 +501,8 @@ public class DisplayMapCenterValues extends Overlay {
                     // The bar length in pixels is the vertical distance between the centre and a
                     // point one step further north. It therefore follows the projection's scale at
                     // the centre latitude.
-                    float latDeltaE6 = (centerLat1 + stepLatOrLongDegreeIncrement);
-                    GeoPoint point1 = new GeoPoint(latDeltaE6, centerLon1);
+                    float latOneStepNorth = (centerLat1 + stepLatOrLongDegreeIncrement);
+                    GeoPoint point1 = new GeoPoint(latOneStepNorth, centerLon1);
                     Point kp = mapView.getProjection().toPixels(point1, null);
 
                     // The scale is drawn only when more than 5 arc-minutes of latitude are
