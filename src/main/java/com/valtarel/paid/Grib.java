@@ -247,8 +247,8 @@ public class Grib {
         }
         cur2.close();
 
-        String getGMTSecondForecast = new SimpleDateFormat("HH").format(secondForecastTime);
-        int intFrequencyForecast = Integer.parseInt(getGMTSecondForecast);
+        String gmtSecondForecastHour = new SimpleDateFormat("HH").format(secondForecastTime);
+        int intFrequencyForecast = Integer.parseInt(gmtSecondForecastHour);
 
 
         int jd = db.getPrevRecordForType(millis, "ugrd");
