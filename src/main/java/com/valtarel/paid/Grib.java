@@ -735,24 +735,24 @@ public class Grib {
 
             // Microdegrees for the int GeoPoint constructor. Example: a centre latitude of 45.5
             // gives 45,500,000.
-            int centerQuadE6 = (int) (1000000 * (minGribLng + maxGribLng) / 2);
-            int centerWaveE6 = (int) (1000000 * (minGribLat + maxGribLat) / 2);
+            int centerLonE6 = (int) (1000000 * (minGribLng + maxGribLng) / 2);
+            int centerLatE6 = (int) (1000000 * (minGribLat + maxGribLat) / 2);
 
             // Only go to new center if have a different file
-            if (Math.abs(Double.parseDouble(prefs.getString("lat_prevfile", "0.0")) - centerWaveE6) > 1) {
-                GeoPoint gR = new GeoPoint(centerWaveE6, centerQuadE6);
+            if (Math.abs(Double.parseDouble(prefs.getString("lat_prevfile", "0.0")) - centerLatE6) > 1) {
+                GeoPoint gR = new GeoPoint(centerLatE6, centerLonE6);
                 IMapController mapControl = myMap.getController();
                 mapControl.setCenter(gR);
                 mapControl.animateTo(gR);
                 mapControl.zoomToSpan((int) Math.abs(minGribLat * 1E6 - maxGribLat * 1E6), (int) Math.abs(minGribLng * 1E6 - maxGribLng * 1E6));
                 mapControl.setZoom(myMap.getZoomLevel());
-                mapControl.animateTo(new GeoPoint(centerWaveE6, centerQuadE6));
+                mapControl.animateTo(new GeoPoint(centerLatE6, centerLonE6));
                 editor = prefs.edit();
                 // lng_prevfile is stored but not read here.
-                editor.putString("lat_prevfile", String.valueOf(centerWaveE6));
+                editor.putString("lat_prevfile", String.valueOf(centerLatE6));
                 editor.commit();
                 editor = prefs.edit();
-                editor.putString("lng_prevfile", String.valueOf(centerQuadE6));
+                editor.putString("lng_prevfile", String.valueOf(centerLonE6));
                 editor.commit();
 
             }
