@@ -475,24 +475,24 @@ public class DisplayMapCenterValues extends Overlay {
                     bottomRightPoint = (GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth() - 1, mapView.getHeight() - 1);
                     // Visible latitude span in micro-degrees, top minus bottom, which picks the
                     // scale step.
-                    int iLatE6Center = topLeftPoint.getLatitudeE6() - bottomRightPoint.getLatitudeE6();
+                    int latSpanE6 = topLeftPoint.getLatitudeE6() - bottomRightPoint.getLatitudeE6();
                     float stepLatOrLongDegreeIncrement;
                     // One arc-minute of latitude is one nautical mile, so the step in degrees
                     // times 60 is the bar length in NM. Example: a visible span of 0.5° is below
                     // 250/60 but not below 25/60, giving a step of 10/60° = 10 NM.
-                    if (Math.abs(iLatE6Center) / 1E6f < 2.0 / 600) {
+                    if (Math.abs(latSpanE6) / 1E6f < 2.0 / 600) {
                         stepLatOrLongDegreeIncrement = 1f / 6000;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 1f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 1f / 60) {
                         stepLatOrLongDegreeIncrement = 5f / 6000;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 2f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 2f / 60) {
                         stepLatOrLongDegreeIncrement = 10f / 6000;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 10f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 10f / 60) {
                         stepLatOrLongDegreeIncrement = 50f / 6000;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 25f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 25f / 60) {
                         stepLatOrLongDegreeIncrement = 100f / 6000;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 250f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 250f / 60) {
                         stepLatOrLongDegreeIncrement = 10f / 60;
-                    } else if (Math.abs(iLatE6Center) / 1E6f < 2500f / 60) {
+                    } else if (Math.abs(latSpanE6) / 1E6f < 2500f / 60) {
                         stepLatOrLongDegreeIncrement = 100f / 60;
                     } else {
                         stepLatOrLongDegreeIncrement = 1000f / 60;
@@ -507,7 +507,7 @@ public class DisplayMapCenterValues extends Overlay {
 
                     // The scale is drawn only when more than 5 arc-minutes of latitude are
                     // visible.
-                    if (Math.abs(iLatE6Center) / 1E6f > 5f / 60) {
+                    if (Math.abs(latSpanE6) / 1E6f > 5f / 60) {
                         float fLg = (stepLatOrLongDegreeIncrement * 60);
                         String strLength = String.format("%,.0f", fLg) + " NM";
                         // Fewer decimals as the length grows: 0.05 NM shows two, 0.5 NM shows one,
