@@ -1500,10 +1500,10 @@ public class Grib {
             }
 
             // grid crossing the date line: shift negative longitudes by 360
-            double test1 = gridCoord[0];
+            double firstLon = gridCoord[0];
             // Longitude of the last point, assuming nX × nY points in the array.
-            double test2 = gridCoord[2 * nX * nY - 2];
-            if (test1 >= 0 && test2 < 0) {
+            double lastLon = gridCoord[2 * nX * nY - 2];
+            if (firstLon >= 0 && lastLon < 0) {
                 // Example: -170 becomes 190. A longitude of exactly 0 is also moved, to 360.
                 for (int i = 0; i <= 2 * nX * nY - 2; i += 2) {
                     if (gridCoord[i] <= 0) {
