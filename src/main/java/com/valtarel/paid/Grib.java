@@ -1134,8 +1134,7 @@ public class Grib {
                 // them. Records before the first ugrd get an empty string.
                 if (gr.getType().equalsIgnoreCase("ugrd")) {
                     SimpleDateFormat sdfGMT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'");
-                    long temp = gr.getTime().getTimeInMillis();
-                    DateTime dt = new DateTime(temp);
+                    DateTime dt = new DateTime(gr.getTime().getTimeInMillis());
                     DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ").withZoneUTC();
                     GMTTime = fmt.print(dt);
                 }
