@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
@@ -448,28 +449,28 @@ public class TideShowActivity extends BaseActivity {
 		tide.setTextColor(Color.WHITE);
 		tide.setWidth(columnWidth);
 		tide.setText(this.getString(R.string.tide_tide_title));
-		tide.setGravity(17); // center
+		tide.setGravity(Gravity.CENTER);
 		tr.addView(tide);
 		TextView time = new TextView(this);
 		time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		time.setTextColor(Color.WHITE);
 		time.setWidth(columnWidth);
 		time.setText(this.getString(R.string.tide_time_title));
-		time.setGravity(17); // center
+		time.setGravity(Gravity.CENTER);
 		tr.addView(time);
 		TextView height = new TextView(this);
 		height.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		height.setTextColor(Color.WHITE);
 		height.setWidth(columnWidth);
 		height.setText(this.getString(R.string.tide_height_title));
-		height.setGravity(17); // center
+		height.setGravity(Gravity.CENTER);
 		tr.addView(height);
 		TextView coeff = new TextView(this);
 		coeff.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		coeff.setTextColor(Color.WHITE);
 		coeff.setWidth(columnWidth);
 		coeff.setText(this.getString(R.string.tide_coeff_title));
-		coeff.setGravity(17); // center
+		coeff.setGravity(Gravity.CENTER);
 		tr.addView(coeff);
 		tParams = new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		tableList.addView(tr, tParams);
@@ -487,19 +488,19 @@ public class TideShowActivity extends BaseActivity {
 				TextView tideColumn = new TextView(this);
 				tideColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				tideColumn.setText(this.getString(R.string.tide_low_txt));
-				tideColumn.setGravity(17); // center
+				tideColumn.setGravity(Gravity.CENTER);
 				tr.addView(tideColumn);
 				// time
 				TextView timeColumn = new TextView(this);
 				timeColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				timeColumn.setText(timeFormat.print(hlT.time));
-				timeColumn.setGravity(17); // center
+				timeColumn.setGravity(Gravity.CENTER);
 				tr.addView(timeColumn);
 				// height
 				TextView heightColumn = new TextView(this);
 				heightColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				heightColumn.setText(df.format(hlT.height) + " m");
-				heightColumn.setGravity(17); // center
+				heightColumn.setGravity(Gravity.CENTER);
 				tr.addView(heightColumn);
 				// add row
 				tParams = new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -514,19 +515,19 @@ public class TideShowActivity extends BaseActivity {
 				TextView tideColumn = new TextView(this);
 				tideColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				tideColumn.setText(this.getString(R.string.tide_high_txt));
-				tideColumn.setGravity(17); // center
+				tideColumn.setGravity(Gravity.CENTER);
 				tr.addView(tideColumn);
 				// time
 				TextView timeColumn = new TextView(this);
 				timeColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				timeColumn.setText(timeFormat.print(hlT.time));
-				timeColumn.setGravity(17); // center
+				timeColumn.setGravity(Gravity.CENTER);
 				tr.addView(timeColumn);
 				// height
 				TextView heightColumn = new TextView(this);
 				heightColumn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				heightColumn.setText(df.format(hlT.height) + " m");
-				heightColumn.setGravity(17); // center
+				heightColumn.setGravity(Gravity.CENTER);
 				tr.addView(heightColumn);
 				// coeff
 				TextView coeffColumn = new TextView(this);
@@ -536,7 +537,7 @@ public class TideShowActivity extends BaseActivity {
 				// have no coefficient cell.
 				if (kk < coefficientListSelectedDate.size()) {
 					coeffColumn.setText(Integer.toString((Integer) coefficientListSelectedDate.get(kk)));
-					coeffColumn.setGravity(17); // center
+					coeffColumn.setGravity(Gravity.CENTER);
 					tr.addView(coeffColumn);
 				}
 				// add row
