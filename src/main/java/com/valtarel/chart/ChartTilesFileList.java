@@ -46,9 +46,7 @@ public class ChartTilesFileList {
                     } else {
                         File file1 = (File) filea;
                         File file2 = (File) fileb;
-                        int comapre;
-                        comapre = String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
-                        return comapre;
+                        return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
                     }
                 }
             };
@@ -96,9 +94,7 @@ public class ChartTilesFileList {
                     } else {
                         File file1 = (File) filea;
                         File file2 = (File) fileb;
-                        int comapre;
-                        comapre = String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
-                        return comapre;
+                        return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
                     }
                 }
             };
