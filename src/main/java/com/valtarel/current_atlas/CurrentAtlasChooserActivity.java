@@ -76,9 +76,8 @@ public class CurrentAtlasChooserActivity extends ListActivity {
 
 		adapter =  new ArrayAdapter<String>(this, R.layout.simple_list_item_multiple_choice, strs);
 		setListAdapter(adapter);
-		// 2 is ListView.CHOICE_MODE_MULTIPLE. getCheckedItemPositions only returns a result in a
-		// multiple choice mode.
-		getListView().setChoiceMode(2);
+		// getCheckedItemPositions only returns a result in a multiple choice mode.
+		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 		atlasStatuses = db.getFreeAndBoughtAtlasesStatus();
 		// A stored status of 1 means checked. Each row is cleared first, so the list mirrors the
