@@ -237,27 +237,27 @@ public class ChartChooserActivity extends ListActivity {
 	 * These static accessors let the anonymous listeners reach this instance's fields. The setters
 	 * return the new value.
 	 */
-	public static String setLoadedMbtilesCharts(ChartChooserActivity context, String str) {
-		return context.loadedMbtilesCharts = str;
+	public static String setLoadedMbtilesCharts(ChartChooserActivity context, String charts) {
+		return context.loadedMbtilesCharts = charts;
 	}
 
 	/**
 	 * Appends String.valueOf of the argument, so callers must add the trailing comma themselves.
 	 */
-	public static String appendLoadedMbtilesCharts(ChartChooserActivity context, Object i) {
-		return context.loadedMbtilesCharts += i;
+	public static String appendLoadedMbtilesCharts(ChartChooserActivity context, Object entry) {
+		return context.loadedMbtilesCharts += entry;
 	}
 
 	public static String getLoadedSgtilesCharts(ChartChooserActivity context) {
 		return context.loadedSgtilesCharts;
 	}
 
-	public static String setLoadedSgtilesCharts(ChartChooserActivity context, String str) {
-		return context.loadedSgtilesCharts = str;
+	public static String setLoadedSgtilesCharts(ChartChooserActivity context, String charts) {
+		return context.loadedSgtilesCharts = charts;
 	}
 
-	public static String appendLoadedSgtilesCharts(ChartChooserActivity context, Object i) {
-		return context.loadedSgtilesCharts += i;
+	public static String appendLoadedSgtilesCharts(ChartChooserActivity context, Object entry) {
+		return context.loadedSgtilesCharts += entry;
 	}
 
 	public static SharedPreferences getPreferences(ChartChooserActivity context) {
