@@ -361,7 +361,7 @@ public class BeaconEditActivityDMS extends BaseActivity {
 
 				.setNegativeButton(getString(R.string.beacon_delete_dialog_negative), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface di, int i2) {
+					public void onClick(DialogInterface di, int which) {
 						// Choosing the negative button only closes the dialog and keeps the
 						// editor open.
 						di.dismiss();
@@ -370,7 +370,7 @@ public class BeaconEditActivityDMS extends BaseActivity {
 
 				.setPositiveButton(getString(R.string.beacon_delete_dialog_positive), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface di, int i2) {
+					public void onClick(DialogInterface di, int which) {
 						//call deleteLocation method
 						beaconDb.deleteLocation(beaconId);
 						finish();
