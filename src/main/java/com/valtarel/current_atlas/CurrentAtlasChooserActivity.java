@@ -68,13 +68,13 @@ public class CurrentAtlasChooserActivity extends ListActivity {
         db = new DB_Current_atlas();
         // Load assumes the ids, descriptions and statuses lists share one order and length, so
         // list position i refers to atlasIds.get(i).
-        atlasIds = ((atlasIds = db.getFreeAndBoughtAtlasIds()));
+        atlasIds = db.getFreeAndBoughtAtlasIds();
 
         String[] stringArray = new String[(atlasDescriptions = db
                 .getFreeAndBoughtAtlasDescriptions()).size()];
-        String strs[] = (String[]) atlasDescriptions.toArray(stringArray);
+        String descriptionArray[] = (String[]) atlasDescriptions.toArray(stringArray);
 
-		adapter =  new ArrayAdapter<String>(this, R.layout.simple_list_item_multiple_choice, strs);
+		adapter =  new ArrayAdapter<String>(this, R.layout.simple_list_item_multiple_choice, descriptionArray);
 		setListAdapter(adapter);
 		// getCheckedItemPositions only returns a result in a multiple choice mode.
 		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
