@@ -1054,7 +1054,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
 
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compareByDistance((OfflineChart) o1, (OfflineChart) o2);
+                    return compareByDistance(o1, o2);
                 }
 
             });
@@ -1115,7 +1115,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
 
         public void updateUi() {
 
-            File[] appFiles = ChartTilesFileList.getChartTilesFiles((String) chartDirectory,"alphabetical");
+            File[] appFiles = ChartTilesFileList.getChartTilesFiles(chartDirectory,"alphabetical");
 
             // register the chart files found on disk in the db
             chartDatabase.insertMbtilesFiles(appFiles);
