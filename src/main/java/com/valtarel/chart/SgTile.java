@@ -40,7 +40,7 @@ public class SgTile {
 
 	public SgTile(MapView mapView, ArrayList<String> fileNames) {
 		this.mapView = mapView;
-		this.chartDb = new DB_offline_charts((Boolean) false);
+		this.chartDb = new DB_offline_charts(false);
 		Log.d(TAG, "Charts in db: " + this.chartDb.getChartCount());
 
 		if (fileNames.size() > 0) {
