@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -938,7 +937,7 @@ public class MapsManagementActivity extends AppCompatActivity {
             try {
                 URL url = new URL(strings[0]);
 
-                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                 responseCode = connection.getResponseCode();
                 totalSize = connection.getContentLength();
