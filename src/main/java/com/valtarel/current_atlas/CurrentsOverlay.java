@@ -434,10 +434,9 @@ public class CurrentsOverlay extends Overlay {
 		// is clamped to 0. The preference is read on every arrow drawn.
 		int current_atlas_arrow_transparency	= mPrefs.getInt("current_atlas_arrow_transparency", 20);
 		int alpha = (int) (250 - current_atlas_arrow_transparency * 2.5);
-		int a = Math.max(0, alpha); 
 
 		paint.setColor(Color.rgb(red, green, blue));
-		paint.setAlpha(a);
+		paint.setAlpha(Math.max(0, alpha));
 	}
 
 
