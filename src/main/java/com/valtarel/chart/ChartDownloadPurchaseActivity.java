@@ -1294,7 +1294,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
 
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(outputPath));
 
-                        InputStream input = (InputStream) httpUrlConnection.getInputStream();
+                        InputStream input = httpUrlConnection.getInputStream();
                         byte data[] = new byte[1024];
                         long total = 0;
 
@@ -1308,7 +1308,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                             if(!downloadCancelled)
                             {
                                 total += count;
-                                publishProgress((long) fileLength, (long) total);
+                                publishProgress((long) fileLength, total);
 
                                 fileOutputStream.write(data, 0, count);
                             }
@@ -1359,7 +1359,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                 final double fileSizeMo = fileSize / 1000000;
                 final double downloadedSizeMo = args[1] / 1000000d;
 
-                final double percentDownloadedDouble = (downloadedSize * 100d) / (double) fileSize;
+                final double percentDownloadedDouble = (downloadedSize * 100d) / fileSize;
 
                 int percentDownloadedRound = (int) Math.round(percentDownloadedDouble);
 
