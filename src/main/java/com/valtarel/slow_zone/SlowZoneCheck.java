@@ -237,7 +237,7 @@ public class SlowZoneCheck {
         boolean pointFound = false;
 
         for (int is = 0; is < nSlow; is++) {
-            currentZone = (SlowZone) slowZones.get(is);
+            currentZone = slowZones.get(is);
             int npolys = currentZone.getNumberOfPolygons();
 
             for (int i = 0; i < npolys; i++) {
