@@ -717,7 +717,7 @@ public class BeaconItemizedOverlay extends ItemizedOverlay<OverlayItem> implemen
 				Iterator<OverlayItem> it = (Iterator<OverlayItem>) items
 						.iterator();
 				while (it.hasNext()) {
-					OverlayItem item = (OverlayItem) it.next();
+					OverlayItem item = it.next();
 					proj.fromPixels(x, y);
 					proj.toPixels(item.getPoint(), markerPoint);
 					markerDrawable = item.getDrawable();
