@@ -1288,7 +1288,7 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                     String contentLength = httpUrlConnection.getHeaderField("Content-Length");
 
                     Log.d(logTag, "OfflineChart downloader - fileLength="+fileLength+" Response code="+responseCode+" Header="+contentLength);
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         String outputPath = customChartPath;
 
