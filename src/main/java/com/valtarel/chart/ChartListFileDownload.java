@@ -125,7 +125,7 @@ public class ChartListFileDownload {
                 urlConnection.setRequestProperty("Connection", "close");
                 urlConnection.setConnectTimeout(connectTimeoutMs);
                 urlConnection.connect();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     return false;
