@@ -136,7 +136,7 @@ public class DownloadAtlasGuideFile {
 												responseCode = 0; // reset http response code
 												responseCode = httpURLConnection.getResponseCode();
 												
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                         		// Server received the request and sent data. 
 													
 													final FileOutputStream out = new FileOutputStream(new File(localFilePath));
@@ -170,7 +170,7 @@ public class DownloadAtlasGuideFile {
 													}
                         }
 												
-                        else if (responseCode == 404) {
+                        else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             // Server received the request, but the requested file does not exist
                             DownloadAtlasGuideFile.getLogger().debug("connected to ChartApp Server - mCode; " + responseCode);
                         }
@@ -200,7 +200,7 @@ public class DownloadAtlasGuideFile {
                 @Override
                 public void onPostExecute(String result) {
                     try {
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             Toast.makeText(context, context.getString(R.string.chart_failed_downloading_help_file), Toast.LENGTH_LONG).show();
                     } else { // we have received the file successfully
     						Toast.makeText(context, context.getString(R.string.chart_finished_downloading_help_file) + "\n" + result, Toast.LENGTH_LONG).show();
