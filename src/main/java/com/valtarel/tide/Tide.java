@@ -152,8 +152,8 @@ public class Tide {
         level_before = calHeightPrincipal(time);
         level_after = calHeightPrincipal(time2h);
         ArrayList<Integer> coeffTides = new ArrayList<>();
-        ArrayList<Long> ian = new ArrayList<>();
-        long test;
+        ArrayList<Long> highTideTimes = new ArrayList<>();
+        long peakTime;
 
         // i = 3..48 reads samples from time+1h to time+23.5h, so peaks between time+0.5h and
         // time+23h are found.
@@ -165,19 +165,19 @@ public class Tide {
                 // half-steps from the middle sample, and 1/96 day is 15 minutes, which is half the
                 // 30-minute step. Example: samples 3.0, 4.0, 3.5 give 0.5/1.5, so the peak falls 5
                 // minutes after the middle sample.
-                test = (long) (time + 0.5 * (i - 2) * 3600000 + ((level - level_before) / (2 * level_after - level_before - level)) / 96 * 86400000);
+                peakTime = (long) (time + 0.5 * (i - 2) * 3600000 + ((level - level_before) / (2 * level_after - level_before - level)) / 96 * 86400000);
                 // The coefficient is the peak height times 100, rounded up.
-                coeffTides.add((int) Math.ceil(0 + calHeightPrincipal(test) * 100));
-                ian.add(test);
+                coeffTides.add((int) Math.ceil(0 + calHeightPrincipal(peakTime) * 100));
+                highTideTimes.add(peakTime);
             }
             level_before = level_after;
             level_after = level;
         }
         // Throws IndexOutOfBoundsException when no high tide was found in the 24 hours.
-        long previousTide = Math.abs(time - ian.get(0));
+        long previousTide = Math.abs(time - highTideTimes.get(0));
         int coeff_tide = 0;
         int i = 0;
-        for (long tp : ian) {
+        for (long tp : highTideTimes) {
             if (Math.abs(time - tp) < previousTide) {
                 previousTide = Math.abs(time - tp);
                 coeff_tide = i;
@@ -220,13 +220,13 @@ public class Tide {
         level_before = calHeightPrincipal(time);
         level_after = calHeightPrincipal(time2h);
         ArrayList<Integer> coeffTides = new ArrayList<>();
-        long test;
+        long peakTime;
 
         for (int i = 3; i <= 48; i++) {
             level = calHeightPrincipal((long) (time + (i - 1) * 0.5 * 3600000));
             if (level_after > level_before && level_after > level) {
-                test = (long) (time + 0.5 * (i - 2) * 3600000 + ((level - level_before) / (2 * level_after - level_before - level)) / 96 * 86400000);
-                coeffTides.add((int) Math.ceil(0 + calHeightPrincipal(test) * 100));
+                peakTime = (long) (time + 0.5 * (i - 2) * 3600000 + ((level - level_before) / (2 * level_after - level_before - level)) / 96 * 86400000);
+                coeffTides.add((int) Math.ceil(0 + calHeightPrincipal(peakTime) * 100));
             }
             level_before = level_after;
             level_after = level;
