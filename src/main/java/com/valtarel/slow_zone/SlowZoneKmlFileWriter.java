@@ -71,9 +71,9 @@ public class SlowZoneKmlFileWriter {
 	}
 
 
-	public static void writeKmlSlowZoneFile(SlowZone slowZone, File fileToWrite2)
+	public static void writeKmlSlowZoneFile(SlowZone slowZone, File fileToWrite)
 			throws IOException {
-		FileWriter fw = new FileWriter(fileToWrite2);
+		FileWriter fw = new FileWriter(fileToWrite);
 		try {
 		fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
 		fw.write("<kml xmlns:sg=\"http://www.sailgrib.com\" xmlns=\"http://www.opengis.net/kml/2.2\">\r\n");
