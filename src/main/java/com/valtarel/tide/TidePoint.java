@@ -304,16 +304,16 @@ public class TidePoint {
         // harbor is closest.
         coeffTides = Tide.calCoeffTides(mdt.toDateTime().withTimeAtStartOfDay().getMillis());
         if (verbose) {
-            for (Integer coeffTides2 : coeffTides){
-                        logv("Tide Coeff " + coeffTides2);
+            for (Integer coeff : coeffTides){
+                        logv("Tide Coeff " + coeff);
             }
             logv("Tide coefficients for " + mdt.toString());
-            for (Integer coeffTides2 : coeffTides) {
-                logv("Tide Coeff " + coeffTides2);
+            for (Integer coeff : coeffTides) {
+                logv("Tide Coeff " + coeff);
             }
             report += "\nTide coefficients for " + dtFormatterDate.print(mdt) + "\n";
-            for (Integer coeffTides2 : coeffTides) {
-                        report +=  coeffTides2 + "\n";
+            for (Integer coeff : coeffTides) {
+                        report +=  coeff + "\n";
             }
         }
 
