@@ -136,11 +136,11 @@ public class CurrentsOverlay extends Overlay {
         cOverlay.tideCoeff = coeff;
         return cOverlay.tideCoeff;
     }
-    public static ArrayList<Integer> getCheckedAtlasIds2(CurrentsOverlay cOverlay) {
+    public static ArrayList<Integer> getCheckedAtlasIds(CurrentsOverlay cOverlay) {
         return cOverlay.checkedAtlasIds;
     }
-    public static ArrayList<Integer> setCheckedAtlasIds(CurrentsOverlay cOverlay, ArrayList<Integer> ints) {
-        cOverlay.checkedAtlasIds = ints;
+    public static ArrayList<Integer> setCheckedAtlasIds(CurrentsOverlay cOverlay, ArrayList<Integer> atlasIds) {
+        cOverlay.checkedAtlasIds = atlasIds;
         return cOverlay.checkedAtlasIds;
     }
     public static long getQueryTime(CurrentsOverlay cOverlay) {
@@ -752,7 +752,7 @@ public class UpdateOverlayTask extends AsyncTask<Void, String, Long> {
 		public Long doInBackground(Void... arg) {
 			
 
-			for(int id : getCheckedAtlasIds2(CurrentsOverlay.this)) {
+			for(int id : getCheckedAtlasIds(CurrentsOverlay.this)) {
 				// The preference holds the most recently requested time. When it differs, this
 				// load is stale: the task is cancelled, and each remaining atlas only clears the
 				// list.
