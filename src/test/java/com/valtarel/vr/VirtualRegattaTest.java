@@ -82,7 +82,7 @@ public class VirtualRegattaTest {
         assertEquals("Track\tSailGrib_skipper", Files.readAllLines(vrTools[0].toPath()).get(0));
     }
 
-    // job 7: in VR mode the map fetches the regatta list and the race file, then the polars per sail
+    // in VR mode the map fetches the regatta list and the race file, then the polars per sail
     // of its boats; the routing parameters close once they are in, and the routing on the map's GRIB
     // sails them and writes its VRTools file
     @Test
