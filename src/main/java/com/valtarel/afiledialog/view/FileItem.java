@@ -1,4 +1,4 @@
-package com.valtarel.afialedialog.view;
+package com.valtarel.afiledialog.view;
 
 import android.content.Context;
 import android.view.LayoutInflater;
