@@ -832,7 +832,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 		labelPaint.setStrokeWidth(2);
 		labelPaint.setAntiAlias(true);
 		labelPaint.setColor(Color.RED);
-		labelPaint.setTextSize((float) (context.getResources().getDisplayMetrics().density * 17));  // medium	
+		labelPaint.setTextSize(context.getResources().getDisplayMetrics().density * 17);  // medium	
 		labelPaint.setTextAlign(Paint.Align.CENTER);
 		labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
@@ -1508,7 +1508,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 					AutoFitTextView tv2 = (AutoFitTextView) navPanelLayout.findViewById(R.id.textViewNavPanelSatCountAccuracy);
 
 					if ((scaledWidth < narrowWidthThreshold) || (hideLabelsAlways)) {
-						if ((float)(lastLocation.getAccuracy()) > 0 && satellitesUsed > 0) { 
+						if (lastLocation.getAccuracy() > 0 && satellitesUsed > 0) { 
 							tv2.setVisibility(View.VISIBLE);
 
 							satAccuracyString = 
@@ -1516,7 +1516,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 									satelliteCount + 
 									" - " + (int)lastLocation.getAccuracy() + "m";
 
-						} else if ((float)(lastLocation.getAccuracy()) > 0 && satellitesUsed == 0) { 
+						} else if (lastLocation.getAccuracy() > 0 && satellitesUsed == 0) { 
 							tv2.setVisibility(View.VISIBLE);
 
 							satAccuracyString = 
@@ -1528,7 +1528,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 						}
 
 					} else {
-						if ((float)(lastLocation.getAccuracy()) > 0 && satellitesUsed > 0) { 
+						if (lastLocation.getAccuracy() > 0 && satellitesUsed > 0) { 
 							tv2.setVisibility(View.VISIBLE);
 
 							satAccuracyString = 
@@ -1538,7 +1538,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 									" - " + context.getResources().getString(R.string.navpanel_accuracy) + 
 									(int)lastLocation.getAccuracy() + "m";
 
-						} else if ((float)(lastLocation.getAccuracy()) > 0) { 
+						} else if (lastLocation.getAccuracy() > 0) { 
 							tv2.setVisibility(View.VISIBLE);
 							satAccuracyString = 
 									context.getResources().getString(R.string.navpanel_accuracy) + 
@@ -2029,18 +2029,18 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 						double pixelDistanceToCenter = Math.sqrt((endPixel.y - startPixel.y) * (endPixel.y - startPixel.y) + 
 																	(endPixel.x - startPixel.x) * (endPixel.x - startPixel.x));
 
-						labelPaint.setTextSize((float) (context.getResources().getDisplayMetrics().density * 19)); // start with large
+						labelPaint.setTextSize(context.getResources().getDisplayMetrics().density * 19); // start with large
 
 						if (pixelDistanceToCenter >= labelPaint.measureText(laylineLabel)) {
 							// The text sits 0.025 px above the line path.
 							canvas.drawTextOnPath(laylineLabel, laylineLabelPath, 0, -0.025f, labelPaint);
 						} else {
-							labelPaint.setTextSize((float) (context.getResources().getDisplayMetrics().density * 14.5f));
+							labelPaint.setTextSize(context.getResources().getDisplayMetrics().density * 14.5f);
 
 							if (pixelDistanceToCenter >= labelPaint.measureText(laylineLabel)) {
 								canvas.drawTextOnPath(laylineLabel, laylineLabelPath, 0, -0.025f, labelPaint);
 							} else {
-								labelPaint.setTextSize((float) (context.getResources().getDisplayMetrics().density * 10));
+								labelPaint.setTextSize(context.getResources().getDisplayMetrics().density * 10);
 								if (pixelDistanceToCenter >= labelPaint.measureText(laylineLabel)) {
 									canvas.drawTextOnPath(laylineLabel, laylineLabelPath, 0, -0.025f, labelPaint);
 								}
