@@ -3,7 +3,6 @@ package com.valtarel.paid;
 import android.content.Context;
 import android.util.Log;
 
-import com.valtarel.weather_routing.Isochrone;
 import com.valtarel.weather_routing.RoutingPoint;
 import com.valtarel.weather_routing.RoutingRun;
 import com.valtarel.weather_routing.WaypointRouting;
@@ -121,8 +120,8 @@ public class Routing {
 		isoDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		// Recreate routing from the best route points of the last isochrone
-		List<RoutingPoint> bestRoutePoints = ((Isochrone) isochroneRoutingRun.getIsochrones()
-				.get(isochroneRoutingRun.getIsochrones().size() - 1))
+		List<RoutingPoint> bestRoutePoints = isochroneRoutingRun.getIsochrones()
+				.get(isochroneRoutingRun.getIsochrones().size() - 1)
 				.getBestRoutePoints();
 
 		// With no best points, no waypoint is added at all, not even the final one.
@@ -394,7 +393,7 @@ public class Routing {
 	public void addWaypointsRouting(List<WaypointRouting> in) {
 
 		for (int index = 0; index < in.size(); index++) {
-			waypoint = (WaypointRouting) in.get(index);
+			waypoint = in.get(index);
 			waypoints.add(waypoint);
 		}
 	}
