@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtarel.paid.NoGoZone.NoGoZoneCoordinate;
-import com.valtarel.paid.NoGoZone.NoGoZonePolygon;
 
 import java.io.File;
 import java.io.IOException;
@@ -381,7 +380,7 @@ public class NoGoZoneEditActivity extends BaseActivity
 
 		pointList = (ListView) findViewById(R.id.listViewPoint);
 		// Reloaded points
-		final List polygon1Pt = ((NoGoZonePolygon) currentZone.getPolygons().get(0)).getPoints();
+		final List polygon1Pt = currentZone.getPolygons().get(0).getPoints();
 		pointAdapter = new PointArrayAdapter(this, R.layout.row_layout_waypoint, polygon1Pt);
 		pointList.setAdapter(pointAdapter);
 		// Edit point detail
