@@ -91,8 +91,8 @@ public class NoGoZonePointEditActivityDD extends BaseActivity {
 			zone = goNoReader.getNoGoZone(kmlGoNoZoneFile);
 
 			// pointIndex must be inside the first polygon's point list, or get() throws.
-			NoGoZone.NoGoZonePolygon polygon = (NoGoZone.NoGoZonePolygon) zone.getPolygons().get(0);
-			NoGoZone.NoGoZoneCoordinate gpsPos = (NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(pointIndex);
+			NoGoZone.NoGoZonePolygon polygon = zone.getPolygons().get(0);
+			NoGoZone.NoGoZoneCoordinate gpsPos = polygon.getPoints().get(pointIndex);
 
 			npLatDeg.setValue(GeoMath.getCoordDecDeg(gpsPos.getLatitude()));
 			npLatDec.setValue(GeoMath.getCoordDecDec(gpsPos.getLatitude()));
@@ -138,12 +138,12 @@ public class NoGoZonePointEditActivityDD extends BaseActivity {
 					lonDec = GeoMath.convertLongitudeDegDecimalToDecimal(npLonDeg.getValue(),npLonDec.getValue(), lonEW);
 					
 				
-					((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(pointIndex)).setLatitude(latDec);
-					((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(pointIndex)).setLongitude(lonDec);
+					polygon.getPoints().get(pointIndex).setLatitude(latDec);
+					polygon.getPoints().get(pointIndex).setLongitude(lonDec);
 					// the closing point of the ring mirrors the first point
 					if ((pointIndex == 0)&&(zone.getPolygons().get(0).getPoints().size() > 1)){
-						((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(polygon.getPoints().size()-1)).setLatitude(latDec);
-						((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(polygon.getPoints().size()-1)).setLongitude(lonDec);
+						polygon.getPoints().get(polygon.getPoints().size()-1).setLatitude(latDec);
+						polygon.getPoints().get(polygon.getPoints().size()-1).setLongitude(lonDec);
 					}
 					
 
