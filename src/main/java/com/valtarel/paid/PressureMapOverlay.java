@@ -620,7 +620,7 @@ public class PressureMapOverlay extends Overlay {
 		
 		this.halfMapSize = (int)(mapTileUpperBound/2);
 		// Reference row that drawIsoline compares point y against to detect a wrap.
-		this.centerY = pj.toPixelsFromMercator(0, (int)(2*halfMapSize), null).y;
+		this.centerY = pj.toPixelsFromMercator(0, 2*halfMapSize, null).y;
 
 		this.windowManager = (WindowManager) SailGribApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 		this.display = windowManager.getDefaultDisplay();
@@ -634,7 +634,7 @@ public class PressureMapOverlay extends Overlay {
 			// cleared only when the value changes, and once more after the loop for the last
 			// level.
 			if(isolines.size()>0){
-				double mIsoVal0 = (double)isolines.get(0).value;
+				double mIsoVal0 = isolines.get(0).value;
 				applyIsolineStyle( mIsoVal0, mFillPaint);
 				for (Isoline ln: this.isolines) {
 					if(ln.value != mIsoVal0) {
