@@ -117,7 +117,7 @@ public class NoGoZoneKmlFileWriter {
 
 		try {
 			for (int i = 0 ; i < polygon.points.size() ; i++) {
-				strCoords = strCoords + String.format(Locale.US, "%.4f", ((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(i)).getLongitude()) + "," + String.format(Locale.US, "%.4f", ((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(i)).getLatitude()) + ",0 ";
+				strCoords = strCoords + String.format(Locale.US, "%.4f", polygon.getPoints().get(i).getLongitude()) + "," + String.format(Locale.US, "%.4f", polygon.getPoints().get(i).getLatitude()) + ",0 ";
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// Writing goes on with the points formatted up to this failure.
