@@ -111,23 +111,23 @@ public class RouteWaypointEditActivity extends BaseActivity {
 		}
 		// initialize UI with current Waypoint data
 
-		waypointNameEdit.setText(((Waypoint)route.getWaypoints().get(waypointId)).getName());
+		waypointNameEdit.setText(route.getWaypoints().get(waypointId).getName());
 
 		// GeoMath splits the stored decimal value into the degree, minute and decimal-minute
 		// picker values.
-		latDegPick.setValue(GeoMath.getCoordDecDeg(((Waypoint)route.getWaypoints().get(waypointId)).getLatitude()));
-		latMinPick.setValue(GeoMath.getCoordDecMin(((Waypoint)route.getWaypoints().get(waypointId)).getLatitude()));
-		latMinDecPick.setValue(GeoMath.getCoordDecMinDec(((Waypoint)route.getWaypoints().get(waypointId)).getLatitude()));
+		latDegPick.setValue(GeoMath.getCoordDecDeg(route.getWaypoints().get(waypointId).getLatitude()));
+		latMinPick.setValue(GeoMath.getCoordDecMin(route.getWaypoints().get(waypointId).getLatitude()));
+		latMinDecPick.setValue(GeoMath.getCoordDecMinDec(route.getWaypoints().get(waypointId).getLatitude()));
 		// Only a strictly positive value selects N (or E below). Exactly 0 selects S (or W).
-		if (((Waypoint)route.getWaypoints().get(waypointId)).getLatitude() > 0 ){
+		if (route.getWaypoints().get(waypointId).getLatitude() > 0 ){
 			latN.setChecked(true);
 		}else{
 			latS.setChecked(true);
 		}
-		lonDegPick.setValue(GeoMath.getCoordDecDeg(((Waypoint)route.getWaypoints().get(waypointId)).getLongitude()));
-		lonMinPick.setValue(GeoMath.getCoordDecMin(((Waypoint)route.getWaypoints().get(waypointId)).getLongitude()));
-		lonMinDecPick.setValue(GeoMath.getCoordDecMinDec(((Waypoint)route.getWaypoints().get(waypointId)).getLongitude()));
-		if (((Waypoint)route.getWaypoints().get(waypointId)).getLongitude() > 0 ){
+		lonDegPick.setValue(GeoMath.getCoordDecDeg(route.getWaypoints().get(waypointId).getLongitude()));
+		lonMinPick.setValue(GeoMath.getCoordDecMin(route.getWaypoints().get(waypointId).getLongitude()));
+		lonMinDecPick.setValue(GeoMath.getCoordDecMinDec(route.getWaypoints().get(waypointId).getLongitude()));
+		if (route.getWaypoints().get(waypointId).getLongitude() > 0 ){
 			lonE.setChecked(true);
 		}else{
 			lonW.setChecked(true);
@@ -140,7 +140,7 @@ public class RouteWaypointEditActivity extends BaseActivity {
 				new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						((Waypoint)route.getWaypoints().get(waypointId)).setName(waypointNameEdit.getText().toString());
+						route.getWaypoints().get(waypointId).setName(waypointNameEdit.getText().toString());
 
 						// The checked button's displayed text is passed to GeoMath as the
 						// direction. The radio labels in the layout must therefore be the strings
@@ -160,8 +160,8 @@ public class RouteWaypointEditActivity extends BaseActivity {
 						double newLat = Math.max(-90.0, Math.min(90.0, GeoMath.convertLatitudeDegMinToDecimal(latDegPick.getValue(),latMinPick.getValue(),latMinDecPick.getValue(), latDir)));
 						double newLon = GeoMath.convertLongitudeDegMinToDecimal(lonDegPick.getValue(),lonMinPick.getValue(),lonMinDecPick.getValue(),lonDir);
 						
-						((Waypoint)route.getWaypoints().get(waypointId)).setLatitude(newLat);
-						((Waypoint)route.getWaypoints().get(waypointId)).setLongitude(newLon);
+						route.getWaypoints().get(waypointId).setLatitude(newLat);
+						route.getWaypoints().get(waypointId).setLongitude(newLon);
 						
 						final File fileKml = new File(SailGribApp.getAppBasePath() + routeDir + "/" + kmlFileName);
 						
