@@ -100,7 +100,7 @@ public class NoGoZoneChooserActivity extends ListActivity {
 						getListView().setItemChecked(i, false);
 						if (noGoZones.get(i) == null)
 							continue;
-						final NoGoZone.NoGoZonePolygon polygon = (NoGoZone.NoGoZonePolygon) ((NoGoZone)noGoZones.get(i)).getPolygons().get(0);
+						final NoGoZone.NoGoZonePolygon polygon = ((NoGoZone)noGoZones.get(i)).getPolygons().get(0);
 						// Centre of the polygon's bounding box
 						double noGoZoneLat = (polygon.getMinLat() + polygon.getMaxLat()) / 2.0;
 						double noGoZoneLon = (polygon.getMinLon() + polygon.getMaxLon()) / 2.0;
