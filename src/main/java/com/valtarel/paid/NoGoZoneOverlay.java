@@ -216,7 +216,7 @@ public class NoGoZoneOverlay extends Overlay {
 				for (int polygonNumber = 0; polygonNumber < noGoZone
 						.getNumberOfPolygons(); polygonNumber++) {
 					NoGoZone.NoGoZonePolygon polygon = 
-							(NoGoZone.NoGoZonePolygon) noGoZone.getPolygons()
+							noGoZone.getPolygons()
 							.get(polygonNumber);
 					pointCount = polygon.getPoints().size();					
 					geoPoints = new ArrayList(pointCount);
@@ -226,8 +226,8 @@ public class NoGoZoneOverlay extends Overlay {
 					// first. Degrees become truncated microdegrees, e.g. 48.1234567 becomes
 					// 48123456.
 					for (int i = 0; i < pointCount - 1; i++) {
-						int latitude = (int) (((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(i)).getLatitude() * 1E6);
-						int longitude = (int) (((NoGoZone.NoGoZoneCoordinate) polygon.getPoints().get(i)).getLongitude() * 1E6);
+						int latitude = (int) (polygon.getPoints().get(i).getLatitude() * 1E6);
+						int longitude = (int) (polygon.getPoints().get(i).getLongitude() * 1E6);
 						currentGeoPoint = new GeoPoint(latitude, longitude);
 						geoPoints.add(currentGeoPoint);
 					}
