@@ -212,7 +212,7 @@ public class NoGoZonePointsOverlay extends ItemizedOverlay<OverlayItem> {
 			} else if (action == MotionEvent.ACTION_UP && draggedItem != null) {
 				dragImage.setVisibility(View.GONE);
 
-				GeoPoint newPos = (GeoPoint) proj.fromPixels((int)(x-touchOffsetX), (int)(y-touchOffsetY));
+				GeoPoint newPos = (GeoPoint) proj.fromPixels(x-touchOffsetX, y-touchOffsetY);
 
 				OverlayItem newItem = new OverlayItem(draggedItem.getTitle(), draggedItem.getSnippet(), newPos);
 				newItem.setMarker(markerDrawable);
