@@ -265,7 +265,7 @@ public class RoutingRun {
 		PathVrOverlay pathOverlay = new PathVrOverlay(Color.RED, SailGribApp.getAppContext());
 		for(int i = 0; i < positionFile.getPathPoints().size(); i++)
 		{
-			PositionFile.PathPoint pathPoint = (PositionFile.PathPoint) positionFile.getPathPoints().get(i);
+			PositionFile.PathPoint pathPoint = positionFile.getPathPoints().get(i);
 			// Coordinates are stored as integer micro-degrees, truncated toward zero; for example,
 			// 45.123456 becomes 45123456.
 			pathOverlay.addPoint((int) (pathPoint.getLat() * 1E6), (int) (pathPoint.getLon() * 1E6));
@@ -286,10 +286,10 @@ public class RoutingRun {
 			// each friend gets its own shade of grey
 			int grey = i * 10 % 255;
 			PathVrOverlay pathOverlay = new PathVrOverlay(Color.rgb(grey, grey, grey), SailGribApp.getAppContext());
-			PositionFile.Ami ami = (PositionFile.Ami) positionFile.getAmis().get(i);
+			PositionFile.Ami ami = positionFile.getAmis().get(i);
 			for(int j = 0; j < ami.getPathPoints().size(); j++)
 			{
-				PositionFile.PathPoint pathPoint = (PositionFile.PathPoint) ami.getPathPoints().get(j);
+				PositionFile.PathPoint pathPoint = ami.getPathPoints().get(j);
 				pathOverlay.addPoint((int) (pathPoint.getLat() * 1E6), (int) (pathPoint.getLon() * 1E6));
 			}
 			mapOverlays.add(pathOverlay);
