@@ -386,10 +386,10 @@ public class TidesOverlay {
         //compute geographical visible boundaries
         BoundingBoxE6 boundingBox = mapView.getBoundingBoxE6();
         // E6 values are microdegrees, so 48,500,000 becomes 48.5.
-        double topLat = (boundingBox.getLatNorthE6() / (double) 1E6);
-        double topLon = (boundingBox.getLonEastE6() / (double) 1E6);
-        double bottomLat = (boundingBox.getLatSouthE6() / (double) 1E6);
-        double bottomLon = (boundingBox.getLonWestE6() / (double) 1E6);
+        double topLat = (boundingBox.getLatNorthE6() / 1E6);
+        double topLon = (boundingBox.getLonEastE6() / 1E6);
+        double bottomLat = (boundingBox.getLatSouthE6() / 1E6);
+        double bottomLon = (boundingBox.getLonWestE6() / 1E6);
         //when the top latitude equals the center, use a 10 degree box around the center
         GeoPoint center = (GeoPoint) mapView.getMapCenter();
         // A box whose top equals the center has no height, so a 20 × 20 degree box is queried
