@@ -430,12 +430,12 @@ public class Sail {
         Double trueWindSpeed, trueWindAngle, VMGup, VMGdown, boatSpeed;
         double bestVMGdown, bestVMGup, bestVMGangleup, bestVMGangledown;
         for (int j=0;j<trueWindSpeedCount;j++) {
-        	trueWindSpeed = (Double)(this.trueWindSpeeds.get(j));
+        	trueWindSpeed = this.trueWindSpeeds.get(j);
         	// The best values start at 0. A speed with no positive VMG on one side keeps angle 0
         	// and VMG 0 there.
         	bestVMGangleup = bestVMGup = bestVMGangledown = bestVMGdown = 0.0d;
         	for (int i=0;i<=(trueWindAngleCount-1);i++) {
-        		trueWindAngle = (Double)(this.trueWindAngles.get(i));
+        		trueWindAngle = this.trueWindAngles.get(i);
                 boatSpeed = getBoatSpeed(trueWindAngle, trueWindSpeed);
                 // 90 degrees and above count as downwind. abs(cos) makes downwind VMG positive.
                 if (trueWindAngle < 90) {
