@@ -556,7 +556,7 @@ public class DB_Current_atlas {
             // right ≈ 0.25. The 0.01 added to the span only shifts the weights by about 2.5e-6 at
             // a span of 4000.
             leftStencilWeight = (double)(nextHighTideDateTime - dateTimeMilli)/((double)(stencilTideHeightRange) + 0.01);
-            rightStencilWeight = (double)(double)(dateTimeMilli - prevHighTideDateTime)/((double)(stencilTideHeightRange) + 0.01);
+            rightStencilWeight = (double)(dateTimeMilli - prevHighTideDateTime)/((double)(stencilTideHeightRange) + 0.01);
         }
 
 		// select all currents for a given coefficient and a given high tide before $time in $atlas_id
@@ -659,7 +659,7 @@ public class DB_Current_atlas {
         }
         else {
             leftStencilWeight = (double)(nextHighTideDateTime - dateTimeMilli)/((double)(stencilTideHeightRange) + 0.01);
-            rightStencilWeight = (double)(double)(dateTimeMilli - prevHighTideDateTime)/((double)(stencilTideHeightRange) + 0.01);
+            rightStencilWeight = (double)(dateTimeMilli - prevHighTideDateTime)/((double)(stencilTideHeightRange) + 0.01);
         }
 
 		// Both lists are reused for the max coefficient, so they must be cleared before refilling.
