@@ -123,7 +123,7 @@ public class SlowZoneChooserActivity extends ListActivity {
 							SlowZone sz = (SlowZone) slowZones.get(i);
 
 							// Get middle of first polygon as point for distance
-							SlowZone.Polygon polygon = (SlowZone.Polygon) sz.getPolygons().get(0);
+							SlowZone.Polygon polygon = sz.getPolygons().get(0);
 							// The centre of the first polygon's bounding box stands in for the
 							// zone, e.g. latitudes 46.0 to 47.0 give 46.5.
 							double lat = (polygon.getMinLat() + polygon.getMaxLat()) / 2;
