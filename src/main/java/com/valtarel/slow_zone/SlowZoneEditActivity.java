@@ -345,7 +345,7 @@ public class SlowZoneEditActivity extends BaseActivity {
 
 		// Fill the point list
 		pointList = (ListView)findViewById(R.id.listViewPoint);
-		final List points = ((SlowZone.Polygon)slowZone.getPolygons().get(0)).getPoints();
+		final List points = slowZone.getPolygons().get(0).getPoints();
 		pointAdapter = new PointArrayAdapter(SlowZoneEditActivity.this, R.layout.row_layout_waypoint, points);
 		pointList.setAdapter(pointAdapter);
 
