@@ -257,14 +257,14 @@ public class SlowZonePointsOverlay extends ItemizedOverlay<OverlayItem> {
 				}
 				
 				//update the coordinates of the dragged point				    
-				((Point2) ((Polygon) slowZone.getPolygons().get(0)).getPoints().get(Integer.parseInt(toDrop.getSnippet()))).setLatitude(pt.getLatitude());
-				((Point2) ((Polygon) slowZone.getPolygons().get(0)).getPoints().get(Integer.parseInt(toDrop.getSnippet()))).setLongitude(pt.getLongitude());
+				slowZone.getPolygons().get(0).getPoints().get(Integer.parseInt(toDrop.getSnippet())).setLatitude(pt.getLatitude());
+				slowZone.getPolygons().get(0).getPoints().get(Integer.parseInt(toDrop.getSnippet())).setLongitude(pt.getLongitude());
 
 				//if we have edited the starting point, update the ending point too to make sure the polygon is closed!
 				if (Integer.parseInt(toDrop.getSnippet())==0) {
-					int lastPoint= ((Polygon) slowZone.getPolygons().get(0)).getPointCount()-1;
-					((Point2) ((Polygon) slowZone.getPolygons().get(0)).getPoints().get(lastPoint)).setLatitude(pt.getLatitude());
-					((Point2) ((Polygon) slowZone.getPolygons().get(0)).getPoints().get(lastPoint)).setLongitude(pt.getLongitude());
+					int lastPoint= slowZone.getPolygons().get(0).getPointCount()-1;
+					slowZone.getPolygons().get(0).getPoints().get(lastPoint).setLatitude(pt.getLatitude());
+					slowZone.getPolygons().get(0).getPoints().get(lastPoint).setLongitude(pt.getLongitude());
 				}
 				
 				
@@ -325,8 +325,8 @@ public class SlowZonePointsOverlay extends ItemizedOverlay<OverlayItem> {
 
 		node = overlays.size();
 		//number of points
-		int count = ((Polygon) this.slowZone.getPolygons().get(0)).getPointCount();
-		ArrayList<Point2> points = ((Polygon) this.slowZone.getPolygons().get(0)).getPoints();
+		int count = this.slowZone.getPolygons().get(0).getPointCount();
+		ArrayList<Point2> points = this.slowZone.getPolygons().get(0).getPoints();
 
 		// Removal runs only when both marks are above 8, so the lower overlay slots are never
 		// removed here. It goes from the top down so that each removal does not shift the indices
