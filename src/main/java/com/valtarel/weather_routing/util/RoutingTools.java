@@ -430,7 +430,7 @@ import org.joda.time.format.DateTimeFormat;
 			else
 			{
 					// interpolate
-					double PCI_slope = ( (double)PCI2/100 + ((20-wind_speed)/(20-10))*((double)PCI1/100 - (double)PCI2/100));
+					double PCI_slope = ( PCI2/100 + ((20-wind_speed)/(20-10))*(PCI1/100 - PCI2/100));
 
 					boat_speed = ad_boat_speed * PCI_slope;
 					boat_speed_ctw = ad_boat_speed_ctw * PCI_slope;
