@@ -107,7 +107,7 @@ public class RoutingDebug {
         Log.v("&&&", " Destination reached on loop i = " + i + " / End time :" + sdf.format(time1));
         final long routetime = time1 - startMillis;
         // Integer division gives whole days; for example, a route time of 90,000,000 ms gives 1.
-        Log.v("&&&", " Destination reached on loop i = " + i + " / Route time :" + (long)(routetime/86400000) + "days " + sdf_timestep.format(routetime));
+        Log.v("&&&", " Destination reached on loop i = " + i + " / Route time :" + routetime/86400000 + "days " + sdf_timestep.format(routetime));
     }
 
     public static void printDebugInfo_5(final long startMillis) {
