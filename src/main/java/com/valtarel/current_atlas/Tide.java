@@ -476,9 +476,9 @@ public class Tide {
 			DateTime time = new DateTime(t1, DateTimeZone.UTC);
 			// Calculate Height for timestamp 
 			h3 = calHeightPrincipal(t1);
-			h1 = calHeightPrincipal((long) (t1-15*60*1000));
+			h1 = calHeightPrincipal(t1-15*60*1000);
 			// ±15 min neighbours give the rising or falling type, as in calHeight.
-			h2 = calHeightPrincipal((long) (t1+15*60*1000));
+			h2 = calHeightPrincipal(t1+15*60*1000);
 			
 			TideEvent t2 = new TideEvent();
 			double dy = h2-h1;
