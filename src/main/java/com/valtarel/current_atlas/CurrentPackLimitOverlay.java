@@ -123,7 +123,7 @@ public class CurrentPackLimitOverlay extends Overlay {
         halfMapSize = TileSystem.MapSize(pj.getZoomLevel()) / 2;
         // Screen row of the world map's bottom edge. buildPath checks whether the two ends of a
         // segment lie on opposite sides of this row.
-        originY = (int) pj.toPixelsFromMercator(0, halfMapSize * 2, null).y;
+        originY = pj.toPixelsFromMercator(0, halfMapSize * 2, null).y;
         windowManager = (WindowManager) SailGribApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
 
