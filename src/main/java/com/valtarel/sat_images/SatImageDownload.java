@@ -52,7 +52,7 @@ public class SatImageDownload {
 
 	public SatImageDownload(Activity parent, Context context, SatImage satImage,String url) {
 		this.logger= Logger.getLogger(SatImageDownload.class);
-		this.parent = (Activity) parent;
+		this.parent = parent;
 
 		this.context = context;
 		this.satImage=satImage;
