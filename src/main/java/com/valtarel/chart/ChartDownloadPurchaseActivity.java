@@ -188,8 +188,8 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                 }
                 Location MyLocation = locationManager.getLastKnownLocation(bestProvider);
                 if (null != MyLocation) {
-                    double latitude = (double) (MyLocation.getLatitude());
-                    double longitude = (double) (MyLocation.getLongitude());
+                    double latitude = MyLocation.getLatitude();
+                    double longitude = MyLocation.getLongitude();
                     gpt = new GeoPoint(latitude, longitude);
                 } else {
                     //user location previous file
@@ -232,8 +232,8 @@ public class ChartDownloadPurchaseActivity extends ListActivity implements Share
                 }
                 Location MyLocation = locationManager.getLastKnownLocation(bestProvider);
                 if (null != MyLocation) {
-                    double latitude = (double) (MyLocation.getLatitude());
-                    double longitude = (double) (MyLocation.getLongitude());
+                    double latitude = MyLocation.getLatitude();
+                    double longitude = MyLocation.getLongitude();
                     gpt = new GeoPoint(latitude, longitude);
                 } else {
                     //user location previous file
