@@ -23,7 +23,6 @@ import com.valtarel.paid.GeoMath;
 import com.valtarel.paid.GreatCircleLineOverlay;
 import com.valtarel.paid.SailGribApp;
 import com.valtarel.slow_zone.SlowZone.Point2;
-import com.valtarel.slow_zone.SlowZone.Polygon;
 
 import java.util.ArrayList;
 import java.util.List;
