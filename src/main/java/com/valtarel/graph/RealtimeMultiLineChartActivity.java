@@ -305,7 +305,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 
 			for (int i = 0; i < adapter.getCount(); i++) {
 				adapter.getItem(i)
-						.setVisibleXRangeMaximum(visibleRangeMinutes);
+						.setVisibleXRangeMaximum(visibleRangeMinutes * 60);
 				adapter.getItem(i)
 				.setDisplayAverages(displayAverages);
 			}
@@ -681,7 +681,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 					"%.01f ", maxRange) + getString(
 							R.string.mpandroidchart_days_short));
 		}
-		visibleRangeMinutes = (int) (maxRangeHours * 1440);
+		visibleRangeMinutes = (int) (maxRangeHours * 60);
 
 		float mX = 0f;
 		// Every chart gets the same X offset of the newest stored timestamp, measured from
@@ -689,7 +689,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 		mX = dbGraph.getMaxTimestamp() - startTimestamp;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			adapter.getItem(i)
-					.setVisibleXRangeMaximum(visibleRangeMinutes);
+					.setVisibleXRangeMaximum(visibleRangeMinutes * 60);
 			adapter.getItem(i).setMx(mX);
 		}
 		adapter.notifyDataSetChanged();

@@ -94,6 +94,28 @@ public class RealtimeMultiLineChartActivityTest {
         service.destroy();
     }
 
+    /** Ten hours recorded: the seekbar's first position, 8 h, shows the last eight hours of the chart. */
+    @Test
+    public void theFirstRangeShowsTheEightHoursItNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DB_graph.OpenHelper.instance = null;
+        new DB_graph(app);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i <= 60; i++) {
+            DB_graph.database.execSQL("insert into graph_points (latitude, longitude, sog, polar, timestamp) values (46, -1, 5, '', ?)", new Object[]{now - (60 - i) * 600000L});
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mpandroidchart_mInitialHours", 11).commit();
+        RealtimeMultiLineChartActivity charts = Robolectric.buildActivity(RealtimeMultiLineChartActivity.class).setup().get();
+        for (int i = 0; i < 100 && charts.serviceManager == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ListView list = charts.findViewById(R.id.listView1);
+        float[] shown = ((LineChart) list.getAdapter().getView(charts.sogIndex, null, list).findViewById(R.id.chart)).getVisibleXRange();
+        assertEquals("8 h", ((TextView) charts.findViewById(R.id.textViewMaxRange)).getText().toString());
+        assertEquals(8 * 3600000f, shown[1] - shown[0], 1000f);
+    }
+
     /** The extremes of an angle's average (COG, TWD) are those of the running means it holds, not the raw angles. */
     @Test
     public void theExtremesOfAnAngleAverageAreThoseOfItsMeans() {
