@@ -22,9 +22,8 @@ public class GraphPoint {
 	public float vmg_eff = 0;
 	public String polar = "";
 	/**
-	 * Bit set recording which fields hold a value, one bit per MASK_ constant. Only setSog through
-	 * setVmg_eff set bits, and nothing here clears them. setLatitude, setLongitude and the full
-	 * constructor leave flags unchanged.
+	 * Bit set recording which fields hold a value, one bit per MASK_ constant. setLatitude through
+	 * setVmg_eff and the full constructor set bits, and nothing here clears them.
 	 */
 	public int flags = 0;
 	/**
@@ -171,10 +170,12 @@ public class GraphPoint {
 	// Setters
 	public void setLatitude(float latitude) {
 		this.latitude = latitude;
+		flags |= MASK_LATITUDE;
 	}
 
 	public void setLongitude(float longitude) {
 		this.longitude = longitude;
+		flags |= MASK_LONGITUDE;
 	}
 
 	public void setSog(float sog) {
@@ -269,8 +270,8 @@ public class GraphPoint {
 	}
 
 	/**
-	 * Sets values only. flags stays 0, so every has*() returns false for a point built here even
-	 * though all fields are filled.
+	 * Sets every value and every flag (bits 0 to 12), so every has*() returns true for a point
+	 * built here.
 	 */
 	public GraphPoint(float latitude, float longitude, float sog, float cog, float stw, float ctw, float tws, float twd, float twa, float cs, float cd, float stw_eff, float vmg_eff, String polar, long timestamp) {
 		this.latitude = latitude;
@@ -288,6 +289,7 @@ public class GraphPoint {
 		this.vmg_eff = vmg_eff;
 		this.polar = polar;
 		this.timestamp = timestamp;
+		this.flags = (MASK_VMG_EFF << 1) - 1;
 	}
 
 	/**
