@@ -298,10 +298,9 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 								vmg_eff_percent), getApplicationContext()));
 			}
 			
-			// load the ChartItems to an adapter to populate the listview
+			// load the ChartItems to an adapter; the listview gets it once the task below has filled them
 			adapter = new ChartAdapter(getApplicationContext(),
 					chartItemlist);
-			lv.setAdapter(adapter);
 
 			for (int i = 0; i < adapter.getCount(); i++) {
 				adapter.getItem(i)
@@ -373,6 +372,7 @@ public class RealtimeMultiLineChartActivity extends AppCompatActivity
 				 */
 				@Override
 				public void onPostExecute(Long result) {
+					lv.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					
 					// Initialize Realtime service
