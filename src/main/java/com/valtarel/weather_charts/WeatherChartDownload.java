@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -105,7 +104,6 @@ public class WeatherChartDownload {
 			
 			// Create a URL for the desired page
 			URL myUrl;
-			OutputStreamWriter wr = null;
 			
 			HttpURLConnection conn = null;
 			
@@ -115,13 +113,8 @@ public class WeatherChartDownload {
 				myUrl = new URL(url);
 				conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(myUrl.openConnection());
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
 				conn.setConnectTimeout(connectTimeout);
 				conn.setReadTimeout(readTimeout);
-
-				wr = new OutputStreamWriter(conn.getOutputStream());
-				wr.write(url);
-				wr.flush();
 
 				
 				// Only a 200 response writes the file; any other code cancels the task.
@@ -172,18 +165,6 @@ public class WeatherChartDownload {
 				logger.error("ConnectToOtherGribServer doInBackground IOException: "
 						+ ioe.getMessage());
 				this.cancel(true);
-			} finally {
-				try {
-
-					// If the writer was never opened, the exception raised here is caught and also
-					// cancels the task.
-					wr.close();
-				} catch (Exception e) {
-					Log.e(TAG, "Exception", e);
-
-					this.cancel(true);
-				}
-
 			}
 
 			

@@ -58,6 +58,9 @@ public class WeatherChartsTest {
         assertEquals(ViewWeatherChartActivity.class.getName(), viewer.getComponent().getClassName());
         String path = prefs.getString("weather_chart_path", "");
         assertTrue(path, path.matches(".*/Download/biscay_(surface|24h)_sg_\\d{8}_\\d{6}\\.tif"));
+        synchronized (gribserver.GribServer.requests) { // fetched as a GET, with no body
+            assertTrue(gribserver.GribServer.requests.toString(), gribserver.GribServer.requests.stream().anyMatch(r -> r.startsWith("GET files.example/weather_fax/biscay_")));
+        }
 
         ViewWeatherChartActivity view = Robolectric.buildActivity(ViewWeatherChartActivity.class, viewer).setup().get();
         BitmapDrawable shown = (BitmapDrawable) ((ZoomableImageView) view.findViewById(R.id.weatherChartImageView)).getDrawable();
