@@ -198,7 +198,8 @@ public class CloudCoverMapOverlay extends Overlay {
 		if (!preferences.getBoolean("display_cloud_cover", true)) return;
 		projection = mapView.getProjection();
 
-		if (maxCells > 2) {
+		// a grid whose steps could not be read (no coordinates, a single row) draws no cells
+		if (maxCells > 2 && latStep > 0) {
 			drawCloudCells(canvas, mapView);
 		}
 	}

@@ -188,6 +188,17 @@ public class GribFilesTest {
         assertEquals(290, new PressureMapOverlay(context, 2, 2, values, coords, 4).maxPressure, 0);
     }
 
+    // a GRIB of a single row of points: the cloud layer draws nothing and the map goes on drawing
+    @Test
+    public void aSingleRowOfCloudCoverDrawsNothing() {
+        MainActivity main = startMap();
+        double[] coords = {-5, 47, -4.5, 47, -4, 47};
+        CloudCoverMapOverlay clouds = new CloudCoverMapOverlay(main, 3, 1, new float[]{50, 60, 70}, coords, 3);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        clouds.draw(new android.graphics.Canvas(bitmap), main.mapView, false);
+        assertEquals(0, bitmap.getPixel(50, 50));
+    }
+
     // wave height, wind wave and swell directions and period on a 3 x 3 grid 46..44 N, 4..2 W: a
     // point on the grid's east edge still sees 3 m of crossed sea
     @Test
