@@ -107,6 +107,11 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 	 */
 	private ArrayList items = new ArrayList();
 
+	/**
+	 * Tap items of the load running in the background; applyResult hands them to items.
+	 */
+	private ArrayList loadingItems = new ArrayList();
+
 	private boolean forceDraw = false;
 
 	/**
@@ -678,17 +683,15 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 	}
 
 	/**
-	 * populate() must follow every change to items so that the base class picks up the new count
-	 * and items.
+	 * Adds to the items of the running load. populate() must follow every change to items so that
+	 * the base class picks up the new count and items; applyResult calls it.
 	 */
 	public void addItem(GeoPoint point, String title, String snippet,
 			Drawable icon, int marker) {
 		OverlayItem item = new OverlayItem(title, snippet, point);
 		item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 		item.setMarker(icon);
-		items.add(item);
-
-		populate();
+		loadingItems.add(item);
 	}
 
 	/**
@@ -2371,6 +2374,7 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 		private ArrayList ships = new ArrayList();
 	    private ArrayList navAids = new ArrayList();
 	    private ArrayList baseStations = new ArrayList();
+	    private ArrayList items = new ArrayList();
 
 	}
 	/**
@@ -2387,9 +2391,14 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 		private boolean inNavigation;
 
 		/**
-		 * Replaces activeShips as a whole, so draw sees only the latest load.
+		 * Replaces activeShips, the tap items, navAids and baseStations as a whole, so draw and
+		 * taps see only the latest load.
 		 */
 		protected void applyResult(ProcessResult tmpResult) {
+			items = tmpResult.items;
+			populate();
+			navAids = tmpResult.navAids;
+			baseStations = tmpResult.baseStations;
 			activeShips.clear();
 			for (int i = 0; i < tmpResult.getShips().size(); i++) {
 				activeShips.add((ActiveShip)ships.get(i));
@@ -2438,10 +2447,13 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 			} 
 
 		/**
-		 * Besides loading, this rebuilds items for taps and replaces navAids and baseStations.
+		 * Besides loading, this rebuilds the items for taps, navAids and baseStations into the
+		 * result, on points of its own, so nothing that draw and taps read changes off the UI thread.
 		 */
 		protected ProcessResult loadShips(Void... ParamList) {
 		    ProcessResult result=new ProcessResult();	
+		    ArrayList navAids = AISItemizedOverlay.this.navAids, baseStations = AISItemizedOverlay.this.baseStations;
+		    GeoPoint shipPoint = new GeoPoint(0, 0), predictedPoint = new GeoPoint(0, 0);
 			inNavigation = prefs.getBoolean("in_navigation", false);
 			// While another task has processing set, the loading body is skipped.
 			if (!processing) {
@@ -2506,7 +2518,7 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 
 				}
 				// Items are rebuilt from scratch on each load.
-				items.clear();
+				loadingItems = new ArrayList();
 
 				boolean useAISOverInternet = prefs.getBoolean("ais_over_internet", true);
 
@@ -2889,6 +2901,7 @@ public class AISItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 			result.setShips(ships);
 		    result.setBaseStations(baseStations);
 		    result.setNavAids(navAids);
+		    result.items = loadingItems;
 		    return result;
 
 		}

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -112,6 +113,25 @@ public class AISItemizedOverlayTest {
         waitFor(() -> main.aisOverlay.size() > 0);
         assertEquals("227006760", main.aisOverlay.createItem(0).getTitle());
         assertEquals(1781524800000L, new DB_AIS_Target().getClosestActiveShipsLog(46, -1, 0, 6, 10, 20, 30, 0, 1781524800000L).get(0).getUpdated());
+    }
+
+    /** A target load run in the background changes the map's tap items only once its result reaches the UI thread. */
+    @Test
+    public void aLoadChangesTheTapItemsOnlyOnTheUiThread() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("in_navigation", true)
+                .putBoolean("nav_display_ais", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ExternalDataService data = service.get();
+        data.processLine(rmc("GPRMC,120000.00,A,4600.000,N,00100.000,W,6.0,000.0,150626,,,A"));
+        data.processLine(new AISMessage18Factory("VDM", 227006760, -1.0, 46.05, 6.0, 180, 180, System.currentTimeMillis()).getSentence());
+        ShadowLooper.idleMainLooper();
+        loads.forEach(Runnable::run); // the load's background part, here on this thread
+        assertEquals(0, main.aisOverlay.size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, main.aisOverlay.size());
     }
 
     /** Acknowledge in the CPA dialog stops the tone, and the same alarm of that target doesn't sound again. */
