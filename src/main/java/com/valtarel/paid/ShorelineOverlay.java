@@ -364,16 +364,19 @@ public class ShorelineOverlay extends org.osmdroid.views.overlay.Overlay {
 
 	public class ShapeLoader extends AsyncTask<Void, Void, Void> {
 		private final FileInputStream stream = shapeStream;
+		// The reader of the setShapefile call that started this loader, not of a later one.
+		private final ShapeFileReader shapeReader = reader;
 
 		@Override
 		public Void doInBackground(Void ... p) {
-			
+			// its own shape and polygon, which a later setShapefile call doesn't clear under it
+			AbstractShape shape; PolygonShape polygon;
 			polylines = new ArrayList();
 			try {
 				// If the file could not be opened, the reader is null and no shapes are loaded.
-				while (reader != null) {
+				while (shapeReader != null) {
 					try {
-						shape = reader.next();
+						shape = shapeReader.next();
 					} catch (IOException ioex) {
 						Log.e(TAG, "IOException: " + ioex.getMessage(), ioex);
 						logger.error("ShorelineOverlay draw IOException: " + ioex.getMessage());

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -350,6 +351,23 @@ public class MapScreenTest {
         Bitmap bmp = Bitmap.createBitmap(main.mapView.getWidth(), main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
         main.shorelineOverlay.draw(new Canvas(bmp), main.mapView, false);
         assertTrue(countPixels(bmp, 0) < bmp.getWidth() * bmp.getHeight() - 20);
+    }
+
+    // asked for again while its file still loads (the map puts its overlays back as it starts), the shoreline loads whole
+    @Test
+    public void shorelineAskedForAgainWhileLoadingLoadsWhole() throws Exception {
+        prefs.edit().putBoolean("draw_shoreline", true).commit();
+        File dir = new File(SailGribApp.getAppBasePath(), "sailgrib/shapefile");
+        dir.mkdirs();
+        try (InputStream in = SailGribApp.getAppContext().getAssets().open("shapefile/GSHHS_l_L1.shp")) {
+            java.nio.file.Files.copy(in, new File(dir, "GSHHS_l_L1.shp").toPath());
+        }
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ShorelineOverlay shoreline = new ShorelineOverlay(SailGribApp.getAppContext());
+        shoreline.setShapefile();
+        loads.forEach(Runnable::run);
+        assertEquals(3, shoreline.polylines.size());
     }
 
     @Test
