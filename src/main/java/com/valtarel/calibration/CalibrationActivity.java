@@ -413,7 +413,7 @@ public class CalibrationActivity extends BaseActivity {
             }
         });
 
-        // Binds once. The handler above receives the service's messages from then on.
+        // Binds once. The handler above receives the service's messages from then on, until onDestroy.
         if (!serviceManager.isBound())
             serviceManager.bind();
     }
@@ -430,6 +430,14 @@ public class CalibrationActivity extends BaseActivity {
         super.onStop();
         // Disables handling of service messages while the screen is stopped.
         started = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the binding made in onCreate, so a recreated screen does not add another one.
+        if (serviceManager != null && serviceManager.isBound())
+            serviceManager.unbind();
     }
 
     private float getCalibrationCoeff() {

@@ -91,4 +91,11 @@ public class CalibrationActivityTest {
         assertEquals(1.1f, prefs.getFloat("prev_calibration", 0), 1e-4);
         service.destroy();
     }
+
+    /** Job: the screen closed releases its binding to the data service. */
+    @Test
+    public void closingTheScreenUnbindsTheDataService() {
+        Robolectric.buildActivity(CalibrationActivity.class).setup().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
 }
