@@ -75,7 +75,8 @@ public class SaveBeaconsCSVActivity extends ListActivity {
 
     public GeoPoint getCurrentLocation() {
         LocationManager locationManager;
-        // Starts at (0, 0) and is returned unchanged when there is no provider or no cached fix.
+        // Starts at (0, 0) and is returned unchanged when there is no provider, no location
+        // permission or no cached fix.
         // The result is never null, and distances are then measured from (0, 0).
         GeoPoint pos = new GeoPoint(0, 0);
         String context = Context.LOCATION_SERVICE;
@@ -95,7 +96,8 @@ public class SaveBeaconsCSVActivity extends ListActivity {
                     != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
-                // a missing permission is not handled here
+                // without a permission no fix may be read: distances are measured from (0, 0)
+                return pos;
             }
 
             // Returns the provider's cached fix without waiting for a new one; null when none is

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,7 +20,6 @@ import android.widget.NumberPicker;
 import com.valtarel.R;
 import com.valtarel.paid.MainActivity;
 import com.valtarel.paid.RoutesTestFiles;
-import com.valtarel.paid.SailGribApp;
 
 import java.io.File;
 
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -158,6 +159,17 @@ public class BeaconTest {
         assertEquals(-1.26, find("Tower_mark").getLongitude(), 1e-9);
     }
 
+    /** Without a location permission the saver reads no fix and measures from (0, 0). */
+    @Test
+    public void theSaverReadsNoFixWithoutALocationPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        SaveBeaconsCSVActivity saver = Robolectric.buildActivity(SaveBeaconsCSVActivity.class).setup().get();
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.15);
+        shadowOf(saver.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertEquals(0, saver.getCurrentLocation().getLatitude(), 0);
+    }
+
     @Test
     public void chosenBeaconsAreSavedAsCsvAndGpx() throws Exception {
         MainActivity main = RoutesTestFiles.startMap();
@@ -169,7 +181,7 @@ public class BeaconTest {
         saver.findViewById(R.id.buttonActivate).performClick();
         ShadowLooper.idleMainLooper();
 
-        File marks = new File(SailGribApp.getAppBasePath(), SailGribApp.getBeaconPath());
+        File marks = new File(SaveBeaconsCSVActivity.beaconDirectoryPath); // fixed when the class first loads
         assertTrue(new File(marks, "mine.gpx").exists());
         assertTrue(new File(marks, "GP39_mine.gpx").exists());
         String csv = new String(java.nio.file.Files.readAllBytes(new File(marks, "mine.csv").toPath()), "UTF-8");
