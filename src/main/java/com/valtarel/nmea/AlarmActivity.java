@@ -788,6 +788,10 @@ public class AlarmActivity extends BaseActivity implements SharedPreferences.OnS
     @Override
     public void onDestroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        // Releases the binding made in onCreate, so a recreated screen does not add another one.
+        if (serviceManager != null && serviceManager.isBound()) {
+            serviceManager.unbind();
+        }
         super.onDestroy();
     }
 

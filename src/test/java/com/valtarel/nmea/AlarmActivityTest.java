@@ -74,4 +74,11 @@ public class AlarmActivityTest {
         assertEquals(View.VISIBLE, alarms.findViewById(R.id.ll_alarm_2).getVisibility());
         service.destroy();
     }
+
+    /** Job: the screen closed releases its binding to the data service. */
+    @Test
+    public void closingTheScreenUnbindsTheDataService() {
+        Robolectric.buildActivity(AlarmActivity.class).setup().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
 }
