@@ -32,6 +32,8 @@ public final class RowViewHolder extends RecyclerView.ViewHolder {
 
         title = (TextView) view.findViewById(R.id.title);
         price = (TextView) view.findViewById(R.id.price);
+        description = (TextView) view.findViewById(R.id.description);
+        skuIcon = (ImageView) view.findViewById(R.id.sku_icon);
 
         button = (Button) view.findViewById(R.id.state_button);
         // A row layout without a state button gets no click handler.
