@@ -103,8 +103,8 @@ public class GPXFileReader {
 
 				// The "temp" provider is replaced by the point's name child when one exists.
 				Location location = new Location("temp"); //$NON-NLS-1$
-				// A missing or non-numeric lat or lon throws an unchecked exception that reaches
-				// the caller.
+				// A missing or non-numeric lat or lon fails the reading, as a file that does not
+				// parse does: the list is null.
 				location.setLatitude(Double.parseDouble(attributes.getNamedItem("lat").getTextContent()));
 				location.setLongitude(Double.parseDouble(attributes.getNamedItem("lon").getTextContent()));
 
@@ -157,6 +157,8 @@ public class GPXFileReader {
 			Log.e("GPXFileReader", "getPoint SAXException: " + e.getMessage()); //$NON-NLS-1$
 
 			this.logger.error("GPXFileReader getPoint, SAXException: " + e.getMessage()); //$NON-NLS-1$
+		} catch (NullPointerException | NumberFormatException e) {
+			points = null;
 		} finally {
 			if (inputGpXStream != null) {
 				try {

@@ -153,4 +153,11 @@ public class RouteTest {
                 + "<rtept lat=\"46.10\" lon=\"-1.20\"><name/><time/></rtept><rtept lat=\"46.00\" lon=\"-1.30\"><name></name></rtept></rte></gpx>");
         assertEquals(2, new GPXFileReader().getPoints(gpx).size());
     }
+
+    // a point without its longitude fails the import, as an unreadable file does
+    @Test
+    public void aGpxPointWithoutItsLongitudeFailsTheReading() throws Exception {
+        File gpx = RoutesTestFiles.write("sailgrib/nolon.gpx", "<?xml version=\"1.0\"?><gpx><rte><rtept lat=\"46.10\" lon=\"-1.20\"/><rtept lat=\"46.00\"/></rte></gpx>");
+        assertEquals(null, new GPXFileReader().getPoints(gpx));
+    }
 }
