@@ -196,6 +196,12 @@ public class IridiumGoTest {
     }
 
     @Test
+    public void aPasswordWithMarkupCharactersIsSentAsItsText() throws Exception {
+        device.password = "<p&ss>";
+        assertTrue(new MaxwellSoapClient("http://" + address + IpDialMaxwell.SOAP_URL).getAllStatus("guest", "<p&ss>").isCredentialsStatus());
+    }
+
+    @Test
     public void aStatusReplyLaidOutOnSeveralLinesIsRead() throws Exception {
         MaxwellStatus status = new MaxwellSoapClient("http://" + address + IpDialMaxwell.SOAP_URL).parseStatus("<response><error>0</error>\n"
                 + "<status>\n  <name>Iridium registration</name>\n  <value>registered</value>\n</status>\n"

@@ -146,6 +146,11 @@ public class MaxwellSoapClient {
 
     public static final String TAG = "MaxwellSoapClient";
 
+    // Values given by the user go into the SOAP body as XML text
+    public static String escape(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
 
     // Get complete Iridium GO status
     public MaxwellStatus getAllStatus(String iridiumGoCredentialUsername, String iridiumGoCredentialPassword) throws MaxwellException {
@@ -154,8 +159,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -186,8 +191,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -217,8 +222,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -249,8 +254,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -280,8 +285,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -311,8 +316,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -346,8 +351,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <request>\n" +
                 "     \n" +
@@ -477,8 +482,8 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 " <sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <setList>\n" +
                 "            <!--Zero or more repetitions:-->\n" +
@@ -492,7 +497,7 @@ public class MaxwellSoapClient {
                 "            </setRequests>\n" +
                 "             <setRequests>\n" +
                 "               <tag>FB</tag>\n" +
-                "       \t    <value>" + (forwardIncomingPackets==null?"1.1.1.1-9999-udp":forwardIncomingPackets) + "</value>\n" +
+                "       \t    <value>" + escape(forwardIncomingPackets==null?"1.1.1.1-9999-udp":forwardIncomingPackets) + "</value>\n" +
                 "            </setRequests>\n"+
                 "         </setList>\n" +
                 "      </sdk:" + id +">";
@@ -515,13 +520,13 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 " <sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <setList>\n" +
                 "            <setRequests>\n" +
                 "               <tag>ND</tag>\n" +
-                "                  <value>" + sendDisconnectToNumber + "</value>\n" +
+                "                  <value>" + escape(sendDisconnectToNumber) + "</value>\n" +
                 "            </setRequests>\n" +
                 "         </setList>\n" +
                 "      </sdk:" + id +">";
@@ -544,13 +549,13 @@ public class MaxwellSoapClient {
         String postContent = ""+
                 " <sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <setList>\n" +
                 "            <setRequests>\n" +
                 "               <tag>LD</tag>\n" +
-                "                  <value>" + ipAndPort + "</value>\n" +
+                "                  <value>" + escape(ipAndPort) + "</value>\n" +
                 "            </setRequests>\n" +
                 "            <setRequests>\n" +
                 "               <tag>LB</tag>\n" +
@@ -618,8 +623,8 @@ public class MaxwellSoapClient {
 
         postContent = "<sdk:" + id +">\n" +
                 "         <userCredentials>\n" +
-                "            <userName>"+iridiumGoCredentialUsername+"</userName>\n" +
-                "            <password>"+iridiumGoCredentialPassword+"</password>\n" +
+                "            <userName>"+escape(iridiumGoCredentialUsername)+"</userName>\n" +
+                "            <password>"+escape(iridiumGoCredentialPassword)+"</password>\n" +
                 "         </userCredentials>\n" +
                 "         <taskList>\n" +
                 "            <!--1 or more repetitions:-->\n" +
@@ -638,7 +643,7 @@ public class MaxwellSoapClient {
                 "               </options>\n" +
                 "               <options>\n" +
                 "                   <name>Firewall exceptions</name>\n" +
-                "                   <value>"+firewallExceptionString+"</value>\n" +
+                "                   <value>"+escape(firewallExceptionString)+"</value>\n" +
                 "                   <dataType>string</dataType>\n" +
                 "               </options>\n" +
                 "               <options>\n" +
