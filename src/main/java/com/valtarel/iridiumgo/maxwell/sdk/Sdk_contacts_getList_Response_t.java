@@ -18,8 +18,7 @@ public final class Sdk_contacts_getList_Response_t extends org.ksoap2.serializat
     }
 
     /**
-     * The argument is ignored; the array stays null unless it is set through setContacts or the
-     * public field.
+     * The argument is ignored; the stored array is returned and may be null.
      */
     public Sdk_contact_t[] getContacts(Sdk_contact_t[] ignored) {
         return contacts;
@@ -40,6 +39,9 @@ public final class Sdk_contacts_getList_Response_t extends org.ksoap2.serializat
         }
         if (idx == 1) {
             return errorMessage;
+        }
+        if (idx == 2) {
+            return contacts;
         }
         return null;
 
@@ -80,6 +82,9 @@ public final class Sdk_contacts_getList_Response_t extends org.ksoap2.serializat
         }
         if (idx == 1) {
             errorMessage = (String) obj;
+        }
+        if (idx == 2 && obj instanceof Sdk_contact_t[]) {
+            contacts = (Sdk_contact_t[]) obj;
         }
     }
 
