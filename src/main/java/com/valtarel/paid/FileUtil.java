@@ -153,14 +153,14 @@ public class FileUtil {
             else copyAssetsRecursiveTask.execute(new String[]{directory, "false", overwriteString});
         }
         else{
-            // Only the asynchronous path descends into subdirectories; the synchronous path copies
-            // the top level only.
-            copyDirectoryFromAssets(directory, sail, overwrite);
+            // The same copy, subfolders included, on the calling thread.
+            new CopyAssetsRecursiveTask().copyAssetsRecursive(directory, sail ? "true" : "false", overwriteString);
         }
     }
 
     /**
-     * Background copy of one asset folder and its first-level subfolders. It takes three string
+     * Copy of one asset folder and its first-level subfolders, in the background or, from
+     * copyDirectoryFromAssets2, on the calling thread. It takes three string
      * parameters: the folder name, an inverted sail flag, and "true" to overwrite.
      */
     public static class CopyAssetsRecursiveTask extends AsyncTask {
