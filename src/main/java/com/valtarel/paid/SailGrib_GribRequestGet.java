@@ -236,7 +236,7 @@ public class SailGrib_GribRequestGet {
 			mFilePath = SailGribApp.getExternalStoragePath() + "/"+directory+"/" + mFileName;
 
 			try {
-				URL url = new URL("http://weatherfiles.example/cgi-bin/" + mModel.getScript() + "?");
+				URL url = new URL("https://weatherfiles.example/cgi-bin/" + mModel.getScript() + "?");
 				conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 				conn.setRequestMethod("GET");
 				conn.setDoOutput(true);

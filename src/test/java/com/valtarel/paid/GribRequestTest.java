@@ -62,7 +62,7 @@ public class GribRequestTest {
         assertTrue(u.getGDS().getGridLon1() <= center.getLongitude() && u.getGDS().getGridLon2() >= center.getLongitude());
     }
 
-    // a gateway that answers the GRIB request with 502: the user is told of a server error, no file is to be opened
+    // a gateway that answers the GRIB request, over https, with 502: the user is told of a server error, no file is to be opened
     @Test
     public void aBadGatewayAnswerShowsAServerError() throws Exception {
         java.net.ServerSocket gateway = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
@@ -76,16 +76,15 @@ public class GribRequestTest {
                         if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
                     }
                     in.skip(length);
-                    String status = request.contains("/cgi-bin/") ? "502 Bad Gateway" : "200 OK"; // the reachability probe passes
-                    socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
                 } catch (java.io.IOException e) {
                     return;
                 }
             }
         }).start();
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", Integer.toString(gateway.getLocalPort()));
+            GribServer.start(); // the reachability probe (plain http) passes, the tunnel hands the request to the gateway
+            localtls.LocalTls.routes.put("weatherfiles.example", gateway.getLocalPort());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.prefs.edit().putString("source", "SailGrib").putString("model", "gfs_050").putBoolean("open_gc_grib_file", false).commit();
             GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
@@ -95,7 +94,7 @@ public class GribRequestTest {
             assertFalse(main.prefs.getBoolean("open_gc_grib_file", false));
         } finally {
             gateway.close();
-            GribServer.start(); // the other tests' proxy
+            localtls.LocalTls.routes.remove("weatherfiles.example");
         }
     }
 
