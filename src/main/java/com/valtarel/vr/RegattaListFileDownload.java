@@ -28,7 +28,7 @@ public class RegattaListFileDownload {
     public String tempFileName;
     // Holds the regatta list file name, overwritten with the HTTP error code on failure
     public String resultCode;
-    public final String baseUrl = "http://regatta-data.example/cgi-bin/";
+    public final String baseUrl = "https://regatta-data.example/cgi-bin/";
     public final int connectTimeout = 10000;
     public final int readTimeout = 120000;
     public final String scriptName = "get_regattalist.pl";
