@@ -1706,8 +1706,8 @@ public class GribRequest {
 				|| p_model.toLowerCase().contains("nam_conus")) {
 			querystring1 += "on";
 			querystring1 += p_pressure ? "on" : "off";
-			querystring1 += p_cloudcover ? "on" : "off";
-			querystring1 += p_precip ? "on" : "off";
+			querystring1 += "off"; // clouds and rain are sent off for these models
+			querystring1 += "off";
 		} else if (!p_model.toLowerCase().contains("myocean_") && !p_model.toLowerCase().contains("ncom_")) {
 			querystring1 += "on";
 			querystring1 += p_pressure ? "on" : "off";

@@ -126,4 +126,14 @@ public class GribRequestTest {
         assertEquals(Math.ceil(north), grid.getGridLat1(), 1e-9);
         assertEquals(Math.floor(west), grid.getGridLon1(), 1e-9);
     }
+
+    // arpege is sent clouds and rain off whatever is asked: the same parameters sent carry the same request_auth
+    @Test
+    public void theRequestAuthSignsTheCloudsAndRainThatArpegeSends() {
+        GribRequest.preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        String asked = GribRequest.build_query_string_sailgrib("arpege_europe", 47, -3, 45, -1, 3, 2, true, true, true, false, false, false, false, 500);
+        String off = GribRequest.build_query_string_sailgrib("arpege_europe", 47, -3, 45, -1, 3, 2, true, false, false, false, false, false, false, 500);
+        assertTrue(asked, asked.contains("&clouds=off&rain=off"));
+        assertEquals(off, asked);
+    }
 }
