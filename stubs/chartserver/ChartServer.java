@@ -10,9 +10,10 @@ import java.util.Locale;
  * Stand-in for the offline chart server the app names (charts.example: the chart catalogue
  * /cgi-bin/get_chartlist_s2.pl and the chart files under /charts/) and the atlas guide of
  * downloads.example/help/. It answers through the GRIB stand-in (stubs/gribserver/GribServer),
- * the local HTTP proxy the JVM settings http.proxyHost/http.proxyPort point the app at, so the
- * app's own URLs reach it unchanged. The catalogue is a chart-list CSV (19 columns, header first)
- * built from the small table below; every chart file is the app's one-tile sample MBTiles chart.
+ * the local HTTP proxy the JVM settings http.proxyHost/http.proxyPort point the app at (the
+ * catalogue through its HTTPS tunnel, stubs/localtls), so the app's own URLs reach it unchanged.
+ * The catalogue is a chart-list CSV (19 columns, header first) built from the small table below;
+ * every chart file is the app's one-tile sample MBTiles chart.
  */
 public class ChartServer {
 

@@ -29,7 +29,8 @@ import javax.net.ssl.TrustManagerFactory;
 public class LocalTls {
     /** The HTTPS hosts the code names, the names of the certificate. */
     public static final String[] HOSTS = {"anemolab.com", "gserv.navimetrix.com", "grib-server.greatcircle.be",
-            "grib-server.example", "gribserver.example", "weatherfiles.example", "regatta-data.example"};
+            "grib-server.example", "gribserver.example", "weatherfiles.example", "regatta-data.example", "files.example",
+            "charts.example", "metar-server.example", "wxserver.example", "observations.example"};
     /** Plain HTTP port of the stand-in that answers for a host, when not the tunnel's own server. */
     public static final Map<String, Integer> routes = new ConcurrentHashMap<>();
     private static SSLContext context;

@@ -22,7 +22,8 @@ import java.util.Map;
  * catalogue and images (gribserver.example, images.example/sat_image/) and the weather fax
  * catalogue and charts (charts.example, files.example/weather_fax/). It answers through
  * the GRIB stand-in (stubs/gribserver/GribServer), the local HTTP proxy the JVM settings
- * http.proxyHost/http.proxyPort point the app at (the regatta list through its HTTPS tunnel,
+ * http.proxyHost/http.proxyPort point the app at (the requests that carry the app's request_auth,
+ * observations, catalogues, position, race file and regatta list, through its HTTPS tunnel,
  * stubs/localtls), so the app's own URLs reach it unchanged.
  * Observations are built from the request: METAR stations inside the asked box, buoys at fixed
  * places, all observed half an hour ago. Images are drawn from the GRIB stand-in's moving low over
