@@ -54,7 +54,7 @@ public class Race {
     public String raceFilePath;
     public String raceDirName;
     public String raceFileName;
-    public final String serverUrl = "http://gribserver.example/cgi-bin/";
+    public final String serverUrl = "https://gribserver.example/cgi-bin/";
     public final int connectTimeoutMs = 10000;
     public final int readTimeoutMs = 120000;
     public final String scriptName = "get_races_s3.pl";
