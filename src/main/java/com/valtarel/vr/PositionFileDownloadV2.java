@@ -181,7 +181,7 @@ public class PositionFileDownloadV2 {
 			OutputStreamWriter writer = null;
 
 			try {
-				URL url = new URL("http://gribserver.example/cgi-bin/" + scriptName + "?");
+				URL url = new URL("https://gribserver.example/cgi-bin/" + scriptName + "?");
 
 				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
