@@ -25,7 +25,7 @@ import java.util.List;
 
 public class WeatherChartListFileDownload {
 
-    final String baseUrl = "http://charts.example/cgi-bin/";
+    final String baseUrl = "https://charts.example/cgi-bin/";
 
     private static final String logTag = WeatherChartListFileDownload.class.getSimpleName();
     private final int connectTimeout = 10000; // 10s
