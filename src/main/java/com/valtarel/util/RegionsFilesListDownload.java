@@ -35,7 +35,7 @@ public class RegionsFilesListDownload {
 
 	private static String TAG = "RegionsFilesListDownload";
 
-	private final String baseUrl = "http://gribserver.example/cgi-bin/";
+	private final String baseUrl = "https://gribserver.example/cgi-bin/";
 	private String requestName;
 	private String fileName;
 	private String tempFileName;
