@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class OtherGribFilesListDownload {
-    final private String serverUrl = "http://files.example/cgi-bin/";
+    final private String serverUrl = "https://files.example/cgi-bin/";
     private String localPath;
     private String fileName;
     private String folderName;
