@@ -31,7 +31,7 @@ public class BuoysNdbcObservationFileDownload {
     /**
      * The remote base URL of the GRIB server.
      */
-    public final String baseUrl = "http://wxserver.example/cgi-bin/";
+    public final String baseUrl = "https://wxserver.example/cgi-bin/";
 
     /**
      * The web-service script to query for data.
