@@ -38,7 +38,7 @@ public class SatImageListFileDownload {
   public String tempFileName;
 
   // connection parameters
-  public final String baseUrl = "http://gribserver.example/cgi-bin/";
+  public final String baseUrl = "https://gribserver.example/cgi-bin/";
   public final int connectTimeout = 10000;
   public final int readTimeout = 120000;
   public final String scriptName = "get_sat_image_list_s2.pl";
