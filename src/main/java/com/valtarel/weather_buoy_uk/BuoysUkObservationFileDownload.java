@@ -31,7 +31,7 @@ public class BuoysUkObservationFileDownload {
 
   private static final String logTag = "BuoysUkObservationFileDownload";
 
-  private final String baseUrl = "http://observations.example/cgi-bin/";
+  private final String baseUrl = "https://observations.example/cgi-bin/";
   private final int connectTimeout = 10000;
   private final int readTimeout = 120000;
   private final String scriptName = "get_observations_uk_buoys.pl";
