@@ -29,7 +29,7 @@ import java.util.List;
 public class ChartListFileDownload {
 
     private static final String TAG = ChartListFileDownload.class.getSimpleName();
-    private final String baseUrl = "http://charts.example/cgi-bin/";
+    private final String baseUrl = "https://charts.example/cgi-bin/";
     private final int connectTimeoutMs = 10000;
     private final int readTimeoutMs = 120000;
     private final String scriptName = "get_chartlist_s2.pl";
