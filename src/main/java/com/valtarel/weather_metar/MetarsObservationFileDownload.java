@@ -35,7 +35,7 @@ import org.osmdroid.util.GeoPoint;
 public class MetarsObservationFileDownload {
 
     public static final String TAG = MetarsObservationFileDownload.class.getSimpleName();
-    public final String baseUrl = "http://metar-server.example/cgi-bin/";
+    public final String baseUrl = "https://metar-server.example/cgi-bin/";
     public final int connectTimeout = 10000;
     public final int readTimeout = 1000 * 120;
     public final String scriptName = "get_observations_metars.pl";
