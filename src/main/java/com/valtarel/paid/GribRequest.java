@@ -727,7 +727,7 @@ public class GribRequest {
 						String email_message = build_sailgrib_dialog_message(model, max_lat, min_long, min_lat, max_long, resolution, time_interval,  
 								time_interval, days, pressure, clouds, rain, airtemp, cape, wave, hgt500, moving_forecasts, moving_forecasts_speed, moving_forecasts_course);
 									
-						String email_send_command = "http://weather-files.example/cgi-bin/" + gribModel.getScript() + "?" + querystring;
+						String email_send_command = querystring;
 							
 						show_mail_dialog(source, email_send_command, email_message, est_filesize, preferences);
 								

@@ -55,6 +55,20 @@ public class MailRequestTest {
     }
 
     @Test
+    public void aNavimetrixRequestByMailCarriesItsJsonRequest() throws Exception {
+        MailRelay.start();
+        MailRelay.outbox.clear();
+        new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putString("source", "Navimetrix").putString("model", "GFS").putString("request_method_int", "0")
+                .putBoolean("xgate", true).putString("xgate_email_address", "skipper@xgate.example").commit();
+        GribProvidersTest.tap(main, R.id.actionDownloadGribButton);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String mail = spooled(MailRelay.XGATE);
+        assertTrue(mail, mail.contains("{\"model\":\"GFS\",\"maxLat\":") && !mail.contains("cgi-bin"));
+    }
+
+    @Test
     public void aGribRequestByMailWithoutAnXGateAddressAsksForOne() throws Exception {
         MailRelay.start();
         new File(SailGribApp.getExternalStoragePath(), "Download").mkdirs();
