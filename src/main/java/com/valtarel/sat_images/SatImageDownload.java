@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -97,7 +96,6 @@ public class SatImageDownload {
 			// The file lands in <external storage>/Download/<that name>.
 			String nomFichier= serverUrl;
 			String nomChemin= SailGribApp.getExternalStoragePath()+"/"+downloadDir+"/"+nomFichier;
-			OutputStreamWriter out = null;
 			HttpURLConnection urlConnection=null;
 			try {
 				// this will be useful so that you can show a typical 0-100%
@@ -112,17 +110,10 @@ public class SatImageDownload {
 			        urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
 
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
 
 				urlConnection.setConnectTimeout(connectTimeout);
 				urlConnection.setReadTimeout(readTimeout);
 								
-				// getOutputStream needs setDoOutput(true) above. The image URL is written as the
-				// request body.
-				out = new OutputStreamWriter(urlConnection.getOutputStream());
-			    out.write(url);			    
-			    out.flush();
-			    
 			    // Get the response
 				if (urlConnection.getResponseCode() != 200) {
 					cancel(true);
@@ -175,14 +166,6 @@ public class SatImageDownload {
 				logger.error( "ConnectToOtherGribServer doInBackground IOException: "+e.getMessage());
 				cancel(true);
 			} //end catch IOException e1
-			finally{
-				try {
-					out.close();
-				} catch (Exception e) {
-					Log.e(TAG, "Exception",e);
-					cancel(true); 
-				}
-			} 
 			if(urlConnection!=null)urlConnection.disconnect();
 			// The path is returned on every route. After cancel(true), onCancelled receives it
 			// instead of onPostExecute.

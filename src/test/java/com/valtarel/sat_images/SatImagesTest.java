@@ -63,6 +63,9 @@ public class SatImagesTest {
         assertEquals(ViewSatImageActivity.class.getName(), viewer.getComponent().getClassName());
         String path = prefs.getString("sat_image_path", "");
         assertTrue(path, path.matches(".*/Download/biscay_infrared_sg_\\d{8}_\\d{6}\\.tif"));
+        synchronized (gribserver.GribServer.requests) { // fetched as a GET, with no body
+            assertTrue(gribserver.GribServer.requests.toString(), gribserver.GribServer.requests.stream().anyMatch(r -> r.startsWith("GET images.example/sat_image/biscay_")));
+        }
 
         ViewSatImageActivity view = Robolectric.buildActivity(ViewSatImageActivity.class, viewer).setup().get();
         BitmapDrawable shown = (BitmapDrawable) ((ZoomableImageView) view.findViewById(R.id.satImageImageView)).getDrawable();
