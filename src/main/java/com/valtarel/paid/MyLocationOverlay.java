@@ -1731,7 +1731,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 								tv.setText(String.format("%1$,.1fm", GeoMath.nauticalMilesToMiles(distanceToWaypoint)));
 							} else if (boat_speed_unit == 3) { // Kilometers, Kilometers per hours
 								tv.setText(String.format("%1$,.1fkm", GeoMath.nauticalMilesToKilometers(distanceToWaypoint)));
-							} else if (boat_speed_unit == 3) { // Meters
+							} else if (boat_speed_unit == 4) { // Meters
 								tv.setText(String.format("%1$,.0fm", GeoMath.nauticalMilesToMeters(distanceToWaypoint)));
 							}
 						} else {  
@@ -1741,7 +1741,7 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 								tv.setText(String.format("DTW: %1$,.1fm", GeoMath.nauticalMilesToMiles(distanceToWaypoint)));
 							} else if (boat_speed_unit == 3) { // Kilometers, Kilometers per hours
 								tv.setText(String.format("DTW: %1$,.1fkm", GeoMath.nauticalMilesToKilometers(distanceToWaypoint)));
-							} else if (boat_speed_unit == 3) { // Meters
+							} else if (boat_speed_unit == 4) { // Meters
 								tv.setText(String.format("DTW: %1$,.0fm", GeoMath.nauticalMilesToMeters(distanceToWaypoint)));
 							}
 						}

@@ -271,6 +271,26 @@ public class MapScreenTest {
         assertEquals(46.2, main.myLocationOverlay.getLastFix().getLatitude(), 1e-9);
     }
 
+    // with the boat speed in m/s, the nav panel gives the distance to the waypoint in meters
+    @Test
+    public void distanceToTheWaypointInMeters() {
+        prefs.edit().putBoolean("nmea_service_started", true).putInt("stateButtonNavPanel", 1).putString("unit_boat_speed", "4")
+                .putBoolean("nav_panel_active_wpt_status", true).putString("nav_panel_active_wpt_name", "Mark")
+                .putFloat("nav_panel_active_wpt_latitude", 46.15f).putFloat("nav_panel_active_wpt_longitude", -1.17f).commit();
+        MainActivity main = startMap();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.2);
+        fix.setLongitude(-1.3);
+        fix.setSpeed(3f);
+        fix.setBearing(220f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        main.myLocationOverlay.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), main.mapView, false);
+        String dtw = ((TextView) main.findViewById(R.id.textViewNavPanelDTW)).getText().toString();
+        assertTrue(dtw, dtw.matches("(DTW: )?11,\\d{3}m"));
+    }
+
     // the compass button shows two pins with the distance and bearing between them
     @Test
     public void compassMeasuresBetweenTwoPins() {
