@@ -2681,6 +2681,14 @@ LocationListener, Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeL
 		}
 	}
 
+	// The map is discarded with its screen: its overlay stops listening
+	@Override
+	public void onDetach(MapView mapView) {
+		removeCallbacks();
+		locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	@Override
 	public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 		return false;

@@ -291,6 +291,18 @@ public class MapScreenTest {
         assertTrue(dtw, dtw.matches("(DTW: )?11,\\d{3}m"));
     }
 
+    // a map screen closed no longer follows the satellites nor the settings
+    @Test
+    public void aClosedMapStopsListening() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        main.myLocationOverlay.fixAcquired = false;
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatusFirstFix(1000);
+        prefs.edit().putString("gps_source", "1").commit();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.myLocationOverlay.fixAcquired);
+        assertEquals(0, main.myLocationOverlay.gpsSource);
+    }
+
     // the compass button shows two pins with the distance and bearing between them
     @Test
     public void compassMeasuresBetweenTwoPins() {
