@@ -904,11 +904,13 @@ public class ExternalDataService extends Service {
 				} catch (IllegalArgumentException e) {
 					return; // another application than the meteorological one
 				}
-				// 127, 511, 2047, 255 and 1023 are "not available"
+				// 127, 511, 2047, 255 and 1023 are "not available", stored as -9999
 				aisTargets.insertMeteoHydro(new MeteoHydro(mmsi, m.getLatitudeInDegrees(), m.getLongitudeInDegrees(),
-						m.getWindSpeed(), m.getWindDirection(), m.getWindGustSpeed(), m.getWindGustDirection(),
-						m.getAirTemperature() != 2047 ? (m.getAirTemperature() - 600) / 10.0 : -9999, m.getAirPressure() + 800, m.getSurfaceCurrentSpeed() / 10.0,
-						m.getSurfaceCurrentDirection(), m.getWaterTemperature() != 1023 ? m.getWaterTemperature() / 10.0 - 10 : -9999, now));
+						m.getWindSpeed() != 127 ? m.getWindSpeed() : -9999, m.getWindDirection() != 511 ? m.getWindDirection() : -9999,
+						m.getWindGustSpeed() != 127 ? m.getWindGustSpeed() : -9999, m.getWindGustDirection() != 511 ? m.getWindGustDirection() : -9999,
+						m.getAirTemperature() != 2047 ? (m.getAirTemperature() - 600) / 10.0 : -9999, m.getAirPressure() != 511 ? m.getAirPressure() + 800 : -9999,
+						m.getSurfaceCurrentSpeed() != 255 ? m.getSurfaceCurrentSpeed() / 10.0 : -9999,
+						m.getSurfaceCurrentDirection() != 511 ? m.getSurfaceCurrentDirection() : -9999, m.getWaterTemperature() != 1023 ? m.getWaterTemperature() / 10.0 - 10 : -9999, now));
 				break;
 			}
 			case 14: {

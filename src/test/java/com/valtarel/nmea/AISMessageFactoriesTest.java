@@ -78,6 +78,16 @@ public class AISMessageFactoriesTest {
     }
 
     @Test
+    public void aWeatherStationWithoutWindOrBarometerStoresNeitherAsAReading() {
+        service.get().processLine(new AISMessage08Factory("VDM", 2275000, -1.2, 46.1, 0, 0, 0, 0, 14.2, 511, 255, 511, 16.5,
+                System.currentTimeMillis()).getSentence());
+        MeteoHydro weather = new DB_AIS_Target().getMeteoHydro(2275000);
+        assertEquals(-9999, weather.getAir_pressure());
+        assertEquals(-9999, weather.getWind_speed(), 0);
+        assertEquals(-9999, weather.getGust_speed(), 0);
+    }
+
+    @Test
     public void theOwnTransponderNamesTheOwnBoatAndIsHeardOnBoard() {
         service.get().processLine(new AISMessage18Factory("VDO", 227006760, -1.0, 46.05, 6.0, 180, 180, 0).getSentence());
         assertEquals("227006760", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
