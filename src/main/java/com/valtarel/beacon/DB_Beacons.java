@@ -706,7 +706,8 @@ public class DB_Beacons {
 				if (lineIndex > 0) {
 					publishProgress("1", Integer.toString(lineIndex - 1));	
 				}
-				return null;
+				// Only a completed import returns a result; a failed one returns null below.
+				return Integer.toString(lineIndex - 1);
 			} catch (final IOException exception) {
 				Log.e(DB_Beacons.getTag(), " "+exception.getMessage());
 			} catch (final Exception exception) {
@@ -749,8 +750,9 @@ public class DB_Beacons {
 		public void finishImport(final String result) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext(DB_Beacons.this));
             SharedPreferences.Editor edit = prefs.edit();
-            // Set even when the import threw, because doInBackground returns null on both paths.
-            edit.putBoolean("beacon_populated", true);
+            // Set only when the import completed: a failed one rolled back its rows, so the
+            // empty table is imported again on the next start.
+            if (result != null) edit.putBoolean("beacon_populated", true);
             edit.putBoolean("beacon_refresh", false);
             // commit writes synchronously, so the flags are stored before the log below runs.
             edit.commit();       
