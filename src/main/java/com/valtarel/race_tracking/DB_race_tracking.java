@@ -2217,12 +2217,11 @@ public class DB_race_tracking
 			return logDistance;
 		}
 
-		// Each position at or before the time adds the leg to the next position, even when that
-		// next position is later. Example: with positions at t = 10, 20, 30 and a time of 20, the
-		// legs 10→20 and 20→30 are both counted.
+		// Each leg that ends at or before the time is added. Example: with positions at t = 10,
+		// 20, 30 and a time of 20, only the leg 10→20 is counted.
 		for (int posI = 0; posI < (curBoatPositions.size() - 1); posI++)
 		{
-			if (curBoatPositions.get(posI).getPosition_time() <= comparePositionTimeMilli)
+			if (curBoatPositions.get(posI + 1).getPosition_time() <= comparePositionTimeMilli)
 			{
 				logDistance += GeoMath.distance(curBoatPositions.get(posI).getLatitude(), curBoatPositions.get(posI).getLongitude(),
 						curBoatPositions.get(posI + 1).getLatitude(), curBoatPositions.get(posI + 1).getLongitude());

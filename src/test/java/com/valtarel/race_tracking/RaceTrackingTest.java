@@ -178,6 +178,21 @@ public class RaceTrackingTest {
         assertEquals(0.95, new DB_race_tracking().getBoat(raceId, 2).getRating(), 1e-9);
     }
 
+    /** The distance sailed up to a time counts no leg that ends after it. */
+    @Test
+    public void theSailedDistanceUpToATimeStopsAtThePositionOfThatTime() throws IOException {
+        int raceId = importRace();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("race_tracking_selected_position_date_format", 0).commit();
+        File track = new File(raceDir, "track.txt");
+        write(track, "POS\nx;1;46.00000N;001.20000W;16/12/26 06:00\nx;1;46.10000N;001.20000W;16/12/26 07:00\n"
+                + "x;1;46.30000N;001.20000W;16/12/26 08:00\n");
+        DB_race_tracking db = new DB_race_tracking();
+        assertTrue(db.importPositions(raceId, track.getAbsolutePath()));
+        // latitudes are degrees and minutes: the first leg is 10 minutes of latitude, 10 NM
+        long seven = db.getBoatPositions(raceId, 1).get(1).getPosition_time();
+        assertEquals(10.0, db.getSailedDistance(raceId, 1, seven), 1e-6);
+    }
+
     @Test
     public void aPositionsFileWithoutItsHeaderIsRejected() throws IOException {
         int raceId = importRace();
